@@ -1,0 +1,181 @@
+/*
+ * Gives callers one HsmManager through int-returning methods for status queries, MAC and
+ * check-value computation, RSA PIN blocks, key erasure and key writing. Each method passes its
+ * arguments straight through and returns the manager's result code unchanged. Events travel the
+ * other way. setCallback registers an inner adapter as the HsmManager.HsmListener, and the adapter
+ * forwards each event to a DeviceCallback with this session as the sender. disconnect removes that
+ * adapter, so setCallback must run before it.
+ */
+package app.device;
+
+import pos.hsm.HsmManager;
+import pos.hsm.KcvInfo;
+import pos.hsm.KeyInfo;
+import pos.hsm.RsaPinKey;
+
+/**
+ * Facade over HsmManager that forwards its key operations and relays
+ * HsmManager.HsmListener callbacks to a DeviceCallback.
+ */
+public class DeviceSession {
+    /**
+     * Static, so every DeviceSession reads and writes the same reference. Each constructor
+     * overwrites it with HsmManager.getInstance().
+     */
+    private static HsmManager device;
+    private DeviceCallbackAdapter callbackAdapter;
+
+    public DeviceSession()
+    {
+        device = HsmManager.getInstance();
+    }
+
+    public int queryState()
+    {
+        return device.getStatus();
+    }
+
+    public int queryDeviceInfo()
+    {
+        return device.getHsmState();
+    }
+
+    public int transmitPacket(int slot, int keyId, int algorithm, int length, byte[] payload, String tlv)
+    {
+        return device.calcMac(slot, keyId, algorithm, length, payload, tlv);
+    }
+
+    public int processData(byte[] input, int length)
+    {
+        return device.calcKcv(input, length);
+    }
+
+    public int sendCommand(int slot, int key, int algorithm, String data, byte[] modulus, byte[] exponent, byte[] nonce)
+    {
+        // The modulus, exponent and nonce arrays are bundled, in that order, into one RsaPinKey
+        // before the call.
+        return device.getRsaPinBlock(slot, key, algorithm, data, new RsaPinKey(modulus, exponent, nonce));
+    }
+
+    public int sendRequest(int slot, int size, int algorithm, String data)
+    {
+        return device.eraseKey(slot, size, algorithm, data);
+    }
+
+    /**
+     * Builds a KeyInfo from the seven arguments in order. It pairs that KeyInfo with a KcvInfo
+     * made from 0 and a new five-byte array, so callers cannot pass their own check value.
+     */
+    public int sendFrame(int srcGroup, int srcSlot, int dstGroup, int dstSlot, int algorithm, int size, byte[] iv) {
+        KeyInfo keyInfo = new KeyInfo(srcGroup, srcSlot, dstGroup, dstSlot, algorithm, size, iv);
+        KcvInfo kcvInfo = new KcvInfo(0, new byte[5]);
+
+        return device.writeKey(keyInfo, kcvInfo);
+    }
+
+    /**
+     * Each call builds and registers a new adapter and keeps only the latest one in
+     * callbackAdapter, so disconnect later unregisters just that one.
+     */
+    public void setCallback(DeviceCallback callback)
+    {
+        callbackAdapter = new DeviceCallbackAdapter(callback);
+        device.registerListener(callbackAdapter);
+    }
+
+    public void disconnect()
+    {
+        // Throws NullPointerException if setCallback was never called, because callbackAdapter is
+        // still null. The adapter's register method is the one that calls unregisterListener.
+        callbackAdapter.register();
+    }
+
+    /**
+     * Non-static, so it can pass DeviceSession.this as the sender. Events map with their arguments
+     * unchanged: onPedVerifyPin to onMessage, onInfo to onProgress, onHwSelfCheckRet to onAck,
+     * onKeyboardShow to onData, onPedPinBlockRet to onResponse, onKeyboardInput to onStatus,
+     * onHwSensorTriggered to onFrame, onPasswordManageRet to onError, and HsmListener.onError to
+     * onCounter.
+     */
+    private class DeviceCallbackAdapter implements HsmManager.HsmListener
+    {
+        private DeviceCallback callback;
+
+        private DeviceCallbackAdapter(DeviceCallback callback)
+        {
+            this.callback = callback;
+        }
+
+        private void register()
+        {
+            device.unregisterListener(this);
+        }
+
+        @Override
+        public void onPedVerifyPin(HsmManager hsmManager, int code, byte[] data) {
+
+            callback.onMessage(DeviceSession.this, code, data);
+        }
+
+        @Override
+        public void onInfo(HsmManager hsmManager, int code, int addInfo) {
+
+            callback.onProgress(DeviceSession.this, code, addInfo);
+        }
+
+        @Override
+        public void onHwSelfCheckRet(HsmManager hsmManager, int sensorIndex, int status) {
+
+            callback.onAck(DeviceSession.this, sensorIndex, status);
+        }
+
+        @Override
+        public void onKeyboardShow(HsmManager hsmManager, byte[] pinLength, int ch) {
+
+            callback.onData(DeviceSession.this, pinLength, ch);
+        }
+
+        @Override
+        public void onPedPinBlockRet(HsmManager hsmManager, int code, byte[] pinBlock) {
+
+            callback.onResponse(DeviceSession.this, code, pinBlock);
+        }
+
+        @Override
+        public void onKeyboardInput(HsmManager hsmManager, int displayMode) {
+
+            callback.onStatus(DeviceSession.this, displayMode);
+        }
+
+        @Override
+        public void onHwSensorTriggered(HsmManager hsmManager, int itemIndex, byte[] time, byte[] version) {
+
+            callback.onFrame(DeviceSession.this, itemIndex, time, version);
+        }
+
+        @Override
+        public void onPasswordManageRet(HsmManager hsmManager, int ret) {
+
+            callback.onError(DeviceSession.this, ret);
+        }
+
+        @Override
+        public void onError(HsmManager hsmManager, int errType, int times) {
+
+            callback.onCounter(DeviceSession.this, errType, times);
+        }
+    }
+
+    public interface DeviceCallback
+    {
+        void onStatus(DeviceSession sender, int displayMode);
+        void onError(DeviceSession sender, int ret);
+        void onProgress(DeviceSession sender, int code, int addInfo);
+        void onData(DeviceSession sender, byte[] pinLength, int ch);
+        void onResponse(DeviceSession sender, int code, byte[] pinBlock);
+        void onAck(DeviceSession sender, int sensorIndex, int status);
+        void onFrame(DeviceSession sender, int itemIndex, byte[] time, byte[] version);
+        void onCounter(DeviceSession sender, int errType, int times);
+        void onMessage(DeviceSession sender, int code, byte[] data);
+    }
+}

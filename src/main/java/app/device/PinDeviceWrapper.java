@@ -1,0 +1,24 @@
+/*
+ * Passes key reads and raw key writes straight to the AccessoryClient instance and returns its
+ * results unchanged.
+ */
+package app.device;
+
+import accessory.AccessoryClient;
+
+public class PinDeviceWrapper {
+
+    private AccessoryClient device;
+
+    public PinDeviceWrapper() {
+        device = AccessoryClient.getInstance();
+    }
+
+    public String readKey(int i) {
+        return device.readData(i);
+    }
+
+    public void writeKey(byte[] data) {
+        device.sendRaw(data);
+    }
+}

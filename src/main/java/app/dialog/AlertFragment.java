@@ -1,0 +1,46 @@
+/*
+ * A DialogFragment that hands the building of its dialog to a DialogProvider, passing it the
+ * bundle stored as the fragment's arguments.
+ */
+package app.dialog;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.os.Bundle;
+
+import androidx.fragment.app.DialogFragment;
+
+public class AlertFragment extends DialogFragment {
+    /**
+     * It is set only by the two-argument constructor and is kept only in this field, not in the
+     * arguments bundle.
+     */
+    private DialogProvider dialogProvider;
+
+    public AlertFragment() {
+        setArguments(null);
+    }
+
+    public AlertFragment(Bundle bundle, DialogProvider dialogProvider) {
+        this.dialogProvider = dialogProvider;
+        setArguments(bundle);
+    }
+
+    @Override
+    public Dialog onCreateDialog(Bundle savedInstanceState) {
+        Bundle bundle = getArguments();
+        // The provider gets the bundle given to the constructor, or null after the no-argument
+        // constructor.
+        return dialogProvider.createDialog(bundle);
+    }
+
+    @Override
+    public void onAttach(Activity activity) {
+        super.onAttach(activity);
+    }
+
+    public interface DialogProvider {
+        Dialog createDialog(Bundle bundle);
+    }
+
+}

@@ -1,0 +1,248 @@
+/*
+ * Sends one advice message for a batch and reports the parsed result, or an error, to a
+ * TransactionCallback exactly once. The constructor starts a main-thread timeout, builds the
+ * message for the configured protocol and calls connect(), whose g_2.p().l result goes to
+ * onConnectCompleted. That method writes the message through q_2.c and registers callbacks for
+ * incoming data and for errors; incoming data is parsed, checked first with isValid for the
+ * non-zero protocol. All paths share listener, cleared after each report, and the pending
+ * timeoutTask.
+ */
+package app.handshake;
+
+import android.os.Handler;
+import android.os.Looper;
+
+import app.bankcard.FormatUtils;
+import app.bankcard.Iso8583Messages;
+import app.bankcard.SipaMessageBuilder;
+import app.bankcard.Transaction;
+import app.prefs.AppPreferences;
+
+import callbacks.TransactionCallback;
+
+import exceptions.InvalidMessageException;
+
+import k4.g_2;
+import k4.h_2;
+import k4.i_2;
+import k4.k_2;
+import k4.q_2;
+
+import l4.a_2;
+import l4.b_2;
+import l4.c_2;
+
+import logging.Logger;
+
+import java.net.ConnectException;
+import java.net.InetSocketAddress;
+
+import exceptions.ConnectionException2;
+
+public class AdviceRequest {
+    private String host;
+    private int port;
+    private TransactionCallback listener;
+    private String batchNumber;
+    private String merchantId;
+    private String terminalId;
+    private String message;
+    private int batchSize;
+    private Handler handler;
+    private boolean handshakeSent = false;
+    private h_2 connection;
+
+    /**
+     * merchantId, terminalId, batchNumber and batchSize feed only the message built here.
+     */
+    public AdviceRequest(String host, int port, String merchantId, String terminalId, String batchNumber, int batchSize, TransactionCallback req) {
+        this.host = host;
+        this.port = port;
+        this.listener = req;
+        this.merchantId = merchantId;
+        this.terminalId = terminalId;
+        this.batchNumber = batchNumber;
+        this.batchSize = batchSize;
+        handler = new Handler(Looper.getMainLooper());
+        // timeoutTask is declared below, but field initializers run before the constructor body,
+        // so it is already set when posted.
+        handler.postDelayed(timeoutTask, AppPreferences.getInstance().getTimeout());
+
+        // protocol 0 is s2m, 1 is sipa
+        int protocol = AppPreferences.getInstance().getProtocol();
+        message = null;
+        if (protocol == 0) {
+            // merchantId is passed as both of the builder's first two arguments, for either
+            // protocol.
+            message = Iso8583Messages.buildAdviceMessage(merchantId, merchantId, terminalId, batchNumber, batchSize);
+        } else if(protocol == 1){
+            message = SipaMessageBuilder.buildAdviceMessage(merchantId, merchantId, terminalId, batchNumber, batchSize);
+        }
+
+        Logger.info(this,"advice mMessage is:" +message+" and length is:"+message.length());
+
+
+        connect();
+    }
+
+    /**
+     * Fires only if still pending after getTimeout() milliseconds: an open h_2 is closed and
+     * reported as ConnectionException2, otherwise ConnectException is reported; g_2.p().H() is
+     * called in both cases.
+     */
+    Runnable timeoutTask = new Runnable() {
+        @Override
+        public void run() {
+            Logger.trace(AdviceRequest.this, "purchase time out :  , mISocketListener : " + listener, "SAdvice");
+            if(connection != null && connection.isOpen()){
+                connection.close();
+                if (listener != null) {
+                    listener.onGetError(new ConnectionException2(), "Socket Time out exception");
+                    listener = null;
+                }
+            }else{
+                if(listener != null){
+                    listener.onGetError(new ConnectException(), "Socket connect exception");
+                    listener = null;
+                }
+            }
+            g_2.p().H();
+        }
+    };
+
+    /**
+     * A null listener means the caller has already been told of an outcome, so a late h_2 is
+     * closed and ignored.
+     */
+    private void onConnectCompleted(Exception ex, h_2 emitter) {
+        Logger.trace(this, "handleConnectCompleted", "SAdvice");
+        if (listener == null)  {
+            if (emitter != null) {
+                emitter.close();
+            }
+            return;
+        }
+        // A connect failure is reported once and the timer removed so it does not report again.
+        if (ex != null) {
+            ex.printStackTrace();
+            if(listener != null) {
+                listener.onGetError(ex, ex.getMessage());
+                listener = null;
+                handler.removeCallbacks(timeoutTask);
+            }
+            return;
+        }
+        // Only the first successful call writes the message.
+        if(handshakeSent){
+            return;
+        }
+        handshakeSent = true;
+        connection = emitter;
+
+        // A write failure is reported at once and the timer removed.
+        q_2.c(emitter, FormatUtils.toBytes(message), new a_2() {
+            @Override
+            public void a(Exception ex) {
+                if (ex != null) {
+                    ex.printStackTrace();
+                    if(listener != null) {
+                        listener.onGetError(ex, ex.getMessage());
+                        listener = null;
+                        handler.removeCallbacks(timeoutTask);
+                    }
+                    return;
+                }
+                System.out.println("[Advice] Successfully wrote mMessage");
+                Logger.trace(AdviceRequest.this, "[Advice] Successfully wrote mMessage", "SAdvice");
+            }
+        });
+
+        emitter.a(new c_2() {
+            @Override
+            public void a(k_2 emitter, i_2 bb) {
+                // Removed before the listener check, so it is cancelled even when the data arrives
+                // after another report.
+                handler.removeCallbacks(timeoutTask);
+                if(listener == null){
+                    return;
+                }
+                String resString = FormatUtils.toText(bb.g());
+                Transaction t = null;
+                // Protocol 0 data is parsed directly; any other value goes through isValid, and
+                // invalid data is reported as InvalidMessageException.
+                if(AppPreferences.getInstance().getProtocol() == 0) {
+                    t = Iso8583Messages.parseMessage(resString);
+                } else {
+                    if(SipaMessageBuilder.isValid(resString)){
+                        t = SipaMessageBuilder.parseMessage(resString);
+                    }else {
+                        if (listener != null) {
+                            Logger.trace(AdviceRequest.this, "advice message not valid", "SAdvice");
+                            handler.removeCallbacks(timeoutTask);
+                            listener.onGetError(new InvalidMessageException(), "message is not valid");
+                            listener = null;
+                        }
+                        return;
+                    }
+
+                }
+
+                System.out.println("[Advice] Received Message " + resString);
+                Logger.info("****n Received Advice","rnn is "+t.getRrn()+" responsecode="+t.getResponseCode());
+                Logger.trace(AdviceRequest.this, "advice response code: " + t.getResponseCode(), "SAdvice");
+
+                // The h_2 is closed before onGetData, and the timer removal is repeated before
+                // delivering.
+                connection.close();
+                handler.removeCallbacks(timeoutTask);
+                if (listener != null) {
+                    listener.onGetData(t);
+                    listener = null;
+                }
+            }
+        });
+        // Errors here reach the caller only if nothing else has reported yet.
+        emitter.b(new a_2() {
+            @Override
+            public void a(Exception ex) {
+                if (ex != null) {
+                    ex.printStackTrace();
+                    if(listener != null) {
+                        listener.onGetError(ex, ex.getMessage());
+                        listener = null;
+                        handler.removeCallbacks(timeoutTask);
+                    }
+                    return;
+                }
+                System.out.println("[Advice] Successfully closed connection");
+            }
+        });
+        // Errors here are reported like those above; without an error it only logs.
+        emitter.f(new a_2() {
+            @Override
+            public void a(Exception ex) {
+                if (ex != null) {
+                    ex.printStackTrace();
+                    if(listener != null) {
+                        listener.onGetError(ex, ex.getMessage());
+                        listener = null;
+                        handler.removeCallbacks(timeoutTask);
+                    }
+                    return;
+                }
+                System.out.println("[Advice] Successfully end connection");
+                Logger.trace(AdviceRequest.this, "[Advice] Successfully end connection", "SAdvice");
+            }
+        });
+    }
+
+    private void connect() {
+        Logger.trace(this, "setup", "SAdvice");
+        g_2.p().l(new InetSocketAddress(host, port), new b_2() {
+            @Override
+            public void a(final Exception ex, final h_2 emitter) {
+                onConnectCompleted(ex, emitter);
+            }
+        });
+    }
+}

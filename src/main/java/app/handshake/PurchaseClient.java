@@ -1,0 +1,352 @@
+/*
+ * Sends one purchase request to the switch over a new socket and reports the outcome exactly once
+ * through a TransactionCallback. The constructor arms a main-looper timeout, builds the request in
+ * the S2M or SIPA format chosen by the stored switch type, and starts connecting. handleConnection
+ * then writes the request and installs the data, close and end callbacks on the socket. The
+ * listener field is the one-shot gate they all share: every path that reports clears it, and every
+ * later path checks it first. So the timeout, a connect error, a write error or the response can
+ * each win, but only the first is delivered.
+ */
+package app.handshake;
+
+import android.os.Handler;
+import android.os.Looper;
+import android.util.Log;
+
+import app.bankcard.FormatUtils;
+import app.bankcard.Iso8583Messages;
+import app.bankcard.SipaMessageBuilder;
+import app.bankcard.Transaction;
+import app.callback.TransactionCallback;
+import app.exception.ConnectionException;
+import app.exception.ConnectionException2;
+import app.exception.InvalidMessageException;
+import app.persistence.PersistenceFlags;
+import app.prefs.AppPreferences;
+import app.socket.DataEvent;
+import app.socket.SocketClient;
+import app.socket.SocketConnection;
+import app.socket.SocketEmitter;
+import app.socket.SocketWriter;
+import app.socket.callback.CompletionCallback;
+import app.socket.callback.ConnectCallback;
+import app.socket.callback.DataCallback;
+import app.transactions.TransactionQueries;
+import app.util.CounterUtils;
+
+import ir.co.meldavo.pos.model.Application;
+
+import java.net.ConnectException;
+import java.net.InetSocketAddress;
+
+public class PurchaseClient {
+
+    private int port;
+    /**
+     * accountInfo, cardData and extraData are passed unchanged into the request builder;
+     * terminalId is also stamped onto a parsed SIPA response.
+     */
+    private String host, terminalId, merchantId, accountInfo, cardData, extraData;
+    /**
+     * The encoded request, built once in the constructor and turned into bytes only when the
+     * socket is ready.
+     */
+    private String message;
+    // timedOut turns true once a socket has been obtained, so the timeout then closes it
+    private boolean connected=false, timedOut=false;
+    /**
+     * Set once in the constructor and nulled after the first report; a null listener means the
+     * exchange is over and later events are ignored.
+     */
+    private TransactionCallback listener;
+    /**
+     * Stays null until handleConnection receives a socket, so the timeout has nothing to close
+     * before then.
+     */
+    private SocketConnection socket;
+
+    /**
+     * Bound to the main looper, so timeoutRunnable runs on the main thread whichever thread builds
+     * the client.
+     */
+    private Handler handler;
+
+
+    public PurchaseClient(final String host, final int port, final String terminalId, final String merchantId, final String accountInfo, final String cardData,final String extraData, final TransactionCallback listener) {
+        this.host = host;
+        this.port = port;
+        this.terminalId = terminalId;
+        this.merchantId = merchantId;
+        this.accountInfo=accountInfo;
+        this.cardData=cardData;
+        this.extraData=extraData;
+        this.listener = listener;
+
+        handler = new Handler(Looper.getMainLooper());
+
+        // Armed before connecting so the delay, in milliseconds, covers connect, write and
+        // response together; with a stored timeout of 30000 the error fires 30 s after
+        // construction unless a handler path removes it first.
+        handler.postDelayed(timeoutRunnable, AppPreferences.getInstance().getTimeout());
+
+        // switch type 0 is S2M, 1 is SIPA
+        int switchType=AppPreferences.getInstance().getSwitchType();
+        // Only switch types 0 and 1 produce a request; it is built before connect() so
+        // handleConnection can write it straight away.
+        message=null;
+        if(switchType==0)
+            message = Iso8583Messages.buildRequest(this.accountInfo, terminalId, merchantId, cardData,extraData, false);
+
+        else if (switchType==1)
+            message=SipaMessageBuilder.buildRequest(this.accountInfo, terminalId, merchantId, cardData,extraData, false);
+
+        Log.e("***** ", "Qabz mMessage length is :" + message.length());
+        // Connecting last means every field the callbacks read is already set when onConnected
+        // arrives.
+        connect();
+    }
+
+    /**
+     * Runs once unless cancelled. Before handleConnection gets past its error check, it reports a
+     * connect failure. After that, it closes any stored socket and reports a timeout as
+     * ConnectionException2. The shared SocketClient is reset in both cases.
+     */
+    Runnable timeoutRunnable = new Runnable() {
+        @Override
+        public void run() {
+
+            if (timedOut)
+            {
+                if (socket!=null) {
+                    socket.close();
+                }
+                // Clearing the listener here makes a response or connection that arrives after the
+                // timeout fall into the listener == null branches.
+                if (listener != null) {
+                    listener.onGetError(new ConnectionException2(), "Socket Time out exception");
+                    listener = null;
+                }
+            }
+            else
+            {
+                if (listener != null) {
+                    listener.onGetError(new ConnectException(), "Socket connect exception");
+                    listener = null;
+                }
+            }
+            SocketClient.getInstance().reset();
+            return;
+        }
+    };
+
+    /**
+     * Opens a new connection through the shared SocketClient; success or failure arrives in
+     * handleConnection.
+     */
+    private void connect() {
+        SocketClient.getInstance().connect(new InetSocketAddress(host, port), new ConnectCallback() {
+            @Override
+            public void onConnected(final Exception ex, final SocketConnection socket) {
+
+                handleConnection(ex,socket);
+            }
+        });
+    }
+
+    /**
+     * Check order matters: a late connection after the timeout is closed and dropped. Then a
+     * connect error is reported. Only after both is the socket stored and the request sent.
+     */
+    private void handleConnection(Exception ex, final SocketConnection socket){
+        // A cleared listener means the timeout already reported; closing the late socket keeps it
+        // from staying open with no reader.
+        if (listener == null) {
+            if (socket != null)
+                socket.close();
+            return;
+        }
+        if (ex != null) {
+            ex.printStackTrace();
+            if (listener != null) {
+                listener.onGetError(ex, ex.getMessage());
+                listener = null;
+                // Cancelling the timeout stops it from later resetting SocketClient after this
+                // error has already been reported.
+                handler.removeCallbacks(timeoutRunnable);
+            }
+            return;
+        }
+        connected = true;
+        PurchaseClient.this.socket = socket;
+        // From here on the timeout treats the exchange as a read timeout rather than a connect
+        // failure, even if socket turns out to be null below.
+        timedOut = true;
+        if (socket == null) {
+            if (listener != null) {
+                listener.onGetError(new ConnectionException(), "");
+                listener = null;
+                handler.removeCallbacks(timeoutRunnable);
+            }
+            return;
+        }
+
+        // Both flags are raised before the request bytes are written, so they are already set if
+        // the write, the response or the timeout fails; nothing in this class clears them.
+        PersistenceFlags.setReversalNeeded(true);
+        PersistenceFlags.setReversalPrintNeeded(true);
+        // Only a failed write is reported; success just logs, and the reply is handled by the data
+        // callback installed below.
+        SocketWriter.write(socket, FormatUtils.stringToBytes(message), new CompletionCallback() {
+            @Override
+            public void onComplete(Exception ex) {
+                if (ex != null) {
+                    ex.printStackTrace();
+                    if (listener != null) {
+                        listener.onGetError(ex, ex.getMessage());
+                        listener = null;
+                        handler.removeCallbacks(timeoutRunnable);
+                    }
+                    return;
+                }
+                System.out.println("[Qabz] Successfully wrote mMessage");
+            }
+        });
+
+        // Each data event is parsed on its own as the full response. The finally block closes the
+        // socket after the first event, whatever the outcome.
+        socket.setDataCallback(new DataCallback() {
+            @Override
+            public void onData(SocketEmitter emitter, DataEvent dataEvent) {
+
+                try {
+                    // Cancelled first so the timeout cannot fire a second report while the reply
+                    // is parsed.
+                    handler.removeCallbacks(timeoutRunnable);
+                    if (listener == null) {
+                        return;
+                    }
+
+                    String message = FormatUtils.bytesToString(dataEvent.getBytes());
+                    Transaction transaction=null;
+
+                    int switchType=AppPreferences.getInstance().getSwitchType();
+                    if(switchType==0)
+                        transaction= Iso8583Messages.parseResponse(message);
+
+                    else if (switchType==1)
+                    {
+                        // SIPA replies are validated before parsing; an invalid one is reported as
+                        // InvalidMessageException, and finally still closes the socket.
+                        if(!SipaMessageBuilder.isValid(message))
+                        {
+                            if (listener != null) {
+                                handler.removeCallbacks(timeoutRunnable);
+                                listener.onGetError(new InvalidMessageException(), "message is not valid");
+                                listener = null;
+                                handler.removeCallbacks(timeoutRunnable);
+                            }
+                            return;
+                        }
+                        transaction=SipaMessageBuilder.parseResponse(message);
+                        // The parsed SIPA transaction gets the terminal id this client sent,
+                        // overwriting whatever the parser set.
+                        transaction.terminalId=terminalId;
+                    }
+
+                    Log.e("****n Qabz Received", "message length is: " + message.length());
+
+                    System.out.println("[Qabz] Received Message, length " + message.length());
+                    Log.e("****", "qabz response code is: " + transaction.getResponseCode()+ " rnn is:"+transaction.getRrn());
+                    // Counters are reset as soon as a response parses, before the listener is
+                    // checked.
+                    CounterUtils.resetAll();
+                    if (listener != null)
+                    {
+                        handler.removeCallbacks(timeoutRunnable);
+                        // The reply RRN is saved in preferences. It is also written, with trace
+                        // number and time, onto the record under the stored last transaction id,
+                        // all before the caller hears of success.
+                        AppPreferences.getInstance().setRnn(transaction.getRrn());
+                        TransactionQueries.updateResponseAndRrn(
+                                Application.getAppContext(),
+                                AppPreferences.getInstance().getLastTransactionId(),
+                                transaction.getRrn(),
+                                null,
+                                "R",
+                                "199",
+                                null,
+                                transaction.getTraceNumber(),
+                                transaction.getTransactionTime()
+                        );
+                        listener.onGetData(transaction);
+                        listener = null;
+                    }
+                } catch (Exception ex) {
+                    // Any exception from parsing, validation or the database update is reported
+                    // here instead of escaping the socket callback.
+                    if (listener != null) {
+                        handler.removeCallbacks(timeoutRunnable);
+                        listener.onGetError(ex, ex.getMessage());
+                        listener = null;
+                        handler.removeCallbacks(timeoutRunnable);
+                    }
+                }finally {
+                    // Uses the field rather than the parameter; both name the socket stored in
+                    // handleConnection before this callback was installed.
+                    PurchaseClient.this.socket.close();
+                }
+            }
+        });
+        // A close with an error is reported only if nothing has been reported yet; a clean close
+        // just logs.
+        socket.setClosedCallback(new CompletionCallback() {
+            @Override
+            public void onComplete(Exception ex) {
+                if (ex != null) {
+                    ex.printStackTrace();
+                    if (listener != null) {
+                        listener.onGetError(ex, ex.getMessage());
+                        listener = null;
+                        handler.removeCallbacks(timeoutRunnable);
+                    }
+                    return;
+                }
+                System.out.println("[Qabz] Successfully closed connection");
+            }
+        });
+        // An end error is reported if the listener is still set. A ConnectionException2 also marks
+        // the last transaction record with the status values below, whether or not the listener
+        // was still set.
+        socket.setEndCallback(new CompletionCallback() {
+            @Override
+            public void onComplete(Exception ex) {
+                if (ex != null) {
+                    ex.printStackTrace();
+                    if (listener != null) {
+                        listener.onGetError(ex, ex.getMessage());
+                        listener = null;
+                        handler.removeCallbacks(timeoutRunnable);
+                    }
+                    if (ex instanceof ConnectionException2) {
+                        TransactionQueries.updateResponseWithDiscount(
+                                Application.getAppContext(),
+                                AppPreferences.getInstance().getLastTransactionId(),
+                                null,
+                                null,
+                                null,
+                                null,
+                                "R",
+                                "191",
+                                null,
+                                null,
+                                null
+                        );
+                    }
+                    return;
+                }
+                System.out.println("[Qabz] Successfully end connection");
+            }
+        });
+    }
+
+}

@@ -1,0 +1,291 @@
+package app.handshake;
+
+import android.os.Handler;
+import android.os.Looper;
+
+import app.bankcard.FormatUtils;
+import app.bankcard.Iso8583Messages;
+import app.bankcard.SipaMessageBuilder;
+import app.bankcard.Transaction;
+import app.util.CounterUtils;
+import app.persistence.PersistenceFlags;
+import app.prefs.AppPreferences;
+import app.transactions.TransactionQueries;
+import util.Logger;
+
+import callback.TransactionCallback;
+
+import exceptions.ConnectionException;
+import exceptions.ConnectionException2;
+import exceptions.InvalidMessageException;
+
+import ir.co.meldavo.pos.model.Application;
+
+import java.net.ConnectException;
+import java.net.InetSocketAddress;
+import java.util.ArrayList;
+
+import k4.AsyncServer;
+import k4.AsyncSocket;
+import k4.ByteBufferList;
+import k4.DataEmitter;
+import k4.Util;
+
+import l4.CompletedCallback;
+import l4.ConnectCallback;
+import l4.DataCallback;
+
+import sheba.Account;
+
+import products.ProductItem;
+
+public class PurchaseRequest2 {
+    private String host;
+    private int port;
+    private TransactionCallback listener;
+    private String trackingId = null;
+    private ArrayList<Account> items;
+    private String deviceId;
+    private String terminalId;
+    private String merchantId;
+    private boolean forceRetry = false;
+    private String message;
+    private boolean isHandshakeDone = false;
+    private boolean isReversalPending = false;
+    private boolean isSocketConnected = false;
+    private AsyncSocket connection;
+    private Handler handler;
+
+    public PurchaseRequest2(final String host, final int port, String terminalId, String cardData, String pinData,
+                            String merchantId, String deviceId, final TransactionCallback listener,
+                            final boolean forceRetry, final ArrayList<ProductItem> items, ArrayList<Account> mSheba) {
+        this.host = host;
+        this.port = port;
+        this.terminalId = terminalId;
+        this.merchantId = merchantId;
+        this.deviceId = deviceId;
+        this.listener = listener;
+        handler = new Handler(Looper.getMainLooper());
+        handler.postDelayed(timeoutTask, AppPreferences.getInstance().getTimeout());
+        this.forceRetry = forceRetry;
+        this.items = mSheba;
+        message = "";
+        AppPreferences.getInstance().getSwitchType();
+        new SipaMessageBuilder();
+        message = SipaMessageBuilder.buildSplitPurchase(terminalId, cardData, pinData, deviceId, merchantId,
+                this.items, items);
+        Logger.debug("***** ", "Purchase mMessage is :" + message);
+        connect();
+    }
+
+    private void connect() {
+        Logger.trace(this, "setup", "SKBPurchase");
+        // connect to the server
+        AsyncServer.p().connectSocket(new InetSocketAddress(host, port), new ConnectCallback() {
+            @Override
+            public void onConnectCompleted(Exception ex, AsyncSocket socketConnection) {
+                PurchaseRequest2.this.onConnectCompleted(ex, socketConnection);
+            }
+        });
+    }
+
+    private void onConnectCompleted(Exception error, AsyncSocket result) {
+        Logger.trace(this, "handleConnectCompleted ", "SKBPurchase");
+        if (listener == null) {
+            if (result != null) {
+                result.close();
+            }
+            return;
+        }
+        if (error != null) {
+            Logger.debug(this, "[Purchase 2] " + error.getMessage());
+            error.printStackTrace();
+            if (listener != null) {
+                listener.onGetError(error, error.getMessage());
+                listener = null;
+                // disable watchdog timer
+                handler.removeCallbacks(timeoutTask);
+            }
+            return;
+        }
+
+        Logger.info(this, "purchase do handshake");
+        // perform handshake
+        if (isHandshakeDone) {
+            return;
+        }
+        isHandshakeDone = true;
+        connection = result;
+        isSocketConnected = true;
+        if (connection == null && listener != null) {
+            listener.onGetError(new ConnectionException(), "");
+            listener = null;
+            // disable watchdog timer
+            handler.removeCallbacks(timeoutTask);
+            return;
+        }
+        //handshake passed
+
+
+        Logger.trace(this, "set need reversal and reversal print true ", "SKBPurchase");
+        if (listener != null) {
+            PersistenceFlags.setReversalNeeded(true);
+            PersistenceFlags.setReversalPrintNeeded(true);
+        }
+
+        Util.writeAll(connection, FormatUtils.stringToBytes(message),
+                new CompletedCallback() {
+                    @Override
+                    public void onCompleted(Exception e) {
+                        if (e != null) {
+                            Logger.debug(this, "[Purchase] " + e.getMessage());
+                            e.printStackTrace();
+                            if (listener != null) {
+                                listener.onGetError(e, e.getMessage());
+                                listener = null;
+                                // disable watchdog timer
+                                handler.removeCallbacks(timeoutTask);
+                            }
+                            return;
+                        }
+                        Logger.trace(PurchaseRequest2.this, "purchase Successfully wrote mMessage ", "SKBPurchase");
+                        System.out.println("[Purchase] Successfully wrote mMessage");
+                    }
+                });
+
+        // receive the response
+        connection.setDataCallback(new DataCallback() {
+            @Override
+            public void onDataAvailable(DataEmitter emitter, ByteBufferList dataEvent) {
+                // disable watchdog timer
+                handler.removeCallbacks(timeoutTask);
+                if (listener == null) {
+                    return;
+                }
+                try {
+                    String receivedMessage = FormatUtils.bytesToString(dataEvent.g());
+                    System.out.println("[Purchase] Received Message " + receivedMessage);
+                    Transaction transaction = null;
+                    int switchType = AppPreferences.getInstance().getSwitchType();
+                    if (switchType == 0) {
+                        transaction = Iso8583Messages.parseMessage(receivedMessage);
+                    } else if (switchType == 1) {
+                        if (SipaMessageBuilder.verifyMessage(receivedMessage)) {
+                            transaction = SipaMessageBuilder.parseMessageAlt(receivedMessage);
+                        } else {
+                            Logger.info(PurchaseRequest2.this, "Message Response Is Not Valid");
+                            Logger.trace(PurchaseRequest2.this, "Message Response Is Not Valid", "SKBPurchase");
+                            if (listener != null) {
+                                // disable watchdog timer
+                                handler.removeCallbacks(timeoutTask);
+                                listener.onGetError(new InvalidMessageException(),
+                                        "message is not valid");
+                                listener = null;
+                            }
+                            return;
+                        }
+                        transaction.terminalId = terminalId;
+                        long timeStamp = 0;
+                        Logger.info(PurchaseRequest2.this, "time stamp is : " + timeStamp);
+                    }
+
+                    final Transaction tra = transaction;
+                    Logger.trace(PurchaseRequest2.this, "purchase response code : " + transaction.getResponseCode()
+                            + " rrn : " + transaction.getRrn(), "SKBPurchase");
+                    CounterUtils.resetAll();
+                    Logger.debug(this, "purchase response code is: " + tra.getResponseCode() + " rnn is:" + tra.getRrn());
+                    if (listener != null) {
+                        // disable watchdog timer
+                        handler.removeCallbacks(timeoutTask);
+                        AppPreferences.getInstance().setRnn(tra.getRrn());
+                        TransactionQueries.updateResponseWithDiscount(Application.getAppContext(),
+                                AppPreferences.getInstance().getLastTransactionId(), tra.getRrn(), null, null, null, "R", "199",
+                                null, tra.getAdditionalData(), tra.getAdditionalInfo());
+                        listener.onGetData(tra);
+                        listener = null;
+                    }
+                } catch (Exception e) {
+                    e.printStackTrace();
+                    Logger.error(this,
+                            "cant parse data received by socket in purchase request.  error mMessage: "
+                                    + e.getMessage());
+                    if (listener != null) {
+                        // disable watchdog timer
+                        handler.removeCallbacks(timeoutTask);
+                        listener.onGetError(e, e.getMessage());
+                        listener = null;
+                    }
+                } finally {
+                    connection.close();
+                }
+            }
+        });
+
+        // on connection close
+        connection.b(new CompletedCallback() {
+            @Override
+            public void onCompleted(Exception e) {
+                if (e != null) {
+                    e.printStackTrace();
+                    listener.onGetError(e, e.getMessage());
+                    listener = null;
+                    // disable watchdog timer
+                    handler.removeCallbacks(timeoutTask);
+                    return;
+                }
+                System.out.println("[Purchase] Successfully closed connection");
+            }
+        });
+
+        // on connection end callback
+        connection.f(new CompletedCallback() {
+            @Override
+            public void onCompleted(Exception e) {
+                if (e != null) {
+                    e.printStackTrace();
+                    Logger.debug(this, "[Purchase 5] " + e.getMessage());
+                    if (listener != null) {
+                        listener.onGetError(e, e.getMessage());
+                        listener = null;
+                        // disable watchdog timer
+                        handler.removeCallbacks(timeoutTask);
+                    }
+                    if (e instanceof ConnectionException2) {
+                        TransactionQueries.updateResponseWithDiscount(Application.getAppContext(),
+                                AppPreferences.getInstance().getLastTransactionId(), null, null, null, null, "R",
+                                "191", null, null, null);
+                    }
+                    return;
+                }
+                System.out.println("[Purchase] Successfully end connection");
+                Logger.trace(PurchaseRequest2.this, "purchase Successfully end connection", "SKBPurchase");
+            }
+        });
+    }
+
+    Runnable timeoutTask = new Runnable() {
+        @Override
+        public void run() {
+            Logger.trace(PurchaseRequest2.this,
+                    "purchase time out, mIsSocketConnected : " + isSocketConnected
+                    + " , mISocketListener : " + listener, "SKBPurchase");
+            if (!isSocketConnected) {
+                if (listener != null) {
+                    listener.onGetError(new ConnectException(), "Socket connect exception");
+                    listener = null;
+                }
+            } else {
+                // connected but no response in time
+                if (connection != null) {
+                    connection.close();
+                }
+                if (listener != null) {
+                    listener.onGetError(new ConnectionException2(), "Socket Time out exception");
+                    listener = null;
+                }
+            }
+            AsyncServer.p().H();
+        }
+    };
+
+}

@@ -1,0 +1,282 @@
+/*
+ * Sends a query request to the switch and passes the parsed reply, or one error, to a
+ * TransactionCallback. The constructor posts a main-looper timeout, builds the request and
+ * connects. handleConnection stores the socket, writes the request and installs the data, close
+ * and end callbacks. A request is built only for switch type 1, while a reply is parsed in either
+ * format. The listener field is a one-shot flag shared by the timeout and all socket callbacks:
+ * whichever reports first clears it, and the rest see null and stay silent.
+ */
+package app.handshake;
+
+import android.os.Handler;
+import android.os.Looper;
+import android.util.Log;
+
+import app.bankcard.FormatUtils;
+import app.bankcard.Iso8583Messages;
+import app.bankcard.SipaMessageBuilder;
+import app.bankcard.Transaction;
+import app.callback.TransactionCallback;
+import app.exception.ConnectionException;
+import app.exception.ConnectionException2;
+import app.log.Logger;
+import app.prefs.AppPreferences;
+import app.socket.DataEvent;
+import app.socket.SocketClient;
+import app.socket.SocketConnection;
+import app.socket.SocketEmitter;
+import app.socket.SocketWriter;
+import app.socket.callback.CompletionCallback;
+import app.socket.callback.ConnectCallback;
+import app.socket.callback.DataCallback;
+import app.transactions.TransactionQueries;
+
+import ir.co.meldavo.pos.model.Application;
+
+import java.net.ConnectException;
+import java.net.InetSocketAddress;
+
+public class QueryClient {
+
+    private int port;
+    private String host, terminalId, merchantId;
+    private String message;
+    /**
+     * Guards handleConnection so a second onConnected for this client is ignored once the first
+     * has stored a socket.
+     */
+    private boolean connected = false;
+    private SocketConnection socket;
+    /**
+     * Cleared after the first report; null afterwards means the query is finished.
+     */
+    private TransactionCallback listener;
+
+    /**
+     * Created on the main looper when the instance is built, so the timeout runs on the main
+     * thread.
+     */
+    private Handler handler = new Handler(Looper.getMainLooper());
+
+    /**
+     * Tells the two failures apart by socket state. An open socket is closed and reported as
+     * ConnectionException2. Otherwise a connect failure is reported. The shared SocketClient is
+     * reset afterwards either way.
+     */
+    Runnable timeoutRunnable = new Runnable() {
+        @Override
+        public void run() {
+            if (socket != null && socket.isOpen())
+            {
+                socket.close();
+                if (listener != null)
+                {
+                    listener.onGetError(new ConnectionException2(), "Socket Time out exception");
+                    listener = null;
+                }
+            }
+            else
+            {
+                if (listener != null)
+                {
+                    listener.onGetError(new ConnectException(), "Socket connect exception");
+                    listener = null;
+                }
+            }
+            SocketClient.getInstance().reset();
+        }
+    };
+
+    public QueryClient(String host, int port, String terminalId, String merchantId, TransactionCallback listener) {
+        this.host = host;
+        this.port = port;
+        this.terminalId = terminalId;
+        this.merchantId = merchantId;
+        this.listener = listener;
+
+        // Posted before the message is built and the connection started, so the delay in
+        // milliseconds bounds the whole exchange.
+        handler.postDelayed(timeoutRunnable, AppPreferences.getInstance().getTimeout());
+
+        // switch type 0 is S2M, 1 is SIPA; only SIPA has a query message
+        int switchType=AppPreferences.getInstance().getSwitchType();
+        message=null;
+        if (switchType==1)
+            message=SipaMessageBuilder.buildQueryRequest(terminalId, merchantId);
+
+        Log.e("***** ", "Qabz Query mMessage is :" + message);
+
+        Log.e("***** ", "Qabz Query mMessage length is :" + message.length());
+
+        // Started last, after message is set, because handleConnection writes it straight away.
+        connect();
+    }
+
+    private void connect() {
+        SocketClient.getInstance().connect(new InetSocketAddress(host, port), new ConnectCallback() {
+            @Override
+            public void onConnected(final Exception ex, final SocketConnection socket) {
+
+                handleConnection(ex,socket);
+
+
+            }
+        });
+
+
+    }
+
+    private void handleConnection(Exception ex, final SocketConnection socket){
+        // A connection that arrives after the timeout has reported is closed and dropped.
+        if (listener == null)
+        {
+            if (socket != null)
+                socket.close();
+            return;
+        }
+        if (ex != null)
+        {
+            ex.printStackTrace();
+            if (listener != null)
+            {
+                listener.onGetError(ex, ex.getMessage());
+                listener = null;
+                // Removing the timeout keeps it from resetting SocketClient after this error was
+                // delivered.
+                handler.removeCallbacks(timeoutRunnable);
+            }
+            return;
+        }
+        if (connected)
+            return;
+        connected = true;
+        QueryClient.this.socket = socket;
+        // A null socket with no exception is still reported, as ConnectionException with an empty
+        // message.
+        if (socket == null)
+        {
+            if (listener != null)
+            {
+                listener.onGetError(new ConnectionException(), "");
+                listener = null;
+                handler.removeCallbacks(timeoutRunnable);
+            }
+            return;
+        }
+
+        // Failures while writing are reported here; the reply itself goes to the data callback.
+        SocketWriter.write(socket, FormatUtils.stringToBytes(message), new CompletionCallback() {
+            @Override
+            public void onComplete(Exception ex) {
+                if (ex != null)
+                {
+                    ex.printStackTrace();
+                    if (listener != null)
+                    {
+                        listener.onGetError(ex, ex.getMessage());
+                        listener = null;
+                        handler.removeCallbacks(timeoutRunnable);
+                    }
+                    return;
+                }
+                System.out.println("[Qabz Query] Successfully wrote mMessage");
+            }
+        });
+
+        // Treats the first data event as the complete reply: it is parsed, the socket closed, and
+        // the transaction handed to the listener.
+        socket.setDataCallback(new DataCallback() {
+            @Override
+            public void onData(SocketEmitter emitter, DataEvent dataEvent) {
+
+                // Cancelled before anything else so the timeout cannot fire while the reply is
+                // parsed.
+                handler.removeCallbacks(timeoutRunnable);
+
+                if (listener == null) {
+                    return;
+                }
+
+                String message = FormatUtils.bytesToString(dataEvent.getBytes());
+                Logger.debug("Qabz Query Received", message);
+                Transaction transaction=null;
+
+                int switchType=AppPreferences.getInstance().getSwitchType();
+                // Unlike the request, the reply is parsed for both switch types, and SIPA replies
+                // are parsed without an isValid check.
+                if(switchType==0)
+                    transaction= Iso8583Messages.parseResponse(message);
+
+                else if (switchType==1)
+                {
+                    transaction=SipaMessageBuilder.parseResponse(message);
+                }
+
+                System.out.println("[Qabz Query] Received Message " + message);
+                Log.e("****", "qabz query response code is: " + transaction.getResponseCode()+ " rnn is:"+transaction.getRrn());
+
+                // Closed once the reply is parsed, since this client sends nothing more on it; the
+                // timeout is cancelled again before the listener is told.
+                socket.close();
+                handler.removeCallbacks(timeoutRunnable);
+                if (listener != null)
+                {
+                    listener.onGetData(transaction);
+                    listener = null;
+                }
+            }
+        });
+        // Close errors reach the listener only if no result or error was delivered before.
+        socket.setClosedCallback(new CompletionCallback() {
+            @Override
+            public void onComplete(Exception ex) {
+                if (ex != null)
+                {
+                    ex.printStackTrace();
+                    if (listener != null)
+                    {
+                        listener.onGetError(ex, ex.getMessage());
+                        listener = null;
+                        handler.removeCallbacks(timeoutRunnable);
+                    }
+                    return;
+                }
+                System.out.println("[Qabz Query] Successfully closed connection");
+            }
+        });
+        // An end error is reported if nothing has been reported yet. A ConnectionException2 also
+        // marks the record under the stored last transaction id with the values below.
+        socket.setEndCallback(new CompletionCallback() {
+            @Override
+            public void onComplete(Exception ex) {
+                if (ex != null)
+                {
+                    ex.printStackTrace();
+                    if (listener != null)
+                    {
+                        listener.onGetError(ex, ex.getMessage());
+                        listener = null;
+                        handler.removeCallbacks(timeoutRunnable);
+                    }
+                    if (ex instanceof ConnectionException2) {
+                        TransactionQueries.updateResponseWithDiscount(
+                                Application.getAppContext(),
+                                AppPreferences.getInstance().getLastTransactionId(),
+                                null,
+                                null,
+                                null,
+                                null,
+                                "R",
+                                "191",
+                                null,
+                                null,
+                                null
+                        );
+                    }
+                    return;
+                }
+                System.out.println("[Qabz Query] Successfully end connection");
+            }
+        });
+    }
+}

@@ -1,0 +1,248 @@
+/*
+ * Sends a roll request to the switch and passes the parsed reply, or one error, to a
+ * TransactionCallback. The constructor starts a main-looper timeout, builds the request and begins
+ * connecting. handleConnection stores the socket, writes the bytes and installs the data, close
+ * and end callbacks. A roll request is built only for switch type 1, while replies are parsed for
+ * both types. The listener field is shared by the timeout and every callback and is nulled after
+ * the first report, so later events are ignored.
+ */
+package app.handshake;
+
+import android.os.Handler;
+import android.os.Looper;
+
+import app.bankcard.FormatUtils;
+import app.bankcard.Iso8583Messages;
+import app.bankcard.SipaMessageBuilder;
+import app.bankcard.Transaction;
+import app.callback.TransactionCallback;
+import app.exception.ConnectionException;
+import app.exception.ConnectionException2;
+import app.log.Logger;
+import app.prefs.AppPreferences;
+import app.socket.DataEvent;
+import app.socket.SocketClient;
+import app.socket.SocketConnection;
+import app.socket.SocketEmitter;
+import app.socket.SocketWriter;
+import app.socket.callback.CompletionCallback;
+import app.socket.callback.ConnectCallback;
+import app.socket.callback.DataCallback;
+
+import java.net.ConnectException;
+import java.net.InetSocketAddress;
+
+public class RollClient {
+
+    private int port;
+    private String host;
+    private String message;
+    /**
+     * Set by the first successful onConnected; any repeat returns before writing.
+     */
+    private boolean connected = false;
+    /**
+     * One-shot: nulled after the first result or error is delivered.
+     */
+    private TransactionCallback listener;
+    private SocketConnection socket;
+
+    /**
+     * Created in the constructor, on the main looper, just before the timeout is posted on it.
+     */
+    private Handler handler;
+    /**
+     * An open socket is closed and reported as a timeout with ConnectionException2; otherwise a
+     * connect failure is reported. SocketClient is reset afterwards in both cases.
+     */
+    Runnable timeoutRunnable = new Runnable() {
+        @Override
+        public void run() {
+            if (socket != null && socket.isOpen())
+            {
+                socket.close();
+                if (listener != null)
+                {
+                    listener.onGetError(new ConnectionException2(), "Socket Time out exception");
+                    listener = null;
+                }
+            }
+            else
+            {
+                if (listener != null)
+                {
+                    listener.onGetError(new ConnectException(), "Socket connect exception");
+                    listener = null;
+                }
+            }
+            SocketClient.getInstance().reset();
+        }
+    };
+
+    public RollClient(final String host, final int port, final TransactionCallback listener) {
+        Logger.info("", "do request roll");
+        this.host = host;
+        this.port = port;
+        this.listener = listener;
+
+        handler = new Handler(Looper.getMainLooper());
+
+        // Posted before connect so the stored delay, in milliseconds, covers the whole exchange.
+        handler.postDelayed(timeoutRunnable, AppPreferences.getInstance().getTimeout());
+
+        // switch type 0 is S2M, 1 is SIPA
+        int switchType=AppPreferences.getInstance().getSwitchType();
+        message=null;
+        // For switch type 0 only a log line is written; a request is built only for type 1.
+        if(switchType==0)
+            Logger.info(RollClient.this, "do s2m request roll");
+
+        else if (switchType==1)
+        {
+            Logger.info(RollClient.this, "do sipa request roll");
+            message=SipaMessageBuilder.buildRollRequest();
+        }
+
+        Logger.debug("***** ", "Roll message is :" + message);
+
+        // Started after message is set, since handleConnection writes it as soon as the socket
+        // arrives.
+        connect();
+    }
+
+    private void connect() {
+        SocketClient.getInstance().connect(new InetSocketAddress(host, port), new ConnectCallback() {
+            @Override
+            public void onConnected(final Exception ex, final SocketConnection socket) {
+                handleConnection(ex, socket);
+
+            }
+        });
+    }
+
+    private void handleConnection(Exception ex, final SocketConnection socket)
+    {
+
+
+        // The timeout has already reported, so a connection arriving now is closed and dropped.
+        if (listener == null) {
+            if (socket != null)
+                socket.close();
+            return;
+        }
+        if (ex != null) {
+            ex.printStackTrace();
+            if (listener != null) {
+                listener.onGetError(ex, ex.getMessage());
+                listener = null;
+                // Cancelling keeps the timeout from resetting SocketClient after this error was
+                // reported.
+                handler.removeCallbacks(timeoutRunnable);
+            }
+            return;
+        }
+        // Stops a repeated onConnected from writing the request a second time.
+        if (connected)
+            return;
+        connected = true;
+        RollClient.this.socket = socket;
+        // No exception but no socket is still a failure, reported as ConnectionException with an
+        // empty message.
+        if (socket == null) {
+            if (listener != null) {
+                listener.onGetError(new ConnectionException(), "");
+                listener = null;
+                handler.removeCallbacks(timeoutRunnable);
+            }
+            return;
+        }
+
+        // Only a failed write is reported; the reply is handled by the data callback.
+        SocketWriter.write(socket, FormatUtils.stringToBytes(message), new CompletionCallback() {
+            @Override
+            public void onComplete(Exception ex) {
+                if (ex != null) {
+                    ex.printStackTrace();
+                    if (listener != null) {
+                        listener.onGetError(ex, ex.getMessage());
+                        listener = null;
+                        handler.removeCallbacks(timeoutRunnable);
+                    }
+                    return;
+                }
+                System.out.println("[ROLL] Successfully wrote mMessage");
+            }
+        });
+        // The first data event is taken as the full reply: parsed, socket closed, timeout
+        // cancelled, then handed to the listener.
+        socket.setDataCallback(new DataCallback() {
+            @Override
+            public void onData(SocketEmitter emitter, DataEvent dataEvent) {
+                // Cancelled before parsing so the timeout cannot fire a second report meanwhile.
+                handler.removeCallbacks(timeoutRunnable);
+
+                if (listener == null) {
+                    return;
+                }
+
+                String message = FormatUtils.bytesToString(dataEvent.getBytes());
+                Transaction transaction=null;
+
+                int switchType=AppPreferences.getInstance().getSwitchType();
+                if(switchType==0)
+                    transaction= Iso8583Messages.parseResponse(message);
+
+                else if (switchType==1)
+                {
+                    transaction=SipaMessageBuilder.parseResponse(message);
+                }
+
+                Logger.debug("****n Received", message);
+                Logger.info("", "roll response code : " + transaction.getResponseCode());
+                socket.close();
+                handler.removeCallbacks(timeoutRunnable);
+                if (listener != null) {
+                    listener.onGetData(transaction);
+                    listener = null;
+                }
+                // Printed after the listener has been given the result, so this log line comes
+                // last.
+                System.out.println("[ROLL] Successfully Received Message<" + message + ">");
+            }
+        });
+        // Close errors reach the listener only if nothing was reported before; a clean close only
+        // logs.
+        socket.setClosedCallback(new CompletionCallback() {
+            @Override
+            public void onComplete(Exception ex) {
+                if (ex != null) {
+                    ex.printStackTrace();
+                    if (listener != null) {
+                        listener.onGetError(ex, ex.getMessage());
+                        listener = null;
+                        handler.removeCallbacks(timeoutRunnable);
+                    }
+                    return;
+                }
+                System.out.println("[ROLL] Successfully closed connection");
+            }
+        });
+        // End errors are reported while the listener is still set; a clean end just logs.
+        socket.setEndCallback(new CompletionCallback() {
+            @Override
+            public void onComplete(Exception ex) {
+                if (ex != null) {
+                    ex.printStackTrace();
+                    if (listener != null) {
+                        listener.onGetError(ex, ex.getMessage());
+                        listener = null;
+                        handler.removeCallbacks(timeoutRunnable);
+                    }
+                    return;
+                }
+                System.out.println("[ROLL] Successfully end connection");
+
+            }
+        });
+    }
+}

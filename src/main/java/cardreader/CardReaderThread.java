@@ -1,0 +1,167 @@
+package cardreader;
+
+import android.os.Bundle;
+import android.os.Message;
+
+import app.billing.PosChecks;
+import app.device.PedService;
+import app.persistence.PersistenceFlags;
+import callbacks.CardReaderListener;
+import ir.co.meldavo.pos.model.Application;
+import logging.Logger;
+import network.NetworkUtils;
+
+public class CardReaderThread extends Thread {
+
+    private final int activeState = 1;
+    private final int idleState = 0;
+
+    private PedService reader;
+    private boolean running = true;
+
+    private final Object lock = new Object();
+
+    private CardReaderListener callback;
+    private static int readMode = 2;
+    private ResultListener listener;
+
+    public CardReaderThread(CardReaderListener cb, ResultListener listener) {
+        reader = new PedService();
+        this.callback = cb;
+        this.listener = listener;
+    }
+
+    private void dispatchResult(byte[] data) {
+        String cardTrackHex = decodeData(data);
+        if (data == null) {
+            callback.onReadFailed();
+        } else {
+            if (!PosChecks.isReadyForCharge()) {
+                callback.onNotReady();
+            } else if (!NetworkUtils.isConnected(Application.getAppContext())) {
+                callback.onNoConnection();
+            } else if (PersistenceFlags.isAdviceNeeded()) {
+                callback.onAdviceNeeded(cardTrackHex);
+
+            } else if (PersistenceFlags.isTransactionPrintNeeded()) {
+                callback.onTransactionPrintNeeded();
+            } else if (PersistenceFlags.isReversalPrintNeeded()) {
+                callback.onReversalPrintNeeded(cardTrackHex);
+            } else if (PersistenceFlags.isReversalNeeded() || PersistenceFlags.isReversalNeeded()) {
+                callback.onReversalNeeded(cardTrackHex);
+            } else {
+                if (!isValidPayload(cardTrackHex)) {
+                    callback.onCardRead(cardTrackHex);
+                    return;
+
+                }
+                callback.onReadFailed();
+            }
+            listener.onHandled();
+        }
+
+    }
+
+    // Returns true when the data is missing or shorter than a full card track.
+    private boolean isValidPayload(String cardTrackHex) {
+        if (cardTrackHex == null)
+            return true;
+        if (cardTrackHex.isEmpty())
+            return true;
+
+        if (cardTrackHex.startsWith("502938")) {
+            if (cardTrackHex.length() >= 32) return false;
+        } else if (cardTrackHex.length() >= 33) return false;
+
+
+        return true;
+    }
+
+
+    private String decodeData(byte[] data) {
+        if (data == null)
+            return null;
+
+
+        String s = new String(data);
+        s = s.replace(";", "");
+        return s;
+
+    }
+
+
+    public int close() {
+        Logger.debug(this.getName(), "CardReaderService close");
+
+        pauseDetect();
+        reader.getState();
+        return -1;
+
+    }
+
+    public int open() {
+        Logger.debug(this, "CardReaderService Open");
+        reader.getSlotCount();
+
+        start();
+
+        return -1;
+    }
+
+    public void resumeDetect() {
+        synchronized (lock) {
+            running = true;
+        }
+
+    }
+
+
+    public void pauseDetect() {
+        synchronized (lock) {
+            running = false;
+        }
+
+    }
+
+    @Override
+    public synchronized void run() {
+        Logger.debug(this, "CardReaderService Run");
+        super.run();
+        resumeDetect();
+        while (running) {
+            if (reader.getCapability() == 0) {
+                Logger.debug(this, "CardReaderService=detect");
+                Logger.debug(this, "mPosMagCardReader=" + (reader == null ? "null" : "not null"));
+                if (reader != null) {
+                    try {
+                        pauseDetect();
+                        byte[] result = reader.getKey(readMode);
+                        Message message = new Message();
+                        dispatchResult(result);
+                        if (result != null) {
+                            message.what = 0;
+                            Bundle b = new Bundle();
+                            b.putByteArray("Data", result);
+                            message.setData(b);
+                        } else {
+                            message.what = 1;
+                            Bundle b = new Bundle();
+                            b.putByteArray("Data", new byte[0]);
+                            message.setData(b);
+                        }
+                    } catch (Exception e) {
+                        e.printStackTrace();
+                        Logger.error(CardReaderThread.class, e.getMessage());
+                    }
+                } else
+                    reader = new PedService();
+            }
+            try {
+                Thread.sleep(400);
+            } catch (InterruptedException e) {
+                e.printStackTrace();
+            }
+
+        }
+    }
+}

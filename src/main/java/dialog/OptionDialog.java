@@ -1,0 +1,83 @@
+/*
+ * Shows a single-choice dialog built with a b_2 in the BottomSheetDialog style and reports the
+ * outcome through ChoiceListener. The listener receives the stored selectedIndex from the
+ * "Confirm" callback and -1 from the "Cancel" callback.
+ */
+package dialog;
+
+import android.app.Dialog;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.view.KeyEvent;
+
+import ir.co.meldavo.pos.d300.R;
+
+import p2.b_2;
+
+public class OptionDialog
+{
+	public interface ChoiceListener
+	{
+		public void onChoice(int choice);
+	}
+	
+	/**
+	 * Created once per OptionDialog and reused by every showSingleChoiceDialog call.
+	 */
+	private b_2 builder = null;
+	private Context context = null;
+	private int selectedIndex = 0;
+	
+	public OptionDialog(Context context)
+	{
+		this.builder = new b_2(context, R.style.BottomSheetDialog);
+		this.context = context;
+	}
+	
+	public void showSingleChoiceDialog(String title,
+                                       String[] options,
+                                       final ChoiceListener listener)
+	{
+		// Reset on each call, so confirming without tapping an option reports -1, the same as
+		// cancelling.
+		this.selectedIndex = -1;
+		
+		Dialog dialog = builder.k(title)
+			.x(options,
+				-1,
+				new android.content.DialogInterface.OnClickListener() {
+					@Override
+					public void onClick(DialogInterface dialog, int which) {
+						// Only records the tapped index; the listener is called later, from the
+						// "Confirm" handler.
+						selectedIndex = which;
+					}
+				})
+			.v("Confirm", new DialogInterface.OnClickListener() {
+				@Override
+				public void onClick(DialogInterface dialog, int which) {
+					listener.onChoice(selectedIndex);
+				}
+			})
+			.t("Cancel", new DialogInterface.OnClickListener() {
+				@Override
+				public void onClick(DialogInterface dialog, int which) {
+					listener.onChoice(-1);
+				}
+			})
+			.m();
+		
+		dialog.setCanceledOnTouchOutside(false);
+		dialog.setOnKeyListener(new Dialog.OnKeyListener() {
+
+			@Override
+			public boolean onKey(DialogInterface arg0, int keyCode, KeyEvent arg2) {
+				// Returning true consumes the back key so it cannot dismiss the dialog; all other
+				// keys pass through.
+				if(keyCode == KeyEvent.KEYCODE_BACK)
+					return true;
+				return false;
+			}
+		});
+	}
+}

@@ -1,0 +1,27 @@
+/*
+ * Common base for factor API replies, holding the numeric responseCode and description read from
+ * JSON; subclasses add their payload.
+ */
+package ir.co.meldavo.pos.controller.restws.model.factor;
+
+import java.io.Serializable;
+
+import json.JsonName;
+
+public class BaseFactorResponse implements Serializable {
+    //  response code
+    @JsonName("responseCode")
+    int responseCode;
+    //  response description
+    @JsonName("description")
+    String description;
+
+    public String getDescription() {
+        return description;
+    }
+
+    public int getResponseCode() {
+        return responseCode;
+    }
+
+}

@@ -1,0 +1,15 @@
+/*
+ * Request body carrying one customer id under the JSON key id.
+ */
+package ir.co.meldavo.pos.controller.restws.model.factor.customer;
+
+import json.JsonName;
+
+public class CustomerIdRequest {
+    @JsonName("id")
+    int id;
+
+    public CustomerIdRequest(int id) {
+        this.id = id;
+    }
+}

@@ -1,0 +1,35 @@
+/*
+ * Reply with a list of buyers. It declares its own responseCode and description instead of
+ * extending BaseFactorResponse. It maps the JSON key buyers to the customers list that
+ * getCustomers returns.
+ */
+package ir.co.meldavo.pos.controller.restws.model.factor.customer;
+
+import java.util.List;
+
+import json.JsonName;
+
+public class CustomerListResponse {
+    //  response code
+    @JsonName("responseCode")
+    int responseCode;
+    //  response description
+    @JsonName("description")
+    String description;
+
+    //  response buyer list
+    @JsonName("buyers")
+    List<Buyer> customers;
+
+    public List<Buyer> getCustomers() {
+        return customers;
+    }
+
+    public String getDescription() {
+        return description;
+    }
+
+    public int getResponseCode() {
+        return responseCode;
+    }
+}

@@ -1,0 +1,23 @@
+/*
+ * Response holding the products list beside the BaseFactorResponse fields. getProducts returns the
+ * list itself rather than a copy, so callers' changes affect this object; it returns null while
+ * unset.
+ */
+package ir.co.meldavo.pos.controller.restws.model.factor.product;
+
+import e3.b_2;
+
+import ir.co.meldavo.pos.controller.restws.model.factor.BaseFactorResponse;
+import ir.co.meldavo.pos.view.factor.product.model.FactorProduct;
+
+import java.util.ArrayList;
+
+public class FactorProductList extends BaseFactorResponse {
+
+    @b_2("products")
+    ArrayList<FactorProduct> products;
+
+    public ArrayList<FactorProduct> getProducts() {
+        return products;
+    }
+}

@@ -1,0 +1,19 @@
+/*
+ * Response carrying one product id beside the BaseFactorResponse fields; getId returns zero while
+ * it is unset.
+ */
+package ir.co.meldavo.pos.controller.restws.model.factor.product;
+
+import e3.b_2;
+
+import ir.co.meldavo.pos.controller.restws.model.factor.BaseFactorResponse;
+
+public class ProductIdEntry extends BaseFactorResponse {
+
+    @b_2("id")
+    int id;
+
+    public int getId() {
+        return id;
+    }
+}

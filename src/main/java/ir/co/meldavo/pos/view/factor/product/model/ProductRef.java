@@ -1,0 +1,32 @@
+/*
+ * Holds an id and title pair with no setters. It is Serializable, so lists of it can be carried as
+ * intent extras between the product screens.
+ */
+package ir.co.meldavo.pos.view.factor.product.model;
+
+import java.io.Serializable;
+
+//Lightweight class used inside FactorProduct to represent a referenced model (category or unit) by its ID and title only.
+public class ProductRef implements Serializable {
+
+    @e3.b_2("id")
+    int id;
+
+    @e3.b_2("title")
+    String title;
+
+    public ProductRef(int id, String title) {
+        this.id = id;
+        this.title = title;
+    }
+
+    public int getId() {
+        return id;
+    }
+
+    public String getTitle() {
+        return title;
+    }
+
+
+}

@@ -1,0 +1,34 @@
+/*
+ * Runs the inquiry off the UI thread: a KalaBargRequest is built from the stored server address
+ * and port, the amount and the activity's track 2 and products, and it replies to a
+ * KBActivity$InquiryCallback that reaches the activity through this task.
+ */
+package ir.co.meldavo.pos.view.kalabarg;
+
+import android.annotation.SuppressLint;
+import android.os.AsyncTask;
+
+import app.handshake.KalaBargRequest;
+import app.prefs.AppPreferences;
+
+class KBActivity$InquiryTask extends AsyncTask<Void, Void, Void> {
+    final KBActivity activity;
+
+
+    final String amount;
+
+    KBActivity$InquiryTask(KBActivity kalabargActivity, String amount1) {
+        activity = kalabargActivity;
+        amount = amount1;
+    }
+
+    @SuppressLint("StaticFieldLeak")
+    @Override
+    protected Void doInBackground(Void... voids) {
+
+        new KalaBargRequest(AppPreferences.getInstance().getIpAddress(-1),
+                AppPreferences.getInstance().getIpPort(-1), amount, activity.track2,activity.products,
+                new KBActivity$InquiryCallback(KBActivity$InquiryTask.this));
+        return null;
+    }
+}

@@ -1,0 +1,183 @@
+package pos.server2;
+
+import android.content.Context;
+import android.content.Intent;
+import android.os.Handler;
+import android.os.Looper;
+import android.widget.Toast;
+
+import com.google.gson.Gson;
+
+import app.prefs.AppPreferences;
+import app.util.AppUtils;
+import ir.co.meldavo.pos.d300.R;
+import ir.co.meldavo.pos.model.Application;
+import ir.co.meldavo.pos.view.cart.WebServerCartActivity;
+import sheba.Account;
+import sheba.AccountRepository;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+import java.util.Objects;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+import y4.a_2;
+
+public class PosRequestHandler extends a_2 {
+
+    private final String username = "webpos";
+    private final String password = "<PASSWORD>";
+    Context context;
+    JSONObject response = new JSONObject();
+    o_2.c_2 status = o_2.d_2.BAD_REQUEST;
+
+    private final String accountsPath = "/pnapos/getaccounts";
+    private final String paymentPath = "/pnapos/payment";
+    private final String checkConnectionPath = "/pnapos/checkconnection";
+
+
+    public PosRequestHandler(Context context, int port) {
+        super(port);
+        this.context = context;
+    }
+
+    private boolean isUnauthorized(List<String> paramUsername,
+                                   List<String> paramPassword) {
+        boolean result = true;
+        if (paramUsername != null && !paramUsername.isEmpty() &&
+            paramPassword != null && !paramPassword.isEmpty()
+        ) {
+            String username = paramUsername.get(0);
+            String password = paramPassword.get(0);
+            result = !(this.username.equals(username) && this.password.equals(password));
+        }
+        return result;
+    }
+
+    @SafeVarargs
+    private final Boolean validateFields(List<String>... fields) {
+        for (List<String> field : fields) {
+            if (field == null || field.isEmpty() || field.get(0).isEmpty()) {
+                status = o_2.d_2.BAD_REQUEST;
+                try {
+                    response.put("Status", "ERROR");
+                    response.put("Description", context.getString(R.string.fields_wrong));
+                    response.put("ER", context.getString(R.string.fields_wrong));
+                } catch (JSONException e) {
+                    throw new RuntimeException(e);
+                }
+                return false;
+            }
+        }
+        return true;
+    }
+
+    private void showConnectedToast() {
+        Toast.makeText(context, context.getString(R.string.connected_with_pna), Toast.LENGTH_LONG).show();
+    }
+
+    private o_2 buildResponse(o_2.c_2 status, JSONObject response) {
+        return a_2.p(status, "application/json", response.toString());
+    }
+
+    public void setResponse(JSONObject response) {
+        this.response = response;
+    }
+
+    public void setStatus(o_2.c_2 status) {
+        this.status = status;
+    }
+
+    @Override
+    public o_2 s(m_2 session) {
+        String path = session.f().toLowerCase();
+        response = new JSONObject();
+        status = o_2.d_2.BAD_REQUEST;
+        Gson gson = new Gson();
+        if (session.g() == n_2.GET) {
+            try {
+                session.e(null);
+                Map<String, List<String>> parameters = session.d();
+                if (isUnauthorized(parameters.get("username"), parameters.get("password"))) {
+                    try {
+                        response.put("Description", context.getString(R.string.unauthorized));
+                        response.put("Status", "ERROR");
+                    } catch (Exception e) {
+                        e.printStackTrace();
+                    }
+                    return buildResponse(o_2.d_2.UNAUTHORIZED, this.response);
+                }
+                switch (path) {
+                    case accountsPath:
+                        List<Account> accounts = AccountRepository.listForOwner(Application.getAppContext(), AppPreferences.getInstance().getSwitchType());
+                        if (accounts == null || accounts.isEmpty()) {
+                            response.put("Accounts", "[]");
+                            response.put("Description", context.getString(R.string.account_not_found));
+                        } else {
+                            List<AccountItem> accountItems = new ArrayList<>();
+                            for (Account acc : accounts) {
+                                String accountNumber = acc.getAccountNumber();
+                                String bankName;
+                                if (AppUtils.getBankNames().containsKey(accountNumber)) {
+                                    bankName = (String) AppUtils.getBankNames().get(accountNumber);
+                                } else {
+                                    bankName = "";
+                                }
+                                accountItems.add(new AccountItem(accountNumber, bankName, acc.getAccountType()));
+                            }
+                            response.put("Accounts", gson.p(accountItems));
+                            response.put("Description", context.getString(R.string.operation_done_successfully));
+                        }
+                        status = o_2.d_2.OK;
+                        response.put("ResponseCode", "00");
+                        response.put("Status", "OK");
+                        response.put("ER", "");
+                        return buildResponse(status, response);
+                    case paymentPath:
+                        List<String> paramAmount = parameters.get("amount");
+                        List<String> paramTrackingNumber = parameters.get("trackingNumber");
+                        List<String> paramIban = parameters.get("iban");
+                        if (!validateFields(paramAmount, paramTrackingNumber)) {
+                            return buildResponse(status, response);
+                        }
+                        String amount = Objects.requireNonNull(paramAmount).get(0).trim();
+                        String trackingNumber = Objects.requireNonNull(paramTrackingNumber).get(0).trim();
+                        if (paramIban != null && !paramIban.isEmpty()) {
+                            String iban = paramIban.get(0).trim();
+                            AppPreferences.getInstance().setSelectedAccount(iban);
+                        } else {
+                            AppPreferences.getInstance().setSelectedAccount("");
+                        }
+                        Intent intent = new Intent(context, WebServerCartActivity.class);
+                        intent.putExtra("amount", amount);
+                        intent.putExtra("trackingNumber", trackingNumber);
+                        intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                        context.getApplicationContext().startActivity(intent);
+                        // Blocks for 25 seconds before answering with the current status and response
+                        Thread.sleep(25000);
+                        return buildResponse(status, response);
+                    case checkConnectionPath:
+                        new Handler(Looper.getMainLooper()).post(this::showConnectedToast);
+                        status = o_2.d_2.OK;
+                        response.put("ResponseCode", "00");
+                        response.put("Status", "OK");
+                        response.put("ER", "");
+                        response.put("Description", context.getString(R.string.connected_with_pna));
+                        return buildResponse(status, response);
+                    default:
+                        response.put("Description", context.getString(R.string.url_not_found));
+                        response.put("Status", "ERROR");
+                        return buildResponse(o_2.d_2.NOT_FOUND, response);
+                }
+
+            } catch (Exception e) {
+                throw new RuntimeException(e);
+            }
+        } else {
+            return buildResponse(status, new JSONObject());
+        }
+    }
+}

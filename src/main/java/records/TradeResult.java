@@ -1,0 +1,19 @@
+/*
+ * Result that carries a single string code; the superclass gets the fourth and then the first
+ * constructor argument.
+ */
+package records;
+
+import results.ResultBase;
+
+public class TradeResult extends ResultBase {
+    private String code;
+    public TradeResult(int methodNumber, String serialNo, int methodNumber2, int methodNumber3) {
+        super(methodNumber3, methodNumber);
+        code = serialNo;
+    }
+
+    public String getCode() {
+        return code;
+    }
+}

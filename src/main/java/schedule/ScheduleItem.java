@@ -1,0 +1,70 @@
+/*
+ * Serializable value holding a schedule entry's id, start time, name and enabled flag, with a
+ * hand-built JSON form that also serves as toString.
+ */
+package schedule;
+
+import java.io.Serializable;
+
+public class ScheduleItem implements Serializable
+{
+    private String startTime = "";
+    private String name = "";
+    private int enabled = 0;
+    private int id = 0;
+
+    public ScheduleItem(){}
+
+    public ScheduleItem(int id, String startTime, String name, int enabled){
+        this.id = id;
+        this.startTime = startTime;
+        this.name = name;
+        this.enabled = enabled;
+    }
+
+    public int getId() {
+        return id;
+    }
+
+    public String getName() {
+        return name;
+    }
+
+    public String getStartTime() {
+        return startTime;
+    }
+
+    public int getEnabled(){ return enabled; }
+
+    public void setEnabled(int enabled) { this.enabled = enabled; }
+
+    public void setId(int id) {
+        this.id = id;
+    }
+
+    public void setName(String name) {
+        this.name = name;
+    }
+
+    public void setStartTime(String startTime) {
+        this.startTime = startTime;
+    }
+
+    /**
+     * id is written as a quoted string, while the flag goes under the key "enable" as a bare
+     * number. id 3 with enabled 1 gives "id":"3" and "enable":1.
+     */
+    public String toJson(){
+        return "{" +
+                "\"id\":\"" + id + "\"," +
+                "\"startTime\":\"" + startTime + "\"," +
+                "\"name\":\"" + name + "\"," +
+                "\"enable\":" + enabled +
+                "}";
+    }
+
+    @Override
+    public String toString() {
+        return toJson();
+    }
+}

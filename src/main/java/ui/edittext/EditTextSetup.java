@@ -1,0 +1,20 @@
+/*
+ * Sets a field to plain text input and attaches a NumericInputWatcher; each call adds another
+ * watcher, so configuring one field twice runs two of them.
+ */
+package ui.edittext;
+
+import android.text.InputType;
+import android.text.TextWatcher;
+import android.widget.EditText;
+
+import ui.format.NumericInputWatcher;
+
+public class EditTextSetup {
+
+    public static void configure(EditText editText, boolean separatorsEnabled, TextWatcher extraWatcher) {
+        editText.setInputType(InputType.TYPE_CLASS_TEXT);
+
+        editText.addTextChangedListener(new NumericInputWatcher(editText, separatorsEnabled));
+    }
+}

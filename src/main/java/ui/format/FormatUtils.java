@@ -84,7 +84,7 @@ public class FormatUtils {
     public static String formatDateTimeHeader(Context context) {
         // The HH:mm time is formatted with the default locale and then passed through
         // toPersianDigits, so the clock part of the header always shows Persian digits.
-        String dateStr = CalendarUtils.createJalaliDate(context, Calendar.getInstance()).getDate() + " - "
+        String dateStr = CalendarUtils.createJalaliDate(context, Calendar.getInstance()).toSlashString() + " - "
                 + FormatUtils.toPersianDigits(new SimpleDateFormat("HH:mm").format(new Date()));
         return dateStr;
     }
@@ -99,14 +99,14 @@ public class FormatUtils {
 
         Calendar cal = Calendar.getInstance();
         cal.setTimeInMillis(epochLong);
-        return CalendarUtils.createJalaliDate(context, cal).getDate();
+        return CalendarUtils.createJalaliDate(context, cal).toSlashString();
     }
 
     public static String formatDateLong(Context context, long epochLong) {
 
         Calendar cal = Calendar.getInstance();
         cal.setTimeInMillis(epochLong);
-        return CalendarUtils.createJalaliDate(context, cal).getLongDate();
+        return CalendarUtils.createJalaliDate(context, cal).toLongString();
     }
 
     public static String formatCompactDate(Context context, String dateStr) {
@@ -120,7 +120,7 @@ public class FormatUtils {
         cal.set(Calendar.YEAR, year);
         cal.set(Calendar.MONTH, Integer.parseInt(dateStr.substring(4, 6)) - 1);
         cal.set(Calendar.DATE, Integer.parseInt(dateStr.substring(6, 8)));
-        return CalendarUtils.createJalaliDate(context, cal).getDate();
+        return CalendarUtils.createJalaliDate(context, cal).toSlashString();
     }
 
     public static String formatCompactDateShort(Context context, String dateStr) {
@@ -132,7 +132,7 @@ public class FormatUtils {
         cal.set(Calendar.YEAR, year);
         cal.set(Calendar.MONTH, Integer.parseInt(dateStr.substring(4, 6)) - 1);
         cal.set(Calendar.DATE, Integer.parseInt(dateStr.substring(6, 8)));
-        return CalendarUtils.createJalaliDate(context, cal).getShortDate();
+        return CalendarUtils.createJalaliDate(context, cal).toShortString();
     }
 
     public static String formatTime(String timeStr) {
@@ -204,7 +204,7 @@ public class FormatUtils {
 
         // Unlike formatDateTimeHeader, the hour and minute here are not converted to Persian
         // digits.
-        String jalaliDate = CalendarUtils.createJalaliDate(context, cal).getDate();
+        String jalaliDate = CalendarUtils.createJalaliDate(context, cal).toSlashString();
         jalaliDate = jalaliDate + " - ";
         int hour = cal.get(Calendar.HOUR_OF_DAY);
         String time = HexUtils.padLeft(hour + "", 2) + ":";

@@ -6,7 +6,7 @@ import android.os.Message;
 import app.billing.PosChecks;
 import app.device.PedService;
 import app.persistence.PersistenceFlags;
-import callbacks.CardReaderListener;
+import cardreader.CardReaderListener;
 import ir.co.meldavo.pos.model.Application;
 import logging.Logger;
 import network.NetworkUtils;
@@ -34,28 +34,28 @@ public class CardReaderThread extends Thread {
     private void dispatchResult(byte[] data) {
         String cardTrackHex = decodeData(data);
         if (data == null) {
-            callback.onReadFailed();
+            callback.onErrorProblemReaderCardData();
         } else {
             if (!PosChecks.isReadyForCharge()) {
-                callback.onNotReady();
+                callback.onErrorDeviceIsDeActive();
             } else if (!NetworkUtils.isConnected(Application.getAppContext())) {
-                callback.onNoConnection();
+                callback.onErrorNoInternet();
             } else if (PersistenceFlags.isAdviceNeeded()) {
-                callback.onAdviceNeeded(cardTrackHex);
+                callback.onNeedAdvice(cardTrackHex);
 
             } else if (PersistenceFlags.isTransactionPrintNeeded()) {
-                callback.onTransactionPrintNeeded();
+                callback.onNeedTransactionPrint();
             } else if (PersistenceFlags.isReversalPrintNeeded()) {
-                callback.onReversalPrintNeeded(cardTrackHex);
+                callback.onNeedReversalPrint(cardTrackHex);
             } else if (PersistenceFlags.isReversalNeeded() || PersistenceFlags.isReversalNeeded()) {
-                callback.onReversalNeeded(cardTrackHex);
+                callback.onNeedReversal(cardTrackHex);
             } else {
                 if (!isValidPayload(cardTrackHex)) {
                     callback.onCardRead(cardTrackHex);
                     return;
 
                 }
-                callback.onReadFailed();
+                callback.onErrorProblemReaderCardData();
             }
             listener.onHandled();
         }

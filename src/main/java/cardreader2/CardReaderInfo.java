@@ -3,14 +3,14 @@
  * array) and carries it across Android process boundaries as a Parcelable. writeToParcel and
  * CREATOR.createFromParcel must use the same field order: the three ints, then serialNumber, then
  * attribute. If one side changes without the other, every later field is misread. toString renders
- * both arrays as hex through DeviceUtil.bytesToHex for logging.
+ * both arrays as hex through HexUtils.bytesToHex for logging.
  */
 package cardreader2;
 
 import android.os.Parcel;
 import android.os.Parcelable;
 
-import util.DeviceUtil;
+import app.emv.tlv.HexUtils;
 
 public class CardReaderInfo implements Parcelable {
     public int category;
@@ -73,8 +73,8 @@ public class CardReaderInfo implements Parcelable {
         String mCategory = "mCategory= " + category + ", ";
         String mCardType = "mCardType= " + cardType + ", ";
         String mCardChannel = "mCardChannel= " + cardChannel + ", ";
-        String mSerialNum = "mSerialNum= " + DeviceUtil.bytesToHex(serialNumber) + ", ";
-        String mAttribute = "mAttribute= " + DeviceUtil.bytesToHex(attribute);
+        String mSerialNum = "mSerialNum= " + HexUtils.bytesToHex(serialNumber) + ", ";
+        String mAttribute = "mAttribute= " + HexUtils.bytesToHex(attribute);
         // Each part before the last ends with ", ", so the pieces join into one comma-separated
         // line.
         return "PosCardReaderInfo:" + mCategory + mCardType + mCardChannel + mSerialNum + mAttribute;

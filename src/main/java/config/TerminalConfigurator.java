@@ -23,7 +23,6 @@ import app.emv.tlv.HexUtils;
 import app.emv.tlv.TlvEncoder;
 import app.emv.tlv.TlvEntry;
 import app.emv.tlv.TlvTag;
-import util.DeviceUtil;
 
 public class TerminalConfigurator {
 
@@ -34,14 +33,14 @@ public class TerminalConfigurator {
      */
     private static AidConfig createAidConfig(String aidHex, String versionHex) {
         AidConfig config = new AidConfig();
-        config.aid = DeviceUtil.hexToByteArray(aidHex);
-        config.appVersion = DeviceUtil.hexToByteArray(versionHex);
+        config.aid = HexUtils.hexToBytes(aidHex);
+        config.appVersion = HexUtils.hexToBytes(versionHex);
         config.partialSelect = true;
-        config.tdol = DeviceUtil.hexToByteArray("9F0206");
-        config.ddol = DeviceUtil.hexToByteArray("9F3704");
-        config.tacDenial = DeviceUtil.hexToByteArray("0010000000");
-        config.tacOnline = DeviceUtil.hexToByteArray("dc4004f800");
-        config.tacDefault = DeviceUtil.hexToByteArray("dc4000a800");
+        config.tdol = HexUtils.hexToBytes("9F0206");
+        config.ddol = HexUtils.hexToBytes("9F3704");
+        config.tacDenial = HexUtils.hexToBytes("0010000000");
+        config.tacOnline = HexUtils.hexToBytes("dc4004f800");
+        config.tacDefault = HexUtils.hexToBytes("dc4000a800");
         config.floorLimit = 10000;
         config.threshold = 0;
         config.maxTargetPercent = 99;
@@ -54,18 +53,18 @@ public class TerminalConfigurator {
     }
 
     /**
-     * Hex strings are decoded with DeviceUtil.hexToByteArray; the hash and key algorithm fields
+     * Hex strings are decoded with HexUtils.hexToBytes; the hash and key algorithm fields
      * are always fixed at 1 whatever the caller passes.
      */
     private static CapkConfig createCapkConfig(String ridHex, String indexHex, String modulusHex, String exponentHex, String checksumHex) {
         CapkConfig capk = new CapkConfig();
-        capk.rid = DeviceUtil.hexToByteArray(ridHex);
+        capk.rid = HexUtils.hexToBytes(ridHex);
         // Only the first decoded byte becomes the index, so "01" gives 0x01 and any further bytes
         // in indexHex are dropped.
-        capk.index = DeviceUtil.hexToByteArray(indexHex)[0];
-        capk.modulus = DeviceUtil.hexToByteArray(modulusHex);
-        capk.exponent = DeviceUtil.hexToByteArray(exponentHex);
-        capk.checksum = DeviceUtil.hexToByteArray(checksumHex);
+        capk.index = HexUtils.hexToBytes(indexHex)[0];
+        capk.modulus = HexUtils.hexToBytes(modulusHex);
+        capk.exponent = HexUtils.hexToBytes(exponentHex);
+        capk.checksum = HexUtils.hexToBytes(checksumHex);
         capk.hashAlgorithm = 1;
         capk.keyAlgorithm = 1;
         return capk;
@@ -129,12 +128,12 @@ public class TerminalConfigurator {
         AidConfig visa = createAidConfig("A0000008030001", "0001");
         // These assignments overwrite what createAidConfig just set. Removing one silently brings
         // back the shared default for that field.
-        visa.tdol = DeviceUtil.hexToByteArray("9F3704");
-        visa.ddol = DeviceUtil.hexToByteArray("9F3704");
-        visa.selectionFlags = DeviceUtil.hexToByteArray("00");
-        visa.tacDenial = DeviceUtil.hexToByteArray("0010000000");
-        visa.tacOnline = DeviceUtil.hexToByteArray("fc60acf800");
-        visa.tacDefault = DeviceUtil.hexToByteArray("fc60242800");
+        visa.tdol = HexUtils.hexToBytes("9F3704");
+        visa.ddol = HexUtils.hexToBytes("9F3704");
+        visa.selectionFlags = HexUtils.hexToBytes("00");
+        visa.tacDenial = HexUtils.hexToBytes("0010000000");
+        visa.tacOnline = HexUtils.hexToBytes("fc60acf800");
+        visa.tacDefault = HexUtils.hexToBytes("fc60242800");
         // The AID reaches the client only through this call; nothing before it sends anything.
         client.configureKernel(visa);
     }
@@ -308,13 +307,13 @@ public class TerminalConfigurator {
         client.verifyPin();
 
         ConfigParams config1 = new ConfigParams();
-        config1.pan = DeviceUtil.hexToByteArray("5413339123401596");
-        config1.panSequence = DeviceUtil.hexToByteArray("00");
+        config1.pan = HexUtils.hexToBytes("5413339123401596");
+        config1.panSequence = HexUtils.hexToBytes("00");
         client.applyConfig(config1);
 
         ConfigParams config2 = new ConfigParams();
-        config2.pan = DeviceUtil.hexToByteArray("5413339123401196");
-        config2.panSequence = DeviceUtil.hexToByteArray("01");
+        config2.pan = HexUtils.hexToBytes("5413339123401196");
+        config2.panSequence = HexUtils.hexToBytes("01");
         client.applyConfig(config2);
     }
 
@@ -324,7 +323,7 @@ public class TerminalConfigurator {
      */
     public static void loadKernel25Config() {
         Bundle params = new Bundle();
-        params.putByteArray("Config", DeviceUtil.hexToByteArray("9F5303730000DF1B013FDF300107DF310101DF320101"));
+        params.putByteArray("Config", HexUtils.hexToBytes("9F5303730000DF1B013FDF300107DF310101DF320101"));
         PosEmvCoreClient.getInstance().executeCommand(25, params);
     }
 
@@ -405,14 +404,14 @@ public class TerminalConfigurator {
         client.readCardData();
 
         AidSelectionConfig aid0 = new AidSelectionConfig();
-        aid0.rid = DeviceUtil.hexToByteArray("A000000124");
-        aid0.certSerial = DeviceUtil.hexToByteArray("001000");
+        aid0.rid = HexUtils.hexToBytes("A000000124");
+        aid0.certSerial = HexUtils.hexToBytes("001000");
         aid0.keyIndex = -8;
         client.loadKeys(aid0);
 
         AidSelectionConfig aid1 = new AidSelectionConfig();
-        aid1.rid = DeviceUtil.hexToByteArray("A000000224");
-        aid1.certSerial = DeviceUtil.hexToByteArray("001000");
+        aid1.rid = HexUtils.hexToBytes("A000000224");
+        aid1.certSerial = HexUtils.hexToBytes("001000");
         aid1.keyIndex = -8;
         client.loadKeys(aid1);
     }
@@ -427,35 +426,35 @@ public class TerminalConfigurator {
         TlvEncoder root = new TlvEncoder();
 
         AidProfile profile1 = new AidProfile();
-        profile1.profileId = DeviceUtil.hexToByteArray("1010");
+        profile1.profileId = HexUtils.hexToBytes("1010");
         profile1.timeout = 60;
-        profile1.options = DeviceUtil.hexToByteArray("B500");
+        profile1.options = HexUtils.hexToBytes("B500");
         // The parameter block and default key are opaque bytes here; encodeAidProfile passes them
         // through unchanged as DF19 and DF20.
-        profile1.parameterBlock = DeviceUtil.hexToByteArray("0106053005010111000002000102010206000A0101030201020304050607081122330102010215050110101000000000100001000000010203000102040100000000000000000000000000000000000000000000000000000000000000000000");
-        profile1.defaultKey = DeviceUtil.hexToByteArray("13131313131313131313131313131313");
+        profile1.parameterBlock = HexUtils.hexToBytes("0106053005010111000002000102010206000A0101030201020304050607081122330102010215050110101000000000100001000000010203000102040100000000000000000000000000000000000000000000000000000000000000000000");
+        profile1.defaultKey = HexUtils.hexToBytes("13131313131313131313131313131313");
         profile1.keys = new ArrayList<>();
         CaPublicKey capk1 = new CaPublicKey();
         capk1.keyIndex = 1;
-        capk1.keyValue = DeviceUtil.hexToByteArray("D694705EDF0DFBB52023C134CEB954E5");
-        capk1.checkValue = DeviceUtil.hexToByteArray("A32BBA");
+        capk1.keyValue = HexUtils.hexToBytes("D694705EDF0DFBB52023C134CEB954E5");
+        capk1.checkValue = HexUtils.hexToBytes("A32BBA");
         profile1.keys.add(capk1);
         // Each profile's 16-byte key and 3-byte check value pass the length filter in
         // encodeAidProfile, so each DF01 holds one DF02 key entry.
         root.appendNode(new TlvEntry(new TlvTag("DF01"), encodeAidProfile(profile1)));
 
         AidProfile profile2 = new AidProfile();
-        profile2.profileId = DeviceUtil.hexToByteArray("1011");
+        profile2.profileId = HexUtils.hexToBytes("1011");
         profile2.timeout = 60;
-        profile2.options = DeviceUtil.hexToByteArray("B500");
-        profile2.parameterBlock = DeviceUtil.hexToByteArray("0106053005010111000002000102010206000A0101030201020304050607081122330102010215050110101000000000100001000000010203000102040100000000000000000000000000000000000000000000000000000000000000000000");
-        profile2.defaultKey = DeviceUtil.hexToByteArray("13131313131313131313131313131313");
+        profile2.options = HexUtils.hexToBytes("B500");
+        profile2.parameterBlock = HexUtils.hexToBytes("0106053005010111000002000102010206000A0101030201020304050607081122330102010215050110101000000000100001000000010203000102040100000000000000000000000000000000000000000000000000000000000000000000");
+        profile2.defaultKey = HexUtils.hexToBytes("13131313131313131313131313131313");
         profile2.keys = new ArrayList<>();
         CaPublicKey capk2 = new CaPublicKey();
         // keyIndex is not assigned, so it keeps Java's default of 0 and the DF30 byte inside this
         // key entry is 00.
-        capk2.keyValue = DeviceUtil.hexToByteArray("D694705EDF0DFBB52023C134CEB954E5");
-        capk2.checkValue = DeviceUtil.hexToByteArray("A32BBA");
+        capk2.keyValue = HexUtils.hexToBytes("D694705EDF0DFBB52023C134CEB954E5");
+        capk2.checkValue = HexUtils.hexToBytes("A32BBA");
         profile2.keys.add(capk2);
         root.appendNode(new TlvEntry(new TlvTag("DF01"), encodeAidProfile(profile2)));
 

@@ -44,7 +44,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import navigation.Navigator;
 
-import format.FormatUtils;
+import ui.format.FormatUtils;
 
 import ir.co.meldavo.pos.d300.R;
 import ir.co.meldavo.pos.model.Application;
@@ -66,6 +66,7 @@ import app.prefs.AppPreferences;
 import app.snackbar.SnackbarFactory;
 
 import app.util.AppUtils;
+import app.dialog.StringResultCallback;
 
 import validation.InputValidator;
 
@@ -399,7 +400,7 @@ public class DialogFactory {
                 }
 
             } else if (currentPasswordType == 5002) {
-                if (!oldPass.equalsIgnoreCase(AppPreferences.getInstance().getSupportPassword())) {
+                if (!oldPass.equalsIgnoreCase(AppPreferences.getInstance().getSecretValueTwo())) {
                     currentDialog = DialogFactory.createMessageWithConfirmDialog(parentActivity, Application.getAppContext().getString(R.string.before_pass_not_correct), -1, Application.getAppContext().getString(R.string.back), v -> currentDialog.dismiss(), true);
                     currentDialog.show();
 
@@ -437,15 +438,15 @@ public class DialogFactory {
             // Only types 5001 and 5002 store a new password; any other type reaches this point
             // without an old-password check and stores nothing.
             if (currentPasswordType == 5001) {
-                AppPreferences.getInstance().setShopPassword(newPass);
+                AppPreferences.getInstance().setSecretValueOne(newPass);
             } else if (currentPasswordType == 5002) {
-                AppPreferences.getInstance().setSupportPassword(newPass);
+                AppPreferences.getInstance().setSecretValueTwo(newPass);
             }
 
             dialog.dismiss();
             // The must-change flag is cleared only after every check has passed and the dialog has
             // closed.
-            AppPreferences.getInstance().setMustChangePassword(false);
+            AppPreferences.getInstance().setFirstTimeMerchantPass(false);
             // The success snackbar attaches to the parent's content view, because the dialog has
             // already been dismissed.
             SnackbarFactory.makeSnackbarWithColor(Application.getAppContext(), parentActivity.findViewById(android.R.id.content), Application.getAppContext().getString(R.string.pass_change_successfully), "", null, parentActivity.getResources().getColor(R.color.arghavani));
@@ -539,7 +540,7 @@ public class DialogFactory {
                 if (FormatUtils.toEnglishDigits(pass).equalsIgnoreCase(AppPreferences.getInstance().getShopPassword())) {
 
                     // A correct password resets the shop failure counter to zero.
-                    AppPreferences.getInstance().setShopPassFailCount(0);
+                    AppPreferences.getInstance().setSecretCounterOne(0);
                     // The class check is exact, so only a CartActivity parent (not a subclass)
                     // uses the menu routes. menu_way 15, 8, 9 and 10 each open their screen and
                     // return. Any other value falls through to settings.
@@ -547,7 +548,7 @@ public class DialogFactory {
                         switch (menu_way) {
                             case 15:
                                 bundle.putBoolean("FROM_HOME", true);
-                                Navigator.openMenu(parentActivity, bundle);
+                                Navigator.openTashimSettingActivity(parentActivity, bundle);
                                 dialog.dismiss();
                                 return;
                             case 8:
@@ -577,10 +578,10 @@ public class DialogFactory {
                     // The counter is incremented and written back, so the count survives closing
                     // the dialog and restarting the app.
                     incorrectCounter[0]++;
-                    AppPreferences.getInstance().setShopPassFailCount(incorrectCounter[0]);
+                    AppPreferences.getInstance().setSecretCounterOne(incorrectCounter[0]);
                     // the app is blocked after five wrong attempts
                     if (AppPreferences.getInstance().getShopPassFailCount() == 5) {
-                        AppPreferences.getInstance().setAppBlocked(true);
+                        AppPreferences.getInstance().setShopPassBlock(true);
                         hideKeyboard(dialog, parentActivity);
                         SnackbarFactory.makeSnackbar(Application.getAppContext(), parentActivity.findViewById(android.R.id.content), Application.getAppContext().getString(R.string.your_app_is_blocked), "", null);
                     } else {
@@ -1175,6 +1176,16 @@ public class DialogFactory {
         return dialog;
     }
 
+    // The card-loading screen's name for createConfirmTextDialog.
+    public static Dialog createMessageDialog(Activity parentActivity, String message, int imageId, String buttonText, View.OnClickListener listener, boolean cancelable) {
+        return createConfirmTextDialog(parentActivity, message, imageId, buttonText, listener, cancelable);
+    }
+
+    // The factor screens' name for the retry / back form of createConfirmCloseWithTextDialog.
+    public static Dialog createRetryBackDialog(Activity parentActivity, String message, String okText, String cancelText, int imageId, View.OnClickListener confirmListener, View.OnClickListener exitListener, boolean cancelable) {
+        return createConfirmCloseWithTextDialog(parentActivity, message, okText, cancelText, imageId, confirmListener, exitListener, cancelable);
+    }
+
     /**
      * Same as createMessageWithConfirmDialog except that the message keeps the layout's gravity
      * instead of being centred.
@@ -1432,11 +1443,11 @@ public class DialogFactory {
         // The transaction counts as successful only when its response code is "00", ignoring case.
         // A null response code would throw here.
         boolean isSucceeded = transaction.getResponseCode().equalsIgnoreCase("00");
-        data.add(new SingleLineItem(index, index++, AppPreferences.getInstance().getShopName(-1), -1, 1));
-        data.add(new SingleLineItem(index, index++, Application.getAppContext().getString(R.string.shop_phone) + ": " + FormatUtils.toPersianDigits(AppPreferences.getInstance().getShopPhone(-1)), -1, 1));
-        data.add(new SingleLineItem(index, index++, PosChecks.getReceiptTitle(1001, null) + " / " + PosChecks.getReceiptSubtitle(true), -1, 1));
+        data.add(new SingleLineItem(index, index++, AppPreferences.getInstance().getStoryName(-1), -1, 1));
+        data.add(new SingleLineItem(index, index++, Application.getAppContext().getString(R.string.shop_phone) + ": " + FormatUtils.toPersianDigits(AppPreferences.getInstance().getStoryPhone(-1)), -1, 1));
+        data.add(new SingleLineItem(index, index++, PosChecks.getMenuTitle(1001, null) + " / " + PosChecks.getTransactionResult(true), -1, 1));
 
-        String yektaCode = AppPreferences.getInstance().getYektaCode();
+        String yektaCode = AppPreferences.getInstance().getUniqueCode();
         // The yekta row is added only for a non-empty code, so every later row's index moves up by
         // one when it is present.
         if(yektaCode != null && !yektaCode.isEmpty()) {
@@ -1480,7 +1491,7 @@ public class DialogFactory {
             // itself.
             data.add(new SingleLineItem(index, index++, CardUtils.getResponseMessage(transaction.getResponseCode()) + " - " + FormatUtils.toPersianDigits(transaction.getResponseCode()), -1, 1));
         }
-        data.add(new SingleLineItem(index, index++, Application.getAppContext().getString(R.string.pna_name) + "/" + FormatUtils.toPersianDigits(AppPreferences.getInstance().getTerminalId()), -1, 1));
+        data.add(new SingleLineItem(index, index++, Application.getAppContext().getString(R.string.pna_name) + "/" + FormatUtils.toPersianDigits(AppPreferences.getInstance().getTerminalId(-1)), -1, 1));
 
 
         return data;

@@ -5,7 +5,7 @@
 package records;
 
 import app.bankcard.CardUtils;
-import results.ResultBase;
+import listitem.ResultBase;
 import app.transactions.TransactionRecord;
 
 public class CardTransaction extends ResultBase {

@@ -4,7 +4,7 @@
  */
 package records;
 
-import results.ResultBase;
+import listitem.ResultBase;
 
 public class TradeResult extends ResultBase {
     private String code;

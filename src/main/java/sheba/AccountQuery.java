@@ -37,7 +37,7 @@ public class AccountQuery extends ContentQuery<AccountQuery> {
     }
 
     public CardInfo queryColumns(Context cr, String[] columns) {
-        Cursor c = cr.getContentResolver().query(getQueryUri(), columns, getSelection(), getSelectionArgs(), getSortOrder());
+        Cursor c = cr.getContentResolver().query(getUri(), columns, getSelection(), getSelectionArgs(), getSortOrder());
         if (c == null) return null;
         return new CardInfo(c);
     }

@@ -62,7 +62,7 @@ public class AccountRepository {
         if (preferredAccountIdx != null && !preferredAccountIdx.isEmpty())
             return preferredAccountIdx;
 
-        return lst.get(0).getCaption();
+        return lst.get(0).getTitle();
     }
 
 
@@ -116,8 +116,8 @@ public class AccountRepository {
 
         AccountWriter t = new AccountWriter();
 
-        t.setIdx(caption).setSheba(sheba).setExtra1(idx).setBankName(bankName).setAccountHolderName(accountHolderName)
-                .setCaption(accountHolderName).setExtra2(cusSeqno);
+        t.setIdx(idx).setSheba(sheba).setExtra1(idx).setBankName(bankName).setAccountHolderName(accountHolderName)
+                .setCaption(caption).setExtra2(cusSeqno);
         Uri r = t.insert(context);
         int rowId = Integer.parseInt(r.getLastPathSegment());
         return rowId;

@@ -14,7 +14,7 @@ public class AccountWriter extends ContentWriter {
      * Returns the content {@link Uri} of the tashims table.
      */
     @Override
-    public Uri getContentUri() {
+    public Uri getUri() {
         return AccountContract.CONTENT_URI;
     }
 
@@ -67,7 +67,7 @@ public class AccountWriter extends ContentWriter {
     }
 
     public int update3(Context cr, AccountQuery where) {
-        return cr.getContentResolver().update(getContentUri(), getValues(),
+        return cr.getContentResolver().update(getUri(), getValues(),
                 where == null ? null : where.getSelection(), where == null ? null : where.getSelectionArgs());
     }
 }

@@ -2,7 +2,7 @@ package sheba;
 
 import android.database.Cursor;
 
-import provider.CursorWrapper;
+import android.database.CursorWrapper;
 
 /**
  * Result of a query on the tashims table.

@@ -5,7 +5,7 @@ package app.apps;
 
 import android.graphics.drawable.Drawable;
 
-import app.list.ListItem;
+import listitem.ListItem;
 
 public class AppItem extends ListItem {
     public CharSequence label, packageName, activityName, summary;

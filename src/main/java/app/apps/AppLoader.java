@@ -10,7 +10,7 @@ import android.content.pm.ResolveInfo;
 import java.util.ArrayList;
 import java.util.List;
 
-import app.logging.Logger;
+import logging.Logger;
 
 public final class AppLoader {
 

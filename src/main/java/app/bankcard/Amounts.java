@@ -23,4 +23,8 @@ public class Amounts {
     public void setBalance(long balance) {
         this.balance = balance;
     }
+
+    // The balance screens' names: the amount is the real balance, the balance the removable one.
+    public long getRealBalance() { return getAmount(); }
+    public long getRemovableBalance() { return getBalance(); }
 }

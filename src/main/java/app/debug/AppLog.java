@@ -23,4 +23,7 @@ public final class AppLog {
 	public static int warn(String className, String text) {
 		return Log.println_native(0, 5, className, text);
 	}
+
+	// The card readers' name for error.
+	public static int logErr(String className, String text) { return error(className, text); }
 }

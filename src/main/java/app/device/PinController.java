@@ -13,7 +13,7 @@ import android.os.Bundle;
 import android.view.View;
 
 import app.bankcard.FormatUtils;
-import app.dialog.DialogFactory;
+import dialog.DialogFactory;
 import callbacks.PinCallback;
 import device.info.DeviceModel;
 import device.info.DeviceUtil;

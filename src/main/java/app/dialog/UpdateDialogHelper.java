@@ -27,6 +27,7 @@ import androidx.core.content.ContextCompat;
 import network.NetworkUtils;
 
 import ir.co.meldavo.pos.d300.R;
+import dialog.DialogFactory;
 
 import net.zendezo.DownloadListener;
 import net.zendezo.FileDownloadTask;

@@ -1,8 +1,8 @@
 /*
  * Sends one advice message for a batch and reports the parsed result, or an error, to a
  * TransactionCallback exactly once. The constructor starts a main-thread timeout, builds the
- * message for the configured protocol and calls connect(), whose g_2.p().l result goes to
- * onConnectCompleted. That method writes the message through q_2.c and registers callbacks for
+ * message for the configured protocol and calls connect(), whose AsyncServer.getDefault().connectSocket result goes to
+ * onConnectCompleted. That method writes the message through Util.writeAll and registers callbacks for
  * incoming data and for errors; incoming data is parsed, checked first with isValid for the
  * non-zero protocol. All paths share listener, cleared after each report, and the pending
  * timeoutTask.
@@ -18,19 +18,19 @@ import app.bankcard.SipaMessageBuilder;
 import app.bankcard.Transaction;
 import app.prefs.AppPreferences;
 
-import callbacks.TransactionCallback;
+import callback.TransactionCallback;
 
 import exceptions.InvalidMessageException;
 
-import k4.g_2;
-import k4.h_2;
-import k4.i_2;
-import k4.k_2;
-import k4.q_2;
+import com.koushikdutta.async.AsyncServer;
+import com.koushikdutta.async.AsyncSocket;
+import com.koushikdutta.async.ByteBufferList;
+import com.koushikdutta.async.DataEmitter;
+import com.koushikdutta.async.Util;
 
-import l4.a_2;
-import l4.b_2;
-import l4.c_2;
+import com.koushikdutta.async.callback.CompletedCallback;
+import com.koushikdutta.async.callback.ConnectCallback;
+import com.koushikdutta.async.callback.DataCallback;
 
 import logging.Logger;
 
@@ -50,7 +50,7 @@ public class AdviceRequest {
     private int batchSize;
     private Handler handler;
     private boolean handshakeSent = false;
-    private h_2 connection;
+    private AsyncSocket connection;
 
     /**
      * merchantId, terminalId, batchNumber and batchSize feed only the message built here.
@@ -86,8 +86,8 @@ public class AdviceRequest {
     }
 
     /**
-     * Fires only if still pending after getTimeout() milliseconds: an open h_2 is closed and
-     * reported as ConnectionException2, otherwise ConnectException is reported; g_2.p().H() is
+     * Fires only if still pending after getTimeout() milliseconds: an open AsyncSocket is closed and
+     * reported as ConnectionException2, otherwise ConnectException is reported; AsyncServer.getDefault().stop() is
      * called in both cases.
      */
     Runnable timeoutTask = new Runnable() {
@@ -106,15 +106,15 @@ public class AdviceRequest {
                     listener = null;
                 }
             }
-            g_2.p().H();
+            AsyncServer.getDefault().stop();
         }
     };
 
     /**
-     * A null listener means the caller has already been told of an outcome, so a late h_2 is
+     * A null listener means the caller has already been told of an outcome, so a late AsyncSocket is
      * closed and ignored.
      */
-    private void onConnectCompleted(Exception ex, h_2 emitter) {
+    private void onConnectCompleted(Exception ex, AsyncSocket emitter) {
         Logger.trace(this, "handleConnectCompleted", "SAdvice");
         if (listener == null)  {
             if (emitter != null) {
@@ -140,9 +140,9 @@ public class AdviceRequest {
         connection = emitter;
 
         // A write failure is reported at once and the timer removed.
-        q_2.c(emitter, FormatUtils.toBytes(message), new a_2() {
+        Util.writeAll(emitter, FormatUtils.toBytes(message), new CompletedCallback() {
             @Override
-            public void a(Exception ex) {
+            public void onCompleted(Exception ex) {
                 if (ex != null) {
                     ex.printStackTrace();
                     if(listener != null) {
@@ -157,16 +157,16 @@ public class AdviceRequest {
             }
         });
 
-        emitter.a(new c_2() {
+        emitter.setDataCallback(new DataCallback() {
             @Override
-            public void a(k_2 emitter, i_2 bb) {
+            public void onDataAvailable(DataEmitter emitter, ByteBufferList bb) {
                 // Removed before the listener check, so it is cancelled even when the data arrives
                 // after another report.
                 handler.removeCallbacks(timeoutTask);
                 if(listener == null){
                     return;
                 }
-                String resString = FormatUtils.toText(bb.g());
+                String resString = FormatUtils.toText(bb.getAllByteArray());
                 Transaction t = null;
                 // Protocol 0 data is parsed directly; any other value goes through isValid, and
                 // invalid data is reported as InvalidMessageException.
@@ -191,7 +191,7 @@ public class AdviceRequest {
                 Logger.info("****n Received Advice","rnn is "+t.getRrn()+" responsecode="+t.getResponseCode());
                 Logger.trace(AdviceRequest.this, "advice response code: " + t.getResponseCode(), "SAdvice");
 
-                // The h_2 is closed before onGetData, and the timer removal is repeated before
+                // The AsyncSocket is closed before onGetData, and the timer removal is repeated before
                 // delivering.
                 connection.close();
                 handler.removeCallbacks(timeoutTask);
@@ -202,9 +202,9 @@ public class AdviceRequest {
             }
         });
         // Errors here reach the caller only if nothing else has reported yet.
-        emitter.b(new a_2() {
+        emitter.setClosedCallback(new CompletedCallback() {
             @Override
-            public void a(Exception ex) {
+            public void onCompleted(Exception ex) {
                 if (ex != null) {
                     ex.printStackTrace();
                     if(listener != null) {
@@ -218,9 +218,9 @@ public class AdviceRequest {
             }
         });
         // Errors here are reported like those above; without an error it only logs.
-        emitter.f(new a_2() {
+        emitter.setEndCallback(new CompletedCallback() {
             @Override
-            public void a(Exception ex) {
+            public void onCompleted(Exception ex) {
                 if (ex != null) {
                     ex.printStackTrace();
                     if(listener != null) {
@@ -238,9 +238,9 @@ public class AdviceRequest {
 
     private void connect() {
         Logger.trace(this, "setup", "SAdvice");
-        g_2.p().l(new InetSocketAddress(host, port), new b_2() {
+        AsyncServer.getDefault().connectSocket(new InetSocketAddress(host, port), new ConnectCallback() {
             @Override
-            public void a(final Exception ex, final h_2 emitter) {
+            public void onConnectCompleted(final Exception ex, final AsyncSocket emitter) {
                 onConnectCompleted(ex, emitter);
             }
         });

@@ -11,9 +11,9 @@ package app.handshake;
 import android.os.Handler;
 import android.os.Looper;
 
-import app.callback.TransactionCallback;
-import app.exception.ConnectionTimeoutException;
-import app.exception.InvalidMessageException;
+import callback.TransactionCallback;
+import exceptions.ConnectionException2;
+import exceptions.InvalidMessageException;
 
 import app.bankcard.FormatUtils;
 import app.bankcard.Iso8583Messages;
@@ -31,7 +31,7 @@ import com.koushikdutta.async.callback.CompletedCallback;
 import com.koushikdutta.async.callback.ConnectCallback;
 import com.koushikdutta.async.callback.DataCallback;
 
-import app.logging.Logger;
+import logging.Logger;
 
 import java.net.ConnectException;
 import java.net.InetSocketAddress;
@@ -62,12 +62,12 @@ public class AdviceRequest2 {
         @Override
         public void run() {
             Logger.trace(AdviceRequest2.this, "purchase time out : " + " , mISocketListener : " + String.valueOf(listener), "SAdvice");
-            // An open stored socket means the server stayed silent, so ConnectionTimeoutException
+            // An open stored socket means the server stayed silent, so ConnectionException2
             // is reported. No socket, or a closed one, is reported as ConnectException.
             if (connection != null && connection.isOpen()){
                 connection.close();
                 if (listener != null){
-                    listener.onGetError(new ConnectionTimeoutException(), "Socket Time out exception");
+                    listener.onGetError(new ConnectionException2(), "Socket Time out exception");
                     listener = null;
                 }
             }
@@ -168,8 +168,7 @@ public class AdviceRequest2 {
                 if (listener == null)
                     return;
 
-                String message = dataEvent.readString();
-                message = FormatUtils.decodeReceived(message);
+                String message = FormatUtils.toText(dataEvent.getAllByteArray());
 
                 Transaction response = null;
                 int switchType = AppPreferences.getInstance().getSwitchType();

@@ -13,10 +13,10 @@ import android.os.Handler;
 import android.os.Looper;
 import android.util.Log;
 
-import app.callback.TransactionCallback;
-import app.exception.ConnectionException;
-import app.exception.ConnectionTimeoutException;
-import app.exception.InvalidMessageException;
+import callback.TransactionCallback;
+import exceptions.ConnectionException;
+import exceptions.ConnectionException2;
+import exceptions.InvalidMessageException;
 
 import app.bankcard.FormatUtils;
 import app.bankcard.Iso8583Messages;
@@ -70,7 +70,7 @@ public class BalanceRequest {
                 if (connection != null)
                     connection.close();
                 if (listener != null){
-                    listener.onGetError(new ConnectionTimeoutException(), "Socket Time out exception");
+                    listener.onGetError(new ConnectionException2(), "Socket Time out exception");
                     listener = null;
                 }
             }
@@ -118,7 +118,7 @@ public class BalanceRequest {
      * Order matters here. A null listener means the request already finished, usually by timeout,
      * so a socket that connects late is just closed. Next, connect errors are reported, and
      * handled stops a repeated completion. Only after that is the socket stored and connected set,
-     * so a timeout from this point reports ConnectionTimeoutException.
+     * so a timeout from this point reports ConnectionException2.
      */
     private void handleConnection(Exception ex, AsyncSocket connection) {
         if (listener == null) {
@@ -182,8 +182,7 @@ public class BalanceRequest {
                     return;
 
                 // This local shadows the message field; the stored request text is left as it was.
-                String message = dataEvent.readString();
-                message = FormatUtils.decodeReceived(message);
+                String message = FormatUtils.toText(dataEvent.getAllByteArray());
 
                 Transaction response = null;
                 int switchType = AppPreferences.getInstance().getSwitchType();

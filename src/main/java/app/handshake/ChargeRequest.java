@@ -13,10 +13,10 @@ import android.os.Handler;
 import android.os.Looper;
 import android.util.Log;
 
-import app.callback.TransactionCallback;
-import app.exception.ConnectionException;
-import app.exception.ConnectionTimeoutException;
-import app.exception.InvalidMessageException;
+import callback.TransactionCallback;
+import exceptions.ConnectionException;
+import exceptions.ConnectionException2;
+import exceptions.InvalidMessageException;
 
 import app.bankcard.FormatUtils;
 import app.bankcard.Iso8583Messages;
@@ -30,7 +30,7 @@ import app.util.CounterUtils;
 
 import ir.co.meldavo.pos.model.Application;
 
-import crypto.CryptoUtils;
+import crypto.DesDecryptor;
 
 import com.koushikdutta.async.AsyncServer;
 import com.koushikdutta.async.AsyncSocket;
@@ -66,7 +66,7 @@ public class ChargeRequest {
     private boolean handled = false;
     private String message;
     /**
-     * Set when the socket is obtained, so the timeout reports ConnectionTimeoutException rather
+     * Set when the socket is obtained, so the timeout reports ConnectionException2 rather
      * than ConnectException.
      */
     private boolean connected = false;
@@ -80,7 +80,7 @@ public class ChargeRequest {
                 if (connection != null)
                     connection.close();
                 if (listener != null){
-                    listener.onGetError(new ConnectionTimeoutException(), "Socket Time out exception");
+                    listener.onGetError(new ConnectionException2(), "Socket Time out exception");
                     listener = null;
                 }
             }
@@ -118,6 +118,7 @@ public class ChargeRequest {
         } else if (switchType == 1) {
             // The same token passed here is kept in cardToken, which later decides which
             // transaction update runs.
+            TransactionQueries.startTransaction(Application.getAppContext(), "180000", terminalId, cardNumber, null, null, null, null, null);
             message = SipaMessageBuilder.buildChargeMessage(this.cardNumber, terminalId, merchantId, amount, token, false);
         }
 
@@ -201,8 +202,7 @@ public class ChargeRequest {
                     if (listener == null)
                         return;
 
-                    String message = dataEvent.readString();
-                    message = FormatUtils.decodeReceived(message);
+                    String message = FormatUtils.toText(dataEvent.getAllByteArray());
 
                     Log.e("****n Charge Received", message);
                     System.out.println("[Charge] Received Message " + message);
@@ -242,7 +242,7 @@ public class ChargeRequest {
                             data.encryptedContractNumber != null) {
                         // Decrypted with the key from getDpKey(), then passed through
                         // FormatUtils.toReadable before it is stored.
-                        contractNumber = CryptoUtils.decrypt(data.encryptedContractNumber, AppPreferences.getInstance().getDpKey());
+                        contractNumber = DesDecryptor.decrypt(data.encryptedContractNumber, AppPreferences.getInstance().getDpKey());
                         contractNumber = FormatUtils.toReadable(contractNumber);
                     }
                     // Runs for every parsed reply, whatever its response code, and before the
@@ -256,7 +256,7 @@ public class ChargeRequest {
                         // The token-less branch adds the MerchantData serial and the decrypted
                         // contract number; the other branch adds the card token.
                         if (cardToken == null) {
-                            TransactionQueries.updateResponseAndRrn(
+                            TransactionQueries.updateRsStatusAndResponseCode(
                                     Application.getAppContext(),
                                     AppPreferences.getInstance().getLastTransactionId(),
                                     response.getRrn(),
@@ -329,10 +329,10 @@ public class ChargeRequest {
                         listener = null;
                         handler.removeCallbacks(timeoutTask);
                     }
-                    // An end with ConnectionTimeoutException also marks the last transaction row
+                    // An end with ConnectionException2 also marks the last transaction row
                     // with a different code literal and nulls for the reply fields. This runs
                     // whether or not the listener was still waiting.
-                    if(ex instanceof ConnectionTimeoutException) {
+                    if(ex instanceof ConnectionException2) {
                         TransactionQueries.updateResponseWithDiscount(Application.getAppContext(),
                                 AppPreferences.getInstance().getLastTransactionId(),
                                 null,

@@ -3,10 +3,10 @@ package app.handshake;
 import android.os.Handler;
 import android.os.Looper;
 
-import e8.TransactionCallback;
+import callback.TransactionCallback;
 
-import g8.ConnectionException;
-import g8.ConnectionException2;
+import exceptions.ConnectionException;
+import exceptions.ConnectionException2;
 
 import app.bankcard.FormatUtils;
 import app.bankcard.Iso8583Messages;
@@ -16,19 +16,19 @@ import app.bankcard.Transaction;
 import java.net.ConnectException;
 import java.net.InetSocketAddress;
 
-import k4.g_2;
-import k4.h_2;
-import k4.i_2;
-import k4.k_2;
-import k4.q_2;
+import com.koushikdutta.async.AsyncServer;
+import com.koushikdutta.async.AsyncSocket;
+import com.koushikdutta.async.ByteBufferList;
+import com.koushikdutta.async.DataEmitter;
+import com.koushikdutta.async.Util;
 
-import l4.a_2;
-import l4.b_2;
-import l4.c_2;
+import com.koushikdutta.async.callback.CompletedCallback;
+import com.koushikdutta.async.callback.ConnectCallback;
+import com.koushikdutta.async.callback.DataCallback;
 
 import device.info.DeviceUtil;
 
-import u5.Logger;
+import logging.Logger;
 
 import app.prefs.AppPreferences;
 
@@ -36,7 +36,7 @@ public class ConfigurationClient {
     private String host;
     private int port;
 
-    private h_2 connection;
+    private AsyncSocket connection;
 
     private Handler handler;
     private boolean handshakeStarted = false;
@@ -71,7 +71,7 @@ public class ConfigurationClient {
         connect();
     }
 
-    private void sendConfiguration(Exception ex, final h_2 connection) {
+    private void sendConfiguration(Exception ex, final AsyncSocket connection) {
         if (callback == null) {
             if (connection != null) connection.close();
             return;
@@ -96,9 +96,9 @@ public class ConfigurationClient {
             return;
         }
         byte[] data = FormatUtils.frame(message);
-        q_2.c(connection, data, new a_2() {
+        Util.writeAll(connection, data, new CompletedCallback() {
             @Override
-            public void a(Exception ex) {
+            public void onCompleted(Exception ex) {
 
                 if (ex != null) {
                     ex.printStackTrace();
@@ -113,13 +113,13 @@ public class ConfigurationClient {
             }
         });
 
-        connection.a(new c_2() {
+        connection.setDataCallback(new DataCallback() {
             @Override
-            public void a(k_2 emitter, i_2 event) {
+            public void onDataAvailable(DataEmitter emitter, ByteBufferList event) {
                 handler.removeCallbacks(timeoutTask);
 
                 if (callback == null) return;
-                String message = FormatUtils.bytesToHex(event.g());
+                String message = FormatUtils.bytesToHex(event.getAllByteArray());
                 int switchType = AppPreferences.getInstance().getSwitchType();
                 Transaction tr = null;
 
@@ -142,9 +142,9 @@ public class ConfigurationClient {
             }
         });
 
-        connection.b(new a_2() {
+        connection.setClosedCallback(new CompletedCallback() {
             @Override
-            public void a(Exception ex) {
+            public void onCompleted(Exception ex) {
                 if (ex != null) {
                     ex.printStackTrace();
                     if (callback != null) {
@@ -158,9 +158,9 @@ public class ConfigurationClient {
             }
         });
 
-        connection.f(new a_2() {
+        connection.setEndCallback(new CompletedCallback() {
             @Override
-            public void a(Exception ex) {
+            public void onCompleted(Exception ex) {
                 if (ex != null) {
                     ex.printStackTrace();
                     if (callback != null) {
@@ -192,13 +192,13 @@ public class ConfigurationClient {
                     callback = null;
                 }
             }
-            g_2.p().H();
+            AsyncServer.getDefault().stop();
         }
     };
 
     private void connect() {
-        g_2.p().l(new InetSocketAddress(host, port), new b_2() {
-            public void a(Exception ex, h_2 conn) {
+        AsyncServer.getDefault().connectSocket(new InetSocketAddress(host, port), new ConnectCallback() {
+            public void onConnectCompleted(Exception ex, AsyncSocket conn) {
                 sendConfiguration(ex, conn);
             }
         });

@@ -11,9 +11,9 @@ package app.handshake;
 import android.os.Handler;
 import android.os.Looper;
 
-import app.callback.TransactionCallback;
-import app.exception.ConnectionException;
-import app.exception.ConnectionTimeoutException;
+import callback.TransactionCallback;
+import exceptions.ConnectionException;
+import exceptions.ConnectionException2;
 
 import app.bankcard.FormatUtils;
 import app.bankcard.Iso8583Messages;
@@ -31,7 +31,7 @@ import com.koushikdutta.async.callback.CompletedCallback;
 import com.koushikdutta.async.callback.ConnectCallback;
 import com.koushikdutta.async.callback.DataCallback;
 
-import app.logging.Logger;
+import logging.Logger;
 
 import java.net.ConnectException;
 import java.net.InetSocketAddress;
@@ -54,12 +54,12 @@ public class DestructionRequest {
         @Override
         public void run() {
             // Picks the error from the socket's state. A stored socket that is still open means
-            // the server did not answer, so ConnectionTimeoutException is reported. No socket, or
+            // the server did not answer, so ConnectionException2 is reported. No socket, or
             // one already closed, is reported as ConnectException.
             if (connection != null && connection.isOpen()){
                 connection.close();
                 if (listener != null){
-                    listener.onGetError(new ConnectionTimeoutException(), "Socket Time out exception");
+                    listener.onGetError(new ConnectionException2(), "Socket Time out exception");
                     listener = null;
                 }
             }
@@ -164,8 +164,7 @@ public class DestructionRequest {
                 if (listener == null)
                     return;
 
-                String message = dataEvent.readString();
-                message = FormatUtils.decodeReceived(message);
+                String message = FormatUtils.toText(dataEvent.getAllByteArray());
 
                 Transaction response = null;
                 int switchType = AppPreferences.getInstance().getSwitchType();

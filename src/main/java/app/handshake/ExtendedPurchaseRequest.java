@@ -11,7 +11,7 @@ import app.util.CounterUtils;
 import app.persistence.PersistenceFlags;
 import app.prefs.AppPreferences;
 import app.transactions.TransactionQueries;
-import util.Logger;
+import logging.Logger;
 
 import callback.TransactionCallback;
 
@@ -25,15 +25,15 @@ import java.net.ConnectException;
 import java.net.InetSocketAddress;
 import java.util.ArrayList;
 
-import k4.AsyncServer;
-import k4.AsyncSocket;
-import k4.ByteBufferList;
-import k4.DataEmitter;
-import k4.Util;
+import com.koushikdutta.async.AsyncServer;
+import com.koushikdutta.async.AsyncSocket;
+import com.koushikdutta.async.ByteBufferList;
+import com.koushikdutta.async.DataEmitter;
+import com.koushikdutta.async.Util;
 
-import l4.CompletedCallback;
-import l4.ConnectCallback;
-import l4.DataCallback;
+import com.koushikdutta.async.callback.CompletedCallback;
+import com.koushikdutta.async.callback.ConnectCallback;
+import com.koushikdutta.async.callback.DataCallback;
 
 import state.AppState;
 
@@ -73,6 +73,7 @@ public class ExtendedPurchaseRequest {
         this.forceRetry = forceRetry;
         this.items = items;
         this.reversalEnabled = reversalEnabled;
+        TransactionQueries.startTransaction(Application.getAppContext(), "000000", terminalId, deviceId, null, extraData, null, null, null);
         message = "";
         int switchType = AppPreferences.getInstance().getSwitchType();
         if (switchType == 0) {
@@ -113,6 +114,7 @@ public class ExtendedPurchaseRequest {
         this.forceRetry = forceRetry;
         this.items = items;
         this.reversalEnabled = reversalEnabled;
+        TransactionQueries.startTransaction(Application.getAppContext(), "000000", terminalId, deviceId, null, null, null, null, null);
         message = "";
         int switchType = AppPreferences.getInstance().getSwitchType();
         if (switchType == 0) {
@@ -142,7 +144,7 @@ public class ExtendedPurchaseRequest {
     private void connect() {
         Logger.trace(this, "setup", "SPurchase");
         // connect to the server
-        AsyncServer.p().connectSocket(new InetSocketAddress(host, port), new ConnectCallback() {
+        AsyncServer.getDefault().connectSocket(new InetSocketAddress(host, port), new ConnectCallback() {
             @Override
             public void onConnectCompleted(Exception ex, AsyncSocket socketConnection) {
                 ExtendedPurchaseRequest.this.onConnectCompleted(ex, socketConnection);
@@ -226,7 +228,7 @@ public class ExtendedPurchaseRequest {
                     return;
                 }
                 try {
-                    String receivedMessage = FormatUtils.bytesToString(dataEvent.g());
+                    String receivedMessage = FormatUtils.bytesToString(dataEvent.getAllByteArray());
                     System.out.println("[Purchase] Received Message " + receivedMessage);
                     Transaction transaction = null;
                     int switchType = AppPreferences.getInstance().getSwitchType();
@@ -289,7 +291,7 @@ public class ExtendedPurchaseRequest {
         });
 
         // on connection close
-        connection.b(new CompletedCallback() {
+        connection.setClosedCallback(new CompletedCallback() {
             @Override
             public void onCompleted(Exception e) {
                 if (e != null) {
@@ -305,7 +307,7 @@ public class ExtendedPurchaseRequest {
         });
 
         // on connection end callback
-        connection.f(new CompletedCallback() {
+        connection.setEndCallback(new CompletedCallback() {
             @Override
             public void onCompleted(Exception e) {
                 if (e != null) {
@@ -351,7 +353,7 @@ public class ExtendedPurchaseRequest {
                     listener = null;
                 }
             }
-            AsyncServer.p().H();
+            AsyncServer.getDefault().stop();
         }
     };
 

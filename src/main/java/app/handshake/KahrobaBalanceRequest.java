@@ -1,5 +1,5 @@
 /*
- * Requests a balance over a fresh TCP connection from the shared SocketClient and delivers one
+ * Requests a balance over a fresh TCP connection from the shared AsyncServer and delivers one
  * parsed Transaction to the TransactionCallback. The constructor arms a main-looper timeout,
  * builds the message (switch type 1 only) and starts the connect. onConnectCompleted writes the
  * message and installs data, close and end callbacks. On a reply, the data callback verifies and
@@ -30,7 +30,7 @@ import state.AppState;
 
 import sheba.Account;
 
-import listeners.TransactionCallback;
+import callback.TransactionCallback;
 import exceptions.ConnectionException;
 import exceptions.InvalidMessageException;
 
@@ -38,15 +38,15 @@ import java.net.ConnectException;
 import java.net.InetSocketAddress;
 import java.util.ArrayList;
 
-import net.DataEvent;
-import net.SocketClient;
-import net.SocketConnection;
-import net.SocketEmitter;
-import net.SocketWriter;
+import com.koushikdutta.async.ByteBufferList;
+import com.koushikdutta.async.AsyncServer;
+import com.koushikdutta.async.AsyncSocket;
+import com.koushikdutta.async.DataEmitter;
+import com.koushikdutta.async.Util;
 
-import callback.CompletionCallback;
-import callback.ConnectCallback;
-import callback.DataCallback;
+import com.koushikdutta.async.callback.CompletedCallback;
+import com.koushikdutta.async.callback.ConnectCallback;
+import com.koushikdutta.async.callback.DataCallback;
 
 import logging.Logger;
 
@@ -64,7 +64,7 @@ public class KahrobaBalanceRequest {
     private boolean needReversal = false;
     private boolean printReversal = false;
 
-    private SocketConnection socket;
+    private AsyncSocket socket;
     private String message;
     /**
      * Nulled by whichever path reports first; every other path checks it before calling.
@@ -102,7 +102,7 @@ public class KahrobaBalanceRequest {
             }
             // Runs on both branches, even if a result was already delivered and the listener is
             // null.
-            SocketClient.getInstance().disconnect();
+            AsyncServer.getDefault().stop();
         }
     };
     /**
@@ -150,7 +150,7 @@ public class KahrobaBalanceRequest {
      * Receives either an exception or a connection. A null listener means the request already
      * ended, for example by timeout, so a late connection is closed and dropped.
      */
-    private void onConnectCompleted(Exception exception, SocketConnection connection) {
+    private void onConnectCompleted(Exception exception, AsyncSocket connection) {
         Logger.log(this, "handleConnectCompleted ", "KahrobaBalance");
         if (listener == null) {
             if (connection != null)
@@ -197,7 +197,7 @@ public class KahrobaBalanceRequest {
 
             // The write is asynchronous; its callback only reports failures, and the reply is
             // handled by the data callback below.
-            SocketWriter.write(connection, FormatUtils.encode(message), new CompletionCallback() {
+            Util.writeAll(connection, FormatUtils.encode(message), new CompletedCallback() {
                 @Override
                 public void onCompleted(Exception ex) {
                     if (ex != null) {
@@ -219,7 +219,7 @@ public class KahrobaBalanceRequest {
 
             connection.setDataCallback(new DataCallback() {
                 @Override
-                public void onDataAvailable(SocketEmitter emitter, DataEvent bb) {
+                public void onDataAvailable(DataEmitter emitter, ByteBufferList bb) {
                     // Any incoming data cancels the timer first, even with no listener, so a late
                     // reply cannot also produce a timeout report.
                     handler.removeCallbacks(timeoutTask);
@@ -229,7 +229,7 @@ public class KahrobaBalanceRequest {
                         return;
 
                     try {
-                        String responseMessage = FormatUtils.decode(bb.getBytes());
+                        String responseMessage = FormatUtils.decode(bb.getAllByteArray());
                         System.out.println("[KahrobaBalance] Received Message " + responseMessage);
 
                         switch (AppPreferences.getInstance().getSwitchType()) {
@@ -287,9 +287,9 @@ public class KahrobaBalanceRequest {
 
                         }
                         Logger.log(KahrobaBalanceRequest.this, "purchase response code : " + receivedMessage.getResponseCode() + " rrn : " + receivedMessage.getRrn(), "KahrobaBalance");
-                        // The counter is incremented for every reply that parses, before the
+                        // The print counters are reset for every reply that parses, before the
                         // listener check and whatever the response code.
-                        CounterUtils.increment();
+                        CounterUtils.resetAll();
                         Logger.info(this, "purchase response code is: " + receivedMessage.getResponseCode() + " rnn is:" + receivedMessage.getRrn());
 
                         if (listener != null) {
@@ -326,7 +326,7 @@ public class KahrobaBalanceRequest {
 
             // Unlike the end callback, a close error cancels the timer even when the listener is
             // already null.
-            connection.setClosedCallback(new CompletionCallback() {
+            connection.setClosedCallback(new CompletedCallback() {
                 @Override
                 public void onCompleted(Exception ex) {
                     if (ex != null) {
@@ -345,7 +345,7 @@ public class KahrobaBalanceRequest {
             });
 
             // Only an end error is reported; a clean end is just logged.
-            connection.setEndCallback(new CompletionCallback() {
+            connection.setEndCallback(new CompletedCallback() {
                 @Override
                 public void onCompleted(Exception ex) {
                     if (ex != null) {
@@ -371,9 +371,9 @@ public class KahrobaBalanceRequest {
         Logger.log(this, "setup", "KahrobaBalance");
         // The anonymous callback must call KahrobaBalanceRequest.this explicitly, because its own
         // method has the same name and a bare call would recurse.
-        SocketClient.getInstance().connect(new InetSocketAddress(host, port), new ConnectCallback() {
+        AsyncServer.getDefault().connectSocket(new InetSocketAddress(host, port), new ConnectCallback() {
             @Override
-            public void onConnectCompleted(Exception exception, SocketConnection connection) {
+            public void onConnectCompleted(Exception exception, AsyncSocket connection) {
                 KahrobaBalanceRequest.this.onConnectCompleted(exception, connection);
             }
         });

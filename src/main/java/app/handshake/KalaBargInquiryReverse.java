@@ -1,5 +1,5 @@
 /*
- * Sends one advice message over a fresh TCP connection from the shared SocketClient, waits for a
+ * Sends one advice message over a fresh TCP connection from the shared AsyncServer, waits for a
  * single reply, and hands the parsed Transaction to the TransactionCallback. The constructor arms
  * a main-looper timeout, builds the message and starts the connect. onConnectCompleted then writes
  * the message and installs the data, close and end callbacks. The listener field is the one-shot
@@ -20,20 +20,20 @@ import app.bankcard.Transaction;
 
 import app.prefs.AppPreferences;
 
-import listeners.TransactionCallback;
+import callback.TransactionCallback;
 import exceptions.ConnectionException;
 
 import java.net.ConnectException;
 import java.net.InetSocketAddress;
 
-import net.DataEvent;
-import net.SocketClient;
-import net.SocketConnection;
-import net.SocketEmitter;
-import net.SocketWriter;
+import com.koushikdutta.async.ByteBufferList;
+import com.koushikdutta.async.AsyncServer;
+import com.koushikdutta.async.AsyncSocket;
+import com.koushikdutta.async.DataEmitter;
+import com.koushikdutta.async.Util;
 
-import callback.CompletionCallback;
-import callback.DataCallback;
+import com.koushikdutta.async.callback.CompletedCallback;
+import com.koushikdutta.async.callback.DataCallback;
 
 import logging.Logger;
 
@@ -47,7 +47,7 @@ public class KalaBargInquiryReverse {
     private final String terminalId;
 
 
-    private SocketConnection socket;
+    private AsyncSocket socket;
     private String message;
     private TransactionCallback listener;
     /**
@@ -81,7 +81,7 @@ public class KalaBargInquiryReverse {
                 }
             }
             // Runs on both branches, even when the listener was already null.
-            SocketClient.getInstance().disconnect();
+            AsyncServer.getDefault().stop();
         }
     };
 
@@ -111,10 +111,10 @@ public class KalaBargInquiryReverse {
     }
 
     /**
-     * Receives either an exception or a connection from SocketClient. A null listener means the
+     * Receives either an exception or a connection from AsyncServer. A null listener means the
      * request already ended, for example by timeout, so a late connection is closed and ignored.
      */
-    private void onConnectCompleted(Exception exception, SocketConnection connection) {
+    private void onConnectCompleted(Exception exception, AsyncSocket connection) {
         Logger.log(this, "handleConnectCompleted ", "KalaBargInquiryReverse");
         if (listener == null) {
             if (connection != null)
@@ -153,7 +153,7 @@ public class KalaBargInquiryReverse {
             }
             // The write is asynchronous; its callback only reports failures, and the reply itself
             // arrives through the data callback set below.
-            SocketWriter.write(connection, FormatUtils.encode(message), new CompletionCallback() {
+            Util.writeAll(connection, FormatUtils.encode(message), new CompletedCallback() {
                 @Override
                 public void onCompleted(Exception ex) {
                     if (ex != null) {
@@ -175,7 +175,7 @@ public class KalaBargInquiryReverse {
 
             connection.setDataCallback(new DataCallback() {
                 @Override
-                public void onDataAvailable(SocketEmitter emitter, DataEvent bb) {
+                public void onDataAvailable(DataEmitter emitter, ByteBufferList bb) {
                     // Any incoming data cancels the timer first, even when the listener is already
                     // null, so a late reply never also triggers a timeout report.
                     handler.removeCallbacks(timeoutTask);
@@ -185,7 +185,7 @@ public class KalaBargInquiryReverse {
                         return;
 
                     try {
-                        String responseMessage = FormatUtils.decode(bb.getBytes());
+                        String responseMessage = FormatUtils.decode(bb.getAllByteArray());
                         System.out.println("[KalaBargInquiryReverse] Received Message " + responseMessage);
 
                         // The parser is chosen from the switch type read when the reply arrives: 0
@@ -241,7 +241,7 @@ public class KalaBargInquiryReverse {
             connection.setClosedCallback(e -> onSocketClosed(e));
 
             // The end callback reports only errors; a clean end is just logged.
-            connection.setEndCallback(new CompletionCallback() {
+            connection.setEndCallback(new CompletedCallback() {
                 @Override
                 public void onCompleted(Exception ex) {
                     if (ex != null) {
@@ -285,7 +285,7 @@ public class KalaBargInquiryReverse {
 
     private void connect() {
         Logger.log(this, "setup", "KalaBargInquiryReverse");
-        SocketClient.getInstance().connect(new InetSocketAddress(host, port), (e, socket) -> onConnectCompleted(e, socket));
+        AsyncServer.getDefault().connectSocket(new InetSocketAddress(host, port), (e, socket) -> onConnectCompleted(e, socket));
     }
 
 }

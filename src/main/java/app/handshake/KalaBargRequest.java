@@ -8,7 +8,7 @@ import app.bankcard.Iso8583Messages;
 import app.bankcard.SipaMessageBuilder;
 import app.bankcard.Transaction;
 import app.prefs.AppPreferences;
-import util.Logger;
+import logging.Logger;
 
 import callback.TransactionCallback;
 
@@ -20,14 +20,14 @@ import java.net.ConnectException;
 import java.net.InetSocketAddress;
 import java.util.ArrayList;
 
-import k4.AsyncServer;
-import k4.AsyncSocket;
-import k4.ByteBufferList;
-import k4.DataEmitter;
-import k4.Util;
+import com.koushikdutta.async.AsyncServer;
+import com.koushikdutta.async.AsyncSocket;
+import com.koushikdutta.async.ByteBufferList;
+import com.koushikdutta.async.DataEmitter;
+import com.koushikdutta.async.Util;
 
-import l4.CompletedCallback;
-import l4.DataCallback;
+import com.koushikdutta.async.callback.CompletedCallback;
+import com.koushikdutta.async.callback.DataCallback;
 
 import products.ProductItem;
 
@@ -58,7 +58,7 @@ public class KalaBargRequest {
     private void connect() {
         Logger.trace(this, "setup", "SPurchase");
         // connect to the server
-        AsyncServer.p().connectSocket(new InetSocketAddress(host, port), this::onConnectCompleted);
+        AsyncServer.getDefault().connectSocket(new InetSocketAddress(host, port), this::onConnectCompleted);
     }
 
     private void onConnectCompleted(Exception error, AsyncSocket result) {
@@ -130,7 +130,7 @@ public class KalaBargRequest {
                     return;
                 }
                 try {
-                    String receivedMessage = FormatUtils.bytesToString(dataEvent.g());
+                    String receivedMessage = FormatUtils.bytesToString(dataEvent.getAllByteArray());
                     System.out.println("[Kalabarg] Received Message " + receivedMessage);
                     Transaction transaction = null;
                     int switchType = AppPreferences.getInstance().getSwitchType();
@@ -186,10 +186,10 @@ public class KalaBargRequest {
         });
 
         // on connection close
-        connection.b(this::onConnectionClosed);
+        connection.setClosedCallback(this::onConnectionClosed);
 
         // on connection end callback
-        connection.f(new CompletedCallback() {
+        connection.setEndCallback(new CompletedCallback() {
             @Override
             public void onCompleted(Exception e) {
                 if (e != null) {
@@ -247,7 +247,7 @@ public class KalaBargRequest {
                     listener = null;
                 }
             }
-            AsyncServer.p().H();
+            AsyncServer.getDefault().stop();
         }
     };
 }

@@ -17,11 +17,11 @@ import app.bankcard.Iso8583Messages;
 import app.bankcard.MerchantData;
 import app.bankcard.SipaMessageBuilder;
 import app.bankcard.Transaction;
-import app.callbacks.TransactionCallback;
+import callback.TransactionCallback;
 import app.device.PinPad;
 import app.device2.DeviceSerial;
-import app.errors.ConnectionException2;
-import app.logging.Logger;
+import exceptions.ConnectionException2;
+import logging.Logger;
 import app.prefs.AppPreferences;
 import app.ui.ProgressDialogManager;
 import crypto.CipherUtil;
@@ -44,7 +44,7 @@ public class LogOnSession {
      * Kept so the timeout task can close it and tell an open connection from one that never
      * opened.
      */
-    private k4.h_2 socket;
+    private com.koushikdutta.async.AsyncSocket socket;
     /**
      * Ensures the request is written and callbacks registered at most once even if the connect
      * result arrives twice.
@@ -78,7 +78,7 @@ public class LogOnSession {
                     listener = null;
                 }
             }
-            k4.g_2.p().H();
+            com.koushikdutta.async.AsyncServer.getDefault().stop();
         }
     };
 
@@ -113,7 +113,7 @@ public class LogOnSession {
      * Connect errors dismiss the progress dialog and are reported once; a socket that arrives
      * after the listener is gone is closed unused.
      */
-    private void onConnectCompleted(Exception ex, k4.h_2 socket) {
+    private void onConnectCompleted(Exception ex, com.koushikdutta.async.AsyncSocket socket) {
         Logger.debug(this, "LogOn handleConnectCompleted");
         if (listener == null) {
             if (socket != null)
@@ -138,9 +138,9 @@ public class LogOnSession {
 
                 // A failed write is not reported to the listener; it only dismisses the dialog,
                 // leaving the pending timeout to report the failure.
-                k4.q_2.c(socket, FormatUtils.toBytes(logOnMessage), new l4.a_2() {
+                com.koushikdutta.async.Util.writeAll(socket, FormatUtils.toBytes(logOnMessage), new com.koushikdutta.async.callback.CompletedCallback() {
                     @Override
-                    public void a(Exception ex) {
+                    public void onCompleted(Exception ex) {
                         if (ex != null) {
                             ex.printStackTrace();
                             ProgressDialogManager.getInstance().dismiss();
@@ -150,9 +150,9 @@ public class LogOnSession {
                     }
                 });
 
-                socket.a(new l4.c_2() {
+                socket.setDataCallback(new com.koushikdutta.async.callback.DataCallback() {
                     @Override
-                    public void a(k4.k_2 dataEmitter, final k4.i_2 bb) {
+                    public void onDataAvailable(com.koushikdutta.async.DataEmitter dataEmitter, final com.koushikdutta.async.ByteBufferList bb) {
                         // Cancelled at the start so parsing and key handling cannot race the
                         // timeout report.
                         handler.removeCallbacks(timeoutTask);
@@ -167,7 +167,7 @@ public class LogOnSession {
                         SimpleDateFormat sdf = new SimpleDateFormat("yyMMddHHmmss", Locale.ENGLISH);
                         Date date;
 
-                        String messageString = FormatUtils.fromBytes(bb.g());
+                        String messageString = FormatUtils.fromBytes(bb.getAllByteArray());
                         if (AppPreferences.getInstance().getSwitchType() == 0) {
                             Logger.debug(this, "parse s2m mMessage");
                             transaction = Iso8583Messages.parseMessage(messageString);
@@ -286,10 +286,10 @@ public class LogOnSession {
 
                 // Errors dismiss the dialog and are reported once; without a listener the callback
                 // just returns.
-                socket.b(new l4.a_2() {
+                socket.setClosedCallback(new com.koushikdutta.async.callback.CompletedCallback() {
 
                     @Override
-                    public void a(Exception ex) {
+                    public void onCompleted(Exception ex) {
                         if (ex != null) {
                             ex.printStackTrace();
                             ProgressDialogManager.getInstance().dismiss();
@@ -306,10 +306,10 @@ public class LogOnSession {
                 });
                 // As with the other error paths, the report goes out only while a listener
                 // remains, but the dialog is dismissed either way.
-                socket.f(new l4.a_2() {
+                socket.setEndCallback(new com.koushikdutta.async.callback.CompletedCallback() {
 
                     @Override
-                    public void a(Exception ex) {
+                    public void onCompleted(Exception ex) {
                         if (ex != null) {
                             ex.printStackTrace();
                             if (listener != null) {
@@ -369,9 +369,9 @@ public class LogOnSession {
      */
     private void connect() {
         this.keyStore = new PinPad();
-        k4.g_2.p().l(new InetSocketAddress(this.host, this.port), new l4.b_2() {
+        com.koushikdutta.async.AsyncServer.getDefault().connectSocket(new InetSocketAddress(this.host, this.port), new com.koushikdutta.async.callback.ConnectCallback() {
             @Override
-            public void a(Exception ex, k4.h_2 socket) {
+            public void onConnectCompleted(Exception ex, com.koushikdutta.async.AsyncSocket socket) {
                 onConnectCompleted(ex, socket);
             }
         });

@@ -1,9 +1,9 @@
 /*
  * Sends one master-key request and hands the parsed result, or an error, to a TransactionCallback
  * exactly once. The constructor starts a timeout on the main-thread Handler, builds the request
- * text for the configured protocol, and calls connect(), which passes the outcome of g_2.p().l to
- * onConnectCompleted. That method writes the message through q_2.c and registers callbacks on the
- * h_2 for incoming data (parsed into a Transaction and, for protocol 0, a terminal time saved via
+ * text for the configured protocol, and calls connect(), which passes the outcome of AsyncServer.getDefault().connectSocket to
+ * onConnectCompleted. That method writes the message through Util.writeAll and registers callbacks on the
+ * AsyncSocket for incoming data (parsed into a Transaction and, for protocol 0, a terminal time saved via
  * DeviceSerial) and for errors. All paths share listener, which each one sets to null after
  * reporting, together with the pending timeoutTask.
  */
@@ -21,19 +21,19 @@ import app.device2.DeviceSerial;
 import app.prefs.AppPreferences;
 import app.ui.ProgressDialogManager;
 
-import callbacks.TransactionCallback;
+import callback.TransactionCallback;
 
 import exceptions.ConnectionException2;
 
-import k4.g_2;
-import k4.h_2;
-import k4.i_2;
-import k4.k_2;
-import k4.q_2;
+import com.koushikdutta.async.AsyncServer;
+import com.koushikdutta.async.AsyncSocket;
+import com.koushikdutta.async.ByteBufferList;
+import com.koushikdutta.async.DataEmitter;
+import com.koushikdutta.async.Util;
 
-import l4.a_2;
-import l4.b_2;
-import l4.c_2;
+import com.koushikdutta.async.callback.CompletedCallback;
+import com.koushikdutta.async.callback.ConnectCallback;
+import com.koushikdutta.async.callback.DataCallback;
 
 import logging.Logger;
 
@@ -65,12 +65,12 @@ public class MasterKeyApproval {
      * Stays null until a connection is accepted; timeoutTask tests it to choose between a timeout
      * error and a connect error.
      */
-    private h_2 connection;
+    private AsyncSocket connection;
 
     /**
      * Runs only if no path has removed it within getTimeout() milliseconds: an open connection is
      * closed and reported as ConnectionException2, otherwise a ConnectException is reported, and
-     * g_2.p().H() is called in both cases.
+     * AsyncServer.getDefault().stop() is called in both cases.
      */
     Runnable timeoutTask = new Runnable() {
         @Override
@@ -87,7 +87,7 @@ public class MasterKeyApproval {
                     listener = null;
                 }
             }
-            g_2.p().H();
+            AsyncServer.getDefault().stop();
         }
     };
 
@@ -117,10 +117,10 @@ public class MasterKeyApproval {
     }
 
     /**
-     * Called with the result of g_2.p().l; a null listener means the timeout has already reported,
-     * so a late h_2 is closed rather than used.
+     * Called with the result of AsyncServer.getDefault().connectSocket; a null listener means the timeout has already reported,
+     * so a late AsyncSocket is closed rather than used.
      */
-    private void onConnectCompleted(Exception ex, h_2 emitter) {
+    private void onConnectCompleted(Exception ex, AsyncSocket emitter) {
         Logger.debug(this, "MasterKeyApproval handleConnectCompleted");
         if(listener == null){
             if (emitter != null) {
@@ -152,15 +152,15 @@ public class MasterKeyApproval {
             return;
         }
         handshakeDone = true;
-        // Kept so that timeoutTask and the data callback can close the same h_2.
+        // Kept so that timeoutTask and the data callback can close the same AsyncSocket.
         connection = emitter;
 
         Logger.info("***** ", "mMessage for MasterKeyApproval is:" + message + " - ");
         // A write failure only prints and dismisses the dialog; listener stays set, so the
         // still-pending timeoutTask is what reports the failure to the caller.
-        q_2.c(emitter, FormatUtils.toBytes(message), new a_2() {
+        Util.writeAll(emitter, FormatUtils.toBytes(message), new CompletedCallback() {
             @Override
-            public void a(Exception ex) {
+            public void onCompleted(Exception ex) {
                 if (ex != null) {
                     ex.printStackTrace();
                     ProgressDialogManager.getInstance().dismiss();
@@ -170,9 +170,9 @@ public class MasterKeyApproval {
             }
         });
 
-        emitter.a(new c_2() {
+        emitter.setDataCallback(new DataCallback() {
             @Override
-            public void a(k_2 emitter, i_2 bb) {
+            public void onDataAvailable(DataEmitter emitter, ByteBufferList bb) {
                 // The timer is removed before anything else so it cannot fire while the data is
                 // being parsed, even when listener is already null.
                 handler.removeCallbacks(timeoutTask);
@@ -182,7 +182,7 @@ public class MasterKeyApproval {
                 SimpleDateFormat simpleDateFormat = new SimpleDateFormat("yyMMddHHmmss", Locale.ENGLISH);
                 Date newTerminalDate = null;
                 Transaction t = null;
-                String resString = FormatUtils.toText(bb.g());
+                String resString = FormatUtils.toText(bb.getAllByteArray());
                 if(AppPreferences.getInstance().getProtocol() == 0){
                     Logger.debug(this, "parse s2m mMessage");
                     t = Iso8583Messages.parseMessage(resString);
@@ -217,7 +217,7 @@ public class MasterKeyApproval {
 
                 Logger.info("****keys:","< pinkey received= " + (t.getPinKey() != null) + " >< mackey received=" + (t.getMacKey() != null) + ">< dpkey received=" + (t.getDpKey() != null));
                 Logger.debug(this, "time is : " + t.getTime() + " date is : " + t.getDate());
-                // Closes the h_2 and removes the timer again before delivering, so the caller
+                // Closes the AsyncSocket and removes the timer again before delivering, so the caller
                 // never sees a result while the timer is still pending.
                 connection.close();
                 handler.removeCallbacks(timeoutTask);
@@ -229,9 +229,9 @@ public class MasterKeyApproval {
         });
         // An error reaching this callback is reported only if nothing else has reported yet;
         // without an error it just logs.
-        emitter.b(new a_2() {
+        emitter.setClosedCallback(new CompletedCallback() {
             @Override
-            public void a(Exception ex) {
+            public void onCompleted(Exception ex) {
                 if (ex != null) {
                     ex.printStackTrace();
                     ProgressDialogManager.getInstance().dismiss();
@@ -245,9 +245,9 @@ public class MasterKeyApproval {
                 System.out.println("[Master Approval] Successfully closed connection");
             }
         });
-        emitter.f(new a_2() {
+        emitter.setEndCallback(new CompletedCallback() {
             @Override
-            public void a(Exception ex) {
+            public void onCompleted(Exception ex) {
                 if (ex != null) {
                     ex.printStackTrace();
                     if (listener != null) {
@@ -312,9 +312,9 @@ public class MasterKeyApproval {
     private void connect() {
         sender = new PinPad();
 
-        g_2.p().l(new InetSocketAddress(host, port), new b_2() {
+        AsyncServer.getDefault().connectSocket(new InetSocketAddress(host, port), new ConnectCallback() {
             @Override
-            public void a(final Exception ex, final h_2 emitter) {
+            public void onConnectCompleted(final Exception ex, final AsyncSocket emitter) {
                 onConnectCompleted(ex, emitter);
             }
         });

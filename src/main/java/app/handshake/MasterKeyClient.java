@@ -7,11 +7,11 @@ import app.device.PinPad;
 
 import crypto.DesDecryptor;
 
-import e8.TransactionCallback;
+import callback.TransactionCallback;
 
 import app.device2.DeviceSerial;
 
-import g8.ConnectionException2;
+import exceptions.ConnectionException2;
 
 import app.bankcard.FormatUtils;
 import app.bankcard.Iso8583Messages;
@@ -29,22 +29,22 @@ import java.util.Locale;
 import java.util.concurrent.ExecutionException;
 import java.util.concurrent.Future;
 
-import k4.g_2;
-import k4.h_2;
-import k4.i_2;
-import k4.k_2;
-import k4.q_2;
+import com.koushikdutta.async.AsyncServer;
+import com.koushikdutta.async.AsyncSocket;
+import com.koushikdutta.async.ByteBufferList;
+import com.koushikdutta.async.DataEmitter;
+import com.koushikdutta.async.Util;
 
-import l4.a_2;
-import l4.b_2;
-import l4.c_2;
+import com.koushikdutta.async.callback.CompletedCallback;
+import com.koushikdutta.async.callback.ConnectCallback;
+import com.koushikdutta.async.callback.DataCallback;
 
 import r5.EcPoint;
 import r5.ParallelExecutor;
 import r5.PointCodec;
 import r5.SharedSecret;
 
-import u5.Logger;
+import logging.Logger;
 
 import app.prefs.AppPreferences;
 
@@ -53,7 +53,7 @@ import app.ui.ProgressDialogManager;
 public class MasterKeyClient {
     private String host;
     private int port;
-    private h_2 connection;
+    private AsyncSocket connection;
     private Handler handler;
     private boolean handshakeStarted = false;
     private TransactionCallback callback;
@@ -105,7 +105,7 @@ public class MasterKeyClient {
         connect();
     }
 
-    private void sendMasterKey(Exception ex, final h_2 connection) {
+    private void sendMasterKey(Exception ex, final AsyncSocket connection) {
         Logger.info(this, "MasterKey handleConnectCompleted");
         if (callback == null) {
             if (connection != null) connection.close();
@@ -132,9 +132,9 @@ public class MasterKeyClient {
         this.connection = connection;
         Logger.debug("***** ", "mMessage for log on is:" + message + " - ");
         byte[] data = FormatUtils.frame(message);
-        q_2.c(connection, data, new a_2() {
+        Util.writeAll(connection, data, new CompletedCallback() {
             @Override
-            public void a(Exception ex) {
+            public void onCompleted(Exception ex) {
 
                 if (ex != null) {
                     ex.printStackTrace();
@@ -146,15 +146,15 @@ public class MasterKeyClient {
             }
         });
 
-        connection.a(new c_2() {
+        connection.setDataCallback(new DataCallback() {
             @Override
-            public void a(k_2 emitter, i_2 event) {
+            public void onDataAvailable(DataEmitter emitter, ByteBufferList event) {
 
                 handler.removeCallbacks(timeoutTask);
 
                 if (callback == null) return;
                 SimpleDateFormat sdf = new SimpleDateFormat("yyMMddHHmmss", Locale.ENGLISH);
-                String message = FormatUtils.bytesToHex(event.g());
+                String message = FormatUtils.bytesToHex(event.getAllByteArray());
                 Transaction tr = null;
                 String generalKey = "";
                 String rkiMacKey = "";
@@ -249,9 +249,9 @@ public class MasterKeyClient {
             }
         });
 
-        connection.b(new a_2() {
+        connection.setClosedCallback(new CompletedCallback() {
             @Override
-            public void a(Exception ex) {
+            public void onCompleted(Exception ex) {
                 if (ex != null) {
                     ex.printStackTrace();
                     ProgressDialogManager.getInstance().dismiss();
@@ -266,9 +266,9 @@ public class MasterKeyClient {
             }
         });
 
-        connection.f(new a_2() {
+        connection.setEndCallback(new CompletedCallback() {
             @Override
-            public void a(Exception ex) {
+            public void onCompleted(Exception ex) {
                 if (ex != null) {
                     ex.printStackTrace();
                     if (callback != null) {
@@ -323,7 +323,7 @@ public class MasterKeyClient {
                     callback = null;
                 }
             }
-            g_2.p().H();
+            AsyncServer.getDefault().stop();
         }
     };
 
@@ -344,8 +344,8 @@ public class MasterKeyClient {
 
     private void connect() {
         keyStore = new PinPad();
-        g_2.p().l(new InetSocketAddress(host, port), new b_2() {
-            public void a(Exception ex, h_2 conn) {
+        AsyncServer.getDefault().connectSocket(new InetSocketAddress(host, port), new ConnectCallback() {
+            public void onConnectCompleted(Exception ex, AsyncSocket conn) {
                 sendMasterKey(ex, conn);
             }
         });

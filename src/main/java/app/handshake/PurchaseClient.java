@@ -17,20 +17,20 @@ import app.bankcard.FormatUtils;
 import app.bankcard.Iso8583Messages;
 import app.bankcard.SipaMessageBuilder;
 import app.bankcard.Transaction;
-import app.callback.TransactionCallback;
-import app.exception.ConnectionException;
-import app.exception.ConnectionException2;
-import app.exception.InvalidMessageException;
+import callback.TransactionCallback;
+import exceptions.ConnectionException;
+import exceptions.ConnectionException2;
+import exceptions.InvalidMessageException;
 import app.persistence.PersistenceFlags;
 import app.prefs.AppPreferences;
-import app.socket.DataEvent;
-import app.socket.SocketClient;
-import app.socket.SocketConnection;
-import app.socket.SocketEmitter;
-import app.socket.SocketWriter;
-import app.socket.callback.CompletionCallback;
-import app.socket.callback.ConnectCallback;
-import app.socket.callback.DataCallback;
+import com.koushikdutta.async.ByteBufferList;
+import com.koushikdutta.async.AsyncServer;
+import com.koushikdutta.async.AsyncSocket;
+import com.koushikdutta.async.DataEmitter;
+import com.koushikdutta.async.Util;
+import com.koushikdutta.async.callback.CompletedCallback;
+import com.koushikdutta.async.callback.ConnectCallback;
+import com.koushikdutta.async.callback.DataCallback;
 import app.transactions.TransactionQueries;
 import app.util.CounterUtils;
 
@@ -63,7 +63,7 @@ public class PurchaseClient {
      * Stays null until handleConnection receives a socket, so the timeout has nothing to close
      * before then.
      */
-    private SocketConnection socket;
+    private AsyncSocket socket;
 
     /**
      * Bound to the main looper, so timeoutRunnable runs on the main thread whichever thread builds
@@ -81,6 +81,7 @@ public class PurchaseClient {
         this.cardData=cardData;
         this.extraData=extraData;
         this.listener = listener;
+        TransactionQueries.startTransaction(Application.getAppContext(), "170000", terminalId, accountInfo, cardData, extraData, null, null, null);
 
         handler = new Handler(Looper.getMainLooper());
 
@@ -109,7 +110,7 @@ public class PurchaseClient {
     /**
      * Runs once unless cancelled. Before handleConnection gets past its error check, it reports a
      * connect failure. After that, it closes any stored socket and reports a timeout as
-     * ConnectionException2. The shared SocketClient is reset in both cases.
+     * ConnectionException2. The shared AsyncServer is reset in both cases.
      */
     Runnable timeoutRunnable = new Runnable() {
         @Override
@@ -134,19 +135,19 @@ public class PurchaseClient {
                     listener = null;
                 }
             }
-            SocketClient.getInstance().reset();
+            AsyncServer.getDefault().stop();
             return;
         }
     };
 
     /**
-     * Opens a new connection through the shared SocketClient; success or failure arrives in
+     * Opens a new connection through the shared AsyncServer; success or failure arrives in
      * handleConnection.
      */
     private void connect() {
-        SocketClient.getInstance().connect(new InetSocketAddress(host, port), new ConnectCallback() {
+        AsyncServer.getDefault().connectSocket(new InetSocketAddress(host, port), new ConnectCallback() {
             @Override
-            public void onConnected(final Exception ex, final SocketConnection socket) {
+            public void onConnectCompleted(final Exception ex, final AsyncSocket socket) {
 
                 handleConnection(ex,socket);
             }
@@ -157,7 +158,7 @@ public class PurchaseClient {
      * Check order matters: a late connection after the timeout is closed and dropped. Then a
      * connect error is reported. Only after both is the socket stored and the request sent.
      */
-    private void handleConnection(Exception ex, final SocketConnection socket){
+    private void handleConnection(Exception ex, final AsyncSocket socket){
         // A cleared listener means the timeout already reported; closing the late socket keeps it
         // from staying open with no reader.
         if (listener == null) {
@@ -170,7 +171,7 @@ public class PurchaseClient {
             if (listener != null) {
                 listener.onGetError(ex, ex.getMessage());
                 listener = null;
-                // Cancelling the timeout stops it from later resetting SocketClient after this
+                // Cancelling the timeout stops it from later resetting AsyncServer after this
                 // error has already been reported.
                 handler.removeCallbacks(timeoutRunnable);
             }
@@ -196,9 +197,9 @@ public class PurchaseClient {
         PersistenceFlags.setReversalPrintNeeded(true);
         // Only a failed write is reported; success just logs, and the reply is handled by the data
         // callback installed below.
-        SocketWriter.write(socket, FormatUtils.stringToBytes(message), new CompletionCallback() {
+        Util.writeAll(socket, FormatUtils.stringToBytes(message), new CompletedCallback() {
             @Override
-            public void onComplete(Exception ex) {
+            public void onCompleted(Exception ex) {
                 if (ex != null) {
                     ex.printStackTrace();
                     if (listener != null) {
@@ -216,7 +217,7 @@ public class PurchaseClient {
         // socket after the first event, whatever the outcome.
         socket.setDataCallback(new DataCallback() {
             @Override
-            public void onData(SocketEmitter emitter, DataEvent dataEvent) {
+            public void onDataAvailable(DataEmitter emitter, ByteBufferList dataEvent) {
 
                 try {
                     // Cancelled first so the timeout cannot fire a second report while the reply
@@ -226,7 +227,7 @@ public class PurchaseClient {
                         return;
                     }
 
-                    String message = FormatUtils.bytesToString(dataEvent.getBytes());
+                    String message = FormatUtils.bytesToString(dataEvent.getAllByteArray());
                     Transaction transaction=null;
 
                     int switchType=AppPreferences.getInstance().getSwitchType();
@@ -267,7 +268,7 @@ public class PurchaseClient {
                         // number and time, onto the record under the stored last transaction id,
                         // all before the caller hears of success.
                         AppPreferences.getInstance().setRnn(transaction.getRrn());
-                        TransactionQueries.updateResponseAndRrn(
+                        TransactionQueries.updateRsStatusAndResponseCode(
                                 Application.getAppContext(),
                                 AppPreferences.getInstance().getLastTransactionId(),
                                 transaction.getRrn(),
@@ -299,9 +300,9 @@ public class PurchaseClient {
         });
         // A close with an error is reported only if nothing has been reported yet; a clean close
         // just logs.
-        socket.setClosedCallback(new CompletionCallback() {
+        socket.setClosedCallback(new CompletedCallback() {
             @Override
-            public void onComplete(Exception ex) {
+            public void onCompleted(Exception ex) {
                 if (ex != null) {
                     ex.printStackTrace();
                     if (listener != null) {
@@ -317,9 +318,9 @@ public class PurchaseClient {
         // An end error is reported if the listener is still set. A ConnectionException2 also marks
         // the last transaction record with the status values below, whether or not the listener
         // was still set.
-        socket.setEndCallback(new CompletionCallback() {
+        socket.setEndCallback(new CompletedCallback() {
             @Override
-            public void onComplete(Exception ex) {
+            public void onCompleted(Exception ex) {
                 if (ex != null) {
                     ex.printStackTrace();
                     if (listener != null) {

@@ -2,8 +2,8 @@
  * Sends one purchase request and reports its parsed result, or an error, to a TransactionCallback
  * exactly once. Either constructor starts a main-thread timeout, builds the message for the
  * configured protocol (with or without a token) and calls connect(), which passes the result of
- * g_2.p().l to onConnectCompleted. That method sets the reversal flags, writes the message through
- * q_2.c, and registers callbacks for incoming data, which record the RRN and update the last
+ * AsyncServer.getDefault().connectSocket to onConnectCompleted. That method sets the reversal flags, writes the message through
+ * Util.writeAll, and registers callbacks for incoming data, which record the RRN and update the last
  * transaction row before onGetData, and for errors. listener is cleared after any report, and
  * socketConnected decides which error the timeout reports.
  */
@@ -21,7 +21,7 @@ import app.prefs.AppPreferences;
 import app.transactions.TransactionQueries;
 import app.util.CounterUtils;
 
-import callbacks.TransactionCallback;
+import callback.TransactionCallback;
 
 import exceptions.ConnectionException;
 import exceptions.ConnectionException2;
@@ -29,15 +29,15 @@ import exceptions.InvalidMessageException;
 
 import ir.co.meldavo.pos.model.Application;
 
-import k4.g_2;
-import k4.h_2;
-import k4.i_2;
-import k4.k_2;
-import k4.q_2;
+import com.koushikdutta.async.AsyncServer;
+import com.koushikdutta.async.AsyncSocket;
+import com.koushikdutta.async.ByteBufferList;
+import com.koushikdutta.async.DataEmitter;
+import com.koushikdutta.async.Util;
 
-import l4.a_2;
-import l4.b_2;
-import l4.c_2;
+import com.koushikdutta.async.callback.CompletedCallback;
+import com.koushikdutta.async.callback.ConnectCallback;
+import com.koushikdutta.async.callback.DataCallback;
 
 import state.AppState;
 
@@ -68,18 +68,18 @@ public class PurchaseRequest {
      * Lets only the first successful onConnectCompleted write the message.
      */
     private boolean handshakeSent = false;
-    private h_2 connection;
+    private AsyncSocket connection;
     private boolean printRequired = false;
     private ArrayList<Account> items;
     /**
      * Becomes true once onConnectCompleted accepts a connection; timeoutTask reads this flag
-     * instead of asking the h_2 whether it is open.
+     * instead of asking the AsyncSocket whether it is open.
      */
     private boolean socketConnected = false;
 
     /**
-     * If still pending after getTimeout() milliseconds: with a connection, the h_2 is closed and
-     * ConnectionException2 is reported; before one, ConnectException is reported; g_2.p().H() is
+     * If still pending after getTimeout() milliseconds: with a connection, the AsyncSocket is closed and
+     * ConnectionException2 is reported; before one, ConnectException is reported; AsyncServer.getDefault().stop() is
      * called either way.
      */
     Runnable timeoutTask = new Runnable() {
@@ -99,7 +99,7 @@ public class PurchaseRequest {
                     listener = null;
                 }
             }
-            g_2.p().H();
+            AsyncServer.getDefault().stop();
         }
     };
 
@@ -124,9 +124,11 @@ public class PurchaseRequest {
         extraData = token;
         this.needsReversal = needReversal;
         this.items = items;
+        TransactionQueries.startTransaction(Application.getAppContext(), "000000", merchantId, traceNumber, null, token, invoiceNo, null, null);
 
 
         // Starts empty, so a protocol other than 0 or 1 sends an empty message.
+
         message = "";
 
         // protocol 0 is s2m, 1 is sipa
@@ -177,6 +179,7 @@ public class PurchaseRequest {
         handler.postDelayed(timeoutTask, AppPreferences.getInstance().getTimeout());
         this.needsReversal = needReversal;
         this.items = items;
+        TransactionQueries.startTransaction(Application.getAppContext(), "000000", merchantId, traceNumber, null, null, invoiceNumber, null, null);
 
         message = "";
 
@@ -209,10 +212,10 @@ public class PurchaseRequest {
     }
 
     /**
-     * Called with the result of g_2.p().l; a null listener means a report already went out (for
-     * example a timeout), so a late h_2 is closed.
+     * Called with the result of AsyncServer.getDefault().connectSocket; a null listener means a report already went out (for
+     * example a timeout), so a late AsyncSocket is closed.
      */
-    private void onConnectCompleted(Exception ex, h_2 emitter) {
+    private void onConnectCompleted(Exception ex, AsyncSocket emitter) {
 
         Logger.trace(this, "handleConnectCompleted ", "SPurchase");
         if (listener == null) {
@@ -247,10 +250,10 @@ public class PurchaseRequest {
         }
         handshakeSent = true;
         connection = emitter;
-        // Set before the null check below, so a later timeout treats even a null h_2 as connected
+        // Set before the null check below, so a later timeout treats even a null AsyncSocket as connected
         // and reports a timeout.
         socketConnected = true;
-        // A null h_2 with no exception is reported as ConnectionException with empty text.
+        // A null AsyncSocket with no exception is reported as ConnectionException with empty text.
         if (emitter == null && listener != null) {
             listener.onGetError(new ConnectionException(), "");
             listener = null;
@@ -262,14 +265,14 @@ public class PurchaseRequest {
         // Both flags are set before the message is written, and this class never clears them, so
         // they stay set whatever the outcome of the exchange.
         if (listener != null) {
-            PersistenceFlags.setNeedReversal(true);
-            PersistenceFlags.setPrintReversal(true);
+            PersistenceFlags.setReversalNeeded(true);
+            PersistenceFlags.setReversalPrintNeeded(true);
         }
 
         // A write failure is reported to the caller at once and the timer removed.
-        q_2.c(emitter, FormatUtils.toBytes(message), new a_2() {
+        Util.writeAll(emitter, FormatUtils.toBytes(message), new CompletedCallback() {
             @Override
-            public void a(Exception ex) {
+            public void onCompleted(Exception ex) {
                 if (ex != null) {
                     Logger.info(this,"[Purchase] " + ex.getMessage());
                     ex.printStackTrace();
@@ -286,9 +289,9 @@ public class PurchaseRequest {
             }
         });
 
-        emitter.a(new c_2() {
+        emitter.setDataCallback(new DataCallback() {
             @Override
-            public void a(k_2 emit, i_2 bb) {
+            public void onDataAvailable(DataEmitter emit, ByteBufferList bb) {
                 // Removed first so the timer cannot fire while the data is handled.
                 handler.removeCallbacks(timeoutTask);
                 if(listener == null){
@@ -298,7 +301,7 @@ public class PurchaseRequest {
                 // unknown protocol, is reported through onGetError instead of escaping the
                 // callback.
                 try{
-                    String resString = FormatUtils.toText(bb.g());
+                    String resString = FormatUtils.toText(bb.getAllByteArray());
 
                     Transaction t = null;
                     System.out.println("[Purchase] Received Message " + resString);
@@ -311,7 +314,7 @@ public class PurchaseRequest {
                     } else if (protocol == 1) {
 
                         // Only protocol 1 data is checked with isValid; returning from inside the
-                        // try still runs the finally block, so the h_2 is closed.
+                        // try still runs the finally block, so the AsyncSocket is closed.
                         if(!SipaMessageBuilder.isValid(resString)){
                             Logger.debug(PurchaseRequest.this,"Message Response Is Not Valid");
                             Logger.trace(PurchaseRequest.this,"Message Response Is Not Valid", "SPurchase");
@@ -375,9 +378,9 @@ public class PurchaseRequest {
             }
         });
         // The timer is removed on any error here, even when the listener was already cleared.
-        emitter.b(new a_2() {
+        emitter.setClosedCallback(new CompletedCallback() {
             @Override
-            public void a(Exception ex) {
+            public void onCompleted(Exception ex) {
                 if (ex != null) {
                     ex.printStackTrace();
                     if(listener != null) {
@@ -390,9 +393,9 @@ public class PurchaseRequest {
                 System.out.println("[Purchase] Successfully closed connection");
             }
         });
-        emitter.f(new a_2() {
+        emitter.setEndCallback(new CompletedCallback() {
             @Override
-            public void a(Exception ex) {
+            public void onCompleted(Exception ex) {
                 if (ex != null) {
                     ex.printStackTrace();
                     Logger.info(this, "[Purchase 5] " + ex.getMessage());
@@ -418,9 +421,9 @@ public class PurchaseRequest {
     private void connect() {
         Logger.trace(this, "setup", "SPurchase");
         // The result arrives later through onConnectCompleted.
-        g_2.p().l(new InetSocketAddress(host, port), new b_2() {
+        AsyncServer.getDefault().connectSocket(new InetSocketAddress(host, port), new ConnectCallback() {
             @Override
-            public void a(final Exception ex, final h_2 emitter) {
+            public void onConnectCompleted(final Exception ex, final AsyncSocket emitter) {
                 onConnectCompleted(ex, emitter);
             }
         });

@@ -11,7 +11,7 @@ import app.util.CounterUtils;
 import app.persistence.PersistenceFlags;
 import app.prefs.AppPreferences;
 import app.transactions.TransactionQueries;
-import util.Logger;
+import logging.Logger;
 
 import callback.TransactionCallback;
 
@@ -25,15 +25,15 @@ import java.net.ConnectException;
 import java.net.InetSocketAddress;
 import java.util.ArrayList;
 
-import k4.AsyncServer;
-import k4.AsyncSocket;
-import k4.ByteBufferList;
-import k4.DataEmitter;
-import k4.Util;
+import com.koushikdutta.async.AsyncServer;
+import com.koushikdutta.async.AsyncSocket;
+import com.koushikdutta.async.ByteBufferList;
+import com.koushikdutta.async.DataEmitter;
+import com.koushikdutta.async.Util;
 
-import l4.CompletedCallback;
-import l4.ConnectCallback;
-import l4.DataCallback;
+import com.koushikdutta.async.callback.CompletedCallback;
+import com.koushikdutta.async.callback.ConnectCallback;
+import com.koushikdutta.async.callback.DataCallback;
 
 import sheba.Account;
 
@@ -69,6 +69,9 @@ public class PurchaseRequest2 {
         handler.postDelayed(timeoutTask, AppPreferences.getInstance().getTimeout());
         this.forceRetry = forceRetry;
         this.items = mSheba;
+        // The card pays the amount less the credit paid (pinData, zero-padded)
+        TransactionQueries.startTransaction(Application.getAppContext(), "690002", "" + (Long.parseLong(terminalId) - Long.parseLong(pinData)),
+                deviceId, null, null, null, "" + Long.parseLong(pinData), null);
         message = "";
         AppPreferences.getInstance().getSwitchType();
         new SipaMessageBuilder();
@@ -81,7 +84,7 @@ public class PurchaseRequest2 {
     private void connect() {
         Logger.trace(this, "setup", "SKBPurchase");
         // connect to the server
-        AsyncServer.p().connectSocket(new InetSocketAddress(host, port), new ConnectCallback() {
+        AsyncServer.getDefault().connectSocket(new InetSocketAddress(host, port), new ConnectCallback() {
             @Override
             public void onConnectCompleted(Exception ex, AsyncSocket socketConnection) {
                 PurchaseRequest2.this.onConnectCompleted(ex, socketConnection);
@@ -163,7 +166,7 @@ public class PurchaseRequest2 {
                     return;
                 }
                 try {
-                    String receivedMessage = FormatUtils.bytesToString(dataEvent.g());
+                    String receivedMessage = FormatUtils.bytesToString(dataEvent.getAllByteArray());
                     System.out.println("[Purchase] Received Message " + receivedMessage);
                     Transaction transaction = null;
                     int switchType = AppPreferences.getInstance().getSwitchType();
@@ -222,7 +225,7 @@ public class PurchaseRequest2 {
         });
 
         // on connection close
-        connection.b(new CompletedCallback() {
+        connection.setClosedCallback(new CompletedCallback() {
             @Override
             public void onCompleted(Exception e) {
                 if (e != null) {
@@ -238,7 +241,7 @@ public class PurchaseRequest2 {
         });
 
         // on connection end callback
-        connection.f(new CompletedCallback() {
+        connection.setEndCallback(new CompletedCallback() {
             @Override
             public void onCompleted(Exception e) {
                 if (e != null) {
@@ -284,7 +287,7 @@ public class PurchaseRequest2 {
                     listener = null;
                 }
             }
-            AsyncServer.p().H();
+            AsyncServer.getDefault().stop();
         }
     };
 

@@ -17,12 +17,12 @@ import app.bankcard.Iso8583Messages;
 import app.bankcard.MerchantData;
 import app.bankcard.SipaMessageBuilder;
 import app.bankcard.Transaction;
-import app.callbacks.TransactionCallback;
+import callback.TransactionCallback;
 import app.emv.tlv.Field55Data;
-import app.errors.ConnectionException;
-import app.errors.ConnectionException2;
-import app.errors.InvalidMessageException;
-import app.logging.Logger;
+import exceptions.ConnectionException;
+import exceptions.ConnectionException2;
+import exceptions.InvalidMessageException;
+import logging.Logger;
 import app.persistence.PersistenceFlags;
 import app.prefs.AppPreferences;
 import app.state.AppState;
@@ -41,7 +41,7 @@ public class PurchaseSession {
      * Assigned only when onConnectCompleted accepts a connection, so it stays null while the
      * connect is pending.
      */
-    private k4.h_2 socket;
+    private com.koushikdutta.async.AsyncSocket socket;
 
     private ArrayList<Account> additionalData;
     private TransactionCallback listener;
@@ -98,7 +98,7 @@ public class PurchaseSession {
                 }
             }
 
-            k4.g_2.p().H();
+            com.koushikdutta.async.AsyncServer.getDefault().stop();
 
         }
 
@@ -126,6 +126,9 @@ public class PurchaseSession {
             reversalEnabled = msgType;
             additionalData = mLastCardAndExpiry;
             this.lastFourDigits = lastFourDigits;
+            // Callers pass the amount as pan, the track 2 as amount and the PIN as traceNumber
+            TransactionQueries.startTransaction(Application.getAppContext(), "000000", pan, amount, null, null, null, null,
+                    traceNumber == null || traceNumber.isEmpty() ? 1 : 2);
             message ="";
             // For switch type 0 or any other value no message is built here, so message stays
             // empty; with extraData still null at this point, the buildPurchase branch is the one
@@ -146,7 +149,7 @@ public class PurchaseSession {
      * If the listener is already gone, for example because the timeout fired first, a late socket
      * is just closed; a connect error is reported once; otherwise the exchange continues.
      */
-    private void onConnectCompleted(Exception ex, k4.h_2 socket) {
+    private void onConnectCompleted(Exception ex, com.koushikdutta.async.AsyncSocket socket) {
         Logger.logWithTag(this, "handleConnectCompleted ", "KahrobaPurchase");
         if (listener == null) {
             if (socket != null) {
@@ -195,9 +198,9 @@ public class PurchaseSession {
 
                 // The callback given here only reports failures; a successful write is logged and
                 // the result is left to the reply callback or the timeout.
-                k4.q_2.c(socket, FormatUtils.toBytes(message), new l4.a_2() {
+                com.koushikdutta.async.Util.writeAll(socket, FormatUtils.toBytes(message), new com.koushikdutta.async.callback.CompletedCallback() {
                     @Override
-                    public void a(Exception ex) {
+                    public void onCompleted(Exception ex) {
                         if (ex != null) {
                             Logger.info(this, "[Purchase] " + ex.getMessage());
                             ex.printStackTrace();
@@ -214,16 +217,16 @@ public class PurchaseSession {
                 });
                 // The callback installed here parses the reply bytes in bb; it cancels the timeout
                 // first so a slow parse cannot also produce a timeout report.
-                socket.a(new l4.c_2() {
+                socket.setDataCallback(new com.koushikdutta.async.callback.DataCallback() {
                     @Override
-                    public void a(k4.k_2 emitter, k4.i_2 bb) {
+                    public void onDataAvailable(com.koushikdutta.async.DataEmitter emitter, com.koushikdutta.async.ByteBufferList bb) {
                         handler.removeCallbacks(timeoutTask);
                         if (listener == null) {
                             return;
                         }
                         Transaction transaction;
                         try {
-                            String messageString = FormatUtils.fromBytes(bb.g());
+                            String messageString = FormatUtils.fromBytes(bb.getAllByteArray());
                             System.out.println("[KahrobaPurchase] Received Message " + messageString);
                             // Switch type 0 parses as Iso8583, type 1 is validated and parsed by
                             // SipaMessageBuilder, and any other type yields a null transaction.
@@ -325,10 +328,10 @@ public class PurchaseSession {
 
                 // On an error the timeout is cancelled even when the listener is already gone, so
                 // no timeout report follows.
-                socket.b(new l4.a_2() {
+                socket.setClosedCallback(new com.koushikdutta.async.callback.CompletedCallback() {
 
                     @Override
-                    public void a(Exception ex) {
+                    public void onCompleted(Exception ex) {
                         if (ex != null) {
                             ex.printStackTrace();
                             if (listener != null) {
@@ -344,10 +347,10 @@ public class PurchaseSession {
 
                 // Besides reporting, a ConnectionException2 here marks the last transaction row
                 // with "R" and "191" and no RRN.
-                socket.f(new l4.a_2() {
+                socket.setEndCallback(new com.koushikdutta.async.callback.CompletedCallback() {
 
                     @Override
-                    public void a(Exception ex) {
+                    public void onCompleted(Exception ex) {
                         if (ex != null) {
                             ex.printStackTrace();
                             Logger.info(this, "[Purchase 5] " + ex.getMessage());
@@ -377,9 +380,9 @@ public class PurchaseSession {
     private void connect() {
 
         Logger.logWithTag(this, "setup", "KahrobaPurchase");
-        k4.g_2.p().l(new InetSocketAddress(this.host, this.port), new l4.b_2() {
+        com.koushikdutta.async.AsyncServer.getDefault().connectSocket(new InetSocketAddress(this.host, this.port), new com.koushikdutta.async.callback.ConnectCallback() {
             @Override
-            public void a(Exception ex, k4.h_2 socket) {
+            public void onConnectCompleted(Exception ex, com.koushikdutta.async.AsyncSocket socket) {
                 PurchaseSession.this.onConnectCompleted(ex, socket);
             }
         });

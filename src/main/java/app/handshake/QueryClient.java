@@ -16,19 +16,19 @@ import app.bankcard.FormatUtils;
 import app.bankcard.Iso8583Messages;
 import app.bankcard.SipaMessageBuilder;
 import app.bankcard.Transaction;
-import app.callback.TransactionCallback;
-import app.exception.ConnectionException;
-import app.exception.ConnectionException2;
-import app.log.Logger;
+import callback.TransactionCallback;
+import exceptions.ConnectionException;
+import exceptions.ConnectionException2;
+import logging.Logger;
 import app.prefs.AppPreferences;
-import app.socket.DataEvent;
-import app.socket.SocketClient;
-import app.socket.SocketConnection;
-import app.socket.SocketEmitter;
-import app.socket.SocketWriter;
-import app.socket.callback.CompletionCallback;
-import app.socket.callback.ConnectCallback;
-import app.socket.callback.DataCallback;
+import com.koushikdutta.async.ByteBufferList;
+import com.koushikdutta.async.AsyncServer;
+import com.koushikdutta.async.AsyncSocket;
+import com.koushikdutta.async.DataEmitter;
+import com.koushikdutta.async.Util;
+import com.koushikdutta.async.callback.CompletedCallback;
+import com.koushikdutta.async.callback.ConnectCallback;
+import com.koushikdutta.async.callback.DataCallback;
 import app.transactions.TransactionQueries;
 
 import ir.co.meldavo.pos.model.Application;
@@ -46,7 +46,7 @@ public class QueryClient {
      * has stored a socket.
      */
     private boolean connected = false;
-    private SocketConnection socket;
+    private AsyncSocket socket;
     /**
      * Cleared after the first report; null afterwards means the query is finished.
      */
@@ -60,7 +60,7 @@ public class QueryClient {
 
     /**
      * Tells the two failures apart by socket state. An open socket is closed and reported as
-     * ConnectionException2. Otherwise a connect failure is reported. The shared SocketClient is
+     * ConnectionException2. Otherwise a connect failure is reported. The shared AsyncServer is
      * reset afterwards either way.
      */
     Runnable timeoutRunnable = new Runnable() {
@@ -83,7 +83,7 @@ public class QueryClient {
                     listener = null;
                 }
             }
-            SocketClient.getInstance().reset();
+            AsyncServer.getDefault().stop();
         }
     };
 
@@ -113,9 +113,9 @@ public class QueryClient {
     }
 
     private void connect() {
-        SocketClient.getInstance().connect(new InetSocketAddress(host, port), new ConnectCallback() {
+        AsyncServer.getDefault().connectSocket(new InetSocketAddress(host, port), new ConnectCallback() {
             @Override
-            public void onConnected(final Exception ex, final SocketConnection socket) {
+            public void onConnectCompleted(final Exception ex, final AsyncSocket socket) {
 
                 handleConnection(ex,socket);
 
@@ -126,7 +126,7 @@ public class QueryClient {
 
     }
 
-    private void handleConnection(Exception ex, final SocketConnection socket){
+    private void handleConnection(Exception ex, final AsyncSocket socket){
         // A connection that arrives after the timeout has reported is closed and dropped.
         if (listener == null)
         {
@@ -141,7 +141,7 @@ public class QueryClient {
             {
                 listener.onGetError(ex, ex.getMessage());
                 listener = null;
-                // Removing the timeout keeps it from resetting SocketClient after this error was
+                // Removing the timeout keeps it from resetting AsyncServer after this error was
                 // delivered.
                 handler.removeCallbacks(timeoutRunnable);
             }
@@ -165,9 +165,9 @@ public class QueryClient {
         }
 
         // Failures while writing are reported here; the reply itself goes to the data callback.
-        SocketWriter.write(socket, FormatUtils.stringToBytes(message), new CompletionCallback() {
+        Util.writeAll(socket, FormatUtils.stringToBytes(message), new CompletedCallback() {
             @Override
-            public void onComplete(Exception ex) {
+            public void onCompleted(Exception ex) {
                 if (ex != null)
                 {
                     ex.printStackTrace();
@@ -187,7 +187,7 @@ public class QueryClient {
         // the transaction handed to the listener.
         socket.setDataCallback(new DataCallback() {
             @Override
-            public void onData(SocketEmitter emitter, DataEvent dataEvent) {
+            public void onDataAvailable(DataEmitter emitter, ByteBufferList dataEvent) {
 
                 // Cancelled before anything else so the timeout cannot fire while the reply is
                 // parsed.
@@ -197,7 +197,7 @@ public class QueryClient {
                     return;
                 }
 
-                String message = FormatUtils.bytesToString(dataEvent.getBytes());
+                String message = FormatUtils.bytesToString(dataEvent.getAllByteArray());
                 Logger.debug("Qabz Query Received", message);
                 Transaction transaction=null;
 
@@ -227,9 +227,9 @@ public class QueryClient {
             }
         });
         // Close errors reach the listener only if no result or error was delivered before.
-        socket.setClosedCallback(new CompletionCallback() {
+        socket.setClosedCallback(new CompletedCallback() {
             @Override
-            public void onComplete(Exception ex) {
+            public void onCompleted(Exception ex) {
                 if (ex != null)
                 {
                     ex.printStackTrace();
@@ -246,9 +246,9 @@ public class QueryClient {
         });
         // An end error is reported if nothing has been reported yet. A ConnectionException2 also
         // marks the record under the stored last transaction id with the values below.
-        socket.setEndCallback(new CompletionCallback() {
+        socket.setEndCallback(new CompletedCallback() {
             @Override
-            public void onComplete(Exception ex) {
+            public void onCompleted(Exception ex) {
                 if (ex != null)
                 {
                     ex.printStackTrace();

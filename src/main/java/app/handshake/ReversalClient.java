@@ -3,7 +3,7 @@
  * returns the parsed reply or a single error through a TransactionCallback. The constructor arms a
  * main-looper timeout and connects; handleConnection writes the request and sets data, close and
  * end callbacks on the new socket. These all share the listener field as a one-shot gate, clearing
- * it after reporting. Most also cancel the timeout so it does not later reset SocketClient. Trace
+ * it after reporting. Most also cancel the timeout so it does not later reset AsyncServer. Trace
  * logging tagged SReversal follows each step.
  */
 package app.handshake;
@@ -16,19 +16,19 @@ import app.bankcard.FormatUtils;
 import app.bankcard.Iso8583Messages;
 import app.bankcard.SipaMessageBuilder;
 import app.bankcard.Transaction;
-import app.callback.TransactionCallback;
-import app.exception.ConnectionException2;
-import app.exception.InvalidMessageException;
-import app.log.Logger;
+import callback.TransactionCallback;
+import exceptions.ConnectionException2;
+import exceptions.InvalidMessageException;
+import logging.Logger;
 import app.prefs.AppPreferences;
-import app.socket.DataEvent;
-import app.socket.SocketClient;
-import app.socket.SocketConnection;
-import app.socket.SocketEmitter;
-import app.socket.SocketWriter;
-import app.socket.callback.CompletionCallback;
-import app.socket.callback.ConnectCallback;
-import app.socket.callback.DataCallback;
+import com.koushikdutta.async.ByteBufferList;
+import com.koushikdutta.async.AsyncServer;
+import com.koushikdutta.async.AsyncSocket;
+import com.koushikdutta.async.DataEmitter;
+import com.koushikdutta.async.Util;
+import com.koushikdutta.async.callback.CompletedCallback;
+import com.koushikdutta.async.callback.ConnectCallback;
+import com.koushikdutta.async.callback.DataCallback;
 
 import java.net.ConnectException;
 import java.net.InetSocketAddress;
@@ -42,7 +42,7 @@ public class ReversalClient {
      * Set on the first successful onConnected; later calls return without writing again.
      */
     private boolean connected = false;
-    private SocketConnection socket;
+    private AsyncSocket socket;
     /**
      * Nulled after the first report, which is how the timeout and every callback know the reversal
      * is finished.
@@ -51,7 +51,7 @@ public class ReversalClient {
     private Handler handler = new Handler(Looper.getMainLooper());
     /**
      * When the socket is open, it closes it and reports a read timeout as ConnectionException2;
-     * otherwise it reports a connect failure. The shared SocketClient is reset in both branches.
+     * otherwise it reports a connect failure. The shared AsyncServer is reset in both branches.
      */
     Runnable timeoutRunnable = new Runnable() {
         @Override
@@ -68,7 +68,7 @@ public class ReversalClient {
                 listener.onGetError(new ConnectException(), "Socket connect exception");
                 listener = null;
             }
-            SocketClient.getInstance().reset();
+            AsyncServer.getDefault().stop();
         }
     };
 
@@ -99,9 +99,9 @@ public class ReversalClient {
     private void connect() {
         Logger.trace(ReversalClient.this, "setup", "SReversal");
 
-        SocketClient.getInstance().connect(new InetSocketAddress(host, port), new ConnectCallback() {
+        AsyncServer.getDefault().connectSocket(new InetSocketAddress(host, port), new ConnectCallback() {
             @Override
-            public void onConnected(final Exception ex, final SocketConnection socket) {
+            public void onConnectCompleted(final Exception ex, final AsyncSocket socket) {
 
                 handleConnection(ex, socket);
             }
@@ -112,7 +112,7 @@ public class ReversalClient {
      * Check order: drop a late connection after the timeout, report a connect error, ignore a
      * repeated callback, then store the socket and send.
      */
-    private void handleConnection(Exception ex, final SocketConnection socket) {
+    private void handleConnection(Exception ex, final AsyncSocket socket) {
         Logger.trace(ReversalClient.this, "handleConnectCompleted", "SReversal");
         // A null listener means the timeout reported first; the late socket is closed so it is not
         // left open.
@@ -126,7 +126,7 @@ public class ReversalClient {
             if (listener != null) {
                 listener.onGetError(ex, ex.getMessage());
                 listener = null;
-                // Cancelling here stops the timeout from resetting SocketClient after this error
+                // Cancelling here stops the timeout from resetting AsyncServer after this error
                 // is already delivered.
                 handler.removeCallbacks(timeoutRunnable);
             }
@@ -137,9 +137,9 @@ public class ReversalClient {
         connected = true;
         ReversalClient.this.socket = socket;
         // Only a failed write is reported; success logs and waits for the data callback.
-        SocketWriter.write(socket, FormatUtils.stringToBytes(message), new CompletionCallback() {
+        Util.writeAll(socket, FormatUtils.stringToBytes(message), new CompletedCallback() {
             @Override
-            public void onComplete(Exception ex) {
+            public void onCompleted(Exception ex) {
                 if (ex != null) {
                     ex.printStackTrace();
                     if (listener != null) {
@@ -159,7 +159,7 @@ public class ReversalClient {
         // switch type.
         socket.setDataCallback(new DataCallback() {
             @Override
-            public void onData(SocketEmitter emitter, DataEvent dataEvent) {
+            public void onDataAvailable(DataEmitter emitter, ByteBufferList dataEvent) {
 
                 // Cancelled first so the timeout cannot report while the reply is being parsed.
                 handler.removeCallbacks(timeoutRunnable);
@@ -168,7 +168,7 @@ public class ReversalClient {
                     return;
                 }
 
-                String message = FormatUtils.bytesToString(dataEvent.getBytes());
+                String message = FormatUtils.bytesToString(dataEvent.getAllByteArray());
                 Log.e("****n Reversal Received", "message length is: " + message.length());
                 Transaction transaction = null;
 
@@ -208,9 +208,9 @@ public class ReversalClient {
             }
         });
         // A close error is reported only if no result has gone out yet; a clean close only logs.
-        socket.setClosedCallback(new CompletionCallback() {
+        socket.setClosedCallback(new CompletedCallback() {
             @Override
-            public void onComplete(Exception ex) {
+            public void onCompleted(Exception ex) {
                 if (ex != null) {
                     ex.printStackTrace();
                     if (listener != null) {
@@ -225,9 +225,9 @@ public class ReversalClient {
         });
         // End errors are reported only while the listener is still set; a clean end is logged and
         // traced.
-        socket.setEndCallback(new CompletionCallback() {
+        socket.setEndCallback(new CompletedCallback() {
             @Override
-            public void onComplete(Exception ex) {
+            public void onCompleted(Exception ex) {
                 if (ex != null) {
                     ex.printStackTrace();
                     if (listener != null) {

@@ -15,19 +15,19 @@ import app.bankcard.FormatUtils;
 import app.bankcard.Iso8583Messages;
 import app.bankcard.SipaMessageBuilder;
 import app.bankcard.Transaction;
-import app.callback.TransactionCallback;
-import app.exception.ConnectionException;
-import app.exception.ConnectionException2;
-import app.log.Logger;
+import callback.TransactionCallback;
+import exceptions.ConnectionException;
+import exceptions.ConnectionException2;
+import logging.Logger;
 import app.prefs.AppPreferences;
-import app.socket.DataEvent;
-import app.socket.SocketClient;
-import app.socket.SocketConnection;
-import app.socket.SocketEmitter;
-import app.socket.SocketWriter;
-import app.socket.callback.CompletionCallback;
-import app.socket.callback.ConnectCallback;
-import app.socket.callback.DataCallback;
+import com.koushikdutta.async.ByteBufferList;
+import com.koushikdutta.async.AsyncServer;
+import com.koushikdutta.async.AsyncSocket;
+import com.koushikdutta.async.DataEmitter;
+import com.koushikdutta.async.Util;
+import com.koushikdutta.async.callback.CompletedCallback;
+import com.koushikdutta.async.callback.ConnectCallback;
+import com.koushikdutta.async.callback.DataCallback;
 
 import java.net.ConnectException;
 import java.net.InetSocketAddress;
@@ -45,7 +45,7 @@ public class RollClient {
      * One-shot: nulled after the first result or error is delivered.
      */
     private TransactionCallback listener;
-    private SocketConnection socket;
+    private AsyncSocket socket;
 
     /**
      * Created in the constructor, on the main looper, just before the timeout is posted on it.
@@ -53,7 +53,7 @@ public class RollClient {
     private Handler handler;
     /**
      * An open socket is closed and reported as a timeout with ConnectionException2; otherwise a
-     * connect failure is reported. SocketClient is reset afterwards in both cases.
+     * connect failure is reported. AsyncServer is reset afterwards in both cases.
      */
     Runnable timeoutRunnable = new Runnable() {
         @Override
@@ -75,7 +75,7 @@ public class RollClient {
                     listener = null;
                 }
             }
-            SocketClient.getInstance().reset();
+            AsyncServer.getDefault().stop();
         }
     };
 
@@ -111,16 +111,16 @@ public class RollClient {
     }
 
     private void connect() {
-        SocketClient.getInstance().connect(new InetSocketAddress(host, port), new ConnectCallback() {
+        AsyncServer.getDefault().connectSocket(new InetSocketAddress(host, port), new ConnectCallback() {
             @Override
-            public void onConnected(final Exception ex, final SocketConnection socket) {
+            public void onConnectCompleted(final Exception ex, final AsyncSocket socket) {
                 handleConnection(ex, socket);
 
             }
         });
     }
 
-    private void handleConnection(Exception ex, final SocketConnection socket)
+    private void handleConnection(Exception ex, final AsyncSocket socket)
     {
 
 
@@ -135,7 +135,7 @@ public class RollClient {
             if (listener != null) {
                 listener.onGetError(ex, ex.getMessage());
                 listener = null;
-                // Cancelling keeps the timeout from resetting SocketClient after this error was
+                // Cancelling keeps the timeout from resetting AsyncServer after this error was
                 // reported.
                 handler.removeCallbacks(timeoutRunnable);
             }
@@ -158,9 +158,9 @@ public class RollClient {
         }
 
         // Only a failed write is reported; the reply is handled by the data callback.
-        SocketWriter.write(socket, FormatUtils.stringToBytes(message), new CompletionCallback() {
+        Util.writeAll(socket, FormatUtils.stringToBytes(message), new CompletedCallback() {
             @Override
-            public void onComplete(Exception ex) {
+            public void onCompleted(Exception ex) {
                 if (ex != null) {
                     ex.printStackTrace();
                     if (listener != null) {
@@ -177,7 +177,7 @@ public class RollClient {
         // cancelled, then handed to the listener.
         socket.setDataCallback(new DataCallback() {
             @Override
-            public void onData(SocketEmitter emitter, DataEvent dataEvent) {
+            public void onDataAvailable(DataEmitter emitter, ByteBufferList dataEvent) {
                 // Cancelled before parsing so the timeout cannot fire a second report meanwhile.
                 handler.removeCallbacks(timeoutRunnable);
 
@@ -185,7 +185,7 @@ public class RollClient {
                     return;
                 }
 
-                String message = FormatUtils.bytesToString(dataEvent.getBytes());
+                String message = FormatUtils.bytesToString(dataEvent.getAllByteArray());
                 Transaction transaction=null;
 
                 int switchType=AppPreferences.getInstance().getSwitchType();
@@ -212,9 +212,9 @@ public class RollClient {
         });
         // Close errors reach the listener only if nothing was reported before; a clean close only
         // logs.
-        socket.setClosedCallback(new CompletionCallback() {
+        socket.setClosedCallback(new CompletedCallback() {
             @Override
-            public void onComplete(Exception ex) {
+            public void onCompleted(Exception ex) {
                 if (ex != null) {
                     ex.printStackTrace();
                     if (listener != null) {
@@ -228,9 +228,9 @@ public class RollClient {
             }
         });
         // End errors are reported while the listener is still set; a clean end just logs.
-        socket.setEndCallback(new CompletionCallback() {
+        socket.setEndCallback(new CompletedCallback() {
             @Override
-            public void onComplete(Exception ex) {
+            public void onCompleted(Exception ex) {
                 if (ex != null) {
                     ex.printStackTrace();
                     if (listener != null) {

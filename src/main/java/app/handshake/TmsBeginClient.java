@@ -3,9 +3,9 @@ package app.handshake;
 import android.os.Handler;
 import android.os.Looper;
 
-import e8.ResultListener;
+import transaction.ResultListener;
 
-import g8.ConnectionException2;
+import exceptions.ConnectionException2;
 
 import app.bankcard.FormatUtils;
 import app.bankcard.ServerResponse;
@@ -14,17 +14,17 @@ import app.bankcard.TmsMessages;
 import java.net.ConnectException;
 import java.net.InetSocketAddress;
 
-import k4.g_2;
-import k4.h_2;
-import k4.i_2;
-import k4.k_2;
-import k4.q_2;
+import com.koushikdutta.async.AsyncServer;
+import com.koushikdutta.async.AsyncSocket;
+import com.koushikdutta.async.ByteBufferList;
+import com.koushikdutta.async.DataEmitter;
+import com.koushikdutta.async.Util;
 
-import l4.a_2;
-import l4.b_2;
-import l4.c_2;
+import com.koushikdutta.async.callback.CompletedCallback;
+import com.koushikdutta.async.callback.ConnectCallback;
+import com.koushikdutta.async.callback.DataCallback;
 
-import u5.Logger;
+import logging.Logger;
 
 import app.prefs.AppPreferences;
 
@@ -34,7 +34,7 @@ public class TmsBeginClient {
     private String host;
     private int port;
     private ResultListener callback;
-    private h_2 connection;
+    private AsyncSocket connection;
     private Handler handler;
 
     public TmsBeginClient(String host, int port, ResultListener callback) {
@@ -47,7 +47,7 @@ public class TmsBeginClient {
         connect();
     }
 
-    private void sendTmsBegin(Exception ex, final h_2 connection) {
+    private void sendTmsBegin(Exception ex, final AsyncSocket connection) {
 
 
         if (callback == null) {
@@ -69,12 +69,12 @@ public class TmsBeginClient {
         String message = TmsMessages.buildTmsBegin(false);
         Logger.debug("***** ", "message for TmsBegin is:" + message + " - ");
         byte[] data = message.getBytes();
-        // the first two bytes carry the header: zero and the payload length
-        data[0] = (byte) 0x0;
-        data[1] = (byte) (message.length() - 2);
-        q_2.c(connection, data, new a_2() {
+        // the first two bytes carry the header: the payload length, high byte first
+        data[0] = (byte) ((data.length - 2) >> 8);
+        data[1] = (byte) (data.length - 2);
+        Util.writeAll(connection, data, new CompletedCallback() {
             @Override
-            public void a(Exception ex) {
+            public void onCompleted(Exception ex) {
 
                 if (ex != null) {
                     ex.printStackTrace();
@@ -90,15 +90,15 @@ public class TmsBeginClient {
             }
         });
 
-        connection.a(new c_2() {
+        connection.setDataCallback(new DataCallback() {
             @Override
-            public void a(k_2 emitter, i_2 event) {
+            public void onDataAvailable(DataEmitter emitter, ByteBufferList event) {
                 handler.removeCallbacks(timeoutTask);
 
                 if (callback == null) {
                     return;
                 }
-                String message = FormatUtils.bytesToHex(event.g()).substring(4);
+                String message = FormatUtils.bytesToHex(event.getAllByteArray()).substring(4);
                 message = FormatUtils.unwrap(message);
 
                 Logger.debug("Received", "Received TmsBegin : " + message);
@@ -109,15 +109,15 @@ public class TmsBeginClient {
                 handler.removeCallbacks(timeoutTask);
 
                 if (callback != null) {
-                    callback.onResult(tr);
+                    callback.onResponse(tr);
                     callback = null;
                 }
             }
         });
 
-        connection.b(new a_2() {
+        connection.setClosedCallback(new CompletedCallback() {
             @Override
-            public void a(Exception ex) {
+            public void onCompleted(Exception ex) {
 
                 if (ex != null) {
                     ex.printStackTrace();
@@ -133,9 +133,9 @@ public class TmsBeginClient {
             }
         });
 
-        connection.f(new a_2() {
+        connection.setEndCallback(new CompletedCallback() {
             @Override
-            public void a(Exception ex) {
+            public void onCompleted(Exception ex) {
                 if (ex != null) {
                     ex.printStackTrace();
                     if (callback != null) {
@@ -168,13 +168,13 @@ public class TmsBeginClient {
                     callback = null;
                 }
             }
-            g_2.p().H();
+            AsyncServer.getDefault().stop();
         }
     };
 
     private void connect() {
-        g_2.p().l(new InetSocketAddress(host, port), new b_2() {
-            public void a(Exception ex, h_2 conn) {
+        AsyncServer.getDefault().connectSocket(new InetSocketAddress(host, port), new ConnectCallback() {
+            public void onConnectCompleted(Exception ex, AsyncSocket conn) {
                 sendTmsBegin(ex, conn);
             }
         });

@@ -10,12 +10,12 @@ import android.view.ViewGroup;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import model.ListItem;
+import listitem.ListItem;
 
 import ir.co.meldavo.pos.d300.R;
 import ir.co.meldavo.pos.view.base.ResultListener;
 
-import items.SingleLargeItem;
+import listitem.SingleLargeItem;
 
 public class SingleLargeViewHolder extends InflatedViewHolder {
 

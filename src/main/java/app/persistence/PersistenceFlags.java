@@ -8,7 +8,7 @@
 package app.persistence;
 
 import ir.co.meldavo.pos.model.Application;
-import util.log.Logger;
+import logging.Logger;
 
 public class PersistenceFlags {
 
@@ -94,4 +94,7 @@ public class PersistenceFlags {
         Logger.info(PersistenceFlags.class, "setPrintShaparak= " + enabled);
         StatusDao.setExtra1(Application.getAppContext(), enabled ? "1" : "0");
     }
+
+    // The settings screen's name for isReversalNeeded.
+    public static boolean hasPendingReversal() { return isReversalNeeded(); }
 }

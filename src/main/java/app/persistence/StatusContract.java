@@ -1,6 +1,6 @@
 /*
  * Names the status table's content URI and column names for ContentResolver access, including the
- * _id column inherited from BaseColumns. defaultSelection is a null selection.
+ * _id column inherited from BaseColumns. defaultSelection and defaultOrder are null.
  */
 package app.persistence;
 
@@ -10,6 +10,7 @@ import android.provider.BaseColumns;
 public class StatusContract implements BaseColumns {
     public static final Uri CONTENT_URI = Uri.parse("content://ir.co.meldavo.pos.provider.main/status");
     public static final String defaultSelection=null;
+    public static final String defaultOrder=null;
 
     public static final String[] COLUMNS = new String[]{
             BaseColumns._ID,

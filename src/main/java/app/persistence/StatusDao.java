@@ -10,7 +10,7 @@ package app.persistence;
 import android.content.Context;
 import android.database.Cursor;
 
-import util.log.Logger;
+import logging.Logger;
 
 public class StatusDao {
 

@@ -6,16 +6,16 @@ package app.persistence;
 
 import android.net.Uri;
 
-import util.content.ContentQuery;
+import provider.ContentQuery;
 
 public class StatusQueryBuilder extends ContentQuery<StatusQueryBuilder> {
     @Override
-    protected Uri contentUri() {
+    protected Uri getContentUri() {
         return StatusContract.CONTENT_URI;
     }
 
     public StatusQueryBuilder byStatusId(String... status_id) {
-        whereIn("status_id", status_id);
+        addCondition("status_id", status_id);
         return this;
     }
 }

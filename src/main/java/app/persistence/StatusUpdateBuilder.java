@@ -9,11 +9,11 @@ package app.persistence;
 import android.content.Context;
 import android.net.Uri;
 
-import util.content.ContentWriter;
+import provider.ContentWriter;
 
 public class StatusUpdateBuilder extends ContentWriter {
     @Override
-    public Uri contentUri() {
+    public Uri getUri() {
         return StatusContract.CONTENT_URI;
     }
 
@@ -71,6 +71,6 @@ public class StatusUpdateBuilder extends ContentWriter {
         // Returns the number of rows changed. A null query sends a null selection and null
         // arguments, which applies the update to every row. StatusDao always passes a query
         // restricted to status_id "1".
-        return context.getContentResolver().update(contentUri(), getValues(),query==null ? null : query.getSelection(), query != null ? query.getSelectionArgs() : null);
+        return context.getContentResolver().update(getUri(), getValues(),query==null ? null : query.getSelection(), query != null ? query.getSelectionArgs() : null);
     }
 }

@@ -1831,4 +1831,45 @@ public class AppPreferences {
             preferences.edit().putInt("secondReceiptType",
                     secondRequiredReceiptType).apply();
     }
+
+    /**
+     * Read by the print question dialog, where 1 hides the question and its confirm button.
+     * Returns 0 when unset; this class has no setter for this key.
+     */
+    public int getPrintMode() {
+            return preferences.getInt("ir.co.meldavo.pos.KEY_PRINT_MODE", 0);
+    }
+
+    /**
+     * Set when support resets the shop password. This class has no getter for this key.
+     */
+    public void setShopPassReset(boolean isShopPassReset) {
+            preferences.edit().putBoolean("ir.co.meldavo.pos.KEY_SHOP_PASS_RESET",
+                    isShopPassReset).apply();
+    }
+
+    /**
+     * Set when an update download is started from the shop settings. This class has no getter
+     * for this key.
+     */
+    public void setUpdateStarted(boolean isUpdateStarted) {
+            preferences.edit().putBoolean("ir.co.meldavo.pos.KEY_UPDATE_STARTED",
+                    isUpdateStarted).apply();
+    }
+
+    // Names the callers use for values kept above under other names.
+    public int getProtocol() { return getSwitchType(); }
+    public String getHost(int switchType) { return getIpAddress(switchType); }
+    public int getPort(int switchType) { return getIpPort(switchType); }
+    public String getServerHost(int switchType) { return getIpAddress(switchType); }
+    public int getServerPort(int switchType) { return getIpPort(switchType); }
+    public String getCurrentTransactionId() { return getLastTransactionId(); }
+    public String getShopTitle() { return getKalabargGuild(); }
+    public String getPendingReversal() { return getInquiryReverse(); }
+    public int getTmsAppVersion() { return getLastAppVersion(); }
+    public String getShopPassword() { return getSecretValueOne(); }
+    public int getShopPassFailCount() { return getSecretCounterOne(); }
+    public int getSupportPassFailCount() { return getSecretCounterTwo(); }
+    public void setSupportPassFailCount(int counter) { setSecretCounterTwo(counter); }
+    public void setMultiAccount(boolean _checked) { setTashimEnabled(_checked); }
 }

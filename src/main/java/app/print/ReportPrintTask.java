@@ -26,8 +26,8 @@ import app.bankcard.CardUtils;
 import ir.co.meldavo.pos.d300.R;
 import ir.co.meldavo.pos.model.Application;
 
-import printer.PrintCallback;
-import printer.PrintQueue;
+import app.printer.PrintCallback;
+import app.printer.PrintQueue;
 
 import device.info.DeviceModel;
 import device.info.DeviceUtil;
@@ -35,7 +35,7 @@ import device.info.DeviceUtil;
 import app.util.AppUtils;
 import app.util.CounterUtils;
 
-import log.Logger;
+import logging.Logger;
 
 import app.persistence.PersistenceFlags;
 
@@ -169,8 +169,8 @@ public class ReportPrintTask extends AsyncTask<Void, Void, Void> {
     }
 
     /**
-     * Counterpart of notifyStarted. It is called from the print callbacks, so a build that returns
-     * before startPrint never reaches it.
+     * Counterpart of notifyStarted. It is called from the print callbacks, or where a build returns
+     * before startPrint, at that return.
      */
     private void notifyFinished() {
         if (printer != null) {
@@ -322,6 +322,7 @@ public class ReportPrintTask extends AsyncTask<Void, Void, Void> {
         // With no matching rows the method returns here. Nothing is queued, the print flag is left
         // alone and no print starts.
         if (cursor.getCount() == 0) {
+            notifyFinished();
             return;
         }
 
@@ -408,7 +409,7 @@ public class ReportPrintTask extends AsyncTask<Void, Void, Void> {
                 toDate,
                 transactionType, terminalId, codeFilter, shiftId);
 
-        // Counters per process-code group. Their sum is later added to the C0 counter whatever
+        // Counters per process-code group. Their sum is later added to the sub-lines print counter whatever
         // branch ran.
         int count1 = 0;
         int count2 = 0;
@@ -435,7 +436,7 @@ public class ReportPrintTask extends AsyncTask<Void, Void, Void> {
                         TransactionRecord rec = TransactionQueries.readRecord(c);
                         // Unlike the listing loop, this pass skips any record whose terminal ID
                         // string differs from String.valueOf(terminalId). Those records are left
-                        // out of the breakdown and the C0 count.
+                        // out of the breakdown and the sub-lines count.
                         if(!rec.getTerminalId().equals(String.valueOf(terminalId))){
                             c.moveToNext();
                             continue;
@@ -564,11 +565,11 @@ public class ReportPrintTask extends AsyncTask<Void, Void, Void> {
 
         // The counters are updated before printing starts, so they change even if the print later
         // fails.
-        CounterUtils.incrementD0();
+        CounterUtils.incrementSubPrintCount();
 
         // Adds the number of records that fell into the four grouped process codes, not the number
         // of listed rows.
-        CounterUtils.addToC0(count0 + count2 + count1 + count3);
+        CounterUtils.addToSubLinesPrintCount(count0 + count2 + count1 + count3);
 
         // Final copies let the anonymous callback reference the bitmaps it must recycle after
         // printing.
@@ -620,6 +621,7 @@ public class ReportPrintTask extends AsyncTask<Void, Void, Void> {
                 if (state == 3) {
                     AppPreferences.getInstance().setPrinterNoPaper(true);
                 }
+                notifyFinished();
             }
         });
     }
@@ -744,6 +746,7 @@ public class ReportPrintTask extends AsyncTask<Void, Void, Void> {
 
         // An empty result ends the method before any grouping rows, queuing or printing.
         if (cursor.getCount() <= 0) {
+            notifyFinished();
             return;
         }
 
@@ -932,12 +935,12 @@ public class ReportPrintTask extends AsyncTask<Void, Void, Void> {
                     finalTrimmedBitmap.recycle();
                 }
                 notifyFinished();
-                // Waits 250 ms, prints the end slip and only then increments E0. An interrupt
+                // Waits 250 ms, prints the end slip and only then counts the sum print. An interrupt
                 // during the wait rethrows and skips both the slip and the counter.
                 try {
                     Thread.sleep(250);
                     ReceiptPrinter.getInstance().printEndSlip();
-                    CounterUtils.incrementE0();
+                    CounterUtils.incrementSumPrintCount();
                 } catch (InterruptedException err) {
                     throw new RuntimeException(err);
                 }
@@ -1215,6 +1218,8 @@ public class ReportPrintTask extends AsyncTask<Void, Void, Void> {
                     notifyFinished();
                 }
             });
+        } else {
+            notifyFinished();
         }
     }
 

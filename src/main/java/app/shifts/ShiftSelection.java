@@ -5,12 +5,12 @@ package app.shifts;
 
 import android.net.Uri;
 
-import app.provider.ContentQuery;
+import provider.ContentQuery;
 
 public class ShiftSelection extends ContentQuery<ShiftSelection> {
 
     @Override
-    protected Uri baseUri() {
+    protected Uri getContentUri() {
         return ShiftsContract.contentUri;
     }
 

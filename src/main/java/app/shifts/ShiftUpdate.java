@@ -7,22 +7,22 @@ package app.shifts;
 import android.content.Context;
 import android.net.Uri;
 
-import app.provider.ContentWriter;
+import provider.ContentWriter;
 
 public class ShiftUpdate extends ContentWriter {
 
     @Override
-    public Uri uri() {
+    public Uri getUri() {
         return ShiftsContract.contentUri;
     }
 
     public ShiftUpdate setName(String value) {
-        this.contentValues.put("name", value);
+        this.values.put("name", value);
         return this;
     }
 
     public ShiftUpdate setStartTime(String value) {
-        this.contentValues.put("start_time", value);
+        this.values.put("start_time", value);
         return this;
     }
 
@@ -30,13 +30,13 @@ public class ShiftUpdate extends ContentWriter {
      * Stored as a string, like every value here; reads match enabled rows against the string "1".
      */
     public ShiftUpdate setEnable(String value) {
-        this.contentValues.put("enable", value);
+        this.values.put("enable", value);
         return this;
     }
 
     public int applyUpdate(Context context, ShiftSelection selection) {
         // Returns the affected row count; with a null selection, both the where clause and its
         // arguments are passed as null.
-        return context.getContentResolver().update(this.uri(), this.values(), selection == null ? null : selection.selection(), selection != null ? selection.selectionArgs() : null);
+        return context.getContentResolver().update(this.getUri(), this.getValues(), selection == null ? null : selection.getSelection(), selection != null ? selection.getSelectionArgs() : null);
     }
 }

@@ -11,7 +11,7 @@ import android.view.Gravity;
 import android.view.View;
 import android.widget.TextView;
 
-import resources.ResourceIds;
+import app.resources.ResourceIds;
 
 import com.google.android.material.snackbar.Snackbar;
 

@@ -17,10 +17,14 @@ import androidx.loader.content.CursorLoader;
 
 import calendar.CalendarUtils;
 import ir.co.meldavo.pos.model.provider.main.PnContentProvider;
-import log.Logger;
+import logging.Logger;
 import app.prefs.AppPreferences;
 
+import java.text.SimpleDateFormat;
 import java.util.Arrays;
+import java.util.Date;
+import java.util.Locale;
+import java.util.TimeZone;
 
 public class TransactionQueries
 {
@@ -551,6 +555,33 @@ public class TransactionQueries
                 " hasKahrobaPass = " + String.valueOf(kahrobaHasPass)  + " shiftId = " + shiftId + ")", "Transactions");
         int iResult = Integer.parseInt(values.insert(context).getLastPathSegment());
         return iResult;
+    }
+
+    /**
+     * Starts the row of a request about to go to the switch and makes it the last transaction: its
+     * trans_id is the stored last id plus one, so every later update keyed on
+     * getLastTransactionId() reaches it. The row holds the process code, amount, card number (track
+     * 2 up to '='), the present date, time and timestamp, the STAN the message builder is about to
+     * use, the switch type, the account (the preferred one when none is given) and the current
+     * shift. Returns the row id.
+     */
+    public static int startTransaction(Context context, String processCode, String amount, String track2,
+                                       String billId, String paymentId, String selectedAccount,
+                                       String creditAmount, Integer kahrobaHasPass)
+    {
+        AppPreferences preferences = AppPreferences.getInstance();
+        String transId = "" + (Long.parseLong(preferences.getLastTransactionId()) + 1);
+        preferences.setLastTransactionId(transId);
+        long now = System.currentTimeMillis();
+        // Date and time as the switch sends them, yyyyMMdd and HHmmss in Tehran time
+        SimpleDateFormat format = new SimpleDateFormat("yyyyMMddHHmmss", Locale.US);
+        format.setTimeZone(TimeZone.getTimeZone("Asia/Tehran"));
+        String dateTime = format.format(new Date(now));
+        return insertTransaction(context, transId, processCode, dateTime.substring(0, 8), dateTime.substring(8), "" + now,
+                track2 == null ? null : track2.split("=")[0], null, null, "" + preferences.getStan(), amount,
+                billId, paymentId, null, null, null, null, "" + preferences.getSwitchType(), creditAmount,
+                selectedAccount == null || selectedAccount.isEmpty() ? preferences.getSelectedAccount() : selectedAccount,
+                null, null, null, kahrobaHasPass, preferences.getCurrentShiftId());
     }
 
     /**

@@ -9,7 +9,7 @@ package app.transactions;
 import android.content.Context;
 import android.net.Uri;
 
-import content.ContentWriter;
+import provider.ContentWriter;
 
 public class TransactionValues extends ContentWriter
 {

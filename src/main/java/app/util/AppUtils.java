@@ -72,6 +72,8 @@ public class AppUtils {
         return Integer.parseInt(versionNumber);
     }
 
+    public static int getVersionCode() { return getVersionNumber(); }
+
     // Maps IBANs to the names of their account holders.
     public static Map<String, String> getBankNames() {
         // Builds a new HashMap on each call, so a caller may change the returned map without
@@ -137,10 +139,10 @@ public class AppUtils {
     }
 
     /**
-     * True only when the detected model string equals DeviceModel.P10 exactly, case included.
+     * True only when the detected model is DeviceModel.P10.
      */
     public static boolean isP10Build() {
-        String model = DeviceUtil.detectModel();
+        DeviceModel model = DeviceUtil.detectModel();
         return model.equals(DeviceModel.P10);
     }
 
@@ -149,7 +151,7 @@ public class AppUtils {
      * depend on a default locale set by setLocale; "GT-I9100" returns true.
      */
     public static boolean isGalaxyS2() {
-        String modelName = DeviceInfo.getModelName();
+        String modelName = DeviceInfo.getModel();
         return modelName.toLowerCase(Locale.ROOT).contains("i9100");
     }
 

@@ -162,6 +162,13 @@ public class CounterUtils {
         preferences.setKalabargPrintCount (0);
     }
 
+    /** Names the receipt screens call, each the same act as the helper it calls. */
+    public static void incrementS0 () { incrementReversePrintCount (); }
+    public static void incrementReversalPrints () { incrementReversePrintCount (); }
+    public static void incrementReversalCount () { incrementReversePrintCount (); }
+    public static void incrementX () { incrementErrorWithBodyPrintCount (); }
+    public static void incrementFailureCount () { incrementErrorWithBodyPrintCount (); }
+
 
 
 }

@@ -7,7 +7,7 @@ package pos.hsm;
 import android.os.Parcel;
 import android.os.Parcelable;
 
-import util.DeviceUtil;
+import app.emv.tlv.HexUtils;
 
 public class KcvInfo implements Parcelable {
 
@@ -53,7 +53,7 @@ public class KcvInfo implements Parcelable {
         b.append(checkMode);
         b.append(", ");
         b.append("checkBuf= ");
-        b.append(DeviceUtil.toHexString(checkBuf));
+        b.append(HexUtils.bytesToHex(checkBuf));
         return b.toString();
     }
 }

@@ -9,7 +9,7 @@ package pos.hsm;
 import android.os.Parcel;
 import android.os.Parcelable;
 
-import util.DeviceUtil;
+import app.emv.tlv.HexUtils;
 
 public class KeyInfo implements Parcelable {
 
@@ -128,7 +128,7 @@ public class KeyInfo implements Parcelable {
         b.append(dstKeyLen);
         b.append(", ");
         b.append("dstKeyData= ");
-        b.append(DeviceUtil.toHexString(dstKeyData));
+        b.append(HexUtils.bytesToHex(dstKeyData));
         b.append(", ");
         b.append("writeKeyTimeMs= ");
         b.append(writeKeyTimeMs);

@@ -8,7 +8,7 @@ package pos.hsm;
 import android.os.Parcel;
 import android.os.Parcelable;
 
-import util.DeviceUtil;
+import app.emv.tlv.HexUtils;
 
 public class RsaPinKey implements Parcelable {
 
@@ -52,18 +52,18 @@ public class RsaPinKey implements Parcelable {
 
     @Override
     public String toString() {
-        // Each array is rendered through DeviceUtil.toHexString. toString plays no part in
+        // Each array is rendered through HexUtils.bytesToHex. toString plays no part in
         // parcelling.
         StringBuilder b = new StringBuilder();
         b.append("PedRsaPinKey:");
         b.append("modData= ");
-        b.append(DeviceUtil.toHexString(modData));
+        b.append(HexUtils.bytesToHex(modData));
         b.append(", ");
         b.append("expData= ");
-        b.append(DeviceUtil.toHexString(expData));
+        b.append(HexUtils.bytesToHex(expData));
         b.append(", ");
         b.append("iccRandomData= ");
-        b.append(DeviceUtil.toHexString(iccRandomData));
+        b.append(HexUtils.bytesToHex(iccRandomData));
         return b.toString();
     }
 }

@@ -119,14 +119,14 @@ public class PosRequestHandler extends a_2 {
                         } else {
                             List<AccountItem> accountItems = new ArrayList<>();
                             for (Account acc : accounts) {
-                                String accountNumber = acc.getAccountNumber();
+                                String accountNumber = acc.getSheba();
                                 String bankName;
                                 if (AppUtils.getBankNames().containsKey(accountNumber)) {
                                     bankName = (String) AppUtils.getBankNames().get(accountNumber);
                                 } else {
                                     bankName = "";
                                 }
-                                accountItems.add(new AccountItem(accountNumber, bankName, acc.getAccountType()));
+                                accountItems.add(new AccountItem(accountNumber, bankName, acc.getType()));
                             }
                             response.put("Accounts", gson.p(accountItems));
                             response.put("Description", context.getString(R.string.operation_done_successfully));

@@ -15,7 +15,7 @@ import android.os.AsyncTask;
 import network.NetworkUtils;
 
 import advice.AdviceData;
-import advice.TransactionCallback;
+import callback.TransactionCallback;
 
 import app.handshake.AdviceRequest;
 import app.handshake.ReversalClient;
@@ -89,7 +89,7 @@ public class TimerManager {
             intCallback = new IntCallback() {
 
                 @Override
-                public void onComplete(int status) {
+                public void onResult(int status) {
                     PersistenceFlags.setTransactionPrintNeeded(false);
                 }
             };
@@ -99,7 +99,7 @@ public class TimerManager {
             intCallback = new IntCallback() {
 
                 @Override
-                public void onComplete(int status) {
+                public void onResult(int status) {
                     if (status == 0) {
                         PersistenceFlags.setTransactionPrintNeeded(false);
                     }
@@ -184,7 +184,7 @@ public class TimerManager {
                 if (ReceiptPrinter.getInstance().getPrintState() == 0) {
                     ReceiptPrinter.getInstance().printReversal(true, new IntCallback() {
                         @Override
-                        public void onComplete(int status) {
+                        public void onResult(int status) {
                             if (status == 0) {
                                 // The counter increment and the flag reset happen only on status
                                 // 0, so failed prints are retried.

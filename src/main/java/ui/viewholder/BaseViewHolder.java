@@ -8,7 +8,7 @@ import android.view.View;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import model.ListItem;
+import listitem.ListItem;
 
 public class BaseViewHolder extends RecyclerView.ViewHolder {
 

@@ -9,8 +9,8 @@ import android.view.LayoutInflater;
 import android.view.ViewGroup;
 import android.widget.LinearLayout;
 
-import model.DashLineItem;
-import model.ListItem;
+import listitem.DashLineItem;
+import listitem.ListItem;
 
 import ir.co.meldavo.pos.d300.R;
 

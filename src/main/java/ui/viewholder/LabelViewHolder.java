@@ -11,8 +11,8 @@ import android.view.ViewGroup;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import model.LabelItem;
-import model.ListItem;
+import listitem.LabelItem;
+import listitem.ListItem;
 
 import ir.co.meldavo.pos.d300.R;
 import ir.co.meldavo.pos.view.base.ResultListener;

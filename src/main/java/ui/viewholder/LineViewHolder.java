@@ -9,8 +9,8 @@ import android.view.LayoutInflater;
 import android.view.ViewGroup;
 import android.widget.LinearLayout;
 
-import model.LineItem;
-import model.ListItem;
+import listitem.LineItem;
+import listitem.ListItem;
 
 import ir.co.meldavo.pos.d300.R;
 

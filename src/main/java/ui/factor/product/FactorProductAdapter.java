@@ -25,7 +25,7 @@ import ir.co.meldavo.pos.d300.R;
 import ir.co.meldavo.pos.view.factor.product.model.FactorProduct;
 import ir.co.meldavo.pos.view.factor.product.product_list.FactorProductListActivity;
 
-import app.dialog.DialogFactory;
+import dialog.DialogFactory;
 import app.prefs.AppPreferences;
 import app.ui.ProgressDialogManager;
 

@@ -26,9 +26,9 @@ import app.prefs.AppPreferences;
 import device.info.DeviceUtil;
 import ui.format.FormatUtils;
 
-import listmodel.ListItem;
+import listitem.ListItem;
 
-import settingmodel.SettingCountImageItem;
+import listitem.ConfigItem;
 
 public class SettingCountImageHolder extends SettingBaseHolder {
 
@@ -63,7 +63,7 @@ public class SettingCountImageHolder extends SettingBaseHolder {
     public void setModel(ListItem item) {
         storeModel(item);
         Log.e("TAG", "onBindType: " + item.getType());
-        final SettingCountImageItem typedItem = (SettingCountImageItem) item;
+        final ConfigItem typedItem = (ConfigItem) item;
         rootLayout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {

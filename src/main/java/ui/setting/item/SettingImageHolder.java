@@ -14,9 +14,9 @@ import android.widget.TextView;
 import ir.co.meldavo.pos.d300.R;
 import ir.co.meldavo.pos.view.base.ResultListener;
 
-import listmodel.ListItem;
+import listitem.ListItem;
 
-import settingmodel.SettingImageItem;
+import listitem.MenuItem;
 
 public class SettingImageHolder extends SettingBaseHolder {
 
@@ -42,9 +42,9 @@ public class SettingImageHolder extends SettingBaseHolder {
     @Override
     public void setModel(ListItem item) {
         // Storing the model first keeps the base holder's item in step with the row; an item that
-        // is not a SettingImageItem fails the cast.
+        // is not a MenuItem fails the cast.
         storeModel(item);
-        final SettingImageItem typedItem = (SettingImageItem) item;
+        final MenuItem typedItem = (MenuItem) item;
         // The listener is replaced on each bind, so after recycling a tap reports the item bound
         // last, not the one the holder was created for.
         rootLayout.setOnClickListener(new View.OnClickListener() {

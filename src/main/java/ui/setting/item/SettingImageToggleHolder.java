@@ -21,9 +21,9 @@ import de.hdodenhof.circleimageview.CircleImageView;
 import ir.co.meldavo.pos.d300.R;
 import ir.co.meldavo.pos.view.base.ResultListener;
 
-import listmodel.ListItem;
+import listitem.ListItem;
 
-import settingmodel.SettingImageToggleItem;
+import listitem.MenuItem;
 
 public class SettingImageToggleHolder extends SettingBaseHolder {
 
@@ -58,9 +58,9 @@ public class SettingImageToggleHolder extends SettingBaseHolder {
     public void setModel(ListItem item) {
         storeModel(item);
         Log.e("TAG", "onBindType: " + item.getType());
-        // The cast requires a SettingImageToggleItem; any other ListItem throws ClassCastException
+        // The cast requires a MenuItem; any other ListItem throws ClassCastException
         // here.
-        final SettingImageToggleItem typedItem = (SettingImageToggleItem) item;
+        final MenuItem typedItem = (MenuItem) item;
         // Replaced on every bind, so the reported item always matches the latest setModel call.
         rootLayout.setOnClickListener(new View.OnClickListener() {
             @Override

@@ -11,9 +11,9 @@ import android.widget.TextView;
 import ir.co.meldavo.pos.d300.R;
 import ir.co.meldavo.pos.view.base.ResultListener;
 
-import listmodel.ListItem;
+import listitem.ListItem;
 
-import settingmodel.SettingOneLineItem;
+import listitem.SettingSimpleItem;
 
 public class SettingOneLineHolder extends SettingBaseHolder {
 
@@ -40,9 +40,9 @@ public class SettingOneLineHolder extends SettingBaseHolder {
     @Override
     public void setModel(ListItem item) {
         // storeModel runs first so the base holder keeps the item; the cast then requires a
-        // SettingOneLineItem and throws ClassCastException for any other item type.
+        // SettingSimpleItem and throws ClassCastException for any other item type.
         storeModel(item);
-        SettingOneLineItem typdItem = (SettingOneLineItem) item;
+        SettingSimpleItem typdItem = (SettingSimpleItem) item;
         String firsLineString = typdItem.getTitle();
         firstLineText.setText(firsLineString);
 

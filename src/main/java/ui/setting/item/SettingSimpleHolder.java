@@ -15,9 +15,9 @@ import ir.co.meldavo.pos.view.base.ResultListener;
 
 import ui.viewholder.BaseViewHolder;
 
-import listmodel.ListItem;
+import listitem.ListItem;
 
-import settingmodel.SettingSimpleItem;
+import listitem.SettingSimpleItem;
 
 public class SettingSimpleHolder extends BaseViewHolder {
 

@@ -18,16 +18,16 @@ import com.github.angads25.toggle.LabeledSwitch;
 import ir.co.meldavo.pos.d300.R;
 import ir.co.meldavo.pos.view.base.ResultListener;
 
-import app.dialog.DialogFactory;
+import dialog.DialogFactory;
 import app.persistence.PersistenceFlags;
 import app.prefs.AppPreferences;
 import app.billing.PosChecks;
 
 import ui.viewholder.BaseViewHolder;
 
-import listmodel.ListItem;
+import listitem.ListItem;
 
-import settingmodel.SettingToggleItem;
+import listitem.SettingToggleItem;
 
 public class SettingToggleHolder extends BaseViewHolder implements f2.a_2 {
 

@@ -35,7 +35,7 @@ import io.AppFiles;
 import device.info.DeviceModel;
 import device.info.DeviceUtil;
 import transaction.ResultListener;
-import transaction.TransactionCallback;
+import callback.TransactionCallback;
 import app.handshake.UpdateCheckClient;
 import app.bankcard.ServerResponse;
 import app.bankcard.Transaction;

@@ -25,7 +25,7 @@ import app.bankcard.CardUtils;
 import app.bankcard.ServerResponse;
 import app.bankcard.Transaction;
 import transaction.ResultListener;
-import transaction.TransactionCallback;
+import callback.TransactionCallback;
 
 import ir.co.meldavo.pos.model.Application;
 import logging.Logger;

@@ -31,7 +31,7 @@ import app.persistence.PersistenceFlags;
 import app.prefs.AppPreferences;
 import config.AppState;
 import transaction.AdviceData;
-import transaction.TransactionCallback;
+import callback.TransactionCallback;
 
 import app.bankcard.Transaction;
 
@@ -127,7 +127,7 @@ public class BootReceiver extends BroadcastReceiver {
             protected Void doInBackground(Void... params) {
                 try {
                     AdviceData adviceData = new AdviceData();
-                    new AdviceRequest(AppPreferences.getInstance().getIpAddress(-1), AppPreferences.getInstance().getIpPort(-1), adviceData.getAmount(), AppPreferences.getInstance().getTerminalId(), "", DataUtils.encode(adviceData.getDateTime()), adviceListener);
+                    new AdviceRequest(AppPreferences.getInstance().getIpAddress(-1), AppPreferences.getInstance().getIpPort(-1), adviceData.getAmount(), AppPreferences.getInstance().getTerminalId(-1), "", DataUtils.encode(adviceData.getDateTime()), adviceListener);
                 } catch (Exception e) {
                     e.printStackTrace();
                 }

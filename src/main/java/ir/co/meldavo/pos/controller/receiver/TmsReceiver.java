@@ -18,8 +18,8 @@ import java.util.Calendar;
 
 import app.billing.PosChecks;
 import ir.co.meldavo.pos.model.Application;
-import listener.ResultListener;
-import log.Logger;
+import transaction.ResultListener;
+import logging.Logger;
 import network.NetworkUtils;
 import app.prefs.AppPreferences;
 import app.bankcard.ServerResponse;
@@ -31,11 +31,11 @@ public class TmsReceiver extends BroadcastReceiver {
 
     /**
      * This is the first callback. It is referenced by onReceive, and it uses timeWindowListener
-     * only when onSuccess runs, long after both fields have been initialized.
+     * only when onResponse runs, long after both fields have been initialized.
      */
     ResultListener checkListener = new ResultListener() {
         @Override
-        public void onSuccess(ServerResponse response) {
+        public void onResponse(ServerResponse response) {
             // Only code "00" moves on to the update check. For example, installed version 12 and
             // getNewVersion "13" gives 12 < 13, so the client starts; "12" or lower stops the
             // chain here.
@@ -57,7 +57,7 @@ public class TmsReceiver extends BroadcastReceiver {
         }
 
         @Override
-        public void onFailure(Exception e, String message) {
+        public void onError(Exception e, String message) {
 
         }
     };
@@ -67,7 +67,7 @@ public class TmsReceiver extends BroadcastReceiver {
      */
     ResultListener timeWindowListener = new ResultListener() {
         @Override
-        public void onSuccess(ServerResponse response) {
+        public void onResponse(ServerResponse response) {
 
             Logger.log(this, "Download Url is : " + response.getDownloadUrl());
             Logger.log(this, "Update BeginTime is : " + response.getBeginTime());
@@ -113,7 +113,7 @@ public class TmsReceiver extends BroadcastReceiver {
         }
 
         @Override
-        public void onFailure(Exception e, String message) {
+        public void onError(Exception e, String message) {
 
         }
     };

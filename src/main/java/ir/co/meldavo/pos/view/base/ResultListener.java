@@ -1,6 +1,6 @@
 package ir.co.meldavo.pos.view.base;
 
-import model.ListItem;
+import listitem.ListItem;
 
 public interface ResultListener {
     void onResult(ListItem result);

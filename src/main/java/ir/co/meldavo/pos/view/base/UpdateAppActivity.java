@@ -25,7 +25,7 @@ import app.util.AppUtils;
 import navigation.Navigator;
 import network.NetworkUtils;
 
-import callback.ResponseListener;
+import transaction.ResultListener;
 
 import ir.co.meldavo.pos.d300.R;
 
@@ -34,11 +34,11 @@ import net.zendezo.FileDownloadTask;
 
 import config.AmountLimits;
 
-import log.Logger;
+import logging.Logger;
 
 import uk.co.chrisjenx.calligraphy.CalligraphyContextWrapper;
 
-public class UpdateAppActivity extends AMainActivity implements ResponseListener {
+public class UpdateAppActivity extends AMainActivity implements ResultListener {
 
     Dialog dialog;
     private boolean forced;

@@ -12,7 +12,7 @@ import android.view.View;
 
 import util.NetworkUtils;
 
-import reader.CardReaderListener;
+import cardreader.CardReaderListener;
 
 import ir.co.meldavo.pos.d300.R;
 import ir.co.meldavo.pos.model.Application;
@@ -20,7 +20,7 @@ import ir.co.meldavo.pos.view.base.TypeFaceActivity;
 import ir.co.meldavo.pos.view.kharid.FixedAmountActivity;
 import ir.co.meldavo.pos.view.mainmenu.MainMenuActivity;
 
-import dialogs.DialogFactory;
+import dialog.DialogFactory;
 
 import app.prefs.AppPreferences;
 
@@ -36,7 +36,7 @@ class CardReaderCallback implements CardReaderListener {
     }
 
     @Override
-    public void onAdviceRequested(String str) {
+    public void onNeedAdvice(String str) {
         cartActivity.acquireWakeLock();
         Logger.logTagged(cartActivity, "mag reader do advice", "CartActivity");
         // An existing track is kept; the reader's string fills it only when none is stored.
@@ -47,7 +47,7 @@ class CardReaderCallback implements CardReaderListener {
     }
 
     @Override
-    public void onReversalRequested(String str) {
+    public void onNeedReversal(String str) {
         cartActivity.acquireWakeLock();
         Logger.logTagged(cartActivity, "mag reader do reversal", "CartActivity");
         if (this.cartActivity.track2 == null) {
@@ -65,7 +65,7 @@ class CardReaderCallback implements CardReaderListener {
     }
 
     @Override
-    public void onPrintReversalRequested(String str) {
+    public void onNeedReversalPrint(String str) {
         cartActivity.acquireWakeLock();
         Logger.logTagged(cartActivity, "mag reader do print reversal", "CartActivity");
         if (this.cartActivity.track2 == null) {
@@ -75,14 +75,14 @@ class CardReaderCallback implements CardReaderListener {
     }
 
     @Override
-    public void onPrintWithAdvice() {
+    public void onNeedTransactionPrint() {
         cartActivity.acquireWakeLock();
         Logger.logTagged(cartActivity, "mag reader do print transaction with advice", "CartActivity");
         this.cartActivity.printAdviceTransaction();
     }
 
     @Override
-    public void onNetworkMissing() {
+    public void onErrorNoInternet() {
         this.cartActivity.acquireWakeLock();
         // The network is checked again here, so the dialog appears only when the device is really
         // offline.
@@ -102,7 +102,7 @@ class CardReaderCallback implements CardReaderListener {
     }
 
     @Override
-    public void onDeviceNotConfigured() {
+    public void onErrorDeviceIsDeActive() {
         cartActivity.acquireWakeLock();
         this.cartActivity.runOnUiThread(this::showDeviceNotConfigured);
     }
@@ -118,7 +118,7 @@ class CardReaderCallback implements CardReaderListener {
     }
 
     @Override
-    public void onTrackRead(String str) {
+    public void onCardRead(String str) {
         // Swipes are ignored completely while the key update dialog is showing.
         if (this.cartActivity.keyLoader == null || !this.cartActivity.keyLoader.isUpdateDialogShowing()) {
             cartActivity.acquireWakeLock();
@@ -151,7 +151,7 @@ class CardReaderCallback implements CardReaderListener {
     }
 
     @Override
-    public void onReadError() {
+    public void onErrorProblemReaderCardData() {
         cartActivity.acquireWakeLock();
         // A finishing or destroyed activity ignores the error, since no dialog can be shown on it.
         if (!cartActivity.isFinishing() && !cartActivity.isDestroyed()) {

@@ -14,7 +14,7 @@ import android.view.View;
 import common.NetworkUtils;
 
 import app.billing.PosChecks;
-import app.dialog.DialogFactory;
+import dialog.DialogFactory;
 import app.persistence.PersistenceFlags;
 import app.prefs.AppPreferences;
 import app.ui.ProgressDialogManager;
@@ -27,9 +27,7 @@ import ir.co.meldavo.pos.view.qabz.IAQActivity;
 
 import logging.Logger;
 
-import reader.CardReaderCallback;
-
-class CardReaderListener implements CardReaderCallback {
+class CardReaderListener implements cardreader.CardReaderListener {
     /**
      * The cart activity.
      */
@@ -116,7 +114,7 @@ class CardReaderListener implements CardReaderCallback {
      * Any open dialog is dismissed first, so a swipe clears a message left from an earlier event.
      */
     @Override
-    public void onCardDataRead(String track2) {
+    public void onCardRead(String track2) {
 
         if (track2 != null) {
 
@@ -292,13 +290,13 @@ class CardReaderListener implements CardReaderCallback {
 
     /**
      * Runs on the UI thread because it shows the progress dialog; the reversal itself is sent from
-     * ReversalTask's background thread.
+     * ReversalReaderTask's background thread.
      */
     private void startReversal() {
         ProgressDialogManager.getInstance().
                 show(cartActivity,
                         cartActivity.getString(R.string.reversal_transaction_message),
                         false);
-        new ReversalTask(this).execute();
+        new ReversalReaderTask(this).execute();
     }
 }

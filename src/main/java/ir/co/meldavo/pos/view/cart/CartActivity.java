@@ -56,7 +56,7 @@ import app.billing.ProductCatalog;
 
 import app.device2.DeviceSerial;
 
-import dialogs.DialogFactory;
+import dialog.DialogFactory;
 import app.dialog.UpdateDialogHelper;
 
 import app.persistence.PersistenceFlags;
@@ -90,7 +90,7 @@ import device.info.EmulatorDetector;
 import deviceinfo.RootDetector;
 
 import request.AdviceData;
-import request.TransactionCallback;
+import callback.TransactionCallback;
 
 import reader.CardReader;
 
@@ -144,7 +144,7 @@ public class CartActivity extends TypeFaceActivity {
     TextView merchantNameView;
     TextView merchantNoView;
     /**
-     * Track data of the last swiped card. onTrackRead always overwrites it, while the advice,
+     * Track data of the last swiped card. onCardRead always overwrites it, while the advice,
      * reversal and print-reversal reader events fill it only when it is still null. The reversal
      * and advice listeners pass it on under KEY_TRACK2.
      */
@@ -156,7 +156,7 @@ public class CartActivity extends TypeFaceActivity {
      */
     Dialog dialog;
     /**
-     * Set only by startKeyUpdate; while its update dialog is showing, onTrackRead ignores swipes,
+     * Set only by startKeyUpdate; while its update dialog is showing, onCardRead ignores swipes,
      * so a card cannot start a payment over the update prompt.
      */
     UpdateDialogHelper keyLoader;
@@ -605,7 +605,7 @@ public class CartActivity extends TypeFaceActivity {
     }
 
     private void startKeyUpdate() {
-        // Kept in keyLoader so that onTrackRead can check whether the update dialog is on screen;
+        // Kept in keyLoader so that onCardRead can check whether the update dialog is on screen;
         // onCreate calls this only on the first launch.
         keyLoader = new UpdateDialogHelper(this, AppState.updateUrl);
         keyLoader.showUpdateDialog(AppState.forceUpdate);
@@ -909,7 +909,7 @@ public class CartActivity extends TypeFaceActivity {
         // on every init. IP and port are reset to their defaults first. The first failing test
         // shows its dialog, in this order: network, merchant credentials (switch type 0 only),
         // basic switch settings.
-        if (AppPreferences.getInstance().isVersionWasChecked()) {
+        if (AppPreferences.getInstance().wasVersionChecked()) {
             return;
         }
         if (PosChecks.isVersionSupported(AppUtils.getAppVersionName(this))) {
@@ -1074,7 +1074,7 @@ public class CartActivity extends TypeFaceActivity {
             } else if (!AppPreferences.getInstance().getInquiryReverse().isEmpty()) {
                 sendPendingReversal();
             } else {
-                String code = AppPreferences.getInstance().getKalaBargCode();
+                String code = AppPreferences.getInstance().getKalabargGuild();
                 if (code == null || code.isEmpty() || code.equals(ProductCatalog.ShopType.values()[0].getTitle())) {
                     dialog = DialogFactory.createMessageWithConfirmDialog(this, getString(R.string.ask_supporter_to_set_guild), -1, getString(R.string.back), this::dismissDialog, true);
                     dialog.show();

@@ -9,7 +9,7 @@ package ir.co.meldavo.pos.view.cart;
 
 import android.view.View;
 
-import request.TransactionCallback;
+import callback.TransactionCallback;
 
 import app.bankcard.CardUtils;
 import app.bankcard.ItemList;
@@ -20,7 +20,7 @@ import app.bankcard.Transaction;
 
 import app.billing.PosChecks;
 
-import dialogs.DialogFactory;
+import dialog.DialogFactory;
 
 import app.prefs.AppPreferences;
 

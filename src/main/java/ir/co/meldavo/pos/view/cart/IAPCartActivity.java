@@ -34,7 +34,7 @@ import app.bankcard.CardUtils;
 import app.bankcard.IsoMessage;
 import app.billing.DataUtils;
 import app.billing.PosChecks;
-import app.dialog.DialogFactory;
+import dialog.DialogFactory;
 import app.handshake.AdviceRequest;
 import app.handshake.KalaBargInquiryReverse;
 import app.persistence.PersistenceFlags;
@@ -69,7 +69,7 @@ import sheba.AccountRepository;
 import sound.SoundPlayer;
 
 import transaction.AdviceData;
-import transaction.TransactionCallback;
+import callback.TransactionCallback;
 
 import ui.format.FormatUtils;
 
@@ -490,7 +490,7 @@ public class IAPCartActivity extends ExtActivity {
                         @Override
                         public void onResult(int status) {
                             if (status == 0) {
-                                CounterUtils.incrementCounter();
+                                CounterUtils.incrementReversePrintCount();
                                 PersistenceFlags.setReversalPrintNeeded(false);
                                 resetCardReader();
                             } else {
@@ -674,10 +674,10 @@ public class IAPCartActivity extends ExtActivity {
             for (Account singleAccount : listAccounts) {
                 JSONObject jsonObject = new JSONObject();
                 jsonObject.put("Index", singleAccount.getIndex());
-                jsonObject.put("Caption", singleAccount.getCaption());
-                jsonObject.put("IBAN", singleAccount.getIban());
+                jsonObject.put("Caption", singleAccount.getTitle());
+                jsonObject.put("IBAN", singleAccount.getSheba());
                 jsonObject.put("BankName", singleAccount.getBankName());
-                jsonObject.put("AccountName", singleAccount.getAccountName());
+                jsonObject.put("AccountName", singleAccount.getOwnerName());
                 jsonArray.put(jsonObject);
 
             }

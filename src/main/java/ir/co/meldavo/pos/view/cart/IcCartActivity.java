@@ -120,18 +120,18 @@ public class IcCartActivity extends ASettingActivity {
     public void OnConfirm(View v) {
 
         if (v.getId() == R.id.detect_cart) {
-            // A detectCard result of 0 is treated as card present. This is the same value the
+            // A detect result of 0 is treated as card present. This is the same value the
             // polling path checks in msg.what.
-            if (PosCardReaderManager.getInstance(this).getIccCardReader().detectCard() == 0) {
+            if (PosCardReaderManager.getInstance(this).getIccCardReader().detect() == 0) {
 
                 String ATR_str;
                 byte[] ATR_buf = new byte[64];
                 int ATR_len;
 
-                // resetCard returns the answer-to-reset length, or -1 on failure. On -1 the method
+                // reset returns the answer-to-reset length, or -1 on failure. On -1 the method
                 // only logs and returns, so no dialog appears and the screen stays in the detect
                 // stage.
-                ATR_len = PosCardReaderManager.getInstance(this).getIccCardReader().resetCard();
+                ATR_len = PosCardReaderManager.getInstance(this).getIccCardReader().reset();
                 if (ATR_len == -1) {
                     Logger.info(this, " IC Card reset faile.......\n");
                     return;

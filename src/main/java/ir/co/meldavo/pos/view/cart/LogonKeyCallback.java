@@ -8,14 +8,14 @@ package ir.co.meldavo.pos.view.cart;
 
 import android.view.View;
 
-import request.TransactionCallback;
+import callback.TransactionCallback;
 
 import app.bankcard.CardUtils;
 import app.bankcard.Transaction;
 
 import ir.co.meldavo.pos.d300.R;
 
-import dialogs.DialogFactory;
+import dialog.DialogFactory;
 
 import app.print.ReceiptPrinter;
 

@@ -57,7 +57,7 @@ import ui.format.FormatUtils;
 
 import network.NetworkUtils;
 import transaction.AdviceData;
-import transaction.TransactionCallback;
+import callback.TransactionCallback;
 import cardreader.CardReader;
 import cardreader.CardReaderListener;
 import logging.Logger;

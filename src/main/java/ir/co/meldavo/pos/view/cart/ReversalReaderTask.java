@@ -1,6 +1,6 @@
 /*
  * Sends the stored reversal request from a background thread, with the reply handled by the
- * activity's reversalCallback. CardReaderListener.onCardDataRead starts it when the reversal flag
+ * activity's reversalCallback. CardReaderListener.onCardRead starts it when the reversal flag
  * is set at swipe time.
  */
 package ir.co.meldavo.pos.view.cart;

@@ -15,13 +15,13 @@ import androidx.appcompat.widget.Toolbar;
 
 import app.bankcard.FormatUtils;
 import dialog.DialogFactory;
-import log.Logger;
+import logging.Logger;
 import app.payment.CardProtocol;
 import app.prefs.AppPreferences;
 import app.print.ReceiptPrinter;
 import app.ui.ProgressDialogManager;
 
-import cardreader.IccCardReader;
+import cardreader2.IccCardReader;
 import cardreader2.PosCardReaderManager;
 
 import crypto.DesDecryptor;
@@ -116,7 +116,7 @@ public class SipaIcCartActivity extends ASettingActivity {
 
     public void OnConfirm(View view) {
         if (view.getId() == R.id.detect_cart) {
-            if (PosCardReaderManager.getInstance(this).getIccCardReader().detectCard() == 0) {
+            if (PosCardReaderManager.getInstance(this).getIccCardReader().detect() == 0) {
                 byte[] atrInfo = new byte[64];
                 int atrLen = PosCardReaderManager.getInstance(this).getIccCardReader().reset();
                 if (atrLen == -1) {
@@ -234,7 +234,7 @@ public class SipaIcCartActivity extends ASettingActivity {
 
                         String decriptedMasterKey = DesDecryptor.decrypt(mainMasterKey, mainFactoryKey);
 
-                        AppPreferences.getInstance().setMasterKey(decriptedMasterKey);
+                        AppPreferences.getInstance().setMasterTokenKey(decriptedMasterKey);
 
                         CardProtocol.injectMasterKey(decriptedMasterKey);
 
@@ -279,16 +279,15 @@ public class SipaIcCartActivity extends ASettingActivity {
                             }
                         }, false);
                 dialog.show();
-                if (ReceiptPrinter.getInstance().getStatus() == 0) {
-                    ReceiptPrinter.getInstance().addText(msg);
-                    ReceiptPrinter.getInstance().startPrint();
-                    if (AppPreferences.getInstance().isPrintFailed()) {
-                        long n = AppPreferences.getInstance().getPrintCounter();
-                        AppPreferences.getInstance().setPrintCounter(n + 1);
-                        AppPreferences.getInstance().setPrintFailed(false);
+                if (ReceiptPrinter.getInstance().getPrintState() == 0) {
+                    ReceiptPrinter.getInstance().printIcCartMessage(msg);
+                    if (AppPreferences.getInstance().isPrinterNoPaper()) {
+                        long n = AppPreferences.getInstance().getRollCount();
+                        AppPreferences.getInstance().setRollCount(n + 1);
+                        AppPreferences.getInstance().setPrinterNoPaper(false);
                     }
-                } else if (ReceiptPrinter.getInstance().getStatus() == -1) {
-                    AppPreferences.getInstance().setPrintFailed(true);
+                } else if (ReceiptPrinter.getInstance().getPrintState() == -1) {
+                    AppPreferences.getInstance().setPrinterNoPaper(true);
                 }
 
 

@@ -37,7 +37,7 @@ import app.bankcard.Transaction;
 import app.bankcard.CardUtils;
 
 import reader.CardReader;
-import reader.CardReaderListener;
+import cardreader.CardReaderListener;
 
 import ir.co.meldavo.pos.d300.R;
 import ir.co.meldavo.pos.model.Application;
@@ -60,7 +60,7 @@ import callback.AdviceData;
 import app.ui.ProgressDialogManager;
 import app.util.AppUtils;
 import app.util.CounterUtils;
-import log.Logger;
+import logging.Logger;
 import sound.SoundPlayer;
 import network.NetworkUtils;
 import navigation.Navigator;
@@ -82,7 +82,7 @@ public class WPCartActivity extends ExtActivity {
     private TextView statusText;
     /**
      * Card data from the last read. Recovery callbacks fill it only while it is still null,
-     * whereas onCardDataRead always overwrites it with the fresh swipe.
+     * whereas onCardRead always overwrites it with the fresh swipe.
      */
     private String track2;
     private ImageView reversalIcon;
@@ -327,7 +327,7 @@ public class WPCartActivity extends ExtActivity {
             }
 
             @Override
-            public void onCardDataRead(String mFinalString) {
+            public void onCardRead(String mFinalString) {
 
                 // Only the length of the card data is logged, never its content.
                 if (mFinalString != null) {
@@ -476,10 +476,10 @@ public class WPCartActivity extends ExtActivity {
                     AppPreferences.getInstance().getLastTransactionId());
             if (CardUtils.getTransactionMenuId(record.getProcessCode()) == 1003
                     && record.getAdditionalData() != null) {
-                ReceiptPrinter.getInstance().print(record, null,
+                ReceiptPrinter.getInstance().printTransaction(record, null,
                         -1, code -> resetPrintFlag(code));
             } else {
-                ReceiptPrinter.getInstance().print(record, null, -1,
+                ReceiptPrinter.getInstance().printTransaction(record, null, -1,
                         code -> handlePrintResult(code));
             }
 
@@ -627,7 +627,7 @@ public class WPCartActivity extends ExtActivity {
      */
     private void printReversal() {
         if (ReceiptPrinter.getInstance().getPrintState() == 0) {
-            ReceiptPrinter.getInstance().printReversalReceipt(true,
+            ReceiptPrinter.getInstance().printReversal(true,
                     code -> handleReversalResult(code));
         } else {
             dialog = DialogFactory.createIconConfirmDialog(this,

@@ -30,7 +30,7 @@ import com.daimajia.androidanimations.library.YoYo;
 import app.handshake.AdviceRequest;
 import app.handshake.ReversalClient;
 import messaging.AdviceData;
-import messaging.TransactionCallback;
+import callback.TransactionCallback;
 
 import cardreader.CardReader;
 import cardreader.CardReaderListener;
@@ -45,7 +45,7 @@ import dialog.DialogFactory;
 import app.prefs.AppPreferences;
 import app.util.AppUtils;
 import app.util.CounterUtils;
-import log.Logger;
+import logging.Logger;
 import sound.SoundPlayer;
 import app.ui.ProgressDialogManager;
 import network.NetworkUtils;
@@ -85,7 +85,7 @@ public class WebServerCartActivity extends ExtActivity {
         }
     };
     /**
-     * onReadCardData always overwrites this value. The need-reversal, need-reversal-print and
+     * onCardRead always overwrites this value. The need-reversal, need-reversal-print and
      * need-advice callbacks set it only while it is still null, so a card already read keeps
      * priority. The value is forwarded under KEY_TRACK2.
      */
@@ -221,7 +221,7 @@ public class WebServerCartActivity extends ExtActivity {
 
     /**
      * Reprints the last stored transaction only while the print-needed flag is set. The record is
-     * looked up by the last transaction id kept in AppPreferences. init, onReadCardData and the
+     * looked up by the last transaction id kept in AppPreferences. init, onCardRead and the
      * printer-error retry all call this method.
      */
     private void printTransaction() {
@@ -498,7 +498,7 @@ public class WebServerCartActivity extends ExtActivity {
             @Override
             public void onNeedReversal(String track2Data) {
                 Logger.log("onNeedReversal", "onNeedReversal");
-                // A track already read by onReadCardData is kept; the reader's value is used only
+                // A track already read by onCardRead is kept; the reader's value is used only
                 // when none has been stored yet.
                 if (WebServerCartActivity.this.track2Data == null) {
                     WebServerCartActivity.this.track2Data = track2Data;
@@ -554,7 +554,7 @@ public class WebServerCartActivity extends ExtActivity {
             // reversal print and reversal, and finally launches the purchase screen. The pending
             // tasks run asynchronously, and the launch below does not wait for them.
             @Override
-            public void onReadCardData(final String cardData) {
+            public void onCardRead(final String cardData) {
                 if (cardData != null) {
                     Logger.logData(WebServerCartActivity.this, "card reader data" + cardData.length());
                 }

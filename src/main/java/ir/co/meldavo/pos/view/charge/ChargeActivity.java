@@ -53,11 +53,11 @@ import app.print.ReceiptPrinter;
 import app.ui.ProgressDialogManager;
 import app.util.CounterUtils;
 import app.billing.PosChecks;
-import dialogs.DialogFactory;
+import dialog.DialogFactory;
 
-import crypto.CryptoUtils;
+import crypto.DesDecryptor;
 
-import callbacks.TransactionCallback;
+import callback.TransactionCallback;
 
 import exceptions.ConnectionException;
 import exceptions.ConnectionException2;
@@ -73,7 +73,7 @@ import amounts.AmountRanges;
 import logging.Logger;
 
 import ui.edittext.EditTextSetup;
-import format.FormatUtils;
+import ui.format.FormatUtils;
 import ui.format.SeparatedTextWatcher;
 
 import sound.SoundPlayer;
@@ -519,7 +519,7 @@ public class ChargeActivity extends AMainTimeoutActivity implements TransactionC
 
     /**
      * Prints the success receipt for the current chargeType, and prints nothing for any other
-     * type. On success it advances counter T or G0, plays the receipt sound and finishes with a
+     * type. On success it advances the direct or pin charge print count, plays the receipt sound and finishes with a
      * success result; code charges also clear the pending transaction-print flag. A failed print
      * opens the printer-error dialog, whose retry button calls this method again.
      */
@@ -533,7 +533,7 @@ public class ChargeActivity extends AMainTimeoutActivity implements TransactionC
                 public void onResult(int ret) {
                     runOnUiThread(() -> dismissProgress());
                     if (ret == 0) {
-                        CounterUtils.incrementT();
+                        CounterUtils.incrementDirectChargePrintCount();
                         SoundPlayer.play(Application.getAppContext(), R.raw.s_resid);
                         finishWithSuccess();
                     } else {
@@ -552,7 +552,7 @@ public class ChargeActivity extends AMainTimeoutActivity implements TransactionC
                 public void onResult(int ret) {
                     runOnUiThread(() -> dismissProgress());
                     if (ret == 0) {
-                        CounterUtils.incrementG0();
+                        CounterUtils.incrementPinChargePrintCount();
                         PersistenceFlags.setTransactionPrintNeeded(false);
                         SoundPlayer.play(Application.getAppContext(), R.raw.s_resid);
                         finishWithSuccess();
@@ -994,7 +994,7 @@ public class ChargeActivity extends AMainTimeoutActivity implements TransactionC
                     // The charge code is decrypted with the DP key from AppPreferences and then
                     // decoded by FieldDecoder. Any exception leaves chargeCode empty, and the flow
                     // continues to printing.
-                    chargeCode = FieldDecoder.decodeField(CryptoUtils.decrypt(merchantData.chargeCode, AppPreferences.getInstance().getDpKey()));
+                    chargeCode = FieldDecoder.decodeField(DesDecryptor.decrypt(merchantData.chargeCode, AppPreferences.getInstance().getDpKey()));
                 } catch (Exception e) {
                     chargeCode = "";
                     e.printStackTrace();

@@ -46,11 +46,11 @@ import listener.TimeSetListener;
 import schedule.ScheduleItem;
 
 import sheba.AccountRepository;
-import sheba.IsoMessage;
+import sheba.Account;
 
 import ui.format.FormatUtils;
 
-import log.Logger;
+import logging.Logger;
 
 import navigation.Navigator;
 
@@ -114,7 +114,7 @@ public class DateFormActivity extends ASettingActivity implements TimeSetListene
      * Accounts in the same order as the account spinner entries. The spinner has one extra
      * trailing "all" entry, so a valid spinner position can equal accounts.size().
      */
-    private ArrayList<IsoMessage> accounts;
+    private ArrayList<Account> accounts;
     /**
      * Shifts in spinner order, with the same extra trailing "all shifts" entry as the account
      * list.
@@ -349,7 +349,7 @@ public class DateFormActivity extends ASettingActivity implements TimeSetListene
             return "";
         }
 
-        return accounts.get(selected).getAccountNumber();
+        return accounts.get(selected).getSheba();
     }
 
     /**
@@ -446,7 +446,7 @@ public class DateFormActivity extends ASettingActivity implements TimeSetListene
             // AppUtils.getBankNames, or an empty name when unknown. The stored preference account
             // is remembered as the initial selection.
             for (int i = 0; i < accounts.size(); i++) {
-                final String account = accounts.get(i).getAccountNumber();
+                final String account = accounts.get(i).getSheba();
                 String bankName = (String) AppUtils.getBankNames().get(account);
                 if (bankName == null) {
                     bankName = "";

@@ -36,9 +36,9 @@ import ui.format.FormatUtils;
 import http.MediaTypes;
 import inquiry.AccountInquiryRequest;
 import limits.AmountLimits;
-import log.Logger;
+import logging.Logger;
 import login.LoginRequest;
-import nav.Navigator;
+import navigation.Navigator;
 
 import app.prefs.AppPreferences;
 import app.snackbar.SnackbarFactory;

@@ -60,14 +60,14 @@ import app.ui.ProgressDialogManager;
 
 import dialog.OptionDialog;
 
-import cardreader.IccCardReader;
+import cardreader2.IccCardReader;
 import cardreader2.PosCardReaderManager;
 
 import device.info.ExecutorProvider;
 
 import ui.format.FormatUtils;
 
-import callback.ResponseListener;
+import callback.TransactionCallback;
 
 import navigation.Navigator;
 import logging.Logger;
@@ -81,10 +81,10 @@ import java.util.List;
 import java.util.concurrent.Executor;
 
 /**
- * Implements ResponseListener so that fetchBalance can pass the activity itself to the balance
+ * Implements TransactionCallback so that fetchBalance can pass the activity itself to the balance
  * request, and the reply comes back through onGetData or onGetError.
  */
-public class KahrobaBalanceActivity extends AMainTimeoutActivity implements ResponseListener {
+public class KahrobaBalanceActivity extends AMainTimeoutActivity implements TransactionCallback {
 
     /**
      * Holds only the most recently created dialog. showMessage and showBalanceError overwrite it,
@@ -483,7 +483,7 @@ public class KahrobaBalanceActivity extends AMainTimeoutActivity implements Resp
         bundle.putString(TypeFaceActivity.KEY_TRACK2, balanceResponse.getTrack2());
         // 2 means a PIN block was entered and 1 means none was.
         bundle.putInt(TypeFaceActivity.KEY_KAHROBA_PIN, pinBlock != null ? 2 : 1);
-        Navigator.openScreen(this, bundle);
+        Navigator.openResult(this, bundle);
     }
 
 

@@ -78,7 +78,7 @@ public class KahrobaMenuActivity extends AMainTimeoutActivity
 
     private void onMenuItemClick(AdapterView<?> parent, View view,
                                  int position, long id) {
-        int selectedItem = ((MainMenuItem) parent.getItemAtPosition(position)).getId();
+        int selectedItem = ((MainMenuItem) parent.getItemAtPosition(position)).getType();
         // The no-paper flag is set by checkPrinterReady on state 3. The next grid tap clears it
         // and adds one to the roll count, for example 4 becomes 5, whatever item is chosen.
         if (AppPreferences.getInstance().isPrinterNoPaper()) {

@@ -21,9 +21,9 @@ import app.emv.tlv.TlvParser;
 import app.emv.tlv.TlvTag;
 import app.emv.tlv.TlvTagFilter;
 import app.emv.tlv.TransactionConfig;
-import exception.ConnectionException;
-import exception.ConnectionException2;
-import exception.InvalidMessageException;
+import exceptions.ConnectionException;
+import exceptions.ConnectionException2;
+import exceptions.InvalidMessageException;
 import app.handshake.AdviceRequest;
 import app.handshake.PurchaseSession;
 import app.handshake.ReversalClient;
@@ -60,7 +60,7 @@ import android.widget.ScrollView;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import cardreader.IccCardReader;
+import cardreader2.IccCardReader;
 import cardreader2.PosCardReaderManager;
 
 import device.info.ExecutorProvider;
@@ -1049,7 +1049,7 @@ public class KahrobaPurchaseActivity extends AMainTimeoutActivity implements Tra
         if (result == 0) {
             PersistenceFlags.setTransactionPrintNeeded(false);
             SoundPlayer.playSound(Application.getAppContext(), R.raw.s_resid);
-            CounterUtils.incrementQ();
+            CounterUtils.incrementKahrobaPrintCount();
 
             Bundle bundle = new Bundle();
             bundle.putInt(TypeFaceActivity.KEY_ACTIVITY_TYPE, 1001);
@@ -1581,7 +1581,7 @@ public class KahrobaPurchaseActivity extends AMainTimeoutActivity implements Tra
                     public void onResult(int value) {
                         runOnUiThread(this::dismissProgress);
                         if (value == 0) {
-                            CounterUtils.incrementX();
+                            CounterUtils.incrementS0();
                             PersistenceFlags.setReversalPrintNeeded(false);
 
                             Bundle bundle = new Bundle();

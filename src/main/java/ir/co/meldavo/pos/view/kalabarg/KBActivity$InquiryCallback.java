@@ -15,7 +15,7 @@ import app.ui.ProgressDialogManager;
 
 import callback.TransactionCallback;
 
-import format.FormatUtils;
+import ui.format.FormatUtils;
 
 import ir.co.meldavo.pos.d300.R;
 

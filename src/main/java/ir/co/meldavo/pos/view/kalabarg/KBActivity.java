@@ -51,12 +51,12 @@ import navigation.Navigator;
 import util.InputValidator;
 import util.NetworkUtils;
 import callback.TransactionCallback;
-import errors.ConnectionException;
-import errors.ConnectionException2;
-import errors.InvalidMessageException;
+import exceptions.ConnectionException;
+import exceptions.ConnectionException2;
+import exceptions.InvalidMessageException;
 import limits.AmountLimits;
 import logging.Logger;
-import format.FormatUtils;
+import ui.format.FormatUtils;
 import sound.SoundPlayer;
 import product.ProductItem;
 
@@ -735,7 +735,7 @@ public class KBActivity extends AMainTimeoutActivity implements TransactionCallb
             } else {
                 Logger.record(KBActivity.this, "doPrintWhenSuccess ", "KharidActivity");
                 runOnUiThread(KBActivity.this::showPrintingProgress);
-                ReceiptPrinter.getInstance().printTransaction(true, true, response, 1001
+                ReceiptPrinter.getInstance().doPrintTrToAmountNew(true, true, response, 1001
                         , track2, null, null, null,
                         billCode, null, null, null, null, -1, false, new IntCallback() {
                             private void dismissPrintProgress() {
@@ -752,7 +752,7 @@ public class KBActivity extends AMainTimeoutActivity implements TransactionCallb
                                     PersistenceFlags.setTransactionPrintNeeded(false);
                                     SoundPlayer.playVoice(Application.getAppContext(), R.raw.s_resid);
 
-                                    CounterUtils.incrementS();
+                                    CounterUtils.incrementKalabargPrintCount();
 
                                     Bundle args = new Bundle();
                                     args.putInt(TypeFaceActivity.KEY_ACTIVITY_TYPE, 1001);

@@ -36,7 +36,7 @@ import device.info.DeviceModel;
 import device.info.DeviceUtil;
 import location.LocationProvider;
 import reader.CardReader;
-import reader.CardReaderListener;
+import cardreader.CardReaderListener;
 import ui.format.FormatUtils;
 import logging.Logger;
 
@@ -108,7 +108,7 @@ public class KBCartActivity extends AMainTimeoutActivity {
         }
 
         @Override
-        public void onNotConnected() {
+        public void onErrorNoInternet() {
             runOnUiThread(() -> showNotConnectedDialog());
         }
 
@@ -123,7 +123,7 @@ public class KBCartActivity extends AMainTimeoutActivity {
         // example, 20 characters of data show the read-error dialog and restart the reader, while
         // 37 characters go on to KBActivity.
         @Override
-        public void onTrack2Read(String masterTrackData) {
+        public void onCardRead(String masterTrackData) {
             cardReader.stop();
             if (masterTrackData == null || masterTrackData.length() < 33) {
                 dialog = DialogFactory.createConfirmTextDialog(KBCartActivity.this, getString(R.string.error_in_read_cart), -1, getString(R.string.confirm), view -> dismissReadErrorDialog(view), true);

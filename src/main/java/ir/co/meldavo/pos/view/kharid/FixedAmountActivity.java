@@ -40,7 +40,7 @@ import app.bankcard.Transaction;
 import app.billing.PricingMode;
 import app.billing.PrintSettings;
 
-import app.dialog.DialogFactory;
+import dialog.DialogFactory;
 
 import app.persistence.PersistenceFlags;
 import app.prefs.AppPreferences;
@@ -55,18 +55,18 @@ import ir.co.meldavo.pos.model.Application;
 import ir.co.meldavo.pos.view.base.AMainTimeoutActivity;
 import ir.co.meldavo.pos.view.base.TypeFaceActivity;
 
-import app.navigation.Navigator;
+import navigation.Navigator;
 import app.validation.InputValidator;
 import app.validation.NetworkUtils;
-import app.callback.TransactionCallback;
+import callback.TransactionCallback;
 import ui.format.FormatUtils;
 import app.limits.AmountLimits;
-import app.logging.Logger;
+import logging.Logger;
 import app.sound.SoundPlayer;
 import ui.edittext.EditTextSetup;
-import app.errors.ConnectionException;
-import app.errors.InvalidMessageException;
-import app.errors.ResponseTimeoutException;
+import exceptions.ConnectionException;
+import exceptions.InvalidMessageException;
+import exceptions.ConnectionException2;
 
 import java.net.ConnectException;
 import java.util.ArrayList;
@@ -648,7 +648,7 @@ public class FixedAmountActivity extends AMainTimeoutActivity implements Transac
                             if (i == 0) {
                                 PersistenceFlags.setTransactionPrintNeeded(false);
                                 SoundPlayer.playVoice(Application.getAppContext(), R.raw.s_resid);
-                                CounterUtils.incrementPurchasePrints();
+                                CounterUtils.incrementPurchasePrintCount();
                                 Bundle bundle = new Bundle();
                                 bundle.putInt(TypeFaceActivity.KEY_ACTIVITY_TYPE, 1001);
                                 bundle.putSerializable(TypeFaceActivity.KEY_PNA_MESSAGE, pnaMessage);
@@ -1019,7 +1019,7 @@ public class FixedAmountActivity extends AMainTimeoutActivity implements Transac
         // screen opens whatever the print result.
         if (i == 0) {
             SoundPlayer.playVoice(Application.getAppContext(), R.raw.s_resid);
-            CounterUtils.incrementFailurePrints();
+            CounterUtils.incrementErrorWithBodyPrintCount();
         }
         runOnUiThread(FixedAmountActivity::hideProgressDialogNow);
         Navigator.showResult(this, bundle);
@@ -1325,7 +1325,7 @@ public class FixedAmountActivity extends AMainTimeoutActivity implements Transac
 
         // Timeouts and invalid messages take the reversal path: flags raised, the record marked
         // "R" with "199" and no date or time, then the reversal sent.
-        if (e instanceof ResponseTimeoutException || e instanceof InvalidMessageException) {
+        if (e instanceof ConnectionException2 || e instanceof InvalidMessageException) {
             PersistenceFlags.setReversalNeeded(true);
             PersistenceFlags.setReversalPrintNeeded(true);
             TransactionQueries.applyRevAdv(FixedAmountActivity.this, AppPreferences.getInstance().getLastTransactionId(),

@@ -39,14 +39,14 @@ import date.DateFormatter;
 import app.device.PinController;
 import dialog.DialogFactory;
 import ui.edittext.EditTextSetup;
-import exception.ConnectionException2;
-import exception.InvalidMessageException;
+import exceptions.ConnectionException2;
+import exceptions.InvalidMessageException;
 import ui.format.FormatUtils;
 import app.handshake.AdviceRequest;
 import app.handshake.ExtendedPurchaseRequest;
 import app.handshake.ReversalClient;
 import limits.AmountLimits;
-import log.Logger;
+import logging.Logger;
 import app.persistence.PersistenceFlags;
 import app.prefs.AppPreferences;
 import app.print.IntCallback;
@@ -129,8 +129,8 @@ public class IAPActivity extends ExtActivity implements TransactionCallback {
      * Receipt settings are kept as the decimal string of an enum ordinal, which is why comparisons
      * build "" + ordinal; updateReceiptTypes replaces both values after an approved response.
      */
-    private String firstReceiptType = PrintSettings.getDefaultFirstReceiptType();
-    private String secondReceiptType = PrintSettings.getDefaultSecondReceiptType();
+    private String firstReceiptType = PrintSettings.getOptionalPrintCode();
+    private String secondReceiptType = PrintSettings.getNoPrintCode();
     /**
      * Split lines parsed for transaction type 4; stays null for type 0 and is passed unchanged to
      * the purchase request.
@@ -196,16 +196,16 @@ public class IAPActivity extends ExtActivity implements TransactionCallback {
     View.OnClickListener pinClickListener = new View.OnClickListener() {
         @Override
         public void onClick(View v) {
-            ArrayList<Account> accounts = AccountRepository.getAccounts(IAPActivity.this,
-                    AppPreferences.getInstance().getAccountListKey());
-            if (!accounts.isEmpty() && AppPreferences.getInstance().isAccountSelectionEnabled()) {
+            ArrayList<Account> accounts = AccountRepository.listForOwner(IAPActivity.this,
+                    AppPreferences.getInstance().getSwitchType());
+            if (!accounts.isEmpty() && AppPreferences.getInstance().isChooseAccountWhilePurchase()) {
                 // Only titles are listed; the chosen title string, not an Account object, becomes
                 // selectedAccount.
                 ArrayList titles = new ArrayList<>();
                 for (int index = 0; index < accounts.size(); index++) {
                     titles.add(accounts.get(index).getTitle());
                 }
-                dialog = DialogFactory.createListDialog(IAPActivity.this, titles, value -> onAccountSelected(value));
+                dialog = DialogFactory.createChargeTypeDialog(IAPActivity.this, titles, value -> onAccountSelected(value));
                 // Showing a dialog on a finishing or destroyed activity would fail, so the list is
                 // shown only while the activity is alive.
                 if (!isFinishing() && !isDestroyed()) {
@@ -393,7 +393,7 @@ public class IAPActivity extends ExtActivity implements TransactionCallback {
                             // approved purchase whose second receipt is NO_PRINT finishes here
                             // without the result screen.
                             if (pnaMessage != null && pnaMessage.getResponseCode().equalsIgnoreCase("00")) {
-                                CounterUtils.incrementSuccessCount();
+                                CounterUtils.incrementPurchasePrintCount();
                                 if (secondReceiptType.equals("" + PrintSettings.PrintMode.NO_PRINT.ordinal())) {
                                     finishWithSuccessResult();
                                     return;
@@ -1260,12 +1260,12 @@ public class IAPActivity extends ExtActivity implements TransactionCallback {
     }
 
     /**
-     * Plays a double beep when isPurchaseEnabled returns 2, otherwise the s tone.
+     * Plays a double beep when getCustomerPrintBillActive returns 2, otherwise the s tone.
      */
     private void playSuccessfulVoice() {
         Context context;
         int sound;
-        if (AppPreferences.getInstance().isPurchaseEnabled() == 2) {
+        if (AppPreferences.getInstance().getCustomerPrintBillActive() == 2) {
             context = Application.getAppContext();
             sound = R.raw.beep_double;
         } else {

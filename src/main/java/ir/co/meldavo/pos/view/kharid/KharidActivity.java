@@ -82,9 +82,9 @@ import utils.NetworkUtils;
 import utils.InputValidator;
 import callback.TransactionCallback;
 import validation.PurchaseIdValidator;
-import errors.ConnectionException;
-import errors.ResponseTimeoutException;
-import errors.InvalidMessageException;
+import exceptions.ConnectionException;
+import exceptions.ConnectionException2;
+import exceptions.InvalidMessageException;
 
 public class KharidActivity extends AMainTimeoutActivity implements TransactionCallback {
     public static String mTrackGhadirPay;
@@ -539,7 +539,7 @@ public class KharidActivity extends AMainTimeoutActivity implements TransactionC
 
             checkReceiptTypes(pnaMessage);
 
-            TransactionQueries.applyRevAdv(this, AppPreferences.getInstance().getTerminalId(), "S", mPnaMessage.getResponseCode(), mPnaMessage.getDate(), mPnaMessage.getTime());
+            TransactionQueries.applyRevAdv(this, AppPreferences.getInstance().getLastTransactionId(), "S", mPnaMessage.getResponseCode(), mPnaMessage.getDate(), mPnaMessage.getTime());
 
             playSuccessfulVoice();
             doWhenSuccess();
@@ -567,10 +567,10 @@ public class KharidActivity extends AMainTimeoutActivity implements TransactionC
             }
         });
         SoundPlayer.playSound(Application.getAppContext(), R.raw.beep);
-        if (exception instanceof ResponseTimeoutException || exception instanceof InvalidMessageException) {
+        if (exception instanceof ConnectionException2 || exception instanceof InvalidMessageException) {
             PersistenceFlags.setReversalNeeded(true);
             PersistenceFlags.setReversalPrintNeeded(true);
-            TransactionQueries.applyRevAdv(this, AppPreferences.getInstance().getTerminalId(), "R", "199", null, null);
+            TransactionQueries.applyRevAdv(this, AppPreferences.getInstance().getLastTransactionId(), "R", "199", null, null);
             runOnUiThread(() -> {
                 if (!isFinishing()) {
                     ProgressDialogManager.getInstance().show(KharidActivity.this, getString(R.string.reversal_transaction_message), false);
@@ -602,9 +602,9 @@ public class KharidActivity extends AMainTimeoutActivity implements TransactionC
     }
 
     private void increaseDigitalResultCount() {
-        Integer i = AppPreferences.getInstance().getDigitalResultCount();
+        Integer i = AppPreferences.getInstance().getDisplayedOnlyDigitalCount();
 
-        AppPreferences.getInstance().setDigitalResultCount(++i);
+        AppPreferences.getInstance().setDisplayedOnlyDigitalCount(++i);
 
     }
 
@@ -613,8 +613,8 @@ public class KharidActivity extends AMainTimeoutActivity implements TransactionC
         PersistenceFlags.setReversalPrintNeeded(false);
         PersistenceFlags.setReversalNeeded(false);
 
-        TransactionQueries.applyRevAdv(this, AppPreferences.getInstance().getTerminalId(), "S", mPnaMessage.getResponseCode(), mPnaMessage.getDate(), mPnaMessage.getTime());
-        if (AppPreferences.getInstance().getDeviceType() < 4) {
+        TransactionQueries.applyRevAdv(this, AppPreferences.getInstance().getLastTransactionId(), "S", mPnaMessage.getResponseCode(), mPnaMessage.getDate(), mPnaMessage.getTime());
+        if (AppPreferences.getInstance().getCustomerPrintBillActive() < 4) {
             Bundle bundle = new Bundle();
             bundle.putInt(TypeFaceActivity.KEY_ACTIVITY_TYPE, 1001);
             bundle.putSerializable(TypeFaceActivity.KEY_PNA_MESSAGE, mPnaMessage);
@@ -684,15 +684,15 @@ public class KharidActivity extends AMainTimeoutActivity implements TransactionC
         Logger.log(this, "doWhenNotSuccessAndReversal", "KharidActivity");
         PersistenceFlags.setReversalPrintNeeded(true);
         PersistenceFlags.setReversalNeeded(true);
-        TransactionQueries.applyRevAdv(this, AppPreferences.getInstance().getTerminalId(), "R", mPnaMessage.getResponseCode(), mPnaMessage.getDate(), mPnaMessage.getTime());
+        TransactionQueries.applyRevAdv(this, AppPreferences.getInstance().getLastTransactionId(), "R", mPnaMessage.getResponseCode(), mPnaMessage.getDate(), mPnaMessage.getTime());
 
         doReversal();
     }
 
     private void doWhenSuccess() {
         Logger.log(this, "doWhenSuccess", "KharidActivity");
-        long count = AppPreferences.getInstance().getPurchaseCount();
-        AppPreferences.getInstance().setPurchaseCount(++count);
+        long count = AppPreferences.getInstance().getTransactionCount();
+        AppPreferences.getInstance().setTransactionCount(++count);
         runOnUiThread(() -> {
             ProgressDialogManager.getInstance().dismiss();
             ProgressDialogManager.getInstance().show(KharidActivity.this, getString(R.string.advice_message_request), false);
@@ -747,7 +747,7 @@ public class KharidActivity extends AMainTimeoutActivity implements TransactionC
     }
 
     private void playSuccessfulVoice() {
-        if (AppPreferences.getInstance().getDeviceType() == 2) {
+        if (AppPreferences.getInstance().getCustomerPrintBillActive() == 2) {
             SoundPlayer.playSound(Application.getAppContext(), R.raw.beep_double);
         } else {
             SoundPlayer.playSound(Application.getAppContext(), R.raw.s);
@@ -802,7 +802,7 @@ public class KharidActivity extends AMainTimeoutActivity implements TransactionC
                                     mPnaMessage.setShenaseGhabz(mShenaseGhabzQadir);
                                     mPnaMessage.setFamilyName(mFamilyNameQadir);
 
-                                    TransactionQueries.updateRrnResponse(Application.getAppContext(), AppPreferences.getInstance().getTerminalId(), "" + verifyPayment.getInfoVerifyPayment().getResualtSandoghId(), mFamilyNameQadir, mShenaseGhabzQadir, mPnaMessage.getDate(), mPnaMessage.getTime());
+                                    TransactionQueries.updateRrnResponse(Application.getAppContext(), AppPreferences.getInstance().getLastTransactionId(), "" + verifyPayment.getInfoVerifyPayment().getResualtSandoghId(), mFamilyNameQadir, mShenaseGhabzQadir, mPnaMessage.getDate(), mPnaMessage.getTime());
 
                                 } else {
                                     mPnaMessage.setSandoghId(null);
@@ -874,9 +874,9 @@ public class KharidActivity extends AMainTimeoutActivity implements TransactionC
                 firstPrint = PrintSettings.getOptionalPrintCode();
             }
         }
-        if (Objects.equals(secondPrint, "" + PrintSettings.SecondPrintMode.SWITCH_BASED.ordinal())) {
+        if (Objects.equals(secondPrint, "" + PrintSettings.PrintRequirement.SWITCH_BASED.ordinal())) {
             if (settings != null && settings.secondReceiptType != null) {
-                secondPrint = settings.secondReceiptType.isEmpty() ? "" + PrintSettings.SecondPrintMode.OPTIONAL.ordinal() : settings.secondReceiptType;
+                secondPrint = settings.secondReceiptType.isEmpty() ? "" + PrintSettings.PrintRequirement.OPTIONAL.ordinal() : settings.secondReceiptType;
             } else {
                 secondPrint = PrintSettings.getNoPrintCode();
             }
@@ -888,10 +888,10 @@ public class KharidActivity extends AMainTimeoutActivity implements TransactionC
         @Override
         public void onClick(View v) {
             ArrayList<Account> switchlist = AccountRepository.listForOwner(KharidActivity.this, AppPreferences.getInstance().getSwitchType());
-            if (!switchlist.isEmpty() && AppPreferences.getInstance().isIbanSelectionEnabled()) {
+            if (!switchlist.isEmpty() && AppPreferences.getInstance().isChooseAccountWhilePurchase()) {
                 ArrayList<String> ibans = new ArrayList<>();
                 for (int i = 0; i < switchlist.size(); i++) {
-                    ibans.add(switchlist.get(i).getIban());
+                    ibans.add(switchlist.get(i).getSheba());
                 }
                 mDialog = DialogFactory.createChargeTypeDialog(KharidActivity.this, ibans, iban -> {
                     if (mDialog != null && !isFinishing() && !isDestroyed())
@@ -1044,7 +1044,7 @@ public class KharidActivity extends AMainTimeoutActivity implements TransactionC
             bundle.putString(KEY_SECOND_RECEIPT_TYPE, secondPrint);
             Navigator.showTransactionResult(KharidActivity.this, bundle);
         } else if (firstPrint.equals("" + PrintSettings.PrintMode.AMOUNT_BASED.ordinal())) {
-            if (Integer.parseInt(mPnaMessage.getAmount()) <= AppPreferences.getInstance().getPrintAmountThreshold()) {
+            if (Integer.parseInt(mPnaMessage.getAmount()) <= AppPreferences.getInstance().getAmountNotPrint()) {
                 PersistenceFlags.setTransactionPrintNeeded(false);
             }
             Bundle bundle = new Bundle();
@@ -1068,7 +1068,7 @@ public class KharidActivity extends AMainTimeoutActivity implements TransactionC
                             if (statusCode == 0) {
                                 PersistenceFlags.setTransactionPrintNeeded(false);
                                 SoundPlayer.playVoice(Application.getAppContext(), R.raw.s_resid);
-                                CounterUtils.incrementM0();
+                                CounterUtils.incrementPurchasePrintCount();
                                 if (secondPrint.equals("" + PrintSettings.PrintMode.NO_PRINT.ordinal())) {
                                     Navigator.goHome(KharidActivity.this);
                                 } else {

@@ -49,7 +49,7 @@ import app.holder.SingleLineViewHolder;
 import listitem.DoubleLineItem;
 import listitem.ListItem;
 import listitem.SingleLineItem;
-import log.Logger;
+import logging.Logger;
 import navigation.Navigator;
 import app.persistence.PersistenceFlags;
 import app.prefs.AppPreferences;
@@ -59,7 +59,7 @@ import sound.SoundPlayer;
 import app.ui.ProgressDialogManager;
 import app.util.AppUtils;
 import app.util.CounterUtils;
-import format.FormatUtils;
+import ui.format.FormatUtils;
 import ir.co.meldavo.pos.d300.R;
 import ir.co.meldavo.pos.model.Application;
 import ir.co.meldavo.pos.view.base.TypeFaceActivity;
@@ -530,7 +530,7 @@ public class KharidResultActivity extends TypeFaceActivity {
         // which the pending-print flag is cleared.
         if (secondReceiptType == null && rePrint) {
             if(kahrobaPin != null && kahrobaPin > 0) {
-                ReceiptPrinter.getInstance().printKahrobaReceipt(
+                ReceiptPrinter.getInstance().printTransactionReceipt(
                         isSuccess,
                         false,
                         response,
@@ -549,7 +549,7 @@ public class KharidResultActivity extends TypeFaceActivity {
                         printListener);
             }
             else if (kalabargCode != null && !kalabargCode.isEmpty()) {
-                ReceiptPrinter.getInstance().printKalabargReceipt(
+                ReceiptPrinter.getInstance().doPrintTrToAmountNew(
                         isSuccess,
                         false,
                         response,
@@ -594,7 +594,7 @@ public class KharidResultActivity extends TypeFaceActivity {
                 // timeout still produces the merchant copy.
                 if (Objects.equals(secondReceiptType, PrintSettings.PrintRequirement.REQUIRED.ordinal() + "")) {
                     if(kahrobaPin != null && kahrobaPin > 0) {
-                        ReceiptPrinter.getInstance().printKahrobaReceipt(
+                        ReceiptPrinter.getInstance().printTransactionReceipt(
                                 isSuccess,
                                 false,
                                 response,
@@ -613,7 +613,7 @@ public class KharidResultActivity extends TypeFaceActivity {
                                 printListener);
                     }
                     else if (kalabargCode != null && !kalabargCode.isEmpty()) {
-                        ReceiptPrinter.getInstance().printKalabargReceipt(
+                        ReceiptPrinter.getInstance().doPrintTrToAmountNew(
                                 isSuccess,
                                 false,
                                 response,
@@ -654,7 +654,7 @@ public class KharidResultActivity extends TypeFaceActivity {
                     // OPTIONAL prints only when rePrint is true, which means only from the confirm
                     // button.
                     if(kahrobaPin != null && kahrobaPin > 0) {
-                        ReceiptPrinter.getInstance().printKahrobaReceipt(
+                        ReceiptPrinter.getInstance().printTransactionReceipt(
                                 isSuccess,
                                 false,
                                 response,
@@ -673,7 +673,7 @@ public class KharidResultActivity extends TypeFaceActivity {
                                 printListener);
                     }
                     else if (kalabargCode != null && !kalabargCode.isEmpty()) {
-                        ReceiptPrinter.getInstance().printKalabargReceipt(
+                        ReceiptPrinter.getInstance().doPrintTrToAmountNew(
                                 isSuccess,
                                 false,
                                 response,
@@ -756,11 +756,11 @@ public class KharidResultActivity extends TypeFaceActivity {
                 soundPlayed = true;
                 if (activityType == 1002) {
                     if (isSuccess)
-                        CounterUtils.countMandeReceipt();
-                    else CounterUtils.countFailedReceipt();
+                        CounterUtils.incrementBalancePrintCount();
+                    else CounterUtils.incrementErrorWithBodyPrintCount();
                 } else if (isSuccess)
-                    CounterUtils.countSuccessReceipt();
-                else CounterUtils.countFailedReceipt();
+                    CounterUtils.incrementAcceptorPurchasePrintCount();
+                else CounterUtils.incrementErrorWithBodyPrintCount();
             }
         } else {
             showPrinterCheckOnUi();
@@ -1112,7 +1112,7 @@ public class KharidResultActivity extends TypeFaceActivity {
         // Every print path routes its integer result to onPrintResult.
         printListener = new IntCallback() {
             @Override
-            public void call(int result) {
+            public void onResult(int result) {
                 onPrintResult(result);
             }
         };
@@ -1318,7 +1318,7 @@ public class KharidResultActivity extends TypeFaceActivity {
                         // The progress dialog is dismissed right after the print call returns, and
                         // the counter for this receipt kind is bumped.
                         runOnUiThread(() -> hidePrintDialog());
-                        CounterUtils.countKahrobaCustomerReceipt();
+                        CounterUtils.incrementKahrobaPrintCount();
                     } else {
                         runOnUiThread(() -> showResidPrinting());
                         ReceiptPrinter.getInstance().printTransactionAmount(
@@ -1341,9 +1341,9 @@ public class KharidResultActivity extends TypeFaceActivity {
                         // Kalabarg purchases are counted separately from ordinary customer
                         // receipts.
                         if (kalabargCode != null && !kalabargCode.isEmpty())
-                            CounterUtils.countKalabargCustomerReceipt();
+                            CounterUtils.incrementKalabargPrintCount();
                         else
-                            CounterUtils.countCustomerReceipt();
+                            CounterUtils.incrementPurchasePrintCount();
                     }
 
                     // With NO_PRINT for the merchant, the screen leaves right after the customer

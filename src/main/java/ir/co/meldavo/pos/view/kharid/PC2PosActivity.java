@@ -44,10 +44,10 @@ import app.billing.PrintSettings;
 
 import callback.TransactionCallback;
 
-import exception.ConnectionException2;
-import exception.InvalidMessageException;
+import exceptions.ConnectionException2;
+import exceptions.InvalidMessageException;
 
-import log.Logger;
+import logging.Logger;
 
 import navigation.Navigator;
 
@@ -450,7 +450,7 @@ public class PC2PosActivity extends ExtActivity implements TransactionCallback {
             // The amount is parsed as an int and compared with the configured limit. For example,
             // amount "50000" with a limit of 100000 clears the print flag, while 150000 leaves it
             // set. A non-numeric amount throws NumberFormatException.
-            if(Integer.parseInt(pnaMessage.getAmount()) <= (AppPreferences.getInstance().getPrintAmountLimit())){
+            if(Integer.parseInt(pnaMessage.getAmount()) <= (AppPreferences.getInstance().getAmountNotPrint())){
                 PersistenceFlags.setTransactionPrintNeeded(false);
             }
             extras = new Bundle();
@@ -509,7 +509,7 @@ public class PC2PosActivity extends ExtActivity implements TransactionCallback {
         PersistenceFlags.setReversalNeeded(false);
         TransactionQueries.applyRevAdv(this, AppPreferences.getInstance().getCurrentTransactionId(), "S", pnaMessage.getResponseCode(), pnaMessage.getDate(), pnaMessage.getTime());
 
-        if(AppPreferences.getInstance().getDeviceMode() < 4) {
+        if(AppPreferences.getInstance().getCustomerPrintBillActive() < 4) {
             Bundle extras = new Bundle();
             extras.putInt(TypeFaceActivity.KEY_ACTIVITY_TYPE, 1001);
             extras.putSerializable(TypeFaceActivity.KEY_PNA_MESSAGE, pnaMessage);
@@ -916,7 +916,7 @@ public class PC2PosActivity extends ExtActivity implements TransactionCallback {
         if (printResult == 0) {
             PersistenceFlags.setTransactionPrintNeeded(false);
             SoundPlayer.playVoice(Application.getAppContext(), R.raw.s_resid);
-            CounterUtils.incrementPurchasePrints();
+            CounterUtils.incrementPurchasePrintCount();
             if(secondReceiptType.equals(PrintSettings.PrintMode.NO_PRINT.ordinal()+"")){
                 Navigator.close(PC2PosActivity.this);
 
@@ -961,7 +961,7 @@ public class PC2PosActivity extends ExtActivity implements TransactionCallback {
         Context context;
         int soundId;
         // Device mode 2 plays the double beep, and every other mode plays the other success sound.
-        if (AppPreferences.getInstance().getDeviceMode() == 2) {
+        if (AppPreferences.getInstance().getCustomerPrintBillActive() == 2) {
             context = Application.getAppContext();
             soundId = R.raw.beep_double;
         } else {
@@ -1036,7 +1036,7 @@ public class PC2PosActivity extends ExtActivity implements TransactionCallback {
     private void onRetryPrinted(Bundle extras, int printResult) {
         if (printResult == 0) {
             SoundPlayer.playVoice(Application.getAppContext(), R.raw.s_resid);
-            CounterUtils.incrementFailedPrints();
+            CounterUtils.incrementErrorWithBodyPrintCount();
         }
         if(CardUtils.isPickUpResponse(pnaMessage.getResponseCode())){
             new Handler().postDelayed(this::retryAfterDelay, 5000);

@@ -30,17 +30,17 @@ import android.widget.EditText;
 
 import app.bankcard.ResponseCodes;
 import app.bankcard.Transaction;
-import app.callback.TransactionCallback;
+import callback.TransactionCallback;
 import app.checks.InputValidator;
 import app.checks.NetworkUtils;
 import app.date.DateFormatter;
-import app.dialog.DialogFactory;
-import app.errors.ConnectionException2;
-import app.errors.InvalidMessageException;
+import dialog.DialogFactory;
+import exceptions.ConnectionException2;
+import exceptions.InvalidMessageException;
 import app.handshake.AdviceRequest;
 import app.handshake.ExtendedPurchaseRequest;
 import app.handshake.ReversalClient;
-import app.log.Logger;
+import logging.Logger;
 import app.persistence.PersistenceFlags;
 import app.prefs.AppPreferences;
 import app.print.ReceiptPrinter;
@@ -298,7 +298,7 @@ public class WPActivity extends ExtActivity implements TransactionCallback {
         if (result == 0) {
             PersistenceFlags.setTransactionPrintNeeded(false);
             SoundPlayer.play(Application.getAppContext(), R.raw.s_resid);
-            CounterUtils.incrementTransactionReceipts();
+            CounterUtils.incrementPurchasePrintCount();
             // continue with the optional second print after a short delay
             new Handler(Looper.getMainLooper()).postDelayed(this::printReversalDelayed, 1500);
         } else {
@@ -406,7 +406,7 @@ public class WPActivity extends ExtActivity implements TransactionCallback {
         // Dismisses progress on the main thread, since the print callback may arrive elsewhere.
         runOnUiThread(WPActivity::dismissConfirmProgress);
         if (result == 0) {
-            CounterUtils.incrementReversalReceipts();
+            CounterUtils.incrementReversePrintCount();
             PersistenceFlags.setReversalPrintNeeded(false);
             String err;
             String itemCode;
@@ -438,7 +438,7 @@ public class WPActivity extends ExtActivity implements TransactionCallback {
     private void onPrintReversalResult(int result) {
         runOnUiThread(WPActivity::dismissPrintProgress);
         if (result == 0) {
-            CounterUtils.incrementSecondReceipts();
+            CounterUtils.incrementAcceptorPurchasePrintCount();
         }
         // The purchase is complete either way; a failed second copy only skips the counter.
         finishWithSuccess();
@@ -491,7 +491,7 @@ public class WPActivity extends ExtActivity implements TransactionCallback {
             SoundPlayer.play(Application.getAppContext(), R.raw.s_resid);
             // Only a printed decline receipt plays the sound and raises the failed-receipt
             // counter.
-            CounterUtils.incrementFailedReceipts();
+            CounterUtils.incrementErrorWithBodyPrintCount();
         }
         // Ends with the host's code and type 02 regardless of the print result; type 02 reads
         // response's date and time.

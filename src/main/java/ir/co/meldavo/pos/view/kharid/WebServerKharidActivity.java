@@ -40,7 +40,7 @@ import ir.co.meldavo.pos.model.Application;
 import ir.co.meldavo.pos.view.base.ExtActivity;
 import ir.co.meldavo.pos.view.base.TypeFaceActivity;
 
-import app.dialog.DialogFactory;
+import dialog.DialogFactory;
 
 import app.persistence.PersistenceFlags;
 import app.prefs.AppPreferences;
@@ -50,12 +50,12 @@ import app.util.CounterUtils;
 import app.ui.ProgressDialogManager;
 import ui.edittext.EditTextSetup;
 import ui.format.FormatUtils;
-import app.log.Logger;
+import logging.Logger;
 import app.sound.SoundPlayer;
-import app.callback.TransactionCallback;
+import callback.TransactionCallback;
 import app.date.DateFormatter;
-import app.errors.NoResponseException;
-import app.errors.InvalidMessageException;
+import exceptions.ConnectionException2;
+import exceptions.InvalidMessageException;
 
 import java.net.ConnectException;
 
@@ -504,7 +504,7 @@ public class WebServerKharidActivity extends ExtActivity implements TransactionC
 	private void onReversalResult(int resultCode) {
 		runOnUiThread(WebServerKharidActivity::dismissProgressForPrint);
 		if (resultCode == 0) {
-			CounterUtils.incrementReversalReceipts();
+			CounterUtils.incrementReversePrintCount();
 			PersistenceFlags.setReversalPrintNeeded(false);
 			String resultMessage;
 			String responseCode;
@@ -547,7 +547,7 @@ public class WebServerKharidActivity extends ExtActivity implements TransactionC
 		if (resultCode == 0) {
 			PersistenceFlags.setTransactionPrintNeeded(false);
 			SoundPlayer.play(Application.getAppContext(), R.raw.s_resid);
-			CounterUtils.incrementSuccessReceipts();
+			CounterUtils.incrementPurchasePrintCount();
 			new Handler(Looper.getMainLooper()).postDelayed(
 					() -> finishWithoutPrint(), 1500);
 		} else {
@@ -593,7 +593,7 @@ public class WebServerKharidActivity extends ExtActivity implements TransactionC
 
 		if (resultCode == 0) {
 			SoundPlayer.play(Application.getAppContext(), R.raw.s_resid);
-			CounterUtils.incrementFailedReceipts();
+			CounterUtils.incrementErrorWithBodyPrintCount();
 		}
 
 		// Type "02" is safe here, because this path starts from onGetData, which sets response, so
@@ -861,9 +861,9 @@ public class WebServerKharidActivity extends ExtActivity implements TransactionC
 			doWhenSuccess();
 		} else {
 
-			// CardUtils.needsReversal decides between reversing the purchase and only printing a
+			// CardUtils.isRetryResponse decides between reversing the purchase and only printing a
 			// failure receipt.
-			if (CardUtils.needsReversal(this.response.getResponseCode())) {
+			if (CardUtils.isRetryResponse(this.response.getResponseCode())) {
 				// reversal
 				doWhenNotSuccessAndReversal();
 			} else {
@@ -887,10 +887,10 @@ public class WebServerKharidActivity extends ExtActivity implements TransactionC
 		Logger.record(this, "purchase onGetError "+message, "webServerKharidActivity");
 		runOnUiThread(WebServerKharidActivity::dismissProgressOnError);
 
-		// With NoResponseException or InvalidMessageException the code treats the purchase as
+		// With ConnectionException2 or InvalidMessageException the code treats the purchase as
 		// possibly processed. It marks the row "R" with code 199 and sends a reversal; response
 		// stays null, so the reversal result later reports 207.
-		if (!(e instanceof NoResponseException) && !(e instanceof InvalidMessageException)) {
+		if (!(e instanceof ConnectionException2) && !(e instanceof InvalidMessageException)) {
 			String error = "";
 			String responseCode = "";
 			if (e instanceof ConnectException) {
@@ -979,9 +979,9 @@ public class WebServerKharidActivity extends ExtActivity implements TransactionC
 			runOnUiThread(this::showReversalPrinting);
 
 			Logger.record(WebServerKharidActivity.this, "reversal onGetData", "webServerKharidActivity");
-			// ReversalNeeded is cleared unless CardUtils.shouldRetry asks for another try; on
+			// ReversalNeeded is cleared unless CardUtils.isPendingResponse asks for another try; on
 			// onGetError it stays set.
-			if (!CardUtils.shouldRetry(response.getResponseCode())) {
+			if (!CardUtils.isPendingResponse(response.getResponseCode())) {
 				PersistenceFlags.setReversalNeeded(false);
 			}
 
@@ -1023,7 +1023,7 @@ public class WebServerKharidActivity extends ExtActivity implements TransactionC
 			Logger.debug(this, "advice response code is:"+response.getResponseCode());
 			Logger.record(WebServerKharidActivity.this, "advice onGetData", "webServerKharidActivity");
 			// AdviceNeeded stays set when a retry is called for, and also on every onGetError.
-			if (!CardUtils.shouldRetry(response.getResponseCode())) {
+			if (!CardUtils.isPendingResponse(response.getResponseCode())) {
 				PersistenceFlags.setAdviceNeeded(false);
 			}
 			runOnUiThread(this::dismissAdviceProgress);

@@ -24,7 +24,7 @@ import app.apps.AppLoader;
 import app.bankcard.CardUtils;
 import app.snackbar.SnackbarFactory;
 import navigation.Navigator;
-import items.ListItem;
+import listitem.ListItem;
 import ui.format.FormatUtils;
 import ir.co.meldavo.pos.d300.R;
 import ir.co.meldavo.pos.view.base.ResultListener;
@@ -146,7 +146,7 @@ public class LauncherActivity extends TypeFaceActivity {
         intent.addCategory(Intent.CATEGORY_LAUNCHER);
         List<ResolveInfo> availableActivities = manager.queryIntentActivities(intent, 0);
 
-        ArrayList<AppItem> appEntries = AppLoader.loadLaunchableApps(availableActivities);
+        List<AppItem> appEntries = AppLoader.loadLaunchableApps(availableActivities);
 
         int numAppEntries = appEntries.size();
         // Entries are kept in AppLoader's order, which is the order the grid shows.

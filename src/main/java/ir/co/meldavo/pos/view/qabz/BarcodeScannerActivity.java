@@ -22,7 +22,7 @@ import androidx.appcompat.widget.Toolbar;
 import androidx.core.content.ContextCompat;
 
 import app.billing.ProductCatalog;
-import nav.Navigator;
+import navigation.Navigator;
 import scan.ScanResult;
 
 import com.budiyev.android.codescanner.AutoFocusMode;
@@ -34,7 +34,7 @@ import ir.co.meldavo.pos.d300.R;
 import ir.co.meldavo.pos.model.Application;
 import ir.co.meldavo.pos.view.base.TypeFaceActivity;
 import ir.co.meldavo.pos.view.kalabarg.product_details.KBProductDetailsActivity;
-import log.Logger;
+import logging.Logger;
 
 public class BarcodeScannerActivity extends TypeFaceActivity {
 

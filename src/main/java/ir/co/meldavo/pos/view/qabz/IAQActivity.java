@@ -25,7 +25,7 @@ import android.widget.ImageView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import bankcard.ByteUtils;
+import app.emv.tlv.HexUtils;
 import app.bankcard.CardUtils;
 import app.bankcard.MerchantData;
 import app.bankcard.SipaMessageBuilder;
@@ -37,14 +37,14 @@ import app.device.PinController;
 import dialog.DialogFactory;
 import exceptions.ConnectionException;
 import exceptions.InvalidMessageException;
-import exceptions.ReversalRequiredException;
+import exceptions.ConnectionException2;
 import ui.format.AmountInputWatcher;
-import format.FormatUtils;
+import ui.format.FormatUtils;
 import ui.format.SeparatedTextWatcher;
 import app.handshake.AdviceRequest;
 import app.handshake.PurchaseClient;
 import app.handshake.ReversalClient;
-import log.Logger;
+import logging.Logger;
 import navigation.Navigator;
 import app.persistence.PersistenceFlags;
 import app.prefs.AppPreferences;
@@ -228,7 +228,7 @@ public class IAQActivity extends AMainActivity implements TransactionCallback {
                     if (status == 0) {
                         PersistenceFlags.setReversalPrintNeeded(false);
                         SoundPlayer.playVoice(Application.getAppContext(), R.raw.s_resid);
-                        CounterUtils.incrementReversalPrintCount();
+                        CounterUtils.incrementReversePrintCount();
                         // responseData has no code when the reversal came from onGetError, which
                         // never stores a reply; that case finishes with 207 and type 01 instead of
                         // the reply's own code.
@@ -322,7 +322,7 @@ public class IAQActivity extends AMainActivity implements TransactionCallback {
                 StringBuilder pinLabel = new StringBuilder();
                 // Turns the bytes after the status into hex, so 0x12 0xAB give "12AB"; this string
                 // is what PurchaseClient later receives.
-                pin = ByteUtils.bytesToHex(dReq, 1, dReq.length);
+                pin = HexUtils.bytesToHexRange(dReq, 1, dReq.length - 1);
 
                 // The field always shows four asterisks whatever the PIN, so the PIN itself is
                 // never put into a view.
@@ -383,7 +383,7 @@ public class IAQActivity extends AMainActivity implements TransactionCallback {
                 if (status == 0) {
                     PersistenceFlags.setTransactionPrintNeeded(false);
                     SoundPlayer.playVoice(Application.getAppContext(), R.raw.s_resid);
-                    CounterUtils.incrementSuccessPrintCount();
+                    CounterUtils.incrementBillPrintCount();
                     // Posted to the main looper, so printOrFinish, which may finish the activity,
                     // runs on the UI thread 1.5 seconds later.
                     Handler handler = new Handler(Looper.getMainLooper());
@@ -486,7 +486,7 @@ public class IAQActivity extends AMainActivity implements TransactionCallback {
             public void onResult(int status) {
                 runOnUiThread(() -> dismissProgressDialog());
                 if (status == 0) {
-                    CounterUtils.incrementFailedPrintCount();
+                    CounterUtils.incrementErrorWithBodyPrintCount();
                     SoundPlayer.playVoice(Application.getAppContext(), R.raw.s_resid);
                 }
                 finishWithError(CardUtils.getResponseMessage(responseData.getResponseCode()), responseData.getResponseCode(), "02");
@@ -889,7 +889,7 @@ public class IAQActivity extends AMainActivity implements TransactionCallback {
     }
 
     /**
-     * Handles errors from the purchase itself. ReversalRequiredException and
+     * Handles errors from the purchase itself. ConnectionException2 and
      * InvalidMessageException raise the reversal flags and send a reversal to reversalCallback.
      * Connection failures finish with 116 and any other error with 117, without a reversal.
      */
@@ -897,7 +897,7 @@ public class IAQActivity extends AMainActivity implements TransactionCallback {
     public void onGetError(Exception e, String message) {
         runOnUiThread(() -> dismissProgressOnError());
         SoundPlayer.playBeep(Application.getAppContext(), R.raw.beep);
-        if (e instanceof ReversalRequiredException || e instanceof InvalidMessageException) {
+        if (e instanceof ConnectionException2 || e instanceof InvalidMessageException) {
             runOnUiThread(() -> showReversalProgressOnError());
             PersistenceFlags.setReversalNeeded(true);
             PersistenceFlags.setReversalPrintNeeded(true);
@@ -1114,7 +1114,7 @@ public class IAQActivity extends AMainActivity implements TransactionCallback {
                 public void onResult(int status) {
                     runOnUiThread(() -> dismissProgressDialog());
                     if (status == 0) {
-                        CounterUtils.incrementCopyPrintCount();
+                        CounterUtils.incrementBillPrintCount();
                     }
                     finishWithSuccessResult();
                 }

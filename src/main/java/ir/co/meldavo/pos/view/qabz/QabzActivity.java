@@ -39,7 +39,7 @@ import dialog.DialogFactory;
 import ui.edittext.EditTextSetup;
 import exceptions.ConnectionException;
 import exceptions.InvalidMessageException;
-import exceptions.ResponseException;
+import exceptions.ConnectionException2;
 import ui.format.AmountInputWatcher;
 import ui.format.FormatUtils;
 import ui.format.SeparatedTextWatcher;
@@ -1414,7 +1414,7 @@ public class QabzActivity
         // the record is marked "R" with the fixed code "199", and ReversalClient runs in the
         // background with reversalCallback. Connection errors show a dialog whose confirm leaves
         // for the main screen, and any other error shows a dialog that only closes.
-        if (error instanceof ResponseException | error instanceof InvalidMessageException) {
+        if (error instanceof ConnectionException2 | error instanceof InvalidMessageException) {
             runOnUiThread(QabzActivity.this::showReversalProgressDialog);
 
             PersistenceFlags.setReversalNeeded(true);
@@ -1727,7 +1727,7 @@ public class QabzActivity
 
                             // App "Success" sound is played here
                             SoundPlayer.play(Application.getAppContext(), R.raw.s_resid);
-                            CounterUtils.incrementSuccessCount();
+                            CounterUtils.incrementBillPrintCount();
 
                             Bundle bundle = new Bundle();
                             bundle.putBoolean(TypeFaceActivity.KEY_IS_REVERSAL, false);

@@ -7,7 +7,7 @@ package ir.co.meldavo.pos.view.qabz;
 
 import android.os.AsyncTask;
 
-import format.FormatUtils;
+import ui.format.FormatUtils;
 import app.handshake.QueryClient;
 import app.prefs.AppPreferences;
 

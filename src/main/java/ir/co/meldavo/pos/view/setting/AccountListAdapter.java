@@ -48,7 +48,7 @@ public class AccountListAdapter extends RecyclerView.Adapter<AccountListAdapter.
 
     @Override
     public void onBindViewHolder(@NonNull AccountViewHolder holder, int position) {
-        holder.accountNameText.setText(accounts.get(position).getName());
+        holder.accountNameText.setText(accounts.get(position).getTitle());
         holder.shebaText.setText(accounts.get(position).getSheba());
         // Selection is drawn through the item view's selected state, compared against
         // selectedPosition on every bind.

@@ -58,6 +58,12 @@ import java.util.Map;
  */
 
 public class AccountSettingActivity extends ASettingActivity {
+    /**
+     * KEY_TASHIM_TYPE value for opening the account list to view only (ShopSettingActivity item
+     * 22033, which no list adds).
+     */
+    public static final int READ_ONLY_ACTIVITY = 1;
+
 
     private RadioGroup radioGroup;
     private RelativeLayout tashimLayout;
@@ -263,7 +269,7 @@ public class AccountSettingActivity extends ASettingActivity {
                     .getAppContext(), acc.getSheba());
             // Keyed by id, so if two accounts share an id only the last field stays in mMap while
             // both cards still show.
-            mMap.put(acc.getId(), f);
+            mMap.put(acc.getIndex(), f);
 
             // A saved percent prefills the field; otherwise it stays empty and would fail the
             // empty check in OnConfirm.
@@ -416,7 +422,7 @@ public class AccountSettingActivity extends ASettingActivity {
                     sb.append(FormatUtils.toPersianDigits(Integer.parseInt(amount) + ""));
                     sb.append(" ").append("%").append("\n");
                 }
-                dialog = DialogFactory.createConfirmCancelDialog(this,
+                dialog = DialogFactory.createConfirmCloseWithTextDialog(this,
                         sb.toString(), getString(R.string.confirm),
                         getString(R.string.cancel1), -1, (view) -> {
                             // Percents are written only on confirm; cancel leaves the repository

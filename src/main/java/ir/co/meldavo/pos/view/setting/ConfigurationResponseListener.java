@@ -20,7 +20,7 @@ import app.bankcard.SipaMessageBuilder;
 
 import app.billing.PosChecks;
 
-import dialogs.DialogFactory;
+import dialog.DialogFactory;
 
 import sheba.AccountRepository;
 
@@ -127,17 +127,17 @@ class ConfigurationResponseListener implements TransactionCallback {
             // configuration never survives. These resets stay applied even if parsing then fails.
             AppPreferences.getInstance().setMultiAccount(false);
             AccountRepository.removeForOwner(Application.getAppContext(),AppPreferences.getInstance().getSwitchType());
-            AppPreferences.getInstance().setAccountSelected(false);
+            AppPreferences.getInstance().setDestinationTashimEnabled(false);
             AppPreferences.getInstance().setSelectedAccount("");
-            AppPreferences.getInstance().setGroupId(transaction.getGroupId());
-            AppPreferences.getInstance().setTerminalInfo(transaction.getTerminalInfo());
-            // For switch type 0, the additional data goes to PosChecks.saveMerchantInfo. Any
+            AppPreferences.getInstance().setMerchantId(transaction.getGroupId());
+            AppPreferences.getInstance().setTerminalId(transaction.getTerminalInfo());
+            // For switch type 0, the additional data goes to PosChecks.parseServerMessage. Any
             // exception shows the parse error and returns, so neither the success dialog nor the
             // receipt follows.
             if (AppPreferences.getInstance().getSwitchType() == 0) {
                 String responseF48 = transaction.getAdditionalData();
                 try {
-                    PosChecks.saveMerchantInfo(responseF48);
+                    PosChecks.parseServerMessage(responseF48);
                 } catch (Exception e) {
                     e.printStackTrace();
                     task.activity.runOnUiThread(() -> showParseError(transaction));
@@ -153,10 +153,10 @@ class ConfigurationResponseListener implements TransactionCallback {
                 // The pattern matches one literal backslash, and only the first part is kept:
                 // "123\456" stores "123", and an id with no backslash is stored whole.
                 String [] acceptorIds=merchantData.acceptorId.split("\\\\");
-                AppPreferences.getInstance().setAcceptorId(acceptorIds[0]);
-                AppPreferences.getInstance().setMerchantName(merchantData.merchantName);
+                AppPreferences.getInstance().setStoryName(acceptorIds[0]);
+                AppPreferences.getInstance().setPostalCode(merchantData.merchantName);
                 AppPreferences.getInstance().setMerchantAddress(merchantData.merchantAddress);
-                AppPreferences.getInstance().setMerchantCode(merchantData.merchantCode);
+                AppPreferences.getInstance().setStoryPhone(merchantData.merchantCode);
                 Logger.debug(this,"field48 is : "+field48);
                  // Account split data is read only when field 59 is present; without it, the
                  // earlier reset leaves a single account.
@@ -175,7 +175,7 @@ class ConfigurationResponseListener implements TransactionCallback {
                      }else{
                          AppPreferences.getInstance().setMultiAccount(false);
                          AccountRepository.removeForOwner(Application.getAppContext(),AppPreferences.getInstance().getSwitchType());
-                         AppPreferences.getInstance().setAccountSelected(false);
+                         AppPreferences.getInstance().setDestinationTashimEnabled(false);
 
                      }
                  }

@@ -14,7 +14,7 @@ import app.bankcard.Transaction;
 
 import ir.co.meldavo.pos.d300.R;
 
-import dialogs.DialogFactory;
+import dialog.DialogFactory;
 
 import app.ui.ProgressDialogManager;
 

@@ -13,7 +13,7 @@ import app.bankcard.Transaction;
 
 import ir.co.meldavo.pos.d300.R;
 
-import dialogs.DialogFactory;
+import dialog.DialogFactory;
 
 import app.ui.ProgressDialogManager;
 
@@ -51,7 +51,7 @@ class KeyResponseListener implements TransactionCallback {
                 v -> dismissSuccessDialog(v),
                 true);
         task.listener.activity.dialog.show();
-        AppPreferences.getInstance().setKeysReceived(true);
+        AppPreferences.getInstance().setMaster(true);
         task.listener.activity.refreshMenuItems();
 
     }

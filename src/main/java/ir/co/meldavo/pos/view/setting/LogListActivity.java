@@ -43,7 +43,7 @@ import network.MediaTypes;
 import app.prefs.AppPreferences;
 import app.ui.ProgressDialogManager;
 import ui.setting.item.SettingSimpleHolder;
-import settingitem.LogFileItem;
+import listitem.SettingSimpleItem;
 import ui.viewholder.BaseViewHolder;
 import util.codec.ZipUtils;
 
@@ -101,8 +101,8 @@ public class LogListActivity extends ASettingActivity implements ResultListener,
     @Override
     public void onResult(ListItem item) {
 
-        // The cast holds because loadLogFiles only ever adds LogFileItem rows.
-        final LogFileItem logItem = (LogFileItem) item;
+        // The cast holds because loadLogFiles only ever adds SettingSimpleItem rows.
+        final SettingSimpleItem logItem = (SettingSimpleItem) item;
         // The title is the bare file name set in loadLogFiles, so a row titled app.txt gives
         // LOG_PATH + "/app.txt".
         selectedPath = AmountLimits.LOG_PATH + "/" + logItem.getTitle();
@@ -186,7 +186,7 @@ public class LogListActivity extends ASettingActivity implements ResultListener,
                     if (AppFiles.getExtension(inFile).equalsIgnoreCase(".txt")) {
                         // The running index is used for both of the first two arguments, so the
                         // rows get 0, 1, 2 in sorted order.
-                        logItems.add(new LogFileItem(index, index, inFile.getName(), -1));
+                        logItems.add(new SettingSimpleItem(index, index, inFile.getName(), -1));
                         index++;
                     }
                 }

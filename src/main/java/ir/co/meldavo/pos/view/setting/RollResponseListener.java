@@ -12,7 +12,7 @@ import android.view.View;
 import app.bankcard.CardUtils;
 import app.bankcard.Transaction;
 import callback.TransactionCallback;
-import dialogs.DialogFactory;
+import dialog.DialogFactory;
 import app.print.ReceiptPrinter;
 import app.ui.ProgressDialogManager;
 

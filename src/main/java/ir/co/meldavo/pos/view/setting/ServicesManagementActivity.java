@@ -32,8 +32,7 @@ import listitem.ListItem;
 import app.prefs.AppPreferences;
 import ui.setting.item.SettingImageHolder;
 import ui.setting.item.SettingImageToggleHolder;
-import settingitem.IconItem;
-import settingitem.SimpleItem;
+import listitem.MenuItem;
 import ui.viewholder.BaseViewHolder;
 
 import java.util.ArrayList;
@@ -154,9 +153,9 @@ public class ServicesManagementActivity extends ASettingActivity implements Resu
         items = new ArrayList<>();
         // Arguments are evaluated left to right, so the first row gets (0, 0) and the second row
         // gets (1, 1).
-        items.add(new IconItem(index, index++, getString(R.string.factor),
+        items.add(new MenuItem(index, index++, getString(R.string.factor),
                 R.drawable.factor, -1, 22041));
-        items.add(new SimpleItem(index, index++, getString(R.string.fixed_amount_setting),
+        items.add(new MenuItem(index, index++, getString(R.string.fixed_amount_setting),
                 -1, 22040));
 
         if (adapter != null)

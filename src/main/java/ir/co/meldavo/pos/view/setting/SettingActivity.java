@@ -33,7 +33,7 @@ import app.prefs.AppPreferences;
 import app.print.ReceiptPrinter;
 import ui.setting.item.SettingImageHolder;
 import ui.setting.item.SettingOneLineHolder;
-import settingitem.IconItem;
+import listitem.MenuItem;
 import ui.viewholder.BaseViewHolder;
 import ui.viewholder.LabelViewHolder;
 
@@ -157,11 +157,11 @@ public class SettingActivity extends ASettingActivity implements ResultListener,
         // rows always appear. On a device that is not yet activated, the list has two rows,
         // indexed 0 and 1.
         if (PosChecks.hasBasicSettings() && PosChecks.hasAllCredentials() && PosChecks.isActivated()) {
-            items.add(new IconItem(index, index++, getString(R.string.setting_user), R.drawable.ic_setting_user, -1, 21001));
-            items.add(new IconItem(index, index++, getString(R.string.setting_shop), R.drawable.ic_setting_shop, -1, 21002));
+            items.add(new MenuItem(index, index++, getString(R.string.setting_user), R.drawable.ic_setting_user, -1, 21001));
+            items.add(new MenuItem(index, index++, getString(R.string.setting_shop), R.drawable.ic_setting_shop, -1, 21002));
         }
-        items.add(new IconItem(index, index++, getString(R.string.setting_support), R.drawable.ic_setting_support, -1, 21003));
-        items.add(new IconItem(index, index++, getString(R.string.print_device_serial), R.drawable.ic_print, -1, 21004));
+        items.add(new MenuItem(index, index++, getString(R.string.setting_support), R.drawable.ic_setting_support, -1, 21003));
+        items.add(new MenuItem(index, index++, getString(R.string.print_device_serial), R.drawable.ic_print, -1, 21004));
         // adapter is null only when the layout has no RecyclerView.
         if (adapter != null)
             adapter.notifyDataSetChanged();

@@ -26,10 +26,10 @@ import androidx.appcompat.widget.Toolbar;
 
 import app.bankcard.CardFormatUtils;
 import app.config.AmountLimits;
-import app.dialog.DialogFactory;
-import app.navigation.Navigator;
+import dialog.DialogFactory;
+import navigation.Navigator;
 import app.prefs.AppPreferences;
-import app.util.Logger;
+import logging.Logger;
 import app.validation.InputValidator;
 
 import ir.co.meldavo.pos.d300.R;

@@ -59,13 +59,13 @@ import ir.co.meldavo.pos.view.base.TypeFaceActivity;
 
 import java.util.ArrayList;
 
-import format.FormatUtils;
+import ui.format.FormatUtils;
 import listitem.DashLineItem;
 import listitem.LineItem;
 import listitem.ListItem;
-import textitem.DoubleLineItem;
-import textitem.FourLineItem;
-import textitem.SingleLineItem;
+import listitem.DoubleLineItem;
+import listitem.FourLineItem;
+import listitem.SingleLineItem;
 import ui.viewholder.BaseViewHolder;
 import ui.viewholder.DashLineViewHolder;
 import ui.viewholder.LineViewHolder;
@@ -393,7 +393,7 @@ public class SettingResultActivity extends ASettingActivity {
 				@Override
 				public void onResult(int result) {
 					if (result == 0) {
-						CounterUtils.incrementPrintCount();
+						CounterUtils.incrementReprintPurchaseCount();
 					}else{
 						// has error
 						if (dialog != null)
@@ -1362,7 +1362,7 @@ public class SettingResultActivity extends ASettingActivity {
 				if(selectedShift!= null && !selectedShift.isEmpty()){
 					// The shift title is looked up by the selected id, and that title is shown
 					// instead of the raw id.
-					String title = ShiftQueries.getShiftById(SettingResultActivity.this, selectedShift).getTitle();
+					String title = ShiftQueries.getShiftById(SettingResultActivity.this, selectedShift).getName();
 					DoubleLineItem shiftItem = new DoubleLineItem(rowIndex, rowIndex, getString(R.string.shift) + ":",
 							FormatUtils.toPersianDigits(title), -1, 2);
 					items.add(shiftItem);
@@ -1815,14 +1815,14 @@ public class SettingResultActivity extends ASettingActivity {
 			if (status == 0) {
 				//if print runs correctly increase bill print-count
 				if (transactionType == 1004)
-					CounterUtils.incrementType1004PrintCount();
+					CounterUtils.incrementReprintBillCount();
 				else if (transactionType == 1003){
 					if (this.transaction.getPhoneNumber() != null)
-						CounterUtils.incrementPhonePrintCount();
+						CounterUtils.incrementReprintDirectChargeCount();
 					else
-						CounterUtils.incrementNoPhonePrintCount();
+						CounterUtils.incrementReprintPinChargeCount();
 				}else {
-					CounterUtils.incrementPrintCount();
+					CounterUtils.incrementReprintPurchaseCount();
 				}
 			} else {
 				// Closes any open dialog before storing a new one in the shared field, so that the

@@ -16,7 +16,7 @@ import android.widget.Spinner;
 import androidx.appcompat.widget.Toolbar;
 
 import app.prefs.AppPreferences;
-import app.util.Logger;
+import logging.Logger;
 
 import ir.co.meldavo.pos.d300.R;
 import ir.co.meldavo.pos.view.base.ASettingActivity;

@@ -32,13 +32,12 @@ import androidx.recyclerview.widget.RecyclerView;
 import app.bankcard.CardUtils;
 import app.bankcard.ServerResponse;
 import app.bankcard.Transaction;
-import callback.TmsCallback;
 import callback.TransactionCallback;
 import app.billing.PosChecks;
 import common.AppFiles;
 import common.NetworkUtils;
 import device.info.DeviceUtil;
-import dialogs.DialogFactory;
+import dialog.DialogFactory;
 import dialogs.DialogHost;
 import app.handshake.LogOnSession;
 import app.handshake.MasterKeyClient;
@@ -51,7 +50,6 @@ import ir.co.meldavo.pos.view.base.LineDividerDecoration;
 import ir.co.meldavo.pos.view.base.ResultListener;
 import ir.co.meldavo.pos.view.base.TypeFaceActivity;
 import ir.co.meldavo.pos.view.base.UpdateAppActivity;
-import ir.co.meldavo.pos.view.tashim.SelectTashimAccountActivity;
 
 import limits.AmountLimits;
 import listitem.LabelItem;
@@ -67,8 +65,8 @@ import ui.setting.item.SettingCountImageHolder;
 import ui.setting.item.SettingImageHolder;
 import ui.setting.item.SettingOneLineHolder;
 import ui.setting.item.SettingToggleHolder;
-import settingitem.ConfigItem;
-import settingitem.MenuItem;
+import listitem.ConfigItem;
+import listitem.MenuItem;
 import app.util.AppUtils;
 import ui.viewholder.BaseViewHolder;
 import ui.viewholder.LabelViewHolder;
@@ -102,13 +100,13 @@ public class ShopSettingActivity extends ASettingActivity implements ResultListe
      * Receives the TMS status reply requested by checkUpdate. TmsUpdateListener then installs a
      * downloaded package, starts UpdateDownloadTask or reports the version as current.
      */
-    TmsCallback updateCheckListener = new TmsUpdateListener(this);
+    transaction.ResultListener updateCheckListener = new TmsUpdateListener(this);
 
     /**
      * Receives the download reply that UpdateDownloadTask requests through
      * listener.activity.downloadListener, so it must stay a field reachable from that class.
      */
-    TmsCallback downloadListener = new TmsCallback() {
+    transaction.ResultListener downloadListener = new transaction.ResultListener() {
 
         @Override
         public void onError(Exception exception, String requestData) {
@@ -349,10 +347,10 @@ public class ShopSettingActivity extends ASettingActivity implements ResultListe
             dialog = DialogFactory.createChangePassDialog(this, 5001);
         } else if (id == 1002) {
             checkDialogState();
-            dialog = DialogFactory.createShopPageDialog(this, PosChecks.getLastInvoice());
+            dialog = DialogFactory.createShopPageDialog(this, PosChecks.getMainMenuTitles());
         } else if (id == 1003) {
             checkDialogState();
-            dialog = DialogFactory.createShopChargeDialog(this, PosChecks.getLastChargeInvoice());
+            dialog = DialogFactory.createShopChargeDialog(this, PosChecks.getTransactionMenuTitles());
         } else if (id == 1004) {
             checkDialogState();
             dialog = DialogFactory.createChangePassDialog(this, 5002);
@@ -776,7 +774,7 @@ public class ShopSettingActivity extends ASettingActivity implements ResultListe
                 dialog = DialogFactory.createConfirmTextDialog(ShopSettingActivity.this, getString(R.string.not_connected_message),
                         -1, getString(R.string.confirm), v -> dismissNotConnectedDialog(v), true);
                 dialog.show();
-            } else if (AppPreferences.getInstance().getSwitchType() == 0 && !PosChecks.hasMerchantInfo()) {
+            } else if (AppPreferences.getInstance().getSwitchType() == 0 && !PosChecks.hasAllCredentials()) {
                 checkDialogState();
                 dialog = DialogFactory.createConfirmTextDialog(ShopSettingActivity.this, getString(R.string.please_first_enter_merchant_info),
                         -1, getString(R.string.confirm), v -> dismissMerchantInfoDialog(v), true);
@@ -811,8 +809,8 @@ public class ShopSettingActivity extends ASettingActivity implements ResultListe
         } else if (item.getType() == 22017) {
             // The stored shop password is reset at once, its changed flag cleared and its reset
             // flag set; the dialog that follows only reports the reset.
-            AppPreferences.getInstance().setShopPass("0000");
-            AppPreferences.getInstance().setShopPassChanged(false);
+            AppPreferences.getInstance().setSecretValueOne("0000");
+            AppPreferences.getInstance().setFirstTimeMerchantPass(true);
             AppPreferences.getInstance().setShopPassReset(true);
             checkDialogState();
             dialog = DialogFactory.createConfirmTextDialog(ShopSettingActivity.this, getString(R.string.shop_pass_is_reset),
@@ -821,7 +819,7 @@ public class ShopSettingActivity extends ASettingActivity implements ResultListe
         } else if (item.getType() == 32019) {
             // Merchant info needs an injected card, a configured switch and no pending reversal or
             // advice, checked in that order, before fetchShopInfo runs.
-            if (!PosChecks.isCardInjected()) {
+            if (!PosChecks.isActivated()) {
                 checkDialogState();
                 dialog = DialogFactory.createConfirmTextDialog(ShopSettingActivity.this, getString(R.string.please_first_inject_ic_cart),
                         -1, getString(R.string.confirm), v -> dismissInjectCartDialog(v), true);
@@ -832,10 +830,10 @@ public class ShopSettingActivity extends ASettingActivity implements ResultListe
                         -1, getString(R.string.confirm), v -> dismissSwitchConfigDialog(v), true);
                 dialog.show();
 
-            } else if (PersistenceFlags.hasPendingReversal() || PersistenceFlags.hasPendingAdvice() || !AppPreferences.getInstance().getPendingReversal().isEmpty()) {
+            } else if (PersistenceFlags.hasPendingReversal() || PersistenceFlags.isAdviceNeeded() || !AppPreferences.getInstance().getPendingReversal().isEmpty()) {
                 // The placeholder gets the advice label only when neither reversal source is
                 // pending, so only a pending advice produces it. For example, hasPendingReversal
-                // false, an empty stored reversal and hasPendingAdvice true give the advice label
+                // false, an empty stored reversal and isAdviceNeeded true give the advice label
                 // followed by " /", while any pending reversal gives the reverse label.
                 String msg = String.format(getString(R.string.app_have_transaction_not_get_configuration), ((!PersistenceFlags.hasPendingReversal() && AppPreferences.getInstance().getPendingReversal().isEmpty()) ? getString(R.string.advice) + " /" : getString(R.string.reverse) + " /"));
                 dialog = DialogFactory.createConfirmTextDialog(ShopSettingActivity.this, msg,
@@ -854,7 +852,7 @@ public class ShopSettingActivity extends ASettingActivity implements ResultListe
                 dialog = DialogFactory.createConfirmTextDialog(ShopSettingActivity.this, getString(R.string.have_transaction) + getString(R.string.reverse) + "\n" + getString(R.string.not_can_change_switch),
                         -1, getString(R.string.confirm), v -> dismissReverseWarningDialog(v), true);
                 dialog.show();
-            } else if (PersistenceFlags.hasPendingAdvice()) {
+            } else if (PersistenceFlags.isAdviceNeeded()) {
                 checkDialogState();
                 dialog = DialogFactory.createConfirmTextDialog(ShopSettingActivity.this, getString(R.string.have_transaction) + getString(R.string.advice) + "\n" + getString(R.string.not_can_change_switch),
                         -1, getString(R.string.confirm), v -> dismissChangeSwitchWarningDialog(v), true);
@@ -910,7 +908,7 @@ public class ShopSettingActivity extends ASettingActivity implements ResultListe
             sendSetRequest();
         } else if (item.getType() == 22033) {
             bc = new Bundle();
-            bc.putInt("KEY_TASHIM_TYPE", SelectTashimAccountActivity.READ_ONLY_ACTIVITY);
+            bc.putInt("KEY_TASHIM_TYPE", AccountSettingActivity.READ_ONLY_ACTIVITY);
             Navigator.openSelectTashimAccountActivity(this, bc);
         } else if (item.getType() == 22034) {
             bc = new Bundle();
@@ -1075,9 +1073,9 @@ public class ShopSettingActivity extends ASettingActivity implements ResultListe
      * anything else shows the up-to-date dialog.
      */
     public void checkAppUpdateAvailability(final Context context) {
-        long startTime = AppPreferences.getInstance().getUpdateStartTime();
-        long endTime = AppPreferences.getInstance().getUpdateEndTime();
-        final String downloadLink = AppPreferences.getInstance().getUpdateDownloadLink();
+        long startTime = AppPreferences.getInstance().getAppDownloadBeginTime();
+        long endTime = AppPreferences.getInstance().getAppDownloadEndTime();
+        final String downloadLink = AppPreferences.getInstance().getAppDownloadLink();
 
         if (startTime == -1 || endTime == -1) {
             runOnUiThread(() ->
@@ -1090,7 +1088,7 @@ public class ShopSettingActivity extends ASettingActivity implements ResultListe
             // Example: start 1000, end 2000 and current 1500 pass this check. With downloaded 12,
             // installed 11 and TMS 12, the install branch is tried; if App.apk is missing, the
             // code falls through to the 6001 download because 11 differs from 12.
-            if (currentTime >= AppPreferences.getInstance().getUpdateStartTime() && currentTime <= AppPreferences.getInstance().getUpdateEndTime()) {
+            if (currentTime >= AppPreferences.getInstance().getAppDownloadBeginTime() && currentTime <= AppPreferences.getInstance().getAppDownloadEndTime()) {
                 if (AppPreferences.getInstance().getDownloadedAppVersion() != -1 && AppPreferences.getInstance().getDownloadedAppVersion() != AppUtils.getVersionCode() && AppPreferences.getInstance().getDownloadedAppVersion() == AppPreferences.getInstance().getTmsAppVersion()) {
                     // An update was already downloaded; install it if the package file is present.
                     if (AppFiles.exists(AmountLimits.appDirectory + "/App.apk")) {
@@ -1189,7 +1187,7 @@ public class ShopSettingActivity extends ASettingActivity implements ResultListe
 
         @Override
         public void onBindViewHolder(BaseViewHolder holder, int position) {
-            holder.bind(items.get(position));
+            holder.setModel(items.get(position));
         }
 
         @Override

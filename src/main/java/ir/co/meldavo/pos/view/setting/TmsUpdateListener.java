@@ -12,13 +12,13 @@ package ir.co.meldavo.pos.view.setting;
 
 import android.content.Intent;
 
-import callback.TmsCallback;
+import transaction.ResultListener;
 
 import ir.co.meldavo.pos.d300.R;
 import ir.co.meldavo.pos.model.Application;
 import ir.co.meldavo.pos.view.base.UpdateAppActivity;
 
-import dialogs.DialogFactory;
+import dialog.DialogFactory;
 
 import app.bankcard.CardUtils;
 import app.bankcard.ServerResponse;
@@ -33,7 +33,7 @@ import common.AppFiles;
 
 import limits.AmountLimits;
 
-class TmsUpdateListener implements TmsCallback {
+class TmsUpdateListener implements ResultListener {
     final ShopSettingActivity activity;
 
     TmsUpdateListener(ShopSettingActivity shopSettingActivity) {

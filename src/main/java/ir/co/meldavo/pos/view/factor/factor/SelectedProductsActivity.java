@@ -153,7 +153,7 @@ public class SelectedProductsActivity extends TypeFaceActivity {
             for (FactorProduct o : selectedProducts){
                 sum += o.getQuantity()*o.getUnitPrice();
             }
-            dialog = DialogFactory.createConfirmDialog(this, "مبلغ کل فاکتور: "+FormatUtils.toPersianDigits(FormatUtils.formatAmount(sum+"")) +" "+"ریال",
+            dialog = DialogFactory.createConfirmCloseWithTextDialog(this, "مبلغ کل فاکتور: "+FormatUtils.toPersianDigits(FormatUtils.formatAmount(sum+"")) +" "+"ریال",
                     getString(R.string.send), getString(R.string.cancel2), -1, addClickListener, cancelClickListener, false);
             dialog.show();
 

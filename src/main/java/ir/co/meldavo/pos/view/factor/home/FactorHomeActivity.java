@@ -18,7 +18,7 @@ import androidx.appcompat.widget.Toolbar;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import dialogs.DialogFactory;
+import dialog.DialogFactory;
 import app.prefs.AppPreferences;
 import app.ui.ProgressDialogManager;
 
@@ -36,10 +36,10 @@ import ir.co.meldavo.pos.view.factor.settings.FactorSettingsActivity;
 
 import http.ApiClient;
 
-import listeners.FactorKeyListener;
-import menu.MenuItem;
+import factor.FactorKeyCallback;
+import listitem.MenuItem;
 
-import items.ListItem;
+import listitem.ListItem;
 
 import ui.setting.item.SettingImageHolder;
 import ui.viewholder.BaseViewHolder;
@@ -113,14 +113,14 @@ public class FactorHomeActivity extends TypeFaceActivity implements ResultListen
 
     /**
      * Package-private so ProductListCallback can call it when the server answers 401. The dialog
-     * is kept in a field so onClose can dismiss it.
+     * is kept in a field so onCancel can dismiss it.
      */
     final void showLoginDialog()
     {
-        dialog = DialogFactory.createGetFactorKeyDialog(FactorHomeActivity.this, new FactorKeyListener()
+        dialog = DialogFactory.createGetFactorKeyDialog(FactorHomeActivity.this, new FactorKeyCallback()
         {
             @Override
-            public void onClose()
+            public void onCancel()
             {
                 dialog.dismiss();
                 // Closing the dialog without a key leaves the feature entirely.
@@ -128,7 +128,7 @@ public class FactorHomeActivity extends TypeFaceActivity implements ResultListen
             }
 
             @Override
-            public void onSubmit(String key)
+            public void onKeyEntered(String key)
             {
                 // The key must be saved before loadProducts, because requestProductHome reads it
                 // from preferences.
@@ -145,15 +145,15 @@ public class FactorHomeActivity extends TypeFaceActivity implements ResultListen
         // Stays null for any code not listed below, and then nothing is started.
         Intent intent = null;
 
-        if (item.getCode() == 26000)
+        if (item.getType() == 26000)
         {
             intent = new Intent(this, AddFactorActivity.class);
         }
-        else if (item.getCode() == 26005)
+        else if (item.getType() == 26005)
         {
             intent = new Intent(this, FactorHistoryActivity.class);
         }
-        else if (item.getCode() == 26003)
+        else if (item.getType() == 26003)
         {
             intent = new Intent(this, FactorProductListActivity.class);
             // Passes the lists as they are at tap time, which may still be the empty initial lists
@@ -161,13 +161,13 @@ public class FactorHomeActivity extends TypeFaceActivity implements ResultListen
             intent.putExtra("units",units);
             intent.putExtra("categories",categories);
         }
-        else if (item.getCode() == 26004)
+        else if (item.getType() == 26004)
         {
             intent = new Intent(this, FactorCustomerListActivity.class);
             // Sends the boolean false under the key show_fab_key.
             intent.putExtra("show_fab_key", false);
         }
-        else if (item.getCode() == 26006)
+        else if (item.getType() == 26006)
         {
             intent = new Intent(this, FactorSettingsActivity.class);
         }
@@ -239,7 +239,7 @@ public class FactorHomeActivity extends TypeFaceActivity implements ResultListen
         public int getItemViewType(int position)
         {
             // The item code doubles as the view type, so each menu row gets its own type number.
-            return menuItems.get(position).getCode();
+            return menuItems.get(position).getType();
         }
 
         // Menu entries carry codes from 26000 upward as their view type

@@ -8,7 +8,7 @@ package ir.co.meldavo.pos.view.factor.home;
 
 import android.view.View;
 
-import dialogs.DialogFactory;
+import dialog.DialogFactory;
 import app.ui.ProgressDialogManager;
 
 import ir.co.meldavo.pos.controller.restws.model.factor.ProductListResponse;

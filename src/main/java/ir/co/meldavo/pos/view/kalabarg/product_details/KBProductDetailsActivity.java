@@ -143,7 +143,7 @@ public class KBProductDetailsActivity extends AMainTimeoutActivity {
 
         /* ---------------- EXTRAS ---------------- */
 
-        if (AppPreferences.getInstance().getShopType().equals(ProductCatalog.ShopType.pharmacy.getTitle())) {
+        if (AppPreferences.getInstance().getKalabargGuild().equals(ProductCatalog.ShopType.pharmacy.getTitle())) {
             weightLabel.setText(getString(R.string.add_product_count));
         }
 

@@ -26,9 +26,9 @@ import app.holder.SingleLineViewHolder;
 import ir.co.meldavo.pos.d300.R;
 import ir.co.meldavo.pos.view.base.ASettingActivity;
 import app.prefs.AppPreferences;
-import rows.DoubleLineItem;
-import rows.RowItem;
-import rows.SingleLineItem;
+import listitem.DoubleLineItem;
+import listitem.ListItem;
+import listitem.SingleLineItem;
 import schedule.ScheduleItem;
 import app.shifts.ShiftQueries;
 import ui.viewholder.BaseViewHolder;
@@ -43,7 +43,7 @@ public class ShiftCurrentActivity extends ASettingActivity {
      * Row models shown by the adapter. populateList replaces this list, and the adapter reads the
      * field on every call rather than holding a copy.
      */
-    private ArrayList<RowItem> items;
+    private ArrayList<ListItem> items;
     private ShiftItemAdapter adapter;
 
     public ShiftCurrentActivity() {

@@ -2,7 +2,7 @@
  * Lists the enabled shifts and lets the user add, rename or remove them. refreshList reloads the
  * shifts field from ShiftQueries, and the inner adapter reads that field directly. Row taps open
  * the shift dialog with that shift, the add button opens it empty, and the dialog reports back
- * through onShiftSubmitted. Removing a shift goes through a confirm dialog held in the shared
+ * through onShiftResult. Removing a shift goes through a confirm dialog held in the shared
  * dialog field. It sets the shift's enabled flag to 0 rather than deleting the record, which drops
  * the shift from the enabled list.
  */
@@ -29,7 +29,7 @@ import ir.co.meldavo.pos.d300.R;
 import ir.co.meldavo.pos.model.Application;
 import ir.co.meldavo.pos.view.base.ASettingActivity;
 import ir.co.meldavo.pos.view.base.ResultListener;
-import listener.ShiftSubmitListener;
+import shift.ShiftCallback;
 import listitem.ListItem;
 import app.prefs.AppPreferences;
 import schedule.ScheduleItem;
@@ -40,7 +40,7 @@ import time.CurrentTime;
 import java.util.ArrayList;
 import java.util.Calendar;
 
-public class ShiftListActivity extends ASettingActivity implements ResultListener, ShiftSubmitListener {
+public class ShiftListActivity extends ASettingActivity implements ResultListener, ShiftCallback {
     private RecyclerView recyclerView;
     private TextView emptyView;
     private ShiftListAdapter adapter;
@@ -97,7 +97,7 @@ public class ShiftListActivity extends ASettingActivity implements ResultListene
     }
 
     @Override
-    public void onShiftSubmitted(ScheduleItem scheduleItem) {
+    public void onShiftResult(ScheduleItem scheduleItem) {
 
         if(scheduleItem != null) {
 

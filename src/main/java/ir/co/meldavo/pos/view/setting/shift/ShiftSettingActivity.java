@@ -43,8 +43,8 @@ import ui.format.FormatUtils;
 import ui.setting.item.SettingImageHolder;
 import ui.viewholder.BaseViewHolder;
 import schedule.ScheduleItem;
-import items.ListItem;
-import setting.SettingItem;
+import listitem.ListItem;
+import listitem.MenuItem;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -74,7 +74,7 @@ public class ShiftSettingActivity extends ASettingActivity
     private Dialog dialog;
 
     @Override
-    public void onItemClick(ListItem listItem) {
+    public void onResult(ListItem listItem) {
         // Dispatches on the type code that loadShiftItems gave the item. The list and
         // current-shift entries set an intent for the launcher, the open and close entries run
         // local flows and return early, and any other type returns, so launch is reached only with
@@ -362,21 +362,21 @@ public class ShiftSettingActivity extends ASettingActivity
 
         // When shift mode is off, the list stays empty. When it is on, shift management is always
         // first; an open shift adds current-shift and close-shift, for three rows, and otherwise
-        // only open-shift is added, for two rows. These type codes are the ones onItemClick
+        // only open-shift is added, for two rows. These type codes are the ones onResult
         // checks.
         items = new ArrayList<>();
         if( shiftEnabled) {
-            items.add(new SettingItem(0, 0,
+            items.add(new MenuItem(0, 0,
                     getString(R.string.shift_management), R.drawable.list, -1, 22043));
             ScheduleItem currentShift = getCurrentShift();
             if( currentShift != null) {
-                items.add(new SettingItem(1, 1,
+                items.add(new MenuItem(1, 1,
                         getString(R.string.current_shift), R.drawable.factor, -1, 22044));
 
-                items.add(new SettingItem(2, 2,
+                items.add(new MenuItem(2, 2,
                         getString(R.string.close_shift), R.drawable.close, -1, 22046));
             } else {
-                items.add(new SettingItem(1, 1,
+                items.add(new MenuItem(1, 1,
                         getString(R.string.open_shift), R.drawable.file_move, -1, 22045));
             }
         }

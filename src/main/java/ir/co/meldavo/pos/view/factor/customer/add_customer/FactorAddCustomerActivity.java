@@ -51,7 +51,7 @@ public class FactorAddCustomerActivity extends TypeFaceActivity {
      * Uses whichever view currently has focus for its window token; with no focused view there is
      * no token to pass, so nothing is done.
      */
-    private void hideKeyBoard() {
+    protected void hideKeyBoard() {
         View view = getCurrentFocus();
         if (view != null) {
             InputMethodManager imm = (InputMethodManager)getSystemService(INPUT_METHOD_SERVICE);

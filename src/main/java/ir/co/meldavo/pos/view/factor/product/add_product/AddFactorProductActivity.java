@@ -115,7 +115,7 @@ public class AddFactorProductActivity extends TypeFaceActivity
     /**
      * Does nothing when no view has focus.
      */
-    private void hideKeyBoard()
+    protected void hideKeyBoard()
     {
         InputMethodManager imm;
         View view = this.getCurrentFocus();

@@ -10,7 +10,7 @@ import android.content.Intent;
 import android.view.View;
 import android.widget.Toast;
 
-import dialogs.DialogFactory;
+import dialog.DialogFactory;
 import app.ui.ProgressDialogManager;
 
 import ir.co.meldavo.pos.controller.restws.model.factor.product.FactorProductEntry;

@@ -28,5 +28,7 @@ public class ProductRef implements Serializable {
         return title;
     }
 
+    public String getName() { return getTitle(); }
+
 
 }

@@ -27,7 +27,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.android.material.floatingactionbutton.FloatingActionButton;
 
-import app.dialog.DialogFactory;
+import dialog.DialogFactory;
 import app.network.ApiClient;
 import app.network.Callback;
 import app.prefs.AppPreferences;
@@ -249,7 +249,7 @@ public class FactorProductListActivity extends TypeFaceActivity {
 	 * so that onRetryClick and onCancelClick can dismiss it.
 	 */
 	void showError(String description) {
-		dialog = DialogFactory.createRetryDialog(getActivity(), description, getString(R.string.retry),
+		dialog = DialogFactory.createConfirmCloseWithTextDialog(getActivity(), description, getString(R.string.retry),
 				getString(R.string.back), -1, (View.OnClickListener) (view -> {
 					onRetryClick(view);
 				}), (View.OnClickListener) (v -> {
@@ -294,7 +294,7 @@ public class FactorProductListActivity extends TypeFaceActivity {
 		recyclerView.setAdapter(adapter);
 
 		if (fromAddFactor) {
-			adapter.setProductClickListener(pro -> {
+			adapter.setOnProductClickListener(pro -> {
 				showProductDetail(pro);
 			});
 			addFab.setVisibility(View.GONE);
@@ -303,7 +303,7 @@ public class FactorProductListActivity extends TypeFaceActivity {
 			// become null here and are then forwarded as null to the add/edit screen.
 			units = (ArrayList<ProductRef>) getIntent().getSerializableExtra("units");
 			categories = (ArrayList<ProductRef>) getIntent().getSerializableExtra("categories");
-			adapter.setProductClickListener(product -> {
+			adapter.setOnProductClickListener(product -> {
 				openEditProduct(product);
 			});
 		}

@@ -1445,7 +1445,7 @@ public class DialogFactory {
         boolean isSucceeded = transaction.getResponseCode().equalsIgnoreCase("00");
         data.add(new SingleLineItem(index, index++, AppPreferences.getInstance().getStoryName(-1), -1, 1));
         data.add(new SingleLineItem(index, index++, Application.getAppContext().getString(R.string.shop_phone) + ": " + FormatUtils.toPersianDigits(AppPreferences.getInstance().getStoryPhone(-1)), -1, 1));
-        data.add(new SingleLineItem(index, index++, PosChecks.getMenuTitle(1001, null) + " / " + PosChecks.getTransactionResult(true), -1, 1));
+        data.add(new SingleLineItem(index, index++, PosChecks.getMenuTitle(1001, null) + " / " + PosChecks.getResidenceStatus(true), -1, 1));
 
         String yektaCode = AppPreferences.getInstance().getUniqueCode();
         // The yekta row is added only for a non-empty code, so every later row's index moves up by

@@ -543,8 +543,8 @@ public class PosChecks {
         return "1.0.7".equals(currentVersion);
     }
 
-    // The settings screen's names for isReadyForPayment and hasBasicSettings.
-    public static boolean isConfigured() { return isReadyForPayment(); }
+    // The settings screen's names for hasAllCredentials and hasBasicSettings.
+    public static boolean isConfigured() { return hasAllCredentials(); }
     public static boolean isSwitchConfigured() { return hasBasicSettings(); }
 
 }

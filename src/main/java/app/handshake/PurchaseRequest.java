@@ -345,7 +345,7 @@ public class PurchaseRequest {
                         handler.removeCallbacks(timeoutTask);
                         // Both the stored RRN and the row update happen before onGetData, so the
                         // caller sees them already written.
-                        AppPreferences.getInstance().setLastRrn(t.getRrn());
+                        AppPreferences.getInstance().setRnn(t.getRrn());
                         String charge = null;
                         // A discount is recorded only when hasDiscount is true; otherwise null is
                         // written as charge.

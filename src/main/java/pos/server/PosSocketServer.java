@@ -10,7 +10,6 @@ import com.google.gson.Gson;
 import com.google.gson.JsonObject;
 
 import logging.Logger;
-import text.StringUtils;
 import ui.format.FormatUtils;
 import util.codec.HexUtils;
 
@@ -183,7 +182,7 @@ public final class PosSocketServer implements Runnable {
 
     private void appendLengthField(StringBuilder sb, String value) {
         if (value != null && !value.isEmpty()) {
-            sb.append(StringUtils.padLeft(String.valueOf(value.length()), 2));
+            sb.append(HexUtils.padLeft(String.valueOf(value.length()), 2));
         } else {
             value = "00";
         }

@@ -14,7 +14,7 @@ import android.os.AsyncTask;
 
 import network.NetworkUtils;
 
-import advice.AdviceData;
+import transaction.AdviceData;
 import callback.TransactionCallback;
 
 import app.handshake.AdviceRequest;

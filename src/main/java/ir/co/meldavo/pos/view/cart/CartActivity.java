@@ -89,7 +89,7 @@ import device.info.DeviceUtil;
 import device.info.EmulatorDetector;
 import deviceinfo.RootDetector;
 
-import request.AdviceData;
+import transaction.AdviceData;
 import callback.TransactionCallback;
 
 import reader.CardReader;

@@ -31,7 +31,7 @@ import android.widget.TextView;
 import androidx.appcompat.widget.Toolbar;
 
 import app.bankcard.CardUtils;
-import app.bankcard.IsoMessage;
+import app.bankcard.Transaction;
 import app.billing.DataUtils;
 import app.billing.PosChecks;
 import dialog.DialogFactory;
@@ -147,7 +147,7 @@ public class IAPCartActivity extends ExtActivity {
      */
     final TransactionCallback reversalCallback = new TransactionCallback() {
         @Override
-        public void onGetData(IsoMessage isoMessage) {
+        public void onGetData(Transaction isoMessage) {
             Logger.log(IAPCartActivity.this, "reversal onGetData",
                     "IAPCartActivity");
             runOnUiThread(() -> dismissProgress());
@@ -238,7 +238,7 @@ public class IAPCartActivity extends ExtActivity {
                     protected Void doInBackground(Void... voids) {
                         TransactionCallback callback = new TransactionCallback() {
                             @Override
-                            public void onGetData(IsoMessage isoMessage) {
+                            public void onGetData(Transaction isoMessage) {
                                 ProgressDialogManager.getInstance().dismiss();
                                 // Success and error both clear the stored inquiry and hide the
                                 // reversal icon, so each stored inquiry is attempted once.
@@ -410,7 +410,7 @@ public class IAPCartActivity extends ExtActivity {
      */
     private final TransactionCallback adviceCallback = new TransactionCallback() {
         @Override
-        public void onGetData(IsoMessage isoMessage) {
+        public void onGetData(Transaction isoMessage) {
             Logger.log(IAPCartActivity.this, "advice onGetData",
                     "IAPCartActivity");
             // The reader reset and progress dismissal run on every reply, before the response code

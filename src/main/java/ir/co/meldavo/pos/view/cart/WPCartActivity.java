@@ -56,7 +56,7 @@ import app.transactions.TransactionQueries;
 import app.prefs.AppPreferences;
 import app.print.ReceiptPrinter;
 import callback.TransactionCallback;
-import callback.AdviceData;
+import transaction.AdviceData;
 import app.ui.ProgressDialogManager;
 import app.util.AppUtils;
 import app.util.CounterUtils;

@@ -29,7 +29,7 @@ import com.daimajia.androidanimations.library.YoYo;
 
 import app.handshake.AdviceRequest;
 import app.handshake.ReversalClient;
-import messaging.AdviceData;
+import transaction.AdviceData;
 import callback.TransactionCallback;
 
 import cardreader.CardReader;

@@ -527,7 +527,7 @@ public class KharidActivity extends AMainTimeoutActivity implements TransactionC
         ProgressDialogManager.getInstance().dismiss();
         mPnaMessage = pnaMessage;
         if (pnaMessage.terminalInfo != null) {
-            AppPreferences.getInstance().setTerminalInfo(pnaMessage.terminalInfo);
+            AppPreferences.getInstance().setTerminalId(pnaMessage.terminalInfo);
         }
 
         if (mPnaMessage.getResponseCode().equalsIgnoreCase("00")) {

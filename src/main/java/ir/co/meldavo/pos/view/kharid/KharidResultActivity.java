@@ -32,7 +32,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.basewin.widgets.HandWriteView;
 
-import advice.AdviceData;
+import transaction.AdviceData;
 import app.bankcard.Amounts;
 import app.bankcard.CardUtils;
 import bankcard.DateTimeUtils;

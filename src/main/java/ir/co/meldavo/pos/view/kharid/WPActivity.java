@@ -28,7 +28,7 @@ import android.view.KeyEvent;
 import android.view.View;
 import android.widget.EditText;
 
-import app.bankcard.ResponseCodes;
+import app.bankcard.CardUtils;
 import app.bankcard.Transaction;
 import callback.TransactionCallback;
 import app.checks.InputValidator;
@@ -166,9 +166,9 @@ public class WPActivity extends ExtActivity implements TransactionCallback {
         public void onGetData(Transaction message70) {
             Logger.info(this, "advice response code is:" + message70.getResponseCode());
             Logger.debug(WPActivity.this, "advice onGetData", "IAPActivity");
-            // A non-approved advice reply clears the advice-needed flag; an approved one leaves it
+            // A reply that is not pending clears the advice-needed flag; a pending one leaves it
             // as onGetData set it.
-            if (!ResponseCodes.isApproved(message70.getResponseCode())) {
+            if (!CardUtils.isPendingResponse(message70.getResponseCode())) {
                 PersistenceFlags.setAdviceNeeded(false);
             }
             // Dialog work goes through runOnUiThread because the callback is not assumed to arrive
@@ -367,9 +367,9 @@ public class WPActivity extends ExtActivity implements TransactionCallback {
             Logger.info(this, "reversal response code is:" + message70.getResponseCode());
             runOnUiThread(this::showPrintProgress);
             Logger.debug(WPActivity.this, "reversal onGetData", "IAPActivity");
-            // A non-approved reversal reply clears reversal-needed, while reversal-print-needed
+            // A reversal reply that is not pending clears reversal-needed, while reversal-print-needed
             // stays set until the reversal receipt prints.
-            if (!ResponseCodes.isApproved(message70.getResponseCode())) {
+            if (!CardUtils.isPendingResponse(message70.getResponseCode())) {
                 PersistenceFlags.setReversalNeeded(false);
             }
             checkPrinterStatus();
@@ -414,7 +414,7 @@ public class WPActivity extends ExtActivity implements TransactionCallback {
             // response is null when the purchase itself threw, so the fallback uses the generic
             // reversal message with code 207 and type 01, which needs no transaction time.
             if (response != null && response.getResponseCode() != null) {
-                err = ResponseCodes.getResponseMessage(response.getResponseCode());
+                err = CardUtils.getResponseMessage(response.getResponseCode());
                 itemCode = response.getResponseCode();
                 itemType = "02";
             } else {
@@ -456,7 +456,7 @@ public class WPActivity extends ExtActivity implements TransactionCallback {
         // Same message and code choice as onPrintRevResult, so closing the not-printed prompt ends
         // with the result a printed reversal gives, though reversal-print-needed stays set.
         if (response != null && response.getResponseCode() != null) {
-            err = ResponseCodes.getResponseMessage(response.getResponseCode());
+            err = CardUtils.getResponseMessage(response.getResponseCode());
             itemCode = response.getResponseCode();
             itemType = "02";
         } else {
@@ -495,7 +495,7 @@ public class WPActivity extends ExtActivity implements TransactionCallback {
         }
         // Ends with the host's code and type 02 regardless of the print result; type 02 reads
         // response's date and time.
-        finishWithError(ResponseCodes.getResponseMessage(response.getResponseCode()), response.getResponseCode(), "02");
+        finishWithError(CardUtils.getResponseMessage(response.getResponseCode()), response.getResponseCode(), "02");
     }
 
     private void restartReversalProgress() {
@@ -799,7 +799,7 @@ public class WPActivity extends ExtActivity implements TransactionCallback {
         ProgressDialogManager.getInstance().dismiss();
         response = message70;
 
-        // Only "00" counts as success; ResponseCodes.isReversalCode then picks between sending a
+        // Only "00" counts as success; CardUtils.isRetryResponse then picks between sending a
         // reversal and just printing a decline.
         if (message70.getResponseCode().equalsIgnoreCase("00")) {
 
@@ -819,7 +819,7 @@ public class WPActivity extends ExtActivity implements TransactionCallback {
                     , response.getTransTime());
 
             doWhenSuccess();
-        } else if (ResponseCodes.isReversalCode(response.getResponseCode())) {
+        } else if (CardUtils.isRetryResponse(response.getResponseCode())) {
             doWhenNotSuccessAndReversal();
         } else {
             PersistenceFlags.setReversalNeeded(false);

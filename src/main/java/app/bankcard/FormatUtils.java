@@ -1,0 +1,4 @@
+package app.bankcard;
+
+public class FormatUtils implements java.io.Serializable {
+}

@@ -1,0 +1,4 @@
+package app.bankcard;
+
+public class LineItem implements java.io.Serializable {
+}

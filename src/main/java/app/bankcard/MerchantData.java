@@ -1,0 +1,4 @@
+package app.bankcard;
+
+public class MerchantData implements java.io.Serializable {
+}

@@ -1,0 +1,4 @@
+package app.bankcard;
+
+public class ResponseData implements java.io.Serializable {
+}

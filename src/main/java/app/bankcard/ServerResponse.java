@@ -1,0 +1,4 @@
+package app.bankcard;
+
+public class ServerResponse implements java.io.Serializable {
+}

@@ -1,0 +1,4 @@
+package app.bankcard;
+
+public class SipaMessageBuilder implements java.io.Serializable {
+}

@@ -1,0 +1,4 @@
+package app.bankcard;
+
+public class TmsMessages implements java.io.Serializable {
+}

@@ -1,0 +1,4 @@
+package app.bankcard;
+
+public class Transaction implements java.io.Serializable {
+}

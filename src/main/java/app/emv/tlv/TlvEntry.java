@@ -1,0 +1,4 @@
+package app.emv.tlv;
+
+public class TlvEntry implements java.io.Serializable {
+}

@@ -1,0 +1,4 @@
+package app.emv.tlv;
+
+public class TlvParser implements java.io.Serializable {
+}

@@ -1,0 +1,4 @@
+package app.handshake;
+
+public class SendStatusRequest implements java.io.Serializable {
+}

@@ -1,0 +1,4 @@
+package transaction;
+
+public class AdviceData implements java.io.Serializable {
+}

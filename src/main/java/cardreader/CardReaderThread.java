@@ -47,7 +47,7 @@ public class CardReaderThread extends Thread {
                 callback.onNeedTransactionPrint();
             } else if (PersistenceFlags.isReversalPrintNeeded()) {
                 callback.onNeedReversalPrint(cardTrackHex);
-            } else if (PersistenceFlags.isReversalNeeded() || PersistenceFlags.isReversalNeeded()) {
+            } else if (PersistenceFlags.isReversalNeeded()) {
                 callback.onNeedReversal(cardTrackHex);
             } else {
                 if (!isValidPayload(cardTrackHex)) {
@@ -57,7 +57,7 @@ public class CardReaderThread extends Thread {
                 }
                 callback.onErrorProblemReaderCardData();
             }
-            listener.onHandled();
+            listener.onFinish();
         }
 
     }

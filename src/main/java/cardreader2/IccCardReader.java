@@ -15,7 +15,7 @@ import android.os.RemoteException;
 import java.util.Objects;
 
 import app.debug.AppLog;
-import util.ApduResponse;
+import apdu.ApduResponse;
 
 public class IccCardReader {
     private PosIccCardReaderImpl mCardReader;

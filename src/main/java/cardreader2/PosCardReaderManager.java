@@ -22,7 +22,7 @@ import android.os.ServiceManager;
 import app.debug.AppLog;
 import app.debug.FeatureFlags;
 
-import util.DeviceUtil;
+import device.info.DeviceUtil;
 
 import java.util.ArrayList;
 
@@ -136,7 +136,7 @@ public class PosCardReaderManager {
         // The receiver is registered on the context of the first getInstance call; contexts passed
         // on later calls are ignored.
         context.registerReceiver(connectionReceiver, filter);
-        DeviceUtil.init("PosCardReaderManager");
+        DeviceUtil.setTag("PosCardReaderManager");
     }
 
     private IBinder fetchServiceBinder(int scardType) {

@@ -15,7 +15,7 @@ import android.os.IInterface;
 import android.os.Parcel;
 import android.os.RemoteException;
 
-import util.ApduResponse;
+import apdu.ApduResponse;
 
 public interface PosIccCardReaderImpl extends IInterface {
 	/**

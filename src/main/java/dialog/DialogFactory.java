@@ -56,7 +56,7 @@ import ir.co.meldavo.pos.view.factor.product.model.ProductRef;
 import ir.co.meldavo.pos.view.ghadir.QadirInquiry;
 
 import app.bankcard.CardUtils;
-import bankcard.DateFormatter;
+import date.DateFormatter;
 import app.bankcard.Transaction;
 
 import app.billing.PosChecks;
@@ -1470,7 +1470,7 @@ public class DialogFactory {
         } else {
             data.add(new DoubleLineItem(index, index++, Application.getAppContext().getString(R.string.peygiri), FormatUtils.toPersianDigits(transaction.getReferenceNumber()), -1, 2));
         }
-        data.add(new DoubleLineItem(index, index++, FormatUtils.toPersianDigits(DateFormatter.formatDate(transaction.getDate())), FormatUtils.toPersianDigits(DateFormatter.formatTime(transaction.getTime())), -1, 2));
+        data.add(new DoubleLineItem(index, index++, FormatUtils.toPersianDigits(DateFormatter.formatDate(transaction.getDate())), FormatUtils.toPersianDigits(FormatUtils.formatTime(transaction.getTime())), -1, 2));
         // The bill row is added only for a non-null, non-empty billID.
         if (billID != null && !billID.equals(""))
             data.add(new DoubleLineItem(index, index++, Application.getAppContext().getString(R.string.bill_no), FormatUtils.toPersianDigits(billID), -1, 2));

@@ -20,7 +20,7 @@ import device.info.DeviceUtil;
 import ir.co.meldavo.pos.d300.R;
 import ir.co.meldavo.pos.model.Application;
 import logging.Logger;
-import media.SoundPlayer;
+import sound.SoundPlayer;
 import navigation.Navigator;
 
 public class PinController {

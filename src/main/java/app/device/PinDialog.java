@@ -34,13 +34,13 @@ import com.chaos.view.PinView;
 
 import ir.co.meldavo.pos.d300.R;
 import logging.Logger;
-import media.Mutex;
 import navigation.Navigator;
 import util.codec.HexCodec;
 
 import java.nio.ByteBuffer;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.Semaphore;
 
 public class PinDialog {
 
@@ -89,7 +89,7 @@ public class PinDialog {
      * When true, the cancel path in onError dismisses without navigating back.
      */
     public boolean dismissed = false;
-    private final Mutex lock = new Mutex();
+    private final Semaphore lock = new Semaphore(0);
     private PinView pinView;
     private PinPad pad = new PinPad();
     private String title;
@@ -181,6 +181,19 @@ public class PinDialog {
         final TextView label = (TextView) view.findViewById(R.id.tvTitle);
         pinEdit = (EditText) view.findViewById(R.id.etPin);
         pinView = (PinView) view.findViewById(R.id.pv_pin);
+        label0 = (TextView) view.findViewById(R.id.label0);
+        label1 = (TextView) view.findViewById(R.id.label1);
+        label2 = (TextView) view.findViewById(R.id.label2);
+        label3 = (TextView) view.findViewById(R.id.label3);
+        label4 = (TextView) view.findViewById(R.id.label4);
+        label5 = (TextView) view.findViewById(R.id.label5);
+        label6 = (TextView) view.findViewById(R.id.label6);
+        label7 = (TextView) view.findViewById(R.id.label7);
+        label8 = (TextView) view.findViewById(R.id.label8);
+        label9 = (TextView) view.findViewById(R.id.label9);
+        clearIcon = (ImageView) view.findViewById(R.id.clearIcon);
+        enterButton = (Button) view.findViewById(R.id.enterButton);
+        escLabel = (TextView) view.findViewById(R.id.escLabel);
 
         // Disabled so touches cannot edit it; its text changes only through onKeyboardInput.
         pinView.setEnabled(false);

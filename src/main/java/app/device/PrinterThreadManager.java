@@ -1,5 +1,5 @@
 /*
- * Keeps a ReaderThread reading in a loop. This object is the task's ResultListener, and each
+ * Keeps a CardReaderThread reading in a loop. This object is the task's ResultListener, and each
  * onFinish opens a task again, so reading continues until stopTask closes it.
  */
 package app.device;
@@ -7,16 +7,16 @@ package app.device;
 import android.app.Activity;
 
 import cardreader.CardReaderListener;
-import cardreader.ReaderThread;
+import cardreader.CardReaderThread;
 import cardreader.ResultListener;
 
 public class PrinterThreadManager implements ResultListener {
-    ReaderThread task;
+    CardReaderThread task;
     CardReaderListener listener;
 
     public PrinterThreadManager(Activity activity, CardReaderListener listener) {
 
-        task =new ReaderThread(listener,this);   //ارسال تسك به ترد
+        task =new CardReaderThread(listener,this);   //ارسال تسك به ترد
         this.listener=listener;
     }
 
@@ -33,10 +33,10 @@ public class PrinterThreadManager implements ResultListener {
     public void startTask() {
 
         // open is only reached on a task still in Thread.State.NEW. A task that has left NEW is
-        // closed and replaced by a new ReaderThread with the same listener.
+        // closed and replaced by a new CardReaderThread with the same listener.
         if (task.getState()!= Thread.State.NEW) {
             stopTask();
-            task =new ReaderThread(listener,this);  //ارسال تسك به ترد
+            task =new CardReaderThread(listener,this);  //ارسال تسك به ترد
         }
         task.open();
     }

@@ -51,7 +51,7 @@ public class DeviceSerial {
         String newTimeStamp = unixTimestamp;
 
         if (unixTimestamp.length() == 10) {
-            String year = CalendarUtils.currentYear();
+            String year = String.valueOf(CalendarUtils.currentYear());
 
             newTimeStamp = unixTimestamp + "";
 

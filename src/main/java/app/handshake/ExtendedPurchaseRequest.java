@@ -35,7 +35,7 @@ import com.koushikdutta.async.callback.CompletedCallback;
 import com.koushikdutta.async.callback.ConnectCallback;
 import com.koushikdutta.async.callback.DataCallback;
 
-import state.AppState;
+import config.AppState;
 
 import sheba.Account;
 

@@ -26,7 +26,7 @@ import app.prefs.AppPreferences;
 
 import app.util.CounterUtils;
 
-import state.AppState;
+import config.AppState;
 
 import sheba.Account;
 

@@ -181,7 +181,7 @@ public class LogOnSession {
 
                                 try {
                                     date = sdf.parse(td);
-                                    DeviceSerial.getInstance().saveTime(date.toString());
+                                    DeviceSerial.getInstance().saveTime(String.valueOf(date.getTime()));
                                 } catch (ParseException e) {
                                     e.printStackTrace();
                                 }
@@ -237,7 +237,7 @@ public class LogOnSession {
                                 try {
                                     // A failure here leaves key null, and that null is still
                                     // stored as the general key and passed to updateMasterKey.
-                                    key = CipherUtil.decrypt(AppPreferences.getInstance().getIconPath(), "fOafgJrqo2zL0H/uoiVr2dV/WDkgO2SE4iWDTj8qPLeKAb/tCpe014HFT9lCctb4");
+                                    key = CipherUtil.b(AppPreferences.getInstance().getIconPath(), "fOafgJrqo2zL0H/uoiVr2dV/WDkgO2SE4iWDTj8qPLeKAb/tCpe014HFT9lCctb4");
                                 } catch (GeneralSecurityException e2) {
                                     e2.printStackTrace();
                                     key = null;

@@ -198,9 +198,7 @@ public class MasterKeyApproval {
 
                         try {
                             newTerminalDate = simpleDateFormat.parse(termTime);
-                            // Date.toString() is saved, so the stored text is the Date's default
-                            // text form, not the received digits.
-                            DeviceSerial.getInstance().saveTime(newTerminalDate.toString());
+                            DeviceSerial.getInstance().saveTime(String.valueOf(newTerminalDate.getTime()));
                         } catch (ParseException e) {
                             e.printStackTrace();
                         }

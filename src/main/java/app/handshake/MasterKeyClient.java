@@ -168,7 +168,7 @@ public class MasterKeyClient {
                         String fullDate = filed63 + tr.getDate() + tr.getTime();
                         try {
                             Date date = sdf.parse(fullDate);
-                            DeviceSerial.getInstance().saveTime(date.toString());
+                            DeviceSerial.getInstance().saveTime(String.valueOf(date.getTime()));
                         } catch (ParseException e) {
                             e.printStackTrace();
                         }

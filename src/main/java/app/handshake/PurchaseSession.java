@@ -25,7 +25,7 @@ import exceptions.InvalidMessageException;
 import logging.Logger;
 import app.persistence.PersistenceFlags;
 import app.prefs.AppPreferences;
-import app.state.AppState;
+import config.AppState;
 import app.transactions.TransactionQueries;
 import app.util.CounterUtils;
 import ir.co.meldavo.pos.model.Application;

@@ -40,7 +40,7 @@ import app.transactions.TransactionRecord;
 import app.util.AppUtils;
 import app.util.CounterUtils;
 import app.device2.DeviceSerial;
-import bankcard.DateFormatter;
+import date.DateFormatter;
 import barcode.BarcodeUtils;
 import calendar.CalendarUtils;
 import calendar.JalaliDate;
@@ -3624,7 +3624,7 @@ public class ReceiptPrinter {
 
         // Transaction date and time go on the same row as the menu title, at x = 0.
         cnvSlides.drawText(
-                DateFormatter.formatDate(transaction.getDate()) + " - " + DateFormatter.formatTime(transaction.getTime())
+                DateFormatter.formatDate(transaction.getDate()) + " - " + FormatUtils.formatTime(transaction.getTime())
                 , 0, linecount * (count), valuePaint
         );
 

@@ -46,7 +46,7 @@ import ui.format.FormatUtils;
 
 import app.prefs.AppPreferences;
 
-import app.billing.DataUtils;
+import app.billing.PosChecks;
 
 import app.shifts.ShiftQueries;
 
@@ -341,9 +341,9 @@ public class ReportPrintTask extends AsyncTask<Void, Void, Void> {
                 // as parsed, without currency.
                 String amountStr = toPersianDigits(FormatUtils.formatAmount("" + Long.parseLong(record.getAmount())));
                 canvas.drawText(amountStr, 0, unit * paddedY, valuePaint);
-                // The record line joins the process short title, short time, compact date and
+                // The record line joins the process title, short time, compact date and
                 // trace number with two spaces. It is right-aligned opposite the amount.
-                text = DataUtils.getProcessShortTitle(record.getProcessCode(), record.getSubCode()) + "  " + toPersianDigits(FormatUtils.formatTimeShort(record.getTime())) + "  " +
+                text = CardUtils.getTransactionTitle(record.getProcessCode()) + "  " + toPersianDigits(FormatUtils.formatTimeShort(record.getTime())) + "  " +
                         toPersianDigits(FormatUtils.formatCompactDateShort(Application.getAppContext(), record.getDate())) + "  " + toPersianDigits(record.getTraceNumber());
                 canvas.drawText(text, ReceiptPrinter.getInstance().getRightAlignedX(text, labelPaint), unit * paddedY, labelPaint);
                 unit++;
@@ -526,7 +526,7 @@ public class ReportPrintTask extends AsyncTask<Void, Void, Void> {
         } else {
             // Fallback when the summary query is empty: a count of 0 and a total of 0 at fixed
             // label positions 280 and 300 instead of right alignment.
-            String tedad = Application.getAppContext().getString(R.string.tedad) + DataUtils.getTypeTitle(transactionType) + ":";
+            String tedad = Application.getAppContext().getString(R.string.tedad) + PosChecks.getMenuTitle(transactionType, null) + ":";
             canvas.drawText(tedad, 280, unit * paddedY, labelPaint);
             canvas.drawText(toPersianDigits("0"), 0, unit * paddedY, valuePaint);
             unit++;
@@ -869,8 +869,8 @@ public class ReportPrintTask extends AsyncTask<Void, Void, Void> {
                     String fieldName = cursor.getString(cursor.getColumnIndexOrThrow("count"));
                     String fieldValue = cursor.getString(cursor.getColumnIndexOrThrow("totalAmount"));
                     Logger.info(this, "Count is:" + fieldName + " Amount is:" + fieldValue);
-                    items = Application.getAppContext().getString(R.string.tedad) + " " + DataUtils.getTypeTitle(transactionType) + ":";
-                    canvas.drawText(items, rightX(Application.getAppContext().getString(R.string.tedad) + " " + DataUtils.getTypeTitle(transactionType) + ":", labelPaint), unit * paddedY, labelPaint);
+                    items = Application.getAppContext().getString(R.string.tedad) + " " + PosChecks.getMenuTitle(transactionType, null) + ":";
+                    canvas.drawText(items, rightX(Application.getAppContext().getString(R.string.tedad) + " " + PosChecks.getMenuTitle(transactionType, null) + ":", labelPaint), unit * paddedY, labelPaint);
                     canvas.drawText(toPersianDigits(fieldName), 0, unit * paddedY, valuePaint);
                     unit++;
 
@@ -886,8 +886,8 @@ public class ReportPrintTask extends AsyncTask<Void, Void, Void> {
         } else {
             // With an empty summary cursor this prints a zero count and a zero total,
             // right-aligned, instead of the fixed x positions used by the other two reports.
-            String tedad = Application.getAppContext().getString(R.string.tedad) + DataUtils.getTypeTitle(transactionType) + ":";
-            canvas.drawText(tedad, rightX(Application.getAppContext().getString(R.string.tedad) + DataUtils.getTypeTitle(transactionType) + ":", labelPaint), unit * paddedY, labelPaint);
+            String tedad = Application.getAppContext().getString(R.string.tedad) + PosChecks.getMenuTitle(transactionType, null) + ":";
+            canvas.drawText(tedad, rightX(Application.getAppContext().getString(R.string.tedad) + PosChecks.getMenuTitle(transactionType, null) + ":", labelPaint), unit * paddedY, labelPaint);
             canvas.drawText(toPersianDigits("0"), 0, unit * paddedY, valuePaint);
             unit++;
 
@@ -1038,9 +1038,8 @@ public class ReportPrintTask extends AsyncTask<Void, Void, Void> {
             if (cursor.moveToFirst()) {
                 while (!cursor.isAfterLast()) {
                     TransactionRecord rec = TransactionQueries.readRecord(cursor);
-                    // Each record block starts with its process title, centred, instead of the
-                    // short title used in the sub report.
-                    String txnLabel = DataUtils.getProcessTitle(rec.getProcessCode());
+                    // Each record block starts with its process title, centred.
+                    String txnLabel = CardUtils.getTransactionTitle(rec.getProcessCode());
                     canvas.drawText(txnLabel, (float) centerX(txnLabel, labelPaint), unit * paddedY, labelPaint);
                     unit++;
 
@@ -1144,7 +1143,7 @@ public class ReportPrintTask extends AsyncTask<Void, Void, Void> {
             } else {
                 // With no summary rows, this prints a zero count and a zero total at fixed x
                 // positions 280 and 300.
-                String tedad = Application.getAppContext().getString(R.string.tedad) + DataUtils.getTypeTitle(transactionType) + ":";
+                String tedad = Application.getAppContext().getString(R.string.tedad) + PosChecks.getMenuTitle(transactionType, null) + ":";
                 canvas.drawText(tedad, 280, unit * paddedY, labelPaint);
                 canvas.drawText(toPersianDigits("0"), 0, unit * paddedY, valuePaint);
                 unit++;

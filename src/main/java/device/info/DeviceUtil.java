@@ -4,10 +4,9 @@ import android.content.Context;
 import android.content.pm.PackageManager;
 import android.os.Build;
 import android.telephony.TelephonyManager;
+import android.util.Log;
 
 import androidx.core.content.ContextCompat;
-
-import system.DeviceInfo;
 
 import java.util.Locale;
 
@@ -27,6 +26,11 @@ public class DeviceUtil {
         }
     }
 
+
+    // Names the device manager that has come up, in the log.
+    public static void setTag(String tag) {
+        Log.i(tag, "device manager ready on " + DeviceInfo.getModel());
+    }
 
     public static boolean isDisabled() {
         return false;

@@ -22,7 +22,7 @@ import app.debug.AppLog;
 import app.debug.FeatureFlags;
 import java.util.ArrayList;
 import terminal.TerminalState;
-import util.DeviceUtil;
+import device.info.DeviceUtil;
 
 public class HsmManager {
     /**

@@ -31,7 +31,7 @@ import calendar.CalendarUtils;
 import calendar.DateParts;
 import calendar.JalaliDate;
 import navigation.Navigator;
-import io.AppFiles;
+import files.AppFiles;
 import device.info.DeviceModel;
 import device.info.DeviceUtil;
 import transaction.ResultListener;

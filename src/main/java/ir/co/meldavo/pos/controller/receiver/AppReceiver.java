@@ -19,8 +19,7 @@ import app.util.AppUtils;
 import calendar.CalendarUtils;
 import calendar.DateParts;
 import calendar.JalaliDate;
-import io.NetworkUtils;
-import format.DateFormatter;
+import network.NetworkUtils;
 import app.bankcard.CardUtils;
 import app.bankcard.ServerResponse;
 import app.bankcard.Transaction;
@@ -142,7 +141,7 @@ public class AppReceiver extends BroadcastReceiver {
             // interval.
             AppPreferences.getInstance().setLastUpdateCheckTime(System.currentTimeMillis());
 
-            String time = DateFormatter.formatTimestamp(System.currentTimeMillis());
+            String time = CalendarUtils.formatJalaliFromMillis(Application.getAppContext(), System.currentTimeMillis());
 
             Logger.log(AppReceiver.class, "get app update info at " + time);
             // A null address or a port of -1 counts as not configured.

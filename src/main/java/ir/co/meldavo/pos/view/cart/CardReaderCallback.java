@@ -10,7 +10,7 @@ package ir.co.meldavo.pos.view.cart;
 import android.content.Intent;
 import android.view.View;
 
-import util.NetworkUtils;
+import network.NetworkUtils;
 
 import cardreader.CardReaderListener;
 

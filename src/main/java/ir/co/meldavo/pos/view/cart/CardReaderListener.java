@@ -11,7 +11,7 @@ package ir.co.meldavo.pos.view.cart;
 import android.content.Intent;
 import android.view.View;
 
-import common.NetworkUtils;
+import network.NetworkUtils;
 
 import app.billing.PosChecks;
 import dialog.DialogFactory;

@@ -87,7 +87,6 @@ import ir.co.meldavo.pos.view.base.TypeFaceActivity;
 import device.info.DeviceModel;
 import device.info.DeviceUtil;
 import device.info.EmulatorDetector;
-import deviceinfo.RootDetector;
 
 import transaction.AdviceData;
 import callback.TransactionCallback;
@@ -95,9 +94,9 @@ import callback.TransactionCallback;
 import reader.CardReader;
 
 import navigation.Navigator;
-import util.AppFiles;
-import util.DeviceInfo;
-import util.NetworkUtils;
+import files.AppFiles;
+import device.info.DeviceInfo;
+import network.NetworkUtils;
 
 import pos.server.PosSocketServer;
 import pos.server2.PosRequestHandler;
@@ -115,7 +114,7 @@ import location.LocationProvider;
 
 import util.codec.ZipUtils;
 
-import upload.MediaTypes;
+import network.MediaTypes;
 
 import java.io.File;
 import java.io.IOException;
@@ -437,7 +436,7 @@ public class CartActivity extends TypeFaceActivity {
         finishAffinity();
     }
     /**
-     * onCreate raises this dialog when RootDetector or EmulatorDetector matches; its only action
+     * onCreate raises this dialog when DeviceInfo.isRooted or EmulatorDetector matches; its only action
      * is exitApp.
      */
     private void showRootEmulatorDialog() {
@@ -522,7 +521,7 @@ public class CartActivity extends TypeFaceActivity {
                 String zipFilePath = AmountLimits.logDirectory + "/" + file.getName().split("\\.")[0] + ".zip";
                 ZipUtils.zipFiles(new String[]{file.getAbsolutePath()}, zipFilePath);
 
-                String b64 = AppFiles.encodeFileToBase64(zipFilePath);
+                String b64 = AppFiles.encodeFile(zipFilePath);
                 Calendar cal = Calendar.getInstance();
                 cal.setTimeInMillis(System.currentTimeMillis());
                 JalaliDate jd = CalendarUtils.createJalaliDate(Application.getAppContext(), cal);
@@ -539,7 +538,7 @@ public class CartActivity extends TypeFaceActivity {
 
                 Gson gson = new Gson();
                 String content = gson.toJson(req);
-                StatusResult result = gson.fromJson(MediaTypes.wrapBody(content), StatusResult.class);
+                StatusResult result = gson.fromJson(MediaTypes.post(content), StatusResult.class);
                 // Only a non-null, true status deletes the source log; a null or false status
                 // keeps it for a later upload.
                 if (result != null && result.getStatus() != null && result.getStatus()) {
@@ -964,7 +963,7 @@ public class CartActivity extends TypeFaceActivity {
                     e.printStackTrace();
                 }
                 if (advice != null) {
-                    new AdviceRequest(AppPreferences.getInstance().getIpAddress(-1), AppPreferences.getInstance().getIpPort(-1), advice.getMerchantId(), AppPreferences.getInstance().getRnn(), "", DataUtils.formatBatchSize(advice.getBatchSize()), adviceListener);
+                    new AdviceRequest(AppPreferences.getInstance().getIpAddress(-1), AppPreferences.getInstance().getIpPort(-1), advice.getMerchantId(), AppPreferences.getInstance().getRnn(), "", DataUtils.encode(advice.getBatchSize()), adviceListener);
                 }
                 return null;
             }
@@ -1257,7 +1256,7 @@ public class CartActivity extends TypeFaceActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_cart);
         // This only warns; the dialog offers an exit, but the rest of onCreate still runs.
-        if (RootDetector.isRooted() || EmulatorDetector.isEmulator()) {
+        if (DeviceInfo.isRooted() || EmulatorDetector.isEmulator()) {
             runOnUiThread(this::showRootEmulatorDialog);
         }
         // Broadcasts with this action only hide the reversal and advice icons once their flags are

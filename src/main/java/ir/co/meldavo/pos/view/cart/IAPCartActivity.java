@@ -47,8 +47,8 @@ import app.ui.ProgressDialogManager;
 import app.util.AppUtils;
 import app.util.CounterUtils;
 
-import common.DeviceInfo;
-import common.InputValidator;
+import device.info.DeviceInfo;
+import validation.InputValidator;
 
 import config.AmountLimits;
 
@@ -57,7 +57,7 @@ import device.info.DeviceUtil;
 
 import logging.Logger;
 
-import purchase.PurchaseIdValidator;
+import validation.PurchaseIdValidator;
 
 import reader.CardReader;
 

@@ -318,7 +318,7 @@ public class PC2PosCartActivity extends AMainTimeoutActivity {
                     new AdviceRequest(AppPreferences.getInstance().getIpAddress(-1),
                             AppPreferences.getInstance().getIpPort(-1),
                             adviceData.getRequestData(), AppPreferences.getInstance().getRnn(), "",
-                            DataUtils.convert(adviceData.getRawData()),
+                            DataUtils.encode(adviceData.getRawData()),
                             adviceCallback);
                 return null;
             }

@@ -557,7 +557,7 @@ public class WPCartActivity extends ExtActivity {
                             AppPreferences.getInstance().getIpPort(-1),
                             adata.getRequestBody(),
                             AppPreferences.getInstance().getRnn(),
-                            "", DataUtils.convert(adata.getCardInfo()),
+                            "", DataUtils.encode(adata.getCardInfo()),
                             adviceCallback);
                 }
 

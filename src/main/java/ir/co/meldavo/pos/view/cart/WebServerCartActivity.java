@@ -271,7 +271,7 @@ public class WebServerCartActivity extends ExtActivity {
                             adviceData.getMessage(),
                             AppPreferences.getInstance().getRnn(),
                             "",
-                            DataUtils.toEncodedData(adviceData.getRawData()),
+                            DataUtils.encode(adviceData.getRawData()),
                             adviceCallback);
                 }
                 return null;

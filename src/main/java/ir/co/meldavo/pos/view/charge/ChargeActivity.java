@@ -33,8 +33,8 @@ import android.widget.TextView;
 import androidx.appcompat.widget.Toolbar;
 
 import navigation.Navigator;
-import common.InputValidator;
-import common.NetworkUtils;
+import validation.InputValidator;
+import network.NetworkUtils;
 import app.transactions.TransactionQueries;
 
 import app.handshake.ChargeRequest;

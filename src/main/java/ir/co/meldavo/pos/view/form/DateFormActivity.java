@@ -403,7 +403,7 @@ public class DateFormActivity extends ASettingActivity implements TimeSetListene
         // Both date fields start with today's date from CurrentTime in Persian digits. Later picks
         // replace this with the Jalali slash string.
         CurrentTime time = new CurrentTime();
-        beginDateText.setText(FormatUtils.toPersianDigits(time.getDateString()));
+        beginDateText.setText(FormatUtils.toPersianDigits(time.getDateText()));
         endDateText.setFocusable(false);
         endDateText.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -411,7 +411,7 @@ public class DateFormActivity extends ASettingActivity implements TimeSetListene
                 showDatePicker(1, DateFormActivity.this);
             }
         });
-        endDateText.setText(FormatUtils.toPersianDigits(time.getDateString()));
+        endDateText.setText(FormatUtils.toPersianDigits(time.getDateText()));
 
         List<String> list = new ArrayList<>();
 

@@ -48,13 +48,13 @@ import android.widget.TextView;
 import androidx.appcompat.widget.Toolbar;
 
 import navigation.Navigator;
-import util.InputValidator;
-import util.NetworkUtils;
+import validation.InputValidator;
+import network.NetworkUtils;
 import callback.TransactionCallback;
 import exceptions.ConnectionException;
 import exceptions.ConnectionException2;
 import exceptions.InvalidMessageException;
-import limits.AmountLimits;
+import config.AmountLimits;
 import logging.Logger;
 import ui.format.FormatUtils;
 import sound.SoundPlayer;

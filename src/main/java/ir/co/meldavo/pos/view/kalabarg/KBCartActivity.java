@@ -31,7 +31,7 @@ import com.daimajia.androidanimations.library.YoYo;
 import dialog.DialogFactory;
 import app.prefs.AppPreferences;
 import app.util.AppUtils;
-import security.DeviceInfo;
+import device.info.DeviceInfo;
 import device.info.DeviceModel;
 import device.info.DeviceUtil;
 import location.LocationProvider;

@@ -56,13 +56,13 @@ import ir.co.meldavo.pos.view.base.AMainTimeoutActivity;
 import ir.co.meldavo.pos.view.base.TypeFaceActivity;
 
 import navigation.Navigator;
-import app.validation.InputValidator;
-import app.validation.NetworkUtils;
+import validation.InputValidator;
+import network.NetworkUtils;
 import callback.TransactionCallback;
 import ui.format.FormatUtils;
-import app.limits.AmountLimits;
+import config.AmountLimits;
 import logging.Logger;
-import app.sound.SoundPlayer;
+import sound.SoundPlayer;
 import ui.edittext.EditTextSetup;
 import exceptions.ConnectionException;
 import exceptions.InvalidMessageException;

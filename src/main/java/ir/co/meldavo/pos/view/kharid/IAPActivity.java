@@ -35,7 +35,7 @@ import app.bankcard.Transaction;
 import app.billing.PrintSettings;
 import callback.TransactionCallback;
 import app.util.CounterUtils;
-import date.DateFormatter;
+import calendar.CalendarUtils;
 import app.device.PinController;
 import dialog.DialogFactory;
 import ui.edittext.EditTextSetup;
@@ -45,7 +45,7 @@ import ui.format.FormatUtils;
 import app.handshake.AdviceRequest;
 import app.handshake.ExtendedPurchaseRequest;
 import app.handshake.ReversalClient;
-import limits.AmountLimits;
+import config.AmountLimits;
 import logging.Logger;
 import app.persistence.PersistenceFlags;
 import app.prefs.AppPreferences;
@@ -56,8 +56,8 @@ import sheba.AccountRepository;
 import sound.SoundPlayer;
 import app.transactions.TransactionQueries;
 import app.ui.ProgressDialogManager;
-import util.InputValidator;
-import util.NetworkUtils;
+import validation.InputValidator;
+import network.NetworkUtils;
 
 import ir.co.meldavo.pos.d300.R;
 import ir.co.meldavo.pos.model.Application;
@@ -576,12 +576,12 @@ public class IAPActivity extends ExtActivity implements TransactionCallback {
             String cardNumber = track2.split("\\=")[0];
             output.put("CustomerCardNO", cardNumber.substring(0, 6) + "***" + cardNumber.substring(cardNumber.length() - 4, cardNumber.length()));
             // Time is read as six digits and date as four: time "093015" gives "09:30:15",
-            // followed by the current year from DateFormatter and the two two-character halves of
+            // followed by the current year from CalendarUtils and the two two-character halves of
             // the date, joined by slashes.
             output.put("TransactionDateTime", pnaMessage.getTime().substring(0, 2) + ":"
                     + pnaMessage.getTime().substring(2, 4) + ":"
                     + pnaMessage.getTime().substring(4, 6) + " "
-                    + DateFormatter.getCurrentYear()
+                    + CalendarUtils.currentYear()
                     + "/" +
                     pnaMessage.getDate().substring(0, 2) + "/"
                     + pnaMessage.getDate().substring(2, 4));
@@ -1125,7 +1125,7 @@ public class IAPActivity extends ExtActivity implements TransactionCallback {
                 json.put("TransactionDateTime", pnaMessage.getTime().substring(0, 2) + ":"
                         + pnaMessage.getTime().substring(2, 4) + ":"
                         + pnaMessage.getTime().substring(4, 6) + " "
-                        + DateFormatter.getCurrentYear()
+                        + CalendarUtils.currentYear()
                         + "/" +
                         pnaMessage.getDate().substring(0, 2) + "/"
                         + pnaMessage.getDate().substring(2, 4));

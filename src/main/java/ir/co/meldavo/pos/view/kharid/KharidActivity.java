@@ -47,7 +47,7 @@ import java.util.List;
 import java.util.Objects;
 import java.util.concurrent.TimeUnit;
 
-import media.MediaTypes;
+import network.MediaTypes;
 
 import r9.a0_2;
 import r9.b0_2;
@@ -74,12 +74,12 @@ import app.billing.StringChunks;
 import ui.edittext.EditTextSetup;
 import ui.format.FormatUtils;
 import api.ApiUrls;
-import limits.AmountLimits;
+import config.AmountLimits;
 import logging.Logger;
 import sound.SoundPlayer;
 import navigation.Navigator;
-import utils.NetworkUtils;
-import utils.InputValidator;
+import network.NetworkUtils;
+import validation.InputValidator;
 import callback.TransactionCallback;
 import validation.PurchaseIdValidator;
 import exceptions.ConnectionException;

@@ -40,7 +40,7 @@ import app.bankcard.SipaMessageBuilder;
 import app.bankcard.Transaction;
 import app.billing.PosChecks;
 import app.billing.PrintSettings;
-import date.DateFormatter;
+import calendar.CalendarUtils;
 import dialog.DialogFactory;
 import app.holder.DoubleLineViewHolder;
 import app.holder.InflatedViewHolder;
@@ -493,7 +493,7 @@ public class KharidResultActivity extends TypeFaceActivity {
             jsonObject.put("TransactionDateTime", response.getTime().substring(0, 2) + ":"
                     + response.getTime().substring(2, 4) + ":"
                     + response.getTime().substring(4, 6) + " "
-                    + DateFormatter.getCurrentYear() + "/"
+                    + CalendarUtils.currentYear() + "/"
                     + response.getDate().substring(0, 2) + "/"
                     + response.getDate().substring(2, 4));
         } catch (JSONException e) {

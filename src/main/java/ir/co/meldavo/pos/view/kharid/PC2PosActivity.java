@@ -51,7 +51,7 @@ import logging.Logger;
 
 import navigation.Navigator;
 
-import network.InputValidator;
+import validation.InputValidator;
 import network.NetworkUtils;
 
 import app.persistence.PersistenceFlags;
@@ -68,7 +68,7 @@ import app.ui.ProgressDialogManager;
 
 import app.util.CounterUtils;
 
-import date.DateFormatter;
+import calendar.CalendarUtils;
 
 import pos.server.PosSocketServer;
 
@@ -404,7 +404,7 @@ public class PC2PosActivity extends ExtActivity implements TransactionCallback {
             // Splits the reply time into three two-character parts and the date into two, then
             // adds the current year. For example, time "143005" and date "0712" give "14:30:05
             // <year>/07/12". A shorter time or date string would throw.
-            res.put("TI", pnaMessage.getTime().substring(0, 2) + ":" + pnaMessage.getTime().substring(2, 4) + ":" + pnaMessage.getTime().substring(4, 6) + " " + DateFormatter.getYear() + "/" + pnaMessage.getDate().substring(0, 2) + "/" + pnaMessage.getDate().substring(2, 4));
+            res.put("TI", pnaMessage.getTime().substring(0, 2) + ":" + pnaMessage.getTime().substring(2, 4) + ":" + pnaMessage.getTime().substring(4, 6) + " " + CalendarUtils.currentYear() + "/" + pnaMessage.getDate().substring(0, 2) + "/" + pnaMessage.getDate().substring(2, 4));
         } catch (JSONException e) {
             e.printStackTrace();
         }
@@ -773,7 +773,7 @@ public class PC2PosActivity extends ExtActivity implements TransactionCallback {
             if (pnaMessage != null) {
                 res.put("RN", pnaMessage.getRrn());
                 res.put("SR", pnaMessage.getStan());
-                res.put("TI", pnaMessage.getTime().substring(0,2)+":"+pnaMessage.getTime().substring(2,4)+":"+pnaMessage.getTime().substring(4,6)+" "+ DateFormatter.getYear()+"/"+pnaMessage.getDate().substring(0,2)+"/"+pnaMessage.getDate().substring(2,4));
+                res.put("TI", pnaMessage.getTime().substring(0,2)+":"+pnaMessage.getTime().substring(2,4)+":"+pnaMessage.getTime().substring(4,6)+" "+ CalendarUtils.currentYear()+"/"+pnaMessage.getDate().substring(0,2)+"/"+pnaMessage.getDate().substring(2,4));
 
             }
             res.put("PN", CardUtils.zeroMiddleDigits(track2.split("\\=")[0]));
@@ -820,7 +820,7 @@ public class PC2PosActivity extends ExtActivity implements TransactionCallback {
             return;
         }
 
-        if(!InputValidator.isValidPinBlock(pinBlock)){
+        if(!InputValidator.isValidPin(pinBlock)){
             reportResultCode("99");
             return;
         }

@@ -31,9 +31,9 @@ import android.widget.EditText;
 import app.bankcard.CardUtils;
 import app.bankcard.Transaction;
 import callback.TransactionCallback;
-import app.checks.InputValidator;
-import app.checks.NetworkUtils;
-import app.date.DateFormatter;
+import validation.InputValidator;
+import network.NetworkUtils;
+import calendar.CalendarUtils;
 import dialog.DialogFactory;
 import exceptions.ConnectionException2;
 import exceptions.InvalidMessageException;
@@ -44,7 +44,7 @@ import logging.Logger;
 import app.persistence.PersistenceFlags;
 import app.prefs.AppPreferences;
 import app.print.ReceiptPrinter;
-import app.sound.SoundPlayer;
+import sound.SoundPlayer;
 import app.transactions.TransactionQueries;
 import app.ui.ProgressDialogManager;
 import app.util.CounterUtils;
@@ -623,9 +623,9 @@ public class WPActivity extends ExtActivity implements TransactionCallback {
             String pan = track2.split("\\=")[0];
             jsonObject.put("CustomerCardNO", pan.substring(0, 6) + "***" + pan.substring(pan.length() - 4, pan.length()));
             // Only type 02 adds the time stamp, as response is read there: transTime "142530" with
-            // transDate "0315" gives "14:25:30 ", then getCurrentDate(), then "/03/15".
+            // transDate "0315" gives "14:25:30 ", then CalendarUtils.currentYear(), then "/03/15".
             if (itemType.equalsIgnoreCase("02")) {
-                jsonObject.put("TransactionDateTime", response.getTransTime().substring(0, 2) + ":" + response.getTransTime().substring(2, 4) + ":" + response.getTransTime().substring(4, 6) + " " + DateFormatter.getCurrentDate() + "/" + response.getTransDate().substring(0, 2) + "/" + response.getTransDate().substring(2, 4));
+                jsonObject.put("TransactionDateTime", response.getTransTime().substring(0, 2) + ":" + response.getTransTime().substring(2, 4) + ":" + response.getTransTime().substring(4, 6) + " " + CalendarUtils.currentYear() + "/" + response.getTransDate().substring(0, 2) + "/" + response.getTransDate().substring(2, 4));
             }
 
         } catch (JSONException e) {
@@ -889,9 +889,9 @@ public class WPActivity extends ExtActivity implements TransactionCallback {
             json.put("ResponseCode", response.getResponseCode());
             String pan = track2.split("\\=")[0];
             json.put("CustomerCardNO", pan.substring(0, 6) + "***" + pan.substring(pan.length() - 4));
-            // Built as in finishWithError: HH:MM:SS from transTime, then getCurrentDate(), then
+            // Built as in finishWithError: HH:MM:SS from transTime, then CalendarUtils.currentYear(), then
             // the two pairs of transDate.
-            json.put("TransactionDateTime", response.getTransTime().substring(0, 2) + ":" + response.getTransTime().substring(2, 4) + ":" + response.getTransTime().substring(4, 6) + " " + DateFormatter.getCurrentDate() + "/" + response.getTransDate().substring(0, 2) + "/" + response.getTransDate().substring(2, 4));
+            json.put("TransactionDateTime", response.getTransTime().substring(0, 2) + ":" + response.getTransTime().substring(2, 4) + ":" + response.getTransTime().substring(4, 6) + " " + CalendarUtils.currentYear() + "/" + response.getTransDate().substring(0, 2) + "/" + response.getTransDate().substring(2, 4));
         } catch (JSONException e) {
             e.printStackTrace();
         }

@@ -25,8 +25,8 @@ import android.view.KeyEvent;
 import android.view.View;
 import android.widget.EditText;
 
-import app.checks.InputValidator;
-import app.checks.NetworkUtils;
+import validation.InputValidator;
+import network.NetworkUtils;
 
 import app.handshake.AdviceRequest;
 import app.handshake.ExtendedPurchaseRequest;
@@ -51,9 +51,9 @@ import app.ui.ProgressDialogManager;
 import ui.edittext.EditTextSetup;
 import ui.format.FormatUtils;
 import logging.Logger;
-import app.sound.SoundPlayer;
+import sound.SoundPlayer;
 import callback.TransactionCallback;
-import app.date.DateFormatter;
+import calendar.CalendarUtils;
 import exceptions.ConnectionException2;
 import exceptions.InvalidMessageException;
 
@@ -374,8 +374,8 @@ public class WebServerKharidActivity extends ExtActivity implements TransactionC
 			// time 134502 and date 0315 become "13:45:02 <year>/03/15".
 			jsonResult.put("TransactionDateTime",
 					response.getTime().substring(0, 2) + ":" + response.getTime()
-							.substring(2, 4) + ":" + response.getTime().substring(4, 6) + " " + DateFormatter
-							.getYear() + "/" + response.getDate().substring(0, 2) + "/" + response.getDate()
+							.substring(2, 4) + ":" + response.getTime().substring(4, 6) + " " + CalendarUtils
+							.currentYear() + "/" + response.getDate().substring(0, 2) + "/" + response.getDate()
 							.substring(2, 4));
 		} catch (JSONException e1) {
 			e1.printStackTrace();
@@ -710,8 +710,8 @@ public class WebServerKharidActivity extends ExtActivity implements TransactionC
 			if (type.equalsIgnoreCase("02"))
 				jsonResult.put("TransactionDateTime",
 						response.getTime().substring(0, 2) + ":" + response.getTime()
-								.substring(2, 4) + ":" + response.getTime().substring(4, 6) + " " + DateFormatter
-								.getYear() + "/" + response.getDate().substring(0, 2) + "/" + response.getDate()
+								.substring(2, 4) + ":" + response.getTime().substring(4, 6) + " " + CalendarUtils
+								.currentYear() + "/" + response.getDate().substring(0, 2) + "/" + response.getDate()
 								.substring(2, 4));
 		} catch (JSONException e1) {
 			e1.printStackTrace();

@@ -21,8 +21,8 @@ import navigation.Navigator;
 import app.prefs.AppPreferences;
 import sound.SoundPlayer;
 import app.ui.ProgressDialogManager;
-import util.InputValidator;
-import util.NetworkUtils;
+import validation.InputValidator;
+import network.NetworkUtils;
 
 import android.app.Dialog;
 import android.os.AsyncTask;

@@ -32,7 +32,7 @@ import app.bankcard.SipaMessageBuilder;
 import app.bankcard.Transaction;
 import app.billing.PosChecks;
 import callback.TransactionCallback;
-import date.DateFormatter;
+import calendar.CalendarUtils;
 import app.device.PinController;
 import dialog.DialogFactory;
 import exceptions.ConnectionException;
@@ -53,8 +53,9 @@ import app.print.ReceiptPrinter;
 import app.ui.ProgressDialogManager;
 import app.util.CounterUtils;
 import app.transactions.TransactionQueries;
-import utils.InputValidator;
-import utils.NetworkUtils;
+import validation.InputValidator;
+import sound.SoundPlayer;
+import network.NetworkUtils;
 
 import ir.co.meldavo.pos.d300.R;
 import ir.co.meldavo.pos.model.Application;
@@ -267,7 +268,7 @@ public class IAQActivity extends AMainActivity implements TransactionCallback {
         public void onClick(View v) {
             if (requestType == 1004) {
                 billId = FormatUtils.toEnglishDigits(billIdEdit.getText().toString());
-                if (!InputValidator.isValidBillId(billId)) {
+                if (!InputValidator.isValidQabzId(billId)) {
                     finishWithError(getString(R.string.bill_id_value_error), "120", "01");
                     return;
                 }
@@ -518,8 +519,8 @@ public class IAQActivity extends AMainActivity implements TransactionCallback {
             String b = track2.split("\\=")[0];
             jsonObject.put("CustomerCardNO", b.substring(0, 6) + "***" + b.substring(b.length() - 4, b.length()));
             // A time of "143015" and a date of "0612" give "14:30:15 Y/06/12", where Y comes from
-            // DateFormatter.getCurrentYear.
-            jsonObject.put("TransactionDateTime", responseData.getTime().substring(0, 2) + ":" +  responseData.getTime().substring(2, 4) + ":" +  responseData.getTime().substring(4, 6) + " " + DateFormatter.getCurrentYear()  + "/" +  responseData.getDate().substring(0, 2) + "/" +  responseData.getDate().substring(2, 4));
+            // CalendarUtils.currentYear.
+            jsonObject.put("TransactionDateTime", responseData.getTime().substring(0, 2) + ":" +  responseData.getTime().substring(2, 4) + ":" +  responseData.getTime().substring(4, 6) + " " + CalendarUtils.currentYear()  + "/" +  responseData.getDate().substring(0, 2) + "/" +  responseData.getDate().substring(2, 4));
         }
         catch (JSONException e) {
             e.printStackTrace();
@@ -556,7 +557,7 @@ public class IAQActivity extends AMainActivity implements TransactionCallback {
         }
 
         billId = FormatUtils.toEnglishDigits(billIdEdit.getText().toString());
-        if (!InputValidator.isValidBillId(billId)) {
+        if (!InputValidator.isValidQabzId(billId)) {
             finishWithError(getString(R.string.bill_id_value_error), "120", "01");
             return;
         }
@@ -964,7 +965,7 @@ public class IAQActivity extends AMainActivity implements TransactionCallback {
      * QueryReversalTask.
      */
     private void onCheckClicked(Button checkButton, View view) {
-        if (!InputValidator.isValidBillId(billIdEdit.getText().toString())) {
+        if (!InputValidator.isValidQabzId(billIdEdit.getText().toString())) {
             finishWithError(getString(R.string.bill_id_value_error), "120", "01");
             return;
         }
@@ -1088,7 +1089,7 @@ public class IAQActivity extends AMainActivity implements TransactionCallback {
             jsonObject.put("CustomerCardNO", b.substring(0, 6) + "***" + b.substring(b.length() - 4));
             // a bill query fails before any payment response exists
             if (responseType.equalsIgnoreCase("02") && responseData != null) {
-                jsonObject.put("TransactionDateTime", responseData.getTime().substring(0, 2) + ":" +  responseData.getTime().substring(2, 4) + ":" +  responseData.getTime().substring(4, 6) + " " + DateFormatter.getCurrentYear()  + "/" +  responseData.getDate().substring(0, 2) + "/" +  responseData.getDate().substring(2, 4));
+                jsonObject.put("TransactionDateTime", responseData.getTime().substring(0, 2) + ":" +  responseData.getTime().substring(2, 4) + ":" +  responseData.getTime().substring(4, 6) + " " + CalendarUtils.currentYear()  + "/" +  responseData.getDate().substring(0, 2) + "/" +  responseData.getDate().substring(2, 4));
             }
 
 

@@ -55,8 +55,8 @@ import app.print.ReceiptPrinter;
 import app.ui.ProgressDialogManager;
 import sound.SoundPlayer;
 import app.transactions.TransactionQueries;
-import utils.InputValidator;
-import utils.NetworkUtils;
+import validation.InputValidator;
+import network.NetworkUtils;
 
 import ir.co.meldavo.pos.d300.R;
 import ir.co.meldavo.pos.model.Application;

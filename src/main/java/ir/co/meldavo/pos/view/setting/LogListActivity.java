@@ -31,7 +31,7 @@ import ir.co.meldavo.pos.view.base.ResultListener;
 
 import calendar.CalendarUtils;
 import calendar.JalaliDate;
-import constants.AmountLimits;
+import config.AmountLimits;
 import app.device2.DeviceSerial;
 import app.dialog.AlertFragment;
 import dialog.DialogFactory;

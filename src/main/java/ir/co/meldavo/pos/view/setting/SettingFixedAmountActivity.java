@@ -41,7 +41,7 @@ import java.util.List;
 import app.billing.PricingMode;
 import ui.edittext.EditTextSetup;
 import ui.format.FormatUtils;
-import limits.AmountLimits;
+import config.AmountLimits;
 import app.prefs.AppPreferences;
 import app.snackbar.SnackbarFactory;
 

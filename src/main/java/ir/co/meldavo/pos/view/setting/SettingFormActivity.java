@@ -25,12 +25,12 @@ import android.widget.TextView;
 import androidx.appcompat.widget.Toolbar;
 
 import app.bankcard.CardFormatUtils;
-import app.config.AmountLimits;
+import config.AmountLimits;
 import dialog.DialogFactory;
 import navigation.Navigator;
 import app.prefs.AppPreferences;
 import logging.Logger;
-import app.validation.InputValidator;
+import validation.InputValidator;
 
 import ir.co.meldavo.pos.d300.R;
 import ir.co.meldavo.pos.view.base.ASettingActivity;

@@ -29,7 +29,6 @@ import androidx.recyclerview.widget.RecyclerView;
 import app.util.AppUtils;
 import app.util.CounterUtils;
 import app.bankcard.CardUtils;
-import app.billing.DataUtils;
 import app.billing.PosChecks;
 import app.device2.DeviceSerial;
 import dialog.DialogFactory;
@@ -383,7 +382,7 @@ public class SettingResultActivity extends ASettingActivity {
 			// The stored process code determines the transaction type again, because the 2002 and
 			// 2003 paths never read a type extra. The transaction is normally non-null here: a
 			// failed lookup hides the confirm button, and the Enter key needs it visible.
-			transactionType = DataUtils.getTransactionType(this.transaction.getProcessCode());
+			transactionType = CardUtils.getTransactionMenuId(this.transaction.getProcessCode());
 
 			// The callback may run after finish at the end of this method. On result 0 it
 			// increments the general print counter. On any other result it swaps in a
@@ -541,7 +540,7 @@ public class SettingResultActivity extends ASettingActivity {
 			// The fallback receipt reprint, used for 2001 and any other type. Unlike the 2002 to
 			// 2004 branch, its result goes to handlePrinterStatus, which counts prints by
 			// transaction type.
-			transactionType = DataUtils.getTransactionType(this.transaction.getProcessCode());
+			transactionType = CardUtils.getTransactionMenuId(this.transaction.getProcessCode());
 
 			ReceiptPrinter.getInstance().printTransaction(transaction, transactionType,
 					result -> handlePrinterStatus(result));
@@ -769,7 +768,7 @@ public class SettingResultActivity extends ASettingActivity {
 		items.add(ipPortItem);
 		orderIndex++;
 
-		String deviceIPAddress = NetworkUtils.getIpAddress(SettingResultActivity.this);
+		String deviceIPAddress = NetworkUtils.getDeviceIp(SettingResultActivity.this);
 		// The device IP row is left out when the lookup returns an empty string. The gateway check
 		// below also handles null, but this one and the subnet check do not.
 		if(!deviceIPAddress.isEmpty()){
@@ -1046,7 +1045,7 @@ public class SettingResultActivity extends ASettingActivity {
 			items.add(subTitle);
 			rowIndex++;
 
-			SingleLineItem trCodeItem = new SingleLineItem(rowIndex, rowIndex, DataUtils.getTransactionTypeName(transactionType),
+			SingleLineItem trCodeItem = new SingleLineItem(rowIndex, rowIndex, PosChecks.getMenuTitle(transactionType, null),
 					-1, 1);
 			items.add(trCodeItem);
 			rowIndex++;
@@ -1128,7 +1127,7 @@ public class SettingResultActivity extends ASettingActivity {
 		        	String amount = summaryCursor.getString(summaryCursor.getColumnIndexOrThrow("totalAmount"));
 		        	Logger.info(this, "Count is:" + count + " Amount is:" + amount);
 		        	
-		        	FourLineItem summaryItem = new FourLineItem(rowIndex, rowIndex, getString(R.string.count) + DataUtils.getTransactionTypeName(transactionType) + ":", FormatUtils.toPersianDigits(count),
+		        	FourLineItem summaryItem = new FourLineItem(rowIndex, rowIndex, getString(R.string.count) + PosChecks.getMenuTitle(transactionType, null) + ":", FormatUtils.toPersianDigits(count),
 		        			getString(R.string.majmo) + ":", FormatUtils.toPersianDigits(FormatUtils.formatAmount(amount)), -1, 4);
 		        	items.add(summaryItem);
 		        	summaryCursor.moveToNext();
@@ -1139,7 +1138,7 @@ public class SettingResultActivity extends ASettingActivity {
 		        summaryCursor.close();
 		        
 		    }else{
-		    	FourLineItem summaryItem = new FourLineItem(rowIndex, rowIndex, getString(R.string.count) + DataUtils.getTransactionTypeName(transactionType) + ":",
+		    	FourLineItem summaryItem = new FourLineItem(rowIndex, rowIndex, getString(R.string.count) + PosChecks.getMenuTitle(transactionType, null) + ":",
 	    				FormatUtils.toPersianDigits(0 + ""),
 	    				getString(R.string.majmo) + ":", FormatUtils.toPersianDigits(FormatUtils.formatAmount(0+"")),-1, 4);
 	        	items.add(summaryItem);
@@ -1295,7 +1294,7 @@ public class SettingResultActivity extends ASettingActivity {
 						String amount = summaryCursor.getString(summaryCursor.getColumnIndexOrThrow("totalAmount"));
 						Logger.info(this, "Count is:" + count + " Amount is:" + amount);
 
-						FourLineItem summaryItem = new FourLineItem(rowIndex, rowIndex, getString(R.string.count) + DataUtils.getTransactionTypeName(transactionType) + ":", FormatUtils.toPersianDigits(count),
+						FourLineItem summaryItem = new FourLineItem(rowIndex, rowIndex, getString(R.string.count) + PosChecks.getMenuTitle(transactionType, null) + ":", FormatUtils.toPersianDigits(count),
 								getString(R.string.total_amount) + ":", FormatUtils.toPersianDigits(FormatUtils.formatAmount(amount)), -1, 4);
 						items.add(summaryItem);
 						summaryCursor.moveToNext();
@@ -1304,7 +1303,7 @@ public class SettingResultActivity extends ASettingActivity {
 					adapter.notifyDataSetChanged();
 					summaryCursor.close();
 				} else {
-					FourLineItem summaryItem = new FourLineItem(rowIndex, rowIndex, getString(R.string.count) + DataUtils.getTransactionTypeName(transactionType) + ":",
+					FourLineItem summaryItem = new FourLineItem(rowIndex, rowIndex, getString(R.string.count) + PosChecks.getMenuTitle(transactionType, null) + ":",
 							FormatUtils.toPersianDigits(0 + ""),
 							getString(R.string.total_amount) + ":", FormatUtils.toPersianDigits(FormatUtils.formatAmount(0 + "")), -1, 4);
 					items.add(summaryItem);
@@ -1476,7 +1475,7 @@ public class SettingResultActivity extends ASettingActivity {
 					adapter.notifyDataSetChanged();
 					summaryCursor2.close();
 				} else {
-					FourLineItem summaryItem2 = new FourLineItem(rowIndex, rowIndex, getString(R.string.count) + DataUtils.getTransactionTypeName(transactionType) + ":",
+					FourLineItem summaryItem2 = new FourLineItem(rowIndex, rowIndex, getString(R.string.count) + PosChecks.getMenuTitle(transactionType, null) + ":",
 							FormatUtils.toPersianDigits(0 + ""),
 							getString(R.string.total_amount) + ":", FormatUtils.toPersianDigits(FormatUtils.formatAmount(0 + "")), -1, 4);
 					items.add(summaryItem2);
@@ -1553,7 +1552,7 @@ public class SettingResultActivity extends ASettingActivity {
 							// time, the masked card with its bank name when a card number exists,
 							// the tracking and reference numbers, the optional fields, the amount
 							// and a closing dash line.
-							items.add(new SingleLineItem(rowIndex, rowIndex, DataUtils.getProcessCodeTitle(trans.getProcessCode()), -1, 1));
+							items.add(new SingleLineItem(rowIndex, rowIndex, CardUtils.getTransactionTitle(trans.getProcessCode()), -1, 1));
 							rowIndex++;
 
 							items.add(new DoubleLineItem(rowIndex, rowIndex, getString(R.string.date) + ":", FormatUtils.toPersianDigits(FormatUtils.formatDateTime(Application.getAppContext(),
@@ -1617,7 +1616,7 @@ public class SettingResultActivity extends ASettingActivity {
 							String amount = summaryCursor.getString(summaryCursor.getColumnIndexOrThrow("totalAmount"));
 							Logger.info(this, "Count is:" + count + " Amount is:" + amount);
 
-							items.add(new FourLineItem(rowIndex, rowIndex, getString(R.string.count) + DataUtils.getTransactionTypeName(transactionType) + ":", FormatUtils.toPersianDigits(count),
+							items.add(new FourLineItem(rowIndex, rowIndex, getString(R.string.count) + PosChecks.getMenuTitle(transactionType, null) + ":", FormatUtils.toPersianDigits(count),
 									getString(R.string.majmo) + ":", FormatUtils.toPersianDigits(FormatUtils.formatAmount(amount)), -1, 4));
 							summaryCursor.moveToNext();
 							rowIndex ++;
@@ -1625,7 +1624,7 @@ public class SettingResultActivity extends ASettingActivity {
 						adapter.notifyDataSetChanged();
 						summaryCursor.close();
 					}else{
-						items.add(new FourLineItem(rowIndex, rowIndex, getString(R.string.count) + DataUtils.getTransactionTypeName(transactionType) + ":",
+						items.add(new FourLineItem(rowIndex, rowIndex, getString(R.string.count) + PosChecks.getMenuTitle(transactionType, null) + ":",
 								FormatUtils.toPersianDigits(0 + ""),
 								getString(R.string.majmo) + ":", FormatUtils.toPersianDigits(FormatUtils.formatAmount(0+"")),-1, 4));
 						rowIndex++;
@@ -1678,7 +1677,7 @@ public class SettingResultActivity extends ASettingActivity {
 						while (!cursor3.isAfterLast()) {
 
 							TransactionRecord trans = TransactionQueries.readRecord(cursor3);
-							items.add(new SingleLineItem(rowIndex, rowIndex, DataUtils.getProcessCodeTitle(trans.getProcessCode()), -1, 1));
+							items.add(new SingleLineItem(rowIndex, rowIndex, CardUtils.getTransactionTitle(trans.getProcessCode()), -1, 1));
 							rowIndex++;
 
 							items.add(new DoubleLineItem(rowIndex, rowIndex, getString(R.string.date) + ":", FormatUtils.toPersianDigits(FormatUtils.formatDateTime(Application.getAppContext(),
@@ -1777,7 +1776,7 @@ public class SettingResultActivity extends ASettingActivity {
 						summaryCursor2.close();
 					}
 					else{
-						items.add(new FourLineItem(rowIndex, rowIndex, getString(R.string.count) + DataUtils.getTransactionTypeName(transactionType) + ":",
+						items.add(new FourLineItem(rowIndex, rowIndex, getString(R.string.count) + PosChecks.getMenuTitle(transactionType, null) + ":",
 								FormatUtils.toPersianDigits(0 + ""),
 								getString(R.string.majmo) + ":", FormatUtils.toPersianDigits(FormatUtils.formatAmount(0+"")), -1, 4));
 						rowIndex++;

@@ -232,7 +232,7 @@ public class SupportServiceManagement extends ASettingActivity {
 
                 // The device's local IP is saved as the pc2pos address on every confirm with
                 // pc2pos on. An empty result keeps the previous address.
-                String address = NetworkUtils.getLocalIpAddress(this);
+                String address = NetworkUtils.getDeviceIp(this);
                 if (!address.isEmpty()) {
                     AppPreferences.getInstance().setPc2posIp(address);
                 }

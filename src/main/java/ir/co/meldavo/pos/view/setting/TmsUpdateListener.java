@@ -29,9 +29,9 @@ import app.prefs.AppPreferences;
 
 import app.util.AppUtils;
 
-import common.AppFiles;
+import files.AppFiles;
 
-import limits.AmountLimits;
+import config.AmountLimits;
 
 class TmsUpdateListener implements ResultListener {
     final ShopSettingActivity activity;

@@ -44,7 +44,7 @@ import rest.ApiClient;
 
 import adapter.FactorAdapter;
 
-import date.CurrentTime;
+import time.CurrentTime;
 
 import ui.format.FormatUtils;
 

@@ -40,7 +40,7 @@ import ir.co.meldavo.pos.view.base.TypeFaceActivity;
 import ir.co.meldavo.pos.view.ghadir.GhadirActivity;
 import ir.co.meldavo.pos.view.ghadir.QadirLogin;
 
-import c6.NetworkUtils;
+import network.NetworkUtils;
 
 import app.device2.DeviceSerial;
 import app.snackbar.SnackbarFactory;
@@ -64,7 +64,7 @@ import java.security.NoSuchAlgorithmException;
 import java.util.Objects;
 import java.util.concurrent.TimeUnit;
 
-import k5.MediaTypes;
+import network.MediaTypes;
 
 import r9.Call;
 import r9.Callback;

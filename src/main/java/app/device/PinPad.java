@@ -10,7 +10,7 @@ package app.device;
 import android.content.Context;
 
 import app.bankcard.FormatUtils;
-import app.handshake.KeyLoadingScreen;
+import app.handshake.LogOnSession;
 import app.prefs.AppPreferences;
 import device.info.DeviceUtil;
 import logging.Logger;
@@ -168,7 +168,7 @@ public class PinPad {
 
         // Same flag pattern as updatePinKey: false before the result is known, true only for 0.
         AppPreferences.getInstance().setGkeyInserted(false);
-        Logger.log(KeyLoadingScreen.class.getName(), "update master key result = " + iret);
+        Logger.log(LogOnSession.class.getName(), "update master key result = " + iret);
 
         if (iret == 0) {
             AppPreferences.getInstance().setGkeyInserted(true);

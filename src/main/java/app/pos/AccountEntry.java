@@ -4,19 +4,19 @@
  */
 package app.pos;
 
-import e3.b_2;
+import com.google.gson.annotations.SerializedName;
 
 public class AccountEntry {
-    @b_2("accountId")
+    @SerializedName("accountId")
     private int accountId;
 
-    @b_2("accountName")
+    @SerializedName("accountName")
     private String accountName;
 
-    @b_2("fatherName")
+    @SerializedName("fatherName")
     private String fatherName;
 
-    @b_2("amount")
+    @SerializedName("amount")
     private int amount;
 
     public int getAccountId() {

@@ -3,21 +3,21 @@
  */
 package app.pos;
 
-import e3.b_2;
+import com.google.gson.annotations.SerializedName;
 
 import java.util.List;
 
 public class AccountSummary {
-    @b_2("terminalId")
+    @SerializedName("terminalId")
     private String terminalId;
 
     /**
      * Keyed accounts though the field and getter use hesabs; the getter returns this list itself.
      */
-    @b_2("accounts")
+    @SerializedName("accounts")
     private List<AccountEntry> hesabs;
 
-    @b_2("loans")
+    @SerializedName("loans")
     private List<LoanEntry> loans;
 
     public List<AccountEntry> getHesabs() {

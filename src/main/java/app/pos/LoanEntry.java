@@ -4,26 +4,26 @@
  */
 package app.pos;
 
-import e3.b_2;
+import com.google.gson.annotations.SerializedName;
 
 public class LoanEntry {
 
-    @b_2("loanId")
+    @SerializedName("loanId")
     private int loanId;
 
-    @b_2("loanName")
+    @SerializedName("loanName")
     private String loanName;
 
-    @b_2("loanPrice")
+    @SerializedName("loanPrice")
     private int loanPrice;
 
-    @b_2("loanDate")
+    @SerializedName("loanDate")
     private String loanDate;
 
-    @b_2("loanInstallmentPrice")
+    @SerializedName("loanInstallmentPrice")
     private int loanInstallmentPrice;
 
-    @b_2("loanRemaint")
+    @SerializedName("loanRemaint")
     private int loanRemaint;
 
     public int getLoanId() {

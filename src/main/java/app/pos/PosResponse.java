@@ -4,17 +4,17 @@
  */
 package app.pos;
 
-import e3.b_2;
+import com.google.gson.annotations.SerializedName;
 
 public class PosResponse {
 
-    @b_2("status")
+    @SerializedName("status")
     public boolean status;
 
-    @b_2("posServiceDescription")
+    @SerializedName("posServiceDescription")
     public String posServiceDescription;
 
-    @b_2("info")
+    @SerializedName("info")
     public AccountSummary info;
 
     public String getPosServiceDescription() {

@@ -1,47 +1,47 @@
 /*
  * Carries one transaction's details, all set in a single constructor call with no setters or
- * getters. Each field carries a_2 and a b_2 key equal to its own name.
+ * getters. Each field carries Expose and a SerializedName key equal to its own name.
  */
 package app.transaction;
 
-import e3.a_2;
-import e3.b_2;
+import com.google.gson.annotations.Expose;
+import com.google.gson.annotations.SerializedName;
 
 public class TransactionRequest {
-    @a_2
-    @b_2("accountType")
+    @Expose
+    @SerializedName("accountType")
     private int accountType;
 
-    @a_2
-    @b_2("accountId")
+    @Expose
+    @SerializedName("accountId")
     private long accountId;
 
-    @a_2
-    @b_2("amount")
+    @Expose
+    @SerializedName("amount")
     private int amount;
 
-    @a_2
-    @b_2("terminalId")
+    @Expose
+    @SerializedName("terminalId")
     private String terminalId;
 
-    @a_2
-    @b_2("transactionId")
+    @Expose
+    @SerializedName("transactionId")
     private long transactionId;
 
-    @a_2
-    @b_2("rrn")
+    @Expose
+    @SerializedName("rrn")
     private String rrn;
 
-    @a_2
-    @b_2("cardNumber")
+    @Expose
+    @SerializedName("cardNumber")
     private String cardNumber;
 
-    @a_2
-    @b_2("transactionDateTime")
+    @Expose
+    @SerializedName("transactionDateTime")
     private String transactionDateTime;
 
-    @a_2
-    @b_2("shenaseGhabz")
+    @Expose
+    @SerializedName("shenaseGhabz")
     private String shenaseGhabz;
 
     /**

@@ -1,6 +1,6 @@
 /*
  * Downloads one URL into saveDir/fileName on an AsyncTask worker thread, using a client built from
- * r9 classes with three 20000 ms duration settings. An interceptor replaces each response body
+ * okhttp3 classes with three 20000 ms duration settings. An interceptor replaces each response body
  * with ProgressResponseBody, whose source counts bytes as they are consumed. The copy loop in
  * doInBackground therefore drives the onProgress callbacks. The listener then receives onComplete
  * after the whole body is written, or onError on an IOException. All three callbacks run on the
@@ -17,16 +17,16 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.util.concurrent.TimeUnit;
 
-import ea.e_2;
-import ea.g_2;
-import ea.j_2;
-import ea.o_2;
-import r9.a0_2;
-import r9.c0_2;
-import r9.d0_2;
-import r9.w_2;
-import r9.x_2;
-import r9.y_2;
+import okio.Buffer;
+import okio.BufferedSource;
+import okio.ForwardingSource;
+import okio.Okio;
+import okhttp3.Request;
+import okhttp3.Response;
+import okhttp3.ResponseBody;
+import okhttp3.Interceptor;
+import okhttp3.MediaType;
+import okhttp3.OkHttpClient;
 
 public class FileDownloadTask extends AsyncTask {
     private String url;
@@ -46,29 +46,29 @@ public class FileDownloadTask extends AsyncTask {
         InputStream inputStream = null;
         OutputStream outputStream = null;
         try {
-            y_2 client = new y_2.a_2()
-                    .a(new w_2() {
+            OkHttpClient client = new OkHttpClient.Builder()
+                    .addInterceptor(new Interceptor() {
                         @Override
-                        public c0_2 a(w_2.a_2 chain) {
+                        public Response intercept(Interceptor.Chain chain) throws IOException {
                             // The interceptor proceeds with the chain's request, then rebuilds the
                             // response around the wrapped body so that every read passes through
                             // the byte counter.
-                            c0_2 originalResponse = chain.a(chain.b());
-                            return originalResponse.O()
-                                    .b(new ProgressResponseBody(originalResponse.b(), listener))
-                                    .c();
+                            Response originalResponse = chain.proceed(chain.request());
+                            return originalResponse.newBuilder()
+                                    .body(new ProgressResponseBody(originalResponse.body(), listener))
+                                    .build();
                         }
                     })
-                    .I(20000L, TimeUnit.MILLISECONDS)
-                    .c(20000L, TimeUnit.MILLISECONDS)
-                    .K(20000L, TimeUnit.MILLISECONDS)
-                    .b();
+                    .readTimeout(20000L, TimeUnit.MILLISECONDS)
+                    .connectTimeout(20000L, TimeUnit.MILLISECONDS)
+                    .writeTimeout(20000L, TimeUnit.MILLISECONDS)
+                    .build();
 
-            a0_2 request = new a0_2.a_2().h(url).b();
+            Request request = new Request.Builder().url(url).build();
 
-            c0_2 response = client.z(request).b();
-            d0_2 body = response.b();
-            inputStream = body.b();
+            Response response = client.newCall(request).execute();
+            ResponseBody body = response.body();
+            inputStream = body.byteStream();
             // Missing parent directories are created. The mkdirs result is not checked, so a
             // directory that cannot be made surfaces as an IOException from FileOutputStream and
             // reaches onError.
@@ -110,52 +110,52 @@ public class FileDownloadTask extends AsyncTask {
     }
 
     // 包装响应体，在读取时回报下载进度
-    private static class ProgressResponseBody extends d0_2 {
+    private static class ProgressResponseBody extends ResponseBody {
 
-        private final d0_2 delegate;
+        private final ResponseBody delegate;
         private final DownloadListener listener;
         /**
-         * The buffered source is created once and cached, so repeated n() calls share one counting
+         * The buffered source is created once and cached, so repeated source() calls share one counting
          * source and one running total.
          */
-        private g_2 bufferedSource;
+        private BufferedSource bufferedSource;
 
-        ProgressResponseBody(d0_2 delegate, DownloadListener listener) {
+        ProgressResponseBody(ResponseBody delegate, DownloadListener listener) {
             this.delegate = delegate;
             this.listener = listener;
         }
 
         @Override
-        public x_2 l() {
-            return delegate.l();
+        public MediaType contentType() {
+            return delegate.contentType();
         }
 
         @Override
-        public long j() {
-            return delegate.j();
+        public long contentLength() {
+            return delegate.contentLength();
         }
 
         @Override
-        public g_2 n() {
+        public BufferedSource source() {
             if (bufferedSource == null) {
-                bufferedSource = o_2.b(wrapSource(delegate.n()));
+                bufferedSource = Okio.buffer(wrapSource(delegate.source()));
             }
             return bufferedSource;
         }
 
-        private ea.a0_2 wrapSource(ea.a0_2 source) {
-            return new j_2(source) {
+        private okio.Source wrapSource(okio.Source source) {
+            return new ForwardingSource(source) {
                 // The running total belongs to this wrapped source and accumulates across reads.
                 long totalRead = 0L;
 
                 @Override
-                public long D(e_2 sink, long byteCount) {
-                    long readSize = super.D(sink, byteCount);
-                    // A -1 end-of-stream result adds nothing. For example, with j() = 4000, reads
+                public long read(Buffer sink, long byteCount) throws IOException {
+                    long readSize = super.read(sink, byteCount);
+                    // A -1 end-of-stream result adds nothing. For example, with contentLength() = 4000, reads
                     // of 2048 and then 1952 report 51 (204800 / 4000, truncated) and then 100, and
                     // the final -1 read reports 100 again.
                     totalRead += readSize != -1 ? readSize : 0;
-                    listener.onProgress((int) (totalRead * 100 / delegate.j()));
+                    listener.onProgress((int) (totalRead * 100 / delegate.contentLength()));
                     return readSize;
                 }
             };

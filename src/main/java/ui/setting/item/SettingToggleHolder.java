@@ -1,7 +1,7 @@
 /*
  * Shows a setting switch whose state is saved as the switch type preference, guarded by readiness
  * and pending-transaction checks. The holder registers itself as the switch's toggle listener, so
- * each change arrives in a. A blocked change is flipped back with the listener detached and
+ * each change arrives in onSwitched. A blocked change is flipped back with the listener detached and
  * explained in a dialog; an allowed change is saved and reported to the item's listener. setModel
  * also shows a configuration notice while any required setting is missing.
  */
@@ -14,6 +14,7 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import com.github.angads25.toggle.LabeledSwitch;
+import com.github.angads25.toggle.interfaces.OnToggledListener;
 
 import ir.co.meldavo.pos.d300.R;
 import ir.co.meldavo.pos.view.base.ResultListener;
@@ -29,7 +30,7 @@ import listitem.ListItem;
 
 import listitem.SettingToggleItem;
 
-public class SettingToggleHolder extends BaseViewHolder implements f2.a_2 {
+public class SettingToggleHolder extends BaseViewHolder implements OnToggledListener {
 
     private Activity activity;
     private ResultListener listener;
@@ -49,7 +50,7 @@ public class SettingToggleHolder extends BaseViewHolder implements f2.a_2 {
         boolean isToggleOn = AppPreferences.getInstance().getSwitchType() == 1;
         toggleSwitch.setOn(isToggleOn);
         this.position = position;
-        // Kept so that a can re-register this holder after detaching the listener.
+        // Kept so that onSwitched can re-register this holder after detaching the listener.
         self = this;
     }
 
@@ -60,7 +61,7 @@ public class SettingToggleHolder extends BaseViewHolder implements f2.a_2 {
         // Registered on every bind, so toggles are handled against the item bound last.
         toggleSwitch.setOnToggledListener(this);
         // Only the item with id 102 gets these labels, and it is also the one that skips the
-        // readiness checks in a.
+        // readiness checks in onSwitched.
         if (item.getId() == 102) {
             toggleSwitch.setLabelOn("SIPA");
             toggleSwitch.setLabelOff("S2M");
@@ -78,7 +79,7 @@ public class SettingToggleHolder extends BaseViewHolder implements f2.a_2 {
     }
 
     @Override
-    public void a(LabeledSwitch ls, boolean isOn) {
+    public void onSwitched(LabeledSwitch ls, boolean isOn) {
         String msg;
         String okTitle;
         View.OnClickListener c;

@@ -5,8 +5,8 @@
  */
 package ir.co.meldavo.pos.view.ghadir;
 
-import e3.Expose;
-import e3.SerializedName;
+import com.google.gson.annotations.Expose;
+import com.google.gson.annotations.SerializedName;
 
 import java.util.ArrayList;
 

@@ -13,7 +13,7 @@
 package ir.co.meldavo.pos.view.kalabarg;
 
 import app.bankcard.CardUtils;
-import bankcard.FieldFormat;
+import util.codec.HexUtils;
 import app.bankcard.MerchantData;
 import app.bankcard.Receipt;
 import app.bankcard.SipaMessageBuilder;
@@ -58,7 +58,7 @@ import config.AmountLimits;
 import logging.Logger;
 import ui.format.FormatUtils;
 import sound.SoundPlayer;
-import product.ProductItem;
+import products.ProductItem;
 
 import ir.co.meldavo.pos.d300.R;
 import ir.co.meldavo.pos.model.Application;
@@ -998,10 +998,10 @@ public class KBActivity extends AMainTimeoutActivity implements TransactionCallb
                                 @Override
                                 protected Void doInBackground(Void... voids) {
                                     // payedAmount is padded to 12 characters by
-                                    // FieldFormat.fixLength, and this activity receives the
+                                    // HexUtils.padLeft, and this activity receives the
                                     // outcome through onGetData or onGetError.
                                     PurchaseRequest2 purchase = new PurchaseRequest2(AppPreferences.getInstance().getIpAddress(-1),
-                                            AppPreferences.getInstance().getIpPort(-1), kalabargAmount, merchantData.merchantCode, FieldFormat.fixLength(payedAmount, 12), pin,
+                                            AppPreferences.getInstance().getIpPort(-1), kalabargAmount, merchantData.merchantCode, HexUtils.padLeft(payedAmount, 12), pin,
                                             track2, KBActivity.this, false,products,null);
                                     return null;
                                 }

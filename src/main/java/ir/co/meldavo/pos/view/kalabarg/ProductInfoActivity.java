@@ -44,7 +44,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import product.ProductAdapter;
-import product.ProductItem;
+import products.ProductItem;
 
 public class ProductInfoActivity extends AMainTimeoutActivity {
 

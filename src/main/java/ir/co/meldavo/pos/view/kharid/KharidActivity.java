@@ -49,11 +49,11 @@ import java.util.concurrent.TimeUnit;
 
 import network.MediaTypes;
 
-import r9.a0_2;
-import r9.b0_2;
-import r9.c0_2;
-import r9.e_2;
-import r9.f_2;
+import okhttp3.Request;
+import okhttp3.RequestBody;
+import okhttp3.Response;
+import okhttp3.Call;
+import okhttp3.Callback;
 
 import app.billing.PrintSettings;
 
@@ -778,22 +778,22 @@ public class KharidActivity extends AMainTimeoutActivity implements TransactionC
                 mTrackGhadirPay, System.currentTimeMillis() + "", mShenaseGhabzQadir);
         Gson gson = new Gson();
         String obj = gson.toJson(verifyPayment);
-        b0_2 body = b0_2.d(MediaTypes.JSON, obj);
-        a0_2 request = new a0_2.a_2()
-                .h(ApiUrls.VERIFY_PAYMENT).f(body)
-                .a("Authorization", "Bearer " + AppPreferences.getInstance().getToken())
-                .b();
+        RequestBody body = RequestBody.create(MediaTypes.JSON, obj);
+        Request request = new Request.Builder()
+                .url(ApiUrls.VERIFY_PAYMENT).post(body)
+                .addHeader("Authorization", "Bearer " + AppPreferences.getInstance().getToken())
+                .build();
 
         TrustAllClientFactory.createTrustAllClient()
-                .y().c(120, TimeUnit.SECONDS)
-                .I(120, TimeUnit.SECONDS)
-                .K(120, TimeUnit.SECONDS)
-                .b().z(request)
-                .g(new f_2() {
+                .newBuilder().connectTimeout(120, TimeUnit.SECONDS)
+                .readTimeout(120, TimeUnit.SECONDS)
+                .writeTimeout(120, TimeUnit.SECONDS)
+                .build().newCall(request)
+                .enqueue(new Callback() {
                     @Override
-                    public void a(e_2 call, c0_2 response) throws IOException {
-                        if (response.L() && response.b() != null) {
-                            VerifyPayment verifyPayment = gson.fromJson(response.b().r(), VerifyPayment.class);
+                    public void onResponse(Call call, Response response) throws IOException {
+                        if (response.isSuccessful() && response.body() != null) {
+                            VerifyPayment verifyPayment = gson.fromJson(response.body().string(), VerifyPayment.class);
                             runOnUiThread(() -> {
                                 ProgressDialogManager.getInstance().dismiss();
                                 if (verifyPayment.isStatus()) {
@@ -814,7 +814,7 @@ public class KharidActivity extends AMainTimeoutActivity implements TransactionC
                         } else {
                             runOnUiThread(() -> {
                                 ProgressDialogManager.getInstance().dismiss();
-                                Toast.makeText(KharidActivity.this, response.M(), Toast.LENGTH_SHORT).show();
+                                Toast.makeText(KharidActivity.this, response.message(), Toast.LENGTH_SHORT).show();
                                 onBackPressed();
                             });
                         }
@@ -824,7 +824,7 @@ public class KharidActivity extends AMainTimeoutActivity implements TransactionC
                     }
 
                     @Override
-                    public void b(e_2 call, IOException e) {
+                    public void onFailure(Call call, IOException e) {
                         Logger.debug("ERROR-API-VERIFY", Objects.requireNonNull(e.getMessage()));
                         runOnUiThread(() -> {
                             ProgressDialogManager.getInstance().dismiss();

@@ -23,7 +23,7 @@ import androidx.core.content.ContextCompat;
 
 import app.billing.ProductCatalog;
 import navigation.Navigator;
-import scan.ScanResult;
+import com.google.zxing.Result;
 
 import com.budiyev.android.codescanner.AutoFocusMode;
 import com.budiyev.android.codescanner.CodeScanner;
@@ -82,7 +82,7 @@ public class BarcodeScannerActivity extends TypeFaceActivity {
         scannerView = (CodeScannerView) findViewById(R.id.scanner_view);
         codeScanner = new CodeScanner(this, scannerView);
         codeScanner.setCamera(-1);
-        codeScanner.setFormats(CodeScanner.K);
+        codeScanner.setFormats(CodeScanner.ALL_FORMATS);
         codeScanner.setAutoFocusMode(AutoFocusMode.SAFE);
         // In single mode the preview stops after one decode. Tapping the scanner view restarts it
         // through onScannerClick.
@@ -164,7 +164,7 @@ public class BarcodeScannerActivity extends TypeFaceActivity {
      * message. Every other scan type opens purchase-by-ID with type 1001 and the barcode as its
      * ID.
      */
-    private void onBarcodeDecoded(ScanResult result) {
+    private void onBarcodeDecoded(Result result) {
         barcodeValue = result.getText();
         Logger.debug("******barcodeStr", barcodeValue.length() + "-" + barcodeValue);
         if (scanType == KALA_BARG_BARCODE_FIRST || scanType == KALA_BARG_BARCODE_NEXT) {

@@ -4,25 +4,25 @@
  */
 package ir.co.meldavo.pos.controller.restws.model;
 
-import json.JsonExpose;
-import json.JsonName;
+import com.google.gson.annotations.Expose;
+import com.google.gson.annotations.SerializedName;
 
 public class DeviceLogRequest {
 
-    @JsonExpose
-    @JsonName("DeviceSerial")
+    @Expose
+    @SerializedName("DeviceSerial")
     private String DeviceSerial;
-    @JsonExpose
-    @JsonName("DeviceModel")
+    @Expose
+    @SerializedName("DeviceModel")
     private String DeviceModel;
-    @JsonExpose
-    @JsonName("TerminalId")
+    @Expose
+    @SerializedName("TerminalId")
     private String TerminalId;
-    @JsonExpose
-    @JsonName("LogDate")
+    @Expose
+    @SerializedName("LogDate")
     private String LogDate;
-    @JsonExpose
-    @JsonName("Base64File")
+    @Expose
+    @SerializedName("Base64File")
     private String Base64File;
 
     /**

@@ -3,16 +3,16 @@
  */
 package ir.co.meldavo.pos.controller.restws.model;
 
-import json.JsonExpose;
-import json.JsonName;
+import com.google.gson.annotations.Expose;
+import com.google.gson.annotations.SerializedName;
 
 public class StatusResult {
-    @JsonExpose
-    @JsonName("Description")
+    @Expose
+    @SerializedName("Description")
     private String description;
 
-    @JsonExpose
-    @JsonName("Status")
+    @Expose
+    @SerializedName("Status")
     private Boolean status;
 
     public String getDescription() {

@@ -3,13 +3,13 @@
  */
 package ir.co.meldavo.pos.controller.restws.model;
 
-import json.JsonName;
+import com.google.gson.annotations.SerializedName;
 
 public class VersionInfo {
-    @JsonName("posModelId")
+    @SerializedName("posModelId")
     int posModelId;
-    @JsonName("projectId")
+    @SerializedName("projectId")
     int projectId;
-    @JsonName("androidVersion")
+    @SerializedName("androidVersion")
     String androidVersion;
 }

@@ -66,12 +66,12 @@ import java.util.concurrent.TimeUnit;
 
 import network.MediaTypes;
 
-import r9.Call;
-import r9.Callback;
-import r9.OkHttpClient;
-import r9.Request;
-import r9.RequestBody;
-import r9.Response;
+import okhttp3.Call;
+import okhttp3.Callback;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.RequestBody;
+import okhttp3.Response;
 
 public class GhadirNationalCodeActivity extends AMainTimeoutActivity {
 
@@ -208,32 +208,32 @@ public class GhadirNationalCodeActivity extends AMainTimeoutActivity {
         RequestBody body = RequestBody.create(MediaTypes.JSON, requestJson);
 
         Request request = new Request.Builder()
-                .h(ApiUrls.ACCOUNT_INQUIRY)
-                .f(body)
-                .a("Authorization", "Bearer " + AppPreferences.getInstance().getToken())
-                .b();
+                .url(ApiUrls.ACCOUNT_INQUIRY)
+                .post(body)
+                .addHeader("Authorization", "Bearer " + AppPreferences.getInstance().getToken())
+                .build();
 
         // A new client is built for each call; the three builder settings all take 120 seconds.
         OkHttpClient client = new OkHttpClient()
-                .y()
-                .c(120, TimeUnit.SECONDS)
-                .I(120, TimeUnit.SECONDS)
-                .K(120, TimeUnit.SECONDS)
-                .b();
+                .newBuilder()
+                .connectTimeout(120, TimeUnit.SECONDS)
+                .readTimeout(120, TimeUnit.SECONDS)
+                .writeTimeout(120, TimeUnit.SECONDS)
+                .build();
 
         client.newCall(request).enqueue(new Callback() {
             @Override
             public void onResponse(Call call, Response response) throws IOException {
                 // The reply is parsed and shown only when both of these checks pass; any other
                 // reply is logged and passed to handleInquiryFailure.
-                if (response.L() && response.b() != null)
+                if (response.isSuccessful() && response.body() != null)
                 {
-                    PosResponse posResponse = gson.fromJson(response.b().r(), PosResponse.class);
+                    PosResponse posResponse = gson.fromJson(response.body().string(), PosResponse.class);
                     // Views may only be changed on the UI thread, so the parsed reply is handed
                     // there.
                     runOnUiThread(() -> handleInquiryResponse(posResponse));
                 } else {
-                    Logger.error("ERROR-API-INQUIRY", response.M() + " " + response.n());
+                    Logger.error("ERROR-API-INQUIRY", response.message() + " " + response.code());
                     runOnUiThread(() -> handleInquiryFailure(response));
                 }
             }
@@ -288,7 +288,7 @@ public class GhadirNationalCodeActivity extends AMainTimeoutActivity {
 
             private void handleInquiryFailure(Response response) {
                 // Unauthorized: log in again, which retries the inquiry
-                if (response.n() == 401) {
+                if (response.code() == 401) {
                     try {
                         callApiIdentity();
                     } catch (NoSuchAlgorithmException | KeyManagementException e) {
@@ -323,27 +323,27 @@ public class GhadirNationalCodeActivity extends AMainTimeoutActivity {
         RequestBody body = RequestBody.create(MediaTypes.JSON, requestJson);
 
         Request httpRequest = new Request.Builder()
-                .h(ApiUrls.IDENTITY)
-                .f(body)
-                .b();
+                .url(ApiUrls.IDENTITY)
+                .post(body)
+                .build();
 
         OkHttpClient client = new OkHttpClient()
-                .y()
-                .c(120, TimeUnit.SECONDS)
-                .I(120, TimeUnit.SECONDS)
-                .K(120, TimeUnit.SECONDS)
-                .b();
+                .newBuilder()
+                .connectTimeout(120, TimeUnit.SECONDS)
+                .readTimeout(120, TimeUnit.SECONDS)
+                .writeTimeout(120, TimeUnit.SECONDS)
+                .build();
 
         client.newCall(httpRequest).enqueue(new Callback() {
             @Override
             public void onResponse(Call call, Response response) throws IOException {
-                if (response.L() && response.b() != null)
+                if (response.isSuccessful() && response.body() != null)
                 {
-                    QadirLogin loginResponse = gson.fromJson(response.b().r(), QadirLogin.class);
+                    QadirLogin loginResponse = gson.fromJson(response.body().string(), QadirLogin.class);
                     runOnUiThread(() -> handleLoginResponse(loginResponse));
                 } else {
                     ProgressDialogManager.getInstance().dismiss();
-                    Logger.error("ERROR-API-IDENTITY", response.M() + " " + response.n());
+                    Logger.error("ERROR-API-IDENTITY", response.message() + " " + response.code());
                     SnackbarFactory.makeSnackbar(Application.getAppContext(), findViewById(android.R.id.content),
                             getString(R.string.error_in_auth), "", null);
                 }

@@ -282,7 +282,7 @@ public class KBProductDetailsActivity extends AMainTimeoutActivity {
         productItem.setBarcode(barcode);
         productItem.setName(name);
         productItem.setAmount(amount);
-        productItem.setWeight(weight);
+        productItem.setCount(weight);
 
         Bundle bundle = new Bundle();
         bundle.putSerializable("product", productItem);

@@ -6,14 +6,14 @@ package ir.co.meldavo.pos.controller.restws.model.factor;
 
 import java.io.Serializable;
 
-import json.JsonName;
+import com.google.gson.annotations.SerializedName;
 
 public class BaseFactorResponse implements Serializable {
     //  response code
-    @JsonName("responseCode")
+    @SerializedName("responseCode")
     int responseCode;
     //  response description
-    @JsonName("description")
+    @SerializedName("description")
     String description;
 
     public String getDescription() {

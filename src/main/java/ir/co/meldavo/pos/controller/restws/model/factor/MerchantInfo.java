@@ -4,12 +4,12 @@
  */
 package ir.co.meldavo.pos.controller.restws.model.factor;
 
-import json.JsonName;
+import com.google.gson.annotations.SerializedName;
 
 public class MerchantInfo {
-    @JsonName("terminalId")
+    @SerializedName("terminalId")
     String terminalId;
-    @JsonName("merchantId")
+    @SerializedName("merchantId")
     String merchantId;
 
     public MerchantInfo(String terminalId) {

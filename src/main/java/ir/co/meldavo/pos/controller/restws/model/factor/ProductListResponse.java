@@ -6,24 +6,24 @@ package ir.co.meldavo.pos.controller.restws.model.factor;
 
 import java.util.ArrayList;
 
-import json.JsonName;
+import com.google.gson.annotations.SerializedName;
 
 public class ProductListResponse extends ir.co.meldavo.pos.controller.restws.model.factor.BaseFactorResponse {
 
     //  categories        list of product categories in return
-    @JsonName("productCategories")
+    @SerializedName("productCategories")
     ArrayList<ir.co.meldavo.pos.view.factor.product.model.ProductRef> categories;
 
 
     //  stores base information's
     //  stores        list of product stores in return
-    @JsonName("stores")
+    @SerializedName("stores")
     ArrayList<ir.co.meldavo.pos.view.factor.product.model.ProductRef> stores;
 
 
     //  units base information's
     //  productUnits        list of product units in return
-    @JsonName("unitOfMeasurements")
+    @SerializedName("unitOfMeasurements")
     ArrayList<ir.co.meldavo.pos.view.factor.product.model.ProductRef> units;
 
 

@@ -1,12 +1,12 @@
 /*
  * A serializable invoice record holding a buyer, its product lines, a total price, sent flag, id,
  * and issue and create dates, with serial and reference numbers. It exposes only getters and has
- * no setters, so the fields are filled from outside this class. Each field carries a @b_2 key
+ * no setters, so the fields are filled from outside this class. Each field carries a @SerializedName key
  * equal to its own name.
  */
 package ir.co.meldavo.pos.view.factor.factor.model;
 
-import e3.b_2;
+import com.google.gson.annotations.SerializedName;
 
 import ir.co.meldavo.pos.controller.restws.model.factor.customer.Buyer;
 import ir.co.meldavo.pos.view.factor.product.model.FactorProduct;
@@ -15,23 +15,23 @@ import java.io.Serializable;
 import java.util.ArrayList;
 
 public class Factor implements Serializable {
-    @b_2("buyer")
+    @SerializedName("buyer")
     Buyer buyer;
-    @b_2("products")
+    @SerializedName("products")
     ArrayList<FactorProduct> products;
-    @b_2("isSent")
+    @SerializedName("isSent")
     boolean isSent;
-    @b_2("totalPrice")
+    @SerializedName("totalPrice")
     double totalPrice;
-    @b_2("issueDate")
+    @SerializedName("issueDate")
     String issueDate;
-    @b_2("referenceNumber")
+    @SerializedName("referenceNumber")
     String referenceNumber;
-    @b_2("serialNumber")
+    @SerializedName("serialNumber")
     String serialNumber;
-    @b_2("id")
+    @SerializedName("id")
     int id;
-    @b_2("createDate")
+    @SerializedName("createDate")
     String createDate;
 
     /**

@@ -20,13 +20,13 @@ public class FactorProduct implements Serializable {
 	 * Reference to the product's unit of measurement, serialized as
 	 * "unitOfMeasurement".
 	 */
-	@e3.b_2("unitOfMeasurement")
+	@com.google.gson.annotations.SerializedName("unitOfMeasurement")
 	private ProductRef unit;
 
 	/**
 	 * Reference to the product's category, serialized as "productCategory".
 	 */
-	@e3.b_2("productCategory")
+	@com.google.gson.annotations.SerializedName("productCategory")
 	private ProductRef category;
 
 	// --- Flat fields ---

@@ -9,10 +9,10 @@ import java.io.Serializable;
 //Lightweight class used inside FactorProduct to represent a referenced model (category or unit) by its ID and title only.
 public class ProductRef implements Serializable {
 
-    @e3.b_2("id")
+    @com.google.gson.annotations.SerializedName("id")
     int id;
 
-    @e3.b_2("title")
+    @com.google.gson.annotations.SerializedName("title")
     String title;
 
     public ProductRef(int id, String title) {

@@ -4,38 +4,38 @@
  */
 package ir.co.meldavo.pos.controller.restws.model.factor.customer;
 
-import json.JsonName;
+import com.google.gson.annotations.SerializedName;
 
 public class Buyer extends ir.co.meldavo.pos.controller.restws.model.factor.BaseFactorResponse {
-    @JsonName("id")
+    @SerializedName("id")
     private int id;
 
     /**
      * Field names differ from the JSON keys: name is firstName, mobile is mobileNumber, phone is
      * phoneNumber, and economicCode is economicalCode.
      */
-    @JsonName("firstName")
+    @SerializedName("firstName")
     private String name;
 
-    @JsonName("lastName")
+    @SerializedName("lastName")
     private String lastName;
 
-    @JsonName("nationalCode")
+    @SerializedName("nationalCode")
     private String nationalCode;
 
-    @JsonName("postalCode")
+    @SerializedName("postalCode")
     private String postalCode;
 
-    @JsonName("mobileNumber")
+    @SerializedName("mobileNumber")
     private String mobile;
 
-    @JsonName("phoneNumber")
+    @SerializedName("phoneNumber")
     private String phone;
 
-    @JsonName("economicalCode")
+    @SerializedName("economicalCode")
     private String economicCode;
 
-    @JsonName("email")
+    @SerializedName("email")
     private String email;
 
     public String getEconomicCode() {

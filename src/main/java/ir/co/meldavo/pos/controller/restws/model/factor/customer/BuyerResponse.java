@@ -4,13 +4,13 @@
  */
 package ir.co.meldavo.pos.controller.restws.model.factor.customer;
 
-import json.JsonName;
+import com.google.gson.annotations.SerializedName;
 
 //  Buyer response is common class to get buyer information by API
 public class BuyerResponse extends ir.co.meldavo.pos.controller.restws.model.factor.BaseFactorResponse {
 
     //  buyer details data
-    @JsonName("buyer")
+    @SerializedName("buyer")
     Buyer buyer;
 
     public Buyer getBuyer() {

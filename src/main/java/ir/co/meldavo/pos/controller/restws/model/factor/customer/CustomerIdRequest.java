@@ -3,10 +3,10 @@
  */
 package ir.co.meldavo.pos.controller.restws.model.factor.customer;
 
-import json.JsonName;
+import com.google.gson.annotations.SerializedName;
 
 public class CustomerIdRequest {
-    @JsonName("id")
+    @SerializedName("id")
     int id;
 
     public CustomerIdRequest(int id) {

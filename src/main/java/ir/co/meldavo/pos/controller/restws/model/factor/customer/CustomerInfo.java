@@ -7,35 +7,35 @@ package ir.co.meldavo.pos.controller.restws.model.factor.customer;
 
 import java.io.Serializable;
 
-import json.JsonName;
+import com.google.gson.annotations.SerializedName;
 
 public class CustomerInfo implements Serializable {
     //  customer id
-    @JsonName("id")
+    @SerializedName("id")
     private int id;
     //  customer name
-    @JsonName("firstName")
+    @SerializedName("firstName")
     private String name;
     //  customer last name
-    @JsonName("lastName")
+    @SerializedName("lastName")
     private String lastName;
     //  customer national code
-    @JsonName("nationalCode")
+    @SerializedName("nationalCode")
     private String nationalCode;
     //  customer postal code
-    @JsonName("postalCode")
+    @SerializedName("postalCode")
     private String postalCode;
     //  customer mobile number
-    @JsonName("mobileNumber")
+    @SerializedName("mobileNumber")
     private String mobile;
     //  customer phone number
-    @JsonName("phoneNumber")
+    @SerializedName("phoneNumber")
     private String phone;
     //  customer economic code
-    @JsonName("economicalCode")
+    @SerializedName("economicalCode")
     private String economicCode;
     //  customer email
-    @JsonName("email")
+    @SerializedName("email")
     private String email;
 
     /**

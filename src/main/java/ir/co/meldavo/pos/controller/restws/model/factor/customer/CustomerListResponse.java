@@ -7,18 +7,18 @@ package ir.co.meldavo.pos.controller.restws.model.factor.customer;
 
 import java.util.List;
 
-import json.JsonName;
+import com.google.gson.annotations.SerializedName;
 
 public class CustomerListResponse {
     //  response code
-    @JsonName("responseCode")
+    @SerializedName("responseCode")
     int responseCode;
     //  response description
-    @JsonName("description")
+    @SerializedName("description")
     String description;
 
     //  response buyer list
-    @JsonName("buyers")
+    @SerializedName("buyers")
     List<Buyer> customers;
 
     public List<Buyer> getCustomers() {

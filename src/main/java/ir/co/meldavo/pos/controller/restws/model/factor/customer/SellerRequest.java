@@ -4,10 +4,10 @@
  */
 package ir.co.meldavo.pos.controller.restws.model.factor.customer;
 
-import json.JsonName;
+import com.google.gson.annotations.SerializedName;
 
 public class SellerRequest {
-    @JsonName("sellerInfo")
+    @SerializedName("sellerInfo")
     ir.co.meldavo.pos.controller.restws.model.factor.MerchantInfo sellerInfo;
 
     public SellerRequest(ir.co.meldavo.pos.controller.restws.model.factor.MerchantInfo merchantInfo) {

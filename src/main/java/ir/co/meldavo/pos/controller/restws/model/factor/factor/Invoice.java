@@ -6,19 +6,19 @@ package ir.co.meldavo.pos.controller.restws.model.factor.factor;
 
 import java.util.List;
 
-import json.JsonName;
+import com.google.gson.annotations.SerializedName;
 
 public class Invoice {
-    @JsonName("buyer")
+    @SerializedName("buyer")
     ir.co.meldavo.pos.controller.restws.model.factor.customer.Buyer buyer;
 
-    @JsonName("id")
+    @SerializedName("id")
     int id;
 
-    @JsonName("products")
+    @SerializedName("products")
     List<ir.co.meldavo.pos.view.factor.product.model.FactorProduct> products;
 
-    @JsonName("issueDate")
+    @SerializedName("issueDate")
     String issueDate;
 
 

@@ -4,13 +4,13 @@
  */
 package ir.co.meldavo.pos.controller.restws.model.factor.factor;
 
-import json.JsonName;
+import com.google.gson.annotations.SerializedName;
 
 public class InvoiceDateRange {
-    @JsonName("fromDate")
+    @SerializedName("fromDate")
     String fromDate;
 
-    @JsonName("toDate")
+    @SerializedName("toDate")
     String toDate;
 
     public InvoiceDateRange(String fromDate, String toDate) {

@@ -6,10 +6,10 @@ package ir.co.meldavo.pos.controller.restws.model.factor.factor;
 
 import java.util.ArrayList;
 
-import json.JsonName;
+import com.google.gson.annotations.SerializedName;
 
 public class InvoiceListResponse extends ir.co.meldavo.pos.controller.restws.model.factor.BaseFactorResponse {
-    @JsonName("invoices")
+    @SerializedName("invoices")
     ArrayList<ir.co.meldavo.pos.view.factor.factor.model.Factor> invoices;
 
     public ArrayList<ir.co.meldavo.pos.view.factor.factor.model.Factor> getInvoices() {

@@ -4,10 +4,10 @@
  */
 package ir.co.meldavo.pos.controller.restws.model.factor.factor;
 
-import json.JsonName;
+import com.google.gson.annotations.SerializedName;
 
 public class InvoiceResponse extends ir.co.meldavo.pos.controller.restws.model.factor.BaseFactorResponse {
-    @JsonName("invoice")
+    @SerializedName("invoice")
     ir.co.meldavo.pos.view.factor.factor.model.Factor invoice;
 
     public ir.co.meldavo.pos.view.factor.factor.model.Factor getInvoice() {

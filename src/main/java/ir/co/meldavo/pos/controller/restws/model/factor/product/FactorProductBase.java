@@ -1,11 +1,11 @@
 /*
- * Holds one product's details together with the seller's MerchantInfo, each field tagged with b_2
+ * Holds one product's details together with the seller's MerchantInfo, each field tagged with SerializedName
  * and a string equal to its own name. The class has no getters or setters, so every value is fixed
  * when the constructor runs.
  */
 package ir.co.meldavo.pos.controller.restws.model.factor.product;
 
-import e3.b_2;
+import com.google.gson.annotations.SerializedName;
 
 import ir.co.meldavo.pos.controller.restws.model.factor.MerchantInfo;
 
@@ -14,47 +14,47 @@ public class FactorProductBase {
     /**
      * Holds whatever reference the constructor is given, including null.
      */
-    @b_2("sellerInfo")
+    @SerializedName("sellerInfo")
     private MerchantInfo sellerInfo;
 
-    @b_2("id")
+    @SerializedName("id")
     private int id;
 
-    @b_2("title")
+    @SerializedName("title")
     private String title;
 
-    @b_2("unitId")
+    @SerializedName("unitId")
     private int unitId;
 
-    @b_2("unitOfMeasurementId")
+    @SerializedName("unitOfMeasurementId")
     private int unitOfMeasurementId;
 
     /**
      * All amounts and taxPercent are plain ints, so fractional prices or rates cannot be held.
      * Nothing here ties fixedSellingPrice to price.
      */
-    @b_2("fixedSellingPrice")
+    @SerializedName("fixedSellingPrice")
     private int fixedSellingPrice;
 
-    @b_2("productCategoryId")
+    @SerializedName("productCategoryId")
     private int productCategoryId;
 
-    @b_2("tag")
+    @SerializedName("tag")
     private String tag;
 
-    @b_2("orderPoint")
+    @SerializedName("orderPoint")
     private String orderPoint;
 
-    @b_2("productTaxCode")
+    @SerializedName("productTaxCode")
     private String productTaxCode;
 
-    @b_2("taxPercent")
+    @SerializedName("taxPercent")
     private int taxPercent;
 
-    @b_2("price")
+    @SerializedName("price")
     private int price;
 
-    @b_2("storeId")
+    @SerializedName("storeId")
     private int storeId;
 
     /**

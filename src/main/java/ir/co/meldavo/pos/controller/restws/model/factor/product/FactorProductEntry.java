@@ -4,14 +4,14 @@
  */
 package ir.co.meldavo.pos.controller.restws.model.factor.product;
 
-import e3.b_2;
+import com.google.gson.annotations.SerializedName;
 
 import ir.co.meldavo.pos.controller.restws.model.factor.BaseFactorResponse;
 import ir.co.meldavo.pos.view.factor.product.model.FactorProduct;
 
 public class FactorProductEntry extends BaseFactorResponse {
 
-    @b_2("product")
+    @SerializedName("product")
     FactorProduct product;
 
     public FactorProduct getProduct() {

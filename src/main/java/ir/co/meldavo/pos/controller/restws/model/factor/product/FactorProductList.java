@@ -5,7 +5,7 @@
  */
 package ir.co.meldavo.pos.controller.restws.model.factor.product;
 
-import e3.b_2;
+import com.google.gson.annotations.SerializedName;
 
 import ir.co.meldavo.pos.controller.restws.model.factor.BaseFactorResponse;
 import ir.co.meldavo.pos.view.factor.product.model.FactorProduct;
@@ -14,7 +14,7 @@ import java.util.ArrayList;
 
 public class FactorProductList extends BaseFactorResponse {
 
-    @b_2("products")
+    @SerializedName("products")
     ArrayList<FactorProduct> products;
 
     public ArrayList<FactorProduct> getProducts() {

@@ -4,16 +4,16 @@
  */
 package ir.co.meldavo.pos.controller.restws.model.factor.product;
 
-import e3.b_2;
+import com.google.gson.annotations.SerializedName;
 
 import ir.co.meldavo.pos.controller.restws.model.factor.MerchantInfo;
 
 public class ProductCategoryRequest {
 
-    @b_2("sellerInfo")
+    @SerializedName("sellerInfo")
     private MerchantInfo sellerInfo;
 
-    @b_2("productCategoryId")
+    @SerializedName("productCategoryId")
     private int productCategoryId;
 
     public ProductCategoryRequest(MerchantInfo sellerInfo, int productCategoryId) {

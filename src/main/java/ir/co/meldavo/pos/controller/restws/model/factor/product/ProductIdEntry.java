@@ -4,13 +4,13 @@
  */
 package ir.co.meldavo.pos.controller.restws.model.factor.product;
 
-import e3.b_2;
+import com.google.gson.annotations.SerializedName;
 
 import ir.co.meldavo.pos.controller.restws.model.factor.BaseFactorResponse;
 
 public class ProductIdEntry extends BaseFactorResponse {
 
-    @b_2("id")
+    @SerializedName("id")
     int id;
 
     public int getId() {

@@ -3,11 +3,11 @@
  */
 package ir.co.meldavo.pos.controller.restws.model.factor.product;
 
-import e3.b_2;
+import com.google.gson.annotations.SerializedName;
 
 public class ProductIdRequest {
 
-    @b_2("id")
+    @SerializedName("id")
     int id;
 
     public ProductIdRequest(int id) {

@@ -25,10 +25,6 @@ public class ProductItem implements Serializable {
         this.count = count;
     }
 
-    public String getCode() {
-        return code;
-    }
-
     public void setCode(String code) {
         this.code = code;
     }

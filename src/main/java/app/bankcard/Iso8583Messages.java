@@ -104,15 +104,15 @@ public class Iso8583Messages {
     }
 
     public String buildSignOn() {
-        return pack("0800", network("930000"));
+        return pack("0800", plain("930000"));
     }
 
     public static String buildEchoRequest() {
-        return pack("0800", network("920000"));
+        return pack("0800", plain("920000"));
     }
 
     public static String buildHashedRequest(String otp, String publicKey) {
-        TreeMap<Integer, String> f = network("940000");
+        TreeMap<Integer, String> f = plain("940000");
         String hashedOtp;
         try {
             hashedOtp = ByteUtil.sha1Hex(otp);
@@ -124,7 +124,7 @@ public class Iso8583Messages {
     }
 
     public static String buildMasterKeyMessage(String keyData) {
-        TreeMap<Integer, String> f = network("950000");
+        TreeMap<Integer, String> f = plain("950000");
         f.put(48, subTlv("42", keyData));
         return pack("0800", f);
     }
@@ -180,16 +180,14 @@ public class Iso8583Messages {
         TreeMap<Integer, String> f = new TreeMap<>();
         f.put(3, processingCode);
         f.put(11, nextStan());
-        String now = new SimpleDateFormat("MMddHHmmss", Locale.ENGLISH) {{ setTimeZone(TimeZone.getTimeZone("Asia/Tehran")); }}.format(new Date());
+        SimpleDateFormat format = new SimpleDateFormat("MMddHHmmss", Locale.ENGLISH);
+        format.setTimeZone(TimeZone.getTimeZone("Asia/Tehran"));
+        String now = format.format(new Date());
         f.put(12, now.substring(4));
         f.put(13, now.substring(0, 4));
         f.put(41, AppPreferences.getInstance().getTerminalId(-1));
         f.put(42, AppPreferences.getInstance().getMerchantId(-1));
         return f;
-    }
-
-    static TreeMap<Integer, String> network(String processingCode) {
-        return plain(processingCode);
     }
 
     // a financial request: kept as the last transaction, for its reversal and its advice
@@ -236,7 +234,7 @@ public class Iso8583Messages {
     static TreeMap<Integer, String> reversal() {
         TreeMap<Integer, String> f = new TreeMap<>();
         try {
-            JSONObject info = new JSONObject(AppPreferences.getInstance().getLastTransactionInfo());
+            JSONObject info = new JSONObject(String.valueOf(AppPreferences.getInstance().getLastTransactionInfo()));
             f.put(3, info.getString("processCode"));
             f.put(4, info.getString("amount"));
             f.put(11, info.getString("stan"));
@@ -268,7 +266,8 @@ public class Iso8583Messages {
         return FormatUtils.stringToHex(sb.toString());
     }
 
-    // tag, value, tag, value ... -> hex of the sub-TLV; null values are left out
+    // tag, value, tag, value ... -> hex of the sub-TLV; null values are left out, and null when
+    // none is left
     static String subTlv(String... tagsAndValues) {
         StringBuilder sb = new StringBuilder();
         for (int i = 0; i < tagsAndValues.length; i += 2) {
@@ -278,7 +277,7 @@ public class Iso8583Messages {
             sb.append(HexUtils.padLeft("" + (value.length + 2), 4)).append(FormatUtils.stringToHex(tagsAndValues[i]))
                     .append(FormatUtils.bytesToHex(value));
         }
-        return sb.toString();
+        return sb.length() == 0 ? null : sb.toString();
     }
 
     // hex of a sub-TLV -> tag -> value text; stops at the first entry that does not fit
@@ -377,7 +376,6 @@ public class Iso8583Messages {
     static Transaction toTransaction(TreeMap<Integer, String> f) {
         Transaction t = new Transaction();
         t.mti = f.get(0);
-        t.processingCode = f.get(3);
         t.amount = f.get(4);
         t.stan = f.get(11);
         t.time = f.get(12);

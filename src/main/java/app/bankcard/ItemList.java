@@ -1,5 +1,5 @@
 /*
- * Wraps a list of MagCardReader objects and exposes the same list reference through both the
+ * Wraps a list of LineItem objects and exposes the same list reference through both the
  * public field and the getter.
  */
 package app.bankcard;
@@ -7,13 +7,13 @@ package app.bankcard;
 import java.util.List;
 
 public class ItemList {
-    public List<MagCardReader> items;
+    public List<LineItem> items;
 
-    public ItemList(List<MagCardReader> items) {
+    public ItemList(List<LineItem> items) {
         this.items = items;
     }
 
-    public List<MagCardReader> getItems() {
+    public List<LineItem> getItems() {
         return items;
     }
 }

@@ -269,7 +269,7 @@ public class ExtendedPurchaseRequest {
                         }
                         TransactionQueries.updateResponseWithDiscount(Application.getAppContext(),
                                 AppPreferences.getInstance().getLastTransactionId(), tra.getRrn(), null, null, null, "R", "199",
-                                discount, tra.getAdditionalData(), tra.getAdditionalInfo());
+                                discount, tra.getDate(), tra.getTime());
                         listener.onGetData(tra);
                         listener = null;
                     }

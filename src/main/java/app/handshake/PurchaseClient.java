@@ -264,9 +264,9 @@ public class PurchaseClient {
                     if (listener != null)
                     {
                         handler.removeCallbacks(timeoutRunnable);
-                        // The reply RRN is saved in preferences. It is also written, with trace
-                        // number and time, onto the record under the stored last transaction id,
-                        // all before the caller hears of success.
+                        // The reply RRN is saved in preferences. It is also written, with the
+                        // reply's date and time, onto the record under the stored last
+                        // transaction id, all before the caller hears of success.
                         AppPreferences.getInstance().setRnn(transaction.getRrn());
                         TransactionQueries.updateRsStatusAndResponseCode(
                                 Application.getAppContext(),
@@ -276,7 +276,7 @@ public class PurchaseClient {
                                 "R",
                                 "199",
                                 null,
-                                transaction.getTraceNumber(),
+                                transaction.getDate(),
                                 transaction.getTransactionTime()
                         );
                         listener.onGetData(transaction);

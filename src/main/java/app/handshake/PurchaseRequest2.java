@@ -203,7 +203,7 @@ public class PurchaseRequest2 {
                         AppPreferences.getInstance().setRnn(tra.getRrn());
                         TransactionQueries.updateResponseWithDiscount(Application.getAppContext(),
                                 AppPreferences.getInstance().getLastTransactionId(), tra.getRrn(), null, null, null, "R", "199",
-                                null, tra.getAdditionalData(), tra.getAdditionalInfo());
+                                null, tra.getDate(), tra.getTime());
                         listener.onGetData(tra);
                         listener = null;
                     }

@@ -298,11 +298,11 @@ public class PurchaseSession {
                                 // A response code of "76" leaves the stored transaction row
                                 // untouched; every other code updates the row given by
                                 // getLastTransactionId with the RRN, "R", "199", field 62 and the
-                                // discount and payable amounts.
+                                // reply's date and time.
                                 if (transaction.getResponseCode().equalsIgnoreCase("76")){
 
                                 }else {
-                                    TransactionQueries.updateResponseWithDiscount(Application.getAppContext(), AppPreferences.getInstance().getLastTransactionId(), transaction.getRrn(), null, null, null, "R", "199", field62 ,transaction.discountAmount,transaction.payableAmount);
+                                    TransactionQueries.updateResponseWithDiscount(Application.getAppContext(), AppPreferences.getInstance().getLastTransactionId(), transaction.getRrn(), null, null, null, "R", "199", field62 ,transaction.getDate(),transaction.getTime());
                                 }
                                 listener.onGetData(transaction);
                                 listener = null;

@@ -1597,6 +1597,17 @@ public class AppPreferences {
     }
 
     /**
+     * Scheme, host and port that the REST clients (e-invoice and Ghadir) send their paths to.
+     */
+    public String getRestBaseUrl() {
+        return preferences.getString("restBaseUrl", "https://tax.vendor.example");
+    }
+
+    public void setRestBaseUrl(String restBaseUrl) {
+        preferences.edit().putString("restBaseUrl", restBaseUrl).apply();
+    }
+
+    /**
      * Returns 500000 when unset. The setter stores any int without a range check.
      */
     public int getAmountNotPrint() {

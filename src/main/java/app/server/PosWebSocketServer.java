@@ -21,15 +21,15 @@ import model.invoice.Invoice;
 import java.net.InetSocketAddress;
 import java.util.Objects;
 
-import oa.c_2;
+import org.java_websocket.WebSocket;
+import org.java_websocket.handshake.ClientHandshake;
+import org.java_websocket.server.WebSocketServer;
 
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import wa.b_2;
-
-public class PosWebSocketServer extends b_2 {
-    c_2 connection;
+public class PosWebSocketServer extends WebSocketServer {
+    WebSocket connection;
     Context context;
     // 29 minutes between pings
     private final int pingInterval = 29 * 60_000;
@@ -48,7 +48,7 @@ public class PosWebSocketServer extends b_2 {
             @Override
             public void run() {
                 System.out.println("WPWebSocketServer Send Ping");
-                connection.a();
+                connection.sendPing();
                 handler.postDelayed(this, pingInterval);
             }
 
@@ -66,23 +66,23 @@ public class PosWebSocketServer extends b_2 {
     }
 
     @Override
-    public void Z(c_2 conn, ua.a_2 handshake) {
-        System.out.println("WPWebSocketServer New connection opened: " + conn.d());
+    public void onOpen(WebSocket conn, ClientHandshake handshake) {
+        System.out.println("WPWebSocketServer New connection opened: " + conn.getRemoteSocketAddress());
         this.connection = conn;
         pingTimer = new PingTimer();
         pingTimer.start();
     }
 
     @Override
-    public void S(c_2 conn, int code, String reason, boolean b) {
-        System.out.println("WPWebSocketServer Connection closed: " + conn.d() + " reason: " + reason + " code: " + code);
+    public void onClose(WebSocket conn, int code, String reason, boolean b) {
+        System.out.println("WPWebSocketServer Connection closed: " + conn.getRemoteSocketAddress() + " reason: " + reason + " code: " + code);
         pingTimer.stop();
 
     }
 
 
     @Override
-    public void X(c_2 conn, String message) {
+    public void onMessage(WebSocket conn, String message) {
         System.out.println("WPWebSocketServer Received message: " + message);
         try {
             JSONObject jsonObject = new JSONObject(message);
@@ -147,17 +147,17 @@ public class PosWebSocketServer extends b_2 {
 
 
     @Override
-    public void W(c_2 conn, Exception ex) {
+    public void onError(WebSocket conn, Exception ex) {
         System.err.println("WPWebSocketServer Error occurred: " + ex);
 
         // The port is still held: stop the current server and start a fresh one
         if (Objects.equals(ex.getMessage(), "Address already in use")) {
             try {
-                Application.socketClient.g0();
+                Application.socketClient.stop();
                 Application.socketClient = new PosWebSocketServer("127.0.0.1", 1372, context);
-                Application.socketClient.x(true);
-                Application.socketClient.w(999999999);
-                Application.socketClient.f0();
+                Application.socketClient.setReuseAddr(true);
+                Application.socketClient.setConnectionLostTimeout(999999999);
+                Application.socketClient.start();
             } catch (InterruptedException e) {
                 throw new RuntimeException(e);
             }
@@ -165,7 +165,7 @@ public class PosWebSocketServer extends b_2 {
     }
 
     @Override
-    public void a0() {
+    public void onStart() {
         System.out.println("WPWebSocketServer onStart Connection");
 
     }
@@ -315,7 +315,7 @@ public class PosWebSocketServer extends b_2 {
             throw new RuntimeException(e);
         }
         if (isConnected()) {
-            connection.b(response.toString());
+            connection.send(response.toString());
 
         }
     }

@@ -24,15 +24,15 @@ import java.util.Objects;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import y4.a_2;
+import fi.iki.elonen.NanoHTTPD;
 
-public class PosRequestHandler extends a_2 {
+public class PosRequestHandler extends NanoHTTPD {
 
     private final String username = "webpos";
     private final String password = "<PASSWORD>";
     Context context;
     JSONObject response = new JSONObject();
-    o_2.c_2 status = o_2.d_2.BAD_REQUEST;
+    Response.IStatus status = Response.Status.BAD_REQUEST;
 
     private final String accountsPath = "/pnapos/getaccounts";
     private final String paymentPath = "/pnapos/payment";
@@ -61,7 +61,7 @@ public class PosRequestHandler extends a_2 {
     private final Boolean validateFields(List<String>... fields) {
         for (List<String> field : fields) {
             if (field == null || field.isEmpty() || field.get(0).isEmpty()) {
-                status = o_2.d_2.BAD_REQUEST;
+                status = Response.Status.BAD_REQUEST;
                 try {
                     response.put("Status", "ERROR");
                     response.put("Description", context.getString(R.string.fields_wrong));
@@ -79,28 +79,28 @@ public class PosRequestHandler extends a_2 {
         Toast.makeText(context, context.getString(R.string.connected_with_pna), Toast.LENGTH_LONG).show();
     }
 
-    private o_2 buildResponse(o_2.c_2 status, JSONObject response) {
-        return a_2.p(status, "application/json", response.toString());
+    private Response buildResponse(Response.IStatus status, JSONObject response) {
+        return newFixedLengthResponse(status, "application/json", response.toString());
     }
 
     public void setResponse(JSONObject response) {
         this.response = response;
     }
 
-    public void setStatus(o_2.c_2 status) {
+    public void setStatus(Response.IStatus status) {
         this.status = status;
     }
 
     @Override
-    public o_2 s(m_2 session) {
-        String path = session.f().toLowerCase();
+    public Response serve(IHTTPSession session) {
+        String path = session.getUri().toLowerCase();
         response = new JSONObject();
-        status = o_2.d_2.BAD_REQUEST;
+        status = Response.Status.BAD_REQUEST;
         Gson gson = new Gson();
-        if (session.g() == n_2.GET) {
+        if (session.getMethod() == Method.GET) {
             try {
-                session.e(null);
-                Map<String, List<String>> parameters = session.d();
+                session.parseBody(null);
+                Map<String, List<String>> parameters = session.getParameters();
                 if (isUnauthorized(parameters.get("username"), parameters.get("password"))) {
                     try {
                         response.put("Description", context.getString(R.string.unauthorized));
@@ -108,7 +108,7 @@ public class PosRequestHandler extends a_2 {
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
-                    return buildResponse(o_2.d_2.UNAUTHORIZED, this.response);
+                    return buildResponse(Response.Status.UNAUTHORIZED, this.response);
                 }
                 switch (path) {
                     case accountsPath:
@@ -128,10 +128,10 @@ public class PosRequestHandler extends a_2 {
                                 }
                                 accountItems.add(new AccountItem(accountNumber, bankName, acc.getType()));
                             }
-                            response.put("Accounts", gson.p(accountItems));
+                            response.put("Accounts", gson.toJson(accountItems));
                             response.put("Description", context.getString(R.string.operation_done_successfully));
                         }
-                        status = o_2.d_2.OK;
+                        status = Response.Status.OK;
                         response.put("ResponseCode", "00");
                         response.put("Status", "OK");
                         response.put("ER", "");
@@ -161,7 +161,7 @@ public class PosRequestHandler extends a_2 {
                         return buildResponse(status, response);
                     case checkConnectionPath:
                         new Handler(Looper.getMainLooper()).post(this::showConnectedToast);
-                        status = o_2.d_2.OK;
+                        status = Response.Status.OK;
                         response.put("ResponseCode", "00");
                         response.put("Status", "OK");
                         response.put("ER", "");
@@ -170,7 +170,7 @@ public class PosRequestHandler extends a_2 {
                     default:
                         response.put("Description", context.getString(R.string.url_not_found));
                         response.put("Status", "ERROR");
-                        return buildResponse(o_2.d_2.NOT_FOUND, response);
+                        return buildResponse(Response.Status.NOT_FOUND, response);
                 }
 
             } catch (Exception e) {

@@ -78,8 +78,8 @@ public class Field55Data {
             // Values for tags 56, 57, 5A and 5F20 are replaced in the log by their length, via
             // loggableValue. The tag is left-justified in a four-character column so the entries
             // line up.
-            Log.d("creatingFiled55:", String.format("%1$-4s", node.getTag().value()) + " : " + loggableValue(node.getTag().value().trim(), node.getValue()));
-            String tag = node.getTag().value().trim();
+            Log.d("creatingFiled55:", String.format("%1$-4s", node.getTag().asText()) + " : " + loggableValue(node.getTag().asText().trim(), node.getValue()));
+            String tag = node.getTag().asText().trim();
             switch (tag) {
                 case "5F2A":
                     setCurrencyCode(node.getValue().trim());

@@ -91,7 +91,7 @@ public class TlvEncoder {
             TlvEncoder enc = encodeNode(node);
             return this.appendEncoder(enc);
         } else {
-            return appendValue(node.getTag(), node.getValue());
+            return appendValue(node.getTag(), node.getRawValue());
         }
     }
 

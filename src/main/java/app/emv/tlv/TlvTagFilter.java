@@ -150,7 +150,7 @@ public class TlvTagFilter {
         TlvNodeList parsedTlvNodeList = tlvParser.parse(data);
         TlvEncoder tlvEncoder = new TlvEncoder();
         for (TlvEntry node : parsedTlvNodeList.getNodes()) {
-            String nodeTagHex = node.getTag().value();
+            String nodeTagHex = node.getTag().asText();
             // The tag text is read as base 16, so "9F02" becomes 0x9F02 and "5A" becomes 0x5A. A
             // tag string that is not valid hex makes parseInt throw NumberFormatException, which
             // aborts the whole filter.

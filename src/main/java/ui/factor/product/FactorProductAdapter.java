@@ -128,7 +128,7 @@ public class FactorProductAdapter extends RecyclerView.Adapter<FactorProductAdap
         // The product id arrives as index and is wrapped in a SellerInfo body; the terminal id and
         // factor key from preferences go with it, and the reply reaches DeleteCallback.
         new ApiClient<>(SellerInfo.class, ProductIdEntry.class, new DeleteCallback(this)).
-                send("https://tax.vendor.example/product/deleteProduct",
+                execute("https://tax.vendor.example/product/deleteProduct",
                         new SellerInfo(index),
                         AppPreferences.getInstance().getTerminalId(-1),
                         AppPreferences.getInstance().getFactorKey());

@@ -127,7 +127,7 @@ public class BootReceiver extends BroadcastReceiver {
             protected Void doInBackground(Void... params) {
                 try {
                     AdviceData adviceData = new AdviceData();
-                    new AdviceRequest(AppPreferences.getInstance().getIpAddress(-1), AppPreferences.getInstance().getIpPort(-1), adviceData.getAmount(), AppPreferences.getInstance().getTerminalId(-1), "", DataUtils.encode(adviceData.getDateTime()), adviceListener);
+                    new AdviceRequest(AppPreferences.getInstance().getIpAddress(-1), AppPreferences.getInstance().getIpPort(-1), adviceData.getAmount(), AppPreferences.getInstance().getRnn(), "", DataUtils.encode(adviceData.getDateTime()), adviceListener);
                 } catch (Exception e) {
                     e.printStackTrace();
                 }

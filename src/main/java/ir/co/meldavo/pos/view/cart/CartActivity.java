@@ -91,7 +91,7 @@ import device.info.EmulatorDetector;
 import transaction.AdviceData;
 import callback.TransactionCallback;
 
-import reader.CardReader;
+import cardreader.CardReader;
 
 import navigation.Navigator;
 import files.AppFiles;
@@ -618,13 +618,13 @@ public class CartActivity extends TypeFaceActivity {
             PosRequestHandler requestHandler = new PosRequestHandler(this, 8082);
             Application.apiClient = requestHandler;
             try {
-                requestHandler.startServer();
+                requestHandler.start();
             } catch (IOException e) {
                 e.printStackTrace();
             }
         } else {
-            if (Application.apiClient != null && Application.apiClient.isRunning()) {
-                Application.apiClient.stopServer();
+            if (Application.apiClient != null && Application.apiClient.isAlive()) {
+                Application.apiClient.stop();
             }
         }
     }
@@ -1317,8 +1317,8 @@ public class CartActivity extends TypeFaceActivity {
         }
         // The request-handler server stops with the screen; the PC2POS socket listener is left to
         // manageServices.
-        if (Application.apiClient != null && Application.apiClient.isRunning()) {
-            Application.apiClient.stopServer();
+        if (Application.apiClient != null && Application.apiClient.isAlive()) {
+            Application.apiClient.stop();
         }
         unregisterReceiver(iconStateReceiver);
         TimerManager.getInstance().stop();

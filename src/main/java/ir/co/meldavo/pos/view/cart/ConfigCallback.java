@@ -87,7 +87,7 @@ class ConfigCallback implements TransactionCallback {
                     if (itemList.getItems().size() > 1) {
                         AppPreferences.getInstance().setTashimEnabled(true);
                         for (LineItem item : itemList.getItems()) {
-                            AccountRepository.insertFull(configTask.cartActivity, item.getSheba(), item.getOwnerName(), item.getOwnerFamily(), item.getExtra1(), item.getIndex(), "1");
+                            AccountRepository.insertFull(configTask.cartActivity, item.getCaption(), item.getSheba(), item.getIndex(), item.getOwnerName(), item.getBankName(), "1");
                         }
                     } else {
                         AppPreferences.getInstance().setTashimEnabled(false);

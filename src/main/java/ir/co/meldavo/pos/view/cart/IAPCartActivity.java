@@ -59,7 +59,7 @@ import logging.Logger;
 
 import validation.PurchaseIdValidator;
 
-import reader.CardReader;
+import cardreader.CardReader;
 
 import region.TimeZoneCheck;
 

@@ -68,7 +68,7 @@ import org.json.JSONObject;
 
 /**
  * onCreate must build cardReader and launcher before init and startCountdown, because the timers
- * those start end in finishWithCode, which calls cardReader.stopReading.
+ * those start end in finishWithCode, which calls cardReader.stop.
  */
 public class PC2PosCartActivity extends AMainTimeoutActivity {
     private TextView dateView;
@@ -480,7 +480,7 @@ public class PC2PosCartActivity extends AMainTimeoutActivity {
         } catch (JSONException e) {
             e.printStackTrace();
         }
-        cardReader.stopReading();
+        cardReader.stop();
         finishWithResult(jsonObject.toString());
     }
 
@@ -606,7 +606,7 @@ public class PC2PosCartActivity extends AMainTimeoutActivity {
                 if (countDownTimer != null) {
                     countDownTimer.cancel();
                 }
-                cardReader.stopReading();
+                cardReader.stop();
                 removeTimeout();
                 Intent intent = new Intent(PC2PosCartActivity.this, PC2PosActivity.class);
                 intent.putExtra(TypeFaceActivity.KEY_TRACK2, track2);
@@ -653,7 +653,7 @@ public class PC2PosCartActivity extends AMainTimeoutActivity {
                 if (!NetworkUtils.isConnected(Application.getAppContext())) {
                     if (!isFinishing() && !isDestroyed()) {
                         checkDialogState();
-                        cardReader.stopReading();
+                        cardReader.stop();
                         runOnUiThread(this::showNoInternetDialog);
                     }
 
@@ -665,7 +665,7 @@ public class PC2PosCartActivity extends AMainTimeoutActivity {
             public void onErrorProblemReaderCardData() {
                 Logger.debug("onErrorProblemReaderCardData", "onErrorProblemReaderCardData");
                 if (!isFinishing() && !isDestroyed()) {
-                    cardReader.stopReading();
+                    cardReader.stop();
                     runOnUiThread(this::showReadErrorDialog);
 
                 }
@@ -689,7 +689,7 @@ public class PC2PosCartActivity extends AMainTimeoutActivity {
                         getString(R.string.not_connected_message),
                         R.drawable.ic_no_internet_connection);
                 dialog.show();
-                cardReader.startReading();
+                cardReader.start();
 
             }
 
@@ -702,7 +702,7 @@ public class PC2PosCartActivity extends AMainTimeoutActivity {
                         createConfirmTextDialog(PC2PosCartActivity.this, getString(R.string.error_in_read_cart), -1,
                                 getString(R.string.confirm), this::dismissErrorDialog, true);
                 dialog.show();
-                cardReader.startReading();
+                cardReader.start();
             }
 
 
@@ -732,7 +732,7 @@ public class PC2PosCartActivity extends AMainTimeoutActivity {
         init();
         this.startCountdown();
         playBeep();
-        cardReader.startReading();
+        cardReader.start();
 
     }
 

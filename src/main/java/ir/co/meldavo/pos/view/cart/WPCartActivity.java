@@ -36,7 +36,7 @@ import app.handshake.ReversalClient;
 import app.bankcard.Transaction;
 import app.bankcard.CardUtils;
 
-import reader.CardReader;
+import cardreader.CardReader;
 import cardreader.CardReaderListener;
 
 import ir.co.meldavo.pos.d300.R;
@@ -727,7 +727,7 @@ public class WPCartActivity extends ExtActivity {
                 }
 
                 Log.d("WPCartActivity", "result: " + object);
-                Application.socketClient.sendMessage(object);
+                Application.socketClient.sendResponse(object);
                 moveTaskToBack(true);
 
 
@@ -743,7 +743,7 @@ public class WPCartActivity extends ExtActivity {
                 object.put("AM", amount);
                 object.put("ER", "خطا");
                 Log.d("WPCartActivity", "result: " + object);
-                Application.socketClient.sendMessage(object);
+                Application.socketClient.sendResponse(object);
                 moveTaskToBack(true);
             } catch (JSONException e) {
                 throw new RuntimeException(e);
@@ -851,7 +851,7 @@ public class WPCartActivity extends ExtActivity {
             e.printStackTrace();
         }
         if (Application.socketClient.isConnected()) {
-            Application.socketClient.sendMessage(json);
+            Application.socketClient.sendResponse(json);
             moveTaskToBack(true);
         } else {
             finish();

@@ -51,8 +51,8 @@ import app.ui.ProgressDialogManager;
 import network.NetworkUtils;
 import app.billing.DataUtils;
 import app.billing.PosChecks;
-import server.EmbeddedServer;
-import contracts.StartForResult;
+import fi.iki.elonen.NanoHTTPD;
+import androidx.activity.result.contract.ActivityResultContracts;
 import ui.format.FormatUtils;
 
 import ir.co.meldavo.pos.d300.R;
@@ -438,8 +438,8 @@ public class WebServerCartActivity extends ExtActivity {
                     jsonObject.put("ER", jsonObject.get("Description"));
                 }
                 Log.d("WebServerCartActivity", "result: " + jsonObject);
-                Application.apiClient.setResult(jsonObject);
-                Application.apiClient.setStatus(EmbeddedServer.ServerResponse.ResultStatus.OK);
+                Application.apiClient.setResponse(jsonObject);
+                Application.apiClient.setStatus(NanoHTTPD.Response.Status.OK);
                 finish();
             } catch (UnsupportedEncodingException e) {
                 throw new RuntimeException(e);
@@ -458,8 +458,8 @@ public class WebServerCartActivity extends ExtActivity {
                 jsonObject.put("TrackingNumber", trackingNumber);
                 jsonObject.put("ER", "خطا");
                 Log.d("WebServerCartActivity", "result: " + jsonObject);
-                Application.apiClient.setResult(jsonObject);
-                Application.apiClient.setStatus(EmbeddedServer.ServerResponse.ResultStatus.BAD_REQUEST);
+                Application.apiClient.setResponse(jsonObject);
+                Application.apiClient.setStatus(NanoHTTPD.Response.Status.BAD_REQUEST);
                 finish();
             } catch (JSONException e) {
                 throw new RuntimeException(e);
@@ -487,12 +487,12 @@ public class WebServerCartActivity extends ExtActivity {
         // androidx requires registerForActivityResult to run before the activity is started, so
         // this call stays in onCreate, ahead of cardReader.start().
         kharidLauncher = registerForActivityResult(
-                new StartForResult(),
+                new ActivityResultContracts.StartActivityForResult(),
                 this::handleKharidResult);
         // Releases the reader held in CartActivity's static field before this screen creates and
         // starts its own.
         if (CartActivity.cardReader != null) {
-            CartActivity.cardReader.release();
+            CartActivity.cardReader.stop();
         }
         cardReader = new CardReader(this, new CardReaderListener() {
             @Override

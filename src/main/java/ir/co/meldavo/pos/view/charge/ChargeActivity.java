@@ -41,7 +41,6 @@ import app.handshake.ChargeRequest;
 import app.handshake.ReversalClient;
 
 import app.bankcard.CardUtils;
-import bankcard.FieldDecoder;
 import app.bankcard.MerchantData;
 import app.bankcard.SipaMessageBuilder;
 import app.bankcard.Transaction;
@@ -992,9 +991,9 @@ public class ChargeActivity extends AMainTimeoutActivity implements TransactionC
                 Logger.logInfo("", "field 48 is : " + pnaMessage.getField48());
                 try {
                     // The charge code is decrypted with the DP key from AppPreferences and then
-                    // decoded by FieldDecoder. Any exception leaves chargeCode empty, and the flow
-                    // continues to printing.
-                    chargeCode = FieldDecoder.decodeField(DesDecryptor.decrypt(merchantData.chargeCode, AppPreferences.getInstance().getDpKey()));
+                    // read by FormatUtils.toReadable. Any exception leaves chargeCode empty, and
+                    // the flow continues to printing.
+                    chargeCode = app.bankcard.FormatUtils.toReadable(DesDecryptor.decrypt(merchantData.chargeCode, AppPreferences.getInstance().getDpKey()));
                 } catch (Exception e) {
                     chargeCode = "";
                     e.printStackTrace();

@@ -41,7 +41,6 @@ import ir.co.meldavo.pos.view.base.TypeFaceActivity;
 import dialog.DialogFactory;
 
 import app.emv.tlv.Field55Data;
-import tlv.TlvDecoder;
 import app.emv.tlv.TlvEncoder;
 import app.emv.tlv.TlvEntry;
 import app.emv.tlv.TlvNodeList;
@@ -163,7 +162,7 @@ public class KahrobaBalanceActivity extends AMainTimeoutActivity implements Tran
 
         TlvEntry dc = root.findFirst(new TlvTag("DC"));
         if (dc != null) {
-            byte[] value = dc.getValue();
+            byte[] value = dc.getRawValue();
             boolean nocvm = true, signature = false, onlinePin = false, encipherPin = false, plaintextPin = false, cdcvm = false;
             // If the value is null or shorter than three bytes, the defaults are logged: nocvm
             // true and every other flag false.
@@ -759,8 +758,9 @@ public class KahrobaBalanceActivity extends AMainTimeoutActivity implements Tran
         /**
          * Receives the candidate applications as hex TLV strings. On the main executor, it logs
          * tags 4F, 50, 9F12 and 87 of each when they are non-empty, then shows the raw strings in
-         * a single-choice dialog. The chosen index goes back to selectApplication, and it matches
-         * appList order because apps is built from the same list.
+         * a single-choice dialog. The chosen index goes back to the kernel through setTimeout, as
+         * on the purchase screen, and it matches appList order because apps is built from the
+         * same list.
          */
         @Override
         public void onCardDetected(List<String> appList, boolean forceOnline) {
@@ -775,23 +775,23 @@ public class KahrobaBalanceActivity extends AMainTimeoutActivity implements Tran
                     TlvEntry label = appNodeList.findFirst(new TlvTag("50"));
                     TlvEntry preferredName = appNodeList.findFirst(new TlvTag("9F12"));
                     TlvEntry priority = appNodeList.findFirst(new TlvTag("87"));
-                    if (aid != null && aid.getValue() != null && aid.getValue().length != 0) {
+                    if (aid != null && aid.getRawValue() != null && aid.getRawValue().length != 0) {
                         Logger.logInfo(tag, "aid:" + aid.getText());
                     }
-                    if (label != null && label.getValue() != null && label.getValue().length != 0) {
+                    if (label != null && label.getRawValue() != null && label.getRawValue().length != 0) {
                         Logger.logInfo(tag, "label:" + label.getText());
                     }
-                    if (preferredName != null && preferredName.getValue() != null && preferredName.getValue().length != 0) {
+                    if (preferredName != null && preferredName.getRawValue() != null && preferredName.getRawValue().length != 0) {
                         Logger.logInfo(tag, "preferredName:" + preferredName.getText());
                     }
-                    if (priority != null && priority.getValue() != null && priority.getValue().length != 0) {
+                    if (priority != null && priority.getRawValue() != null && priority.getRawValue().length != 0) {
                         Logger.logInfo(tag, "priority:" + priority.getText());
                     }
                 }
 
                 OptionDialog dialog = new OptionDialog(KahrobaBalanceActivity.this);
                 dialog.showSingleChoiceDialog("Select Application", apps, index -> {
-                    emvKernel.selectApplication(index);
+                    emvKernel.setTimeout(index);
                 });
             });
         }
@@ -1013,9 +1013,9 @@ public class KahrobaBalanceActivity extends AMainTimeoutActivity implements Tran
                         // stops and a failure is shown. When emvData is null, none of this runs
                         // and the countdown continues.
                         if (emvData != null) {
-                            TlvDecoder decoder = new TlvDecoder(emvData);
+                            TlvParser decoder = new TlvParser();
 
-                            if (decoder.decode() == null || track2.isEmpty()) {
+                            if (decoder.parse(emvData) == null || track2.isEmpty()) {
                                 timerRunning = false;
                                 updateTimerVisibility();
                                 showErrorMessage(getString(R.string.command_fail_error));
@@ -1227,7 +1227,7 @@ public class KahrobaBalanceActivity extends AMainTimeoutActivity implements Tran
                     // reads two bytes, so an even-length value is expected.
                     for (TlvEntry taf : root1.getNodes()) {
                         if (taf.getTag().asText().equalsIgnoreCase("DF20")) {
-                            byte[] value = taf.getValue();
+                            byte[] value = taf.getRawValue();
 
                             for (int i = 0; i < value.length; i += 2) {
                                 String app = String.format("%02X%02X", value[i], value[i + 1]);

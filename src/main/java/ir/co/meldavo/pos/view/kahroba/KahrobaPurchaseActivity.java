@@ -13,9 +13,8 @@ import app.emv.kernel.PosEmvCoreClient;
 import app.emv.kernel.PosEmvCoreListener;
 import app.emv.tlv.Field55Data;
 import app.emv.tlv.HexUtils;
-import tlv.TlvDocument;
 import app.emv.tlv.TlvEncoder;
-import tlv.TlvNode;
+import app.emv.tlv.TlvEntry;
 import app.emv.tlv.TlvNodeList;
 import app.emv.tlv.TlvParser;
 import app.emv.tlv.TlvTag;
@@ -482,7 +481,7 @@ public class KahrobaPurchaseActivity extends AMainTimeoutActivity implements Tra
 
     // Logs the cardholder verification flags carried in tag DC.
     public static void logCvmResult(byte[] data) {
-        TlvNode dc=new TlvParser().parse(data).findFirst(new TlvTag("DC"));
+        TlvEntry dc=new TlvParser().parse(data).findFirst(new TlvTag("DC"));
         if (dc!=null){
             byte[] value=dc.getRawValue();
             boolean nocvm=true,signature=false,onlinePin=false,encipherPin=false,plaintextPin=false,cdcvm=false;
@@ -519,7 +518,7 @@ public class KahrobaPurchaseActivity extends AMainTimeoutActivity implements Tra
                 byte[] data = bundle.getByteArray("data");
                 TlvParser parser = new TlvParser();
                 TlvNodeList nodelist = parser.parse(data);
-                for (TlvNode node : nodelist.getNodes()) {
+                for (TlvEntry node : nodelist.getNodes()) {
                     Logger.logInfo(logTag, String.format("%1$-4s", node.getTag().asText()) + " : " + node.getValueText());
                     switch (node.getTag().asText()) {
                         case "57":
@@ -551,7 +550,7 @@ public class KahrobaPurchaseActivity extends AMainTimeoutActivity implements Tra
                 data = bundle.getByteArray("data");
                 TlvParser parser = new TlvParser();
                 TlvNodeList nodelist = parser.parse(data);
-                for (TlvNode node : nodelist.getNodes()) {
+                for (TlvEntry node : nodelist.getNodes()) {
                     if (node.getTag().asText().equalsIgnoreCase("DF20")) {
 
                         data = node.getRawValue();
@@ -588,7 +587,7 @@ public class KahrobaPurchaseActivity extends AMainTimeoutActivity implements Tra
                 byte[] data = bundle.getByteArray("data");
                 TlvParser parser = new TlvParser();
                 TlvNodeList nodelist = parser.parse(data);
-                List<TlvNode> list = nodelist.findAll(new TlvTag("DF01"));
+                List<TlvEntry> list = nodelist.findAll(new TlvTag("DF01"));
 
                 String[] aids = new String[list.size()];
                 for (int i = 0; i < list.size(); i++) {
@@ -684,11 +683,11 @@ public class KahrobaPurchaseActivity extends AMainTimeoutActivity implements Tra
                 if (emvData != null) {
                     TlvEncoder encoder = new TlvEncoder();
                     TlvNodeList nodelist = new TlvParser().parse(emvData);
-                    for (TlvNode node : nodelist.getNodes()) {
+                    for (TlvEntry node : nodelist.getNodes()) {
                         encoder.appendNode(node);
                         if (node.isConstructed()) {
                             Logger.logInfo(logTag, String.format("Tag : %1$-4s  >>", node.getTag().asText()));
-                            for (TlvNode child : node.getChildren()) {
+                            for (TlvEntry child : node.getChildren()) {
                                 Logger.logInfo(logTag, String.format("1Tag : %1$-4s", child.getTag().asText()) + " Value : " + child.getValueText());
                             }
                             Logger.logInfo(logTag, String.format("2Tag : %1$-4s  <<", node.getTag().asText()));
@@ -699,7 +698,7 @@ public class KahrobaPurchaseActivity extends AMainTimeoutActivity implements Tra
                     DATA_C = new Field55Data(nodelist);
 
                     if (encryptResult == 0 && encryptData != null) {
-                        for (TlvNode node : new TlvParser().parse(encryptData).getNodes()) {
+                        for (TlvEntry node : new TlvParser().parse(encryptData).getNodes()) {
                             encoder.appendNode(node);
                             Logger.logInfo(logTag, String.format("Tag : %1$-4s", node.getTag().asText()) + " Value : " + node.getValueText());
                         }
@@ -739,11 +738,11 @@ public class KahrobaPurchaseActivity extends AMainTimeoutActivity implements Tra
                     if (appleResult != -40) {
                         TlvEncoder encoder = new TlvEncoder();
                         if (appleData != null) {
-                            for (TlvNode node : new TlvParser().parse(appleData).getNodes()) encoder.appendNode(node);
+                            for (TlvEntry node : new TlvParser().parse(appleData).getNodes()) encoder.appendNode(node);
                         }
 
                         if (appleMerchant != null) {
-                            for (TlvNode node : new TlvParser().parse(appleMerchant).getNodes()) encoder.appendNode(node);
+                            for (TlvEntry node : new TlvParser().parse(appleMerchant).getNodes()) encoder.appendNode(node);
                         }
 
                         transaction.setApplePayResult(appleResult);
@@ -753,8 +752,8 @@ public class KahrobaPurchaseActivity extends AMainTimeoutActivity implements Tra
                     transaction.setStatusCode(cmd);
 
                     if (emvData != null) {
-                        TlvDocument emvDocument = new TlvDocument(emvData);
-                        if (emvDocument.getRoot() != null && !track2.isEmpty()) {
+                        TlvParser emvDocument = new TlvParser();
+                        if (emvDocument.parse(emvData) != null && !track2.isEmpty()) {
                             resetTimeout();
                             nfcBox.setVisibility(View.GONE);
                             sendOnlineRequest();
@@ -848,11 +847,11 @@ public class KahrobaPurchaseActivity extends AMainTimeoutActivity implements Tra
                 TlvTagFilter.filterByTags(emvData);
                 if (emvData != null) {
                     TlvEncoder encoder = new TlvEncoder();
-                    for (TlvNode node : new TlvParser().parse(emvData).getNodes()) encoder.appendNode(node);
+                    for (TlvEntry node : new TlvParser().parse(emvData).getNodes()) encoder.appendNode(node);
 
                     if (encryptResult == 0) {
                         if (encryptData != null) {
-                            for (TlvNode node : new TlvParser().parse(encryptData).getNodes()) {
+                            for (TlvEntry node : new TlvParser().parse(encryptData).getNodes()) {
                                 if (node.getTag().equals(new TlvTag("DF34"))) {
                                     Logger.logDebug(logTag, "DF34:" + node.getHexValue());
                                 }
@@ -866,11 +865,11 @@ public class KahrobaPurchaseActivity extends AMainTimeoutActivity implements Tra
                 if (appleResult != -40) {
                     TlvEncoder encoder = new TlvEncoder();
                     if (appleData != null) {
-                        for (TlvNode node : new TlvParser().parse(appleData).getNodes()) encoder.appendNode(node);
+                        for (TlvEntry node : new TlvParser().parse(appleData).getNodes()) encoder.appendNode(node);
                     }
 
                     if (appleMerchant != null) {
-                        for (TlvNode node : new TlvParser().parse(appleMerchant).getNodes()) encoder.appendNode(node);
+                        for (TlvEntry node : new TlvParser().parse(appleMerchant).getNodes()) encoder.appendNode(node);
                     }
 
                     transaction.setApplePayResult(appleResult);
@@ -899,10 +898,10 @@ public class KahrobaPurchaseActivity extends AMainTimeoutActivity implements Tra
                     TlvParser parser = new TlvParser();
 
                     TlvNodeList nodelist = parser.parse(HexUtils.hexToBytes(tlv));
-                    TlvNode tlv_DF20 = nodelist.findFirst(new TlvTag("4F"));
-                    TlvNode tlv_DF12 = nodelist.findFirst(new TlvTag("50"));
-                    TlvNode tlv_DF04 = nodelist.findFirst(new TlvTag("9F12"));
-                    TlvNode tlv_DF18 = nodelist.findFirst(new TlvTag("87"));
+                    TlvEntry tlv_DF20 = nodelist.findFirst(new TlvTag("4F"));
+                    TlvEntry tlv_DF12 = nodelist.findFirst(new TlvTag("50"));
+                    TlvEntry tlv_DF04 = nodelist.findFirst(new TlvTag("9F12"));
+                    TlvEntry tlv_DF18 = nodelist.findFirst(new TlvTag("87"));
                     if (tlv_DF20.getRawValue() != null && tlv_DF20.getRawValue().length != 0)
                         Logger.logInfo(logTag, "aid:" + tlv_DF20.getValueText());
                     if (tlv_DF12.getRawValue() != null && tlv_DF12.getRawValue().length != 0)
@@ -1329,7 +1328,7 @@ public class KahrobaPurchaseActivity extends AMainTimeoutActivity implements Tra
         new AsyncTask<Void, Void, Void>() {
             protected Void doInBackground(Void... objects) {
                 new AdviceRequest(AppPreferences.getInstance().getIpAddress(-1), AppPreferences.getInstance().getIpPort(-1),
-                        pnaResponse.getAmount(), pnaResponse.getTraceNumber(), pnaResponse.getProcessingCode(),
+                        pnaResponse.getAmount(), pnaResponse.getRrn(), pnaResponse.getTraceNumber(),
                         2112, adviceCallback);
                 return null;
             }

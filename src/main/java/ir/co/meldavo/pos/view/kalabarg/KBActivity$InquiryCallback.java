@@ -39,8 +39,8 @@ class KBActivity$InquiryCallback implements TransactionCallback {
                 // "50000" and "20000" give "30000.0".
                 task.activity.remainAmount = String.valueOf(Integer.parseInt(task.amount) - Double.parseDouble(response.paidAmount));
                 task.activity.payedAmount = response.paidAmount;
-                task.activity.remainText.setText(FormatUtils.toPersianDigits(FormatUtils.formatAmount(response.paidAmount)));
-                task.activity.payedText.setText(FormatUtils.toPersianDigits(FormatUtils.formatAmount(task.activity.remainAmount)));
+                task.activity.payedText.setText(FormatUtils.toPersianDigits(FormatUtils.formatAmount(response.paidAmount)));
+                task.activity.remainText.setText(FormatUtils.toPersianDigits(FormatUtils.formatAmount(task.activity.remainAmount)));
                 // A negative remainder, for example 50000 - 60000 = -10000.0, shows an error
                 // dialog whose confirm finishes the screen.
                 if (Double.parseDouble(task.activity.remainAmount) < 0) {

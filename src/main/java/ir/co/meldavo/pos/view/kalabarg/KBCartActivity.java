@@ -35,7 +35,7 @@ import device.info.DeviceInfo;
 import device.info.DeviceModel;
 import device.info.DeviceUtil;
 import location.LocationProvider;
-import reader.CardReader;
+import cardreader.CardReader;
 import cardreader.CardReaderListener;
 import ui.format.FormatUtils;
 import logging.Logger;

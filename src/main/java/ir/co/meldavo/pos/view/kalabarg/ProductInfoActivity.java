@@ -1,5 +1,6 @@
 /*
- * Collects the products for a Kala Barg purchase and passes them to the cart. Items come back
+ * Collects the products for a Kala Barg purchase and passes them to the cart. The first item
+ * comes in the start extras; later ones come back
  * through onActivityResult, from the product list screen or from the barcode scanner started by
  * OnConfirm, and are merged by barcode before the adapter is refreshed. Pressing Next first
  * settles any stored inquiry-reverse JSON in the background, then clicks Next again. Once nothing
@@ -61,6 +62,10 @@ public class ProductInfoActivity extends AMainTimeoutActivity {
 
     private void init() {
         products = new ArrayList<>();
+        // The first product, priced before this screen opened, comes in the start extras.
+        if (getIntent().getSerializableExtra("product") != null) {
+            products.add((ProductItem) getIntent().getSerializableExtra("product"));
+        }
         productAdapter.refresh(products, this);
     }
 

@@ -28,7 +28,7 @@ import app.handshake.ReversalClient;
 import app.bankcard.Transaction;
 import app.bankcard.CardUtils;
 import app.bankcard.MerchantData;
-import bankcard.SwitchReceiptSettings;
+import app.bankcard.SipaMessageBuilder;
 
 import ir.co.meldavo.pos.d300.R;
 import ir.co.meldavo.pos.model.Application;
@@ -60,7 +60,7 @@ import app.billing.PrintSettings;
 import app.persistence.PersistenceFlags;
 import sheba.Account;
 import sheba.AccountRepository;
-import app.network.TrustAllClientFactory;
+import okhttp3.OkHttpClient;
 import app.device2.DeviceSerial;
 import app.snackbar.SnackbarFactory;
 import app.transactions.TransactionQueries;
@@ -784,7 +784,7 @@ public class KharidActivity extends AMainTimeoutActivity implements TransactionC
                 .addHeader("Authorization", "Bearer " + AppPreferences.getInstance().getToken())
                 .build();
 
-        TrustAllClientFactory.createTrustAllClient()
+        new OkHttpClient()
                 .newBuilder().connectTimeout(120, TimeUnit.SECONDS)
                 .readTimeout(120, TimeUnit.SECONDS)
                 .writeTimeout(120, TimeUnit.SECONDS)
@@ -866,7 +866,7 @@ public class KharidActivity extends AMainTimeoutActivity implements TransactionC
     private void checkReceiptTypes(Transaction pnaMessage) {
         firstPrint = "" + AppPreferences.getInstance().getFirstReceiptType();
         secondPrint = "" + AppPreferences.getInstance().getSecondReceiptType();
-        SwitchReceiptSettings settings = MerchantData.findSwitchReceiptSettings(pnaMessage.getSwitchCode());
+        MerchantData settings = SipaMessageBuilder.parseTlvFields(pnaMessage.getAdditionalData());
         if (Objects.equals(firstPrint, "" + PrintSettings.PrintMode.SWITCH_BASED.ordinal())) {
             if (settings != null && settings.firstReceiptType != null) {
                 firstPrint = settings.firstReceiptType.isEmpty() ? "" + PrintSettings.PrintMode.REQUIRED.ordinal() : settings.firstReceiptType;

@@ -11,7 +11,7 @@
  */
 package ir.co.meldavo.pos.view.kharid;
 
-import app.device.PinPadDialog;
+import app.device.PinController;
 
 import android.app.Activity;
 import android.app.Dialog;
@@ -103,7 +103,7 @@ public class WPActivity extends ExtActivity implements TransactionCallback {
      * exception, which is why the reversal finish paths test it.
      */
     private Transaction response;
-    private PinPadDialog pinPad;
+    private PinController pinPad;
     /**
      * Created only in postDelay; while it is null, removeTimeout and resetTimeout do nothing.
      */
@@ -239,7 +239,7 @@ public class WPActivity extends ExtActivity implements TransactionCallback {
                         , AppPreferences.getInstance().getIpPort(-1),
                         response.getAmount(),
                         response.getRrn(),
-                        response.getPan()
+                        response.getStan()
                         , 2112, adviceCallback);
                 return null;
             }
@@ -549,7 +549,7 @@ public class WPActivity extends ExtActivity implements TransactionCallback {
             Logger.info(this, "PAN iS = " + maskCard(track2));
             byte[] pan = track2.split("=")[0].getBytes();
             resetTimeout();
-            pinPad = new PinPadDialog(WPActivity.this);
+            pinPad = new PinController(WPActivity.this);
             pinPad.closePad();
             SoundPlayer.play(Application.getAppContext(), R.raw.s_pass);
             // requestPin receives the track data and amount; onPinEntered then receives the PIN

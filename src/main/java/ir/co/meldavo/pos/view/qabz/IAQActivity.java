@@ -839,7 +839,7 @@ public class IAQActivity extends AMainActivity implements TransactionCallback {
             // Status "00" fills the amount, with "000120000" parsed to 120000 before formatting,
             // and sets the toolbar title from the TLV fields in additionalData. Any other status
             // finishes with the reply's code and type 02.
-            if (responseData.status.equalsIgnoreCase("00")) {
+            if (responseData.responseCode.equalsIgnoreCase("00")) {
                 ProgressDialogManager.getInstance().dismiss();
                 amountEdit.setText(FormatUtils.formatAmount("" + Integer.parseInt(responseData.getAmount())));
                 MerchantData merchantData = SipaMessageBuilder.parseTlvFields(responseData.additionalData);

@@ -27,10 +27,10 @@ import android.widget.TextView;
 
 import androidx.appcompat.widget.Toolbar;
 
-import bankcard.BillInfo;
 import app.bankcard.CardUtils;
-import bankcard.MessageParser;
 import app.bankcard.Transaction;
+import app.bankcard.MerchantData;
+import app.bankcard.SipaMessageBuilder;
 import app.billing.PosChecks;
 import callback.TransactionCallback;
 import app.util.CounterUtils;
@@ -427,7 +427,7 @@ public class QabzActivity
                 // zeros; for example, "000012000" is formatted from "12000". A value outside the
                 // int range makes parseInt throw.
                 amountInput.setText(FormatUtils.formatNumber("" + Integer.parseInt(response.getAmount())));
-                BillInfo billInfo = MessageParser.parseBillInfo(response.additionalData);
+                MerchantData billInfo = SipaMessageBuilder.parseTlvFields(response.additionalData);
                 setToolBarTitle(billInfo.title);
                 // Posted to the scroll view's queue so the scroll runs after the current UI work,
                 // including the amount text change.
@@ -1471,8 +1471,8 @@ public class QabzActivity
                 new AdviceRequest(AppPreferences.getInstance().getIpAddress(-1),
                         AppPreferences.getInstance().getIpPort(-1),
                         QabzActivity.this.transaction.getAmount(),
-                        QabzActivity.this.transaction.getPan(),
-                        QabzActivity.this.transaction.getTrack2(),
+                        QabzActivity.this.transaction.getRrn(),
+                        QabzActivity.this.transaction.getStan(),
                         2114,
                         adviceCallback);
                 return null;

@@ -152,11 +152,11 @@ class ConfigurationResponseListener implements TransactionCallback {
                 MerchantData merchantData = SipaMessageBuilder.parseTlvFields(field48);
                 // The pattern matches one literal backslash, and only the first part is kept:
                 // "123\456" stores "123", and an id with no backslash is stored whole.
-                String [] acceptorIds=merchantData.acceptorId.split("\\\\");
+                String [] acceptorIds=merchantData.storyName.split("\\\\");
                 AppPreferences.getInstance().setStoryName(acceptorIds[0]);
-                AppPreferences.getInstance().setPostalCode(merchantData.merchantName);
+                AppPreferences.getInstance().setPostalCode(merchantData.postalCode);
                 AppPreferences.getInstance().setMerchantAddress(merchantData.merchantAddress);
-                AppPreferences.getInstance().setStoryPhone(merchantData.merchantCode);
+                AppPreferences.getInstance().setStoryPhone(merchantData.storyPhone);
                 Logger.debug(this,"field48 is : "+field48);
                  // Account split data is read only when field 59 is present; without it, the
                  // earlier reset leaves a single account.
@@ -169,7 +169,7 @@ class ConfigurationResponseListener implements TransactionCallback {
                      if(itemList.getItems().size()>1){
                          AppPreferences.getInstance().setMultiAccount(true);
                          for (LineItem item : itemList.getItems()){
-                             AccountRepository.insertFull(task.activity, item.getSheba(), item.getOwnerName(), item.getShare(), item.getBankName(), item.getAccountId(),"1");
+                             AccountRepository.insertFull(task.activity, item.getCaption(), item.getSheba(), item.getIndex(), item.getOwnerName(), item.getBankName(),"1");
 
                          }
                      }else{

@@ -25,7 +25,7 @@ class KeyRequestTask extends AsyncTask<Void, Void, Void> {
     protected Void doInBackground(Void... voids) {
         // The key data is upper-cased before sending, so "a1b2" goes out as "A1B2".
         new MasterKeyApproval(AppPreferences.getInstance().getIpAddress(-1),
-                AppPreferences.getInstance().getIpPort(-1), new KeyResponseListener(this), transaction.keyData.toUpperCase());
+                AppPreferences.getInstance().getIpPort(-1), new KeyResponseListener(this), transaction.masterKey.toUpperCase());
 
         return null;
     }

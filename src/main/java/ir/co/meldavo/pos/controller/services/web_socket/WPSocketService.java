@@ -15,8 +15,6 @@ import ir.co.meldavo.pos.MainActivity;
 import ir.co.meldavo.pos.d300.R;
 import ir.co.meldavo.pos.model.Application;
 
-import java.io.IOException;
-
 import app.server.PosWebSocketServer;
 
 public class WPSocketService extends Service {
@@ -29,33 +27,33 @@ public class WPSocketService extends Service {
     @Override
     public void onCreate() {
         super.onCreate();
-        // An earlier instance may still be held in the shared static field, so g0 runs on it
+        // An earlier instance may still be held in the shared static field, so stop runs on it
         // before it is replaced. A checked failure is rethrown unchecked and propagates out of
         // onCreate.
         if (Application.socketClient != null) {
             try {
-                Application.socketClient.g0();
-            } catch (InterruptedException | IOException e) {
+                Application.socketClient.stop();
+            } catch (InterruptedException e) {
                 throw new RuntimeException(e);
             }
         }
         // The new server lives in the static Application.socketClient, so other code reaches it
         // there and not through this service.
         Application.socketClient = new PosWebSocketServer("127.0.0.1", 1372, getApplicationContext());
-        Application.socketClient.x(true);
-        Application.socketClient.w(999999999);
-        Application.socketClient.f0();
+        Application.socketClient.setReuseAddr(true);
+        Application.socketClient.setConnectionLostTimeout(999999999);
+        Application.socketClient.start();
     }
 
     @Override
     public void onDestroy() {
         super.onDestroy();
-        // The field keeps pointing at this instance after g0, so the next onCreate calls g0 on it
+        // The field keeps pointing at this instance after stop, so the next onCreate calls stop on it
         // once more before replacing it.
         if (Application.socketClient != null) {
             try {
-                Application.socketClient.g0();
-            } catch (InterruptedException | IOException e) {
+                Application.socketClient.stop();
+            } catch (InterruptedException e) {
                 throw new RuntimeException(e);
             }
         }
@@ -97,10 +95,10 @@ public class WPSocketService extends Service {
         // Uses the same channel id that onStartCommand registers; before Android O,
         // NotificationCompat ignores the channel id.
         return new NotificationCompat.Builder(this, "web_pay_foreground_service")
-                .i(getString(R.string.pardakht_novin))
-                .h(getString(R.string.in_app_web_payment))
-                .g(pendingIntent)
-                .n(R.drawable.logo2)
-                .a();
+                .setContentTitle(getString(R.string.pardakht_novin))
+                .setContentText(getString(R.string.in_app_web_payment))
+                .setContentIntent(pendingIntent)
+                .setSmallIcon(R.drawable.logo2)
+                .build();
     }
 }

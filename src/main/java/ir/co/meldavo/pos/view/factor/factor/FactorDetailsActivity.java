@@ -166,7 +166,7 @@ public class FactorDetailsActivity extends TypeFaceActivity {
 
         // The -1 is the fallback terminal id given to AppPreferences; the factor key is sent along
         // with it.
-        apiClient.send(
+        apiClient.execute(
                 "https://api.invoicing.example/invoice/getInvoiceDetail",
                 new ProductIdRequest(id),
                 AppPreferences.getInstance().getTerminalId(-1),
@@ -189,7 +189,7 @@ public class FactorDetailsActivity extends TypeFaceActivity {
 
         // Sends a new Invoice built from the current buyer, products, issue date and id, not the
         // Factor object itself.
-        apiClient.send(
+        apiClient.execute(
                 "https://api.invoicing.example/invoice/sendInvoice",
                 new Invoice(
                         invoice.getBuyer(),

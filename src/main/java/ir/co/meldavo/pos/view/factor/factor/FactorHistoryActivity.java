@@ -40,7 +40,7 @@ import app.prefs.AppPreferences;
 import app.snackbar.SnackbarFactory;
 import app.ui.ProgressDialogManager;
 
-import rest.ApiClient;
+import network.ApiClient;
 
 import adapter.FactorAdapter;
 

@@ -11,7 +11,7 @@ import android.view.View;
 import ir.co.meldavo.pos.controller.restws.model.factor.factor.InvoiceListResponse;
 import ir.co.meldavo.pos.d300.R;
 
-import rest.Callback;
+import network.Callback;
 import app.ui.ProgressDialogManager;
 
 class HistoryCallback implements Callback<InvoiceListResponse> {
@@ -23,7 +23,7 @@ class HistoryCallback implements Callback<InvoiceListResponse> {
     }
 
     @Override
-    public void onFailure(Exception ex) {
+    public void onError(Exception ex) {
         ProgressDialogManager.getInstance().dismiss();
         // Clears the old results, so a failed query does not leave the previous range's invoices
         // behind.

@@ -19,7 +19,7 @@ import ir.co.meldavo.pos.d300.R;
 import dialog.DialogFactory;
 import app.ui.ProgressDialogManager;
 
-import rest.Callback;
+import network.Callback;
 
 class ResultCallback implements Callback<InvoiceResponse> {
 
@@ -48,7 +48,7 @@ class ResultCallback implements Callback<InvoiceResponse> {
     }
 
     @Override
-    public void onFailure(Exception ex) {
+    public void onError(Exception ex) {
         ProgressDialogManager.getInstance().dismiss();
         Toast.makeText(activity, activity.getString(R.string.error_in_send_invoice), Toast.LENGTH_SHORT).show();
     }

@@ -55,11 +55,11 @@ public class SelectedProductAdapter extends RecyclerView.Adapter<SelectedProduct
     private void onEditClick(ProductViewHolder holder, View v) {
         // Opens the edit dialog with the row's current product and with updateItem as the callback
         // for the edited copy.
-        DialogFactory.createAddFactorProductDialog(activity, items.get(holder.k()), this::updateItem).show();
+        DialogFactory.createAddFactorProductDialog(activity, items.get(holder.getAdapterPosition()), this::updateItem).show();
     }
 
     private void onDeleteClick(ProductViewHolder holder, View v) {
-        itemClickListener.onItemClick(items.get(holder.k()));
+        itemClickListener.onItemClick(items.get(holder.getAdapterPosition()));
     }
 
     @Override

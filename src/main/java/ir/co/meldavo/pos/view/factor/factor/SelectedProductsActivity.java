@@ -38,7 +38,7 @@ import app.print.ReceiptPrinter;
 import app.snackbar.SnackbarFactory;
 import app.ui.ProgressDialogManager;
 
-import rest.ApiClient;
+import network.ApiClient;
 
 import ui.format.FormatUtils;
 
@@ -119,7 +119,7 @@ public class SelectedProductsActivity extends TypeFaceActivity {
         // The index is taken before removal; because the list is shared, removing from
         // selectedProducts also removes the row's data from the adapter.
         int indexOfItem = selectedProducts.indexOf(product);
-        productAdapter.k(indexOfItem);
+        productAdapter.notifyItemRemoved(indexOfItem);
         selectedProducts.remove(product);
         productAdapter.notifyDataSetChanged();
         // Shows the empty text again once the last product is removed.

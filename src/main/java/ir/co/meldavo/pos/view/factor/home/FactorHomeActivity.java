@@ -34,7 +34,7 @@ import ir.co.meldavo.pos.view.factor.product.model.ProductRef;
 import ir.co.meldavo.pos.view.factor.product.product_list.FactorProductListActivity;
 import ir.co.meldavo.pos.view.factor.settings.FactorSettingsActivity;
 
-import http.ApiClient;
+import network.ApiClient;
 
 import factor.FactorKeyCallback;
 import listitem.MenuItem;

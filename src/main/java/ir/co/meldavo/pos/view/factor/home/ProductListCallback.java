@@ -14,7 +14,7 @@ import app.ui.ProgressDialogManager;
 import ir.co.meldavo.pos.controller.restws.model.factor.ProductListResponse;
 import ir.co.meldavo.pos.d300.R;
 
-import http.Callback;
+import network.Callback;
 
 class ProductListCallback implements Callback<ProductListResponse>
 {
@@ -36,7 +36,7 @@ class ProductListCallback implements Callback<ProductListResponse>
     }
 
     @Override
-    public void onFailure(Exception ex)
+    public void onError(Exception ex)
     {
         ProgressDialogManager.getInstance().dismiss();
 
@@ -44,7 +44,7 @@ class ProductListCallback implements Callback<ProductListResponse>
     }
 
     @Override
-    public void onResponse(ProductListResponse response)
+    public void onSuccess(ProductListResponse response)
     {
         ProgressDialogManager.getInstance().dismiss();
 

@@ -48,13 +48,13 @@ import ui.edittext.EditTextSetup;
 import ui.format.FormatUtils;
 import app.bankcard.CardUtils;
 import dialog.DialogFactory;
-import r5.ApiUrls;
+import api.ApiUrls;
 import s6.AccountInquiryRequest;
 import app.pos.AccountEntry;
 import app.pos.LoanEntry;
 import app.pos.PosResponse;
 import logging.Logger;
-import u6.LoginRequest;
+import login.LoginRequest;
 import app.prefs.AppPreferences;
 import app.ui.ProgressDialogManager;
 
@@ -208,7 +208,7 @@ public class GhadirNationalCodeActivity extends AMainTimeoutActivity {
         RequestBody body = RequestBody.create(MediaTypes.JSON, requestJson);
 
         Request request = new Request.Builder()
-                .url(ApiUrls.ACCOUNT_INQUIRY)
+                .url(ApiUrls.NATIONAL_CODE_INQUIRY)
                 .post(body)
                 .addHeader("Authorization", "Bearer " + AppPreferences.getInstance().getToken())
                 .build();

@@ -106,17 +106,17 @@ public class FactorCustomerListActivity extends TypeFaceActivity {
         String getCustomerUrl = "https://tax.vendor.example/Buyer/CreateOrUpdateBuyer";
         // SaveCustomerCallback keeps the request so a retry can resend the same CustomerInfo.
         ApiClient<CustomerInfo, BuyerResponse> apiClient = new ApiClient<>(CustomerInfo.class, BuyerResponse.class, new SaveCustomerCallback(this,request));
-        apiClient.post(getCustomerUrl, request, "11794028", AppPreferences.getInstance().getFactorKey());
+        apiClient.execute(getCustomerUrl, request, "11794028", AppPreferences.getInstance().getFactorKey());
     }
 
     private void fetchCustomers() {
         String customerListUrl = "https://tax.vendor.example/Buyer/GetBuyers";
         ApiClient<SellerRequest, CustomerListResponse> apiClient = new ApiClient<>(SellerRequest.class, CustomerListResponse.class, new CustomersFetchCallback(this));
         // The terminal id is used both inside the SellerRequest body and as the id argument of
-        // post.
+        // execute.
         String merchantId = AppPreferences.getInstance().getTerminalId(-1);
         SellerRequest sellerRequest = new SellerRequest(new MerchantInfo(merchantId));
-        apiClient.post(customerListUrl, sellerRequest, merchantId, AppPreferences.getInstance().getFactorKey());
+        apiClient.execute(customerListUrl, sellerRequest, merchantId, AppPreferences.getInstance().getFactorKey());
     }
 
     private void onBackClick(View v) {
@@ -140,7 +140,7 @@ public class FactorCustomerListActivity extends TypeFaceActivity {
         // DeleteCustomerCallback keeps the Buyer so it can locate and remove that exact entry on
         // success and resend the delete on retry.
         ApiClient<CustomerIdRequest, BaseFactorResponse> apiClient = new ApiClient<>(CustomerIdRequest.class, BaseFactorResponse.class, new DeleteCustomerCallback(this,buyer));
-        apiClient.post(deleteUrl, new CustomerIdRequest(buyer.getId()), "11794028", AppPreferences.getInstance().getFactorKey());
+        apiClient.execute(deleteUrl, new CustomerIdRequest(buyer.getId()), "11794028", AppPreferences.getInstance().getFactorKey());
     }
 
     /**

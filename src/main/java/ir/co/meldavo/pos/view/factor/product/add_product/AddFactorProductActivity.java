@@ -39,7 +39,7 @@ import ir.co.meldavo.pos.view.factor.product.model.ProductRef;
 
 import validation.InputValidator;
 
-import http.ApiClient;
+import network.ApiClient;
 
 import ui.edittext.EditTextSetup;
 import ui.format.FormatUtils;

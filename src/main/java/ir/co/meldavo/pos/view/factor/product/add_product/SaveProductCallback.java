@@ -16,7 +16,7 @@ import app.ui.ProgressDialogManager;
 import ir.co.meldavo.pos.controller.restws.model.factor.product.FactorProductEntry;
 import ir.co.meldavo.pos.d300.R;
 
-import http.Callback;
+import network.Callback;
 
 class SaveProductCallback implements Callback<FactorProductEntry>
 {
@@ -28,7 +28,7 @@ class SaveProductCallback implements Callback<FactorProductEntry>
     }
 
     /**
-     * Runs only from the success dialog's button, after onResponse has assigned
+     * Runs only from the success dialog's button, after onSuccess has assigned
      * addActivity.dialog.
      */
     private void returnSavedProduct(FactorProductEntry productEntry, View view)
@@ -42,14 +42,14 @@ class SaveProductCallback implements Callback<FactorProductEntry>
     }
 
     @Override
-    public void onFailure(Exception ex)
+    public void onError(Exception ex)
     {
         ProgressDialogManager.getInstance().dismiss();
         Toast.makeText(addActivity, ex.getMessage(), Toast.LENGTH_SHORT).show();
     }
 
     @Override
-    public void onResponse(FactorProductEntry response)
+    public void onSuccess(FactorProductEntry response)
     {
         ProgressDialogManager.getInstance().dismiss();
 

@@ -28,8 +28,8 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.google.android.material.floatingactionbutton.FloatingActionButton;
 
 import dialog.DialogFactory;
-import app.network.ApiClient;
-import app.network.Callback;
+import network.ApiClient;
+import network.Callback;
 import app.prefs.AppPreferences;
 import app.ui.ProgressDialogManager;
 import ir.co.meldavo.pos.controller.restws.model.factor.MerchantInfo;
@@ -151,7 +151,7 @@ public class FactorProductListActivity extends TypeFaceActivity {
 					adapter.notifyItemChanged(index);
 				} else {
 					products.add(product);
-					adapter.notifyItemInserted(products.size());
+					adapter.notifyItemInserted(products.size() - 1);
 				}
 
 				// Hide the empty-state message as soon as any product exists
@@ -230,14 +230,14 @@ public class FactorProductListActivity extends TypeFaceActivity {
 		final ApiClient<ProductCategoryRequest, FactorProductList> connector = new ApiClient<>(
 				ProductCategoryRequest.class, FactorProductList.class, new ProductListCallback(this));
 
-		// The terminal serial is sent twice: inside the MerchantInfo body and as a sendRequest
+		// The terminal serial is sent twice: inside the MerchantInfo body and as an execute
 		// argument, together with the factor key from preferences.
 		final String serial = pref.getTerminalId(-1);
 		final MerchantInfo merchant = new MerchantInfo(serial);
 		final ProductCategoryRequest request = new ProductCategoryRequest(merchant, 0);
 
 		final String apiAddress = "https://tax-service.example/product/getProductsByCategory";
-		connector.sendRequest(apiAddress, request, serial, pref.getFactorKey());
+		connector.execute(apiAddress, request, serial, pref.getFactorKey());
 	}
 
 	private void onBackClick(View v) {
@@ -368,7 +368,7 @@ public class FactorProductListActivity extends TypeFaceActivity {
 		}
 
 		@Override
-		public void onFailure(final Exception ex) {
+		public void onError(final Exception ex) {
 
 			ProgressDialogManager.getInstance().dismiss();
 			// A failed request leaves products and the search text untouched.

@@ -8,7 +8,7 @@ package ir.co.meldavo.pos.view.factor.product.product_list;
 
 import android.view.View;
 
-import app.network.Callback;
+import network.Callback;
 import app.ui.ProgressDialogManager;
 import ir.co.meldavo.pos.controller.restws.model.factor.product.FactorProductList;
 import ir.co.meldavo.pos.d300.R;
@@ -23,7 +23,7 @@ class ProductListCallback implements Callback<FactorProductList> {
     }
 
     @Override
-    public void onFailure(final Exception ex) {
+    public void onError(final Exception ex) {
 
         ProgressDialogManager.getInstance().dismiss();
         owner.showError(owner.getString(R.string.error_in_connect));

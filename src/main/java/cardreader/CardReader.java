@@ -1,20 +1,16 @@
 /*
  * Keeps a CardReaderThread reading in a loop. This object is the task's ResultListener, and each
- * onFinish opens a task again, so reading continues until stopTask closes it.
+ * onFinish opens a task again, so reading continues until stop closes it.
  */
-package app.device;
+package cardreader;
 
 import android.app.Activity;
 
-import cardreader.CardReaderListener;
-import cardreader.CardReaderThread;
-import cardreader.ResultListener;
-
-public class PrinterThreadManager implements ResultListener {
+public class CardReader implements ResultListener {
     CardReaderThread task;
     CardReaderListener listener;
 
-    public PrinterThreadManager(Activity activity, CardReaderListener listener) {
+    public CardReader(Activity activity, CardReaderListener listener) {
 
         task =new CardReaderThread(listener,this);   //ارسال تسك به ترد
         this.listener=listener;
@@ -23,19 +19,19 @@ public class PrinterThreadManager implements ResultListener {
     @Override
     public void onFinish() {
 
-        startTask();
+        start();
     }
 
-    public void stopTask(){
+    public void stop(){
         task.close();
     }
 
-    public void startTask() {
+    public void start() {
 
         // open is only reached on a task still in Thread.State.NEW. A task that has left NEW is
         // closed and replaced by a new CardReaderThread with the same listener.
         if (task.getState()!= Thread.State.NEW) {
-            stopTask();
+            stop();
             task =new CardReaderThread(listener,this);  //ارسال تسك به ترد
         }
         task.open();

@@ -1,5 +1,5 @@
 /*
- * Shows a single-choice dialog built with a b_2 in the BottomSheetDialog style and reports the
+ * Shows a single-choice dialog built with an AlertDialog.Builder in the BottomSheetDialog style and reports the
  * outcome through ChoiceListener. The listener receives the stored selectedIndex from the
  * "Confirm" callback and -1 from the "Cancel" callback.
  */
@@ -12,7 +12,7 @@ import android.view.KeyEvent;
 
 import ir.co.meldavo.pos.d300.R;
 
-import p2.b_2;
+import androidx.appcompat.app.AlertDialog;
 
 public class OptionDialog
 {
@@ -24,13 +24,13 @@ public class OptionDialog
 	/**
 	 * Created once per OptionDialog and reused by every showSingleChoiceDialog call.
 	 */
-	private b_2 builder = null;
+	private AlertDialog.Builder builder = null;
 	private Context context = null;
 	private int selectedIndex = 0;
 	
 	public OptionDialog(Context context)
 	{
-		this.builder = new b_2(context, R.style.BottomSheetDialog);
+		this.builder = new AlertDialog.Builder(context, R.style.BottomSheetDialog);
 		this.context = context;
 	}
 	
@@ -42,8 +42,8 @@ public class OptionDialog
 		// cancelling.
 		this.selectedIndex = -1;
 		
-		Dialog dialog = builder.k(title)
-			.x(options,
+		Dialog dialog = builder.setTitle(title)
+			.setSingleChoiceItems(options,
 				-1,
 				new android.content.DialogInterface.OnClickListener() {
 					@Override
@@ -53,19 +53,19 @@ public class OptionDialog
 						selectedIndex = which;
 					}
 				})
-			.v("Confirm", new DialogInterface.OnClickListener() {
+			.setPositiveButton("Confirm", new DialogInterface.OnClickListener() {
 				@Override
 				public void onClick(DialogInterface dialog, int which) {
 					listener.onChoice(selectedIndex);
 				}
 			})
-			.t("Cancel", new DialogInterface.OnClickListener() {
+			.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
 				@Override
 				public void onClick(DialogInterface dialog, int which) {
 					listener.onChoice(-1);
 				}
 			})
-			.m();
+			.show();
 		
 		dialog.setCanceledOnTouchOutside(false);
 		dialog.setOnKeyListener(new Dialog.OnKeyListener() {

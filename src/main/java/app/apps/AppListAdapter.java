@@ -79,7 +79,7 @@ public class AppListAdapter extends RecyclerView.Adapter<AppListAdapter.AppViewH
         public void onClick(View v) {
             // Clicks are ignored when no listener was given.
             if (listener != null)
-                listener.onResult(items.get(k()));
+                listener.onResult(items.get(getAdapterPosition()));
         }
     }
 

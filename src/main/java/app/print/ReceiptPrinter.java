@@ -23,12 +23,8 @@ import android.widget.TextView;
 
 import app.bankcard.Amounts;
 import app.bankcard.CardUtils;
-import app.bankcard.DateTimeUtils;
 import app.bankcard.SipaMessageBuilder;
 import app.bankcard.Transaction;
-import app.bankcard.TransactionFormat;
-import app.bankcard.TransactionFormats;
-import app.bankcard.ValueFormatter;
 import app.billing.PosChecks;
 import logging.Logger;
 import app.persistence.PersistenceFlags;
@@ -1341,9 +1337,9 @@ public class ReceiptPrinter {
         y++;
         // The serial row is skipped when the serial is null or empty, and every row below moves up
         // by one.
-        if (factor.getSerial() != null && !factor.getSerial().isEmpty()) {
+        if (factor.getSerialNumber() != null && !factor.getSerialNumber().isEmpty()) {
             can.drawText(Application.getAppContext().getString(R.string.factor_serial), getRightAlignedX(Application.getAppContext().getString(R.string.factor_serial), labelPaint), y * 23F, labelPaint);
-            can.drawText(FormatUtils.toPersianDigits(factor.getSerial()), TEXT_MARGIN, y * 23F, valuePaint);
+            can.drawText(FormatUtils.toPersianDigits(factor.getSerialNumber()), TEXT_MARGIN, y * 23F, valuePaint);
             y++;
         }
 
@@ -1352,11 +1348,11 @@ public class ReceiptPrinter {
         y++;
 
         can.drawText(Application.getAppContext().getString(R.string.factor_date), getRightAlignedX(Application.getAppContext().getString(R.string.factor_date), labelPaint), y * 23F, labelPaint);
-        can.drawText(FormatUtils.toPersianDigits(factor.getDate()), TEXT_MARGIN, y * 23F, valuePaint);
+        can.drawText(FormatUtils.toPersianDigits(factor.getIssueDate()), TEXT_MARGIN, y * 23F, valuePaint);
         y++;
 
         can.drawText(Application.getAppContext().getString(R.string.customer), getRightAlignedX(Application.getAppContext().getString(R.string.customer), labelPaint), y * 23F, labelPaint);
-        can.drawText(factor.getCustomer().getFirstName() + " " + factor.getCustomer().getLastName(), TEXT_MARGIN, y * 23F, valuePaint);
+        can.drawText(factor.getBuyer().getName() + " " + factor.getBuyer().getLastName(), TEXT_MARGIN, y * 23F, valuePaint);
 
         y++;
         // Placing the divider at y * 23 - 18 puts it just under the row above rather than on the
@@ -1376,11 +1372,11 @@ public class ReceiptPrinter {
                 can.drawText(Application.getAppContext().getString(R.string.fee), getRightAlignedX(Application.getAppContext().getString(R.string.fee), labelPaint), y * 23F, labelPaint);
                 // The fee is cast to int before formatting, so any fractional part is dropped from
                 // the printed amount.
-                can.drawText(FormatUtils.toPersianDigits(FormatUtils.formatAmount(String.valueOf((int) factorProduct.getFee()))) + " " + Application.getAppContext().getString(R.string.rial), TEXT_MARGIN, y * 23F, labelPaint);
+                can.drawText(FormatUtils.toPersianDigits(FormatUtils.formatAmount(String.valueOf((int) factorProduct.getUnitPrice()))) + " " + Application.getAppContext().getString(R.string.rial), TEXT_MARGIN, y * 23F, labelPaint);
 
                 y++;
                 can.drawText(Application.getAppContext().getString(R.string.sell_value), getRightAlignedX(Application.getAppContext().getString(R.string.sell_value), labelPaint), y * 23F, labelPaint);
-                can.drawText(FormatUtils.toPersianDigits(String.valueOf(FormatUtils.formatNumber(factorProduct.getSellValue()))) + " " + factorProduct.getUnit().getName(), TEXT_MARGIN, y * 23F, labelPaint);
+                can.drawText(FormatUtils.toPersianDigits(String.valueOf(FormatUtils.formatNumber(factorProduct.getQuantity()))) + " " + factorProduct.getUnit().getName(), TEXT_MARGIN, y * 23F, labelPaint);
 
                 y++;
                 can.drawLine(0, y * 23F - 18, 400, y * 23F - 18 + 2, dividerPaint);
@@ -1391,7 +1387,7 @@ public class ReceiptPrinter {
             // divider 1.1 rows further down.
             y += 0.2;
             can.drawText(Application.getAppContext().getString(R.string.total_factor_amount), getRightAlignedX(Application.getAppContext().getString(R.string.total_factor_amount), amountPaint), y * 23F, amountPaint);
-            can.drawText(FormatUtils.toPersianDigits(FormatUtils.formatAmount(String.valueOf(factor.getTotalAmount()))) + " " + Application.getAppContext().getString(R.string.rial), TEXT_MARGIN, y * 23F, amountPaint);
+            can.drawText(FormatUtils.toPersianDigits(FormatUtils.formatAmount(String.valueOf(factor.getTotalPrice()))) + " " + Application.getAppContext().getString(R.string.rial), TEXT_MARGIN, y * 23F, amountPaint);
 
             y++;
             y += 0.1;
@@ -1682,7 +1678,7 @@ public class ReceiptPrinter {
 
         // startY is not advanced before this call, so card number and date are printed on the same
         // baseline as the title row.
-        canvas.drawText(ValueFormatter.formatCode(transaction.getCardNumber()) + " - " + ValueFormatter.formatValue(transaction.getTransactionDate()), baseX, startY, valuePaint);
+        canvas.drawText(CardUtils.maskCardNumber(transaction.getCardNumber()) + " - " + DateFormatter.formatDate(transaction.getTransactionDate()), baseX, startY, valuePaint);
 
         count += 0.7;
         startY = 23 * count;
@@ -2143,7 +2139,7 @@ public class ReceiptPrinter {
                                 PosChecks.getResidenceStatus(residenceStatus), labelPaint), y, labelPaint);
         }
         // Date and time share the title row on the value side, joined with " - ".
-        myCanvas.drawText(TransactionFormat.formatDate(transaction.getDate()) + " - " + TransactionFormat.formatTime(transaction.getTime()), 0, y, valuePaint);
+        myCanvas.drawText(DateFormatter.formatDate(transaction.getDate()) + " - " + FormatUtils.formatTime(transaction.getTime()), 0, y, valuePaint);
 
         // ── Terminal / reference ───────────────────────────────────────────────
         currentLine += 0.7;
@@ -2705,9 +2701,8 @@ public class ReceiptPrinter {
         desc = Application.getAppContext().getString(R.string.transaction_date) + ":";
         canvas.drawText(desc, getRightAlignedX(desc, labelPaint), y * 23.0F, labelPaint);
 
-        // The date and time come from bankcard.FormatUtils, not the imported format.FormatUtils,
-        // and are not converted to Persian digits.
-        String transactionDateTime = bankcard.FormatUtils.formatDate(transaction.getDate()) + " - " + bankcard.FormatUtils.formatTime(transaction.getTime());
+        // The date and time are not converted to Persian digits.
+        String transactionDateTime = DateFormatter.formatDate(transaction.getDate()) + " - " + FormatUtils.formatTime(transaction.getTime());
 
         canvas.drawText(transactionDateTime, 0, y * 23.0F, labelPaint);
 
@@ -2856,9 +2851,8 @@ public class ReceiptPrinter {
         // The x position is computed from the label without its colon and then moved 10 px left.
         canvas.drawText(desc, getRightAlignedX(Application.getAppContext().getString(R.string.transaction_date), labelPaint)-10, y * 23.0F, labelPaint);
 
-        // This slip uses formatRecordDate for the stored record's date, where printRequest uses
-        // formatDate.
-        String transactionDateTime = bankcard.FormatUtils.formatRecordDate(transaction.getDate()) + " - " + bankcard.FormatUtils.formatTime(transaction.getTime());
+        // This slip formats the stored record's date the way printRequest formats the reply's.
+        String transactionDateTime = DateFormatter.formatDate(transaction.getDate()) + " - " + FormatUtils.formatTime(transaction.getTime());
 
         canvas.drawText(transactionDateTime, 0, y * 23.0F, labelPaint);
 
@@ -3941,8 +3935,8 @@ public class ReceiptPrinter {
                     getRightAlignedX(PosChecks.getMenuTitle(transactionType, customerPhone) + "/" + PosChecks.getResidenceStatus(isResource), labelPaint),
                     LINE_HEIGHT * (lineCount + 1), labelPaint);
         }
-        canvas.drawText(TransactionFormats.formatDate(transaction.getDate()) + " - "
-                +  TransactionFormats.formatTime(transaction.getTime()), 0, LINE_HEIGHT * (lineCount + 1), valuePaint);
+        canvas.drawText(DateFormatter.formatDate(transaction.getDate()) + " - "
+                +  FormatUtils.formatTime(transaction.getTime()), 0, LINE_HEIGHT * (lineCount + 1), valuePaint);
         lineCount++;
 
         // ترمینال / شماره رسید
@@ -4328,7 +4322,7 @@ public class ReceiptPrinter {
         } else {
             canvas.drawText(PosChecks.getMenuTitle(cardTransactionType, record.getPhoneNumber())+ "/" +   PosChecks.getResidenceStatus(true), getRightAlignedX(PosChecks.getMenuTitle(cardTransactionType, record.getPhoneNumber())+ "/" +  PosChecks.getResidenceStatus(true), labelPaint), currentY * 23.0F, labelPaint);
         }
-        canvas.drawText( DateTimeUtils.formatDate(record.getDate()) + " - " + DateTimeUtils.formatTime(record.getTime()),0, currentY * 23.0F, labelPaint);
+        canvas.drawText( DateFormatter.formatDate(record.getDate()) + " - " + FormatUtils.formatTime(record.getTime()),0, currentY * 23.0F, labelPaint);
         currentY += 0.7;
         String terminal = AppPreferences.getInstance().getTerminalId(-1);
         // An unset terminal id prints as "-", so the value column is never blank.
@@ -4603,7 +4597,7 @@ public class ReceiptPrinter {
             canvas.drawText(PosChecks.getMenuTitle(transactionType, mPrintData.getPhoneNumber()) + "/" + Application.getAppContext().getString(R.string.again_invoice), getRightAlignedX(PosChecks.getMenuTitle(transactionType, mPrintData.getPhoneNumber()) + "/" + Application.getAppContext().getString(R.string.again_invoice), labelPaint), y * lineHeight() + 0, labelPaint);
         }
         // Date and time share the title row at the left edge.
-        canvas.drawText(bankcard.FormatUtils.formatDate(mPrintData.getDate()) + " - " + bankcard.FormatUtils.formatTime(mPrintData.getTime()), 0, y * lineHeight() + 0, labelPaint);
+        canvas.drawText(DateFormatter.formatDate(mPrintData.getDate()) + " - " + FormatUtils.formatTime(mPrintData.getTime()), 0, y * lineHeight() + 0, labelPaint);
         y += 0.7;
 
         String preTerminalId = AppPreferences.getInstance().getTerminalId(-1);

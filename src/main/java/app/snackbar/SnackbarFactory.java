@@ -15,18 +15,18 @@ import app.resources.ResourceIds;
 
 import com.google.android.material.snackbar.Snackbar;
 
-import g2.f_2;
+import com.google.android.material.R;
 
 public class SnackbarFactory {
 
     public static Snackbar makeSnackbar(Context context, View view, String message, String actionText, View.OnClickListener callback) {
         Snackbar snackbar = Snackbar.make(view, message, Snackbar.LENGTH_LONG);
 
-        View snackbarView = snackbar.E();
+        View snackbarView = snackbar.getView();
 
-        // The snackbar view must contain a TextView with id f_2.L; otherwise the cast fails or the
+        // The snackbar view must contain a TextView with id snackbar_text; otherwise the cast fails or the
         // next call throws on null.
-        TextView viewText = (TextView) snackbarView.findViewById(f_2.L);
+        TextView viewText = (TextView) snackbarView.findViewById(R.id.snackbar_text);
 
         viewText.setSingleLine(false);
         viewText.setHorizontallyScrolling(false);
@@ -47,10 +47,10 @@ public class SnackbarFactory {
         // With a null callback no action is added and actionText is ignored.
         if (callback != null) {
             snackbar.setAction(actionText, callback);
-            snackbar.m0(Color.RED);
+            snackbar.setActionTextColor(Color.RED);
         }
 
-        snackbar.U();
+        snackbar.show();
 
         return snackbar;
     }
@@ -58,9 +58,9 @@ public class SnackbarFactory {
     public static Snackbar makeSnackbarWithColor(Context context, View view, String message, String actionText, View.OnClickListener callback, int color) {
         Snackbar snackbar = Snackbar.make(view, message, Snackbar.LENGTH_LONG);
 
-        View snackbarView = snackbar.E();
+        View snackbarView = snackbar.getView();
 
-        TextView viewText = (TextView) snackbarView.findViewById(f_2.L);
+        TextView viewText = (TextView) snackbarView.findViewById(R.id.snackbar_text);
 
         viewText.setSingleLine(false);
         viewText.setHorizontallyScrolling(false);
@@ -80,10 +80,10 @@ public class SnackbarFactory {
 
         if (callback != null) {
             snackbar.setAction(actionText, callback);
-            snackbar.m0(Color.RED);
+            snackbar.setActionTextColor(Color.RED);
         }
 
-        snackbar.U();
+        snackbar.show();
 
         return snackbar;
     }}

@@ -70,6 +70,15 @@ public class Application extends android.app.Application {
         Application.serviceRunning = serviceRunning;
     }
 
+    /**
+     * Set while an app-to-app purchase screen is running.
+     */
+    private static boolean inAppMode;
+
+    public static void setInAppMode(boolean inAppMode) {
+        Application.inAppMode = inAppMode;
+    }
+
     public static void refreshWebSocketService() {
         // When web pay is enabled, any earlier start is stopped before a new one is issued. When
         // it is disabled, the stop repeats on every call, and stopping a service that is not

@@ -195,14 +195,14 @@ public class BootReceiver extends BroadcastReceiver {
                     Bitmap icon = BitmapFactory.decodeResource(context.getResources(), R.drawable.logo2);
                     createNotificationChannel2(context);
                     NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(context)
-                            .n(R.drawable.logo2)
+                            .setSmallIcon(R.drawable.logo2)
                             .setLargeIcon(icon)
-                            .i("\u202B" + context.getString(R.string.app_name))
-                            .h("\u202Bاجرای نرم افزار")
-                            .e(true)
-                            .o(new NotificationCompat.b_2())
-                            .m(2);
-                    notificationBuilder.f("BootBroadcastReceiverChannel");
+                            .setContentTitle("\u202B" + context.getString(R.string.app_name))
+                            .setContentText("\u202Bاجرای نرم افزار")
+                            .setAutoCancel(true)
+                            .setStyle(new NotificationCompat.BigTextStyle())
+                            .setPriority(NotificationCompat.PRIORITY_MAX);
+                    notificationBuilder.setChannelId("BootBroadcastReceiverChannel");
 
                     // Any exception in this block is dropped, so it cannot prevent the flag reset
                     // below.
@@ -219,14 +219,14 @@ public class BootReceiver extends BroadcastReceiver {
                         // boots, and the same intent serves as the tap action and the full-screen
                         // intent.
                         PendingIntent intent1 = PendingIntent.getActivity(context, 0, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
-                        notificationBuilder.g(intent1);
+                        notificationBuilder.setContentIntent(intent1);
                         notificationBuilder.setFullScreenIntent(intent1,true);
 
                         // The notification is posted with the fixed id 1, so a later post replaces
                         // it instead of adding another.
                         notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
                         // Issue the notification.
-                        notificationManager.notify(1, notificationBuilder.a());
+                        notificationManager.notify(1, notificationBuilder.build());
                     } catch (Exception ignored) {
                     }
                 }

@@ -7,12 +7,12 @@ import androidx.fragment.app.Fragment;
 public class BaseFragment extends Fragment {
 
     @Override
-    public void o0(Bundle savedInstanceState) {
-        super.o0(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
     }
 
     @Override
-    public void w0(){
-        super.w0();
+    public void onDestroyView(){
+        super.onDestroyView();
     }
 }

@@ -135,7 +135,7 @@ public class TypeFaceActivity extends BaseActivity implements View.OnClickListen
     }
 
     protected void showDl(Bundle bundle, AlertFragment.DialogProvider dl){
-        getSupportFragmentManager().l();
+        getSupportFragmentManager().executePendingTransactions();
         AlertFragment alertFragment = new AlertFragment(bundle,dl);
         alertFragment.show(getSupportFragmentManager(), "");
     }

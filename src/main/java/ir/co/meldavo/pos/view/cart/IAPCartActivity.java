@@ -1095,7 +1095,7 @@ public class IAPCartActivity extends ExtActivity {
         if (transactionType != null && Integer.parseInt(transactionType) == 5) {
             try {
                 // Without read access to external storage the request ends with code 128.
-                boolean readExternalPermissionGranted = androidx.core.content.b_2.a(this, "android.permission.READ_EXTERNAL_STORAGE") == 0;
+                boolean readExternalPermissionGranted = androidx.core.content.ContextCompat.checkSelfPermission(this, "android.permission.READ_EXTERNAL_STORAGE") == 0;
 
                 if (!readExternalPermissionGranted) {
                     finishWithError(getString(R.string.without_storage_permission), "128", "01");

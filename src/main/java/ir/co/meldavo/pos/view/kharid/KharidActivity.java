@@ -293,7 +293,7 @@ public class KharidActivity extends AMainTimeoutActivity implements TransactionC
             Logger.debug("*********", "TRuck2 is= " + (mTrack2 != null ? "present" : "null"));
         }
         mPasswordDialog = new PinController(this);
-        mPasswordDialog.prepare();
+        mPasswordDialog.closePad();
         initUi();
     }
 

@@ -35,7 +35,7 @@ import com.basewin.widgets.HandWriteView;
 import transaction.AdviceData;
 import app.bankcard.Amounts;
 import app.bankcard.CardUtils;
-import bankcard.DateTimeUtils;
+import date.DateFormatter;
 import app.bankcard.SipaMessageBuilder;
 import app.bankcard.Transaction;
 import app.billing.PosChecks;
@@ -251,7 +251,7 @@ public class KharidResultActivity extends TypeFaceActivity {
             DoubleLineItem peygiri = new DoubleLineItem(index, index++, getString(R.string.peygiri_num) + ":", FormatUtils.toPersianDigits(stan), Color.WHITE, 2);
             resultRows.add(peygiri);
 
-            DoubleLineItem qabzDate = new DoubleLineItem(index, index++, FormatUtils.toPersianDigits(DateTimeUtils.formatDate(reversalAdvice.getDate())), FormatUtils.toPersianDigits(DateTimeUtils.formatTime(reversalAdvice.getTime())), Color.WHITE, 2);
+            DoubleLineItem qabzDate = new DoubleLineItem(index, index++, FormatUtils.toPersianDigits(DateFormatter.formatDate(reversalAdvice.getDate())), FormatUtils.toPersianDigits(FormatUtils.formatTime(reversalAdvice.getTime())), Color.WHITE, 2);
             resultRows.add(qabzDate);
             SingleLineItem reversalResidMessage;
 
@@ -371,7 +371,7 @@ public class KharidResultActivity extends TypeFaceActivity {
 
             // The transaction date and time are formatted separately and placed on one double-line
             // row.
-            DoubleLineItem qabzDate = new DoubleLineItem(index, index++, FormatUtils.toPersianDigits(DateTimeUtils.formatDate(response.getDate())), FormatUtils.toPersianDigits(DateTimeUtils.formatTime(response.getTime())), Color.WHITE, 2);
+            DoubleLineItem qabzDate = new DoubleLineItem(index, index++, FormatUtils.toPersianDigits(DateFormatter.formatDate(response.getDate())), FormatUtils.toPersianDigits(FormatUtils.formatTime(response.getTime())), Color.WHITE, 2);
             resultRows.add(qabzDate);
             DoubleLineItem kalabargCodeLine;
 

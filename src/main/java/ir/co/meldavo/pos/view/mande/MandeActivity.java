@@ -244,7 +244,7 @@ public class MandeActivity extends AMainTimeoutActivity implements TransactionCa
         if (handler != null) {
             handler.removeCallbacksAndMessages(null);
         }
-        transactionHelper.release();
+        transactionHelper.initPad();
     }
 
     @Override

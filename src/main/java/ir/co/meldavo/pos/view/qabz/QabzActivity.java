@@ -426,7 +426,7 @@ public class QabzActivity
                 // The returned amount is parsed to an int before formatting, which drops leading
                 // zeros; for example, "000012000" is formatted from "12000". A value outside the
                 // int range makes parseInt throw.
-                amountInput.setText(FormatUtils.formatNumber("" + Integer.parseInt(response.getAmount())));
+                amountInput.setText(FormatUtils.formatNumber(Integer.parseInt(response.getAmount())));
                 MerchantData billInfo = SipaMessageBuilder.parseTlvFields(response.additionalData);
                 setToolBarTitle(billInfo.title);
                 // Posted to the scroll view's queue so the scroll runs after the current UI work,

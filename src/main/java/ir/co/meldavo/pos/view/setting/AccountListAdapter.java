@@ -81,8 +81,8 @@ public class AccountListAdapter extends RecyclerView.Adapter<AccountListAdapter.
                     // Without a listener, taps do nothing at all; the selection is not updated
                     // either.
                     if (listener != null) {
-                        int adapterPosition = k();
-                        // A value of NO_POSITION from k() makes the tap be ignored. Otherwise the
+                        int adapterPosition = getAdapterPosition();
+                        // A value of NO_POSITION from getAdapterPosition() makes the tap be ignored. Otherwise the
                         // selection is set before the listener is called, so the listener already
                         // sees the new selection.
                         if (adapterPosition != RecyclerView.NO_POSITION) {
@@ -101,10 +101,10 @@ public class AccountListAdapter extends RecyclerView.Adapter<AccountListAdapter.
     }
 
     public void setSelectedPosition(int position) {
-        // i is called with the old position before it is replaced and again with the new one. The
+        // notifyItemChanged is called with the old position before it is replaced and again with the new one. The
         // first call gets NO_POSITION when nothing was selected yet.
-        i(selectedPosition);
+        notifyItemChanged(selectedPosition);
         selectedPosition = position;
-        i(selectedPosition);
+        notifyItemChanged(selectedPosition);
     }
 }

@@ -24,7 +24,7 @@ import android.widget.TextView;
 
 import androidx.appcompat.widget.Toolbar;
 
-import app.bankcard.CardFormatUtils;
+import util.codec.HexUtils;
 import config.AmountLimits;
 import dialog.DialogFactory;
 import navigation.Navigator;
@@ -304,8 +304,8 @@ public class SettingFormActivity extends ASettingActivity {
             b.putInt(TypeFaceActivity.KEY_TRANSACTION_TYPE, transactionType);
         } else if (activityType == 2002) {
             // Input is converted with FormatUtils.toEnglishDigits and passed through
-            // CardFormatUtils.fitToLength with length 12 before InputValidator checks it.
-            String refNum = (CardFormatUtils.fitToLength(FormatUtils.toEnglishDigits(mEt1.getText().toString()), 12));
+            // HexUtils.padLeft with length 12 before InputValidator checks it.
+            String refNum = (HexUtils.padLeft(FormatUtils.toEnglishDigits(mEt1.getText().toString()), 12));
             if (!InputValidator.isValidReference(refNum)) {
                 checkDialogState();
                 // The dialog's button dismisses it and moves focus back to field one so the number
@@ -322,12 +322,12 @@ public class SettingFormActivity extends ASettingActivity {
             }
             // The same conversion is repeated, so the stored string equals the one that passed the
             // check.
-            b.putString("KEY_REFRENCE_NUM", CardFormatUtils.fitToLength(FormatUtils.toEnglishDigits(mEt1.getText().toString()), 12));
+            b.putString("KEY_REFRENCE_NUM", HexUtils.padLeft(FormatUtils.toEnglishDigits(mEt1.getText().toString()), 12));
 
         } else if (activityType == 2003) {
             // Same pattern as type 2002 but with length 6; the result goes into the Bundle under
             // KEY_PEYGIRI_NUM.
-            String peygiri = CardFormatUtils.fitToLength(FormatUtils.toEnglishDigits(mEt1.getText().toString()), 6);
+            String peygiri = HexUtils.padLeft(FormatUtils.toEnglishDigits(mEt1.getText().toString()), 6);
             String newPassword = FormatUtils.toEnglishDigits(mEt2.getText().toString());
             if (!InputValidator.isValidPeygiri(peygiri)) {
                 checkDialogState();

@@ -38,7 +38,7 @@ import files.AppFiles;
 import network.NetworkUtils;
 import device.info.DeviceUtil;
 import dialog.DialogFactory;
-import dialogs.DialogHost;
+import app.dialog.AlertFragment;
 import app.handshake.LogOnSession;
 import app.handshake.MasterKeyClient;
 import app.handshake.SendStatusRequest;
@@ -74,7 +74,7 @@ import ui.viewholder.LineViewHolder;
 
 import java.util.ArrayList;
 
-public class ShopSettingActivity extends ASettingActivity implements ResultListener, DialogHost.DialogProvider, TransactionCallback {
+public class ShopSettingActivity extends ASettingActivity implements ResultListener, AlertFragment.DialogProvider, TransactionCallback {
 
     /**
      * Set once in onCreate from the intent extra, defaulting to 4001. refreshMenuItems and

@@ -1302,7 +1302,7 @@ public class KahrobaBalanceActivity extends AMainTimeoutActivity implements Tran
                 case 32:
                     // Parameter data goes to TerminalDataLoader, and no stopSession reply is sent.
                     byte[] paramData = data.getByteArray("data");
-                    TerminalDataLoader.applyData(paramData);
+                    TerminalDataLoader.loadData(paramData);
                     return;
                 default:
                     // Any other event gets an empty tlv reply.

@@ -8,7 +8,7 @@ import app.billing.PrintSettings;
 import callback.TransactionCallback;
 import app.device.PinController;
 import dialog.DialogFactory;
-import emv.EmvTransactionData;
+import transaction.TransactionRequest;
 import app.emv.kernel.PosEmvCoreClient;
 import app.emv.kernel.PosEmvCoreListener;
 import app.emv.tlv.Field55Data;
@@ -82,7 +82,7 @@ import java.util.Objects;
 public class KahrobaPurchaseActivity extends AMainTimeoutActivity implements TransactionCallback {
 
     private int emvProcessType;
-    private EmvTransactionData transaction;
+    private TransactionRequest transaction;
 
     private int transType;
     private RelativeLayout nfcBox;
@@ -316,10 +316,10 @@ public class KahrobaPurchaseActivity extends AMainTimeoutActivity implements Tra
 
             bundle.putBoolean("transFallback", true);
 
-            transaction = new EmvTransactionData();
-            transaction.setTransactionType(transType);
+            transaction = new TransactionRequest();
+            transaction.setTransType(transType);
             transaction.setAmount(transAmount);
-            transaction.setStatusCode(-999);
+            transaction.setStatus(-999);
 
             int code = emvCore.startListenedTransaction(bundle, emvListener);
             fallbackMode = false;
@@ -383,7 +383,7 @@ public class KahrobaPurchaseActivity extends AMainTimeoutActivity implements Tra
         amountInput.requestFocus();
         transType = -1;
         emvCore = PosEmvCoreClient.getInstance();
-        transaction = new EmvTransactionData();
+        transaction = new TransactionRequest();
         emvListener = new EmvCoreListener();
         initToolbar();
         resetAllState();
@@ -745,11 +745,11 @@ public class KahrobaPurchaseActivity extends AMainTimeoutActivity implements Tra
                             for (TlvEntry node : new TlvParser().parse(appleMerchant).getNodes()) encoder.appendNode(node);
                         }
 
-                        transaction.setApplePayResult(appleResult);
-                        transaction.setAdditionalData(encoder.toBytes());
+                        transaction.setVasResult(appleResult);
+                        transaction.setVasData(encoder.toBytes());
                     }
-                    transaction.setTlvData(emvData);
-                    transaction.setStatusCode(cmd);
+                    transaction.setTransData(emvData);
+                    transaction.setStatus(cmd);
 
                     if (emvData != null) {
                         TlvParser emvDocument = new TlvParser();
@@ -861,7 +861,7 @@ public class KahrobaPurchaseActivity extends AMainTimeoutActivity implements Tra
                     emvData = encoder.toBytes();
                 }
 
-                transaction.setTlvData(emvData);
+                transaction.setTransData(emvData);
                 if (appleResult != -40) {
                     TlvEncoder encoder = new TlvEncoder();
                     if (appleData != null) {
@@ -872,8 +872,8 @@ public class KahrobaPurchaseActivity extends AMainTimeoutActivity implements Tra
                         for (TlvEntry node : new TlvParser().parse(appleMerchant).getNodes()) encoder.appendNode(node);
                     }
 
-                    transaction.setApplePayResult(appleResult);
-                    transaction.setAdditionalData(encoder.toBytes());
+                    transaction.setVasResult(appleResult);
+                    transaction.setVasData(encoder.toBytes());
                 }
 
                 Bundle bundleLoadPin = new Bundle();
@@ -1455,11 +1455,11 @@ public class KahrobaPurchaseActivity extends AMainTimeoutActivity implements Tra
 
             bundle.putBoolean("transFallback", true);
 
-            transaction = new EmvTransactionData();
-            transaction.setTransactionType(transType);
+            transaction = new TransactionRequest();
+            transaction.setTransType(transType);
             transaction.setAmount(transAmount);
             transaction.setAmountOther(0.0);
-            transaction.setStatusCode(-999);
+            transaction.setStatus(-999);
 
             int code = emvCore.startListenedTransaction(bundle, emvListener);
             fallbackMode = false;

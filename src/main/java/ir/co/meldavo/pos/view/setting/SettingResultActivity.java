@@ -59,6 +59,7 @@ import ir.co.meldavo.pos.view.base.TypeFaceActivity;
 import java.util.ArrayList;
 
 import ui.format.FormatUtils;
+import util.codec.HexUtils;
 import listitem.DashLineItem;
 import listitem.LineItem;
 import listitem.ListItem;
@@ -928,11 +929,10 @@ public class SettingResultActivity extends ASettingActivity {
 
 
 			// The trace row needs both values. The RRN forms its title and the STAN its value,
-			// both formatted by bankcard.FormatUtils, which is a different class from the imported
-			// format.FormatUtils.
+			// both zero-padded to their ISO 8583 widths (12 and 6) by HexUtils.padLeft.
 			if (transaction.getRrn() != null && transaction.getStan() != null){
-				DoubleLineItem traceStanItem = new DoubleLineItem(rowIndex, rowIndex, FormatUtils.toPersianDigits(bankcard.FormatUtils.formatTraceTitle(transaction.getRrn())),
-						FormatUtils.toPersianDigits(bankcard.FormatUtils.formatTraceValue(transaction.getStan())), -1, 2);
+				DoubleLineItem traceStanItem = new DoubleLineItem(rowIndex, rowIndex, FormatUtils.toPersianDigits(HexUtils.padLeft(transaction.getRrn(), 12)),
+						FormatUtils.toPersianDigits(HexUtils.padLeft(transaction.getStan(), 6)), -1, 2);
 				items.add(traceStanItem);
 				rowIndex++;
 			}

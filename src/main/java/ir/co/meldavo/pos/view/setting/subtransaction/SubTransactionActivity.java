@@ -19,7 +19,7 @@ import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.r_2;
+import androidx.fragment.app.FragmentPagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
 import app.transactions.TransactionQueries;
@@ -106,7 +106,7 @@ public class SubTransactionActivity
     private void initUi() {
 
         viewPager = findViewById(R.id.viewpager);
-        viewPager.c(this);
+        viewPager.addOnPageChangeListener(this);
         setupPager( viewPager);
 
         tabLayout = findViewById(R.id.tabs);
@@ -172,11 +172,11 @@ public class SubTransactionActivity
     }
 
     private void initTabs(){
-        tabLayout.v( 0);
-        tabLayout.v( 1);
-        tabLayout.v( 2);
-        tabLayout.v( 3);
-        tabLayout.v( 4);
+        tabLayout.getTabAt( 0);
+        tabLayout.getTabAt( 1);
+        tabLayout.getTabAt( 2);
+        tabLayout.getTabAt( 3);
+        tabLayout.getTabAt( 4);
     }
 
     private void setupPager(ViewPager viewPager) {
@@ -252,7 +252,7 @@ public class SubTransactionActivity
     /**
      *  view pager adapter for transaction tabs.
      */
-    private class TabPagerAdapter extends r_2 {
+    private class TabPagerAdapter extends FragmentPagerAdapter {
         /**
          * Parallel lists that addFragment keeps the same length, so index i gives tab i's page and
          * title.
@@ -268,7 +268,7 @@ public class SubTransactionActivity
          * Returns the number of fragments added so far.
          */
         @Override
-        public int c() {
+        public int getCount() {
             return fragments.size();
         }
 
@@ -276,11 +276,11 @@ public class SubTransactionActivity
          * Returns the title added at that index; an index out of range throws
          * IndexOutOfBoundsException.
          */
-        public CharSequence e(int position) {
+        public CharSequence getPageTitle(int position) {
             return titles.get(position);
         }
 
-        public Fragment p(int position) {
+        public Fragment getItem(int position) {
             return fragments.get(position);
         }
 

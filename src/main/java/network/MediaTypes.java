@@ -1,10 +1,12 @@
 /*
  * The JSON media type of the app's REST bodies, and the upload of a device log to the log server:
- * one HTTPS POST of a DeviceLogRequest in JSON, answered with a StatusResult in JSON, whose text
+ * one POST of a DeviceLogRequest in JSON, answered with a StatusResult in JSON, whose text
  * is returned. The client trusts the platform's certificates; the two security exceptions are
  * part of the signature the callers catch.
  */
 package network;
+
+import app.prefs.AppPreferences;
 
 import java.io.IOException;
 import java.security.KeyManagementException;
@@ -20,12 +22,12 @@ public class MediaTypes {
 
     public static final MediaType JSON = MediaType.parse("application/json; charset=utf-8");
 
-    /** Log server endpoint; the code names none, so this placeholder follows its other REST hosts. */
-    static final String LOG_URL = "https://logs.example/device/log";
+    /** Log server path; the code names no host, so it goes to the REST base-URL setting. */
+    static final String LOG_PATH = "/device/log";
 
     public static String post(String json) throws IOException, NoSuchAlgorithmException, KeyManagementException {
         OkHttpClient client = new OkHttpClient.Builder().build();
-        Request request = new Request.Builder().url(LOG_URL).post(RequestBody.create(JSON, json)).build();
+        Request request = new Request.Builder().url(AppPreferences.getInstance().getRestBaseUrl() + LOG_PATH).post(RequestBody.create(JSON, json)).build();
         try (Response response = client.newCall(request).execute()) {
             return response.body().string();
         }

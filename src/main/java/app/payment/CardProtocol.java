@@ -60,7 +60,7 @@ public class CardProtocol {
     private static final String READ_RECORD = "00B2";        // + record number + SFI<<3|04 + Le 00
     private static final String RSA_CIPHER = "RSA/ECB/NoPadding";
 
-    /** Sends one APDU (hex); the status word goes to sw[0], the data to data[0] as hex. */
+    /** Sends one APDU (hex) and gives the status word as hex ("" when the reader fails); the reply data goes to data[0]. */
     private static String transmit(IccCardReader reader, String apdu, String[] data) {
         ApduResponse sw = new ApduResponse();
         ApduResponse rsp = new ApduResponse();

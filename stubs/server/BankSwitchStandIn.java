@@ -924,7 +924,7 @@ public class BankSwitchStandIn {
     }
 
     // tag, text, tag, text ... -> hex of the sub-TLV (null texts left out)
-    private static String subTlv(String... tagsAndValues) {
+    static String subTlv(String... tagsAndValues) {
         StringBuilder sb = new StringBuilder();
         for (int i = 0; i < tagsAndValues.length; i += 2) {
             if (tagsAndValues[i + 1] != null)

@@ -25,9 +25,14 @@ public class AmountLimits {
     public static final String logDirectory = appDirectory + "/log";
     public static final String LOG_PATH = logDirectory;
 
-    /** Switch host and port used when none is stored; the same pair as the S2M fallback. */
-    public static final String SIPA_DEFAULT_IP = "203.0.113.17";
-    public static final String SIPA_DEFAULT_PORT = "8886";
+    /**
+     * Switch host and port used when none is stored, and that a new version's first start stores;
+     * the host is the one the settings form shows when none is stored. A run outside the terminal
+     * points them at its own switch through the system properties pos.switch.ip and
+     * pos.switch.port.
+     */
+    public static final String SIPA_DEFAULT_IP = System.getProperty("pos.switch.ip", "203.0.113.17");
+    public static final String SIPA_DEFAULT_PORT = System.getProperty("pos.switch.port", "8886");
     public static final String defaultIp = SIPA_DEFAULT_IP;
     public static final String defaultPort = SIPA_DEFAULT_PORT;
 }

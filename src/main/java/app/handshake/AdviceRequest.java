@@ -241,7 +241,7 @@ public class AdviceRequest {
         AsyncServer.getDefault().connectSocket(new InetSocketAddress(host, port), new ConnectCallback() {
             @Override
             public void onConnectCompleted(final Exception ex, final AsyncSocket emitter) {
-                onConnectCompleted(ex, emitter);
+                AdviceRequest.this.onConnectCompleted(ex, emitter);
             }
         });
     }

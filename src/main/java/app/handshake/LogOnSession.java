@@ -372,7 +372,7 @@ public class LogOnSession {
         com.koushikdutta.async.AsyncServer.getDefault().connectSocket(new InetSocketAddress(this.host, this.port), new com.koushikdutta.async.callback.ConnectCallback() {
             @Override
             public void onConnectCompleted(Exception ex, com.koushikdutta.async.AsyncSocket socket) {
-                onConnectCompleted(ex, socket);
+                LogOnSession.this.onConnectCompleted(ex, socket);
             }
         });
     }

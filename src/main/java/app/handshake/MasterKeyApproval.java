@@ -313,7 +313,7 @@ public class MasterKeyApproval {
         AsyncServer.getDefault().connectSocket(new InetSocketAddress(host, port), new ConnectCallback() {
             @Override
             public void onConnectCompleted(final Exception ex, final AsyncSocket emitter) {
-                onConnectCompleted(ex, emitter);
+                MasterKeyApproval.this.onConnectCompleted(ex, emitter);
             }
         });
     }

@@ -424,7 +424,7 @@ public class PurchaseRequest {
         AsyncServer.getDefault().connectSocket(new InetSocketAddress(host, port), new ConnectCallback() {
             @Override
             public void onConnectCompleted(final Exception ex, final AsyncSocket emitter) {
-                onConnectCompleted(ex, emitter);
+                PurchaseRequest.this.onConnectCompleted(ex, emitter);
             }
         });
         // Runs right after the connection request is issued, without waiting for its result.

@@ -1160,9 +1160,10 @@ public class CartActivity extends TypeFaceActivity {
     };
 
     void logReaderEvent() {
-        // Only writes a fixed log event; callers use it to mark reader-related steps, and it never
-        // touches the reader.
+        // Callers stop the reader for their work and call this when it is done: it logs the event
+        // and starts the magnetic-stripe reader again.
         Logger.logEvent(this, "magStripeCardReader");
+        cardReader.start();
     }
 
     void restartCardReader() {

@@ -1,0 +1,158 @@
+package start;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.location.LocationManager;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.GridView;
+import android.widget.TextView;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.util.TimeZone;
+
+import app.prefs.AppPreferences;
+import device.DeviceStandIns;
+import device.MagCardReaderStandIn;
+import ir.co.meldavo.pos.MainActivity;
+import ir.co.meldavo.pos.view.cart.CartActivity;
+import ir.co.meldavo.pos.view.mainmenu.MainMenuActivity;
+import server.BankSwitchStandIn;
+import server.TmsStandIn;
+
+/**
+ * The app's start as the launcher makes it, on a terminal whose firmware has registered the device
+ * stand-ins and whose switch and TMS settings point at the stand-ins on this machine. start()
+ * follows MainActivity to the screen it opens, prints that screen and writes target/start.png.
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class StartApp {
+    private final BankSwitchStandIn bankSwitch = new BankSwitchStandIn();
+    private final TmsStandIn tms = new TmsStandIn();
+
+    @Before
+    public void terminal() throws Exception {
+        int switchPort = bankSwitch.start(0);
+        int tmsPort = tms.start(0);
+        System.setProperty("pos.switch.ip", "127.0.0.1");
+        System.setProperty("pos.switch.port", String.valueOf(switchPort));
+        DeviceStandIns.register();
+        TimeZone.setDefault(TimeZone.getTimeZone("Asia/Tehran"));
+        Context context = RuntimeEnvironment.getApplication();
+        Shadows.shadowOf((LocationManager) context.getSystemService(Context.LOCATION_SERVICE))
+                .setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        Shadows.shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
+                "android.permission.ACCESS_FINE_LOCATION", "android.permission.ACCESS_COARSE_LOCATION",
+                "android.permission.READ_PHONE_STATE", "android.permission.READ_EXTERNAL_STORAGE",
+                "android.permission.WRITE_EXTERNAL_STORAGE", "android.permission.CAMERA");
+        AppPreferences settings = AppPreferences.getInstance();
+        settings.setSwitchType(0);
+        settings.setIpAddress("127.0.0.1");
+        settings.setIpPort(switchPort);
+        settings.setConfigurationIpAddress("127.0.0.1");
+        settings.setConfigurationIpPort(switchPort);
+        settings.setTmsIpAddress("127.0.0.1");
+        settings.setTmsIpPort(tmsPort);
+        settings.setTerminalId(BankSwitchStandIn.TERMINAL_ID);
+        settings.setMerchantId(BankSwitchStandIn.MERCHANT_ID);
+        settings.setStoryName("فروشگاه نمونه");
+        settings.setStoryPhone("02100000000");
+        settings.setPostalCode("1234567890");
+    }
+
+    @After
+    public void stop() {
+        bankSwitch.stop();
+        tms.stop();
+    }
+
+    static Activity follow(Activity from) throws Exception {
+        Intent next = Shadows.shadowOf(from).getNextStartedActivity();
+        assertNotNull(from.getClass().getSimpleName() + " opened nothing", next);
+        return Robolectric.buildActivity(Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class), next)
+                .setup().visible().get();
+    }
+
+    /** Lets the background exchanges answer and the main thread handle their results. */
+    static void settle(long millis) throws InterruptedException {
+        for (long t = 0; t < millis; t += 100) {
+            Thread.sleep(100);
+            ShadowLooper.idleMainLooper();
+        }
+    }
+
+    static String visibleText(View v) {
+        if (v.getVisibility() != View.VISIBLE) return "";
+        StringBuilder text = new StringBuilder();
+        if (v instanceof TextView && ((TextView) v).getText().length() > 0) text.append(((TextView) v).getText()).append('\n');
+        if (v instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) text.append(visibleText(((ViewGroup) v).getChildAt(i)));
+        return text.toString();
+    }
+
+    static Activity home() throws Exception {
+        Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
+        Activity main = Robolectric.buildActivity(MainActivity.class, launcher).setup().get();
+        settle(500);
+        Activity home = follow(main);
+        settle(3000);
+        return home;
+    }
+
+    @Test
+    public void start() throws Exception {
+        Activity screen = home();
+        System.out.println("SCREEN " + screen.getClass().getName() + "\n" + visibleText(screen.getWindow().getDecorView()));
+        View root = screen.getWindow().getDecorView();
+        root.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
+        root.layout(0, 0, 480, 800);
+        Bitmap shot = Bitmap.createBitmap(480, 800, Bitmap.Config.ARGB_8888);
+        root.draw(new Canvas(shot));
+        new File("target").mkdirs();
+        try (FileOutputStream out = new FileOutputStream("target/start.png")) {
+            shot.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        assertEquals(CartActivity.class, screen.getClass());
+    }
+
+    @Test
+    public void swipeAtHomeOpensTheMainMenu() throws Exception {
+        // Begins just behind the logon, whose key install needs the app's hidden general key: the
+        // terminal as the logon leaves it, with its keys in and this version's check done.
+        AppPreferences.getInstance().setVersionWasChecked(true);
+        AppPreferences.getInstance().setGkeyInserted(true);
+        AppPreferences.getInstance().setPinMac(true);
+        Activity home = home();
+        MagCardReaderStandIn.swipe(BankSwitchStandIn.DEFAULT_CARD + "=2512101123456789012");
+        Intent next = null;
+        for (int i = 0; i < 50 && next == null; i++) {
+            settle(100);
+            next = Shadows.shadowOf(home).getNextStartedActivity();
+        }
+        assertNotNull("no screen opened after the swipe", next);
+        assertEquals(MainMenuActivity.class.getName(), next.getComponent().getClassName());
+        Activity menu = Robolectric.buildActivity(MainMenuActivity.class, next).setup().visible().get();
+        GridView tiles = null;
+        for (View v : menu.getWindow().getDecorView().getTouchables()) if (v.getParent() instanceof GridView) tiles = (GridView) v.getParent();
+        assertNotNull(tiles);
+        assertEquals(5, tiles.getAdapter().getCount());
+    }
+}

@@ -8,7 +8,13 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.app.AlarmManager;
+import android.content.BroadcastReceiver;
+import android.content.ComponentName;
+import android.content.pm.ActivityInfo;
+import android.content.IntentFilter;
 import android.location.LocationManager;
+import androidx.recyclerview.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.GridView;
@@ -23,6 +29,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
@@ -34,6 +41,7 @@ import device.DeviceStandIns;
 import device.MagCardReaderStandIn;
 import ir.co.meldavo.pos.MainActivity;
 import ir.co.meldavo.pos.view.cart.CartActivity;
+import ir.co.meldavo.pos.view.launcher.LauncherActivity;
 import ir.co.meldavo.pos.view.mainmenu.MainMenuActivity;
 import server.BankSwitchStandIn;
 import server.TmsStandIn;
@@ -154,5 +162,46 @@ public class StartApp {
         for (View v : menu.getWindow().getDecorView().getTouchables()) if (v.getParent() instanceof GridView) tiles = (GridView) v.getParent();
         assertNotNull(tiles);
         assertEquals(5, tiles.getAdapter().getCount());
+    }
+
+    @Test
+    public void appsButtonListsLaunchableAppsAndStartsTheOneTapped() throws Exception {
+        ActivityInfo other = new ActivityInfo();
+        other.packageName = "org.example.notes";
+        other.name = "org.example.notes.NotesActivity";
+        ComponentName notes = new ComponentName(other.packageName, other.name);
+        IntentFilter launcher = new IntentFilter(Intent.ACTION_MAIN);
+        launcher.addCategory(Intent.CATEGORY_LAUNCHER);
+        Shadows.shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addOrUpdateActivity(other);
+        Shadows.shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addIntentFilterForActivity(notes, launcher);
+        Activity home = home();
+        home.findViewById(ir.co.meldavo.pos.d300.R.id.b_apps).performClick();
+        Activity apps = follow(home);
+        assertEquals(LauncherActivity.class, apps.getClass());
+        RecyclerView grid = apps.findViewById(ir.co.meldavo.pos.d300.R.id.rv_apps);
+        grid.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
+        grid.layout(0, 0, 480, 800);
+        View tapped = null;
+        for (int i = 0; i < grid.getChildCount(); i++)
+            if (visibleText(grid.getChildAt(i)).contains("NotesActivity") || grid.getAdapter().getItemCount() == 1) tapped = grid.getChildAt(i);
+        assertNotNull("the other app is not listed", tapped);
+        tapped.performClick();
+        assertEquals(notes, Shadows.shadowOf(apps).getNextStartedActivity().getComponent());
+    }
+
+    @Test
+    public void alarmsTheStartSchedulesFireAndReportToTheTms() throws Exception {
+        home();
+        AlarmManager alarms = (AlarmManager) RuntimeEnvironment.getApplication().getSystemService(Context.ALARM_SERVICE);
+        int fired = 0;
+        for (ShadowAlarmManager.ScheduledAlarm alarm : Shadows.shadowOf(alarms).getScheduledAlarms()) {
+            Intent sent = Shadows.shadowOf(alarm.operation).getSavedIntent();
+            BroadcastReceiver receiver = (BroadcastReceiver) Class.forName(sent.getComponent().getClassName()).getDeclaredConstructor().newInstance();
+            receiver.onReceive(RuntimeEnvironment.getApplication(), sent);
+            fired++;
+        }
+        assertEquals(true, fired >= 2);
+        for (int i = 0; i < 50 && tms.getLastRequest() == null; i++) settle(100);
+        assertNotNull("no status report reached the TMS", tms.getLastRequest());
     }
 }

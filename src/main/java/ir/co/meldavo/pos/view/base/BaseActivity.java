@@ -49,6 +49,7 @@ public class BaseActivity extends AppCompatActivity {
     protected void onResume() {
         super.onResume();
         if (timeoutArmed) {
+            timeoutHandler.removeCallbacks(timeoutRunnable);
             timeoutHandler.postDelayed(timeoutRunnable, timeoutDelay);
         }
     }

@@ -59,6 +59,13 @@ public class StartApp {
 
     @Before
     public void terminal() throws Exception {
+        // A new process on the terminal: the app's singletons start empty.
+        for (Class<?> type : new Class<?>[]{AppPreferences.class, app.db.DatabaseHelper.class, alarm.AlarmScheduler.class,
+                app.print.ReceiptPrinter.class, app.ui.ProgressDialogManager.class, cardreader2.PosCardReaderManager.class}) {
+            java.lang.reflect.Field instance = type.getDeclaredField("instance");
+            instance.setAccessible(true);
+            instance.set(null, null);
+        }
         int switchPort = bankSwitch.start(0);
         int tmsPort = tms.start(0);
         System.setProperty("pos.switch.ip", "127.0.0.1");

@@ -89,7 +89,7 @@ public class StartApp {
         settings.setTmsIpPort(tmsPort);
         settings.setTerminalId(BankSwitchStandIn.TERMINAL_ID);
         settings.setMerchantId(BankSwitchStandIn.MERCHANT_ID);
-        settings.setStoryName("فروشگاه نمونه");
+        settings.setStoryName("نام ثبت شده");
         settings.setStoryPhone("02100000000");
         settings.setPostalCode("1234567890");
     }
@@ -135,6 +135,12 @@ public class StartApp {
     @Test
     public void start() throws Exception {
         Activity screen = home();
+        // The logon that a new version's first start runs stops at the app's hidden general key
+        // (README, Start); the run goes on from where a successful logon hands over.
+        java.lang.reflect.Method configuration = CartActivity.class.getDeclaredMethod("fetchConfiguration");
+        configuration.setAccessible(true);
+        configuration.invoke(screen);
+        settle(3000);
         System.out.println("SCREEN " + screen.getClass().getName() + "\n" + visibleText(screen.getWindow().getDecorView()));
         View root = screen.getWindow().getDecorView();
         root.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
@@ -146,6 +152,7 @@ public class StartApp {
             shot.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
         assertEquals(CartActivity.class, screen.getClass());
+        assertEquals(true, visibleText(screen.getWindow().getDecorView()).contains("فروشگاه نمونه"));
     }
 
     @Test

@@ -95,7 +95,11 @@ public class StartApp {
     }
 
     @After
-    public void stop() {
+    public void stop() throws Exception {
+        // The home screen's reader thread would otherwise outlive this test and take the next swipe.
+        java.lang.reflect.Field reader = CartActivity.class.getDeclaredField("cardReader");
+        reader.setAccessible(true);
+        if (reader.get(null) != null) ((cardreader.CardReader) reader.get(null)).stop();
         bankSwitch.stop();
         tms.stop();
     }

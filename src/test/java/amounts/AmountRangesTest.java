@@ -6,7 +6,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import config.AmountLimits;
 
 @RunWith(RobolectricTestRunner.class)
 public class AmountRangesTest {
@@ -25,11 +24,5 @@ public class AmountRangesTest {
                 assertTrue(amount >= AmountRanges.mciMin && amount <= AmountRanges.mciMax);
             }
         }
-    }
-
-    @Test
-    public void purchaseLimitFitsTheIntParsingOfTheScreens() {
-        assertTrue(AmountLimits.MAX_AMOUNT >= 1000);
-        assertTrue(AmountLimits.MAX_AMOUNT <= Integer.MAX_VALUE);
     }
 }

@@ -762,7 +762,7 @@ public class QabzActivity
      */
     private void checkQabzHandy(Button checkBtn, View view) {
 
-        if (!InputValidator.isValidQabzId(qabzIdInput.getText().toString())) {
+        if (!InputValidator.isValidQabzId(FormatUtils.toEnglishDigits(qabzIdInput.getText().toString()))) {
             currentDialog = DialogFactory.createConfirmTextDialog(QabzActivity.this,
                     getString(R.string.please_enter_shenase_qabz_correctly), -1,
                     getString(R.string.confirm), // Label of button 1
@@ -778,13 +778,13 @@ public class QabzActivity
                         getString(R.string.confirm), // Label of button 1
                         view12 -> currentDialog.dismiss(),
                         true);
-            } else  if (!InputValidator.isQabzIdChecksumValid(qabzIdInput.getText().toString())) {
+            } else  if (!InputValidator.isQabzIdChecksumValid(FormatUtils.toEnglishDigits(qabzIdInput.getText().toString()))) {
                 currentDialog = DialogFactory.createConfirmTextDialog(QabzActivity.this,
                         getString(R.string.please_enter_shenase_qabz_correctly), -1,
                         getString(R.string.confirm), // Label of button 1
                         view12 -> currentDialog.dismiss(),
                         true);
-            } else if (!InputValidator.isValidPaymentMatch(qabzIdInput.getText().toString(), paymentId))
+            } else if (!InputValidator.isValidPaymentMatch(FormatUtils.toEnglishDigits(qabzIdInput.getText().toString()), paymentId))
                 currentDialog = DialogFactory.createConfirmTextDialog(QabzActivity.this,
                         getString(R.string.please_enter_shenase_pardakht_correctly), -1,
                         getString(R.string.confirm), // Label of button 1
@@ -866,7 +866,7 @@ public class QabzActivity
      */
     private void checkQabzBarcode(Button checkBtn, View view) {
 
-        if (!InputValidator.isValidQabzId(qabzIdInput.getText().toString())) {
+        if (!InputValidator.isValidQabzId(FormatUtils.toEnglishDigits(qabzIdInput.getText().toString()))) {
             currentDialog = DialogFactory.createConfirmTextDialog(QabzActivity.this,
                     getString(R.string.please_enter_shenase_qabz_correctly), -1,
                     getString(R.string.confirm), // Label of button 1
@@ -880,13 +880,13 @@ public class QabzActivity
                         getString(R.string.confirm), // Label of button 1
                         view12 -> currentDialog.dismiss(),
                         true);
-            } else if (!InputValidator.isQabzIdChecksumValid(qabzIdInput.getText().toString())) {
+            } else if (!InputValidator.isQabzIdChecksumValid(FormatUtils.toEnglishDigits(qabzIdInput.getText().toString()))) {
                 currentDialog = DialogFactory.createConfirmTextDialog(QabzActivity.this,
                         getString(R.string.please_enter_shenase_qabz_correctly), -1,
                         getString(R.string.confirm), // Label of button 1
                         view12 -> currentDialog.dismiss(),
                         true);
-            } else if (!InputValidator.isValidPaymentMatch(qabzIdInput.getText().toString(), paymentId))
+            } else if (!InputValidator.isValidPaymentMatch(FormatUtils.toEnglishDigits(qabzIdInput.getText().toString()), paymentId))
                 currentDialog = DialogFactory.createConfirmTextDialog(QabzActivity.this,
                         getString(R.string.please_enter_shenase_pardakht_correctly), -1,
                         getString(R.string.confirm), // Label of button 1

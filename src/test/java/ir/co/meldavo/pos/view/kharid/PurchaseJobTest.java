@@ -1,0 +1,194 @@
+package ir.co.meldavo.pos.view.kharid;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.view.KeyEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.GridView;
+import android.widget.TextView;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.io.File;
+import java.util.TimeZone;
+import java.util.function.Supplier;
+
+import javax.crypto.Cipher;
+import javax.crypto.spec.SecretKeySpec;
+
+import app.bankcard.FormatUtils;
+import app.billing.PrintSettings;
+import app.device.PinPad;
+import app.handshake.LogOnSession;
+import app.prefs.AppPreferences;
+import callback.TransactionCallback;
+import app.bankcard.Transaction;
+import device.DeviceStandIns;
+import device.HsmStandIn;
+import ir.co.meldavo.pos.d300.R;
+import ir.co.meldavo.pos.view.base.TypeFaceActivity;
+import ir.co.meldavo.pos.view.mainmenu.MainMenuActivity;
+import server.BankSwitchStandIn;
+
+/**
+ * The card purchase as the merchant makes it: from the main menu a swipe opened, the purchase tile,
+ * the amount and Enter, the PIN on the PIN pad, the switch's answer, the receipt and the result.
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class PurchaseJobTest {
+    private static final String EXPIRY = "=2512101123456789012";
+
+    @Rule
+    public TemporaryFolder printed = new TemporaryFolder();
+    private final BankSwitchStandIn bankSwitch = new BankSwitchStandIn();
+
+    @Before
+    public void terminal() throws Exception {
+        // A new process on the terminal: the app's singletons start empty
+        for (Class<?> type : new Class<?>[]{AppPreferences.class, app.db.DatabaseHelper.class,
+                app.print.ReceiptPrinter.class, app.ui.ProgressDialogManager.class}) {
+            java.lang.reflect.Field instance = type.getDeclaredField("instance");
+            instance.setAccessible(true);
+            instance.set(null, null);
+        }
+        System.setProperty("pos.printer.dir", printed.getRoot().getPath());
+        int port = bankSwitch.start(0);
+        DeviceStandIns.register();
+        TimeZone.setDefault(TimeZone.getTimeZone("Asia/Tehran"));
+        AppPreferences settings = AppPreferences.getInstance();
+        settings.setSwitchType(0);
+        settings.setIpAddress("127.0.0.1");
+        settings.setIpPort(port);
+        settings.setTerminalId(BankSwitchStandIn.TERMINAL_ID);
+        settings.setMerchantId(BankSwitchStandIn.MERCHANT_ID);
+        settings.setStoryName("فروشگاه نمونه");
+        settings.setStoryPhone("02100000000");
+        // The shop's print settings: the customer copy prints at once, the merchant copy on request
+        settings.setFirstReceiptType(PrintSettings.PrintMode.REQUIRED.ordinal());
+        settings.setSecondReceiptType(PrintSettings.PrintRequirement.OPTIONAL.ordinal());
+        // Just behind the logon, whose key install needs the app's hidden general key: the switch
+        // issues keys at a logon, and the PIN pad holds them as the key install would put them
+        settings.setVersionWasChecked(true);
+        settings.setGkeyInserted(true);
+        settings.setPinMac(true);
+        new LogOnSession("127.0.0.1", port, new TransactionCallback() {
+            public void onGetData(Transaction transaction) { }
+            public void onGetError(Exception e, String message) { }
+        });
+        await(() -> bankSwitch.getTerminal(BankSwitchStandIn.TERMINAL_ID));
+        String master = BankSwitchStandIn.DEFAULT_MASTER_KEY;
+        Cipher des3 = Cipher.getInstance("DESede/ECB/NoPadding");
+        des3.init(Cipher.ENCRYPT_MODE, new SecretKeySpec(FormatUtils.hexToBytes(master + master.substring(0, 16)), "DESede"));
+        byte[] pinKey = des3.doFinal(FormatUtils.hexToBytes(bankSwitch.getTerminal(BankSwitchStandIn.TERMINAL_ID).getPinKey()));
+        PinPad pad = new PinPad();
+        pad.updateMasterKey(master);
+        pad.updatePinKey(FormatUtils.bytesToHex(pinKey), null, null);
+    }
+
+    @After
+    public void stop() {
+        bankSwitch.stop();
+    }
+
+    @Test
+    public void approvedPurchaseDebitsTheCardPrintsAndShowsTheAmount() throws Exception {
+        Activity result = purchase(BankSwitchStandIn.DEFAULT_CARD, "1500000", "1234");
+        assertEquals(48_500_000L, bankSwitch.getAccount(BankSwitchStandIn.DEFAULT_CARD).getBalance());
+        assertEquals("0200", bankSwitch.getRequests().stream().filter(r -> "000000".equals(r.field(3))).findFirst().get().mti);
+        assertTrue("no receipt printed", receipts() > 0);
+        String shown = visibleText(result.getWindow().getDecorView());
+        assertTrue(shown, shown.contains(ui.format.FormatUtils.toPersianDigits("1,500,000")));
+        assertTrue(shown, shown.contains(ui.format.FormatUtils.toPersianDigits(BankSwitchStandIn.TERMINAL_ID)));
+    }
+
+    @Test
+    public void purchasePastTheBalanceIsDeclinedWithoutDebit() throws Exception {
+        Activity result = purchase(BankSwitchStandIn.LOW_BALANCE_CARD, "5000000", "4321");
+        assertEquals(100_000L, bankSwitch.getAccount(BankSwitchStandIn.LOW_BALANCE_CARD).getBalance());
+        assertEquals("51", bankSwitch.getLastRequest().getResponseCode());
+        String shown = visibleText(result.getWindow().getDecorView());
+        Context context = RuntimeEnvironment.getApplication();
+        assertTrue(shown, shown.contains(context.getString(R.string.res_e_mojodi_kafi_nist)));
+        assertTrue(shown, shown.contains(ui.format.FormatUtils.toPersianDigits("51")));
+    }
+
+    /** From the main menu to the result screen, as the merchant and the card holder act. */
+    private Activity purchase(String pan, String amount, String pin) throws Exception {
+        Intent swiped = new Intent(RuntimeEnvironment.getApplication(), MainMenuActivity.class)
+                .putExtra(TypeFaceActivity.KEY_TRACK2, pan + EXPIRY);
+        Activity menu = Robolectric.buildActivity(MainMenuActivity.class, swiped).setup().visible().get();
+        GridView tiles = menu.findViewById(R.id.gridView);
+        layOut(menu);
+        tiles.performItemClick(tiles.getChildAt(0), 0, tiles.getAdapter().getItemId(0));
+        Activity kharid = follow(menu);
+        assertEquals(KharidActivity.class, kharid.getClass());
+        EditText amountField = kharid.findViewById(R.id.et_amount);
+        amountField.setText(amount);
+        amountField.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
+        ShadowLooper.idleMainLooper();
+        HsmStandIn.pressKeys(pin);
+        HsmStandIn.pressEnter();
+        Intent next = await(() -> Shadows.shadowOf(kharid).getNextStartedActivity());
+        assertNotNull("the purchase screen opened nothing", next);
+        assertEquals(KharidResultActivity.class.getName(), next.getComponent().getClassName());
+        Activity result = Robolectric.buildActivity(KharidResultActivity.class, next).setup().visible().get();
+        layOut(result);
+        return result;
+    }
+
+    private int receipts() {
+        File[] files = printed.getRoot().listFiles((dir, name) -> name.endsWith(".png"));
+        return files == null ? 0 : files.length;
+    }
+
+    private static Activity follow(Activity from) throws Exception {
+        Intent next = Shadows.shadowOf(from).getNextStartedActivity();
+        assertNotNull(from.getClass().getSimpleName() + " opened nothing", next);
+        return Robolectric.buildActivity(Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class), next)
+                .setup().visible().get();
+    }
+
+    private static void layOut(Activity activity) {
+        View root = activity.getWindow().getDecorView();
+        root.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1600, View.MeasureSpec.EXACTLY));
+        root.layout(0, 0, 480, 1600);
+    }
+
+    private static String visibleText(View v) {
+        if (v.getVisibility() != View.VISIBLE) return "";
+        StringBuilder text = new StringBuilder();
+        if (v instanceof TextView) text.append(((TextView) v).getText()).append('\n');
+        if (v instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) text.append(visibleText(((ViewGroup) v).getChildAt(i)));
+        return text.toString();
+    }
+
+    // The switch answers on AndroidAsync's thread and the screens post to the main looper: up to 15 s
+    private static <T> T await(Supplier<T> value) throws InterruptedException {
+        T got = value.get();
+        for (int i = 0; i < 300 && got == null; i++) {
+            Thread.sleep(50);
+            ShadowLooper.idleMainLooper();
+            got = value.get();
+        }
+        return got;
+    }
+}

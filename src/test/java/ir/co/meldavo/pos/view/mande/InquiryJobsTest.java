@@ -1,0 +1,202 @@
+package ir.co.meldavo.pos.view.mande;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.GridView;
+import android.widget.TextView;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.lang.reflect.Field;
+
+import javax.crypto.Cipher;
+import javax.crypto.spec.SecretKeySpec;
+
+import app.bankcard.FormatUtils;
+import app.device.PinPad;
+import app.handshake.LogOnSession;
+import app.prefs.AppPreferences;
+import device.DeviceStandIns;
+import device.HsmStandIn;
+import ir.co.meldavo.pos.d300.R;
+import ir.co.meldavo.pos.view.base.TypeFaceActivity;
+import ir.co.meldavo.pos.view.mainmenu.MainMenuActivity;
+import ir.co.meldavo.pos.view.qabz.QabzActivity;
+import menu.MainMenuItem;
+import server.BankSwitchStandIn;
+
+/**
+ * The balance inquiry and the bill payment as a user runs them: the card swiped at home opens the
+ * main menu with its track 2, a tile opens the job's screen, the user types and enters the PIN on
+ * the PIN pad, the switch stand-in answers, and the result screen shows what the switch holds.
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class InquiryJobsTest {
+    private static final String CARD = BankSwitchStandIn.DEFAULT_CARD + "=2512101123456789012";
+    // An electricity bill (second last digit 2) with valid check digits; the payment id without
+    // its last five digits, 1500, makes 1,500,000 rial
+    private static final String BILL_ID = "9876543220";
+    private static final String PAYMENT_ID = "150031201";
+    private final BankSwitchStandIn bankSwitch = new BankSwitchStandIn();
+    @Rule
+    public TemporaryFolder printed = new TemporaryFolder();
+
+    @Before
+    public void terminal() throws Exception {
+        // A new process on the terminal: the app's singletons start empty
+        for (Class<?> type : new Class<?>[] { AppPreferences.class, app.db.DatabaseHelper.class,
+                app.print.ReceiptPrinter.class, app.ui.ProgressDialogManager.class }) {
+            Field instance = type.getDeclaredField("instance");
+            instance.setAccessible(true);
+            instance.set(null, null);
+        }
+        DeviceStandIns.register();
+        System.setProperty("pos.printer.dir", printed.getRoot().getPath());
+        AppPreferences prefs = AppPreferences.getInstance();
+        prefs.setSwitchType(0);
+        prefs.setIpAddress("127.0.0.1");
+        prefs.setIpPort(bankSwitch.start(0));
+        prefs.setTerminalId(BankSwitchStandIn.TERMINAL_ID);
+        prefs.setMerchantId(BankSwitchStandIn.MERCHANT_ID);
+        prefs.setStoryName("فروشگاه نمونه");
+        prefs.setStoryPhone("02100000000");
+        // Just behind the logon, whose key install needs the app's hidden general key: the switch
+        // issued the keys, and the PIN pad holds them as the install would (PIN key under master)
+        prefs.setVersionWasChecked(true);
+        prefs.setGkeyInserted(true);
+        prefs.setPinMac(true);
+        new LogOnSession("127.0.0.1", bankSwitch.getPort(), new callback.TransactionCallback() {
+            public void onGetData(app.bankcard.Transaction transaction) { }
+            public void onGetError(Exception e, String message) { }
+        });
+        for (int i = 0; i < 100 && bankSwitch.getTerminal(BankSwitchStandIn.TERMINAL_ID) == null; i++) settle(100);
+        String master = BankSwitchStandIn.DEFAULT_MASTER_KEY;
+        Cipher des3 = Cipher.getInstance("DESede/ECB/NoPadding");
+        des3.init(Cipher.ENCRYPT_MODE, new SecretKeySpec(FormatUtils.hexToBytes(master + master.substring(0, 16)), "DESede"));
+        byte[] pinKey = des3.doFinal(FormatUtils.hexToBytes(bankSwitch.getTerminal(BankSwitchStandIn.TERMINAL_ID).getPinKey()));
+        PinPad pad = new PinPad();
+        pad.updateMasterKey(master);
+        pad.updatePinKey(FormatUtils.bytesToHex(pinKey), null, null);
+    }
+
+    @After
+    public void stop() {
+        System.clearProperty("pos.printer.dir");
+        bankSwitch.stop();
+    }
+
+    @Test
+    public void balanceShownIsTheSwitchsAccountBalance() throws Exception {
+        Activity mande = openTile(27001);
+        assertEquals(MandeActivity.class, mande.getClass());
+        // A tap on the PIN field opens the PIN pad
+        mande.findViewById(R.id.et_pass).performClick();
+        enterPin("1234");
+        Activity result = follow(mande);
+        BankSwitchStandIn.Request request = bankSwitch.getLastRequest();
+        assertEquals("310000", request.field(3));
+        assertEquals("00", request.getResponseCode());
+        String balance = ui.format.FormatUtils.toPersianDigits(String.format("%,d",
+                bankSwitch.getAccount(BankSwitchStandIn.DEFAULT_CARD).getBalance()));
+        String shown = visibleText(result);
+        assertTrue(shown, shown.contains(balance));
+    }
+
+    @Test
+    public void billIsPaidAtTheSwitchAndTheResultShowsIt() throws Exception {
+        Activity qabz = openTile(27003);
+        assertEquals(QabzActivity.class, qabz.getClass());
+        ((TextView) qabz.findViewById(R.id.et_1)).setText(BILL_ID);
+        ((TextView) qabz.findViewById(R.id.et_2)).setText(PAYMENT_ID);
+        qabz.findViewById(R.id.check_btn).performClick();
+        // The amount comes from the payment id
+        assertEquals("1,500,000", ui.format.FormatUtils.toEnglishDigits(((TextView) qabz.findViewById(R.id.et_3)).getText().toString()));
+        qabz.findViewById(R.id.et_5).performClick();
+        enterPin("1234");
+        Activity result = follow(qabz);
+        assertTrue(bankSwitch.isBillPaid(BILL_ID, PAYMENT_ID));
+        assertEquals("170000", bankSwitch.getRequests().get(bankSwitch.getRequests().size() - 2).field(3));
+        // The advice followed, and the receipt was printed before the result screen opened
+        assertEquals("0220", bankSwitch.getLastRequest().mti);
+        assertTrue("no receipt printed", printed.getRoot().listFiles().length > 0);
+        assertEquals(48_500_000L, bankSwitch.getAccount(BankSwitchStandIn.DEFAULT_CARD).getBalance());
+        String shown = visibleText(result);
+        assertTrue(shown, shown.contains(ui.format.FormatUtils.toPersianDigits("1,500,000")));
+        assertTrue(shown, shown.contains(getString(R.string.qabz_amount)));
+    }
+
+    // The main menu as the swipe at home opens it, and a tap on the tile of the given type
+    private Activity openTile(int type) throws Exception {
+        Intent swipe = new Intent(RuntimeEnvironment.getApplication(), MainMenuActivity.class)
+                .putExtra(TypeFaceActivity.KEY_TRACK2, CARD);
+        Activity menu = Robolectric.buildActivity(MainMenuActivity.class, swipe).setup().visible().get();
+        GridView grid = menu.findViewById(R.id.gridView);
+        for (int i = 0; i < grid.getChildCount(); i++)
+            if (((MainMenuItem) grid.getItemAtPosition(i)).getType() == type)
+                grid.performItemClick(grid.getChildAt(i), i, grid.getItemIdAtPosition(i));
+        return follow(menu);
+    }
+
+    private static void enterPin(String pin) throws InterruptedException {
+        settle(200);
+        HsmStandIn.pressKeys(pin);
+        HsmStandIn.pressEnter();
+    }
+
+    // Waits up to 20 s for the screen the activity starts, and starts it with the same intent
+    private static Activity follow(Activity from) throws Exception {
+        Intent next = null;
+        for (int i = 0; i < 200 && next == null; i++) {
+            settle(100);
+            next = Shadows.shadowOf(from).getNextStartedActivity();
+        }
+        assertNotNull(from.getClass().getSimpleName() + " opened nothing", next);
+        return Robolectric.buildActivity(Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class), next)
+                .setup().visible().get();
+    }
+
+    private static void settle(long millis) throws InterruptedException {
+        for (long t = 0; t < millis; t += 100) {
+            Thread.sleep(100);
+            ShadowLooper.idleMainLooper();
+        }
+    }
+
+    private static String getString(int id) {
+        return RuntimeEnvironment.getApplication().getString(id);
+    }
+
+    // The text on screen, with the window laid out as on the terminal's display
+    private static String visibleText(Activity activity) {
+        View root = activity.getWindow().getDecorView();
+        root.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(2000, View.MeasureSpec.EXACTLY));
+        root.layout(0, 0, 480, 2000);
+        return text(root);
+    }
+
+    private static String text(View v) {
+        if (v.getVisibility() != View.VISIBLE) return "";
+        StringBuilder text = new StringBuilder();
+        if (v instanceof TextView) text.append(((TextView) v).getText()).append('\n');
+        if (v instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) text.append(text(((ViewGroup) v).getChildAt(i)));
+        return text.toString();
+    }
+}

@@ -60,6 +60,7 @@ public class StartApp {
     @Before
     public void terminal() throws Exception {
         // A new process on the terminal: the app's singletons start empty.
+        closeLeftoverReaders();
         for (Class<?> type : new Class<?>[]{AppPreferences.class, app.db.DatabaseHelper.class, alarm.AlarmScheduler.class,
                 app.print.ReceiptPrinter.class, app.ui.ProgressDialogManager.class, cardreader2.PosCardReaderManager.class}) {
             java.lang.reflect.Field instance = type.getDeclaredField("instance");
@@ -92,6 +93,12 @@ public class StartApp {
         settings.setStoryName("نام ثبت شده");
         settings.setStoryPhone("02100000000");
         settings.setPostalCode("1234567890");
+    }
+
+    /** Reader threads of earlier tests' screens would otherwise take this test's swipes. */
+    public static void closeLeftoverReaders() {
+        for (Thread thread : Thread.getAllStackTraces().keySet())
+            if (thread instanceof cardreader.CardReaderThread) ((cardreader.CardReaderThread) thread).close();
     }
 
     @After

@@ -52,6 +52,7 @@ public class DeviceEventsTest {
 
     @Before
     public void setUp() throws Exception {
+        start.StartApp.closeLeftoverReaders();
         // The singletons would otherwise keep an earlier test's context
         for (Class<?> type : new Class<?>[] { AppPreferences.class, DatabaseHelper.class }) {
             Field field = type.getDeclaredField("instance");

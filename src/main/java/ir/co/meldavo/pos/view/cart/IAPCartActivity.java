@@ -659,6 +659,7 @@ public class IAPCartActivity extends ExtActivity {
 
     void resetCardReader() {
         Logger.debug(this, "magStripeCardReader");
+        cardReader.start();
     }
 
     /**

@@ -477,7 +477,7 @@ public class KharidResultActivity extends TypeFaceActivity {
         JSONObject jsonObject = new JSONObject();
         try {
             jsonObject.put("Status", "OK");
-            jsonObject.put("AndroidPosMessageHeader", "@@ACME@@");
+            jsonObject.put("AndroidPosMessageHeader", "@@PNA@@");
             jsonObject.put("TerminalID", FormatUtils.toEnglishDigits(AppPreferences.getInstance().getTerminalId(-1)));
             jsonObject.put("STAN", FormatUtils.toEnglishDigits(response.getStan()));
             jsonObject.put("RRN", FormatUtils.toEnglishDigits(response.getRrn()));

@@ -1,0 +1,182 @@
+package ir.co.meldavo.pos.view.cart;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.content.pm.ResolveInfo;
+import android.view.KeyEvent;
+import android.widget.EditText;
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowLooper;
+import java.util.TimeZone;
+import java.util.concurrent.TimeUnit;
+import java.util.function.Supplier;
+import javax.crypto.Cipher;
+import javax.crypto.spec.SecretKeySpec;
+import app.bankcard.FormatUtils;
+import app.bankcard.Transaction;
+import app.billing.PrintSettings;
+import app.device.PinPad;
+import app.handshake.LogOnSession;
+import app.persistence.StatusDao;
+import app.prefs.AppPreferences;
+import callback.TransactionCallback;
+import device.DeviceStandIns;
+import device.HsmStandIn;
+import device.MagCardReaderStandIn;
+import ir.co.meldavo.pos.d300.R;
+import ir.co.meldavo.pos.view.kharid.IAPActivity;
+import ir.co.meldavo.pos.view.kharid.KharidResultActivity;
+import server.BankSwitchStandIn;
+
+/**
+ * A payment asked for by another app: the caller starts the exported PAYMENT screen for a result
+ * with a JSON request, the card is swiped, the PIN entered, the switch approves, the receipt
+ * prints, and the JSON result goes back to the caller; a malformed request is refused at once.
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class AppToAppJobTest {
+    @Rule
+    public TemporaryFolder printed = new TemporaryFolder();
+    private final BankSwitchStandIn bankSwitch = new BankSwitchStandIn();
+    private ActivityController<IAPCartActivity> cart;
+
+    @Before
+    public void terminal() throws Exception {
+        start.StartApp.closeLeftoverReaders();
+        // As PurchaseJobTest: a fresh process, the stand-ins, the shop's settings, a logon at the
+        // switch stand-in and the PIN key loaded through the PIN pad as the logon's key install would
+        for (Class<?> type : new Class<?>[]{AppPreferences.class, app.db.DatabaseHelper.class,
+                app.print.ReceiptPrinter.class, app.ui.ProgressDialogManager.class}) {
+            java.lang.reflect.Field instance = type.getDeclaredField("instance");
+            instance.setAccessible(true);
+            instance.set(null, null);
+        }
+        System.setProperty("pos.printer.dir", printed.getRoot().getPath());
+        int port = bankSwitch.start(0);
+        DeviceStandIns.register();
+        TimeZone.setDefault(TimeZone.getTimeZone("Asia/Tehran"));
+        AppPreferences settings = AppPreferences.getInstance();
+        settings.setSwitchType(0);
+        settings.setIpAddress("127.0.0.1");
+        settings.setIpPort(port);
+        settings.setTerminalId(BankSwitchStandIn.TERMINAL_ID);
+        settings.setMerchantId(BankSwitchStandIn.MERCHANT_ID);
+        settings.setStoryName("فروشگاه نمونه");
+        settings.setStoryPhone("02100000000");
+        settings.setFirstReceiptType(PrintSettings.PrintMode.REQUIRED.ordinal());
+        settings.setSecondReceiptType(PrintSettings.PrintRequirement.OPTIONAL.ordinal());
+        settings.setVersionWasChecked(true);
+        settings.setGkeyInserted(true);
+        settings.setPinMac(true);
+        // The terminal's app has run before (its launcher seeds the status row of pending work)
+        StatusDao.insertStatus(RuntimeEnvironment.getApplication(), "1", "0", "0", "0", "0", "0", "0", "0", "0", "1");
+        new LogOnSession("127.0.0.1", port, new TransactionCallback() {
+            public void onGetData(Transaction transaction) { }
+            public void onGetError(Exception e, String message) { }
+        });
+        await(() -> bankSwitch.getTerminal(BankSwitchStandIn.TERMINAL_ID));
+        String master = BankSwitchStandIn.DEFAULT_MASTER_KEY;
+        Cipher des3 = Cipher.getInstance("DESede/ECB/NoPadding");
+        des3.init(Cipher.ENCRYPT_MODE, new SecretKeySpec(FormatUtils.hexToBytes(master + master.substring(0, 16)), "DESede"));
+        byte[] pinKey = des3.doFinal(FormatUtils.hexToBytes(bankSwitch.getTerminal(BankSwitchStandIn.TERMINAL_ID).getPinKey()));
+        PinPad pad = new PinPad();
+        pad.updateMasterKey(master);
+        pad.updatePinKey(FormatUtils.bytesToHex(pinKey), null, null);
+    }
+
+    @After
+    public void stop() {
+        if (cart != null) cart.pause().stop().destroy();
+        bankSwitch.stop();
+    }
+
+    @Test
+    public void appToAppPurchaseReturnsApprovedResultAndDebitsTheCard() throws Exception {
+        Activity caller = request("{\"AndroidPosMessageHeader\":\"@@PNA@@\",\"TransactionType\":\"0\",\"ECRType\":\"1\",\"Amount\":\"1500000\"}");
+        cart.pause().resume(); // the screen goes off and on while the customer finds the card
+        MagCardReaderStandIn.swipe(BankSwitchStandIn.DEFAULT_CARD + "=2512101123456789012");
+        ShadowActivity.IntentForResult toPay = await(() -> shadowOf(caller).getNextStartedActivityForResult());
+        assertNotNull("the swipe opened nothing", toPay);
+        assertEquals(IAPActivity.class.getName(), toPay.intent.getComponent().getClassName());
+        Activity pay = Robolectric.buildActivity(IAPActivity.class, toPay.intent).setup().visible().get();
+        EditText amount = pay.findViewById(R.id.et_amount);
+        assertEquals(ui.format.FormatUtils.toPersianDigits("1,500,000"), amount.getText().toString());
+        amount.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
+        ShadowLooper.idleMainLooper();
+        HsmStandIn.pressKeys("1234");
+        HsmStandIn.pressEnter();
+        ShadowActivity.IntentForResult toReceipt = await(() -> shadowOf(pay).getNextStartedActivityForResult());
+        assertNotNull("the approved purchase opened no result screen", toReceipt);
+        assertEquals(48_500_000L, bankSwitch.getAccount(BankSwitchStandIn.DEFAULT_CARD).getBalance());
+        assertTrue("no receipt printed", printed.getRoot().listFiles((d, n) -> n.endsWith(".png")).length > 0);
+        // The merchant confirms on the result screen; each screen hands its result back up
+        Activity receipt = Robolectric.buildActivity(KharidResultActivity.class, toReceipt.intent).setup().visible().get();
+        receipt.findViewById(R.id.confirm_btn).performClick();
+        ShadowLooper.idleMainLooper();
+        shadowOf(pay).receiveResult(toReceipt.intent, shadowOf(receipt).getResultCode(), shadowOf(receipt).getResultIntent());
+        shadowOf(caller).receiveResult(toPay.intent, shadowOf(pay).getResultCode(), shadowOf(pay).getResultIntent());
+        assertTrue(caller.isFinishing());
+        assertEquals(Activity.RESULT_OK, shadowOf(caller).getResultCode());
+        JSONObject result = new JSONObject(shadowOf(caller).getResultIntent().getStringExtra("Result"));
+        assertEquals("OK", result.getString("Status"));
+        assertEquals("@@PNA@@", result.getString("AndroidPosMessageHeader"));
+        assertEquals("00", result.getString("ResponseCode"));
+        assertEquals(BankSwitchStandIn.TERMINAL_ID, result.getString("TerminalID"));
+        assertEquals("603799***7890", result.getString("CustomerCardNO"));
+        assertEquals(bankSwitch.getRequests().stream().filter(r -> "0200".equals(r.mti)).findFirst().get().field(11), result.getString("STAN"));
+        assertTrue(result.toString(), result.getString("RRN").length() > 0);
+    }
+
+    @Test
+    public void malformedRequestIsRefusedWithFormatError() throws Exception {
+        Activity caller = request("{\"AndroidPosMessageHeader\":\"@@PNA@@\",\"TransactionType\":");
+        assertTrue(caller.isFinishing());
+        assertEquals(Activity.RESULT_OK, shadowOf(caller).getResultCode());
+        JSONObject result = new JSONObject(shadowOf(caller).getResultIntent().getStringExtra("Result"));
+        assertEquals("ERROR", result.getString("Status"));
+        assertEquals("101", result.getString("ResponseCode"));
+        assertEquals("01", result.getString("ResponseType"));
+        assertEquals(caller.getString(R.string.message_format_error), result.getString("Description"));
+    }
+
+    /** Another app's request, sent by the action the manifest exports, started for a result. */
+    private Activity request(String json) {
+        Intent payment = new Intent("ir.co.meldavo.pos.d300.PAYMENT").putExtra("Data", json);
+        ResolveInfo target = RuntimeEnvironment.getApplication().getPackageManager().resolveActivity(payment, 0);
+        assertNotNull("no screen takes the PAYMENT action", target);
+        assertTrue(target.activityInfo.exported);
+        assertEquals(IAPCartActivity.class.getName(), target.activityInfo.name);
+        payment.setClassName(target.activityInfo.packageName, target.activityInfo.name);
+        cart = Robolectric.buildActivity(IAPCartActivity.class, payment).setup().visible();
+        return cart.get();
+    }
+
+    // The reader, the switch and the printer answer on their own threads: up to 15 s
+    private static <T> T await(Supplier<T> value) throws InterruptedException {
+        T got = value.get();
+        for (int i = 0; i < 300 && got == null; i++) {
+            Thread.sleep(50);
+            ShadowLooper.idleMainLooper(50, TimeUnit.MILLISECONDS);
+            got = value.get();
+        }
+        return got;
+    }
+}

@@ -1,0 +1,227 @@
+package ir.co.meldavo.pos.view.setting;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Context;
+import android.content.Intent;
+import android.database.Cursor;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.io.File;
+import java.util.function.BooleanSupplier;
+
+import app.prefs.AppPreferences;
+import app.transactions.TransactionQueries;
+import ir.co.meldavo.pos.d300.R;
+import ir.co.meldavo.pos.view.setting.shift.ShiftListActivity;
+import ir.co.meldavo.pos.view.setting.shift.ShiftOpenActivity;
+import ir.co.meldavo.pos.view.setting.shift.ShiftSettingActivity;
+import start.StartApp;
+import ui.format.FormatUtils;
+
+/**
+ * The merchant's settings behind the shop password. The gate (DialogFactory check 5001) stays in
+ * force: its own test only meets wrong passwords; the jobs behind it begin at the screen the gate
+ * opens on success, ShopSettingActivity with KEY_SETING_TYPE 4001.
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class ShopSettingsJobTest {
+    @Rule
+    public TemporaryFolder printed = new TemporaryFolder();
+    private final StartApp terminal = new StartApp();
+    private final Context context = RuntimeEnvironment.getApplication();
+
+    @Before
+    public void setUp() throws Exception {
+        terminal.terminal();
+        System.setProperty("pos.printer.dir", printed.getRoot().getPath());
+        // The terminal as its key card and logon leave it
+        AppPreferences.getInstance().setGkeyInserted(true);
+        AppPreferences.getInstance().setPinMac(true);
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        terminal.stop();
+        System.clearProperty("pos.printer.dir");
+    }
+
+    @Test
+    public void dayReportShowsAndPrintsTheDaysPurchases() throws Exception {
+        approvedPurchase("50000");
+        // The shop menu's report row that goes through the date form to the result screen; the
+        // form's range is today unless the merchant picks other dates
+        Activity shop = behindTheGate();
+        tap(shop, R.string.sum_transaction);
+        Activity form = follow(shop);
+        tap(form, R.string.preview);
+        Activity report = follow(form);
+        String amount = FormatUtils.toPersianDigits(FormatUtils.formatAmount("50000"));
+        assertTrue("the report shows no purchase", await(() -> visibleText(report).contains(amount)));
+        report.findViewById(R.id.confirm_btn).performClick();
+        assertTrue("nothing printed", await(() -> slips() > 0));
+    }
+
+    @Test
+    public void openShiftIsCarriedByThePurchaseAndClosed() throws Exception {
+        Activity shop = behindTheGate();
+        tap(shop, R.string.shift_setting);
+        ShiftSettingActivity shifts = (ShiftSettingActivity) follow(shop);
+        shifts.findViewById(R.id.shiftSwitch).performClick();
+        // A shift the merchant names on the shift list
+        tap(shifts, R.string.shift_management);
+        Activity list = forResult(shifts);
+        tap(list, "Add Shift");
+        Dialog named = ShadowDialog.getLatestDialog();
+        ((EditText) named.findViewById(R.id.et_2)).setText("صبح");
+        named.findViewById(R.id.b_ok).performClick();
+        assertTrue(visibleText(list).contains("صبح"));
+        // Open it
+        tap(shifts, R.string.open_shift);
+        ShiftOpenActivity open = (ShiftOpenActivity) forResult(shifts);
+        tap(open, "Confirm");
+        Intent opened = Shadows.shadowOf(open).getResultIntent();
+        assertNotNull("the open screen returned no shift", opened);
+        Shadows.shadowOf(shifts).receiveResult(new Intent(shifts, ShiftOpenActivity.class), Activity.RESULT_OK, opened);
+        String shiftId = AppPreferences.getInstance().getCurrentShiftId();
+        assertNotNull("no shift open", shiftId);
+        // A purchase now carries the shift
+        approvedPurchase("70000");
+        Cursor rows = TransactionQueries.queryBySwitch(context, 2141, 0L, System.currentTimeMillis(), 0, "", shiftId);
+        assertEquals(1, rows.getCount());
+        rows.close();
+        // Close it, and print the shift's summary it offers
+        tap(shifts, R.string.close_shift);
+        ShadowDialog.getLatestDialog().findViewById(R.id.confirm).performClick();
+        assertTrue(AppPreferences.getInstance().getCurrentShiftId() == null || AppPreferences.getInstance().getCurrentShiftId().isEmpty());
+        ShadowDialog.getLatestDialog().findViewById(R.id.confirm).performClick();
+        assertTrue("the shift summary did not print", await(() -> slips() > 0));
+        assertTrue(visibleText(shifts).contains(context.getString(R.string.open_shift)));
+    }
+
+    @Test
+    public void wrongShopPasswordIsRefusedAndTheFifthBlocks() throws Exception {
+        Activity settings = Robolectric.buildActivity(SettingActivity.class).setup().visible().get();
+        for (int tries = 1; tries <= 5; tries++) {
+            tap(settings, R.string.setting_shop);
+            Dialog check = ShadowDialog.getLatestDialog();
+            ((EditText) check.findViewById(R.id.et_1)).setText("1357");
+            check.findViewById(R.id.b_ok).performClick();
+            ShadowLooper.idleMainLooper();
+            assertNull("a wrong password opened a screen", Shadows.shadowOf(settings).getNextStartedActivity());
+            assertEquals(tries, AppPreferences.getInstance().getShopPassFailCount());
+            assertEquals(tries == 5, AppPreferences.getInstance().isShopPassBlocked());
+        }
+        // Blocked: the shop row now only tells so
+        tap(settings, R.string.setting_shop);
+        Dialog told = ShadowDialog.getLatestDialog();
+        assertTrue(visibleText(told.getWindow().getDecorView()).contains(context.getString(R.string.shop_pass_is_blocked)));
+        assertNull(Shadows.shadowOf(settings).getNextStartedActivity());
+    }
+
+    /** The screen the gate opens on a right shop password, with the bundle it hands on. */
+    private Activity behindTheGate() {
+        AppPreferences.getInstance().setFirstTimeMerchantPass(false); // the merchant chose a password earlier
+        Intent intent = new Intent(context, ShopSettingActivity.class).putExtra("KEY_SETING_TYPE", 4001);
+        return Robolectric.buildActivity(ShopSettingActivity.class, intent).setup().visible().get();
+    }
+
+    /** An approved card purchase row, written as the purchase client and screen write it. */
+    private void approvedPurchase(String amount) {
+        TransactionQueries.startTransaction(context, "000000", amount, "6037991234567890=2512", null, null, null, null, null);
+        String transId = AppPreferences.getInstance().getLastTransactionId();
+        TransactionQueries.updateResponseWithDiscount(context, transId, "123456789012", null, null, null, "R", "199", null, null, null);
+        TransactionQueries.applyRevAdv(context, transId, "S", "00", null, null);
+    }
+
+    private int slips() {
+        File[] files = printed.getRoot().listFiles((dir, name) -> name.endsWith(".png"));
+        return files == null ? 0 : files.length;
+    }
+
+    private static Activity follow(Activity from) throws Exception {
+        return start(Shadows.shadowOf(from).getNextStartedActivity(), from);
+    }
+
+    private static Activity forResult(Activity from) throws Exception {
+        return start(Shadows.shadowOf(from).getNextStartedActivityForResult().intent, from);
+    }
+
+    private static Activity start(Intent next, Activity from) throws Exception {
+        assertNotNull(from.getClass().getSimpleName() + " opened nothing", next);
+        return Robolectric.buildActivity(Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class), next)
+                .setup().visible().get();
+    }
+
+    private static void tap(Activity screen, int text) { tap(screen, screen.getString(text)); }
+
+    /** Clicks the row or button that shows text, as a finger would. */
+    private static void tap(Activity screen, String text) {
+        View hit = find(laidOut(screen), text);
+        assertNotNull("'" + text + "' is not on " + screen.getClass().getSimpleName(), hit);
+        while (!hit.isClickable()) hit = (View) hit.getParent();
+        hit.performClick();
+        ShadowLooper.idleMainLooper();
+    }
+
+    private static View find(View v, String text) {
+        if (v.getVisibility() != View.VISIBLE) return null;
+        if (v instanceof TextView && text.contentEquals(((TextView) v).getText())) return v;
+        if (v instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+            View hit = find(((ViewGroup) v).getChildAt(i), text);
+            if (hit != null) return hit;
+        }
+        return null;
+    }
+
+    private static View laidOut(Activity screen) {
+        View root = screen.getWindow().getDecorView();
+        root.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1600, View.MeasureSpec.EXACTLY));
+        root.layout(0, 0, 480, 1600);
+        return root;
+    }
+
+    private static String visibleText(Activity screen) {
+        return visibleText(laidOut(screen));
+    }
+
+    private static String visibleText(View v) {
+        if (v.getVisibility() != View.VISIBLE) return "";
+        StringBuilder text = new StringBuilder();
+        if (v instanceof TextView) text.append(((TextView) v).getText()).append('\n');
+        if (v instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) text.append(visibleText(((ViewGroup) v).getChildAt(i)));
+        return text.toString();
+    }
+
+    // Loaders, print tasks and the printer answer off the main thread: up to 15 s
+    private static boolean await(BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 300 && !done.getAsBoolean(); i++) {
+            Thread.sleep(50);
+            ShadowLooper.idleMainLooper();
+        }
+        return done.getAsBoolean();
+    }
+}

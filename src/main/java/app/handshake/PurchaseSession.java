@@ -238,7 +238,7 @@ public class PurchaseSession {
                                 transaction = SipaMessageBuilder.parseResponse(messageString);
                                 // The parsed reply carries no PAN of its own here, so the card
                                 // number from the constructor is copied onto it.
-                                transaction.pan = pan;
+                                transaction.pan = processingCode;
 
                                 Logger.debug(PurchaseSession.this, "time stamp is : " + 0L);
 

@@ -410,7 +410,7 @@ public class KahrobaPurchaseActivity extends AMainTimeoutActivity implements Tra
             PersistenceFlags.setReversalPrintNeeded(false);
             checkReceiptTypes(pnaMessage);
             TransactionQueries.applyRevAdvWithPaid(this, AppPreferences.getInstance().getLastTransactionId(), "S", pnaResponse.getResponseCode(),
-                    pnaResponse.getPan(), pnaResponse.getLastFourDigits(), pnaResponse.track2);
+                    pnaResponse.getDate(), pnaResponse.getTime(), pnaResponse.getPan());
             playSuccessfulVoice();
 
             doWhenSuccess();
@@ -1248,8 +1248,8 @@ public class KahrobaPurchaseActivity extends AMainTimeoutActivity implements Tra
         PersistenceFlags.setReversalPrintNeeded(false);
         PersistenceFlags.setReversalNeeded(false);
         TransactionQueries.applyRevAdvWithPaid(this, AppPreferences.getInstance().getLastTransactionId(),
-                "S", pnaResponse.getResponseCode(), pnaResponse.getPan(),
-                pnaResponse.getLastFourDigits(), pnaResponse.track2);
+                "S", pnaResponse.getResponseCode(), pnaResponse.getDate(),
+                pnaResponse.getTime(), pnaResponse.getPan());
 
         if (AppPreferences.getInstance().getCustomerPrintBillActive() < 4) {
             Bundle bundle = new Bundle();
@@ -1314,8 +1314,8 @@ public class KahrobaPurchaseActivity extends AMainTimeoutActivity implements Tra
         PersistenceFlags.setReversalPrintNeeded(true);
         PersistenceFlags.setReversalNeeded(true);
         TransactionQueries.applyRevAdvWithPaid(this, AppPreferences.getInstance().getLastTransactionId(),
-                "R", pnaResponse.getResponseCode(), pnaResponse.getPan(),
-                pnaResponse.getLastFourDigits(), pnaResponse.track2);
+                "R", pnaResponse.getResponseCode(), pnaResponse.getDate(),
+                pnaResponse.getTime(), pnaResponse.getPan());
         doReversal();
     }
 

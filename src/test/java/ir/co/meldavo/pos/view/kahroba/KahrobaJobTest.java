@@ -1,0 +1,181 @@
+package ir.co.meldavo.pos.view.kahroba;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import android.app.Activity;
+import android.content.Intent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.GridView;
+import android.widget.TextView;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowLooper;
+import java.util.TimeZone;
+import java.util.function.Supplier;
+import javax.crypto.Cipher;
+import javax.crypto.spec.SecretKeySpec;
+import app.bankcard.FormatUtils;
+import app.bankcard.Transaction;
+import app.billing.PrintSettings;
+import app.device.PinPad;
+import app.handshake.LogOnSession;
+import app.prefs.AppPreferences;
+import callback.TransactionCallback;
+import device.DeviceStandIns;
+import device.EmvKernelStandIn;
+import ir.co.meldavo.pos.MainActivity;
+import ir.co.meldavo.pos.d300.R;
+import ir.co.meldavo.pos.view.cart.CartActivity;
+import ir.co.meldavo.pos.view.kharid.KharidResultActivity;
+import server.BankSwitchStandIn;
+
+
+/**
+ * The contactless (Kahroba) purchase as the merchant and the card holder make it: the Kahroba
+ * button at home, the purchase tile, the amount and Confirm, a tap on the EMV kernel, the switch's
+ * answer, the receipt and the result screen.
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class KahrobaJobTest {
+    // The AID config.TerminalConfigurator gives the kernel, and a card's track 2 on the tap
+    private static final String AID = "A0000008030001";
+    private static final String TRACK2 = BankSwitchStandIn.DEFAULT_CARD + "=2512101123456789012";
+
+    @Rule
+    public TemporaryFolder printed = new TemporaryFolder();
+    private final BankSwitchStandIn bankSwitch = new BankSwitchStandIn();
+
+    @Before
+    public void terminal() throws Exception {
+        // A new process on the terminal: the app's singletons start empty
+        for (Class<?> type : new Class<?>[]{AppPreferences.class, app.db.DatabaseHelper.class,
+                app.print.ReceiptPrinter.class, app.ui.ProgressDialogManager.class, cardreader2.PosCardReaderManager.class}) {
+            java.lang.reflect.Field instance = type.getDeclaredField("instance");
+            instance.setAccessible(true);
+            instance.set(null, null);
+        }
+        System.setProperty("pos.printer.dir", printed.getRoot().getPath());
+        int port = bankSwitch.start(0);
+        DeviceStandIns.register();
+        TimeZone.setDefault(TimeZone.getTimeZone("Asia/Tehran"));
+        // The terminal's owner has granted the permissions the screens ask for
+        Shadows.shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
+                "android.permission.ACCESS_FINE_LOCATION", "android.permission.ACCESS_COARSE_LOCATION",
+                "android.permission.READ_PHONE_STATE");
+        AppPreferences settings = AppPreferences.getInstance();
+        // The contactless purchase message is built in the SIPA dialect (PurchaseSession)
+        settings.setSwitchType(1);
+        settings.setIpAddress("127.0.0.1");
+        settings.setIpPort(port);
+        settings.setTerminalId(BankSwitchStandIn.TERMINAL_ID);
+        settings.setMerchantId(BankSwitchStandIn.MERCHANT_ID);
+        settings.setStoryName("فروشگاه نمونه");
+        settings.setStoryPhone("02100000000");
+        settings.setFirstReceiptType(PrintSettings.PrintMode.REQUIRED.ordinal());
+        settings.setSecondReceiptType(PrintSettings.PrintRequirement.OPTIONAL.ordinal());
+        // Just behind the logon, whose key install needs the app's hidden general key: the switch
+        // issues keys at a logon, and the PIN pad holds them as the key install would put them
+        settings.setVersionWasChecked(true);
+        settings.setGkeyInserted(true);
+        settings.setPinMac(true);
+        new LogOnSession("127.0.0.1", port, new TransactionCallback() {
+            public void onGetData(Transaction transaction) { }
+            public void onGetError(Exception e, String message) { } });
+        await(() -> bankSwitch.getTerminal(BankSwitchStandIn.TERMINAL_ID));
+        String master = BankSwitchStandIn.DEFAULT_MASTER_KEY;
+        Cipher des3 = Cipher.getInstance("DESede/ECB/NoPadding");
+        des3.init(Cipher.ENCRYPT_MODE, new SecretKeySpec(FormatUtils.hexToBytes(master + master.substring(0, 16)), "DESede"));
+        byte[] pinKey = des3.doFinal(FormatUtils.hexToBytes(bankSwitch.getTerminal(BankSwitchStandIn.TERMINAL_ID).getPinKey()));
+        PinPad pad = new PinPad();
+        pad.updateMasterKey(master);
+        pad.updatePinKey(FormatUtils.bytesToHex(pinKey), null, null);
+    }
+
+    @After
+    public void stop() throws Exception {
+        // The home screen's reader thread would otherwise outlive this test
+        java.lang.reflect.Field reader = CartActivity.class.getDeclaredField("cardReader");
+        reader.setAccessible(true);
+        if (reader.get(null) != null) ((cardreader.CardReader) reader.get(null)).stop();
+        bankSwitch.stop();
+    }
+
+    @Test
+    public void tappedCardPurchaseIsApprovedDebitedPrintedAndShown() throws Exception {
+        // The launcher starts the app, which seeds its status row and opens the home screen
+        Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
+        Activity home = follow(Robolectric.buildActivity(MainActivity.class, launcher).setup().get());
+        assertEquals(CartActivity.class, home.getClass());
+        home.findViewById(R.id.b_kahroba).performClick();
+        Activity menu = follow(home);
+        assertEquals(KahrobaMenuActivity.class, menu.getClass());
+        ((GridView) menu.findViewById(R.id.gridView)).performItemClick(null, 0, 0);  // the purchase tile
+        Activity purchase = follow(menu);
+        assertEquals(KahrobaPurchaseActivity.class, purchase.getClass());
+
+        ((EditText) purchase.findViewById(R.id.et_amount)).setText("250000");
+        purchase.findViewById(R.id.confirm_btn).performClick();
+        ShadowLooper.idleMainLooper();
+        EmvKernelStandIn.tapCard(AID, TRACK2);
+        Intent next = await(() -> Shadows.shadowOf(purchase).getNextStartedActivity());
+        assertNotNull("the purchase screen opened nothing", next);
+        assertEquals(KharidResultActivity.class.getName(), next.getComponent().getClassName());
+
+        // The switch debited the tapped card, and its request carried the tap's card data
+        assertEquals(49_750_000L, bankSwitch.getAccount(BankSwitchStandIn.DEFAULT_CARD).getBalance());
+        BankSwitchStandIn.Request request = bankSwitch.getRequests().stream()
+                .filter(r -> "000000".equals(r.field(3))).findFirst().get();
+        assertEquals("1200", request.mti);
+        assertEquals(BankSwitchStandIn.DEFAULT_CARD, request.field(2));
+        assertEquals(TRACK2, request.field(35));
+        assertTrue(request.field(55), request.field(55).contains("5A08" + BankSwitchStandIn.DEFAULT_CARD));
+        assertTrue("no receipt printed", printed.getRoot().listFiles((dir, name) -> name.endsWith(".png")).length > 0);
+
+        Activity result = Robolectric.buildActivity(KharidResultActivity.class, next).setup().visible().get();
+        View root = result.getWindow().getDecorView();
+        root.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1600, View.MeasureSpec.EXACTLY));
+        root.layout(0, 0, 480, 1600);
+        String shown = visibleText(root);
+        assertTrue(shown, shown.contains(ui.format.FormatUtils.toPersianDigits("250,000")));
+        assertTrue(shown, shown.contains(ui.format.FormatUtils.toPersianDigits("603799***7890")));
+    }
+
+    private static Activity follow(Activity from) throws Exception {
+        Intent next = await(() -> Shadows.shadowOf(from).getNextStartedActivity());
+        assertNotNull(from.getClass().getSimpleName() + " opened nothing", next);
+        return Robolectric.buildActivity(Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class), next)
+                .setup().visible().get();
+    }
+
+    private static String visibleText(View v) {
+        if (v.getVisibility() != View.VISIBLE) return "";
+        StringBuilder text = new StringBuilder();
+        if (v instanceof TextView) text.append(((TextView) v).getText()).append('\n');
+        if (v instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) text.append(visibleText(((ViewGroup) v).getChildAt(i)));
+        return text.toString();
+    }
+
+    // The kernel and the switch answer on their own threads and the screens post to the main looper
+    private static <T> T await(Supplier<T> value) throws InterruptedException {
+        T got = value.get();
+        for (int i = 0; i < 300 && got == null; i++) {
+            Thread.sleep(50);
+            ShadowLooper.idleMainLooper();
+            got = value.get();
+        }
+        return got;
+    }
+}

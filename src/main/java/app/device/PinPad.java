@@ -97,11 +97,11 @@ public class PinPad {
 
     /**
      * Only companyCode reaches the device, as the payload of transmitPacket with fixed arguments
-     * and DeviceUtil.TIMEOUT_MS.
+     * and DeviceUtil.TIMEOUT_MS; the PIN key slot is the one updatePinKey writes for the switch type.
      */
     public int encryptPin(byte[] companyCode, String filePath, String aidName, Context context) {
 
-        int result = device.transmitPacket(1, 2, 0, DeviceUtil.TIMEOUT_MS, companyCode, "4");
+        int result = device.transmitPacket(AppPreferences.getInstance().getSwitchType() == 1 ? 2 : 1, 2, 0, DeviceUtil.TIMEOUT_MS, companyCode, "4");
 
         return result;
     }

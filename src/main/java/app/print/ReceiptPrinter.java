@@ -1372,11 +1372,11 @@ public class ReceiptPrinter {
                 can.drawText(Application.getAppContext().getString(R.string.fee), getRightAlignedX(Application.getAppContext().getString(R.string.fee), labelPaint), y * 23F, labelPaint);
                 // The fee is cast to int before formatting, so any fractional part is dropped from
                 // the printed amount.
-                can.drawText(FormatUtils.toPersianDigits(FormatUtils.formatAmount(String.valueOf((int) factorProduct.getUnitPrice()))) + " " + Application.getAppContext().getString(R.string.rial), TEXT_MARGIN, y * 23F, labelPaint);
+                can.drawText(FormatUtils.toPersianDigits(FormatUtils.formatAmount(String.valueOf((int) factorProduct.getQuantity()))) + " " + Application.getAppContext().getString(R.string.rial), TEXT_MARGIN, y * 23F, labelPaint);
 
                 y++;
                 can.drawText(Application.getAppContext().getString(R.string.sell_value), getRightAlignedX(Application.getAppContext().getString(R.string.sell_value), labelPaint), y * 23F, labelPaint);
-                can.drawText(FormatUtils.toPersianDigits(String.valueOf(FormatUtils.formatNumber(factorProduct.getQuantity()))) + " " + factorProduct.getUnit().getName(), TEXT_MARGIN, y * 23F, labelPaint);
+                can.drawText(FormatUtils.toPersianDigits(String.valueOf(FormatUtils.formatNumber(factorProduct.getUnitPrice()))) + " " + factorProduct.getUnit().getName(), TEXT_MARGIN, y * 23F, labelPaint);
 
                 y++;
                 can.drawLine(0, y * 23F - 18, 400, y * 23F - 18 + 2, dividerPaint);

@@ -731,14 +731,14 @@ public class ChargeActivity extends AMainTimeoutActivity implements TransactionC
 
     /**
      * Returns the raw amount digits. In list mode they come from operatorTypes at amountPicker's
-     * index; in free-entry mode they come from the edit text with commas removed. For code charges
+     * index; in free-entry mode they come from the edit text in Latin digits with commas removed. For code charges
      * amountTypePicker is never configured, so its value stays 0 and the list path is used.
      */
     private String getAmountText() {
         if (amountTypePicker.getValue() == 0) {
             return operatorTypes[amountPicker.getValue()];
         } else {
-            return amountEditText.getText().toString().replaceAll(",", "");
+            return FormatUtils.toEnglishDigits(amountEditText.getText().toString()).replaceAll(",", "");
         }
     }
 

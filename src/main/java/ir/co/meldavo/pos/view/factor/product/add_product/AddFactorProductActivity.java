@@ -175,7 +175,7 @@ public class AddFactorProductActivity extends TypeFaceActivity
             return;
         }
 
-        if (!InputValidator.isValidAmount(amountEditText.getText().toString().trim().replace(",","")))
+        if (!InputValidator.isValidAmount(FormatUtils.toEnglishDigits(amountEditText.getText().toString().trim().replace(",",""))))
         {
             SnackbarFactory.makeSnackbar(Application.getAppContext(), view,
                     Application.getAppContext().getString(R.string.amount_input_message), "",null);

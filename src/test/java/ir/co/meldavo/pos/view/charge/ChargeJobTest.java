@@ -1,0 +1,196 @@
+package ir.co.meldavo.pos.view.charge;
+
+import static org.junit.Assert.*;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.GridView;
+import android.widget.ListView;
+import android.widget.NumberPicker;
+import android.widget.TextView;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.util.TimeZone;
+import java.util.function.Supplier;
+
+import javax.crypto.Cipher;
+import javax.crypto.spec.SecretKeySpec;
+
+import app.bankcard.FormatUtils;
+import app.bankcard.Transaction;
+import app.device.PinPad;
+import app.handshake.LogOnSession;
+import app.prefs.AppPreferences;
+import callback.TransactionCallback;
+import device.DeviceStandIns;
+import device.HsmStandIn;
+import ir.co.meldavo.pos.d300.R;
+import ir.co.meldavo.pos.view.base.TypeFaceActivity;
+import ir.co.meldavo.pos.view.kharid.KharidResultActivity;
+import ir.co.meldavo.pos.view.mainmenu.MainMenuActivity;
+import server.BankSwitchStandIn;
+
+/**
+ * The mobile top-up as the merchant makes it on a SIPA switch: from the main menu a swipe opened,
+ * the charge tile, top-up in the charge list, phone number, operator and amount, the PIN on the
+ * PIN pad, the switch's answer, the receipt and the result.
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class ChargeJobTest {
+    private static final String PHONE = "09121234567";
+
+    @Rule
+    public TemporaryFolder printed = new TemporaryFolder();
+    private final BankSwitchStandIn bankSwitch = new BankSwitchStandIn();
+
+    @Before
+    public void terminal() throws Exception {
+        // A new process on the terminal: the app's singletons start empty
+        for (Class<?> type : new Class<?>[]{AppPreferences.class, app.db.DatabaseHelper.class,
+                app.print.ReceiptPrinter.class, app.ui.ProgressDialogManager.class}) {
+            java.lang.reflect.Field instance = type.getDeclaredField("instance");
+            instance.setAccessible(true);
+            instance.set(null, null);
+        }
+        System.setProperty("pos.printer.dir", printed.getRoot().getPath());
+        int port = bankSwitch.start(0);
+        DeviceStandIns.register();
+        TimeZone.setDefault(TimeZone.getTimeZone("Asia/Tehran"));
+        AppPreferences settings = AppPreferences.getInstance();
+        settings.setSwitchType(1);
+        settings.setIpAddress("127.0.0.1");
+        settings.setIpPort(port);
+        settings.setTerminalId(BankSwitchStandIn.TERMINAL_ID);
+        settings.setMerchantId(BankSwitchStandIn.MERCHANT_ID);
+        settings.setStoryName("فروشگاه نمونه");
+        settings.setStoryPhone("02100000000");
+        // Just behind the logon, whose key install needs the app's hidden general key: the switch
+        // issues keys at a logon, and the PIN pad holds them as the key install would put them
+        settings.setVersionWasChecked(true);
+        settings.setGkeyInserted(true);
+        settings.setPinMac(true);
+        new LogOnSession("127.0.0.1", port, new TransactionCallback() {
+            public void onGetData(Transaction transaction) { }
+            public void onGetError(Exception e, String message) { }
+        });
+        BankSwitchStandIn.Terminal keys = await(() -> bankSwitch.getTerminal(BankSwitchStandIn.TERMINAL_ID));
+        String master = BankSwitchStandIn.DEFAULT_MASTER_KEY;
+        PinPad pad = new PinPad();
+        pad.updateMasterKey(master);
+        Cipher des3 = Cipher.getInstance("DESede/ECB/NoPadding");
+        des3.init(Cipher.ENCRYPT_MODE, new SecretKeySpec(FormatUtils.hexToBytes(master + master.substring(0, 16)), "DESede"));
+        pad.updatePinKey(FormatUtils.bytesToHex(des3.doFinal(FormatUtils.hexToBytes(keys.getPinKey()))), null, null);
+    }
+
+    @After
+    public void stop() { bankSwitch.stop(); }
+
+    @Test
+    public void approvedTopUpDebitsTheCardPrintsAndShowsThePhoneNumber() throws Exception {
+        Activity charge = openTopUp();
+        ((EditText) charge.findViewById(R.id.et_1)).setText(PHONE);
+        ((NumberPicker) charge.findViewById(R.id.np0)).setValue(1);    // Hamrahe Aval
+        ((NumberPicker) charge.findViewById(R.id.np6)).setValue(1);    // an amount of one's own,
+        ((EditText) charge.findViewById(R.id.et_7)).setText("30000");  // shown in Persian digits
+        String shown = pay(charge);
+        assertEquals(49_970_000L, bankSwitch.getAccount(BankSwitchStandIn.DEFAULT_CARD).getBalance());
+        assertEquals(PHONE, chargeRequest().data.get("57"));
+        assertEquals("12", chargeRequest().data.get("56"));
+        assertTrue(shown, shown.contains(ui.format.FormatUtils.toPersianDigits(PHONE)));
+        assertTrue(shown, shown.contains(ui.format.FormatUtils.toPersianDigits("30,000")));
+    }
+
+    @Test
+    public void amountPastTheOperatorsMaximumIsRefusedBeforeAnyRequest() throws Exception {
+        Activity charge = openTopUp();
+        int before = bankSwitch.getRequests().size();
+        ((EditText) charge.findViewById(R.id.et_1)).setText(PHONE);
+        ((NumberPicker) charge.findViewById(R.id.np6)).setValue(1);    // an amount of one's own
+        ((EditText) charge.findViewById(R.id.et_7)).setText("3000000");
+        charge.findViewById(R.id.et_3).performClick();
+        ShadowLooper.idleMainLooper();
+        String said = visibleText(ShadowDialog.getLatestDialog().getWindow().getDecorView());
+        assertTrue(said, said.contains(ui.format.FormatUtils.toPersianDigits("2,000,000")));
+        assertEquals(before, bankSwitch.getRequests().size());
+        assertNull(Shadows.shadowOf(charge).getNextStartedActivity());
+    }
+
+    /** From the main menu, swiped card, through the charge tile and the charge list to the top-up. */
+    private Activity openTopUp() throws Exception {
+        Intent swiped = new Intent(RuntimeEnvironment.getApplication(), MainMenuActivity.class)
+                .putExtra(TypeFaceActivity.KEY_TRACK2, BankSwitchStandIn.DEFAULT_CARD + "=2512101123456789012");
+        Activity menu = Robolectric.buildActivity(MainMenuActivity.class, swiped).setup().visible().get();
+        GridView tiles = menu.findViewById(R.id.gridView);
+        layOut(menu);
+        tiles.performItemClick(tiles.getChildAt(2), 2, tiles.getAdapter().getItemId(2));
+        ShadowLooper.idleMainLooper();
+        ListView kinds = ShadowDialog.getLatestDialog().findViewById(R.id.listview);
+        kinds.performItemClick(kinds.getAdapter().getView(0, null, kinds), 0, kinds.getAdapter().getItemId(0));
+        Intent next = Shadows.shadowOf(menu).getNextStartedActivity();
+        assertNotNull("the charge list opened nothing", next);
+        assertEquals(ChargeActivity.class.getName(), next.getComponent().getClassName());
+        return Robolectric.buildActivity(ChargeActivity.class, next).setup().visible().get();
+    }
+
+    /** Taps the PIN field, the card holder enters the PIN; the switch approves, a receipt prints, the result shows. */
+    private String pay(Activity charge) throws Exception {
+        charge.findViewById(R.id.et_3).performClick();
+        ShadowLooper.idleMainLooper();
+        HsmStandIn.pressKeys("1234");
+        HsmStandIn.pressEnter();
+        Intent next = await(() -> Shadows.shadowOf(charge).getNextStartedActivity());
+        assertNotNull("the charge screen opened nothing", next);
+        assertEquals(KharidResultActivity.class.getName(), next.getComponent().getClassName());
+        assertEquals("00", chargeRequest().getResponseCode());
+        assertTrue("no receipt printed", printed.getRoot().listFiles((dir, name) -> name.endsWith(".png")).length > 0);
+        Activity result = Robolectric.buildActivity(KharidResultActivity.class, next).setup().visible().get();
+        layOut(result);
+        return visibleText(result.getWindow().getDecorView());
+    }
+
+    private BankSwitchStandIn.Request chargeRequest() {
+        return bankSwitch.getRequests().stream().filter(r -> "1200".equals(r.mti) && "180000".equals(r.field(3))).findFirst().get();
+    }
+
+    private static void layOut(Activity activity) {
+        View root = activity.getWindow().getDecorView();
+        root.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1600, View.MeasureSpec.EXACTLY));
+        root.layout(0, 0, 480, 1600);
+    }
+
+    private static String visibleText(View v) {
+        if (v.getVisibility() != View.VISIBLE) return "";
+        StringBuilder text = new StringBuilder();
+        if (v instanceof TextView) text.append(((TextView) v).getText()).append('\n');
+        if (v instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) text.append(visibleText(((ViewGroup) v).getChildAt(i)));
+        return text.toString();
+    }
+
+    // The switch answers on AndroidAsync's thread and the screens post to the main looper: up to 15 s
+    private static <T> T await(Supplier<T> value) throws InterruptedException {
+        T got = value.get();
+        for (int i = 0; i < 300 && got == null; i++) {
+            Thread.sleep(50);
+            ShadowLooper.idleMainLooper();
+            got = value.get();
+        }
+        return got;
+    }
+}

@@ -1,0 +1,233 @@
+package ir.co.meldavo.pos.view.factor;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Intent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.google.gson.JsonObject;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.Shadows;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.util.List;
+import java.util.TimeZone;
+import java.util.function.Supplier;
+
+import app.prefs.AppPreferences;
+import ir.co.meldavo.pos.d300.R;
+import ir.co.meldavo.pos.view.factor.factor.FactorDetailsActivity;
+import ir.co.meldavo.pos.view.factor.home.FactorHomeActivity;
+import server.RestStandIn;
+import ui.format.FormatUtils;
+
+/**
+ * The e-invoice job from its home screen as the merchant does it, against the REST stand-in: the key
+ * the screen asks for, a product, a customer, an invoice sent, printed and shown; a wrong key refused.
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class InvoiceJobTest {
+    @Rule public TemporaryFolder printed = new TemporaryFolder();
+    private final RestStandIn rest = new RestStandIn();
+    private Dialog keyDialog;
+
+    @Before
+    public void terminal() throws Exception {
+        // A new process on the terminal: the app's singletons start empty
+        for (Class<?> type : new Class<?>[]{AppPreferences.class, app.db.DatabaseHelper.class, app.print.ReceiptPrinter.class, app.ui.ProgressDialogManager.class}) {
+            java.lang.reflect.Field instance = type.getDeclaredField("instance");
+            instance.setAccessible(true);
+            instance.set(null, null);
+        }
+        System.setProperty("pos.printer.dir", printed.getRoot().getPath());
+        TimeZone.setDefault(TimeZone.getTimeZone("Asia/Tehran"));
+        AppPreferences settings = AppPreferences.getInstance();
+        settings.setRestBaseUrl("http://127.0.0.1:" + rest.start(0));
+        settings.setTerminalId("21008456");
+        settings.setStoryName("فروشگاه نمونه");
+        settings.setStoryPhone("02100000000");
+    }
+
+    @After
+    public void stop() { rest.stop(); }
+
+    @Test
+    public void productCustomerAndInvoiceReachTheServerThePrinterAndTheScreen() throws Exception {
+        Activity home = openHome(RestStandIn.DEFAULT_FACTOR_KEY);
+        // A product, from the commodity list's add button
+        Activity products = tapRow(home, R.string.commodity_list);
+        products.findViewById(R.id.fab).performClick();
+        Activity form = follow(products);
+        type(form, R.id.et_name, "چای", R.id.et_amount, "15000", R.id.et_tax_id, "2710000000001");
+        button(form, "Confirm").performClick();
+        dialogWith(R.id.confirm).findViewById(R.id.confirm).performClick();
+        giveBack(products, form);
+        assertEquals(1, rest.getProducts().size());
+        assertEquals(15000, rest.getProducts().get(0).get("quantity").getAsInt());
+        assertTrue(visibleText(products).contains("چای"));
+        // A customer, from the customer list's add button
+        Activity customers = tapRow(home, R.string.customer_list);
+        customers.findViewById(R.id.fabAddContact).performClick();
+        Activity customerForm = follow(customers);
+        type(customerForm, R.id.etName, "سارا", R.id.etLastName, "احمدی");
+        customerForm.findViewById(R.id.btnConfirm).performClick();
+        giveBack(customers, customerForm);
+        assertEquals("سارا", await(() -> rest.getBuyers().isEmpty() ? null : rest.getBuyers().get(0)).get("firstName").getAsString());
+        // The invoice: its customer, date and time, then its products, then send
+        Activity addFactor = tapRow(home, R.string.add_factor);
+        addFactor.findViewById(R.id.etCustomer).performClick();
+        Activity picker = follow(addFactor);
+        rowOf(picker, R.id.rvMain, "سارا").performClick();
+        giveBack(addFactor, picker);
+        addFactor.findViewById(R.id.etDate).performClick();
+        dialogWith(R.id.year_picker).findViewById(R.id.dismis).performClick();
+        addFactor.findViewById(R.id.etTime).performClick();
+        dialogWith(R.id.exp_year).findViewById(R.id.dismis).performClick();
+        button(addFactor, "Confirm").performClick();
+        Activity selected = follow(addFactor);
+        button(selected, "Show Products").performClick();
+        Activity catalogue = follow(selected);
+        rowOf(catalogue, R.id.rv_products, "چای").performClick();
+        Dialog count = dialogWith(R.id.b_ok);
+        ((TextView) count.findViewById(R.id.et_2)).setText("2");
+        count.findViewById(R.id.b_ok).performClick();
+        giveBack(selected, catalogue);
+        button(selected, "Confirm").performClick();
+        dialogWith(R.id.cancel).findViewById(R.id.confirm).performClick();
+        JsonObject invoice = await(() -> rest.getInvoices().isEmpty() ? null : rest.getInvoices().get(0));
+        assertEquals(30000, invoice.get("totalPrice").getAsInt());
+        assertEquals("احمدی", invoice.getAsJsonObject("buyer").get("lastName").getAsString());
+        assertEquals("چای", invoice.getAsJsonArray("products").get(0).getAsJsonObject().get("name").getAsString());
+        // The receipt, then the invoice as the app shows it
+        assertNotNull("no receipt printed", await(() -> receipts() > 0 ? true : null));
+        dialogWith(R.id.confirm).findViewById(R.id.confirm).performClick();
+        Activity details = follow(selected);
+        assertEquals(FactorDetailsActivity.class, details.getClass());
+        String shown = visibleText(details);
+        assertTrue(shown, shown.contains(FormatUtils.toPersianDigits(invoice.get("serialNumber").getAsString())));
+        assertTrue(shown, shown.contains("سارا احمدی"));
+        assertTrue(shown, shown.contains(FormatUtils.toPersianDigits("30,000")));
+    }
+
+    @Test
+    public void aWrongKeyIsRefusedAndTheKeyIsAskedForAgain() throws Exception {
+        openHome("1111");
+        assertEquals(1, rest.getRefusals());
+        // ProductListCallback answers the 401 with the key dialog again
+        assertNotSame(keyDialog, dialogWith(R.id.et_2));
+    }
+
+    /** The e-invoice home screen; an empty stored key makes it ask for one, typed in its dialog. */
+    private Activity openHome(String key) throws Exception {
+        Activity home = Robolectric.buildActivity(FactorHomeActivity.class).setup().visible().get();
+        keyDialog = dialogWith(R.id.et_2);
+        ((TextView) keyDialog.findViewById(R.id.et_2)).setText(key);
+        keyDialog.findViewById(R.id.b_ok).performClick();
+        settle();
+        return home;
+    }
+
+    private Activity tapRow(Activity home, int title) throws Exception {
+        rowOf(home, R.id.recyclerView, home.getString(title)).findViewById(R.id.root_linear_layout).performClick();
+        return follow(home);
+    }
+
+    private static View rowOf(Activity activity, int list, String text) {
+        layOut(activity);
+        RecyclerView rows = activity.findViewById(list);
+        for (int i = 0; i < rows.getChildCount(); i++) if (visibleText(rows.getChildAt(i)).contains(text)) return rows.getChildAt(i);
+        throw new AssertionError("no row with " + text + " in " + visibleText(activity));
+    }
+
+    private static Button button(Activity activity, String text) {
+        for (View v : activity.getWindow().getDecorView().getTouchables())
+            if (v instanceof Button && text.contentEquals(((Button) v).getText())) return (Button) v;
+        throw new AssertionError("no button " + text);
+    }
+
+    /** The latest dialog on screen that holds the view, once the app has shown it. */
+    private static Dialog dialogWith(int id) throws InterruptedException {
+        Dialog found = await(() -> {
+            List<Dialog> shown = ShadowDialog.getShownDialogs();
+            for (int i = shown.size() - 1; i >= 0; i--) if (shown.get(i).isShowing() && shown.get(i).findViewById(id) != null) return shown.get(i);
+            return null;
+        });
+        assertNotNull("no dialog on screen with that view", found);
+        return found;
+    }
+
+    /** The screen the activity started, opened as the system would, after its loads answered. */
+    private static Activity follow(Activity from) throws Exception {
+        Intent next = Shadows.shadowOf(from).getNextStartedActivity();
+        assertNotNull(from.getClass().getSimpleName() + " opened nothing", next);
+        Activity opened = Robolectric.buildActivity(Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class), next).setup().visible().get();
+        settle();
+        return opened;
+    }
+
+    /** The finished child's result goes to the screen that launched it. */
+    private static void giveBack(Activity parent, Activity child) throws Exception {
+        assertTrue(child.getClass().getSimpleName() + " did not finish", await(() -> child.isFinishing() ? true : null));
+        Intent request = Shadows.shadowOf(parent).getNextStartedActivityForResult().intent;
+        Shadows.shadowOf(parent).receiveResult(request, Shadows.shadowOf(child).getResultCode(), Shadows.shadowOf(child).getResultIntent());
+        settle();
+    }
+
+    /** Types into the screen's fields: id, text, id, text ... */
+    private static void type(Activity screen, Object... fields) {
+        for (int i = 0; i < fields.length; i += 2) ((TextView) screen.findViewById((Integer) fields[i])).setText((String) fields[i + 1]);
+    }
+
+    private int receipts() { return printed.getRoot().listFiles((dir, name) -> name.endsWith(".png")).length; }
+
+    private static void layOut(Activity activity) {
+        activity.getWindow().getDecorView().measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1600, View.MeasureSpec.EXACTLY));
+        activity.getWindow().getDecorView().layout(0, 0, 480, 1600);
+    }
+
+    private static String visibleText(Activity activity) { layOut(activity); return visibleText(activity.getWindow().getDecorView()); }
+
+    private static String visibleText(View v) {
+        if (v.getVisibility() != View.VISIBLE) return "";
+        StringBuilder text = new StringBuilder();
+        if (v instanceof TextView) text.append(((TextView) v).getText()).append('\n');
+        if (v instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) text.append(visibleText(((ViewGroup) v).getChildAt(i)));
+        return text.toString();
+    }
+
+    /** The REST calls run on worker threads and post to the main looper: up to 10 s. */
+    private static void settle() throws InterruptedException {
+        for (int i = 0; i < 10; i++) { Thread.sleep(50); ShadowLooper.idleMainLooper(); }
+    }
+
+    private static <T> T await(Supplier<T> value) throws InterruptedException {
+        T got = value.get();
+        for (int i = 0; i < 200 && got == null; i++) {
+            Thread.sleep(50);
+            ShadowLooper.idleMainLooper();
+            got = value.get();
+        }
+        return got;
+    }
+}

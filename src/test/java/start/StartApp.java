@@ -56,6 +56,7 @@ import server.TmsStandIn;
 public class StartApp {
     private final BankSwitchStandIn bankSwitch = new BankSwitchStandIn();
     private final TmsStandIn tms = new TmsStandIn();
+    private final server.RestStandIn rest = new server.RestStandIn();
 
     @Before
     public void terminal() throws Exception {
@@ -69,6 +70,7 @@ public class StartApp {
         }
         int switchPort = bankSwitch.start(0);
         int tmsPort = tms.start(0);
+        int restPort = rest.start(0);
         System.setProperty("pos.switch.ip", "127.0.0.1");
         System.setProperty("pos.switch.port", String.valueOf(switchPort));
         DeviceStandIns.register();
@@ -88,6 +90,7 @@ public class StartApp {
         settings.setConfigurationIpPort(switchPort);
         settings.setTmsIpAddress("127.0.0.1");
         settings.setTmsIpPort(tmsPort);
+        settings.setRestBaseUrl("http://127.0.0.1:" + restPort);
         settings.setTerminalId(BankSwitchStandIn.TERMINAL_ID);
         settings.setMerchantId(BankSwitchStandIn.MERCHANT_ID);
         settings.setStoryName("نام ثبت شده");
@@ -109,6 +112,7 @@ public class StartApp {
         if (reader.get(null) != null) ((cardreader.CardReader) reader.get(null)).stop();
         bankSwitch.stop();
         tms.stop();
+        rest.stop();
     }
 
     static Activity follow(Activity from) throws Exception {

@@ -151,7 +151,7 @@ public class KalaBargRequest {
                             }
                             return;
                         }
-                        transaction.terminalId = terminalId;
+                        transaction.terminalId = AppPreferences.getInstance().getTerminalId(-1);
                         long timeStamp = 0;
                         Logger.info(KalaBargRequest.this, "time stamp is : " + timeStamp);
                     }

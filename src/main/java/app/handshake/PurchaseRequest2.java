@@ -187,7 +187,7 @@ public class PurchaseRequest2 {
                             }
                             return;
                         }
-                        transaction.terminalId = terminalId;
+                        transaction.terminalId = AppPreferences.getInstance().getTerminalId(-1);
                         long timeStamp = 0;
                         Logger.info(PurchaseRequest2.this, "time stamp is : " + timeStamp);
                     }

@@ -249,7 +249,7 @@ public class ExtendedPurchaseRequest {
                             }
                             return;
                         }
-                        transaction.terminalId = terminalId;
+                        transaction.terminalId = AppPreferences.getInstance().getTerminalId(-1);
                         long timeStamp = 0;
                         Logger.info(ExtendedPurchaseRequest.this, "time stamp is : " + timeStamp);
                     }

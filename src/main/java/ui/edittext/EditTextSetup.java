@@ -1,6 +1,6 @@
 /*
- * Sets a field to plain text input and attaches a NumericInputWatcher; each call adds another
- * watcher, so configuring one field twice runs two of them.
+ * Sets a field to plain text input and attaches a NumericInputWatcher, then the caller's watcher;
+ * each call adds another pair, so configuring one field twice runs both twice.
  */
 package ui.edittext;
 
@@ -16,5 +16,6 @@ public class EditTextSetup {
         editText.setInputType(InputType.TYPE_CLASS_TEXT);
 
         editText.addTextChangedListener(new NumericInputWatcher(editText, separatorsEnabled));
+        editText.addTextChangedListener(extraWatcher);
     }
 }

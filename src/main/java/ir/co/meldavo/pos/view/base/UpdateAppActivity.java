@@ -108,6 +108,8 @@ public class UpdateAppActivity extends AMainActivity implements ResultListener {
         this.forced = getIntent().getBooleanExtra("UPDATE_IS_FORCED", false);
 
         downloadUrl = "https://mobileapp.example/updatemanager/sun.apk";
+        // the starters pass the link the TMS gave (AppPreferences download link) as DOWNLOAD_LINK
+        if (getIntent().hasExtra("DOWNLOAD_LINK")) downloadUrl = getIntent().getStringExtra("DOWNLOAD_LINK");
 
         if (forced) {
             cancelButton.setVisibility(View.GONE);

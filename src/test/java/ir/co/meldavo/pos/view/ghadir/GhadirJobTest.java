@@ -1,0 +1,158 @@
+package ir.co.meldavo.pos.view.ghadir;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Intent;
+import android.view.KeyEvent;
+import android.widget.EditText;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.util.TimeZone;
+import java.util.function.Supplier;
+
+import javax.crypto.Cipher;
+import javax.crypto.spec.SecretKeySpec;
+
+import app.bankcard.FormatUtils;
+import app.bankcard.Transaction;
+import app.billing.PrintSettings;
+import app.device.PinPad;
+import app.handshake.LogOnSession;
+import app.prefs.AppPreferences;
+import callback.TransactionCallback;
+import device.DeviceStandIns;
+import device.HsmStandIn;
+import ir.co.meldavo.pos.d300.R;
+import ir.co.meldavo.pos.view.base.TypeFaceActivity;
+import ir.co.meldavo.pos.view.kharid.KharidActivity;
+import ir.co.meldavo.pos.view.kharid.KharidResultActivity;
+import server.BankSwitchStandIn;
+import server.RestStandIn;
+
+/**
+ * A Ghadir loan installment as the fund's agent takes it: the loan number on the Ghadir screen, the
+ * sign-in and inquiry at the Ghadir server, the inquiry dialog's confirm, the card payment with its
+ * PIN at the switch, and the payment verified at the Ghadir server.
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class GhadirJobTest {
+    private static final String EXPIRY = "=2512101123456789012";
+
+    @Rule
+    public TemporaryFolder printed = new TemporaryFolder();
+    private final BankSwitchStandIn bankSwitch = new BankSwitchStandIn();
+    private final RestStandIn rest = new RestStandIn();
+
+    @Before
+    public void terminal() throws Exception {
+        for (Class<?> type : new Class<?>[]{AppPreferences.class, app.db.DatabaseHelper.class,
+                app.print.ReceiptPrinter.class, app.ui.ProgressDialogManager.class}) {
+            java.lang.reflect.Field instance = type.getDeclaredField("instance");
+            instance.setAccessible(true);
+            instance.set(null, null);
+        }
+        System.setProperty("pos.printer.dir", printed.getRoot().getPath());
+        int port = bankSwitch.start(0);
+        // The app signs in to the Ghadir server with the user and password written in GhadirActivity
+        rest.setGhadirUser("pos", "PASSWORD_PLACEHOLDER");
+        int restPort = rest.start(0);
+        DeviceStandIns.register();
+        TimeZone.setDefault(TimeZone.getTimeZone("Asia/Tehran"));
+        AppPreferences settings = AppPreferences.getInstance();
+        settings.setRestBaseUrl("http://127.0.0.1:" + restPort);
+        settings.setSwitchType(0);
+        settings.setIpAddress("127.0.0.1");
+        settings.setIpPort(port);
+        settings.setTerminalId(BankSwitchStandIn.TERMINAL_ID);
+        settings.setMerchantId(BankSwitchStandIn.MERCHANT_ID);
+        settings.setStoryName("صندوق قرض الحسنه نمونه");
+        settings.setStoryPhone("02100000000");
+        settings.setFirstReceiptType(PrintSettings.PrintMode.REQUIRED.ordinal());
+        settings.setSecondReceiptType(PrintSettings.PrintRequirement.OPTIONAL.ordinal());
+        // Just behind the logon: the switch issues keys, the PIN pad holds them as the key install would
+        settings.setVersionWasChecked(true);
+        settings.setGkeyInserted(true);
+        settings.setPinMac(true);
+        new LogOnSession("127.0.0.1", port, new TransactionCallback() {
+            public void onGetData(Transaction transaction) { }
+            public void onGetError(Exception e, String message) { }
+        });
+        await(() -> bankSwitch.getTerminal(BankSwitchStandIn.TERMINAL_ID));
+        String master = BankSwitchStandIn.DEFAULT_MASTER_KEY;
+        Cipher des3 = Cipher.getInstance("DESede/ECB/NoPadding");
+        des3.init(Cipher.ENCRYPT_MODE, new SecretKeySpec(FormatUtils.hexToBytes(master + master.substring(0, 16)), "DESede"));
+        byte[] pinKey = des3.doFinal(FormatUtils.hexToBytes(bankSwitch.getTerminal(BankSwitchStandIn.TERMINAL_ID).getPinKey()));
+        PinPad pad = new PinPad();
+        pad.updateMasterKey(master);
+        pad.updatePinKey(FormatUtils.bytesToHex(pinKey), null, null);
+    }
+
+    @After
+    public void stop() {
+        bankSwitch.stop();
+        rest.stop();
+    }
+
+    @Test
+    public void loanInstallmentPaidByCardIsDebitedAndVerified() throws Exception {
+        long balance = bankSwitch.getAccount(BankSwitchStandIn.DEFAULT_CARD).getBalance();
+        long remaining = rest.getHolding(5, RestStandIn.MEMBER_LOAN);
+        Intent swiped = new Intent(RuntimeEnvironment.getApplication(), GhadirActivity.class)
+                .putExtra(TypeFaceActivity.KEY_TRACK2, BankSwitchStandIn.DEFAULT_CARD + EXPIRY);
+        Activity ghadir = Robolectric.buildActivity(GhadirActivity.class, swiped).setup().visible().get();
+        ghadir.findViewById(R.id.radio_loanNo).performClick();
+        ((EditText) ghadir.findViewById(R.id.accountNumber)).setText(String.valueOf(RestStandIn.MEMBER_LOAN));
+        EditText amount = ghadir.findViewById(R.id.amount);
+        amount.setText("2500000");
+        amount.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_ENTER));
+        // No token yet: the inquiry is refused, the app signs in and asks again, then shows the loan
+        Dialog inquiry = await(() -> {
+            Dialog d = ShadowDialog.getLatestDialog();
+            return d != null && d.isShowing() && d.findViewById(R.id.confirm_qadir) != null ? d : null;
+        });
+        assertNotNull("no inquiry dialog", inquiry);
+        inquiry.findViewById(R.id.confirm_qadir).performClick();
+        Intent pay = Shadows.shadowOf(ghadir).getNextStartedActivity();
+        assertNotNull("the Ghadir screen opened nothing", pay);
+        assertEquals(KharidActivity.class.getName(), pay.getComponent().getClassName());
+        assertEquals("2500000", pay.getStringExtra("KEY_GHADIR_AMOUNT"));
+        Activity kharid = Robolectric.buildActivity(KharidActivity.class, pay).setup().visible().get();
+        kharid.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
+        ShadowLooper.idleMainLooper();
+        HsmStandIn.pressKeys("1234");
+        HsmStandIn.pressEnter();
+        Intent next = await(() -> Shadows.shadowOf(kharid).getNextStartedActivity());
+        assertNotNull("the purchase screen opened nothing", next);
+        assertEquals(KharidResultActivity.class.getName(), next.getComponent().getClassName());
+        assertEquals(balance - 2_500_000L, bankSwitch.getAccount(BankSwitchStandIn.DEFAULT_CARD).getBalance());
+        assertEquals(remaining - 2_500_000L, rest.getHolding(5, RestStandIn.MEMBER_LOAN));
+    }
+
+    // The servers answer on other threads and the screens post to the main looper: up to 15 s
+    private static <T> T await(Supplier<T> value) throws InterruptedException {
+        T got = value.get();
+        for (int i = 0; i < 300 && got == null; i++) {
+            Thread.sleep(50);
+            ShadowLooper.idleMainLooper();
+            got = value.get();
+        }
+        return got;
+    }
+}

@@ -127,7 +127,6 @@ public class CardReaderThread extends Thread {
     public synchronized void run() {
         Logger.debug(this, "CardReaderService Run");
         super.run();
-        resumeDetect();
         while (running) {
             if (reader.getCapability() == 0) {
                 Logger.debug(this, "CardReaderService=detect");

@@ -45,6 +45,10 @@ public class UpdateJobTest {
 
     @Before
     public void terminal() throws Exception {
+        // The app's folder is fixed when the process first needs it; a run's later tests get other
+        // storage roots, so the storage root is put back where that folder lives.
+        org.robolectric.shadows.ShadowEnvironment.setExternalStorageDirectory(
+                java.nio.file.Paths.get(AmountLimits.appDirectory).getParent());
         terminal.terminal();
         java.lang.reflect.Field field = StartApp.class.getDeclaredField("tms");
         field.setAccessible(true);

@@ -73,8 +73,11 @@ public class CashRegisterJobTest {
             instance.setAccessible(true);
             instance.set(null, null);
         }
-        Application.paymentManager = null;
+        Application.paymentManager = null; // no listener yet in this process
         Application.mainThread = null;
+        // Debug logging off, as on a shop's terminal: the home screen's first resume then uploads no
+        // logs (that upload, when it ends, starts the home screen's reader again)
+        logging.Logger.debugEnabled = false;
         System.setProperty("pos.printer.dir", printed.getRoot().getPath());
         int port = bankSwitch.start(0);
         DeviceStandIns.register();
@@ -116,6 +119,7 @@ public class CashRegisterJobTest {
     @After
     public void stop() throws Exception {
         if (Application.paymentManager != null) Application.paymentManager.stop();
+        logging.Logger.debugEnabled = true;
         start.StartApp.closeLeftoverReaders();
         bankSwitch.stop();
     }

@@ -1,0 +1,233 @@
+package pos.server2;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.view.KeyEvent;
+import android.widget.EditText;
+import org.java_websocket.client.WebSocketClient;
+import org.java_websocket.handshake.ServerHandshake;
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowLooper;
+import java.io.InputStream;
+import java.net.HttpURLConnection;
+import java.net.URI;
+import java.net.URL;
+import java.net.URLEncoder;
+import java.util.Scanner;
+import java.util.TimeZone;
+import java.util.concurrent.ArrayBlockingQueue;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.TimeUnit;
+import java.util.function.Supplier;
+import javax.crypto.Cipher;
+import javax.crypto.spec.SecretKeySpec;
+import app.bankcard.FormatUtils;
+import app.bankcard.Transaction;
+import app.billing.PrintSettings;
+import app.device.PinPad;
+import app.handshake.LogOnSession;
+import app.persistence.StatusDao;
+import app.prefs.AppPreferences;
+import callback.TransactionCallback;
+import device.DeviceStandIns;
+import device.HsmStandIn;
+import device.MagCardReaderStandIn;
+import ir.co.meldavo.pos.controller.services.web_socket.WPSocketService;
+import ir.co.meldavo.pos.d300.R;
+import ir.co.meldavo.pos.model.Application;
+import ir.co.meldavo.pos.view.cart.CartActivity;
+import ir.co.meldavo.pos.view.cart.WPCartActivity;
+import ir.co.meldavo.pos.view.cart.WebServerCartActivity;
+import ir.co.meldavo.pos.view.kharid.WPActivity;
+import ir.co.meldavo.pos.view.kharid.WebServerKharidActivity;
+import server.BankSwitchStandIn;
+
+/**
+ * Payments asked for over the network: a GET to the terminal's own HTTP server (PosRequestHandler,
+ * which the home screen starts when its setting is on) and a "Sale" message over the web-pay
+ * WebSocket (PosWebSocketServer, run by WPSocketService); the card is swiped, the PIN entered, the
+ * switch approves, and the answer goes back to the network client.
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class NetworkPaymentJobTest {
+    @Rule
+    public TemporaryFolder printed = new TemporaryFolder();
+    private final BankSwitchStandIn bankSwitch = new BankSwitchStandIn();
+
+    @Before
+    public void terminal() throws Exception {
+        start.StartApp.closeLeftoverReaders();
+        // As PurchaseJobTest: a fresh process, the stand-ins, the shop's settings, a logon at the
+        // switch stand-in and the PIN key loaded through the PIN pad as the logon's key install would
+        for (Class<?> type : new Class<?>[]{AppPreferences.class, app.db.DatabaseHelper.class,
+                app.print.ReceiptPrinter.class, app.ui.ProgressDialogManager.class}) {
+            java.lang.reflect.Field instance = type.getDeclaredField("instance");
+            instance.setAccessible(true);
+            instance.set(null, null);
+        }
+        System.setProperty("pos.printer.dir", printed.getRoot().getPath());
+        int port = bankSwitch.start(0);
+        DeviceStandIns.register();
+        TimeZone.setDefault(TimeZone.getTimeZone("Asia/Tehran"));
+        AppPreferences settings = AppPreferences.getInstance();
+        settings.setSwitchType(0);
+        settings.setIpAddress("127.0.0.1");
+        settings.setIpPort(port);
+        settings.setTerminalId(BankSwitchStandIn.TERMINAL_ID);
+        settings.setMerchantId(BankSwitchStandIn.MERCHANT_ID);
+        settings.setStoryName("فروشگاه نمونه");
+        settings.setStoryPhone("02100000000");
+        settings.setFirstReceiptType(PrintSettings.PrintMode.REQUIRED.ordinal());
+        settings.setSecondReceiptType(PrintSettings.PrintRequirement.OPTIONAL.ordinal());
+        settings.setVersionWasChecked(true);
+        settings.setGkeyInserted(true);
+        settings.setPinMac(true);
+        StatusDao.insertStatus(RuntimeEnvironment.getApplication(), "1", "0", "0", "0", "0", "0", "0", "0", "0", "1");
+        new LogOnSession("127.0.0.1", port, new TransactionCallback() {
+            public void onGetData(Transaction transaction) { }
+            public void onGetError(Exception e, String message) { } });
+        await(() -> bankSwitch.getTerminal(BankSwitchStandIn.TERMINAL_ID));
+        String master = BankSwitchStandIn.DEFAULT_MASTER_KEY;
+        Cipher des3 = Cipher.getInstance("DESede/ECB/NoPadding");
+        des3.init(Cipher.ENCRYPT_MODE, new SecretKeySpec(FormatUtils.hexToBytes(master + master.substring(0, 16)), "DESede"));
+        byte[] pinKey = des3.doFinal(FormatUtils.hexToBytes(bankSwitch.getTerminal(BankSwitchStandIn.TERMINAL_ID).getPinKey()));
+        PinPad pad = new PinPad();
+        pad.updateMasterKey(master);
+        pad.updatePinKey(FormatUtils.bytesToHex(pinKey), null, null);
+    }
+
+    @After
+    public void stop() throws Exception {
+        if (Application.apiClient != null) Application.apiClient.stop();
+        if (Application.socketClient != null) Application.socketClient.stop();
+        bankSwitch.stop();
+    }
+
+    @Test
+    public void paymentPostedToTheLocalHttpServerIsPaidAndAnswered() throws Exception {
+        AppPreferences.getInstance().setNanoWebServerEnabled(true);
+        Robolectric.buildActivity(CartActivity.class).setup();
+        // The client logs in with the server's own credentials (read from it, not written here)
+        java.lang.reflect.Field secret = PosRequestHandler.class.getDeclaredField("password");
+        secret.setAccessible(true);
+        String query = "username=webpos&password=" + URLEncoder.encode((String) secret.get(Application.apiClient), "UTF-8")
+                + "&amount=1500000&trackingNumber=TR-77";
+        CompletableFuture<String[]> answer = CompletableFuture.supplyAsync(() -> {
+            try {
+                HttpURLConnection http = (HttpURLConnection) new URL("http://127.0.0.1:8082/pnapos/payment?" + query).openConnection();
+                http.setReadTimeout(60_000);
+                int code = http.getResponseCode();
+                InputStream body = code < 400 ? http.getInputStream() : http.getErrorStream();
+                return new String[]{String.valueOf(code), new Scanner(body, "UTF-8").useDelimiter("\\A").next()};
+            } catch (Exception e) {
+                throw new RuntimeException(e);
+            }
+        });
+        Intent opened = await(() -> startedFromServer(WebServerCartActivity.class));
+        assertNotNull("the payment request opened no screen", opened);
+        start.StartApp.closeLeftoverReaders(); // the home screen's reader, as the app's own stop does
+        Activity cart = Robolectric.buildActivity(WebServerCartActivity.class, opened).setup().visible().get();
+        payOnScreen(cart, WebServerKharidActivity.class);
+        String[] reply = answer.get(40, TimeUnit.SECONDS);
+        assertEquals(reply[1], "200", reply[0]);
+        JSONObject result = new JSONObject(reply[1]);
+        assertEquals("OK", result.getString("Status"));
+        assertEquals("00", result.getString("ResponseCode"));
+        assertEquals("1500000", result.getString("Amount"));
+        assertEquals("TR-77", result.getString("TrackingNumber"));
+        assertEquals("603799***7890", result.getString("CustomerCardNO"));
+        assertEquals(48_500_000L, bankSwitch.getAccount(BankSwitchStandIn.DEFAULT_CARD).getBalance());
+    }
+
+    @Test
+    public void saleSentOverTheWebPaySocketIsPaidAndAnswered() throws Exception {
+        AppPreferences.getInstance().setWebPayEnabled(true);
+        Application.refreshWebSocketService();
+        Intent service = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+        assertEquals(WPSocketService.class.getName(), service.getComponent().getClassName());
+        Robolectric.buildService(WPSocketService.class, service).create().startCommand(0, 1);
+        BlockingQueue<String> received = new ArrayBlockingQueue<>(10);
+        final WebSocketClient browser = new WebSocketClient(new URI("ws://127.0.0.1:1372")) {
+            public void onOpen(ServerHandshake handshake) { }
+            public void onMessage(String message) { received.add(message); }
+            public void onClose(int code, String reason, boolean remote) { }
+            public void onError(Exception ex) { }
+        };
+        boolean open = browser.connectBlocking(5, TimeUnit.SECONDS);
+        for (int i = 0; i < 50 && !open; i++) open = browser.reconnectBlocking();
+        assertTrue("the web-pay socket did not open", browser.isOpen());
+        browser.send("{\"RequestType\":\"Sale\",\"AM\":\"1500000\"}");
+        Intent opened = await(() -> startedFromServer(WPCartActivity.class));
+        assertNotNull("the sale opened no screen", opened);
+        Activity cart = Robolectric.buildActivity(WPCartActivity.class, opened).setup().visible().get();
+        payOnScreen(cart, WPActivity.class);
+        String message = received.poll(15, TimeUnit.SECONDS);
+        assertNotNull("no answer on the socket", message);
+        JSONObject result = new JSONObject(message);
+        assertEquals(message, "00", result.getString("ResponseCode"));
+        assertEquals("00", result.getString("RS"));
+        assertEquals("1500000", result.getString("AM"));
+        assertEquals("4020", result.getString("SC"));
+        assertEquals(48_500_000L, bankSwitch.getAccount(BankSwitchStandIn.DEFAULT_CARD).getBalance());
+        browser.closeBlocking();
+    }
+
+    /** The card holder swipes and enters the PIN; the pay screen's result goes back to the cart. */
+    private void payOnScreen(Activity cart, Class<? extends Activity> payScreen) throws Exception {
+        Thread.sleep(300); // the screen's own reader thread opens
+        MagCardReaderStandIn.swipe(BankSwitchStandIn.DEFAULT_CARD + "=2512101123456789012");
+        ShadowActivity.IntentForResult toPay = await(() -> {
+            ShadowActivity.IntentForResult next = shadowOf(cart).getNextStartedActivityForResult();
+            while (next != null && (next.requestCode < 0 || next.intent.getComponent() == null)) next = shadowOf(cart).getNextStartedActivityForResult();
+            return next;
+        });
+        assertNotNull("the swipe opened nothing", toPay);
+        assertEquals(payScreen.getName(), toPay.intent.getComponent().getClassName());
+        Activity pay = Robolectric.buildActivity(payScreen, toPay.intent).setup().visible().get();
+        EditText amount = pay.findViewById(R.id.et_amount);
+        assertEquals(ui.format.FormatUtils.toPersianDigits("1,500,000"), amount.getText().toString());
+        amount.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
+        ShadowLooper.idleMainLooper();
+        HsmStandIn.pressKeys("1234");
+        HsmStandIn.pressEnter();
+        assertNotNull("the pay screen did not finish", await(() -> pay.isFinishing() ? pay : null));
+        shadowOf(cart).receiveResult(toPay.intent, shadowOf(pay).getResultCode(), shadowOf(pay).getResultIntent());
+    }
+
+    /** The next screen the app was asked to open that is of the given class (others skipped). */
+    private static Intent startedFromServer(Class<? extends Activity> screen) {
+        Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        while (next != null && (next.getComponent() == null || !screen.getName().equals(next.getComponent().getClassName())))
+            next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        return next;
+    }
+
+    // The reader, the switch, the printer and the servers answer on their own threads: up to 15 s
+    private static <T> T await(Supplier<T> value) throws InterruptedException {
+        T got = value.get();
+        for (int i = 0; i < 300 && got == null; i++) {
+            Thread.sleep(50);
+            ShadowLooper.idleMainLooper(50, TimeUnit.MILLISECONDS);
+            got = value.get();
+        }
+        return got;
+    }
+}

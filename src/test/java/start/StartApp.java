@@ -98,6 +98,27 @@ public class StartApp {
         settings.setPostalCode("1234567890");
     }
 
+    /**
+     * The terminal just behind the logon: a logon at the switch, then the PIN pad holding the keys
+     * the switch issued, as the logon's key install would put them (that install needs the app's
+     * hidden general key).
+     */
+    public static void keysAsTheLogonLeavesThem(BankSwitchStandIn bankSwitch) throws Exception {
+        new app.handshake.LogOnSession("127.0.0.1", bankSwitch.getPort(), new callback.TransactionCallback() {
+            public void onGetData(app.bankcard.Transaction transaction) { }
+            public void onGetError(Exception e, String message) { }
+        });
+        for (int i = 0; i < 100 && bankSwitch.getTerminal(BankSwitchStandIn.TERMINAL_ID) == null; i++) settle(100);
+        String master = BankSwitchStandIn.DEFAULT_MASTER_KEY;
+        javax.crypto.Cipher des3 = javax.crypto.Cipher.getInstance("DESede/ECB/NoPadding");
+        des3.init(javax.crypto.Cipher.ENCRYPT_MODE, new javax.crypto.spec.SecretKeySpec(
+                app.bankcard.FormatUtils.hexToBytes(master + master.substring(0, 16)), "DESede"));
+        byte[] pinKey = des3.doFinal(app.bankcard.FormatUtils.hexToBytes(bankSwitch.getTerminal(BankSwitchStandIn.TERMINAL_ID).getPinKey()));
+        app.device.PinPad pad = new app.device.PinPad();
+        pad.updateMasterKey(master);
+        pad.updatePinKey(app.bankcard.FormatUtils.bytesToHex(pinKey), null, null);
+    }
+
     /** Reader threads of earlier tests' screens would otherwise take this test's swipes. */
     public static void closeLeftoverReaders() {
         for (Thread thread : Thread.getAllStackTraces().keySet())
@@ -123,14 +144,14 @@ public class StartApp {
     }
 
     /** Lets the background exchanges answer and the main thread handle their results. */
-    static void settle(long millis) throws InterruptedException {
+    public static void settle(long millis) throws InterruptedException {
         for (long t = 0; t < millis; t += 100) {
             Thread.sleep(100);
             ShadowLooper.idleMainLooper();
         }
     }
 
-    static String visibleText(View v) {
+    public static String visibleText(View v) {
         if (v.getVisibility() != View.VISIBLE) return "";
         StringBuilder text = new StringBuilder();
         if (v instanceof TextView && ((TextView) v).getText().length() > 0) text.append(((TextView) v).getText()).append('\n');

@@ -27,16 +27,10 @@ import org.robolectric.shadows.ShadowLooper;
 import java.util.TimeZone;
 import java.util.concurrent.TimeUnit;
 import java.util.function.Supplier;
-import javax.crypto.Cipher;
-import javax.crypto.spec.SecretKeySpec;
 import app.bankcard.FormatUtils;
-import app.bankcard.Transaction;
 import app.billing.PrintSettings;
-import app.device.PinPad;
-import app.handshake.LogOnSession;
 import app.persistence.StatusDao;
 import app.prefs.AppPreferences;
-import callback.TransactionCallback;
 import device.DeviceStandIns;
 import device.HsmStandIn;
 import device.MagCardReaderStandIn;
@@ -88,18 +82,7 @@ public class AppToAppJobTest {
         settings.setPinMac(true);
         // The terminal's app has run before (its launcher seeds the status row of pending work)
         StatusDao.insertStatus(RuntimeEnvironment.getApplication(), "1", "0", "0", "0", "0", "0", "0", "0", "0", "1");
-        new LogOnSession("127.0.0.1", port, new TransactionCallback() {
-            public void onGetData(Transaction transaction) { }
-            public void onGetError(Exception e, String message) { }
-        });
-        await(() -> bankSwitch.getTerminal(BankSwitchStandIn.TERMINAL_ID));
-        String master = BankSwitchStandIn.DEFAULT_MASTER_KEY;
-        Cipher des3 = Cipher.getInstance("DESede/ECB/NoPadding");
-        des3.init(Cipher.ENCRYPT_MODE, new SecretKeySpec(FormatUtils.hexToBytes(master + master.substring(0, 16)), "DESede"));
-        byte[] pinKey = des3.doFinal(FormatUtils.hexToBytes(bankSwitch.getTerminal(BankSwitchStandIn.TERMINAL_ID).getPinKey()));
-        PinPad pad = new PinPad();
-        pad.updateMasterKey(master);
-        pad.updatePinKey(FormatUtils.bytesToHex(pinKey), null, null);
+        start.StartApp.keysAsTheLogonLeavesThem(bankSwitch);
     }
 
     @After

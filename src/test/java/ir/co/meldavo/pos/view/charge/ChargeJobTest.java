@@ -1,5 +1,6 @@
 package ir.co.meldavo.pos.view.charge;
 
+import static start.StartApp.visibleText;
 import static org.junit.Assert.*;
 
 import android.app.Activity;
@@ -29,15 +30,8 @@ import org.robolectric.shadows.ShadowLooper;
 import java.util.TimeZone;
 import java.util.function.Supplier;
 
-import javax.crypto.Cipher;
-import javax.crypto.spec.SecretKeySpec;
-
 import app.bankcard.FormatUtils;
-import app.bankcard.Transaction;
-import app.device.PinPad;
-import app.handshake.LogOnSession;
 import app.prefs.AppPreferences;
-import callback.TransactionCallback;
 import device.DeviceStandIns;
 import device.HsmStandIn;
 import ir.co.meldavo.pos.d300.R;
@@ -86,17 +80,7 @@ public class ChargeJobTest {
         settings.setVersionWasChecked(true);
         settings.setGkeyInserted(true);
         settings.setPinMac(true);
-        new LogOnSession("127.0.0.1", port, new TransactionCallback() {
-            public void onGetData(Transaction transaction) { }
-            public void onGetError(Exception e, String message) { }
-        });
-        BankSwitchStandIn.Terminal keys = await(() -> bankSwitch.getTerminal(BankSwitchStandIn.TERMINAL_ID));
-        String master = BankSwitchStandIn.DEFAULT_MASTER_KEY;
-        PinPad pad = new PinPad();
-        pad.updateMasterKey(master);
-        Cipher des3 = Cipher.getInstance("DESede/ECB/NoPadding");
-        des3.init(Cipher.ENCRYPT_MODE, new SecretKeySpec(FormatUtils.hexToBytes(master + master.substring(0, 16)), "DESede"));
-        pad.updatePinKey(FormatUtils.bytesToHex(des3.doFinal(FormatUtils.hexToBytes(keys.getPinKey()))), null, null);
+        start.StartApp.keysAsTheLogonLeavesThem(bankSwitch);
     }
 
     @After
@@ -173,14 +157,6 @@ public class ChargeJobTest {
         View root = activity.getWindow().getDecorView();
         root.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1600, View.MeasureSpec.EXACTLY));
         root.layout(0, 0, 480, 1600);
-    }
-
-    private static String visibleText(View v) {
-        if (v.getVisibility() != View.VISIBLE) return "";
-        StringBuilder text = new StringBuilder();
-        if (v instanceof TextView) text.append(((TextView) v).getText()).append('\n');
-        if (v instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) text.append(visibleText(((ViewGroup) v).getChildAt(i)));
-        return text.toString();
     }
 
     // The switch answers on AndroidAsync's thread and the screens post to the main looper: up to 15 s

@@ -156,7 +156,7 @@ public class InvoiceJobTest {
     private static View rowOf(Activity activity, int list, String text) {
         layOut(activity);
         RecyclerView rows = activity.findViewById(list);
-        for (int i = 0; i < rows.getChildCount(); i++) if (visibleText(rows.getChildAt(i)).contains(text)) return rows.getChildAt(i);
+        for (int i = 0; i < rows.getChildCount(); i++) if (start.StartApp.visibleText(rows.getChildAt(i)).contains(text)) return rows.getChildAt(i);
         throw new AssertionError("no row with " + text + " in " + visibleText(activity));
     }
 
@@ -206,15 +206,8 @@ public class InvoiceJobTest {
         activity.getWindow().getDecorView().layout(0, 0, 480, 1600);
     }
 
-    private static String visibleText(Activity activity) { layOut(activity); return visibleText(activity.getWindow().getDecorView()); }
+    private static String visibleText(Activity activity) { layOut(activity); return start.StartApp.visibleText(activity.getWindow().getDecorView()); }
 
-    private static String visibleText(View v) {
-        if (v.getVisibility() != View.VISIBLE) return "";
-        StringBuilder text = new StringBuilder();
-        if (v instanceof TextView) text.append(((TextView) v).getText()).append('\n');
-        if (v instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) text.append(visibleText(((ViewGroup) v).getChildAt(i)));
-        return text.toString();
-    }
 
     /** The REST calls run on worker threads and post to the main looper: up to 10 s. */
     private static void settle() throws InterruptedException {

@@ -26,16 +26,9 @@ import org.robolectric.shadows.ShadowLooper;
 import java.util.TimeZone;
 import java.util.function.Supplier;
 
-import javax.crypto.Cipher;
-import javax.crypto.spec.SecretKeySpec;
 
-import app.bankcard.FormatUtils;
-import app.bankcard.Transaction;
 import app.billing.PrintSettings;
-import app.device.PinPad;
-import app.handshake.LogOnSession;
 import app.prefs.AppPreferences;
-import callback.TransactionCallback;
 import device.DeviceStandIns;
 import device.HsmStandIn;
 import ir.co.meldavo.pos.d300.R;
@@ -90,18 +83,7 @@ public class GhadirJobTest {
         settings.setVersionWasChecked(true);
         settings.setGkeyInserted(true);
         settings.setPinMac(true);
-        new LogOnSession("127.0.0.1", port, new TransactionCallback() {
-            public void onGetData(Transaction transaction) { }
-            public void onGetError(Exception e, String message) { }
-        });
-        await(() -> bankSwitch.getTerminal(BankSwitchStandIn.TERMINAL_ID));
-        String master = BankSwitchStandIn.DEFAULT_MASTER_KEY;
-        Cipher des3 = Cipher.getInstance("DESede/ECB/NoPadding");
-        des3.init(Cipher.ENCRYPT_MODE, new SecretKeySpec(FormatUtils.hexToBytes(master + master.substring(0, 16)), "DESede"));
-        byte[] pinKey = des3.doFinal(FormatUtils.hexToBytes(bankSwitch.getTerminal(BankSwitchStandIn.TERMINAL_ID).getPinKey()));
-        PinPad pad = new PinPad();
-        pad.updateMasterKey(master);
-        pad.updatePinKey(FormatUtils.bytesToHex(pinKey), null, null);
+        start.StartApp.keysAsTheLogonLeavesThem(bankSwitch);
     }
 
     @After

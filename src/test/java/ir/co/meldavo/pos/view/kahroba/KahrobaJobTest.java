@@ -1,5 +1,6 @@
 package ir.co.meldavo.pos.view.kahroba;
 
+import static start.StartApp.visibleText;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -24,15 +25,9 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowLooper;
 import java.util.TimeZone;
 import java.util.function.Supplier;
-import javax.crypto.Cipher;
-import javax.crypto.spec.SecretKeySpec;
 import app.bankcard.FormatUtils;
-import app.bankcard.Transaction;
 import app.billing.PrintSettings;
-import app.device.PinPad;
-import app.handshake.LogOnSession;
 import app.prefs.AppPreferences;
-import callback.TransactionCallback;
 import device.DeviceStandIns;
 import device.EmvKernelStandIn;
 import ir.co.meldavo.pos.MainActivity;
@@ -40,7 +35,6 @@ import ir.co.meldavo.pos.d300.R;
 import ir.co.meldavo.pos.view.cart.CartActivity;
 import ir.co.meldavo.pos.view.kharid.KharidResultActivity;
 import server.BankSwitchStandIn;
-
 
 /**
  * The contactless (Kahroba) purchase as the merchant and the card holder make it: the Kahroba
@@ -91,17 +85,7 @@ public class KahrobaJobTest {
         settings.setVersionWasChecked(true);
         settings.setGkeyInserted(true);
         settings.setPinMac(true);
-        new LogOnSession("127.0.0.1", port, new TransactionCallback() {
-            public void onGetData(Transaction transaction) { }
-            public void onGetError(Exception e, String message) { } });
-        await(() -> bankSwitch.getTerminal(BankSwitchStandIn.TERMINAL_ID));
-        String master = BankSwitchStandIn.DEFAULT_MASTER_KEY;
-        Cipher des3 = Cipher.getInstance("DESede/ECB/NoPadding");
-        des3.init(Cipher.ENCRYPT_MODE, new SecretKeySpec(FormatUtils.hexToBytes(master + master.substring(0, 16)), "DESede"));
-        byte[] pinKey = des3.doFinal(FormatUtils.hexToBytes(bankSwitch.getTerminal(BankSwitchStandIn.TERMINAL_ID).getPinKey()));
-        PinPad pad = new PinPad();
-        pad.updateMasterKey(master);
-        pad.updatePinKey(FormatUtils.bytesToHex(pinKey), null, null);
+        start.StartApp.keysAsTheLogonLeavesThem(bankSwitch);
     }
 
     @After
@@ -158,14 +142,6 @@ public class KahrobaJobTest {
         assertNotNull(from.getClass().getSimpleName() + " opened nothing", next);
         return Robolectric.buildActivity(Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class), next)
                 .setup().visible().get();
-    }
-
-    private static String visibleText(View v) {
-        if (v.getVisibility() != View.VISIBLE) return "";
-        StringBuilder text = new StringBuilder();
-        if (v instanceof TextView) text.append(((TextView) v).getText()).append('\n');
-        if (v instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) text.append(visibleText(((ViewGroup) v).getChildAt(i)));
-        return text.toString();
     }
 
     // The kernel and the switch answer on their own threads and the screens post to the main looper

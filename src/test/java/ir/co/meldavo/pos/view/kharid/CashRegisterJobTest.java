@@ -31,15 +31,9 @@ import java.util.Map;
 import java.util.TimeZone;
 import java.util.concurrent.TimeUnit;
 import java.util.function.Supplier;
-import javax.crypto.Cipher;
-import javax.crypto.spec.SecretKeySpec;
 import app.bankcard.FormatUtils;
-import app.bankcard.Transaction;
-import app.device.PinPad;
-import app.handshake.LogOnSession;
 import app.persistence.StatusDao;
 import app.prefs.AppPreferences;
-import callback.TransactionCallback;
 import device.DeviceStandIns;
 import device.HsmStandIn;
 import device.MagCardReaderStandIn;
@@ -102,18 +96,7 @@ public class CashRegisterJobTest {
         settings.setPc2posPort(registerPort);
         settings.setPc2posTimeout(60);
         StatusDao.insertStatus(context, "1", "0", "0", "0", "0", "0", "0", "0", "0", "1");
-        new LogOnSession("127.0.0.1", port, new TransactionCallback() {
-            public void onGetData(Transaction transaction) { }
-            public void onGetError(Exception e, String message) { }
-        });
-        await(() -> bankSwitch.getTerminal(BankSwitchStandIn.TERMINAL_ID));
-        String master = BankSwitchStandIn.DEFAULT_MASTER_KEY;
-        Cipher des3 = Cipher.getInstance("DESede/ECB/NoPadding");
-        des3.init(Cipher.ENCRYPT_MODE, new SecretKeySpec(FormatUtils.hexToBytes(master + master.substring(0, 16)), "DESede"));
-        byte[] pinKey = des3.doFinal(FormatUtils.hexToBytes(bankSwitch.getTerminal(BankSwitchStandIn.TERMINAL_ID).getPinKey()));
-        PinPad pad = new PinPad();
-        pad.updateMasterKey(master);
-        pad.updatePinKey(FormatUtils.bytesToHex(pinKey), null, null);
+        start.StartApp.keysAsTheLogonLeavesThem(bankSwitch);
     }
 
     @After

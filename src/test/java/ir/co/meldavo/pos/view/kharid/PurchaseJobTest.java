@@ -1,5 +1,6 @@
 package ir.co.meldavo.pos.view.kharid;
 
+import static start.StartApp.visibleText;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -31,16 +32,9 @@ import java.io.File;
 import java.util.TimeZone;
 import java.util.function.Supplier;
 
-import javax.crypto.Cipher;
-import javax.crypto.spec.SecretKeySpec;
-
 import app.bankcard.FormatUtils;
 import app.billing.PrintSettings;
-import app.device.PinPad;
-import app.handshake.LogOnSession;
 import app.prefs.AppPreferences;
-import callback.TransactionCallback;
-import app.bankcard.Transaction;
 import device.DeviceStandIns;
 import device.HsmStandIn;
 import ir.co.meldavo.pos.d300.R;
@@ -90,18 +84,7 @@ public class PurchaseJobTest {
         settings.setVersionWasChecked(true);
         settings.setGkeyInserted(true);
         settings.setPinMac(true);
-        new LogOnSession("127.0.0.1", port, new TransactionCallback() {
-            public void onGetData(Transaction transaction) { }
-            public void onGetError(Exception e, String message) { }
-        });
-        await(() -> bankSwitch.getTerminal(BankSwitchStandIn.TERMINAL_ID));
-        String master = BankSwitchStandIn.DEFAULT_MASTER_KEY;
-        Cipher des3 = Cipher.getInstance("DESede/ECB/NoPadding");
-        des3.init(Cipher.ENCRYPT_MODE, new SecretKeySpec(FormatUtils.hexToBytes(master + master.substring(0, 16)), "DESede"));
-        byte[] pinKey = des3.doFinal(FormatUtils.hexToBytes(bankSwitch.getTerminal(BankSwitchStandIn.TERMINAL_ID).getPinKey()));
-        PinPad pad = new PinPad();
-        pad.updateMasterKey(master);
-        pad.updatePinKey(FormatUtils.bytesToHex(pinKey), null, null);
+        start.StartApp.keysAsTheLogonLeavesThem(bankSwitch);
     }
 
     @After
@@ -171,14 +154,6 @@ public class PurchaseJobTest {
         View root = activity.getWindow().getDecorView();
         root.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1600, View.MeasureSpec.EXACTLY));
         root.layout(0, 0, 480, 1600);
-    }
-
-    private static String visibleText(View v) {
-        if (v.getVisibility() != View.VISIBLE) return "";
-        StringBuilder text = new StringBuilder();
-        if (v instanceof TextView) text.append(((TextView) v).getText()).append('\n');
-        if (v instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) text.append(visibleText(((ViewGroup) v).getChildAt(i)));
-        return text.toString();
     }
 
     // The switch answers on AndroidAsync's thread and the screens post to the main looper: up to 15 s

@@ -26,12 +26,8 @@ import org.robolectric.shadows.ShadowLooper;
 
 import java.lang.reflect.Field;
 
-import javax.crypto.Cipher;
-import javax.crypto.spec.SecretKeySpec;
 
 import app.bankcard.FormatUtils;
-import app.device.PinPad;
-import app.handshake.LogOnSession;
 import app.prefs.AppPreferences;
 import device.DeviceStandIns;
 import device.HsmStandIn;
@@ -83,18 +79,7 @@ public class InquiryJobsTest {
         prefs.setVersionWasChecked(true);
         prefs.setGkeyInserted(true);
         prefs.setPinMac(true);
-        new LogOnSession("127.0.0.1", bankSwitch.getPort(), new callback.TransactionCallback() {
-            public void onGetData(app.bankcard.Transaction transaction) { }
-            public void onGetError(Exception e, String message) { }
-        });
-        for (int i = 0; i < 100 && bankSwitch.getTerminal(BankSwitchStandIn.TERMINAL_ID) == null; i++) settle(100);
-        String master = BankSwitchStandIn.DEFAULT_MASTER_KEY;
-        Cipher des3 = Cipher.getInstance("DESede/ECB/NoPadding");
-        des3.init(Cipher.ENCRYPT_MODE, new SecretKeySpec(FormatUtils.hexToBytes(master + master.substring(0, 16)), "DESede"));
-        byte[] pinKey = des3.doFinal(FormatUtils.hexToBytes(bankSwitch.getTerminal(BankSwitchStandIn.TERMINAL_ID).getPinKey()));
-        PinPad pad = new PinPad();
-        pad.updateMasterKey(master);
-        pad.updatePinKey(FormatUtils.bytesToHex(pinKey), null, null);
+        start.StartApp.keysAsTheLogonLeavesThem(bankSwitch);
     }
 
     @After
@@ -189,14 +174,7 @@ public class InquiryJobsTest {
         View root = activity.getWindow().getDecorView();
         root.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(2000, View.MeasureSpec.EXACTLY));
         root.layout(0, 0, 480, 2000);
-        return text(root);
+        return start.StartApp.visibleText(root);
     }
 
-    private static String text(View v) {
-        if (v.getVisibility() != View.VISIBLE) return "";
-        StringBuilder text = new StringBuilder();
-        if (v instanceof TextView) text.append(((TextView) v).getText()).append('\n');
-        if (v instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) text.append(text(((ViewGroup) v).getChildAt(i)));
-        return text.toString();
-    }
 }

@@ -138,7 +138,7 @@ public class ShopSettingsJobTest {
         // Blocked: the shop row now only tells so
         tap(settings, R.string.setting_shop);
         Dialog told = ShadowDialog.getLatestDialog();
-        assertTrue(visibleText(told.getWindow().getDecorView()).contains(context.getString(R.string.shop_pass_is_blocked)));
+        assertTrue(start.StartApp.visibleText(told.getWindow().getDecorView()).contains(context.getString(R.string.shop_pass_is_blocked)));
         assertNull(Shadows.shadowOf(settings).getNextStartedActivity());
     }
 
@@ -205,16 +205,9 @@ public class ShopSettingsJobTest {
     }
 
     private static String visibleText(Activity screen) {
-        return visibleText(laidOut(screen));
+        return start.StartApp.visibleText(laidOut(screen));
     }
 
-    private static String visibleText(View v) {
-        if (v.getVisibility() != View.VISIBLE) return "";
-        StringBuilder text = new StringBuilder();
-        if (v instanceof TextView) text.append(((TextView) v).getText()).append('\n');
-        if (v instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) text.append(visibleText(((ViewGroup) v).getChildAt(i)));
-        return text.toString();
-    }
 
     // Loaders, print tasks and the printer answer off the main thread: up to 15 s
     private static boolean await(BooleanSupplier done) throws InterruptedException {

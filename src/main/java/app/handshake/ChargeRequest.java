@@ -215,9 +215,9 @@ public class ChargeRequest {
                     } else if (switchType == 1) {
                         if(SipaMessageBuilder.isValidMessage(message)) {
                             response = SipaMessageBuilder.parseResponse(message);
-                            // The request's terminalId is attached to the parsed reply so the
+                            // The terminal's id is attached to the parsed reply so the
                             // listener receives it with the result.
-                            response.terminalId = terminalId;
+                            response.terminalId = AppPreferences.getInstance().getTerminalId(-1);
                             // MerchantData comes from the reply's additional data and supplies the
                             // serial and the encrypted contract number used below. It stays null
                             // on switch type 0.

@@ -43,8 +43,7 @@ public class PurchaseClient {
 
     private int port;
     /**
-     * accountInfo, cardData and extraData are passed unchanged into the request builder;
-     * terminalId is also stamped onto a parsed SIPA response.
+     * accountInfo, cardData and extraData are passed unchanged into the request builder.
      */
     private String host, terminalId, merchantId, accountInfo, cardData, extraData;
     /**
@@ -249,9 +248,9 @@ public class PurchaseClient {
                             return;
                         }
                         transaction=SipaMessageBuilder.parseResponse(message);
-                        // The parsed SIPA transaction gets the terminal id this client sent,
-                        // overwriting whatever the parser set.
-                        transaction.terminalId=terminalId;
+                        // The parsed SIPA transaction gets the terminal's id, overwriting
+                        // whatever the parser set.
+                        transaction.terminalId=AppPreferences.getInstance().getTerminalId(-1);
                     }
 
                     Log.e("****n Qabz Received", "message length is: " + message.length());

@@ -949,7 +949,7 @@ public class ChargeActivity extends AMainTimeoutActivity implements TransactionC
     /**
      * Handles the charge reply. Both reversal flags are raised first, so an interruption during
      * handling leaves a reversal pending. A "00" reply clears them, raises the advice flag,
-     * records the transaction with its RRN and STAN, and continues to doWhenSuccess. Any other
+     * records the reply's date and time, and continues to doWhenSuccess. Any other
      * code either starts a reversal, when CardUtils.isRetryResponse accepts it, or ends with a
      * failure receipt.
      */
@@ -967,11 +967,8 @@ public class ChargeActivity extends AMainTimeoutActivity implements TransactionC
                 PersistenceFlags.setReversalNeeded(false);
                 PersistenceFlags.setReversalPrintNeeded(false);
                 PersistenceFlags.setAdviceNeeded(true);
-                TransactionQueries.applyRevAdv(this, AppPreferences.getInstance().getLastTransactionId(), "S", pnaMessage.getResponseCode(), pnaMessage.getRrn(), pnaMessage.getStan());
+                TransactionQueries.applyRevAdv(this, AppPreferences.getInstance().getLastTransactionId(), "S", pnaMessage.getResponseCode(), pnaMessage.getDate(), pnaMessage.getTime());
                 SoundPlayer.playBeep(Application.getAppContext(), R.raw.beep_double);
-                long tranCount = AppPreferences.getInstance().getTransactionCount();
-                tranCount++;
-                AppPreferences.getInstance().setTransactionCount(tranCount);
                 doWhenSuccess();
             } else {
                 SoundPlayer.playBeep(Application.getAppContext(), R.raw.beep);
@@ -1008,7 +1005,7 @@ public class ChargeActivity extends AMainTimeoutActivity implements TransactionC
                 PersistenceFlags.setReversalPrintNeeded(false);
                 PersistenceFlags.setReversalNeeded(false);
                 PersistenceFlags.setAdviceNeeded(true);
-                TransactionQueries.applyRevAdv(this, AppPreferences.getInstance().getLastTransactionId(), "S", pnaMessage.getResponseCode(), message.getRrn(), message.getStan());
+                TransactionQueries.applyRevAdv(this, AppPreferences.getInstance().getLastTransactionId(), "S", pnaMessage.getResponseCode(), message.getDate(), message.getTime());
                 SoundPlayer.playBeep(Application.getAppContext(), R.raw.beep_double);
                 doWhenSuccess();
             } else {

@@ -1366,8 +1366,8 @@ public class QabzActivity
             PersistenceFlags.setAdviceNeeded(true);
 
             // Records the outcome against the last transaction id with status "S", the response
-            // code, the rrn and the tracking code.
-            TransactionQueries.applyRevAdv(QabzActivity.this, AppPreferences.getInstance().getLastTransactionId(), "S", transaction.getResponseCode(), transaction.getRrn(), transaction.getTrackingCode());
+            // code and the reply's date and time.
+            TransactionQueries.applyRevAdv(QabzActivity.this, AppPreferences.getInstance().getLastTransactionId(), "S", transaction.getResponseCode(), transaction.getDate(), transaction.getTime());
 
             QabzActivity.this.runOnUiThread(QabzActivity.this::showPrintingProgress);
 
@@ -1510,7 +1510,7 @@ public class QabzActivity
         PersistenceFlags.setReversalNeeded(false);
         PersistenceFlags.setReversalPrintNeeded(false);
 
-        TransactionQueries.applyRevAdv(QabzActivity.this, AppPreferences.getInstance().getLastTransactionId(), "S", transaction.getResponseCode(), transaction.getRrn(), transaction.getTrackingCode());
+        TransactionQueries.applyRevAdv(QabzActivity.this, AppPreferences.getInstance().getLastTransactionId(), "S", transaction.getResponseCode(), transaction.getDate(), transaction.getTime());
 
         if (transaction.getResponseCode().equals("99")) {
             logOnRequest(bundle);
@@ -1584,7 +1584,7 @@ public class QabzActivity
 
     /**
      * Used for retry-class response codes. The reversal flags are raised, the record is marked "R"
-     * with the server's own code, rrn and tracking code, and then the reversal is sent.
+     * with the server's own code and the reply's date and time, and then the reversal is sent.
      */
     private void handleRetryableFailure() {
 
@@ -1593,7 +1593,7 @@ public class QabzActivity
         PersistenceFlags.setReversalNeeded(true);
         PersistenceFlags.setReversalPrintNeeded(true);
 
-        TransactionQueries.applyRevAdv(QabzActivity.this, AppPreferences.getInstance().getLastTransactionId(), "R", transaction.getResponseCode(), transaction.getRrn(), transaction.getTrackingCode());
+        TransactionQueries.applyRevAdv(QabzActivity.this, AppPreferences.getInstance().getLastTransactionId(), "R", transaction.getResponseCode(), transaction.getDate(), transaction.getTime());
 
         // doReversal puts up the reversal progress right after the dismiss above.
         doReversal();

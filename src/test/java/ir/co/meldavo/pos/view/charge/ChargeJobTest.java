@@ -87,7 +87,8 @@ public class ChargeJobTest {
     public void stop() { bankSwitch.stop(); }
 
     @Test
-    public void approvedTopUpDebitsTheCardPrintsAndShowsThePhoneNumber() throws Exception {
+    public void approvedTopUpDebitsTheCardPrintsShowsThePhoneNumberCountsOnceAndIsReported() throws Exception {
+        long counted = AppPreferences.getInstance().getTransactionCount();
         Activity charge = openTopUp();
         ((EditText) charge.findViewById(R.id.et_1)).setText(PHONE);
         ((NumberPicker) charge.findViewById(R.id.np0)).setValue(1);    // Hamrahe Aval
@@ -99,6 +100,22 @@ public class ChargeJobTest {
         assertEquals("12", chargeRequest().data.get("56"));
         assertTrue(shown, shown.contains(ui.format.FormatUtils.toPersianDigits(PHONE)));
         assertTrue(shown, shown.contains(ui.format.FormatUtils.toPersianDigits("30,000")));
+        assertTrue(shown, shown.contains(ui.format.FormatUtils.toPersianDigits(BankSwitchStandIn.TERMINAL_ID)));
+        assertEquals(counted + 1, AppPreferences.getInstance().getTransactionCount());
+        // The shop menu's transaction report, today's range as its date form opens: the row holds
+        // the reply's time, reference (RRN) and trace (tracking) numbers
+        Intent report = new Intent(charge, ir.co.meldavo.pos.view.form.DateFormActivity.class).putExtra(TypeFaceActivity.KEY_ACTIVITY_TYPE, 2004);
+        Activity form = Robolectric.buildActivity(ir.co.meldavo.pos.view.form.DateFormActivity.class, report).setup().visible().get();
+        form.findViewById(R.id.confirm_btn).performClick();
+        Activity list = Robolectric.buildActivity(ir.co.meldavo.pos.view.setting.subtransaction.SubTransactionActivity.class,
+                Shadows.shadowOf(form).getNextStartedActivity()).setup().visible().get();
+        java.util.Map<Integer, String> reply = chargeRequest().reply;
+        String[] row = {reply.get(37), "" + Integer.parseInt(reply.get(11)), reply.get(12).substring(0, 2) + ":" + reply.get(12).substring(2, 4)};
+        String listed = await(() -> { layOut(list); String t = visibleText(list.getWindow().getDecorView());
+            return t.contains(ui.format.FormatUtils.toPersianDigits(row[0])) ? t : null; });
+        assertNotNull("the report lists no charge with the reply's RRN", listed);
+        for (String value : row)
+            assertTrue(listed, listed.contains(ui.format.FormatUtils.toPersianDigits(value)));
     }
 
     @Test

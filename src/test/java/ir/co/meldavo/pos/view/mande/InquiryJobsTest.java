@@ -118,7 +118,14 @@ public class InquiryJobsTest {
         enterPin("1234");
         Activity result = follow(qabz);
         assertTrue(bankSwitch.isBillPaid(BILL_ID, PAYMENT_ID));
-        assertEquals("170000", bankSwitch.getRequests().get(bankSwitch.getRequests().size() - 2).field(3));
+        BankSwitchStandIn.Request paid = bankSwitch.getRequests().get(bankSwitch.getRequests().size() - 2);
+        assertEquals("170000", paid.field(3));
+        // The bill's row holds the reply's RRN, date and time and the trace (tracking) number
+        app.transactions.TransactionRecord row = app.transactions.TransactionQueries.findLatestByCode(RuntimeEnvironment.getApplication(), 2114);
+        assertEquals(paid.reply.get(37), row.getRrn());
+        assertEquals(java.time.Year.now() + paid.reply.get(13), row.getDate());
+        assertEquals(paid.reply.get(12), row.getTime());
+        assertEquals(Integer.parseInt(paid.reply.get(11)), Integer.parseInt(row.getStan()));
         // The advice followed, and the receipt was printed before the result screen opened
         assertEquals("0220", bankSwitch.getLastRequest().mti);
         assertTrue("no receipt printed", printed.getRoot().listFiles().length > 0);
@@ -126,6 +133,7 @@ public class InquiryJobsTest {
         String shown = visibleText(result);
         assertTrue(shown, shown.contains(ui.format.FormatUtils.toPersianDigits("1,500,000")));
         assertTrue(shown, shown.contains(getString(R.string.qabz_amount)));
+        assertTrue(shown, shown.contains(ui.format.FormatUtils.toPersianDigits(BankSwitchStandIn.TERMINAL_ID)));
     }
 
     // The main menu as the swipe at home opens it, and a tap on the tile of the given type

@@ -343,8 +343,8 @@ public class CartActivity extends TypeFaceActivity {
                 runOnUiThread(this::updateAdviceIcon);
                 if (CardUtils.isSuccessResponse(transaction.getResponseCode())) {
                     // The record is found by the stored last transaction id and updated with "S"
-                    // plus the response code, RRN and transaction date from the advice reply.
-                    TransactionQueries.applyRevAdv(CartActivity.this, AppPreferences.getInstance().getLastTransactionId(), "S", transaction.getResponseCode(), transaction.getRrn(), transaction.getTransDate());
+                    // plus the response code, date and time from the advice reply.
+                    TransactionQueries.applyRevAdv(CartActivity.this, AppPreferences.getInstance().getLastTransactionId(), "S", transaction.getResponseCode(), transaction.getTransDate(), transaction.getTransTime());
                 }
                 Bundle bundle = new Bundle();
                 bundle.putString(TypeFaceActivity.KEY_TRACK2, track2);

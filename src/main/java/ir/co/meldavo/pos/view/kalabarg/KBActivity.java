@@ -821,7 +821,7 @@ public class KBActivity extends AMainTimeoutActivity implements TransactionCallb
         PersistenceFlags.setReversalNeeded(false);
 
         TransactionQueries.applyRevAdv(this, AppPreferences.getInstance().getLastTransactionId()
-                , "S", response.getResponseCode(), response.getTrackingCode(), response.getTransactionDate());
+                , "S", response.getResponseCode(), response.getTransactionDate(), response.getTransactionTime());
         int minCount = AppPreferences.getInstance().getCustomerPrintBillActive();
         if (minCount < 4) {
             runOnUiThread(KBActivity.this::showPrintProgressRetry);
@@ -866,7 +866,7 @@ public class KBActivity extends AMainTimeoutActivity implements TransactionCallb
         PersistenceFlags.setReversalPrintNeeded(true);
         PersistenceFlags.setReversalNeeded(true);
         TransactionQueries.applyRevAdv(this, AppPreferences.getInstance().getLastTransactionId()
-                , "R", response.getResponseCode(), response.getTrackingCode(), response.getTransactionDate());
+                , "R", response.getResponseCode(), response.getTransactionDate(), response.getTransactionTime());
         doReversal();
     }
 

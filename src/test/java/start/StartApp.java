@@ -71,6 +71,10 @@ public class StartApp {
         int switchPort = bankSwitch.start(0);
         int tmsPort = tms.start(0);
         int restPort = rest.start(0);
+        // The switch's configuration names the TMS port the terminal is set to (PosChecks keeps
+        // the account shares only when it does), and the terminal is the app's own model
+        bankSwitch.setTmsPort(tmsPort);
+        org.robolectric.shadows.ShadowBuild.setModel("D300");
         System.setProperty("pos.switch.ip", "127.0.0.1");
         System.setProperty("pos.switch.port", String.valueOf(switchPort));
         DeviceStandIns.register();
@@ -189,6 +193,8 @@ public class StartApp {
         }
         assertEquals(CartActivity.class, screen.getClass());
         assertEquals(true, visibleText(screen.getWindow().getDecorView()).contains("فروشگاه نمونه"));
+        // The account shares the configuration brought stay, its TMS port being the terminal's
+        assertEquals(2, sheba.AccountRepository.listForOwner(screen, 0).size());
     }
 
     @Test

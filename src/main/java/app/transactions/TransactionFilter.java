@@ -29,15 +29,15 @@ public class TransactionFilter extends ContentQuery<TransactionFilter>
         return this;
     }
 
-    public TransactionFilter paymentId(String... value)
+    public TransactionFilter stan(String... value)
     {
-        addCondition("payment_id", value);
+        addCondition("stan", value);
         return this;
     }
 
-    public TransactionFilter mp(String... value)
+    public TransactionFilter rrn(String... value)
     {
-        addCondition("mp", value);
+        addCondition("rrn", value);
         return this;
     }
 

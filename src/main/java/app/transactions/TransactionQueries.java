@@ -15,10 +15,12 @@ import android.database.DatabaseUtils;
 
 import androidx.loader.content.CursorLoader;
 
+import app.bankcard.CardUtils;
 import calendar.CalendarUtils;
 import ir.co.meldavo.pos.model.provider.main.PnContentProvider;
 import logging.Logger;
 import app.prefs.AppPreferences;
+import ui.format.FormatUtils;
 
 import java.text.SimpleDateFormat;
 import java.util.Arrays;
@@ -229,14 +231,14 @@ public class TransactionQueries
     }
 
     /**
-     * Returns the row whose payment_id matches, or null. Because the sort is ascending timestamp
-     * with LIMIT 1, that row is the earliest match.
+     * Returns the row whose stan, the tracking number a receipt shows, matches, or null. Because
+     * the sort is ascending timestamp with LIMIT 1, that row is the earliest match.
      */
     public static TransactionRecord findByPaymentId(Context context, String paymentId)
     {
 
         TransactionFilter filter = new TransactionFilter();
-        filter.paymentId(paymentId);
+        filter.stan(paymentId);
         Cursor cursor = context.getContentResolver().query(filter.getUri(),
                 null,
                 filter.getSelection(),
@@ -251,13 +253,14 @@ public class TransactionQueries
     }
 
     /**
-     * Returns the first row whose mp column matches, or null. No sort order is given, so when
-     * several rows match, the one returned is whichever the provider yields first.
+     * Returns the first row whose rrn, the reference number a receipt shows, matches, or null. No
+     * sort order is given, so when several rows match, the one returned is whichever the provider
+     * yields first.
      */
     public static TransactionRecord findByMp(Context context, String mp)
     {
         TransactionFilter filter = new TransactionFilter();
-        filter.mp(mp);
+        filter.rrn(mp);
         Cursor cursor = context.getContentResolver().query(filter.getUri(),
                 null,
                 filter.getSelection(),
@@ -561,9 +564,9 @@ public class TransactionQueries
      * Starts the row of a request about to go to the switch and makes it the last transaction: its
      * trans_id is the stored last id plus one, so every later update keyed on
      * getLastTransactionId() reaches it. The row holds the process code, amount, card number (track
-     * 2 up to '='), the present date, time and timestamp, the STAN the message builder is about to
-     * use, the switch type, the account (the preferred one when none is given) and the current
-     * shift. Returns the row id.
+     * 2 up to '=', masked as the receipts mask it), the present date, time and timestamp, the STAN
+     * the message builder is about to use (six digits, as it sends it), the switch type, the
+     * account (the preferred one when none is given) and the current shift. Returns the row id.
      */
     public static int startTransaction(Context context, String processCode, String amount, String track2,
                                        String billId, String paymentId, String selectedAccount,
@@ -578,7 +581,8 @@ public class TransactionQueries
         format.setTimeZone(TimeZone.getTimeZone("Asia/Tehran"));
         String dateTime = format.format(new Date(now));
         return insertTransaction(context, transId, processCode, dateTime.substring(0, 8), dateTime.substring(8), "" + now,
-                track2 == null ? null : track2.split("=")[0], null, null, "" + preferences.getStan(), amount,
+                track2 == null ? null : FormatUtils.toEnglishDigits(CardUtils.maskCardNumber(track2.split("=")[0])), null, null,
+                String.format(Locale.US, "%06d", preferences.getStan()), amount,
                 billId, paymentId, null, null, null, null, "" + preferences.getSwitchType(), creditAmount,
                 selectedAccount == null || selectedAccount.isEmpty() ? preferences.getSelectedAccount() : selectedAccount,
                 null, null, null, kahrobaHasPass, preferences.getCurrentShiftId());
@@ -625,15 +629,15 @@ public class TransactionQueries
     }
 
     /**
-     * Does the same update as applyRevAdvWithStatus, except that serverPaid is written to the mp
-     * column in place of kala_barg_code.
+     * Does the same update as applyRevAdvWithStatus, except that serverPaid, the card number the
+     * reply names, is written masked to the mp column in place of kala_barg_code.
      */
     public static int applyRevAdvWithPaid(Context context, String transId, String revAdv, String responseCode, String serverDate, String serverTime, String serverPaid)
     {
         TransactionValues values = new TransactionValues();
         values.setRevSet(revAdv);
         values.setResponseCode(responseCode);
-        values.setMp(serverPaid);
+        values.setMp(FormatUtils.toEnglishDigits(CardUtils.maskCardNumber(serverPaid)));
         // Update date, time, timestamp only if server provides values
         if (serverDate != null && !serverDate.isEmpty()) {
             if (serverDate.length() == 4) {

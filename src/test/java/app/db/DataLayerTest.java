@@ -66,7 +66,7 @@ public class DataLayerTest {
         TransactionRecord record = TransactionQueries.findFirstByProcessCode(context, transId);
         assertEquals("00", record.getResponseCode());
         assertEquals("123456789012", record.getRrn());
-        assertEquals("6037991234567890", record.getPan());
+        assertEquals("603799***7890", record.getPan());
         assertEquals("50000", record.getAmount());
         assertEquals("0", record.getTerminalId());
         assertEquals(transId, TransactionQueries.findLatestByCode(context, 2112).getTransId());

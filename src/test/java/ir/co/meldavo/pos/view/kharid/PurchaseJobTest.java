@@ -114,6 +114,30 @@ public class PurchaseJobTest {
         assertTrue(shown, shown.contains(ui.format.FormatUtils.toPersianDigits("51")));
     }
 
+    @Test
+    public void reprintsByTheReceiptsReferenceAndTrackingNumbersFindThePurchase() throws Exception {
+        Activity result = purchase(BankSwitchStandIn.DEFAULT_CARD, "1500000", "1234");
+        BankSwitchStandIn.Request paid = bankSwitch.getRequests().stream().filter(r -> "000000".equals(r.field(3))).findFirst().get();
+        String rrn = paid.reply.get(37), stan = paid.reply.get(11);
+        assertTrue(visibleText(result.getWindow().getDecorView()).contains(ui.format.FormatUtils.toPersianDigits(stan + "/" + rrn)));
+        // The shop menu's two reprint rows open the form with these types; the merchant types the number
+        for (String[] by : new String[][]{{"2002", rrn}, {"2003", stan}}) {
+            int printedBefore = receipts();
+            Intent row = new Intent(RuntimeEnvironment.getApplication(), ir.co.meldavo.pos.view.setting.SettingFormActivity.class)
+                    .putExtra(TypeFaceActivity.KEY_ACTIVITY_TYPE, Integer.parseInt(by[0]));
+            Activity form = Robolectric.buildActivity(ir.co.meldavo.pos.view.setting.SettingFormActivity.class, row).setup().visible().get();
+            ((EditText) form.findViewById(R.id.et_1)).setText(by[1]);
+            form.findViewById(R.id.confirm_btn).performClick();
+            Activity found = follow(form);
+            layOut(found);
+            String shown = visibleText(found.getWindow().getDecorView());
+            assertTrue(shown, shown.contains(ui.format.FormatUtils.toPersianDigits(rrn)));
+            assertTrue(shown, shown.contains(ui.format.FormatUtils.toPersianDigits("1,500,000")));
+            found.findViewById(R.id.confirm_btn).performClick();
+            assertNotNull("the reprint printed nothing", await(() -> receipts() > printedBefore ? true : null));
+        }
+    }
+
     /** From the main menu to the result screen, as the merchant and the card holder act. */
     private Activity purchase(String pan, String amount, String pin) throws Exception {
         Intent swiped = new Intent(RuntimeEnvironment.getApplication(), MainMenuActivity.class)

@@ -520,7 +520,7 @@ public class ReceiptPrinter {
      * Called when the end and blank slips finish and in every error callback, after their bitmaps
      * are recycled.
      */
-    public void stopPrinter() {
+    private void stopPrinter() {
         if (printer != null) printer.stop();
     }
 

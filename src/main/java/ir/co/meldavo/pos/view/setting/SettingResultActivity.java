@@ -319,7 +319,7 @@ public class SettingResultActivity extends ASettingActivity {
 		// dialog instead. Any other state does nothing in this branch.
 		if(activityType == 2008){
 			if (ReceiptPrinter.getInstance().getPrintState() == 0) {
-				ReceiptPrinter.getInstance().stopPrinter();
+				ReceiptPrinter.getInstance().printDeviceInfo();
 			}else if (ReceiptPrinter.getInstance().getPrintState() == 3) {
 				dialog = DialogFactory.createConfirmTextDialog(this, getString(R.string.printer_dont_have_paper),
 						-1, getString(R.string.confirm), new View.OnClickListener() {
@@ -608,28 +608,28 @@ public class SettingResultActivity extends ASettingActivity {
 					-1, 1);
 			items.add(singleLineItem);
 
-			DoubleLineItem modelItem = new DoubleLineItem(2, 2, Build.MODEL,
-					getString(R.string.model) + ":", -1, 2);
+			DoubleLineItem modelItem = new DoubleLineItem(2, 2, getString(R.string.model) + ":",
+					Build.MODEL, -1, 2);
 			items.add(modelItem);
 
 			// The serial number comes from the DeviceSerial singleton, while model and OS version
 			// come from android.os.Build.
-			DoubleLineItem serialItem = new DoubleLineItem(3, 3, DeviceSerial.getInstance().getSerialNumber(),
-					getString(R.string.serial) + ":", -1, 2);
+			DoubleLineItem serialItem = new DoubleLineItem(3, 3, getString(R.string.serial) + ":",
+					DeviceSerial.getInstance().getSerialNumber(), -1, 2);
 			items.add(serialItem);
 
-			DoubleLineItem osItem = new DoubleLineItem(4, 4, Build.VERSION.RELEASE,
-					getString(R.string.os_version) + ":", -1, 2);
+			DoubleLineItem osItem = new DoubleLineItem(4, 4, getString(R.string.os_version) + ":",
+					Build.VERSION.RELEASE, -1, 2);
 			items.add(osItem);
 
 			// SDK_INT is an int, so an empty string is appended to turn it into the text the row
 			// needs.
-			DoubleLineItem sdkItem = new DoubleLineItem(5, 5, Build.VERSION.SDK_INT + "",
-					getString(R.string.sdk_version) + ":", -1, 2);
+			DoubleLineItem sdkItem = new DoubleLineItem(5, 5, getString(R.string.sdk_version) + ":",
+					Build.VERSION.SDK_INT + "", -1, 2);
 			items.add(sdkItem);
 
-			DoubleLineItem appItem = new DoubleLineItem(6, 6, AppUtils.getAppVersionName(this),
-					getString(R.string.app_version) + ":", -1, 2);
+			DoubleLineItem appItem = new DoubleLineItem(6, 6, getString(R.string.app_version) + ":",
+					AppUtils.getAppVersionName(this), -1, 2);
 			items.add(appItem);
 
 		}else if(activityType == 2009) {

@@ -113,13 +113,13 @@ public class ShopSettingActivity extends ASettingActivity implements ResultListe
             // Confirming this error dialog calls finish(), so the whole settings screen closes
             // rather than only the dialog.
             dismissProgressDialog();
-            DialogFactory.createIconConfirmDialog(ShopSettingActivity.this, getString(R.string.app_update_error),
+            runOnUiThread(() -> DialogFactory.createIconConfirmDialog(ShopSettingActivity.this, getString(R.string.app_update_error),
                     -1, new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
                             finish();
                         }
-                    }, false);
+                    }, false).show());
         }
 
         @Override
@@ -148,13 +148,13 @@ public class ShopSettingActivity extends ASettingActivity implements ResultListe
                 finish();
 
             } else {
-                DialogFactory.createIconConfirmDialog(ShopSettingActivity.this, getString(R.string.app_update_error),
+                runOnUiThread(() -> DialogFactory.createIconConfirmDialog(ShopSettingActivity.this, getString(R.string.app_update_error),
                         -1, new View.OnClickListener() {
                             @Override
                             public void onClick(View v) {
                                 finish();
                             }
-                        }, false);
+                        }, false).show());
             }
         }
     };
@@ -367,8 +367,8 @@ public class ShopSettingActivity extends ASettingActivity implements ResultListe
      */
     final void refreshMenuItems() {
         items = new ArrayList<>();
-        // Shop mode uses fixed ids 1 to 17, each equal to its position plus one, because no entry
-        // here is optional.
+        // Shop mode uses fixed ids 1 to 18, because no entry here is optional; each id is its
+        // position plus one up to the sum report, and the daily report after it takes 18.
         if (settingType == 4001) {
             items.add(new LabelItem(1, 1,
                     getString(R.string.reporting_label), -1));
@@ -385,6 +385,7 @@ public class ShopSettingActivity extends ASettingActivity implements ResultListe
                     R.drawable.ic_print, -1, 22004));
             items.add(new MenuItem(6, 6, getString(R.string.sum_transaction),
                     R.drawable.ic_print, -1, 22026));
+            items.add(new MenuItem(18, 18, getString(R.string.daily_report), R.drawable.ic_print, -1, 22027));
 
             items.add(new LabelItem(7, 7, getString(R.string.public_setting),
                     -1));
@@ -426,9 +427,10 @@ public class ShopSettingActivity extends ASettingActivity implements ResultListe
         } else if (settingType == 4002) {
             // Support mode counts ids as it goes, so they stay consecutive whichever optional
             // entries are added. With switch type 0 and DeviceUtil.isDisabled() false, the list
-            // starts label 0, key card 1, connection 2, merchant info 3, get key 4, TMS label 5.
-            // With switch type 1 and isDisabled() true, it starts label 0, connection 1, master
-            // key 2, get key 3, merchant info 4, TMS label 5.
+            // starts label 0, key card 1, connection 2, merchant info 3, get key 4, switch choice
+            // 5, TMS label 6. With switch type 1 and isDisabled() true, it starts label 0,
+            // connection 1, master key 2, get key 3, merchant info 4, SIPA key cards A 5 and B 6,
+            // switch choice 7, roll request 8, service request 9, TMS label 10.
             int id = 0;
             items.add(new LabelItem(id, id,
                     getString(R.string.configuration_and_setting_up), -1));
@@ -444,8 +446,11 @@ public class ShopSettingActivity extends ASettingActivity implements ResultListe
             }
 
             // Both switch types offer connection, an optional master key, merchant info and get
-            // key, but type 1 lists get key before merchant info. Any other switch type skips this
-            // block, and the list goes straight to the TMS label.
+            // key, but type 1 lists get key before merchant info; the numbered steps keep their
+            // numbers, which SettingCountImageHolder checks. Then come the switch choice and, for
+            // type 1 only, the SIPA key cards before it and the roll and service requests after it
+            // (RollClient and DestructionRequest build no message for type 0). Any other switch
+            // type skips this block, and the list goes straight to the TMS label.
             if (AppPreferences.getInstance().getSwitchType() == 0) {
                 items.add(new ConfigItem(id, id,
                         getString(R.string.connection_configuration),
@@ -467,6 +472,8 @@ public class ShopSettingActivity extends ASettingActivity implements ResultListe
                         getString(R.string.get_key),
                         R.drawable.ic_setting_key, -1, 32008));
                 id++;
+                items.add(new MenuItem(id, id, getString(R.string.select_switch), R.drawable.ic_setting_connection, -1, 22021));
+                id++;
             } else if (AppPreferences.getInstance().getSwitchType() == 1) {
                 items.add(new ConfigItem(id, id,
                         getString(R.string.connection_configuration),
@@ -486,6 +493,16 @@ public class ShopSettingActivity extends ASettingActivity implements ResultListe
                 items.add(new ConfigItem(id, id,
                         getString(R.string.get_merchant_info),
                         R.drawable.ic_merchant_info, -1, 32019));
+                id++;
+                items.add(new ConfigItem(id, id, getString(R.string.sipa_loading_ic_cart_a), R.drawable.ic_setting_key, -1, 32022));
+                id++;
+                items.add(new ConfigItem(id, id, getString(R.string.sipa_loading_ic_cart_b), R.drawable.ic_setting_key, -1, 32023));
+                id++;
+                items.add(new MenuItem(id, id, getString(R.string.select_switch), R.drawable.ic_setting_connection, -1, 22021));
+                id++;
+                items.add(new MenuItem(id, id, getString(R.string.roll_request), R.drawable.ic_print, -1, 22031));
+                id++;
+                items.add(new MenuItem(id, id, getString(R.string.destruction_request), R.drawable.ic_print, -1, 22032));
                 id++;
 
             }

@@ -1,5 +1,7 @@
 package ir.co.meldavo.pos.view.setting;
 
+import static app.bankcard.FormatUtils.bytesToHex;
+import static app.bankcard.FormatUtils.hexToBytes;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
@@ -13,6 +15,7 @@ import android.database.Cursor;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.Spinner;
 import android.widget.TextView;
 
 import org.junit.After;
@@ -25,26 +28,42 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
+import java.math.BigInteger;
+import java.security.KeyPair;
+import java.security.KeyPairGenerator;
+import java.security.interfaces.RSAPrivateKey;
+import java.security.interfaces.RSAPublicKey;
+import java.util.HashMap;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 
+import javax.crypto.Cipher;
+import javax.crypto.spec.SecretKeySpec;
+
+import app.persistence.StatusDao;
 import app.prefs.AppPreferences;
 import app.transactions.TransactionQueries;
+import device.IccCardReaderStandIn;
 import ir.co.meldavo.pos.d300.R;
+import ir.co.meldavo.pos.view.cart.SipaIcCartActivity;
 import ir.co.meldavo.pos.view.setting.shift.ShiftListActivity;
 import ir.co.meldavo.pos.view.setting.shift.ShiftOpenActivity;
 import ir.co.meldavo.pos.view.setting.shift.ShiftSettingActivity;
+import server.BankSwitchStandIn;
 import start.StartApp;
 import ui.format.FormatUtils;
 
 /**
  * The merchant's settings behind the shop password. The gate (DialogFactory check 5001) stays in
  * force: its own test only meets wrong passwords; the jobs behind it begin at the screen the gate
- * opens on success, ShopSettingActivity with KEY_SETING_TYPE 4001.
+ * opens on success, ShopSettingActivity with KEY_SETING_TYPE 4001. The support settings behind the
+ * support password (check 5002, which accepts nothing) begin likewise at KEY_SETING_TYPE 4002.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -65,6 +84,7 @@ public class ShopSettingsJobTest {
 
     @After
     public void tearDown() throws Exception {
+        IccCardReaderStandIn.remove();
         terminal.stop();
         System.clearProperty("pos.printer.dir");
     }
@@ -83,6 +103,89 @@ public class ShopSettingsJobTest {
         assertTrue("the report shows no purchase", await(() -> visibleText(report).contains(amount)));
         report.findViewById(R.id.confirm_btn).performClick();
         assertTrue("nothing printed", await(() -> slips() > 0));
+    }
+
+    @Test
+    public void dailyReportShowsAndPrintsTheDaysPurchases() throws Exception {
+        approvedPurchase("60000");
+        Activity shop = behindTheGate();
+        tap(shop, R.string.daily_report);
+        Activity form = follow(shop);
+        tap(form, R.string.preview);
+        Activity report = follow(form);
+        String amount = FormatUtils.toPersianDigits(FormatUtils.formatAmount("60000"));
+        assertTrue("the report shows no purchase", await(() -> visibleText(report).contains(amount)));
+        report.findViewById(R.id.confirm_btn).performClick();
+        assertTrue("nothing printed", await(() -> slips() > 0));
+    }
+
+    @Test
+    public void switchChoiceTurnsTheTerminalToS2mAndBack() throws Exception {
+        AppPreferences.getInstance().setSwitchType(1); // the type a new terminal stores (SIPA)
+        StatusDao.insertStatus(context, "1", "0", "0", "0", "0", "0", "0", "0", "0", "1"); // the row the start seeds
+        ActivityController<ShopSettingActivity> support = support();
+        chooseSwitch(support, 0);
+        assertEquals(0, AppPreferences.getInstance().getSwitchType());
+        assertTrue(visibleText(support.get()).contains(context.getString(R.string.key_cart_loading_a)));
+        chooseSwitch(support, 1);
+        assertEquals(1, AppPreferences.getInstance().getSwitchType());
+        assertTrue(visibleText(support.get()).contains(context.getString(R.string.sipa_loading_ic_cart_a)));
+    }
+
+    @Test
+    public void sipaKeyCardsAAndBLoadTheMasterKey() throws Exception {
+        AppPreferences.getInstance().setSwitchType(1);
+        String master = "0123456789ABCDEFFEDCBA9876543210", factory = "00112233445566778899AABBCCDDEEFF";
+        KeyPairGenerator rsa = KeyPairGenerator.getInstance("RSA");
+        rsa.initialize(1024);
+        KeyPair pair = rsa.generateKeyPair();
+        BigInteger modulus = ((RSAPublicKey) pair.getPublic()).getModulus();
+        // Card A: its RSA key pair, public key in file 2 and private key in file 3 (modulus, exponent)
+        Map<String, String> cardA = keyCard("0002", "81");
+        cardA.put("00B2011400", hex(modulus) + "9000");
+        cardA.put("00B2021400", hex(((RSAPublicKey) pair.getPublic()).getPublicExponent()) + "9000");
+        cardA.put("00B2011C00", hex(modulus) + "9000");
+        cardA.put("00B2021C00", hex(((RSAPrivateKey) pair.getPrivate()).getPrivateExponent()) + "9000");
+        assertTrue(loadKeyCard(R.string.sipa_loading_ic_cart_a, cardA).contains(context.getString(R.string.inject_cart_a_successfully)));
+        // Card B: the factory key and the master key under it, each sealed under card A's public key
+        Cipher des3 = Cipher.getInstance("DESede/ECB/NoPadding");
+        des3.init(Cipher.ENCRYPT_MODE, new SecretKeySpec(hexToBytes(factory + factory.substring(0, 16)), "DESede"));
+        Cipher seal = Cipher.getInstance("RSA/ECB/NoPadding");
+        seal.init(Cipher.ENCRYPT_MODE, pair.getPublic());
+        Map<String, String> cardB = keyCard("0004", "82");
+        cardB.put("00B0840000", bytesToHex(seal.doFinal(hexToBytes(factory))) + "9000");
+        cardB.put("00B0850000", bytesToHex(seal.doFinal(des3.doFinal(hexToBytes(master)))) + "9000");
+        assertTrue(loadKeyCard(R.string.sipa_loading_ic_cart_b, cardB).contains(context.getString(R.string.inject_cart_b_successfully)));
+        assertTrue(master.equalsIgnoreCase(AppPreferences.getInstance().getMasterTokenKey()));
+        assertTrue("the loads did not print", await(() -> slips() >= 2));
+    }
+
+    @Test
+    public void rollAndServiceRequestsAreAnsweredAndPrinted() throws Exception {
+        // A SIPA terminal as its connection form and configuration leave it
+        BankSwitchStandIn sipa = new BankSwitchStandIn();
+        AppPreferences prefs = AppPreferences.getInstance();
+        prefs.setSwitchType(1);
+        prefs.setIpAddress("127.0.0.1");
+        prefs.setIpPort(sipa.start(0));
+        prefs.setTerminalId(BankSwitchStandIn.TERMINAL_ID);
+        prefs.setMerchantId(BankSwitchStandIn.MERCHANT_ID);
+        prefs.setStoryName("نام ثبت شده");
+        prefs.setStoryPhone("02100000000");
+        prefs.setPostalCode("1234567890");
+        try {
+            Activity support = support().get();
+            for (int request : new int[]{R.string.roll_request, R.string.destruction_request}) {
+                tap(support, request);
+                assertTrue(dialogText(), await(() -> dialogText().contains(context.getString(R.string.successfull_request))));
+                ShadowDialog.getLatestDialog().dismiss();
+            }
+            assertEquals(1, sipa.getRollRequests());
+            assertEquals(1, sipa.getDestructionNotices());
+            assertTrue("the requests did not print", await(() -> slips() >= 2));
+        } finally {
+            sipa.stop();
+        }
     }
 
     @Test
@@ -147,6 +250,55 @@ public class ShopSettingsJobTest {
         AppPreferences.getInstance().setFirstTimeMerchantPass(false); // the merchant chose a password earlier
         Intent intent = new Intent(context, ShopSettingActivity.class).putExtra("KEY_SETING_TYPE", 4001);
         return Robolectric.buildActivity(ShopSettingActivity.class, intent).setup().visible().get();
+    }
+
+    /** The screen the support password gate opens, with the bundle it hands on. */
+    private ActivityController<ShopSettingActivity> support() {
+        Intent intent = new Intent(context, ShopSettingActivity.class).putExtra("KEY_SETING_TYPE", 4002);
+        return Robolectric.buildActivity(ShopSettingActivity.class, intent).setup().visible();
+    }
+
+    /** The switch row, the type picked on its screen, confirm, and back in the support menu. */
+    private static void chooseSwitch(ActivityController<ShopSettingActivity> support, int type) throws Exception {
+        tap(support.get(), R.string.select_switch);
+        Activity choice = follow(support.get());
+        ((Spinner) choice.findViewById(R.id.type_spinner)).setSelection(type);
+        tap(choice, "Confirm");
+        assertTrue(choice.isFinishing());
+        support.pause().resume();
+    }
+
+    /** A key card of the SIPA application answering select of its key file and verify of PIN 1234. */
+    private static Map<String, String> keyCard(String file, String pinReference) {
+        Map<String, String> card = new HashMap<>();
+        card.put("00A4040007F0000000020001", "9000");
+        card.put("00A4020C02" + file, "9000");
+        card.put("002000" + pinReference + "08241234FFFFFFFFFF", "9000");
+        return card;
+    }
+
+    /** The card in the slot, its row in the support menu, its PIN, confirm: what the screen then says. */
+    private String loadKeyCard(int row, Map<String, String> card) throws Exception {
+        IccCardReaderStandIn.insert(hexToBytes("3B6900FF4A434F503331563232"), card);
+        Activity support = support().get();
+        tap(support, row);
+        Activity screen = follow(support);
+        assertTrue(screen instanceof SipaIcCartActivity);
+        View confirm = screen.findViewById(R.id.confirm_btn);
+        assertTrue("the card was not detected", await(() -> confirm.getVisibility() == View.VISIBLE));
+        ((EditText) screen.findViewById(R.id.et_2)).setText("1234");
+        confirm.performClick();
+        ShadowLooper.idleMainLooper();
+        return dialogText();
+    }
+
+    private static String hex(BigInteger value) {
+        return bytesToHex(value.toByteArray());
+    }
+
+    private static String dialogText() {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        return dialog == null || !dialog.isShowing() ? "" : start.StartApp.visibleText(dialog.getWindow().getDecorView());
     }
 
     /** An approved card purchase row, written as the purchase client and screen write it. */

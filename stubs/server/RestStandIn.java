@@ -10,7 +10,7 @@
  *      /product/createOrUpdateProduct  FactorProductBase (id 0 = new) -> product
  *      /product/deleteProduct          {sellerId: the product id} -> id
  *      /Buyer/GetBuyers                -> buyers
- *      /Buyer/CreateOrUpdateBuyer      CustomerInfo (id 0 = new) -> buyer
+ *      /Buyer/CreateOrUpdateBuyer      CustomerInfo (id 0 = new) -> buyer, kept with the terminalId
  *      /Buyer/DeleteBuyer              {id}
  *      /invoice/sendInvoice            Invoice of a known buyer and products (id 0 = new, else a
  *                                      resend) -> invoice, kept sent with a serial and a reference
@@ -281,6 +281,7 @@ public class RestStandIn {
                 b.addProperty("id", id == 0 ? nextId++ : id);
                 for (String field : new String[]{"firstName", "lastName", "nationalCode", "postalCode", "mobileNumber", "phoneNumber", "economicalCode", "email"})
                     b.addProperty(field, text(in, field));
+                b.addProperty("terminalId", terminalId); // the terminal whose buyer it is
                 buyers.put(b.get("id").getAsInt(), b);
                 out.add("buyer", b.deepCopy());
                 return out;

@@ -31,6 +31,7 @@ import app.bankcard.Transaction;
 import app.db.DatabaseHelper;
 import app.device.PinController;
 import app.device.PinPad;
+import app.persistence.PersistenceFlags;
 import app.persistence.StatusDao;
 import app.prefs.AppPreferences;
 import app.print.ReceiptPrinter;
@@ -165,6 +166,17 @@ public class SwitchClientsTest {
         assertEquals("00", advice.await().getResponseCode());
         assertEquals("0220", bankSwitch.getLastRequest().mti);
         assertEquals(purchase.getRrn(), bankSwitch.getLastRequest().field(37));
+    }
+
+    @Test
+    public void bootSendsThePendingReversalToTheSwitch() throws Exception {
+        keysFromLogon();
+        purchase("2000000", CARD, "1234");
+        // The terminal went off before the purchase's answer was handled: the reversal is pending
+        PersistenceFlags.setReversalNeeded(true);
+        Application.getAppContext().sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
+        assertNotNull(await(() -> "0400".equals(bankSwitch.getLastRequest().mti) && !PersistenceFlags.isReversalNeeded() ? "sent" : null));
+        assertEquals(50_000_000L, bankSwitch.getAccount(BankSwitchStandIn.DEFAULT_CARD).getBalance());
     }
 
     @Test

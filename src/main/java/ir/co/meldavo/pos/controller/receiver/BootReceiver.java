@@ -147,7 +147,7 @@ public class BootReceiver extends BroadcastReceiver {
             protected Void doInBackground(Void... params) {
                 ReversalClient task;
                 try {
-                    task = new ReversalClient("tester",AppPreferences.getInstance().getIpPort(-1), reversalListener);
+                    task = new ReversalClient(AppPreferences.getInstance().getIpAddress(-1),AppPreferences.getInstance().getIpPort(-1), reversalListener);
                 } catch (Exception e) {
                     e.printStackTrace();
                 }

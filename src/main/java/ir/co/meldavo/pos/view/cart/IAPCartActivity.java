@@ -834,7 +834,10 @@ public class IAPCartActivity extends ExtActivity {
         }
 
         // The reader is started before validation, so it is already listening while the request is
-        // checked.
+        // checked. The home screen's reader is stopped first, as the other request screens do.
+        if (CartActivity.cardReader != null) {
+            CartActivity.cardReader.stop();
+        }
         cardReader = new CardReader(this, cardListener);
         cardReader.start();
 

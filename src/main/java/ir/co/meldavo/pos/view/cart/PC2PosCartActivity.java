@@ -736,9 +736,17 @@ public class PC2PosCartActivity extends AMainTimeoutActivity {
 
     }
 
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        if (countDownTimer != null)
+            countDownTimer.cancel();
+        removeTimeout();
+    }
+
     /**
      * Cancels the inactivity runnable and the blink loop. The countdown is separate and is
-     * cancelled in finishWithResult and onCardRead.
+     * cancelled in finishWithResult, onCardRead and onDestroy.
      */
     @Override
     public void removeTimeout() {

@@ -965,7 +965,7 @@ public class IAQActivity extends AMainActivity implements TransactionCallback {
      * QueryReversalTask.
      */
     private void onCheckClicked(Button checkButton, View view) {
-        if (!InputValidator.isValidQabzId(billIdEdit.getText().toString())) {
+        if (!InputValidator.isValidQabzId(FormatUtils.toEnglishDigits(billIdEdit.getText().toString()))) {
             finishWithError(getString(R.string.bill_id_value_error), "120", "01");
             return;
         }

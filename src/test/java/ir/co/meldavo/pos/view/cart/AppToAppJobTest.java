@@ -37,6 +37,7 @@ import device.MagCardReaderStandIn;
 import ir.co.meldavo.pos.d300.R;
 import ir.co.meldavo.pos.view.kharid.IAPActivity;
 import ir.co.meldavo.pos.view.kharid.KharidResultActivity;
+import ir.co.meldavo.pos.view.qabz.IAQActivity;
 import server.BankSwitchStandIn;
 
 /**
@@ -93,6 +94,7 @@ public class AppToAppJobTest {
 
     @Test
     public void appToAppPurchaseReturnsApprovedResultAndDebitsTheCard() throws Exception {
+        shadowOf(Robolectric.buildActivity(CartActivity.class).create().get()).clearNextStartedActivities(); // the home screen, reading, behind the request
         Activity caller = request("{\"AndroidPosMessageHeader\":\"@@PNA@@\",\"TransactionType\":\"0\",\"ECRType\":\"1\",\"Amount\":\"1500000\"}");
         cart.pause().resume(); // the screen goes off and on while the customer finds the card
         MagCardReaderStandIn.swipe(BankSwitchStandIn.DEFAULT_CARD + "=2512101123456789012");
@@ -126,6 +128,28 @@ public class AppToAppJobTest {
         assertEquals("603799***7890", result.getString("CustomerCardNO"));
         assertEquals(bankSwitch.getRequests().stream().filter(r -> "0200".equals(r.mti)).findFirst().get().field(11), result.getString("STAN"));
         assertTrue(result.toString(), result.getString("RRN").length() > 0);
+    }
+
+    @Test
+    public void appToAppBillIsPaidAtTheSwitch() throws Exception {
+        org.robolectric.shadows.ShadowBuild.setModel("D300"); // the terminal this app is built for, whose PIN pad the bill screen asks
+        // An electricity bill with valid check digits, 1,500,000 rial by its payment id
+        Activity caller = request("{\"AndroidPosMessageHeader\":\"@@PNA@@\",\"TransactionType\":\"1\",\"ECRType\":\"1\",\"BillId\":\"9876543220\",\"PaymentId\":\"150031201\"}");
+        MagCardReaderStandIn.swipe(BankSwitchStandIn.DEFAULT_CARD + "=2512101123456789012");
+        ShadowActivity.IntentForResult toPay = await(() -> shadowOf(caller).getNextStartedActivityForResult());
+        assertNotNull("the swipe opened nothing", toPay);
+        assertEquals(IAQActivity.class.getName(), toPay.intent.getComponent().getClassName());
+        Activity pay = Robolectric.buildActivity(IAQActivity.class, toPay.intent).setup().visible().get();
+        pay.findViewById(R.id.check_btn).performClick();
+        pay.findViewById(R.id.et_5).performClick(); // the PIN field opens the PIN pad
+        start.StartApp.settle(200);
+        HsmStandIn.pressKeys("1234");
+        HsmStandIn.pressEnter();
+        assertNotNull("the bill screen did not end", await(() -> pay.isFinishing() ? pay : null));
+        JSONObject result = new JSONObject(shadowOf(pay).getResultIntent().getStringExtra("Result"));
+        assertEquals(result.toString(), "OK", result.getString("Status"));
+        assertTrue(bankSwitch.isBillPaid("9876543220", "150031201"));
+        assertEquals(48_500_000L, bankSwitch.getAccount(BankSwitchStandIn.DEFAULT_CARD).getBalance());
     }
 
     @Test

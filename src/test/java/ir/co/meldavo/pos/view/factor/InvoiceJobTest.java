@@ -94,6 +94,7 @@ public class InvoiceJobTest {
         customerForm.findViewById(R.id.btnConfirm).performClick();
         giveBack(customers, customerForm);
         assertEquals("سارا", await(() -> rest.getBuyers().isEmpty() ? null : rest.getBuyers().get(0)).get("firstName").getAsString());
+        assertEquals("21008456", rest.getBuyers().get(0).get("terminalId").getAsString());
         // The invoice: its customer, date and time, then its products, then send
         Activity addFactor = tapRow(home, R.string.add_factor);
         addFactor.findViewById(R.id.etCustomer).performClick();

@@ -106,7 +106,7 @@ public class FactorCustomerListActivity extends TypeFaceActivity {
         String getCustomerUrl = "https://tax.vendor.example/Buyer/CreateOrUpdateBuyer";
         // SaveCustomerCallback keeps the request so a retry can resend the same CustomerInfo.
         ApiClient<CustomerInfo, BuyerResponse> apiClient = new ApiClient<>(CustomerInfo.class, BuyerResponse.class, new SaveCustomerCallback(this,request));
-        apiClient.execute(getCustomerUrl, request, "11794028", AppPreferences.getInstance().getFactorKey());
+        apiClient.execute(getCustomerUrl, request, AppPreferences.getInstance().getTerminalId(-1), AppPreferences.getInstance().getFactorKey());
     }
 
     private void fetchCustomers() {
@@ -140,7 +140,7 @@ public class FactorCustomerListActivity extends TypeFaceActivity {
         // DeleteCustomerCallback keeps the Buyer so it can locate and remove that exact entry on
         // success and resend the delete on retry.
         ApiClient<CustomerIdRequest, BaseFactorResponse> apiClient = new ApiClient<>(CustomerIdRequest.class, BaseFactorResponse.class, new DeleteCustomerCallback(this,buyer));
-        apiClient.execute(deleteUrl, new CustomerIdRequest(buyer.getId()), "11794028", AppPreferences.getInstance().getFactorKey());
+        apiClient.execute(deleteUrl, new CustomerIdRequest(buyer.getId()), AppPreferences.getInstance().getTerminalId(-1), AppPreferences.getInstance().getFactorKey());
     }
 
     /**

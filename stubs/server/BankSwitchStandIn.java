@@ -1,8 +1,8 @@
 /*
  * Stand-in for the bank switch, both dialects on one port of 127.0.0.1: switch type 0 "S2M"
  * (ISO 8583:1987 message types 0xxx) and switch type 1 "SIPA" (ISO 8583:1993, 1xxx), told apart
- * by the MTI. It reads and writes the frame layout written at the top of
- * app.bankcard.Iso8583Messages (with the SIPA part in SipaMessageBuilder): 2-byte length, TPDU
+ * by the MTI. It reads and writes, with app.bankcard.Iso8583Frame, the frame layout written at
+ * the top of that class (messages: Iso8583Messages, SipaMessageBuilder): 2-byte length, TPDU
  * (sent back as received), BCD MTI, primary bitmap, the fields in that table, the sub-TLV of
  * fields 48/55/63. Each reply is built from the request and the state below, and is sent in ONE
  * write (the app's clients read the first chunk as the whole reply).
@@ -30,6 +30,11 @@
  * got and what it holds.
  */
 package server;
+
+import static app.bankcard.Iso8583Frame.pack;
+import static app.bankcard.Iso8583Frame.readSubTlv;
+import static app.bankcard.Iso8583Frame.subTlv;
+import static app.bankcard.Iso8583Frame.unpack;
 
 import java.io.DataInputStream;
 import java.io.EOFException;
@@ -77,31 +82,6 @@ public class BankSwitchStandIn {
     public static final String DEFAULT_OTP = "123456";
     public static final String DEFAULT_CARD = "6037991234567890";
     public static final String LOW_BALANCE_CARD = "6104337654321098";
-
-    // the field table of Iso8583Messages
-    private static final Map<Integer, String> FORMATS = new TreeMap<>();
-
-    static {
-        FORMATS.put(2, "LL");
-        FORMATS.put(3, "n6");
-        FORMATS.put(4, "n12");
-        FORMATS.put(11, "n6");
-        FORMATS.put(12, "n6");
-        FORMATS.put(13, "n4");
-        FORMATS.put(32, "LL");
-        FORMATS.put(35, "LL");
-        FORMATS.put(37, "a12");
-        FORMATS.put(39, "a2");
-        FORMATS.put(41, "a8");
-        FORMATS.put(42, "a15");
-        FORMATS.put(48, "LLL");
-        FORMATS.put(52, "b8");
-        FORMATS.put(55, "LLL");
-        FORMATS.put(59, "LLL");
-        FORMATS.put(61, "LLL");
-        FORMATS.put(62, "LLL");
-        FORMATS.put(63, "LLL");
-    }
 
     public static class Account {
         final String pan;
@@ -916,108 +896,8 @@ public class BankSwitchStandIn {
         return sb.toString();
     }
 
-    // ---- the frame and sub-TLV of Iso8583Messages ----
-
     // one sub-TLV entry: [2-byte BCD length = 2 + value bytes][tag, 2 ASCII digits][value]
     private static String entry(String tag, String valueHex) {
         return String.format("%04d", valueHex.length() / 2 + 2) + FormatUtils.stringToHex(tag) + valueHex;
-    }
-
-    // tag, text, tag, text ... -> hex of the sub-TLV (null texts left out)
-    static String subTlv(String... tagsAndValues) {
-        StringBuilder sb = new StringBuilder();
-        for (int i = 0; i < tagsAndValues.length; i += 2) {
-            if (tagsAndValues[i + 1] != null)
-                sb.append(entry(tagsAndValues[i], FormatUtils.stringToHex(tagsAndValues[i + 1])));
-        }
-        return sb.toString();
-    }
-
-    static Map<String, String> readSubTlv(String hex) {
-        Map<String, String> values = new TreeMap<>();
-        while (hex != null && hex.length() >= 8) {
-            int end;
-            try {
-                end = 4 + Integer.parseInt(hex.substring(0, 4)) * 2;
-            } catch (NumberFormatException e) {
-                break;
-            }
-            if (end < 8 || end > hex.length())
-                break;
-            values.put(FormatUtils.hexToString(hex.substring(4, 8)), FormatUtils.hexToString(hex.substring(8, end)));
-            hex = hex.substring(end);
-        }
-        return values;
-    }
-
-    // field number -> value -> hex of bitmap and fields
-    static String pack(TreeMap<Integer, String> fields) {
-        byte[] bitmap = new byte[8];
-        StringBuilder data = new StringBuilder();
-        for (Map.Entry<Integer, String> field : fields.entrySet()) {
-            if (field.getValue() == null)
-                continue;
-            int no = field.getKey();
-            bitmap[(no - 1) / 8] |= (byte) (0x80 >> ((no - 1) % 8));
-            String format = FORMATS.get(no);
-            String value = field.getValue();
-            if (format.equals("LL")) {
-                String digits = value.replace('=', 'D');
-                data.append(String.format("%02d", digits.length())).append(digits.length() % 2 == 0 ? digits : digits + "F");
-            } else if (format.equals("LLL")) {
-                data.append(String.format("%04d", value.length() / 2)).append(value.toUpperCase());
-            } else if (format.charAt(0) == 'n') {
-                StringBuilder digits = new StringBuilder(value);
-                while (digits.length() < Integer.parseInt(format.substring(1)))
-                    digits.insert(0, '0');
-                data.append(digits);
-            } else if (format.charAt(0) == 'a') {
-                data.append(FormatUtils.stringToHex(padRight(value, Integer.parseInt(format.substring(1)))));
-            } else {
-                data.append(value.toUpperCase());
-            }
-        }
-        return FormatUtils.bytesToHex(bitmap) + data;
-    }
-
-    // hex of bitmap and fields -> field number -> value
-    static TreeMap<Integer, String> unpack(String message) {
-        TreeMap<Integer, String> fields = new TreeMap<>();
-        byte[] bitmap = FormatUtils.hexToBytes(message.substring(0, 16));
-        int pos = 16;
-        for (int no = 2; no <= 64; no++) {
-            if ((bitmap[(no - 1) / 8] & (0x80 >> ((no - 1) % 8))) == 0)
-                continue;
-            String format = FORMATS.get(no);
-            if (format == null)
-                throw new IllegalArgumentException("field " + no + " is not in the layout");
-            int length;
-            String value;
-            if (format.equals("LL")) {
-                length = Integer.parseInt(message.substring(pos, pos + 2));
-                pos += 2;
-                value = message.substring(pos, pos + length).replace('D', '=');
-                pos += length + length % 2;
-            } else if (format.equals("LLL")) {
-                length = Integer.parseInt(message.substring(pos, pos + 4)) * 2;
-                pos += 4;
-                value = message.substring(pos, pos + length);
-                pos += length;
-            } else if (format.charAt(0) == 'n') {
-                length = Integer.parseInt(format.substring(1));
-                value = message.substring(pos, pos + length);
-                pos += length + length % 2;
-            } else if (format.charAt(0) == 'a') {
-                length = Integer.parseInt(format.substring(1)) * 2;
-                value = FormatUtils.hexToString(message.substring(pos, pos + length)).trim();
-                pos += length;
-            } else {
-                length = Integer.parseInt(format.substring(1)) * 2;
-                value = message.substring(pos, pos + length);
-                pos += length;
-            }
-            fields.put(no, value);
-        }
-        return fields;
     }
 }

@@ -2,7 +2,7 @@
  * Text and byte conversions of the switch protocol (not the screen formatting of
  * ui.format.FormatUtils). The message builders work on hex text of the binary frame body; frame()
  * (also toBytes/stringToBytes/encode) turns that text into the bytes sent, with the two-byte length
- * header in front (layout: Iso8583Messages). A reply is turned back into hex text as received,
+ * header in front (layout: Iso8583Frame). A reply is turned back into hex text as received,
  * header included, by bytesToHex (also toText/bytesToString/fromBytes/decode(byte[])). Sub-field
  * values inside a reply are hex of text; hexToString (also hexToAscii/decode(String)/unwrap) reads
  * them back as text.

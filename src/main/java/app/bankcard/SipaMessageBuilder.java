@@ -1,7 +1,7 @@
 /*
  * Builds the requests and reads the replies of switch type 1 ("SIPA").
  *
- * SIPA LAYOUT: the frame, field formats and sub-TLV of Iso8583Messages (length header, TPDU with
+ * SIPA LAYOUT: the frame, field formats and sub-TLV of Iso8583Frame (length header, TPDU with
  * the SIPA NII, default "0300", BCD MTI, primary bitmap), with ISO 8583:1993 message types; a
  * reply is MTI + 10 with field 39 "00" when approved, and must carry field 41 equal to the stored
  * terminal id (isValid). Requests carry 11, 12, 13, 41, 42 besides the fields below.
@@ -60,13 +60,13 @@ public class SipaMessageBuilder {
 
     public static String buildDataRequest(String otp, String publicKey) {
         TreeMap<Integer, String> f = Iso8583Messages.plain("940000");
-        f.put(48, Iso8583Messages.subTlv("40", otp, "41", publicKey));
+        f.put(48, Iso8583Frame.subTlv("40", otp, "41", publicKey));
         return Iso8583Messages.pack("1804", f);
     }
 
     public static String buildMasterKeyMessage(String keyData) {
         TreeMap<Integer, String> f = Iso8583Messages.plain("950000");
-        f.put(48, Iso8583Messages.subTlv("42", keyData));
+        f.put(48, Iso8583Frame.subTlv("42", keyData));
         return Iso8583Messages.pack("1804", f);
     }
 
@@ -85,7 +85,7 @@ public class SipaMessageBuilder {
 
     public static String buildTokenPurchaseMessage(String amount, String track2, String pinBlock, String purchaseId, ArrayList<Account> accounts, boolean repeat, String invoiceNumber) {
         TreeMap<Integer, String> f = Iso8583Messages.card(Iso8583Messages.financial("000000", amount), track2, pinBlock, accounts);
-        f.put(48, Iso8583Messages.subTlv("50", purchaseId, "55", invoiceNumber));
+        f.put(48, Iso8583Frame.subTlv("50", purchaseId, "55", invoiceNumber));
         return Iso8583Messages.pack(repeat ? "1201" : "1200", f);
     }
 
@@ -126,21 +126,21 @@ public class SipaMessageBuilder {
 
     public static String buildChargeMessage(String track2, String amount, String pinBlock, String operatorCode, String phoneNumber, boolean repeat) {
         TreeMap<Integer, String> f = Iso8583Messages.card(Iso8583Messages.financial("180000", amount), track2, pinBlock, null);
-        f.put(48, Iso8583Messages.subTlv("56", operatorCode, "57", phoneNumber));
+        f.put(48, Iso8583Frame.subTlv("56", operatorCode, "57", phoneNumber));
         return Iso8583Messages.pack(repeat ? "1201" : "1200", f);
     }
 
     // bill payment
     public static String buildRequest(String track2, String amount, String pinBlock, String billId, String paymentId, boolean repeat) {
         TreeMap<Integer, String> f = Iso8583Messages.card(Iso8583Messages.financial("170000", amount), track2, pinBlock, null);
-        f.put(48, Iso8583Messages.subTlv("53", billId, "54", paymentId));
+        f.put(48, Iso8583Frame.subTlv("53", billId, "54", paymentId));
         return Iso8583Messages.pack(repeat ? "1201" : "1200", f);
     }
 
     // bill inquiry
     public static String buildQueryRequest(String billId, String paymentId) {
         TreeMap<Integer, String> f = Iso8583Messages.plain("170000");
-        f.put(48, Iso8583Messages.subTlv("53", billId, "54", paymentId));
+        f.put(48, Iso8583Frame.subTlv("53", billId, "54", paymentId));
         return Iso8583Messages.pack("1100", f);
     }
 
@@ -148,14 +148,14 @@ public class SipaMessageBuilder {
     public static String buildAuthorizationRequest(String amount, String track2, ArrayList<ProductItem> products) {
         TreeMap<Integer, String> f = Iso8583Messages.card(Iso8583Messages.plain("690001"), track2, null, null);
         f.put(4, amount);
-        f.put(48, Iso8583Messages.subTlv("58", products(products)));
+        f.put(48, Iso8583Frame.subTlv("58", products(products)));
         return Iso8583Messages.pack("1100", f);
     }
 
     // kala-barg purchase: the amount split between the credit (paidAmount) and the card
     public static String buildSplitPurchase(String amount, String kalabargCode, String paidAmount, String track2, String pinBlock, ArrayList<Account> accounts, ArrayList<ProductItem> products) {
         TreeMap<Integer, String> f = Iso8583Messages.card(Iso8583Messages.financial("690002", amount), track2, pinBlock, accounts);
-        f.put(48, Iso8583Messages.subTlv("21", kalabargCode, "52", paidAmount, "58", products(products)));
+        f.put(48, Iso8583Frame.subTlv("21", kalabargCode, "52", paidAmount, "58", products(products)));
         return Iso8583Messages.pack("1200", f);
     }
 
@@ -211,7 +211,7 @@ public class SipaMessageBuilder {
     public static MerchantData parseTlvFields(String hex) {
         if (hex == null)
             return null;
-        Map<String, String> v = Iso8583Messages.readSubTlv(hex);
+        Map<String, String> v = Iso8583Frame.readSubTlv(hex);
         MerchantData data = new MerchantData();
         data.dateTime = data.date = v.get("02");
         data.storyName = v.get("10");
@@ -234,7 +234,7 @@ public class SipaMessageBuilder {
 
     // real (30) and available (31) balance
     public static Amounts parseTlvPairs(String hex) {
-        Map<String, String> v = Iso8583Messages.readSubTlv(hex);
+        Map<String, String> v = Iso8583Frame.readSubTlv(hex);
         Amounts amounts = new Amounts();
         if (v.containsKey("30"))
             amounts.setAmount(Long.parseLong(v.get("30")));
@@ -247,7 +247,7 @@ public class SipaMessageBuilder {
 
     // kala-barg bill code (22); null when the reply has none
     public static Receipt parseKalaBarg(String hex) {
-        String code = Iso8583Messages.readSubTlv(hex).get("22");
+        String code = Iso8583Frame.readSubTlv(hex).get("22");
         if (code == null)
             return null;
         Receipt receipt = new Receipt();

@@ -352,10 +352,10 @@ public class PurchaseRequest {
                         if(t.hasDiscount()){
                             charge = t.getDiscount();
                         }
-                        // Updates the row named by getLastTransactionId with the RRN, "R", "199",
-                        // the charge and the received date and time.
+                        // Updates the row named by getLastTransactionId with the RRN, the purchase
+                        // id it keeps, "R", "199", the charge and the received date and time.
                         TransactionQueries.updateResponseWithDiscount(Application.getAppContext(), AppPreferences.getInstance().getLastTransactionId(),
-                                t.getRrn(), null, null, null,
+                                t.getRrn(), null, extraData, null,
                                 "R", "199", charge , t.getDate() , t.getTime());
                         listener.onGetData(t);
                         listener = null;
@@ -408,7 +408,7 @@ public class PurchaseRequest {
                     // "191" and no RRN, even when the caller was already told of another outcome.
                     if (ex instanceof ConnectionException2)
                         TransactionQueries.updateResponseWithDiscount(Application.getAppContext(), AppPreferences.getInstance().getLastTransactionId(),
-                                null, null, null, null, "R", "191", null, null, null);
+                                null, null, extraData, null, "R", "191", null, null, null);
 
                     return;
                 }

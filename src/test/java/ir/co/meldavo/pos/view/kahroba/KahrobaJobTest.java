@@ -137,6 +137,37 @@ public class KahrobaJobTest {
         assertTrue(shown, shown.contains(ui.format.FormatUtils.toPersianDigits("603799***7890")));
     }
 
+    @Test
+    public void tappedCardBalanceReachesTheSwitchAndShowsTheBalance() throws Exception {
+        Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
+        Activity home = follow(Robolectric.buildActivity(MainActivity.class, launcher).setup().get());
+        home.findViewById(R.id.b_kahroba).performClick();
+        Activity menu = follow(home);
+        ((GridView) menu.findViewById(R.id.gridView)).performItemClick(null, 1, 1);  // the balance tile
+        Activity balance = follow(menu);
+        assertEquals(KahrobaBalanceActivity.class, balance.getClass());
+        balance.findViewById(R.id.et_pass).performClick();
+        EmvKernelStandIn.tapCard(AID, TRACK2);
+        await(() -> balance.findViewById(R.id.nfc_box).getVisibility() == View.GONE ? true : null);
+        device.HsmStandIn.pressKeys("1234");
+        device.HsmStandIn.pressEnter();
+        Intent next = await(() -> Shadows.shadowOf(balance).getNextStartedActivity());
+        assertNotNull("the balance screen opened nothing", next);
+        assertEquals(KharidResultActivity.class.getName(), next.getComponent().getClassName());
+
+        BankSwitchStandIn.Request request = bankSwitch.getLastRequest();
+        assertEquals("1200", request.mti);
+        assertEquals("310000", request.field(3));
+        assertEquals(BankSwitchStandIn.DEFAULT_CARD, request.field(2));
+        assertEquals("00", request.getResponseCode());
+        Activity result = Robolectric.buildActivity(KharidResultActivity.class, next).setup().visible().get();
+        View root = result.getWindow().getDecorView();
+        root.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1600, View.MeasureSpec.EXACTLY));
+        root.layout(0, 0, 480, 1600);
+        String shown = visibleText(root);
+        assertTrue(shown, shown.contains(ui.format.FormatUtils.toPersianDigits("50,000,000")));
+    }
+
     private static Activity follow(Activity from) throws Exception {
         Intent next = await(() -> Shadows.shadowOf(from).getNextStartedActivity());
         assertNotNull(from.getClass().getSimpleName() + " opened nothing", next);

@@ -190,4 +190,79 @@ public class PurchaseJobTest {
         }
         return got;
     }
+
+    @Test
+    public void identifiedPurchaseCarriesItsIdToTheSwitchTheRowTheReceiptAndTheResult() throws Exception {
+        Activity menu = swipedAtHome();
+        assertEquals(MainMenuActivity.class, menu.getClass());
+        GridView tiles = menu.findViewById(R.id.gridView);
+        layOut(menu);
+        tiles.performItemClick(tiles.getChildAt(4), 4, tiles.getAdapter().getItemId(4));  // purchase with id
+        Activity kharid = follow(menu);
+        ((EditText) kharid.findViewById(R.id.et_purchase_id)).setText("4455667788");
+        EditText amountField = kharid.findViewById(R.id.et_amount);
+        amountField.setText("300000");
+        amountField.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
+        ShadowLooper.idleMainLooper();
+        HsmStandIn.pressKeys("1234");
+        HsmStandIn.pressEnter();
+        Intent next = await(() -> Shadows.shadowOf(kharid).getNextStartedActivity());
+        assertNotNull("the purchase screen opened nothing", next);
+        BankSwitchStandIn.Request paid = bankSwitch.getRequests().stream().filter(r -> "000000".equals(r.field(3))).findFirst().get();
+        assertEquals("4455667788", paid.data.get("50"));
+        assertEquals(49_700_000L, bankSwitch.getAccount(BankSwitchStandIn.DEFAULT_CARD).getBalance());
+        app.transactions.TransactionRecord row = app.transactions.TransactionQueries.findFirstByProcessCode(
+                RuntimeEnvironment.getApplication(), AppPreferences.getInstance().getLastTransactionId());
+        assertEquals("4455667788", row.getPaymentId());
+        assertEquals("00", row.getResponseCode());
+        assertTrue("no receipt printed", receipts() > 0);
+        Activity result = Robolectric.buildActivity(KharidResultActivity.class, next).setup().visible().get();
+        layOut(result);
+        String shown = visibleText(result.getWindow().getDecorView());
+        assertTrue(shown, shown.contains(ui.format.FormatUtils.toPersianDigits("4455667788")));
+    }
+
+    @Test
+    public void fixedAmountSetByTheShopIsPaidWithASwipeAtHomeAndAPin() throws Exception {
+        // The services list of the shop settings (behind the shop password) opens this setting
+        Activity setting = Robolectric.buildActivity(ir.co.meldavo.pos.view.setting.SettingFixedAmountActivity.class).setup().visible().get();
+        ((android.widget.Spinner) setting.findViewById(R.id.customer_print_spinner)).setSelection(app.billing.PricingMode.FIXED_AMOUNT.ordinal());
+        ShadowLooper.idleMainLooper();
+        ((EditText) setting.findViewById(R.id.amount_et)).setText("120000");
+        setting.findViewById(R.id.confirm_btn).performClick();
+        Activity fixed = swipedAtHome();
+        assertEquals(FixedAmountActivity.class, fixed.getClass());
+        layOut(fixed);
+        assertTrue(visibleText(fixed.getWindow().getDecorView()).contains(ui.format.FormatUtils.toPersianDigits("120,000")));
+        fixed.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_ENTER));
+        ShadowLooper.idleMainLooper();
+        HsmStandIn.pressKeys("1234");
+        HsmStandIn.pressEnter();
+        Intent next = await(() -> Shadows.shadowOf(fixed).getNextStartedActivity());
+        assertNotNull("the fixed-amount screen opened nothing", next);
+        assertEquals(KharidResultActivity.class.getName(), next.getComponent().getClassName());
+        assertEquals("000000120000", bankSwitch.getRequests().stream().filter(r -> "000000".equals(r.field(3))).findFirst().get().field(4));
+        assertEquals(49_880_000L, bankSwitch.getAccount(BankSwitchStandIn.DEFAULT_CARD).getBalance());
+        assertTrue("no receipt printed", receipts() > 0);
+        Activity result = Robolectric.buildActivity(KharidResultActivity.class, next).setup().visible().get();
+        layOut(result);
+        String shown = visibleText(result.getWindow().getDecorView());
+        assertTrue(shown, shown.contains(ui.format.FormatUtils.toPersianDigits("120,000")));
+    }
+
+    /** The launcher starts the app, the card is swiped at home; the screen the swipe opens. */
+    private static Activity swipedAtHome() throws Exception {
+        start.StartApp.closeLeftoverReaders();
+        Shadows.shadowOf(RuntimeEnvironment.getApplication()).grantPermissions("android.permission.ACCESS_FINE_LOCATION",
+                "android.permission.ACCESS_COARSE_LOCATION", "android.permission.READ_PHONE_STATE");
+        Activity main = Robolectric.buildActivity(ir.co.meldavo.pos.MainActivity.class,
+                new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)).setup().get();
+        Intent toHome = await(() -> Shadows.shadowOf(main).getNextStartedActivity());
+        Activity home = Robolectric.buildActivity(ir.co.meldavo.pos.view.cart.CartActivity.class, toHome).setup().visible().get();
+        device.MagCardReaderStandIn.swipe(BankSwitchStandIn.DEFAULT_CARD + EXPIRY);
+        Intent swiped = await(() -> Shadows.shadowOf(home).getNextStartedActivity());
+        assertNotNull("the swipe at home opened nothing", swiped);
+        return Robolectric.buildActivity(Class.forName(swiped.getComponent().getClassName()).asSubclass(Activity.class), swiped)
+                .setup().visible().get();
+    }
 }

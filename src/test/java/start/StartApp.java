@@ -35,6 +35,8 @@ import org.robolectric.shadows.ShadowLooper;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.util.TimeZone;
+import java.util.concurrent.TimeUnit;
+import java.util.function.Supplier;
 
 import app.prefs.AppPreferences;
 import device.DeviceStandIns;
@@ -54,12 +56,17 @@ import server.TmsStandIn;
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class StartApp {
-    private final BankSwitchStandIn bankSwitch = new BankSwitchStandIn();
-    private final TmsStandIn tms = new TmsStandIn();
-    private final server.RestStandIn rest = new server.RestStandIn();
+    public final BankSwitchStandIn bankSwitch = new BankSwitchStandIn();
+    public final TmsStandIn tms = new TmsStandIn();
+    public final server.RestStandIn rest = new server.RestStandIn();
 
     @Before
     public void terminal() throws Exception {
+        terminal(0);
+    }
+
+    /** The terminal of the given switch type (0 S2M, 1 SIPA), the job tests' start as well. */
+    public void terminal(int switchType) throws Exception {
         // A new process on the terminal: the app's singletons start empty.
         closeLeftoverReaders();
         for (Class<?> type : new Class<?>[]{AppPreferences.class, app.db.DatabaseHelper.class, alarm.AlarmScheduler.class,
@@ -68,6 +75,8 @@ public class StartApp {
             instance.setAccessible(true);
             instance.set(null, null);
         }
+        ir.co.meldavo.pos.model.Application.paymentManager = null; // no cash register listener yet
+        ir.co.meldavo.pos.model.Application.mainThread = null;
         int switchPort = bankSwitch.start(0);
         int tmsPort = tms.start(0);
         int restPort = rest.start(0);
@@ -87,7 +96,7 @@ public class StartApp {
                 "android.permission.READ_PHONE_STATE", "android.permission.READ_EXTERNAL_STORAGE",
                 "android.permission.WRITE_EXTERNAL_STORAGE", "android.permission.CAMERA");
         AppPreferences settings = AppPreferences.getInstance();
-        settings.setSwitchType(0);
+        settings.setSwitchType(switchType);
         settings.setIpAddress("127.0.0.1");
         settings.setIpPort(switchPort);
         settings.setConfigurationIpAddress("127.0.0.1");
@@ -100,6 +109,17 @@ public class StartApp {
         settings.setStoryName("نام ثبت شده");
         settings.setStoryPhone("02100000000");
         settings.setPostalCode("1234567890");
+    }
+
+    /**
+     * The terminal just behind the logon, whose key install needs the app's hidden general key:
+     * this version's check done, the keys in, and the PIN pad holding the switch's keys.
+     */
+    public void behindTheLogon() throws Exception {
+        AppPreferences.getInstance().setVersionWasChecked(true);
+        AppPreferences.getInstance().setGkeyInserted(true);
+        AppPreferences.getInstance().setPinMac(true);
+        keysAsTheLogonLeavesThem(bankSwitch);
     }
 
     /**
@@ -135,12 +155,13 @@ public class StartApp {
         java.lang.reflect.Field reader = CartActivity.class.getDeclaredField("cardReader");
         reader.setAccessible(true);
         if (reader.get(null) != null) ((cardreader.CardReader) reader.get(null)).stop();
+        closeLeftoverReaders();
         bankSwitch.stop();
         tms.stop();
         rest.stop();
     }
 
-    static Activity follow(Activity from) throws Exception {
+    public static Activity follow(Activity from) throws Exception {
         Intent next = Shadows.shadowOf(from).getNextStartedActivity();
         assertNotNull(from.getClass().getSimpleName() + " opened nothing", next);
         return Robolectric.buildActivity(Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class), next)
@@ -155,12 +176,40 @@ public class StartApp {
         }
     }
 
+    /** The value once the other threads have made it (polled each 50 ms, main looper idled): up to 15 s. */
+    public static <T> T await(Supplier<T> value) throws InterruptedException {
+        return await(value, 0);
+    }
+
+    /** As await(value), the main looper's clock also moved on by tick ms at each poll (tick 0: not moved). */
+    public static <T> T await(Supplier<T> value, long tick) throws InterruptedException {
+        T got = value.get();
+        for (int i = 0; i < 300 && got == null; i++) {
+            Thread.sleep(50);
+            if (tick > 0) ShadowLooper.idleMainLooper(tick, TimeUnit.MILLISECONDS); else ShadowLooper.idleMainLooper();
+            got = value.get();
+        }
+        return got;
+    }
+
     public static String visibleText(View v) {
         if (v.getVisibility() != View.VISIBLE) return "";
         StringBuilder text = new StringBuilder();
         if (v instanceof TextView && ((TextView) v).getText().length() > 0) text.append(((TextView) v).getText()).append('\n');
         if (v instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) text.append(visibleText(((ViewGroup) v).getChildAt(i)));
         return text.toString();
+    }
+
+    /** The screen laid out as on the terminal's display (480 wide, 1600 high). */
+    public static View layOut(Activity screen) {
+        View root = screen.getWindow().getDecorView();
+        root.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1600, View.MeasureSpec.EXACTLY));
+        root.layout(0, 0, 480, 1600);
+        return root;
+    }
+
+    public static String visibleText(Activity screen) {
+        return visibleText(layOut(screen));
     }
 
     static Activity home() throws Exception {

@@ -30,7 +30,6 @@ import java.net.URI;
 import java.net.URL;
 import java.net.URLEncoder;
 import java.util.Scanner;
-import java.util.TimeZone;
 import java.util.concurrent.ArrayBlockingQueue;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.CompletableFuture;
@@ -40,7 +39,6 @@ import app.bankcard.FormatUtils;
 import app.billing.PrintSettings;
 import app.persistence.StatusDao;
 import app.prefs.AppPreferences;
-import device.DeviceStandIns;
 import device.HsmStandIn;
 import device.MagCardReaderStandIn;
 import ir.co.meldavo.pos.controller.services.web_socket.WPSocketService;
@@ -52,6 +50,7 @@ import ir.co.meldavo.pos.view.cart.WebServerCartActivity;
 import ir.co.meldavo.pos.view.kharid.WPActivity;
 import ir.co.meldavo.pos.view.kharid.WebServerKharidActivity;
 import server.BankSwitchStandIn;
+import start.StartApp;
 
 /**
  * Payments asked for over the network: a GET to the terminal's own HTTP server (PosRequestHandler,
@@ -64,45 +63,24 @@ import server.BankSwitchStandIn;
 public class NetworkPaymentJobTest {
     @Rule
     public TemporaryFolder printed = new TemporaryFolder();
-    private final BankSwitchStandIn bankSwitch = new BankSwitchStandIn();
+    private final StartApp terminal = new StartApp();
+    private final BankSwitchStandIn bankSwitch = terminal.bankSwitch;
 
     @Before
     public void terminal() throws Exception {
-        start.StartApp.closeLeftoverReaders();
-        // As PurchaseJobTest: a fresh process, the stand-ins, the shop's settings, a logon at the
-        // switch stand-in and the PIN key loaded through the PIN pad as the logon's key install would
-        for (Class<?> type : new Class<?>[]{AppPreferences.class, app.db.DatabaseHelper.class,
-                app.print.ReceiptPrinter.class, app.ui.ProgressDialogManager.class}) {
-            java.lang.reflect.Field instance = type.getDeclaredField("instance");
-            instance.setAccessible(true);
-            instance.set(null, null);
-        }
         System.setProperty("pos.printer.dir", printed.getRoot().getPath());
-        int port = bankSwitch.start(0);
-        DeviceStandIns.register();
-        TimeZone.setDefault(TimeZone.getTimeZone("Asia/Tehran"));
-        AppPreferences settings = AppPreferences.getInstance();
-        settings.setSwitchType(0);
-        settings.setIpAddress("127.0.0.1");
-        settings.setIpPort(port);
-        settings.setTerminalId(BankSwitchStandIn.TERMINAL_ID);
-        settings.setMerchantId(BankSwitchStandIn.MERCHANT_ID);
-        settings.setStoryName("فروشگاه نمونه");
-        settings.setStoryPhone("02100000000");
-        settings.setFirstReceiptType(PrintSettings.PrintMode.REQUIRED.ordinal());
-        settings.setSecondReceiptType(PrintSettings.PrintRequirement.OPTIONAL.ordinal());
-        settings.setVersionWasChecked(true);
-        settings.setGkeyInserted(true);
-        settings.setPinMac(true);
+        terminal.terminal(0);
+        AppPreferences.getInstance().setFirstReceiptType(PrintSettings.PrintMode.REQUIRED.ordinal());
+        AppPreferences.getInstance().setSecondReceiptType(PrintSettings.PrintRequirement.OPTIONAL.ordinal());
         StatusDao.insertStatus(RuntimeEnvironment.getApplication(), "1", "0", "0", "0", "0", "0", "0", "0", "0", "1");
-        start.StartApp.keysAsTheLogonLeavesThem(bankSwitch);
+        terminal.behindTheLogon();
     }
 
     @After
     public void stop() throws Exception {
         if (Application.apiClient != null) Application.apiClient.stop();
         if (Application.socketClient != null) Application.socketClient.stop();
-        bankSwitch.stop();
+        terminal.stop();
     }
 
     @Test
@@ -206,12 +184,6 @@ public class NetworkPaymentJobTest {
 
     // The reader, the switch, the printer and the servers answer on their own threads: up to 15 s
     private static <T> T await(Supplier<T> value) throws InterruptedException {
-        T got = value.get();
-        for (int i = 0; i < 300 && got == null; i++) {
-            Thread.sleep(50);
-            ShadowLooper.idleMainLooper(50, TimeUnit.MILLISECONDS);
-            got = value.get();
-        }
-        return got;
+        return StartApp.await(value, 50);
     }
 }

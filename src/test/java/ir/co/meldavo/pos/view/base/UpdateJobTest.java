@@ -16,7 +16,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.annotation.LooperMode;
-import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -41,7 +40,7 @@ import start.StartApp;
 @LooperMode(LooperMode.Mode.PAUSED)
 public class UpdateJobTest {
     private final StartApp terminal = new StartApp();
-    private TmsStandIn tms;
+    private final TmsStandIn tms = terminal.tms;
 
     @Before
     public void terminal() throws Exception {
@@ -50,9 +49,6 @@ public class UpdateJobTest {
         org.robolectric.shadows.ShadowEnvironment.setExternalStorageDirectory(
                 java.nio.file.Paths.get(AmountLimits.appDirectory).getParent());
         terminal.terminal();
-        java.lang.reflect.Field field = StartApp.class.getDeclaredField("tms");
-        field.setAccessible(true);
-        tms = (TmsStandIn) field.get(terminal);
     }
 
     @After
@@ -61,10 +57,7 @@ public class UpdateJobTest {
     }
 
     private static void settleUntil(java.util.function.BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 100 && !done.getAsBoolean(); i++) {
-            Thread.sleep(100);
-            ShadowLooper.idleMainLooper();
-        }
+        StartApp.await(() -> done.getAsBoolean() ? true : null);
     }
 
     @Test

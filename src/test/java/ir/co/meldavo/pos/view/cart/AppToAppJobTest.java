@@ -24,14 +24,11 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowLooper;
-import java.util.TimeZone;
-import java.util.concurrent.TimeUnit;
 import java.util.function.Supplier;
 import app.bankcard.FormatUtils;
 import app.billing.PrintSettings;
 import app.persistence.StatusDao;
 import app.prefs.AppPreferences;
-import device.DeviceStandIns;
 import device.HsmStandIn;
 import device.MagCardReaderStandIn;
 import ir.co.meldavo.pos.d300.R;
@@ -39,6 +36,7 @@ import ir.co.meldavo.pos.view.kharid.IAPActivity;
 import ir.co.meldavo.pos.view.kharid.KharidResultActivity;
 import ir.co.meldavo.pos.view.qabz.IAQActivity;
 import server.BankSwitchStandIn;
+import start.StartApp;
 
 /**
  * A payment asked for by another app: the caller starts the exported PAYMENT screen for a result
@@ -50,46 +48,25 @@ import server.BankSwitchStandIn;
 public class AppToAppJobTest {
     @Rule
     public TemporaryFolder printed = new TemporaryFolder();
-    private final BankSwitchStandIn bankSwitch = new BankSwitchStandIn();
+    private final StartApp terminal = new StartApp();
+    private final BankSwitchStandIn bankSwitch = terminal.bankSwitch;
     private ActivityController<IAPCartActivity> cart;
 
     @Before
     public void terminal() throws Exception {
-        start.StartApp.closeLeftoverReaders();
-        // As PurchaseJobTest: a fresh process, the stand-ins, the shop's settings, a logon at the
-        // switch stand-in and the PIN key loaded through the PIN pad as the logon's key install would
-        for (Class<?> type : new Class<?>[]{AppPreferences.class, app.db.DatabaseHelper.class,
-                app.print.ReceiptPrinter.class, app.ui.ProgressDialogManager.class}) {
-            java.lang.reflect.Field instance = type.getDeclaredField("instance");
-            instance.setAccessible(true);
-            instance.set(null, null);
-        }
         System.setProperty("pos.printer.dir", printed.getRoot().getPath());
-        int port = bankSwitch.start(0);
-        DeviceStandIns.register();
-        TimeZone.setDefault(TimeZone.getTimeZone("Asia/Tehran"));
-        AppPreferences settings = AppPreferences.getInstance();
-        settings.setSwitchType(0);
-        settings.setIpAddress("127.0.0.1");
-        settings.setIpPort(port);
-        settings.setTerminalId(BankSwitchStandIn.TERMINAL_ID);
-        settings.setMerchantId(BankSwitchStandIn.MERCHANT_ID);
-        settings.setStoryName("فروشگاه نمونه");
-        settings.setStoryPhone("02100000000");
-        settings.setFirstReceiptType(PrintSettings.PrintMode.REQUIRED.ordinal());
-        settings.setSecondReceiptType(PrintSettings.PrintRequirement.OPTIONAL.ordinal());
-        settings.setVersionWasChecked(true);
-        settings.setGkeyInserted(true);
-        settings.setPinMac(true);
+        terminal.terminal(0);
+        AppPreferences.getInstance().setFirstReceiptType(PrintSettings.PrintMode.REQUIRED.ordinal());
+        AppPreferences.getInstance().setSecondReceiptType(PrintSettings.PrintRequirement.OPTIONAL.ordinal());
         // The terminal's app has run before (its launcher seeds the status row of pending work)
         StatusDao.insertStatus(RuntimeEnvironment.getApplication(), "1", "0", "0", "0", "0", "0", "0", "0", "0", "1");
-        start.StartApp.keysAsTheLogonLeavesThem(bankSwitch);
+        terminal.behindTheLogon();
     }
 
     @After
-    public void stop() {
+    public void stop() throws Exception {
         if (cart != null) cart.pause().stop().destroy();
-        bankSwitch.stop();
+        terminal.stop();
     }
 
     @Test
@@ -178,12 +155,6 @@ public class AppToAppJobTest {
 
     // The reader, the switch and the printer answer on their own threads: up to 15 s
     private static <T> T await(Supplier<T> value) throws InterruptedException {
-        T got = value.get();
-        for (int i = 0; i < 300 && got == null; i++) {
-            Thread.sleep(50);
-            ShadowLooper.idleMainLooper(50, TimeUnit.MILLISECONDS);
-            got = value.get();
-        }
-        return got;
+        return StartApp.await(value, 50);
     }
 }

@@ -81,10 +81,7 @@ public class KeyLoadingJobTest {
     private Dialog loadWith(String key, String pin, String status) throws Exception {
         Intent gate = new Intent(RuntimeEnvironment.getApplication(), ShopSettingActivity.class).putExtra("KEY_SETING_TYPE", 4002);
         Activity support = Robolectric.buildActivity(ShopSettingActivity.class, gate).setup().visible().get();
-        View root = support.getWindow().getDecorView();
-        root.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1600, View.MeasureSpec.EXACTLY));
-        root.layout(0, 0, 480, 1600);
-        View row = find(root, support.getString(R.string.key_cart_loading_a));
+        View row = find(StartApp.layOut(support), support.getString(R.string.key_cart_loading_a));
         while (!row.isClickable()) row = (View) row.getParent();
         row.performClick();
         ShadowLooper.idleMainLooper();
@@ -98,10 +95,7 @@ public class KeyLoadingJobTest {
         IccCardReaderStandIn.insert(FormatUtils.hexToBytes("3B6900FF4A434F503331563232"), card);
         assertTrue(screen instanceof IcCartActivity);
         View confirm = screen.findViewById(R.id.confirm_btn);
-        for (int i = 0; i < 100 && confirm.getVisibility() != View.VISIBLE; i++) {
-            Thread.sleep(50);
-            ShadowLooper.idleMainLooper();
-        }
+        StartApp.await(() -> confirm.getVisibility() == View.VISIBLE ? true : null);
         assertEquals("the card was not detected", View.VISIBLE, confirm.getVisibility());
         ((EditText) screen.findViewById(R.id.et_2)).setText(pin);
         confirm.performClick();

@@ -1,5 +1,8 @@
 package ir.co.meldavo.pos.view.factor;
 
+import static start.StartApp.await;
+import static start.StartApp.layOut;
+import static start.StartApp.visibleText;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNotSame;
@@ -9,7 +12,6 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.TextView;
 
@@ -31,14 +33,12 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.util.List;
-import java.util.TimeZone;
-import java.util.function.Supplier;
 
-import app.prefs.AppPreferences;
 import ir.co.meldavo.pos.d300.R;
 import ir.co.meldavo.pos.view.factor.factor.FactorDetailsActivity;
 import ir.co.meldavo.pos.view.factor.home.FactorHomeActivity;
 import server.RestStandIn;
+import start.StartApp;
 import ui.format.FormatUtils;
 
 /**
@@ -49,28 +49,18 @@ import ui.format.FormatUtils;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class InvoiceJobTest {
     @Rule public TemporaryFolder printed = new TemporaryFolder();
-    private final RestStandIn rest = new RestStandIn();
+    private final StartApp terminal = new StartApp();
+    private final RestStandIn rest = terminal.rest;
     private Dialog keyDialog;
 
     @Before
     public void terminal() throws Exception {
-        // A new process on the terminal: the app's singletons start empty
-        for (Class<?> type : new Class<?>[]{AppPreferences.class, app.db.DatabaseHelper.class, app.print.ReceiptPrinter.class, app.ui.ProgressDialogManager.class}) {
-            java.lang.reflect.Field instance = type.getDeclaredField("instance");
-            instance.setAccessible(true);
-            instance.set(null, null);
-        }
         System.setProperty("pos.printer.dir", printed.getRoot().getPath());
-        TimeZone.setDefault(TimeZone.getTimeZone("Asia/Tehran"));
-        AppPreferences settings = AppPreferences.getInstance();
-        settings.setRestBaseUrl("http://127.0.0.1:" + rest.start(0));
-        settings.setTerminalId("21008456");
-        settings.setStoryName("فروشگاه نمونه");
-        settings.setStoryPhone("02100000000");
+        terminal.terminal(1); // the switch type a new terminal stores
     }
 
     @After
-    public void stop() { rest.stop(); }
+    public void stop() throws Exception { terminal.stop(); }
 
     @Test
     public void productCustomerAndInvoiceReachTheServerThePrinterAndTheScreen() throws Exception {
@@ -202,26 +192,8 @@ public class InvoiceJobTest {
 
     private int receipts() { return printed.getRoot().listFiles((dir, name) -> name.endsWith(".png")).length; }
 
-    private static void layOut(Activity activity) {
-        activity.getWindow().getDecorView().measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1600, View.MeasureSpec.EXACTLY));
-        activity.getWindow().getDecorView().layout(0, 0, 480, 1600);
-    }
-
-    private static String visibleText(Activity activity) { layOut(activity); return start.StartApp.visibleText(activity.getWindow().getDecorView()); }
-
-
-    /** The REST calls run on worker threads and post to the main looper: up to 10 s. */
+    /** The REST calls run on worker threads and post to the main looper. */
     private static void settle() throws InterruptedException {
         for (int i = 0; i < 10; i++) { Thread.sleep(50); ShadowLooper.idleMainLooper(); }
-    }
-
-    private static <T> T await(Supplier<T> value) throws InterruptedException {
-        T got = value.get();
-        for (int i = 0; i < 200 && got == null; i++) {
-            Thread.sleep(50);
-            ShadowLooper.idleMainLooper();
-            got = value.get();
-        }
-        return got;
     }
 }

@@ -1,5 +1,6 @@
 package ir.co.meldavo.pos.view.ghadir;
 
+import static start.StartApp.await;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 
@@ -23,13 +24,8 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
-import java.util.TimeZone;
-import java.util.function.Supplier;
-
-
 import app.billing.PrintSettings;
 import app.prefs.AppPreferences;
-import device.DeviceStandIns;
 import device.HsmStandIn;
 import ir.co.meldavo.pos.d300.R;
 import ir.co.meldavo.pos.view.base.TypeFaceActivity;
@@ -37,6 +33,7 @@ import ir.co.meldavo.pos.view.kharid.KharidActivity;
 import ir.co.meldavo.pos.view.kharid.KharidResultActivity;
 import server.BankSwitchStandIn;
 import server.RestStandIn;
+import start.StartApp;
 
 /**
  * A Ghadir loan installment as the fund's agent takes it: the loan number on the Ghadir screen, the
@@ -50,46 +47,26 @@ public class GhadirJobTest {
 
     @Rule
     public TemporaryFolder printed = new TemporaryFolder();
-    private final BankSwitchStandIn bankSwitch = new BankSwitchStandIn();
-    private final RestStandIn rest = new RestStandIn();
+    private final StartApp terminal = new StartApp();
+    private final BankSwitchStandIn bankSwitch = terminal.bankSwitch;
+    private final RestStandIn rest = terminal.rest;
 
     @Before
     public void terminal() throws Exception {
-        for (Class<?> type : new Class<?>[]{AppPreferences.class, app.db.DatabaseHelper.class,
-                app.print.ReceiptPrinter.class, app.ui.ProgressDialogManager.class}) {
-            java.lang.reflect.Field instance = type.getDeclaredField("instance");
-            instance.setAccessible(true);
-            instance.set(null, null);
-        }
         System.setProperty("pos.printer.dir", printed.getRoot().getPath());
-        int port = bankSwitch.start(0);
+        terminal.terminal(0);
         // The app signs in to the Ghadir server with the user and password written in GhadirActivity
         rest.setGhadirUser("pos", "PASSWORD_PLACEHOLDER");
-        int restPort = rest.start(0);
-        DeviceStandIns.register();
-        TimeZone.setDefault(TimeZone.getTimeZone("Asia/Tehran"));
         AppPreferences settings = AppPreferences.getInstance();
-        settings.setRestBaseUrl("http://127.0.0.1:" + restPort);
-        settings.setSwitchType(0);
-        settings.setIpAddress("127.0.0.1");
-        settings.setIpPort(port);
-        settings.setTerminalId(BankSwitchStandIn.TERMINAL_ID);
-        settings.setMerchantId(BankSwitchStandIn.MERCHANT_ID);
         settings.setStoryName("صندوق قرض الحسنه نمونه");
-        settings.setStoryPhone("02100000000");
         settings.setFirstReceiptType(PrintSettings.PrintMode.REQUIRED.ordinal());
         settings.setSecondReceiptType(PrintSettings.PrintRequirement.OPTIONAL.ordinal());
-        // Just behind the logon: the switch issues keys, the PIN pad holds them as the key install would
-        settings.setVersionWasChecked(true);
-        settings.setGkeyInserted(true);
-        settings.setPinMac(true);
-        start.StartApp.keysAsTheLogonLeavesThem(bankSwitch);
+        terminal.behindTheLogon();
     }
 
     @After
-    public void stop() {
-        bankSwitch.stop();
-        rest.stop();
+    public void stop() throws Exception {
+        terminal.stop();
     }
 
     @Test
@@ -125,16 +102,5 @@ public class GhadirJobTest {
         assertEquals(KharidResultActivity.class.getName(), next.getComponent().getClassName());
         assertEquals(balance - 2_500_000L, bankSwitch.getAccount(BankSwitchStandIn.DEFAULT_CARD).getBalance());
         assertEquals(remaining - 2_500_000L, rest.getHolding(5, RestStandIn.MEMBER_LOAN));
-    }
-
-    // The servers answer on other threads and the screens post to the main looper: up to 15 s
-    private static <T> T await(Supplier<T> value) throws InterruptedException {
-        T got = value.get();
-        for (int i = 0; i < 300 && got == null; i++) {
-            Thread.sleep(50);
-            ShadowLooper.idleMainLooper();
-            got = value.get();
-        }
-        return got;
     }
 }

@@ -1,5 +1,6 @@
 package ir.co.meldavo.pos.view.kahroba;
 
+import static start.StartApp.await;
 import static start.StartApp.visibleText;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
@@ -7,10 +8,8 @@ import static org.junit.Assert.assertTrue;
 import android.app.Activity;
 import android.content.Intent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.GridView;
-import android.widget.TextView;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
@@ -19,22 +18,19 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowLooper;
-import java.util.TimeZone;
-import java.util.function.Supplier;
 import app.bankcard.FormatUtils;
 import app.billing.PrintSettings;
 import app.prefs.AppPreferences;
-import device.DeviceStandIns;
 import device.EmvKernelStandIn;
 import ir.co.meldavo.pos.MainActivity;
 import ir.co.meldavo.pos.d300.R;
 import ir.co.meldavo.pos.view.cart.CartActivity;
 import ir.co.meldavo.pos.view.kharid.KharidResultActivity;
 import server.BankSwitchStandIn;
+import start.StartApp;
 
 /**
  * The contactless (Kahroba) purchase as the merchant and the card holder make it: the Kahroba
@@ -50,51 +46,22 @@ public class KahrobaJobTest {
 
     @Rule
     public TemporaryFolder printed = new TemporaryFolder();
-    private final BankSwitchStandIn bankSwitch = new BankSwitchStandIn();
+    private final StartApp terminal = new StartApp();
+    private final BankSwitchStandIn bankSwitch = terminal.bankSwitch;
 
     @Before
     public void terminal() throws Exception {
-        // A new process on the terminal: the app's singletons start empty
-        for (Class<?> type : new Class<?>[]{AppPreferences.class, app.db.DatabaseHelper.class,
-                app.print.ReceiptPrinter.class, app.ui.ProgressDialogManager.class, cardreader2.PosCardReaderManager.class}) {
-            java.lang.reflect.Field instance = type.getDeclaredField("instance");
-            instance.setAccessible(true);
-            instance.set(null, null);
-        }
         System.setProperty("pos.printer.dir", printed.getRoot().getPath());
-        int port = bankSwitch.start(0);
-        DeviceStandIns.register();
-        TimeZone.setDefault(TimeZone.getTimeZone("Asia/Tehran"));
-        // The terminal's owner has granted the permissions the screens ask for
-        Shadows.shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
-                "android.permission.ACCESS_FINE_LOCATION", "android.permission.ACCESS_COARSE_LOCATION",
-                "android.permission.READ_PHONE_STATE");
-        AppPreferences settings = AppPreferences.getInstance();
         // The contactless purchase message is built in the SIPA dialect (PurchaseSession)
-        settings.setSwitchType(1);
-        settings.setIpAddress("127.0.0.1");
-        settings.setIpPort(port);
-        settings.setTerminalId(BankSwitchStandIn.TERMINAL_ID);
-        settings.setMerchantId(BankSwitchStandIn.MERCHANT_ID);
-        settings.setStoryName("فروشگاه نمونه");
-        settings.setStoryPhone("02100000000");
-        settings.setFirstReceiptType(PrintSettings.PrintMode.REQUIRED.ordinal());
-        settings.setSecondReceiptType(PrintSettings.PrintRequirement.OPTIONAL.ordinal());
-        // Just behind the logon, whose key install needs the app's hidden general key: the switch
-        // issues keys at a logon, and the PIN pad holds them as the key install would put them
-        settings.setVersionWasChecked(true);
-        settings.setGkeyInserted(true);
-        settings.setPinMac(true);
-        start.StartApp.keysAsTheLogonLeavesThem(bankSwitch);
+        terminal.terminal(1);
+        AppPreferences.getInstance().setFirstReceiptType(PrintSettings.PrintMode.REQUIRED.ordinal());
+        AppPreferences.getInstance().setSecondReceiptType(PrintSettings.PrintRequirement.OPTIONAL.ordinal());
+        terminal.behindTheLogon();
     }
 
     @After
     public void stop() throws Exception {
-        // The home screen's reader thread would otherwise outlive this test
-        java.lang.reflect.Field reader = CartActivity.class.getDeclaredField("cardReader");
-        reader.setAccessible(true);
-        if (reader.get(null) != null) ((cardreader.CardReader) reader.get(null)).stop();
-        bankSwitch.stop();
+        terminal.stop();
     }
 
     @Test
@@ -142,16 +109,5 @@ public class KahrobaJobTest {
         assertNotNull(from.getClass().getSimpleName() + " opened nothing", next);
         return Robolectric.buildActivity(Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class), next)
                 .setup().visible().get();
-    }
-
-    // The kernel and the switch answer on their own threads and the screens post to the main looper
-    private static <T> T await(Supplier<T> value) throws InterruptedException {
-        T got = value.get();
-        for (int i = 0; i < 300 && got == null; i++) {
-            Thread.sleep(50);
-            ShadowLooper.idleMainLooper();
-            got = value.get();
-        }
-        return got;
     }
 }

@@ -1,19 +1,17 @@
 package ir.co.meldavo.pos.view.kalabarg;
 
+import static start.StartApp.await;
+import static start.StartApp.layOut;
 import static start.StartApp.visibleText;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
-import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
-import android.location.LocationManager;
 import android.view.KeyEvent;
-import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 import com.budiyev.android.codescanner.CodeScanner;
@@ -28,18 +26,14 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowLooper;
-import java.util.TimeZone;
-import java.util.function.Supplier;
 
 import app.bankcard.FormatUtils;
 import app.billing.PrintSettings;
 import app.billing.ProductCatalog;
 import app.prefs.AppPreferences;
-import device.DeviceStandIns;
 import device.HsmStandIn;
 import device.MagCardReaderStandIn;
 import ir.co.meldavo.pos.d300.R;
@@ -62,53 +56,26 @@ public class KalaBargJobTest {
 
     @Rule
     public TemporaryFolder printed = new TemporaryFolder();
-    private final BankSwitchStandIn bankSwitch = new BankSwitchStandIn();
+    private final StartApp terminal = new StartApp();
+    private final BankSwitchStandIn bankSwitch = terminal.bankSwitch;
 
     @Before
     public void terminal() throws Exception {
-        StartApp.closeLeftoverReaders();
-        // A new process on the terminal: the app's singletons start empty
-        for (Class<?> type : new Class<?>[]{AppPreferences.class, app.db.DatabaseHelper.class, alarm.AlarmScheduler.class,
-                app.print.ReceiptPrinter.class, app.ui.ProgressDialogManager.class, cardreader2.PosCardReaderManager.class}) {
-            java.lang.reflect.Field instance = type.getDeclaredField("instance");
-            instance.setAccessible(true);
-            instance.set(null, null);
-        }
         System.setProperty("pos.printer.dir", printed.getRoot().getPath());
-        int port = bankSwitch.start(0);
-        DeviceStandIns.register();
-        TimeZone.setDefault(TimeZone.getTimeZone("Asia/Tehran"));
-        Shadows.shadowOf((LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE))
-                .setProviderEnabled(LocationManager.GPS_PROVIDER, true);
-        Shadows.shadowOf(RuntimeEnvironment.getApplication()).grantPermissions("android.permission.CAMERA", "android.permission.READ_PHONE_STATE",
-                "android.permission.ACCESS_FINE_LOCATION", "android.permission.ACCESS_COARSE_LOCATION");
         // A SIPA terminal (the dialect of the goods-credit messages) of a grocery with Kala Barg on,
         // as the support settings leave it
+        terminal.terminal(1);
         AppPreferences settings = AppPreferences.getInstance();
-        settings.setSwitchType(1);
-        settings.setIpAddress("127.0.0.1");
-        settings.setIpPort(port);
-        settings.setTerminalId(BankSwitchStandIn.TERMINAL_ID);
-        settings.setMerchantId(BankSwitchStandIn.MERCHANT_ID);
-        settings.setStoryName("فروشگاه نمونه");
-        settings.setStoryPhone("02100000000");
         settings.setFirstReceiptType(PrintSettings.PrintMode.REQUIRED.ordinal());
         settings.setSecondReceiptType(PrintSettings.PrintRequirement.OPTIONAL.ordinal());
         settings.setKalabargEnabled(true);
         settings.setKalabargGuild(ProductCatalog.ShopType.values()[1].getTitle());
-        // Just behind the logon, whose key install needs the app's hidden general key: the switch
-        // issues keys at a logon, and the PIN pad holds them as the key install would put them
-        settings.setVersionWasChecked(true);
-        settings.setGkeyInserted(true);
-        settings.setPinMac(true);
-        start.StartApp.keysAsTheLogonLeavesThem(bankSwitch);
+        terminal.behindTheLogon();
     }
 
     @After
-    public void stop() {
-        // The screens' reader threads would otherwise outlive this test and take the next swipe
-        StartApp.closeLeftoverReaders();
-        bankSwitch.stop();
+    public void stop() throws Exception {
+        terminal.stop();
     }
 
     @Test
@@ -177,23 +144,5 @@ public class KalaBargJobTest {
         assertNotNull(from.getClass().getSimpleName() + " opened nothing", next);
         assertEquals(screen.getName(), next.getComponent().getClassName());
         return Robolectric.buildActivity(screen, next).setup().visible().get();
-    }
-
-    private static View layOut(Activity activity) {
-        View root = activity.getWindow().getDecorView();
-        root.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1600, View.MeasureSpec.EXACTLY));
-        root.layout(0, 0, 480, 1600);
-        return root;
-    }
-
-    // The switch answers on AndroidAsync's thread and the screens post to the main looper: up to 15 s
-    private static <T> T await(Supplier<T> value) throws InterruptedException {
-        T got = value.get();
-        for (int i = 0; i < 300 && got == null; i++) {
-            Thread.sleep(50);
-            ShadowLooper.idleMainLooper();
-            got = value.get();
-        }
-        return got;
     }
 }

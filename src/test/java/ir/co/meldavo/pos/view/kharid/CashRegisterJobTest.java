@@ -6,9 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.Context;
 import android.content.Intent;
-import android.location.LocationManager;
 import android.view.KeyEvent;
 import android.widget.EditText;
 import org.junit.After;
@@ -28,13 +26,10 @@ import java.net.ServerSocket;
 import java.net.Socket;
 import java.util.HashMap;
 import java.util.Map;
-import java.util.TimeZone;
-import java.util.concurrent.TimeUnit;
 import java.util.function.Supplier;
 import app.bankcard.FormatUtils;
 import app.persistence.StatusDao;
 import app.prefs.AppPreferences;
-import device.DeviceStandIns;
 import device.HsmStandIn;
 import device.MagCardReaderStandIn;
 import ir.co.meldavo.pos.d300.R;
@@ -42,6 +37,7 @@ import ir.co.meldavo.pos.model.Application;
 import ir.co.meldavo.pos.view.cart.CartActivity;
 import ir.co.meldavo.pos.view.cart.PC2PosCartActivity;
 import server.BankSwitchStandIn;
+import start.StartApp;
 
 /**
  * A purchase asked for by the cash register over TCP (PC2POS): the home screen listens, the
@@ -53,58 +49,31 @@ import server.BankSwitchStandIn;
 public class CashRegisterJobTest {
     @Rule
     public TemporaryFolder printed = new TemporaryFolder();
-    private final BankSwitchStandIn bankSwitch = new BankSwitchStandIn();
+    private final StartApp terminal = new StartApp();
+    private final BankSwitchStandIn bankSwitch = terminal.bankSwitch;
     private int registerPort;
 
     @Before
     public void terminal() throws Exception {
-        start.StartApp.closeLeftoverReaders();
-        // As PurchaseJobTest: a fresh process, the stand-ins, the shop's settings, a logon at the
-        // switch stand-in and the PIN key loaded through the PIN pad as the logon's key install would
-        for (Class<?> type : new Class<?>[]{AppPreferences.class, app.db.DatabaseHelper.class,
-                app.print.ReceiptPrinter.class, app.ui.ProgressDialogManager.class}) {
-            java.lang.reflect.Field instance = type.getDeclaredField("instance");
-            instance.setAccessible(true);
-            instance.set(null, null);
-        }
-        Application.paymentManager = null; // no listener yet in this process
-        Application.mainThread = null;
         // Debug logging off, as on a shop's terminal: the home screen's first resume then uploads no
         // logs (that upload, when it ends, starts the home screen's reader again)
         logging.Logger.debugEnabled = false;
         System.setProperty("pos.printer.dir", printed.getRoot().getPath());
-        int port = bankSwitch.start(0);
-        DeviceStandIns.register();
-        TimeZone.setDefault(TimeZone.getTimeZone("Asia/Tehran"));
-        Context context = RuntimeEnvironment.getApplication();
-        shadowOf((LocationManager) context.getSystemService(Context.LOCATION_SERVICE)).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions("android.permission.ACCESS_FINE_LOCATION",
-                "android.permission.ACCESS_COARSE_LOCATION", "android.permission.READ_PHONE_STATE");
-        AppPreferences settings = AppPreferences.getInstance();
-        settings.setSwitchType(0);
-        settings.setIpAddress("127.0.0.1");
-        settings.setIpPort(port);
-        settings.setTerminalId(BankSwitchStandIn.TERMINAL_ID);
-        settings.setMerchantId(BankSwitchStandIn.MERCHANT_ID);
-        settings.setStoryName("فروشگاه نمونه");
-        settings.setVersionWasChecked(true);
-        settings.setGkeyInserted(true);
-        settings.setPinMac(true);
+        terminal.terminal(0);
         // The shop's PC2POS setting: on, on a free port of the terminal
         try (ServerSocket free = new ServerSocket(0)) { registerPort = free.getLocalPort(); }
-        settings.setPc2posEnabled(true);
-        settings.setPc2posPort(registerPort);
-        settings.setPc2posTimeout(60);
-        StatusDao.insertStatus(context, "1", "0", "0", "0", "0", "0", "0", "0", "0", "1");
-        start.StartApp.keysAsTheLogonLeavesThem(bankSwitch);
+        AppPreferences.getInstance().setPc2posEnabled(true);
+        AppPreferences.getInstance().setPc2posPort(registerPort);
+        AppPreferences.getInstance().setPc2posTimeout(60);
+        StatusDao.insertStatus(RuntimeEnvironment.getApplication(), "1", "0", "0", "0", "0", "0", "0", "0", "0", "1");
+        terminal.behindTheLogon();
     }
 
     @After
     public void stop() throws Exception {
         if (Application.paymentManager != null) Application.paymentManager.stop();
         logging.Logger.debugEnabled = true;
-        start.StartApp.closeLeftoverReaders();
-        bankSwitch.stop();
+        terminal.stop();
     }
 
     @Test
@@ -158,12 +127,6 @@ public class CashRegisterJobTest {
 
     // The listener, the reader, the switch and the printer answer on their own threads: up to 15 s
     private static <T> T await(Supplier<T> value) throws InterruptedException {
-        T got = value.get();
-        for (int i = 0; i < 300 && got == null; i++) {
-            Thread.sleep(50);
-            ShadowLooper.idleMainLooper(50, TimeUnit.MILLISECONDS);
-            got = value.get();
-        }
-        return got;
+        return StartApp.await(value, 50);
     }
 }

@@ -1,5 +1,8 @@
 package ir.co.meldavo.pos.view.kharid;
 
+import static start.StartApp.await;
+import static start.StartApp.follow;
+import static start.StartApp.layOut;
 import static start.StartApp.visibleText;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
@@ -9,11 +12,8 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.view.KeyEvent;
-import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.GridView;
-import android.widget.TextView;
 
 import org.junit.After;
 import org.junit.Before;
@@ -29,18 +29,16 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
-import java.util.TimeZone;
-import java.util.function.Supplier;
 
 import app.bankcard.FormatUtils;
 import app.billing.PrintSettings;
 import app.prefs.AppPreferences;
-import device.DeviceStandIns;
 import device.HsmStandIn;
 import ir.co.meldavo.pos.d300.R;
 import ir.co.meldavo.pos.view.base.TypeFaceActivity;
 import ir.co.meldavo.pos.view.mainmenu.MainMenuActivity;
 import server.BankSwitchStandIn;
+import start.StartApp;
 
 /**
  * The card purchase as the merchant makes it: from the main menu a swipe opened, the purchase tile,
@@ -53,43 +51,22 @@ public class PurchaseJobTest {
 
     @Rule
     public TemporaryFolder printed = new TemporaryFolder();
-    private final BankSwitchStandIn bankSwitch = new BankSwitchStandIn();
+    private final StartApp terminal = new StartApp();
+    private final BankSwitchStandIn bankSwitch = terminal.bankSwitch;
 
     @Before
     public void terminal() throws Exception {
-        // A new process on the terminal: the app's singletons start empty
-        for (Class<?> type : new Class<?>[]{AppPreferences.class, app.db.DatabaseHelper.class,
-                app.print.ReceiptPrinter.class, app.ui.ProgressDialogManager.class}) {
-            java.lang.reflect.Field instance = type.getDeclaredField("instance");
-            instance.setAccessible(true);
-            instance.set(null, null);
-        }
         System.setProperty("pos.printer.dir", printed.getRoot().getPath());
-        int port = bankSwitch.start(0);
-        DeviceStandIns.register();
-        TimeZone.setDefault(TimeZone.getTimeZone("Asia/Tehran"));
-        AppPreferences settings = AppPreferences.getInstance();
-        settings.setSwitchType(0);
-        settings.setIpAddress("127.0.0.1");
-        settings.setIpPort(port);
-        settings.setTerminalId(BankSwitchStandIn.TERMINAL_ID);
-        settings.setMerchantId(BankSwitchStandIn.MERCHANT_ID);
-        settings.setStoryName("فروشگاه نمونه");
-        settings.setStoryPhone("02100000000");
+        terminal.terminal(0);
         // The shop's print settings: the customer copy prints at once, the merchant copy on request
-        settings.setFirstReceiptType(PrintSettings.PrintMode.REQUIRED.ordinal());
-        settings.setSecondReceiptType(PrintSettings.PrintRequirement.OPTIONAL.ordinal());
-        // Just behind the logon, whose key install needs the app's hidden general key: the switch
-        // issues keys at a logon, and the PIN pad holds them as the key install would put them
-        settings.setVersionWasChecked(true);
-        settings.setGkeyInserted(true);
-        settings.setPinMac(true);
-        start.StartApp.keysAsTheLogonLeavesThem(bankSwitch);
+        AppPreferences.getInstance().setFirstReceiptType(PrintSettings.PrintMode.REQUIRED.ordinal());
+        AppPreferences.getInstance().setSecondReceiptType(PrintSettings.PrintRequirement.OPTIONAL.ordinal());
+        terminal.behindTheLogon();
     }
 
     @After
-    public void stop() {
-        bankSwitch.stop();
+    public void stop() throws Exception {
+        terminal.stop();
     }
 
     @Test
@@ -165,29 +142,5 @@ public class PurchaseJobTest {
     private int receipts() {
         File[] files = printed.getRoot().listFiles((dir, name) -> name.endsWith(".png"));
         return files == null ? 0 : files.length;
-    }
-
-    private static Activity follow(Activity from) throws Exception {
-        Intent next = Shadows.shadowOf(from).getNextStartedActivity();
-        assertNotNull(from.getClass().getSimpleName() + " opened nothing", next);
-        return Robolectric.buildActivity(Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class), next)
-                .setup().visible().get();
-    }
-
-    private static void layOut(Activity activity) {
-        View root = activity.getWindow().getDecorView();
-        root.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1600, View.MeasureSpec.EXACTLY));
-        root.layout(0, 0, 480, 1600);
-    }
-
-    // The switch answers on AndroidAsync's thread and the screens post to the main looper: up to 15 s
-    private static <T> T await(Supplier<T> value) throws InterruptedException {
-        T got = value.get();
-        for (int i = 0; i < 300 && got == null; i++) {
-            Thread.sleep(50);
-            ShadowLooper.idleMainLooper();
-            got = value.get();
-        }
-        return got;
     }
 }

@@ -1,5 +1,6 @@
 package ir.co.meldavo.pos.view.mande;
 
+import static start.StartApp.settle;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -7,7 +8,6 @@ import static org.junit.Assert.assertTrue;
 import android.app.Activity;
 import android.content.Intent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.GridView;
 import android.widget.TextView;
 
@@ -22,14 +22,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.shadows.ShadowLooper;
-
-import java.lang.reflect.Field;
-
 
 import app.bankcard.FormatUtils;
-import app.prefs.AppPreferences;
-import device.DeviceStandIns;
 import device.HsmStandIn;
 import ir.co.meldavo.pos.d300.R;
 import ir.co.meldavo.pos.view.base.TypeFaceActivity;
@@ -37,6 +31,7 @@ import ir.co.meldavo.pos.view.mainmenu.MainMenuActivity;
 import ir.co.meldavo.pos.view.qabz.QabzActivity;
 import menu.MainMenuItem;
 import server.BankSwitchStandIn;
+import start.StartApp;
 
 /**
  * The balance inquiry and the bill payment as a user runs them: the card swiped at home opens the
@@ -51,41 +46,22 @@ public class InquiryJobsTest {
     // its last five digits, 1500, makes 1,500,000 rial
     private static final String BILL_ID = "9876543220";
     private static final String PAYMENT_ID = "150031201";
-    private final BankSwitchStandIn bankSwitch = new BankSwitchStandIn();
+    private final StartApp terminal = new StartApp();
+    private final BankSwitchStandIn bankSwitch = terminal.bankSwitch;
     @Rule
     public TemporaryFolder printed = new TemporaryFolder();
 
     @Before
     public void terminal() throws Exception {
-        // A new process on the terminal: the app's singletons start empty
-        for (Class<?> type : new Class<?>[] { AppPreferences.class, app.db.DatabaseHelper.class,
-                app.print.ReceiptPrinter.class, app.ui.ProgressDialogManager.class }) {
-            Field instance = type.getDeclaredField("instance");
-            instance.setAccessible(true);
-            instance.set(null, null);
-        }
-        DeviceStandIns.register();
         System.setProperty("pos.printer.dir", printed.getRoot().getPath());
-        AppPreferences prefs = AppPreferences.getInstance();
-        prefs.setSwitchType(0);
-        prefs.setIpAddress("127.0.0.1");
-        prefs.setIpPort(bankSwitch.start(0));
-        prefs.setTerminalId(BankSwitchStandIn.TERMINAL_ID);
-        prefs.setMerchantId(BankSwitchStandIn.MERCHANT_ID);
-        prefs.setStoryName("فروشگاه نمونه");
-        prefs.setStoryPhone("02100000000");
-        // Just behind the logon, whose key install needs the app's hidden general key: the switch
-        // issued the keys, and the PIN pad holds them as the install would (PIN key under master)
-        prefs.setVersionWasChecked(true);
-        prefs.setGkeyInserted(true);
-        prefs.setPinMac(true);
-        start.StartApp.keysAsTheLogonLeavesThem(bankSwitch);
+        terminal.terminal(0);
+        terminal.behindTheLogon();
     }
 
     @After
-    public void stop() {
+    public void stop() throws Exception {
         System.clearProperty("pos.printer.dir");
-        bankSwitch.stop();
+        terminal.stop();
     }
 
     @Test
@@ -164,13 +140,6 @@ public class InquiryJobsTest {
         assertNotNull(from.getClass().getSimpleName() + " opened nothing", next);
         return Robolectric.buildActivity(Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class), next)
                 .setup().visible().get();
-    }
-
-    private static void settle(long millis) throws InterruptedException {
-        for (long t = 0; t < millis; t += 100) {
-            Thread.sleep(100);
-            ShadowLooper.idleMainLooper();
-        }
     }
 
     private static String getString(int id) {

@@ -6,6 +6,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static start.StartApp.follow;
+import static start.StartApp.layOut;
+import static start.StartApp.visibleText;
 
 import android.app.Activity;
 import android.app.Dialog;
@@ -52,7 +55,6 @@ import app.transactions.TransactionQueries;
 import device.IccCardReaderStandIn;
 import ir.co.meldavo.pos.d300.R;
 import ir.co.meldavo.pos.view.cart.SipaIcCartActivity;
-import ir.co.meldavo.pos.view.setting.shift.ShiftListActivity;
 import ir.co.meldavo.pos.view.setting.shift.ShiftOpenActivity;
 import ir.co.meldavo.pos.view.setting.shift.ShiftSettingActivity;
 import server.BankSwitchStandIn;
@@ -314,16 +316,8 @@ public class ShopSettingsJobTest {
         return files == null ? 0 : files.length;
     }
 
-    private static Activity follow(Activity from) throws Exception {
-        return start(Shadows.shadowOf(from).getNextStartedActivity(), from);
-    }
-
     private static Activity forResult(Activity from) throws Exception {
-        return start(Shadows.shadowOf(from).getNextStartedActivityForResult().intent, from);
-    }
-
-    private static Activity start(Intent next, Activity from) throws Exception {
-        assertNotNull(from.getClass().getSimpleName() + " opened nothing", next);
+        Intent next = Shadows.shadowOf(from).getNextStartedActivityForResult().intent;
         return Robolectric.buildActivity(Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class), next)
                 .setup().visible().get();
     }
@@ -332,7 +326,7 @@ public class ShopSettingsJobTest {
 
     /** Clicks the row or button that shows text, as a finger would. */
     private static void tap(Activity screen, String text) {
-        View hit = find(laidOut(screen), text);
+        View hit = find(layOut(screen), text);
         assertNotNull("'" + text + "' is not on " + screen.getClass().getSimpleName(), hit);
         while (!hit.isClickable()) hit = (View) hit.getParent();
         hit.performClick();
@@ -349,24 +343,8 @@ public class ShopSettingsJobTest {
         return null;
     }
 
-    private static View laidOut(Activity screen) {
-        View root = screen.getWindow().getDecorView();
-        root.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1600, View.MeasureSpec.EXACTLY));
-        root.layout(0, 0, 480, 1600);
-        return root;
-    }
-
-    private static String visibleText(Activity screen) {
-        return start.StartApp.visibleText(laidOut(screen));
-    }
-
-
     // Loaders, print tasks and the printer answer off the main thread: up to 15 s
     private static boolean await(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 300 && !done.getAsBoolean(); i++) {
-            Thread.sleep(50);
-            ShadowLooper.idleMainLooper();
-        }
-        return done.getAsBoolean();
+        return StartApp.await(() -> done.getAsBoolean() ? true : null) != null;
     }
 }

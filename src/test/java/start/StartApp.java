@@ -67,16 +67,7 @@ public class StartApp {
 
     /** The terminal of the given switch type (0 S2M, 1 SIPA), the job tests' start as well. */
     public void terminal(int switchType) throws Exception {
-        // A new process on the terminal: the app's singletons start empty.
-        closeLeftoverReaders();
-        for (Class<?> type : new Class<?>[]{AppPreferences.class, app.db.DatabaseHelper.class, alarm.AlarmScheduler.class,
-                app.print.ReceiptPrinter.class, app.ui.ProgressDialogManager.class, cardreader2.PosCardReaderManager.class}) {
-            java.lang.reflect.Field instance = type.getDeclaredField("instance");
-            instance.setAccessible(true);
-            instance.set(null, null);
-        }
-        ir.co.meldavo.pos.model.Application.paymentManager = null; // no cash register listener yet
-        ir.co.meldavo.pos.model.Application.mainThread = null;
+        newProcess();
         int switchPort = bankSwitch.start(0);
         int tmsPort = tms.start(0);
         int restPort = rest.start(0);
@@ -109,6 +100,19 @@ public class StartApp {
         settings.setStoryName("نام ثبت شده");
         settings.setStoryPhone("02100000000");
         settings.setPostalCode("1234567890");
+    }
+
+    /** A new process on the terminal: the app's singletons start empty, no earlier reader is left. */
+    public static void newProcess() throws Exception {
+        closeLeftoverReaders();
+        for (Class<?> type : new Class<?>[]{AppPreferences.class, app.db.DatabaseHelper.class, alarm.AlarmScheduler.class,
+                app.print.ReceiptPrinter.class, app.ui.ProgressDialogManager.class, cardreader2.PosCardReaderManager.class}) {
+            java.lang.reflect.Field instance = type.getDeclaredField("instance");
+            instance.setAccessible(true);
+            instance.set(null, null);
+        }
+        ir.co.meldavo.pos.model.Application.paymentManager = null; // no cash register listener yet
+        ir.co.meldavo.pos.model.Application.mainThread = null;
     }
 
     /**

@@ -14,7 +14,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 
 import app.persistence.PersistenceFlags;
@@ -39,17 +38,10 @@ public class DataLayerTest {
     @Before
     public void setUp() throws Exception {
         // The singletons would otherwise keep an earlier test's context
-        clearStatic(AppPreferences.class, "instance");
-        clearStatic(DatabaseHelper.class, "instance");
+        start.StartApp.newProcess();
         context = Application.getAppContext();
         Robolectric.setupContentProvider(PnContentProvider.class, "ir.co.meldavo.pos.provider.main");
         AppPreferences.getInstance().setSwitchType(0);
-    }
-
-    static void clearStatic(Class<?> type, String name) throws Exception {
-        Field field = type.getDeclaredField(name);
-        field.setAccessible(true);
-        field.set(null, null);
     }
 
     @Test

@@ -13,7 +13,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLooper;
 
-import java.lang.reflect.Field;
 import java.util.List;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
@@ -23,7 +22,6 @@ import javax.crypto.Cipher;
 import javax.crypto.spec.SecretKeySpec;
 
 import app.bankcard.FormatUtils;
-import app.db.DatabaseHelper;
 import app.emv.kernel.PosEmvCoreClient;
 import app.emv.kernel.PosEmvCoreListener;
 import app.emv.tlv.TlvEntry;
@@ -52,13 +50,7 @@ public class DeviceEventsTest {
 
     @Before
     public void setUp() throws Exception {
-        start.StartApp.closeLeftoverReaders();
-        // The singletons would otherwise keep an earlier test's context
-        for (Class<?> type : new Class<?>[] { AppPreferences.class, DatabaseHelper.class }) {
-            Field field = type.getDeclaredField("instance");
-            field.setAccessible(true);
-            field.set(null, null);
-        }
+        start.StartApp.newProcess();
         DeviceStandIns.register();
         Robolectric.setupContentProvider(PnContentProvider.class, "ir.co.meldavo.pos.provider.main");
         AppPreferences.getInstance().setSwitchType(0);

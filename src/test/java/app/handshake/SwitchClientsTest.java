@@ -18,7 +18,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLooper;
 
-import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.util.function.Supplier;
 
@@ -28,13 +27,11 @@ import javax.crypto.spec.SecretKeySpec;
 import app.bankcard.FormatUtils;
 import app.bankcard.ServerResponse;
 import app.bankcard.Transaction;
-import app.db.DatabaseHelper;
 import app.device.PinController;
 import app.device.PinPad;
 import app.persistence.PersistenceFlags;
 import app.persistence.StatusDao;
 import app.prefs.AppPreferences;
-import app.print.ReceiptPrinter;
 import app.util.AppUtils;
 import callback.TransactionCallback;
 import device.DeviceStandIns;
@@ -66,12 +63,7 @@ public class SwitchClientsTest {
 
     @Before
     public void setUp() throws Exception {
-        // The singletons would otherwise keep an earlier test's context
-        for (Class<?> type : new Class<?>[] { AppPreferences.class, DatabaseHelper.class, ReceiptPrinter.class }) {
-            Field field = type.getDeclaredField("instance");
-            field.setAccessible(true);
-            field.set(null, null);
-        }
+        start.StartApp.newProcess();
         Application.setServiceRunning(false);
         DeviceStandIns.register();
         Robolectric.setupContentProvider(PnContentProvider.class, "ir.co.meldavo.pos.provider.main");

@@ -29,7 +29,6 @@ import org.robolectric.util.reflector.ForType;
 import java.awt.image.BufferedImage;
 import java.io.File;
 import java.io.IOException;
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -37,7 +36,6 @@ import javax.imageio.ImageIO;
 
 import app.bankcard.Iso8583Messages;
 import app.bankcard.Transaction;
-import app.db.DatabaseHelper;
 import app.prefs.AppPreferences;
 import app.printer.PrinterDriver;
 import app.transactions.TransactionQueries;
@@ -53,7 +51,7 @@ import ui.format.FormatUtils;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(application = Application.class, shadows = ReceiptPrinterTest.TextRecordingCanvas.class)
 public class ReceiptPrinterTest {
-    // An approved S2M purchase reply (layout: Iso8583Messages): length, TPDU, MTI 0210, bitmap of
+    // An approved S2M purchase reply (layout: Iso8583Frame): length, TPDU, MTI 0210, bitmap of
     // fields 4, 11, 12, 13, 37, 39, 41, then amount 50000, STAN 000123, 10:15:30, 03/15,
     // RRN "123456789012", response "00", terminal "21008456" (text fields as ASCII hex)
     private static final String APPROVED_PURCHASE = "0000" + "6002120000" + "0210" + "103800000A800000"
@@ -67,9 +65,7 @@ public class ReceiptPrinterTest {
     @Before
     public void setUp() throws Exception {
         // The singletons would otherwise keep an earlier test's context and queue
-        clearStatic(AppPreferences.class, "instance");
-        clearStatic(DatabaseHelper.class, "instance");
-        clearStatic(ReceiptPrinter.class, "instance");
+        start.StartApp.newProcess();
         PrinterDriver.setPaperOut(false);
         TextRecordingCanvas.drawn.clear();
         System.setProperty("pos.printer.dir", printed.getRoot().getPath());
@@ -88,12 +84,6 @@ public class ReceiptPrinterTest {
     public void tearDown() {
         PrinterDriver.setPaperOut(false);
         System.clearProperty("pos.printer.dir");
-    }
-
-    private static void clearStatic(Class<?> type, String name) throws Exception {
-        Field field = type.getDeclaredField(name);
-        field.setAccessible(true);
-        field.set(null, null);
     }
 
     @Test

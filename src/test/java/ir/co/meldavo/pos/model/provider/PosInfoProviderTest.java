@@ -13,7 +13,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
-import java.lang.reflect.Field;
 
 import app.prefs.AppPreferences;
 import ir.co.meldavo.pos.model.Application;
@@ -27,9 +26,7 @@ public class PosInfoProviderTest {
 
     @Test
     public void anotherAppReadsTheTerminalIdsAndName() throws Exception {
-        Field instance = AppPreferences.class.getDeclaredField("instance");
-        instance.setAccessible(true);
-        instance.set(null, null);
+        start.StartApp.newProcess();
         AppPreferences.getInstance().setSwitchType(1);
         AppPreferences.getInstance().setTerminalId("12345678");
         AppPreferences.getInstance().setMerchantId("000000123456789");

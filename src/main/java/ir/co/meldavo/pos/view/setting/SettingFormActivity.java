@@ -284,7 +284,7 @@ public class SettingFormActivity extends ASettingActivity {
             mLabel5.setVisibility(View.VISIBLE);
             mBox5.setVisibility(View.VISIBLE);
             mLabel5.setText(R.string.nii);
-            mEt5.setText(AppPreferences.getInstance().getNii() != null ? AppPreferences.getInstance().getNii() + "" : "");
+            mEt5.setText(AppPreferences.getInstance().getNiiTms() != null ? AppPreferences.getInstance().getNiiTms() + "" : "");
         }
         // Runs after the branches; its title choice reads the same activityType.
         initToolbar();

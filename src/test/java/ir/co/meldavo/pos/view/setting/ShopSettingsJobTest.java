@@ -247,6 +247,20 @@ public class ShopSettingsJobTest {
         assertNull(Shadows.shadowOf(settings).getNextStartedActivity());
     }
 
+    @Test
+    public void tmsFormKeepsTheTmsNiiThatTheVersionCheckSends() throws Exception {
+        AppPreferences.getInstance().setNiiTms("0444"); // the TMS's NII, as this form stored it earlier
+        Activity support = support().get();
+        tap(support, R.string.tms_configuration);
+        Activity form = follow(support);
+        assertEquals("0444", ((EditText) form.findViewById(R.id.et_5)).getText().toString());
+        tap(form, R.string.change);
+        assertTrue(form.isFinishing());
+        tap(support, R.string.check_version);
+        assertTrue("the TMS got no request", await(() -> terminal.tms.getLastRequest() != null));
+        assertEquals("0444", terminal.tms.getLastRequest().get("NII"));
+    }
+
     /** The screen the gate opens on a right shop password, with the bundle it hands on. */
     private Activity behindTheGate() {
         AppPreferences.getInstance().setFirstTimeMerchantPass(false); // the merchant chose a password earlier

@@ -132,11 +132,14 @@ public class StartApp {
      * hidden general key).
      */
     public static void keysAsTheLogonLeavesThem(BankSwitchStandIn bankSwitch) throws Exception {
+        BankSwitchStandIn.Terminal before = bankSwitch.getTerminal(BankSwitchStandIn.TERMINAL_ID);
+        String oldKey = before == null ? null : before.getPinKey();  // an earlier logon's, which this one replaces
         new app.handshake.LogOnSession("127.0.0.1", bankSwitch.getPort(), new callback.TransactionCallback() {
             public void onGetData(app.bankcard.Transaction transaction) { }
             public void onGetError(Exception e, String message) { }
         });
-        for (int i = 0; i < 100 && bankSwitch.getTerminal(BankSwitchStandIn.TERMINAL_ID) == null; i++) settle(100);
+        for (int i = 0; i < 100 && (bankSwitch.getTerminal(BankSwitchStandIn.TERMINAL_ID) == null
+                || java.util.Objects.equals(oldKey, bankSwitch.getTerminal(BankSwitchStandIn.TERMINAL_ID).getPinKey())); i++) settle(100);
         String master = BankSwitchStandIn.DEFAULT_MASTER_KEY;
         javax.crypto.Cipher des3 = javax.crypto.Cipher.getInstance("DESede/ECB/NoPadding");
         des3.init(javax.crypto.Cipher.ENCRYPT_MODE, new javax.crypto.spec.SecretKeySpec(

@@ -212,4 +212,53 @@ public class PurchaseJobTest {
         return Robolectric.buildActivity(Class.forName(swiped.getComponent().getClassName()).asSubclass(Activity.class), swiped)
                 .setup().visible().get();
     }
+
+    @Test
+    public void sipaPurchaseGoesToTheAccountChosenAmongThoseTheConfigurationBrought() throws Exception {
+        terminal.stop();
+        terminal.terminal(1);  // a SIPA terminal
+        terminal.behindTheLogon();
+        // The home screen's configuration exchange, where a successful logon hands over, brings the accounts
+        Activity home = follow(Robolectric.buildActivity(ir.co.meldavo.pos.MainActivity.class,
+                new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)).setup().get());
+        java.lang.reflect.Method configuration = ir.co.meldavo.pos.view.cart.CartActivity.class.getDeclaredMethod("fetchConfiguration");
+        configuration.setAccessible(true);
+        configuration.invoke(home);
+        assertNotNull(await(() -> sheba.AccountRepository.listForOwner(home, 1).size() == 2 ? true : null));
+        // The account setting of the shop settings (behind the shop password): several accounts, chosen at purchase
+        Activity setting = Robolectric.buildActivity(ir.co.meldavo.pos.view.setting.AccountSettingActivity.class).setup().visible().get();
+        setting.findViewById(R.id.rbMultiAccount).performClick();
+        setting.findViewById(R.id.multi_account_switch).performClick();
+        layOut(setting);
+        ((androidx.recyclerview.widget.RecyclerView) setting.findViewById(R.id.rvAccounts)).getChildAt(0).performClick();
+        android.view.ViewGroup form = (android.view.ViewGroup) setting.findViewById(R.id.radioGroup).getParent();
+        form.getChildAt(form.getChildCount() - 1).performClick();  // Confirm
+        Intent swiped = new Intent(RuntimeEnvironment.getApplication(), MainMenuActivity.class)
+                .putExtra(TypeFaceActivity.KEY_TRACK2, BankSwitchStandIn.DEFAULT_CARD + EXPIRY);
+        Activity menu = Robolectric.buildActivity(MainMenuActivity.class, swiped).setup().visible().get();
+        GridView tiles = menu.findViewById(R.id.gridView);
+        layOut(menu);
+        tiles.performItemClick(tiles.getChildAt(0), 0, tiles.getAdapter().getItemId(0));
+        Activity kharid = follow(menu);
+        EditText amountField = kharid.findViewById(R.id.et_amount);
+        amountField.setText("200000");
+        amountField.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
+        ShadowLooper.idleMainLooper();
+        android.widget.ListView accounts = org.robolectric.shadows.ShadowDialog.getLatestDialog().findViewById(R.id.listview);
+        accounts.performItemClick(accounts.getAdapter().getView(1, null, accounts), 1, accounts.getAdapter().getItemId(1));
+        HsmStandIn.pressKeys("1234");
+        HsmStandIn.pressEnter();
+        Intent next = await(() -> Shadows.shadowOf(kharid).getNextStartedActivity());
+        assertNotNull("the purchase screen opened nothing", next);
+        String second = sheba.AccountRepository.listForOwner(kharid, 1).get(1).getSheba();
+        BankSwitchStandIn.Request paid = bankSwitch.getRequests().stream().filter(r -> "000000".equals(r.field(3))).findFirst().get();
+        assertEquals("1200", paid.mti);
+        assertEquals(second, paid.data.get("55"));
+        assertEquals(49_800_000L, bankSwitch.getAccount(BankSwitchStandIn.DEFAULT_CARD).getBalance());
+        assertEquals(second, app.transactions.TransactionQueries.findFirstByProcessCode(
+                RuntimeEnvironment.getApplication(), AppPreferences.getInstance().getLastTransactionId()).getAccount());
+        assertTrue("no receipt printed", receipts() > 0);
+        String shown = visibleText(Robolectric.buildActivity(KharidResultActivity.class, next).setup().visible().get());
+        assertTrue(shown, shown.contains(ui.format.FormatUtils.toPersianDigits("200,000")));
+    }
 }

@@ -172,6 +172,38 @@ public class SwitchClientsTest {
     }
 
     @Test
+    public void swipeAtHomeSendsTheOwedAdviceFirst() throws Exception {
+        keysFromLogon();
+        Transaction purchase = purchase("1500000", CARD, "1234");
+        // The purchase was approved and the terminal went off before its advice: the flags as
+        // KharidActivity leaves them on a "00"
+        PersistenceFlags.setReversalNeeded(false);
+        PersistenceFlags.setReversalPrintNeeded(false);
+        PersistenceFlags.setAdviceNeeded(true);
+        prefs.setVersionWasChecked(true);
+        prefs.setGkeyInserted(true);
+        prefs.setPinMac(true);
+        CartActivity home = Robolectric.buildActivity(CartActivity.class).setup().get();
+        device.MagCardReaderStandIn.swipe(CARD);
+        // The screen the swipe opens (the permission and settings requests the screen makes skipped)
+        Intent next = start.StartApp.await(() -> {
+            Intent started = org.robolectric.Shadows.shadowOf(home).getNextStartedActivity();
+            while (started != null && started.getComponent() == null) started = org.robolectric.Shadows.shadowOf(home).getNextStartedActivity();
+            return started;
+        });
+        assertEquals(ir.co.meldavo.pos.view.mainmenu.MainMenuActivity.class.getName(), next.getComponent().getClassName());
+        BankSwitchStandIn.Request advice = bankSwitch.getLastRequest();
+        assertEquals("0220", advice.mti);
+        assertEquals(purchase.getRrn(), advice.field(37));
+        // The purchase's row keeps the advice reply's date and time
+        app.transactions.TransactionRecord row = app.transactions.TransactionQueries.findFirstByProcessCode(home, prefs.getLastTransactionId());
+        assertEquals("00", row.getResponseCode());
+        assertEquals(advice.reply.get(13), row.getDate().substring(4));
+        assertEquals(advice.reply.get(12), row.getTime());
+        assertEquals(false, PersistenceFlags.isAdviceNeeded());
+    }
+
+    @Test
     public void tmsCheckGivesTheVersionTheTmsOffers() throws Exception {
         int version = AppUtils.getVersionNumber() + 1;
         tms.setVersion(version);

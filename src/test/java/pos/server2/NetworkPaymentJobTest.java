@@ -152,6 +152,37 @@ public class NetworkPaymentJobTest {
         browser.closeBlocking();
     }
 
+    @Test
+    public void invoiceSentOverTheWebPaySocketIsPrinted() throws Exception {
+        AppPreferences.getInstance().setWebPayEnabled(true);
+        Application.refreshWebSocketService();
+        Robolectric.buildService(WPSocketService.class, shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()).create().startCommand(0, 1);
+        BlockingQueue<String> received = new ArrayBlockingQueue<>(10);
+        final WebSocketClient register = new WebSocketClient(new URI("ws://127.0.0.1:1372")) {
+            public void onOpen(ServerHandshake handshake) { }
+            public void onMessage(String message) { received.add(message); }
+            public void onClose(int code, String reason, boolean remote) { }
+            public void onError(Exception ex) { }
+        };
+        boolean open = register.connectBlocking(5, TimeUnit.SECONDS);
+        for (int i = 0; i < 50 && !open; i++) open = register.reconnectBlocking();
+        assertTrue("the web-pay socket did not open", register.isOpen());
+        // A cash register's invoice: two lines, the payable amount and the shop's footer
+        register.send("{\"RequestType\":\"receiptBitMap\",\"CompanyName\":\"Shop\",\"invoice\":{\"num\":12,\"price\":350000,"
+                + "\"sumPrice\":350000,\"sumQty\":3,\"invoiceDetail\":[{\"name\":\"Tea\",\"qty\":2,\"sumUnitPrice\":100000},"
+                + "{\"name\":\"Cake\",\"qty\":1,\"sumUnitPrice\":150000}]}}");
+        String message = received.poll(15, TimeUnit.SECONDS);
+        assertNotNull("no answer on the socket", message);
+        assertEquals(message, "", new JSONObject(message).getString("ER"));
+        // The invoice, then the blank slip after it
+        java.io.File[] slips = await(() -> printed.getRoot().listFiles().length == 2 ? printed.getRoot().listFiles() : null);
+        assertNotNull("the invoice was not printed", slips);
+        int tallest = 0;
+        for (java.io.File slip : slips) tallest = Math.max(tallest, javax.imageio.ImageIO.read(slip).getHeight());
+        assertTrue("the invoice's lines are missing", tallest > 300);
+        register.closeBlocking();
+    }
+
     /** The card holder swipes and enters the PIN; the pay screen's result goes back to the cart. */
     private void payOnScreen(Activity cart, Class<? extends Activity> payScreen) throws Exception {
         Thread.sleep(300); // the screen's own reader thread opens

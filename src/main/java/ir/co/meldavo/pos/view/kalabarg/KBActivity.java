@@ -1045,7 +1045,7 @@ public class KBActivity extends AMainTimeoutActivity implements TransactionCallb
             checkReceiptTypes(response);
             TransactionQueries.applyRevAdvWithStatus(KBActivity.this
                     , AppPreferences.getInstance().getLastTransactionId(), "S",
-                    KBActivity.this.response.getResponseCode(), billCode, KBActivity.this.response.getTrackingCode(), KBActivity.this.response.getTransactionDate());
+                    KBActivity.this.response.getResponseCode(), billCode, KBActivity.this.response.getTransactionDate(), KBActivity.this.response.getTransactionTime());
             playSuccessfulVoice();
             doWhenSuccess();
         } else {

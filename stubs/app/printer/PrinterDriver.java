@@ -53,10 +53,16 @@ public class PrinterDriver {
         File dir = new File(System.getProperty("pos.printer.dir", "target/printed"));
         dir.mkdirs();
         File file = new File(dir, "receipt-" + System.currentTimeMillis() + "-" + nextNumber() + ".png");
-        try (OutputStream out = new FileOutputStream(file)) {
+        // Written under another name first, so a printed receipt only shows once it is whole
+        File partial = new File(dir, file.getName() + ".part");
+        try (OutputStream out = new FileOutputStream(partial)) {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
         } catch (IOException e) {
             if (callback != null) callback.onFailed(4, e.getMessage());
+            return;
+        }
+        if (!partial.renameTo(file)) {
+            if (callback != null) callback.onFailed(4, "could not write " + file);
             return;
         }
         if (callback != null) callback.onFinished();

@@ -78,6 +78,7 @@ public class SwitchClientsTest {
 
     @After
     public void tearDown() {
+        logging.Logger.debugEnabled = true;
         bankSwitch.stop();
         tms.stop();
     }
@@ -183,6 +184,8 @@ public class SwitchClientsTest {
         prefs.setVersionWasChecked(true);
         prefs.setGkeyInserted(true);
         prefs.setPinMac(true);
+        // Debug logging off, as on a shop's terminal: the home screen uploads no logs
+        logging.Logger.debugEnabled = false;
         CartActivity home = Robolectric.buildActivity(CartActivity.class).setup().get();
         device.MagCardReaderStandIn.swipe(CARD);
         // The screen the swipe opens (the permission and settings requests the screen makes skipped)

@@ -183,6 +183,15 @@ public class StartApp {
         }
     }
 
+    /** The card holder enters the PIN on the PIN pad the screen opened; the screen that follows. */
+    public static Intent pinEntered(Activity screen, String pin) throws InterruptedException {
+        device.HsmStandIn.pressKeys(pin);
+        device.HsmStandIn.pressEnter();
+        Intent next = await(() -> Shadows.shadowOf(screen).getNextStartedActivity());
+        assertNotNull(screen.getClass().getSimpleName() + " opened nothing", next);
+        return next;
+    }
+
     /** The value once the other threads have made it (polled each 50 ms, main looper idled): up to 15 s. */
     public static <T> T await(Supplier<T> value) throws InterruptedException {
         return await(value, 0);

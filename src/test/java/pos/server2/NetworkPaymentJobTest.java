@@ -121,21 +121,8 @@ public class NetworkPaymentJobTest {
 
     @Test
     public void saleSentOverTheWebPaySocketIsPaidAndAnswered() throws Exception {
-        AppPreferences.getInstance().setWebPayEnabled(true);
-        Application.refreshWebSocketService();
-        Intent service = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
-        assertEquals(WPSocketService.class.getName(), service.getComponent().getClassName());
-        Robolectric.buildService(WPSocketService.class, service).create().startCommand(0, 1);
         BlockingQueue<String> received = new ArrayBlockingQueue<>(10);
-        final WebSocketClient browser = new WebSocketClient(new URI("ws://127.0.0.1:1372")) {
-            public void onOpen(ServerHandshake handshake) { }
-            public void onMessage(String message) { received.add(message); }
-            public void onClose(int code, String reason, boolean remote) { }
-            public void onError(Exception ex) { }
-        };
-        boolean open = browser.connectBlocking(5, TimeUnit.SECONDS);
-        for (int i = 0; i < 50 && !open; i++) open = browser.reconnectBlocking();
-        assertTrue("the web-pay socket did not open", browser.isOpen());
+        WebSocketClient browser = webPaySocket(received);
         browser.send("{\"RequestType\":\"Sale\",\"AM\":\"1500000\"}");
         Intent opened = await(() -> startedFromServer(WPCartActivity.class));
         assertNotNull("the sale opened no screen", opened);
@@ -154,19 +141,8 @@ public class NetworkPaymentJobTest {
 
     @Test
     public void invoiceSentOverTheWebPaySocketIsPrinted() throws Exception {
-        AppPreferences.getInstance().setWebPayEnabled(true);
-        Application.refreshWebSocketService();
-        Robolectric.buildService(WPSocketService.class, shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()).create().startCommand(0, 1);
         BlockingQueue<String> received = new ArrayBlockingQueue<>(10);
-        final WebSocketClient register = new WebSocketClient(new URI("ws://127.0.0.1:1372")) {
-            public void onOpen(ServerHandshake handshake) { }
-            public void onMessage(String message) { received.add(message); }
-            public void onClose(int code, String reason, boolean remote) { }
-            public void onError(Exception ex) { }
-        };
-        boolean open = register.connectBlocking(5, TimeUnit.SECONDS);
-        for (int i = 0; i < 50 && !open; i++) open = register.reconnectBlocking();
-        assertTrue("the web-pay socket did not open", register.isOpen());
+        WebSocketClient register = webPaySocket(received);
         // A cash register's invoice: two lines, the payable amount and the shop's footer
         register.send("{\"RequestType\":\"receiptBitMap\",\"CompanyName\":\"Shop\",\"invoice\":{\"num\":12,\"price\":350000,"
                 + "\"sumPrice\":350000,\"sumQty\":3,\"invoiceDetail\":[{\"name\":\"Tea\",\"qty\":2,\"sumUnitPrice\":100000},"
@@ -175,12 +151,34 @@ public class NetworkPaymentJobTest {
         assertNotNull("no answer on the socket", message);
         assertEquals(message, "", new JSONObject(message).getString("ER"));
         // The invoice, then the blank slip after it
-        java.io.File[] slips = await(() -> printed.getRoot().listFiles().length == 2 ? printed.getRoot().listFiles() : null);
+        java.io.File[] slips = await(() -> {
+            java.io.File[] png = printed.getRoot().listFiles((dir, name) -> name.endsWith(".png"));
+            return png.length == 2 ? png : null;
+        });
         assertNotNull("the invoice was not printed", slips);
         int tallest = 0;
         for (java.io.File slip : slips) tallest = Math.max(tallest, javax.imageio.ImageIO.read(slip).getHeight());
         assertTrue("the invoice's lines are missing", tallest > 300);
         register.closeBlocking();
+    }
+
+    /** Web pay turned on, its socket service started, and a client connected to it whose messages go to received. */
+    private static WebSocketClient webPaySocket(BlockingQueue<String> received) throws Exception {
+        AppPreferences.getInstance().setWebPayEnabled(true);
+        Application.refreshWebSocketService();
+        Intent service = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+        assertEquals(WPSocketService.class.getName(), service.getComponent().getClassName());
+        Robolectric.buildService(WPSocketService.class, service).create().startCommand(0, 1);
+        WebSocketClient client = new WebSocketClient(new URI("ws://127.0.0.1:1372")) {
+            public void onOpen(ServerHandshake handshake) { }
+            public void onMessage(String message) { received.add(message); }
+            public void onClose(int code, String reason, boolean remote) { }
+            public void onError(Exception ex) { }
+        };
+        boolean open = client.connectBlocking(5, TimeUnit.SECONDS);
+        for (int i = 0; i < 50 && !open; i++) open = client.reconnectBlocking();
+        assertTrue("the web-pay socket did not open", client.isOpen());
+        return client;
     }
 
     /** The card holder swipes and enters the PIN; the pay screen's result goes back to the cart. */

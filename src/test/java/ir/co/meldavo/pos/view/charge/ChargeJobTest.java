@@ -1,6 +1,7 @@
 package ir.co.meldavo.pos.view.charge;
 
 import static start.StartApp.await;
+import static start.StartApp.pinEntered;
 import static start.StartApp.layOut;
 import static start.StartApp.visibleText;
 import static org.junit.Assert.*;
@@ -28,7 +29,6 @@ import org.robolectric.shadows.ShadowLooper;
 
 import app.bankcard.FormatUtils;
 import app.prefs.AppPreferences;
-import device.HsmStandIn;
 import ir.co.meldavo.pos.d300.R;
 import ir.co.meldavo.pos.view.base.TypeFaceActivity;
 import ir.co.meldavo.pos.view.kharid.KharidResultActivity;
@@ -129,10 +129,7 @@ public class ChargeJobTest {
     private String pay(Activity charge) throws Exception {
         charge.findViewById(R.id.et_3).performClick();
         ShadowLooper.idleMainLooper();
-        HsmStandIn.pressKeys("1234");
-        HsmStandIn.pressEnter();
-        Intent next = await(() -> Shadows.shadowOf(charge).getNextStartedActivity());
-        assertNotNull("the charge screen opened nothing", next);
+        Intent next = pinEntered(charge, "1234");
         assertEquals(KharidResultActivity.class.getName(), next.getComponent().getClassName());
         assertEquals("00", chargeRequest().getResponseCode());
         assertTrue("no receipt printed", printed.getRoot().listFiles((dir, name) -> name.endsWith(".png")).length > 0);

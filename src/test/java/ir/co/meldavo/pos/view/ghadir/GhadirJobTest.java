@@ -1,6 +1,7 @@
 package ir.co.meldavo.pos.view.ghadir;
 
 import static start.StartApp.await;
+import static start.StartApp.pinEntered;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 
@@ -26,7 +27,6 @@ import org.robolectric.shadows.ShadowLooper;
 
 import app.billing.PrintSettings;
 import app.prefs.AppPreferences;
-import device.HsmStandIn;
 import ir.co.meldavo.pos.d300.R;
 import ir.co.meldavo.pos.view.base.TypeFaceActivity;
 import ir.co.meldavo.pos.view.kharid.KharidActivity;
@@ -95,10 +95,7 @@ public class GhadirJobTest {
         Activity kharid = Robolectric.buildActivity(KharidActivity.class, pay).setup().visible().get();
         kharid.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
         ShadowLooper.idleMainLooper();
-        HsmStandIn.pressKeys("1234");
-        HsmStandIn.pressEnter();
-        Intent next = await(() -> Shadows.shadowOf(kharid).getNextStartedActivity());
-        assertNotNull("the purchase screen opened nothing", next);
+        Intent next = pinEntered(kharid, "1234");
         assertEquals(KharidResultActivity.class.getName(), next.getComponent().getClassName());
         assertEquals(balance - 2_500_000L, bankSwitch.getAccount(BankSwitchStandIn.DEFAULT_CARD).getBalance());
         assertEquals(remaining - 2_500_000L, rest.getHolding(5, RestStandIn.MEMBER_LOAN));

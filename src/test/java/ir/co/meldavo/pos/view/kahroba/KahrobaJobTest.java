@@ -1,6 +1,7 @@
 package ir.co.meldavo.pos.view.kahroba;
 
 import static start.StartApp.await;
+import static start.StartApp.pinEntered;
 import static start.StartApp.visibleText;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
@@ -113,10 +114,7 @@ public class KahrobaJobTest {
         balance.findViewById(R.id.et_pass).performClick();
         EmvKernelStandIn.tapCard(AID, TRACK2);
         await(() -> balance.findViewById(R.id.nfc_box).getVisibility() == View.GONE ? true : null);
-        device.HsmStandIn.pressKeys("1234");
-        device.HsmStandIn.pressEnter();
-        Intent next = await(() -> Shadows.shadowOf(balance).getNextStartedActivity());
-        assertNotNull("the balance screen opened nothing", next);
+        Intent next = pinEntered(balance, "1234");
         assertEquals(KharidResultActivity.class.getName(), next.getComponent().getClassName());
 
         BankSwitchStandIn.Request request = bankSwitch.getLastRequest();

@@ -1,6 +1,7 @@
 package ir.co.meldavo.pos.view.kharid;
 
 import static start.StartApp.await;
+import static start.StartApp.pinEntered;
 import static start.StartApp.follow;
 import static start.StartApp.layOut;
 import static start.StartApp.visibleText;
@@ -33,7 +34,6 @@ import java.io.File;
 import app.bankcard.FormatUtils;
 import app.billing.PrintSettings;
 import app.prefs.AppPreferences;
-import device.HsmStandIn;
 import ir.co.meldavo.pos.d300.R;
 import ir.co.meldavo.pos.view.base.TypeFaceActivity;
 import ir.co.meldavo.pos.view.mainmenu.MainMenuActivity;
@@ -129,10 +129,7 @@ public class PurchaseJobTest {
         amountField.setText(amount);
         amountField.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
         ShadowLooper.idleMainLooper();
-        HsmStandIn.pressKeys(pin);
-        HsmStandIn.pressEnter();
-        Intent next = await(() -> Shadows.shadowOf(kharid).getNextStartedActivity());
-        assertNotNull("the purchase screen opened nothing", next);
+        Intent next = pinEntered(kharid, pin);
         assertEquals(KharidResultActivity.class.getName(), next.getComponent().getClassName());
         Activity result = Robolectric.buildActivity(KharidResultActivity.class, next).setup().visible().get();
         layOut(result);
@@ -157,10 +154,7 @@ public class PurchaseJobTest {
         amountField.setText("300000");
         amountField.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
         ShadowLooper.idleMainLooper();
-        HsmStandIn.pressKeys("1234");
-        HsmStandIn.pressEnter();
-        Intent next = await(() -> Shadows.shadowOf(kharid).getNextStartedActivity());
-        assertNotNull("the purchase screen opened nothing", next);
+        Intent next = pinEntered(kharid, "1234");
         BankSwitchStandIn.Request paid = bankSwitch.getRequests().stream().filter(r -> "000000".equals(r.field(3))).findFirst().get();
         assertEquals("4455667788", paid.data.get("50"));
         assertEquals(49_700_000L, bankSwitch.getAccount(BankSwitchStandIn.DEFAULT_CARD).getBalance());
@@ -187,10 +181,7 @@ public class PurchaseJobTest {
         assertTrue(visibleText(fixed).contains(ui.format.FormatUtils.toPersianDigits("120,000")));
         fixed.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_ENTER));
         ShadowLooper.idleMainLooper();
-        HsmStandIn.pressKeys("1234");
-        HsmStandIn.pressEnter();
-        Intent next = await(() -> Shadows.shadowOf(fixed).getNextStartedActivity());
-        assertNotNull("the fixed-amount screen opened nothing", next);
+        Intent next = pinEntered(fixed, "1234");
         assertEquals(KharidResultActivity.class.getName(), next.getComponent().getClassName());
         assertEquals("000000120000", bankSwitch.getRequests().stream().filter(r -> "000000".equals(r.field(3))).findFirst().get().field(4));
         assertEquals(49_880_000L, bankSwitch.getAccount(BankSwitchStandIn.DEFAULT_CARD).getBalance());
@@ -246,10 +237,7 @@ public class PurchaseJobTest {
         ShadowLooper.idleMainLooper();
         android.widget.ListView accounts = org.robolectric.shadows.ShadowDialog.getLatestDialog().findViewById(R.id.listview);
         accounts.performItemClick(accounts.getAdapter().getView(1, null, accounts), 1, accounts.getAdapter().getItemId(1));
-        HsmStandIn.pressKeys("1234");
-        HsmStandIn.pressEnter();
-        Intent next = await(() -> Shadows.shadowOf(kharid).getNextStartedActivity());
-        assertNotNull("the purchase screen opened nothing", next);
+        Intent next = pinEntered(kharid, "1234");
         String second = sheba.AccountRepository.listForOwner(kharid, 1).get(1).getSheba();
         BankSwitchStandIn.Request paid = bankSwitch.getRequests().stream().filter(r -> "000000".equals(r.field(3))).findFirst().get();
         assertEquals("1200", paid.mti);

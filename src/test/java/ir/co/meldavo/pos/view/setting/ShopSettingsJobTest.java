@@ -93,29 +93,27 @@ public class ShopSettingsJobTest {
 
     @Test
     public void dayReportShowsAndPrintsTheDaysPurchases() throws Exception {
-        approvedPurchase("50000");
-        // The shop menu's report row that goes through the date form to the result screen; the
-        // form's range is today unless the merchant picks other dates
-        Activity shop = behindTheGate();
-        tap(shop, R.string.sum_transaction);
-        Activity form = follow(shop);
-        tap(form, R.string.preview);
-        Activity report = follow(form);
-        String amount = FormatUtils.toPersianDigits(FormatUtils.formatAmount("50000"));
-        assertTrue("the report shows no purchase", await(() -> visibleText(report).contains(amount)));
-        report.findViewById(R.id.confirm_btn).performClick();
-        assertTrue("nothing printed", await(() -> slips() > 0));
+        reportShowsAndPrintsThePurchase(R.string.sum_transaction, "50000");
     }
 
     @Test
     public void dailyReportShowsAndPrintsTheDaysPurchases() throws Exception {
-        approvedPurchase("60000");
+        reportShowsAndPrintsThePurchase(R.string.daily_report, "60000");
+    }
+
+    /**
+     * A purchase, then the shop menu's report row that goes through the date form to the result
+     * screen (the form's range is today unless the merchant picks other dates): the report shows
+     * the purchase and prints.
+     */
+    private void reportShowsAndPrintsThePurchase(int row, String paid) throws Exception {
+        approvedPurchase(paid);
         Activity shop = behindTheGate();
-        tap(shop, R.string.daily_report);
+        tap(shop, row);
         Activity form = follow(shop);
         tap(form, R.string.preview);
         Activity report = follow(form);
-        String amount = FormatUtils.toPersianDigits(FormatUtils.formatAmount("60000"));
+        String amount = FormatUtils.toPersianDigits(FormatUtils.formatAmount(paid));
         assertTrue("the report shows no purchase", await(() -> visibleText(report).contains(amount)));
         report.findViewById(R.id.confirm_btn).performClick();
         assertTrue("nothing printed", await(() -> slips() > 0));

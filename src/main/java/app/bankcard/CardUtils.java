@@ -532,12 +532,12 @@ public class CardUtils {
     }
 
     /**
-     * Only 00, 02 and 09 count as success. 08 and 16, which switch type 0 displays as successful,
-     * return false here. Under the other switch type, 02 and 09 show the
-     * sepecific_problem_refer_to_card_isuer and cart_isuer_not_valid texts.
+     * Only 00, 08 and 16 count as success, the same codes switch type 0 displays as successful.
+     * Under the other switch type, 02 and 09 show the sepecific_problem_refer_to_card_isuer and
+     * cart_isuer_not_valid texts, and they return false here.
      */
     public static boolean isSuccessResponse(String statusCode) {
-        return (statusCode.equalsIgnoreCase("00") || statusCode.equalsIgnoreCase("02") || statusCode.equalsIgnoreCase("09"));
+        return (statusCode.equalsIgnoreCase("00") || statusCode.equalsIgnoreCase("08") || statusCode.equalsIgnoreCase("16"));
     }
 
     /**

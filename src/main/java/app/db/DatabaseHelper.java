@@ -206,8 +206,8 @@ public class DatabaseHelper extends SQLiteOpenHelper {
     }
 
     /**
-     * All checks test the same oldVersion variable from top to bottom. The exact-match steps add
-     * one so the next step also runs, and the later <= checks let one file pass through every
+     * All checks test the same oldVersion variable from top to bottom. The exact-match steps after
+     * the first add one so the next step also runs, and the later <= checks let one file pass through every
      * remaining block. A version 12 file skips every block before the <=12 check, then gains
      * kahrobaHasPass, the shifts table and shiftId. The whole upgrade runs in one transaction, so
      * a failing statement rolls it back and the file keeps its old version.
@@ -215,13 +215,14 @@ public class DatabaseHelper extends SQLiteOpenHelper {
     @Override
     public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
         dbHooks.beforeUpgrade(context, db, oldVersion, newVersion);
+        boolean statusHasSokht = false;
         // A version 1 file loses its transactions rows: the table is dropped, and onCreate
         // rebuilds it in the current layout, creates any missing tables and runs the create hooks
-        // again.
+        // again. The file is then current, so no later step runs.
         if (oldVersion == 1) {
             db.execSQL("DROP TABLE IF EXISTS transactions");
             onCreate(db);
-            oldVersion = oldVersion + 1;
+            oldVersion = newVersion;
         }
         // IF NOT EXISTS makes this step do nothing when onCreate has already made the table.
         if (oldVersion == 2) {
@@ -258,21 +259,23 @@ public class DatabaseHelper extends SQLiteOpenHelper {
                     "extra3 TEXT DEFAULT '0'  " +
                     ");" +
                     "");
+            statusHasSokht = true;
             oldVersion = oldVersion + 1;
         }
         // ADD COLUMN appends the column at the end of the table and fills existing rows with its
         // default: '0' for the status columns, NULL for the transactions columns.
         if (oldVersion == 4) {
-            db.execSQL("ALTER TABLE status ADD COLUMN reversal_sokht TEXT DEFAULT '0'");
-            db.execSQL("ALTER TABLE status ADD COLUMN reversal_print_sokht TEXT DEFAULT '0'");
-            db.execSQL("ALTER TABLE status ADD COLUMN advice_sokht TEXT DEFAULT '0'");
-            db.execSQL("ALTER TABLE status ADD COLUMN transaction_print_sokht TEXT DEFAULT '0'");
+            if (!statusHasSokht) {
+                db.execSQL("ALTER TABLE status ADD COLUMN reversal_sokht TEXT DEFAULT '0'");
+                db.execSQL("ALTER TABLE status ADD COLUMN reversal_print_sokht TEXT DEFAULT '0'");
+                db.execSQL("ALTER TABLE status ADD COLUMN advice_sokht TEXT DEFAULT '0'");
+                db.execSQL("ALTER TABLE status ADD COLUMN transaction_print_sokht TEXT DEFAULT '0'");
+            }
             db.execSQL("ALTER TABLE transactions ADD COLUMN tran_type TEXT ");
             db.execSQL("ALTER TABLE transactions ADD COLUMN operator_type TEXT ");
             db.execSQL("ALTER TABLE transactions ADD COLUMN extra4 TEXT ");
             db.execSQL("ALTER TABLE transactions ADD COLUMN extra5 TEXT ");
             db.execSQL("ALTER TABLE transactions ADD COLUMN extra6 TEXT ");
-            db.execSQL("ALTER TABLE transactions ADD COLUMN selected_account TEXT ");
             oldVersion = oldVersion + 1;
         }
         if (oldVersion <= 9) {

@@ -5,7 +5,7 @@ import android.util.Log;
 public final class AppLog {
 
 	public static int info(String className, String text) {
-		return Log.println_native(0, 3, className, text);
+		return Log.println_native(0, 4, className, text);
 	}
 
 	public static int error(String className, String text) {

@@ -74,11 +74,15 @@ public class DeviceSession {
     }
 
     /**
-     * Each call builds and registers a new adapter and keeps only the latest one in
-     * callbackAdapter, so disconnect later unregisters just that one.
+     * Each call unregisters any earlier adapter, then builds and registers a new one and keeps it
+     * in callbackAdapter, so disconnect later unregisters it.
      */
     public void setCallback(DeviceCallback callback)
     {
+        if (callbackAdapter != null)
+        {
+            callbackAdapter.register();
+        }
         callbackAdapter = new DeviceCallbackAdapter(callback);
         device.registerListener(callbackAdapter);
     }

@@ -116,9 +116,9 @@ public class PinController {
             }
         }
 
-        // Reached for every status except 1. For statuses 2 and 3, pan keeps its previous value,
-        // which is null on first use.
-        callback.onResult(pan);
+        // Only status 0 delivers the PIN block to the callback.
+        if (result[0] == 0)
+            callback.onResult(pan);
     }
 
     public void initPad() {

@@ -38,6 +38,7 @@ import navigation.Navigator;
 import util.codec.HexCodec;
 
 import java.nio.ByteBuffer;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.Semaphore;
@@ -108,6 +109,7 @@ public class PinDialog {
     public PinDialog(Activity activity, boolean shuffled, Bundle data, int reserved, byte[] result,
             DialogInterface.OnDismissListener OnDismissListener) {
 
+        this.shuffled = shuffled;
         if (shuffled) {
             keyboardType = 0;
         } else {
@@ -754,9 +756,9 @@ public class PinDialog {
                     byte[] ksn = new byte[data[data[0] + 1]];
                     Logger.log(PinDialog.this, "ksn=" + new String(ksn));
                     System.arraycopy(data, data[0] + 2, ksn, 0, data[data[0] + 1]);
-                    sendPinBlock(pinBlock, ksn);
+                    sendPinBlock(Arrays.copyOfRange(data, 1, data[0] + 1), ksn);
                 } else {
-                    sendPinBlock(pinBlock, null);
+                    sendPinBlock(Arrays.copyOfRange(data, 1, data[0] + 1), null);
                 }
             }
 

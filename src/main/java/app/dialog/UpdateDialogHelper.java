@@ -171,6 +171,7 @@ public class UpdateDialogHelper {
         if (!NetworkUtils.isConnected(context)) {
             downloadDialog = DialogFactory.createMessageWithIconDialog((Activity) context, context.getString(R.string.not_connected_message), R.drawable.ic_no_internet_connection);
             downloadDialog.show();
+            return;
         }
         // This is a determinate bar on a 0 to 100 scale, and onProgress values are set on it
         // directly.
@@ -181,7 +182,7 @@ public class UpdateDialogHelper {
         builder.setTitle(context.getString(R.string.downloading_update));
         builder.setMessage(context.getString(R.string.wait_until_download));
         builder.setView(progressBar);
-        // The progress dialog is not cancellable, so it closes only from onComplete.
+        // The progress dialog is not cancellable, so it closes only from onComplete or onError.
         builder.setCancelable(false);
         progressDialog = builder.create();
         progressDialog.show();
@@ -206,7 +207,7 @@ public class UpdateDialogHelper {
             @Override
             public void onComplete() {
                 // Closes the non-cancellable prompt that onUpdateClicked left open.
-                if (!cancelable) updateDialog.dismiss();
+                if (cancelable) updateDialog.dismiss();
                 progressDialog.dismiss();
                 AppUtils.installApk((Activity) context, AmountLimits.downloadDir + "/App.apk");
             }
@@ -219,6 +220,7 @@ public class UpdateDialogHelper {
                     ((Activity) context).runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
+                            progressDialog.dismiss();
                             downloadDialog = DialogFactory.createConfirmTextDialog((Activity) context, context.getString(R.string.problem_in_download_app), -1, context.getString(R.string.confirm),
                                     new View.OnClickListener() {
                                         @Override

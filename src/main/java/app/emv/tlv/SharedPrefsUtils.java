@@ -9,8 +9,8 @@ import android.annotation.SuppressLint;
 import android.content.Context;
 import android.content.SharedPreferences;
 
-import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 @SuppressLint("ApplySharedPref")
 public final class SharedPrefsUtils {
@@ -25,7 +25,7 @@ public final class SharedPrefsUtils {
         preferences = AppHolder.getApplication().getSharedPreferences(spName, mode);
     }
 
-    private static final Map<String, SharedPrefsUtils> instances = new HashMap<>();
+    private static final Map<String, SharedPrefsUtils> instances = new ConcurrentHashMap<>();
 
     /**
      * 取得实例，默认的实例

@@ -12,6 +12,7 @@ public class TlvEncoder {
     private final byte[] buffer;
     private final int start;
     private int position;
+    private boolean wrapped;
 
     public TlvEncoder() {
         this(null);
@@ -144,12 +145,14 @@ public class TlvEncoder {
 
     // Wraps the buffered content in this encoder's tag and length header
     public int totalLength() {
-        if (tag != null) {
+        if (tag != null && !wrapped) {
+            wrapped = true;
             int tagLength = tag.bytes.length;
-            int lengthLength = lengthByteCount(position);
-            System.arraycopy(buffer, start, buffer, tagLength + lengthLength, position);
+            int contentLength = position - start;
+            int lengthLength = lengthByteCount(contentLength);
+            System.arraycopy(buffer, start, buffer, start + tagLength + lengthLength, contentLength);
             System.arraycopy(tag.bytes, 0, buffer, start, tag.bytes.length);
-            writeLength(buffer, tagLength, position);
+            writeLength(buffer, start + tagLength, contentLength);
             position += tagLength + lengthLength;
         }
 

@@ -184,6 +184,7 @@ public class AdviceRequest2 {
                             listener.onGetError(new InvalidMessageException(), "message is not valid");
                             listener = null;
                         }
+                        connection.close();
                         return;
                     }
                 }

@@ -200,6 +200,7 @@ public class BalanceRequest {
                             listener = null;
                             handler.removeCallbacks(timeoutTask);
                         }
+                        connection.close();
                         return;
                     }
                 }

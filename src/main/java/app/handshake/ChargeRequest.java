@@ -79,19 +79,26 @@ public class ChargeRequest {
             if (connected){
                 if (connection != null)
                     connection.close();
-                if (listener != null){
-                    listener.onGetError(new ConnectionException2(), "Socket Time out exception");
-                    listener = null;
+                TransactionCallback current = takeListener();
+                if (current != null){
+                    current.onGetError(new ConnectionException2(), "Socket Time out exception");
                 }
             }
-            else if(listener != null) {
-                listener.onGetError(new ConnectException(), "Socket connect exception");
-                listener = null;
+            else {
+                TransactionCallback current = takeListener();
+                if (current != null)
+                    current.onGetError(new ConnectException(), "Socket connect exception");
             }
             // Stops the shared default AsyncServer on every timeout, whichever error was reported.
             AsyncServer.getDefault().stop();
         }
     };
+
+    private synchronized TransactionCallback takeListener() {
+        TransactionCallback current = listener;
+        listener = null;
+        return current;
+    }
 
     public ChargeRequest(String host, int port, String terminalId, String merchantId, String cardNumber, String amount, String token, TransactionCallback listener) {
         this.host = host;
@@ -280,16 +287,17 @@ public class ChargeRequest {
                         // The RRN is saved before the listener is told, so it is already stored
                         // when onGetData runs.
                         AppPreferences.getInstance().setRnn(response.getRrn());
-                        listener.onGetData(response);
-                        listener = null;
+                        TransactionCallback current = takeListener();
+                        if (current != null)
+                            current.onGetData(response);
                     }
                 } catch (Exception e) {
                     // A failure that happens after onGetData already cleared listener is swallowed
                     // here without a report.
-                    if (listener != null) {
+                    TransactionCallback current = takeListener();
+                    if (current != null) {
                         handler.removeCallbacks(timeoutTask);
-                        listener.onGetError(e, e.getMessage());
-                        listener = null;
+                        current.onGetError(e, e.getMessage());
                         handler.removeCallbacks(timeoutTask);
                     }
                 } finally {

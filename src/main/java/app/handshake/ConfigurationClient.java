@@ -134,9 +134,9 @@ public class ConfigurationClient {
 
                 connection.close();
                 handler.removeCallbacks(timeoutTask);
-                if (callback != null) {
-                    callback.onGetData(tr);
-                    callback = null;
+                TransactionCallback cb = takeCallback();
+                if (cb != null) {
+                    cb.onGetData(tr);
                 }
                 System.out.println("[Configuration] Successfully Received Message<" + message + ">");
             }
@@ -182,19 +182,25 @@ public class ConfigurationClient {
 
             if (connection != null && connection.isOpen()) {
                 connection.close();
-                if (callback != null) {
-                    callback.onGetError(new ConnectionException2(), "Socket Time out exception");
-                    callback = null;
+                TransactionCallback cb = takeCallback();
+                if (cb != null) {
+                    cb.onGetError(new ConnectionException2(), "Socket Time out exception");
                 }
             } else {
-                if (callback != null) {
-                    callback.onGetError(new ConnectException(), "Socket connect exception");
-                    callback = null;
+                TransactionCallback cb = takeCallback();
+                if (cb != null) {
+                    cb.onGetError(new ConnectException(), "Socket connect exception");
                 }
             }
             AsyncServer.getDefault().stop();
         }
     };
+
+    private synchronized TransactionCallback takeCallback() {
+        TransactionCallback cb = callback;
+        callback = null;
+        return cb;
+    }
 
     private void connect() {
         AsyncServer.getDefault().connectSocket(new InetSocketAddress(host, port), new ConnectCallback() {

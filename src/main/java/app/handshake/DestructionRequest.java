@@ -53,22 +53,28 @@ public class DestructionRequest {
 
         @Override
         public void run() {
-            // Picks the error from the socket's state. A stored socket that is still open means
-            // the server did not answer, so ConnectionException2 is reported. No socket, or
-            // one already closed, is reported as ConnectException.
-            if (connection != null && connection.isOpen()){
-                connection.close();
-                if (listener != null){
-                    listener.onGetError(new ConnectionException2(), "Socket Time out exception");
-                    listener = null;
+            AsyncServer.getDefault().post(new Runnable() {
+                @Override
+                public void run() {
+                    // Picks the error from the socket's state. A stored socket that is still open means
+                    // the server did not answer, so ConnectionException2 is reported. No socket, or
+                    // one already closed, is reported as ConnectException.
+                    if (connection != null && connection.isOpen()){
+                        connection.close();
+                        if (listener != null){
+                            listener.onGetError(new ConnectionException2(), "Socket Time out exception");
+                            listener = null;
+                        }
+                    }
+                    else if(listener != null) {
+                        listener.onGetError(new ConnectException(), "Socket connect exception");
+                        listener = null;
+                    }
+                    // Closes this request's own socket, whichever error was sent.
+                    if (connection != null)
+                        connection.close();
                 }
-            }
-            else if(listener != null) {
-                listener.onGetError(new ConnectException(), "Socket connect exception");
-                listener = null;
-            }
-            // Stops the shared default AsyncServer, whichever error was sent.
-            AsyncServer.getDefault().stop();
+            });
         }
     };
 
@@ -147,6 +153,7 @@ public class DestructionRequest {
                         listener = null;
                         handler.removeCallbacks(timeoutTask);
                     }
+                    connection.close();
                 } else {
                     System.out.println("[DESTRUCTION] Successfully wrote mMessage");
                 }

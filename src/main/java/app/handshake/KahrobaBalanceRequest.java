@@ -87,6 +87,7 @@ public class KahrobaBalanceRequest {
         @Override
         public void run() {
             Logger.log(KahrobaBalanceRequest.this, "purchase time out, mIsSocketConnected : " + socketConnected + " , mISocketListener : " + listener,"KahrobaBalance");
+            synchronized (KahrobaBalanceRequest.this) {
             if (socketConnected) {
                 if (socket != null)
                     socket.close();
@@ -99,6 +100,7 @@ public class KahrobaBalanceRequest {
                     listener.onGetError(new ConnectException(), "Socket connect exception");
                     listener = null;
                 }
+            }
             }
             // Runs on both branches, even if a result was already delivered and the listener is
             // null.
@@ -139,7 +141,7 @@ public class KahrobaBalanceRequest {
 
 
 
-        Logger.info("***** ", "KahrobaBalance mMessage is :" + message);
+        Logger.info("***** ", "KahrobaBalance mMessage length is :" + message.length());
 
         // Called last because the connect completion reads listener, message and handler, which
         // must already be set.
@@ -228,6 +230,7 @@ public class KahrobaBalanceRequest {
                     if (listener == null)
                         return;
 
+                    synchronized (KahrobaBalanceRequest.this) {
                     try {
                         String responseMessage = FormatUtils.decode(bb.getAllByteArray());
                         System.out.println("[KahrobaBalance] Received Message " + responseMessage);
@@ -254,7 +257,8 @@ public class KahrobaBalanceRequest {
 
 
                                 receivedMessage = SipaMessageBuilder.parseMessage(responseMessage);
-                                receivedMessage.terminalId = terminalId;
+                                if (terminalId != null)
+                                    receivedMessage.terminalId = terminalId;
 
                                 Logger.debug(KahrobaBalanceRequest.this, "time stamp is : " + 0L);
 
@@ -319,6 +323,7 @@ public class KahrobaBalanceRequest {
                         // The socket is closed after the first reply on every outcome, so the
                         // connection serves only this exchange.
                         socket.close();
+                    }
                     }
 
                 }

@@ -66,16 +66,15 @@ public class LogOnSession {
         public void run() {
             // An open socket means the connection was made and the wait was for the reply;
             // anything else is reported as a connect failure.
+            TransactionCallback l = takeListener();
             if (socket != null && socket.isOpen()) {
                 socket.close();
-                if (listener != null) {
-                    listener.onGetError(new ConnectionException2(), "Socket Time out exception");
-                    listener = null;
+                if (l != null) {
+                    l.onGetError(new ConnectionException2(), "Socket Time out exception");
                 }
             } else {
-                if (listener != null) {
-                    listener.onGetError(new ConnectException(), "Socket connect exception");
-                    listener = null;
+                if (l != null) {
+                    l.onGetError(new ConnectException(), "Socket connect exception");
                 }
             }
             com.koushikdutta.async.AsyncServer.getDefault().stop();
@@ -121,9 +120,9 @@ public class LogOnSession {
         } else if (ex != null) {
             ex.printStackTrace();
             ProgressDialogManager.getInstance().dismiss();
-            if (listener != null) {
-                listener.onGetError(ex, ex.getMessage());
-                listener = null;
+            TransactionCallback l = takeListener();
+            if (l != null) {
+                l.onGetError(ex, ex.getMessage());
                 handler.removeCallbacks(timeoutTask);
             }
         } else {
@@ -235,12 +234,15 @@ public class LogOnSession {
                         if (!(transaction.getPinKey() == null || transaction.getMacKey() == null)) {
                             if (!DeviceUtil.isDisabled()) {
                                 try {
-                                    // A failure here leaves key null, and that null is still
-                                    // stored as the general key and passed to updateMasterKey.
+                                    // A failure here is reported as an error and no key is
+                                    // stored or installed.
                                     key = CipherUtil.b(AppPreferences.getInstance().getIconPath(), "fOafgJrqo2zL0H/uoiVr2dV/WDkgO2SE4iWDTj8qPLeKAb/tCpe014HFT9lCctb4");
                                 } catch (GeneralSecurityException e2) {
                                     e2.printStackTrace();
-                                    key = null;
+                                    TransactionCallback failed = takeListener();
+                                    if (failed != null)
+                                        failed.onGetError(e2, e2.getMessage());
+                                    return;
                                 }
                                 AppPreferences.getInstance().setGeneralKey(key);
                                 keyStore.updateMasterKey(key);
@@ -251,8 +253,8 @@ public class LogOnSession {
                                 keyStore.updatePinKey(transaction.getPinKey(), transaction.getMacKey(), transaction.getDpKey());
                             }
                             // For switch type 1 the MAC and DP keys are decrypted with the general
-                            // key stored above and saved; any exception is only printed, so the
-                            // listener still receives the transaction.
+                            // key stored above and saved; any exception is reported to the
+                            // listener as an error.
                             if (AppPreferences.getInstance().getSwitchType() == 1) {
                                 try {
                                     Logger.debug(this, "decrypting mac key");
@@ -269,6 +271,10 @@ public class LogOnSession {
                                     }
                                 } catch (Exception e3) {
                                     e3.printStackTrace();
+                                    TransactionCallback failed = takeListener();
+                                    if (failed != null)
+                                        failed.onGetError(e3, e3.getMessage());
+                                    return;
                                 }
                             }
 
@@ -277,9 +283,9 @@ public class LogOnSession {
                         // Repeated here so the timeout is certainly cancelled before reporting,
                         // whichever branch produced the transaction.
                         handler.removeCallbacks(timeoutTask);
-                        if (listener != null) {
-                            listener.onGetData(transaction);
-                            listener = null;
+                        TransactionCallback l = takeListener();
+                        if (l != null) {
+                            l.onGetData(transaction);
                         }
                     }
                 });
@@ -293,9 +299,9 @@ public class LogOnSession {
                         if (ex != null) {
                             ex.printStackTrace();
                             ProgressDialogManager.getInstance().dismiss();
-                            if (listener != null) {
-                                listener.onGetError(ex, ex.getMessage());
-                                listener = null;
+                            TransactionCallback l = takeListener();
+                            if (l != null) {
+                                l.onGetError(ex, ex.getMessage());
                                 handler.removeCallbacks(timeoutTask);
                                 return;
                             }
@@ -312,9 +318,9 @@ public class LogOnSession {
                     public void onCompleted(Exception ex) {
                         if (ex != null) {
                             ex.printStackTrace();
-                            if (listener != null) {
-                                listener.onGetError(ex, ex.getMessage());
-                                listener = null;
+                            TransactionCallback l = takeListener();
+                            if (l != null) {
+                                l.onGetError(ex, ex.getMessage());
                                 handler.removeCallbacks(timeoutTask);
                             }
                             ProgressDialogManager.getInstance().dismiss();
@@ -326,6 +332,13 @@ public class LogOnSession {
             }
         }
 
+    }
+
+    // Returns the listener and clears it in one step, so only one thread can report
+    private synchronized TransactionCallback takeListener() {
+        TransactionCallback l = listener;
+        listener = null;
+        return l;
     }
 
     // Walks length-prefixed hex entries and returns the decoded value of the entry tagged 1

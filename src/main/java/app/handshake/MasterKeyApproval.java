@@ -4,7 +4,7 @@
  * text for the configured protocol, and calls connect(), which passes the outcome of AsyncServer.getDefault().connectSocket to
  * onConnectCompleted. That method writes the message through Util.writeAll and registers callbacks on the
  * AsyncSocket for incoming data (parsed into a Transaction and, for protocol 0, a terminal time saved via
- * DeviceSerial) and for errors. All paths share listener, which each one sets to null after
+ * DeviceSerial) and for errors. All paths share listener, which each one sets to null when
  * reporting, together with the pending timeoutTask.
  */
 package app.handshake;
@@ -77,14 +77,14 @@ public class MasterKeyApproval {
         public void run() {
             if(connection != null && connection.isOpen()){
                 connection.close();
-                if (listener != null) {
-                    listener.onGetError(new ConnectionException2(), "Socket Time out exception");
-                    listener = null;
+                TransactionCallback l = takeListener();
+                if (l != null) {
+                    l.onGetError(new ConnectionException2(), "Socket Time out exception");
                 }
             }else{
-                if(listener != null){
-                    listener.onGetError(new ConnectException(), "Socket connect exception");
-                    listener = null;
+                TransactionCallback l = takeListener();
+                if(l != null){
+                    l.onGetError(new ConnectException(), "Socket connect exception");
                 }
             }
             AsyncServer.getDefault().stop();
@@ -219,9 +219,9 @@ public class MasterKeyApproval {
                 // never sees a result while the timer is still pending.
                 connection.close();
                 handler.removeCallbacks(timeoutTask);
-                if (listener != null) {
-                    listener.onGetData(t);
-                    listener = null;
+                TransactionCallback l = takeListener();
+                if (l != null) {
+                    l.onGetData(t);
                 }
             }
         });
@@ -305,6 +305,12 @@ public class MasterKeyApproval {
             colorsCode = colorsCode.substring(startIndex);
         }
         return null;
+    }
+
+    private synchronized TransactionCallback takeListener() {
+        TransactionCallback l = listener;
+        listener = null;
+        return l;
     }
 
     private void connect() {

@@ -114,9 +114,9 @@ public class MasterKeyClient {
         if (ex != null) {
             ex.printStackTrace();
             ProgressDialogManager.getInstance().dismiss();
-            if (callback != null) {
-                callback.onGetError(ex, ex.getMessage());
-                callback = null;
+            TransactionCallback cb = takeCallback();
+            if (cb != null) {
+                cb.onGetError(ex, ex.getMessage());
                 handler.removeCallbacks(timeoutTask);
             }
             return;
@@ -224,7 +224,13 @@ public class MasterKeyClient {
                             decryptedKey = DesDecryptor.decrypt(encrypteKey,
                                     generalKey);
                         } catch (Exception e) {
-                            throw new RuntimeException(e);
+                            e.printStackTrace();
+                            ProgressDialogManager.getInstance().dismiss();
+                            TransactionCallback cb = takeCallback();
+                            if (cb != null) {
+                                cb.onGetError(e, e.getMessage());
+                            }
+                            return;
                         }
                         if (!decryptedKey.isEmpty() && !rkiMacKey.isEmpty()) {
                             if (!generalKey.isEmpty()) {
@@ -240,9 +246,9 @@ public class MasterKeyClient {
                     }
                 }
                 handler.removeCallbacks(timeoutTask);
-                if (callback != null) {
-                    callback.onGetData(tr);
-                    callback = null;
+                TransactionCallback cb = takeCallback();
+                if (cb != null) {
+                    cb.onGetData(tr);
                 }
 
 
@@ -255,9 +261,9 @@ public class MasterKeyClient {
                 if (ex != null) {
                     ex.printStackTrace();
                     ProgressDialogManager.getInstance().dismiss();
-                    if (callback != null) {
-                        callback.onGetError(ex, ex.getMessage());
-                        callback = null;
+                    TransactionCallback cb = takeCallback();
+                    if (cb != null) {
+                        cb.onGetError(ex, ex.getMessage());
                         handler.removeCallbacks(timeoutTask);
                     }
                     return;
@@ -271,9 +277,9 @@ public class MasterKeyClient {
             public void onCompleted(Exception ex) {
                 if (ex != null) {
                     ex.printStackTrace();
-                    if (callback != null) {
-                        callback.onGetError(ex, ex.getMessage());
-                        callback = null;
+                    TransactionCallback cb = takeCallback();
+                    if (cb != null) {
+                        cb.onGetError(ex, ex.getMessage());
                         handler.removeCallbacks(timeoutTask);
                     }
                     ProgressDialogManager.getInstance().dismiss();
@@ -313,14 +319,14 @@ public class MasterKeyClient {
         public void run() {
             if (connection != null && connection.isOpen()) {
                 connection.close();
-                if (callback != null) {
-                    callback.onGetError(new ConnectionException2(), "Socket Time out exception");
-                    callback = null;
+                TransactionCallback cb = takeCallback();
+                if (cb != null) {
+                    cb.onGetError(new ConnectionException2(), "Socket Time out exception");
                 }
             } else {
-                if (callback != null) {
-                    callback.onGetError(new ConnectException(), "Socket connect exception");
-                    callback = null;
+                TransactionCallback cb = takeCallback();
+                if (cb != null) {
+                    cb.onGetError(new ConnectException(), "Socket connect exception");
                 }
             }
             AsyncServer.getDefault().stop();
@@ -339,6 +345,12 @@ public class MasterKeyClient {
             }
         }
         return out.toString();
+    }
+
+    private synchronized TransactionCallback takeCallback() {
+        TransactionCallback cb = callback;
+        callback = null;
+        return cb;
     }
 
 

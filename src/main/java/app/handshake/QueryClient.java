@@ -69,18 +69,18 @@ public class QueryClient {
             if (socket != null && socket.isOpen())
             {
                 socket.close();
-                if (listener != null)
+                TransactionCallback current = takeListener();
+                if (current != null)
                 {
-                    listener.onGetError(new ConnectionException2(), "Socket Time out exception");
-                    listener = null;
+                    current.onGetError(new ConnectionException2(), "Socket Time out exception");
                 }
             }
             else
             {
-                if (listener != null)
+                TransactionCallback current = takeListener();
+                if (current != null)
                 {
-                    listener.onGetError(new ConnectException(), "Socket connect exception");
-                    listener = null;
+                    current.onGetError(new ConnectException(), "Socket connect exception");
                 }
             }
             AsyncServer.getDefault().stop();
@@ -106,10 +106,17 @@ public class QueryClient {
 
         Log.e("***** ", "Qabz Query mMessage is :" + message);
 
-        Log.e("***** ", "Qabz Query mMessage length is :" + message.length());
+        Log.e("***** ", "Qabz Query mMessage length is :" + (message == null ? 0 : message.length()));
 
         // Started last, after message is set, because handleConnection writes it straight away.
-        connect();
+        if (message != null)
+            connect();
+    }
+
+    private synchronized TransactionCallback takeListener() {
+        TransactionCallback current = listener;
+        listener = null;
+        return current;
     }
 
     private void connect() {
@@ -137,10 +144,10 @@ public class QueryClient {
         if (ex != null)
         {
             ex.printStackTrace();
-            if (listener != null)
+            TransactionCallback current = takeListener();
+            if (current != null)
             {
-                listener.onGetError(ex, ex.getMessage());
-                listener = null;
+                current.onGetError(ex, ex.getMessage());
                 // Removing the timeout keeps it from resetting AsyncServer after this error was
                 // delivered.
                 handler.removeCallbacks(timeoutRunnable);
@@ -155,10 +162,10 @@ public class QueryClient {
         // message.
         if (socket == null)
         {
-            if (listener != null)
+            TransactionCallback current = takeListener();
+            if (current != null)
             {
-                listener.onGetError(new ConnectionException(), "");
-                listener = null;
+                current.onGetError(new ConnectionException(), "");
                 handler.removeCallbacks(timeoutRunnable);
             }
             return;
@@ -171,10 +178,10 @@ public class QueryClient {
                 if (ex != null)
                 {
                     ex.printStackTrace();
-                    if (listener != null)
+                    TransactionCallback current = takeListener();
+                    if (current != null)
                     {
-                        listener.onGetError(ex, ex.getMessage());
-                        listener = null;
+                        current.onGetError(ex, ex.getMessage());
                         handler.removeCallbacks(timeoutRunnable);
                     }
                     return;
@@ -219,10 +226,10 @@ public class QueryClient {
                 // timeout is cancelled again before the listener is told.
                 socket.close();
                 handler.removeCallbacks(timeoutRunnable);
-                if (listener != null)
+                TransactionCallback current = takeListener();
+                if (current != null)
                 {
-                    listener.onGetData(transaction);
-                    listener = null;
+                    current.onGetData(transaction);
                 }
             }
         });
@@ -233,10 +240,10 @@ public class QueryClient {
                 if (ex != null)
                 {
                     ex.printStackTrace();
-                    if (listener != null)
+                    TransactionCallback current = takeListener();
+                    if (current != null)
                     {
-                        listener.onGetError(ex, ex.getMessage());
-                        listener = null;
+                        current.onGetError(ex, ex.getMessage());
                         handler.removeCallbacks(timeoutRunnable);
                     }
                     return;
@@ -252,10 +259,10 @@ public class QueryClient {
                 if (ex != null)
                 {
                     ex.printStackTrace();
-                    if (listener != null)
+                    TransactionCallback current = takeListener();
+                    if (current != null)
                     {
-                        listener.onGetError(ex, ex.getMessage());
-                        listener = null;
+                        current.onGetError(ex, ex.getMessage());
                         handler.removeCallbacks(timeoutRunnable);
                     }
                     if (ex instanceof ConnectionException2) {

@@ -58,15 +58,14 @@ public class ReversalClient {
         public void run() {
             Logger.trace(ReversalClient.this, "purchase time out :  , mISocketListener : " + String.valueOf(listener)
                     , "SReversal");
+            TransactionCallback current = takeListener();
             if (socket != null && socket.isOpen()) {
                 socket.close();
-                if (listener != null) {
-                    listener.onGetError(new ConnectionException2(), "Socket Time out exception");
-                    listener = null;
+                if (current != null) {
+                    current.onGetError(new ConnectionException2(), "Socket Time out exception");
                 }
-            } else if (listener != null) {
-                listener.onGetError(new ConnectException(), "Socket connect exception");
-                listener = null;
+            } else if (current != null) {
+                current.onGetError(new ConnectException(), "Socket connect exception");
             }
             AsyncServer.getDefault().stop();
         }
@@ -94,6 +93,12 @@ public class ReversalClient {
         // Connect starts only after message is set, because the write happens as soon as the
         // connection succeeds.
         connect();
+    }
+
+    private synchronized TransactionCallback takeListener() {
+        TransactionCallback current = listener;
+        listener = null;
+        return current;
     }
 
     private void connect() {
@@ -183,10 +188,11 @@ public class ReversalClient {
                     else {
                         Logger.trace(ReversalClient.this, "[Reversal] message not valid", "SReversal");
 
-                        if (listener != null) {
+                        TransactionCallback current = takeListener();
+                        socket.close();
+                        if (current != null) {
                             handler.removeCallbacks(timeoutRunnable);
-                            listener.onGetError(new InvalidMessageException(), "message is not valid");
-                            listener = null;
+                            current.onGetError(new InvalidMessageException(), "message is not valid");
                             handler.removeCallbacks(timeoutRunnable);
                         }
                         return;
@@ -201,9 +207,9 @@ public class ReversalClient {
                 // receives the transaction.
                 socket.close();
                 handler.removeCallbacks(timeoutRunnable);
-                if (listener != null) {
-                    listener.onGetData(transaction);
-                    listener = null;
+                TransactionCallback current = takeListener();
+                if (current != null) {
+                    current.onGetData(transaction);
                 }
             }
         });

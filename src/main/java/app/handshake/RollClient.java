@@ -61,23 +61,29 @@ public class RollClient {
             if (socket != null && socket.isOpen())
             {
                 socket.close();
-                if (listener != null)
+                TransactionCallback l = takeListener();
+                if (l != null)
                 {
-                    listener.onGetError(new ConnectionException2(), "Socket Time out exception");
-                    listener = null;
+                    l.onGetError(new ConnectionException2(), "Socket Time out exception");
                 }
             }
             else
             {
-                if (listener != null)
+                TransactionCallback l = takeListener();
+                if (l != null)
                 {
-                    listener.onGetError(new ConnectException(), "Socket connect exception");
-                    listener = null;
+                    l.onGetError(new ConnectException(), "Socket connect exception");
                 }
             }
             AsyncServer.getDefault().stop();
         }
     };
+
+    private synchronized TransactionCallback takeListener() {
+        TransactionCallback l = listener;
+        listener = null;
+        return l;
+    }
 
     public RollClient(final String host, final int port, final TransactionCallback listener) {
         Logger.info("", "do request roll");
@@ -132,9 +138,9 @@ public class RollClient {
         }
         if (ex != null) {
             ex.printStackTrace();
-            if (listener != null) {
-                listener.onGetError(ex, ex.getMessage());
-                listener = null;
+            TransactionCallback l = takeListener();
+            if (l != null) {
+                l.onGetError(ex, ex.getMessage());
                 // Cancelling keeps the timeout from resetting AsyncServer after this error was
                 // reported.
                 handler.removeCallbacks(timeoutRunnable);
@@ -149,9 +155,9 @@ public class RollClient {
         // No exception but no socket is still a failure, reported as ConnectionException with an
         // empty message.
         if (socket == null) {
-            if (listener != null) {
-                listener.onGetError(new ConnectionException(), "");
-                listener = null;
+            TransactionCallback l = takeListener();
+            if (l != null) {
+                l.onGetError(new ConnectionException(), "");
                 handler.removeCallbacks(timeoutRunnable);
             }
             return;
@@ -163,11 +169,12 @@ public class RollClient {
             public void onCompleted(Exception ex) {
                 if (ex != null) {
                     ex.printStackTrace();
-                    if (listener != null) {
-                        listener.onGetError(ex, ex.getMessage());
-                        listener = null;
+                    TransactionCallback l = takeListener();
+                    if (l != null) {
+                        l.onGetError(ex, ex.getMessage());
                         handler.removeCallbacks(timeoutRunnable);
                     }
+                    socket.close();
                     return;
                 }
                 System.out.println("[ROLL] Successfully wrote mMessage");
@@ -201,9 +208,9 @@ public class RollClient {
                 Logger.info("", "roll response code : " + transaction.getResponseCode());
                 socket.close();
                 handler.removeCallbacks(timeoutRunnable);
-                if (listener != null) {
-                    listener.onGetData(transaction);
-                    listener = null;
+                TransactionCallback l = takeListener();
+                if (l != null) {
+                    l.onGetData(transaction);
                 }
                 // Printed after the listener has been given the result, so this log line comes
                 // last.
@@ -217,9 +224,9 @@ public class RollClient {
             public void onCompleted(Exception ex) {
                 if (ex != null) {
                     ex.printStackTrace();
-                    if (listener != null) {
-                        listener.onGetError(ex, ex.getMessage());
-                        listener = null;
+                    TransactionCallback l = takeListener();
+                    if (l != null) {
+                        l.onGetError(ex, ex.getMessage());
                         handler.removeCallbacks(timeoutRunnable);
                     }
                     return;
@@ -233,9 +240,9 @@ public class RollClient {
             public void onCompleted(Exception ex) {
                 if (ex != null) {
                     ex.printStackTrace();
-                    if (listener != null) {
-                        listener.onGetError(ex, ex.getMessage());
-                        listener = null;
+                    TransactionCallback l = takeListener();
+                    if (l != null) {
+                        l.onGetError(ex, ex.getMessage());
                         handler.removeCallbacks(timeoutRunnable);
                     }
                     return;

@@ -79,6 +79,7 @@ public class SendStatusRequest {
             public void onCompleted(Exception ex) {
                 if (ex != null) {
                     ex.printStackTrace();
+                    connection.close();
                     if (callback != null) {
                         callback.onError(ex, ex.getMessage());
                         callback = null;
@@ -99,9 +100,13 @@ public class SendStatusRequest {
                 Logger.debug("Received", "Received send status : " + message);
                 ServerResponse response = TmsMessages.parseResponse(message);
                 connection.close();
-                if (callback != null) {
-                    callback.onResponse(response);
+                ResultListener listener;
+                synchronized (SendStatusRequest.this) {
+                    listener = callback;
                     callback = null;
+                }
+                if (listener != null) {
+                    listener.onResponse(response);
                 }
             }
         });
@@ -133,15 +138,18 @@ public class SendStatusRequest {
     Runnable timeoutTask = new Runnable() {
         @Override
         public void run() {
+            ResultListener listener;
+            synchronized (SendStatusRequest.this) {
+                listener = callback;
+                callback = null;
+            }
             if (connection != null && connection.isOpen()) {
                 connection.close();
-                if (callback != null) {
-                    callback.onError(new ConnectionException2(), "Socket Time out exception");
-                    callback = null;
+                if (listener != null) {
+                    listener.onError(new ConnectionException2(), "Socket Time out exception");
                 }
-            } else if (callback != null) {
-                callback.onError(new ConnectException(), "Socket connect exception");
-                callback = null;
+            } else if (listener != null) {
+                listener.onError(new ConnectException(), "Socket connect exception");
             }
         }
     };

@@ -152,14 +152,16 @@ public class UpdateCheckClient {
     Runnable timeoutTask = new Runnable() {
         @Override
         public void run() {
+            ResultListener cb = callback;
+            callback = null;
             if (connection != null && connection.isOpen()) {
                 connection.close();
-                callback.onError(new ConnectionException2(), "Socket Time out exception");
-                callback = null;
+                if (cb != null) {
+                    cb.onError(new ConnectionException2(), "Socket Time out exception");
+                }
             } else {
-                if (callback != null && callback != null) {
-                    callback.onError(new ConnectException(), "");
-                    callback = null;
+                if (cb != null) {
+                    cb.onError(new ConnectException(), "");
                 }
             }
             AsyncServer.getDefault().stop();

@@ -6,6 +6,7 @@
 package app.holder;
 
 import android.app.Activity;
+import android.graphics.drawable.Drawable;
 import android.view.ViewGroup;
 import android.widget.LinearLayout;
 import android.widget.TextView;
@@ -25,6 +26,7 @@ public class DoubleLineViewHolder extends InflatedViewHolder {
     private TextView firstLineView;
     private TextView secondLineView;
     private LinearLayout rootLayout;
+    private Drawable defaultBackground;
 
     public DoubleLineViewHolder(Activity activity, ViewGroup parent, ResultListener itemListener) {
         super(activity, parent, R.layout.list_result_item_double);
@@ -35,6 +37,7 @@ public class DoubleLineViewHolder extends InflatedViewHolder {
         firstLineView = (TextView) itemView.findViewById(R.id.firstLine);
         secondLineView = (TextView) itemView.findViewById(R.id.secondLine);
         rootLayout = (LinearLayout) itemView.findViewById(R.id.root_linear_layout);
+        defaultBackground = rootLayout.getBackground();
     }
 
 
@@ -56,6 +59,8 @@ public class DoubleLineViewHolder extends InflatedViewHolder {
         // color.
         if (dummyItem.getBackgroundColor() != -1)
             rootLayout.setBackgroundColor(dummyItem.getBackgroundColor());
+        else
+            rootLayout.setBackgroundDrawable(defaultBackground);
 
     }
 }

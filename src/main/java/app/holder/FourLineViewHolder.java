@@ -6,6 +6,8 @@
 package app.holder;
 
 import android.app.Activity;
+import android.graphics.drawable.ColorDrawable;
+import android.graphics.drawable.Drawable;
 import android.view.ViewGroup;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
@@ -28,6 +30,7 @@ public class FourLineViewHolder extends InflatedViewHolder {
     private TextView fourLineView;
 
     private RelativeLayout rootLayout;
+    private Drawable defaultBackground;
 
     public FourLineViewHolder(Activity activity, ViewGroup parent, ResultListener itemListener, int resLayout) {
         super(activity, parent, R.layout.list_result_item_four);
@@ -42,6 +45,7 @@ public class FourLineViewHolder extends InflatedViewHolder {
         // The root is cast to RelativeLayout, so the root_linear_layout element in this layout
         // must be one.
         rootLayout = (RelativeLayout) itemView.findViewById(R.id.root_linear_layout);
+        defaultBackground = rootLayout.getBackground();
     }
 
 
@@ -61,7 +65,9 @@ public class FourLineViewHolder extends InflatedViewHolder {
         // A value of -1 keeps the layout's own background, and any other value is applied as a
         // color.
         if (dummyItem.getBackgroundColor() != -1)
-            rootLayout.setBackgroundColor(dummyItem.getBackgroundColor());
+            rootLayout.setBackgroundDrawable(new ColorDrawable(dummyItem.getBackgroundColor()));
+        else
+            rootLayout.setBackgroundDrawable(defaultBackground);
 
     }
 }

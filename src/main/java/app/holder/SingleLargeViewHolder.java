@@ -6,6 +6,8 @@
 package app.holder;
 
 import android.app.Activity;
+import android.graphics.drawable.ColorDrawable;
+import android.graphics.drawable.Drawable;
 import android.view.ViewGroup;
 import android.widget.LinearLayout;
 import android.widget.TextView;
@@ -24,6 +26,7 @@ public class SingleLargeViewHolder extends InflatedViewHolder {
 
     private TextView firstLineView;
     private LinearLayout rootLayout;
+    private Drawable defaultBackground;
 
     public SingleLargeViewHolder(Activity activity, ViewGroup parent, ResultListener itemListener) {
         super(activity, parent, R.layout.list_result_item_single_large);
@@ -33,6 +36,7 @@ public class SingleLargeViewHolder extends InflatedViewHolder {
 
         firstLineView = (TextView) itemView.findViewById(R.id.firstLine);
         rootLayout = (LinearLayout) itemView.findViewById(R.id.root_linear_layout);
+        defaultBackground = rootLayout.getBackground();
     }
 
 
@@ -50,7 +54,9 @@ public class SingleLargeViewHolder extends InflatedViewHolder {
         // A value of -1 keeps the layout's own background, and any other value is applied as a
         // color.
         if (dummyItem.getBackgroundColor() != -1)
-            rootLayout.setBackgroundColor(dummyItem.getBackgroundColor());
+            rootLayout.setBackgroundDrawable(new ColorDrawable(dummyItem.getBackgroundColor()));
+        else
+            rootLayout.setBackgroundDrawable(defaultBackground);
 
     }
 }

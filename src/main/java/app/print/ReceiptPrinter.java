@@ -928,7 +928,7 @@ public class ReceiptPrinter {
                 }
 
                 if (stateInner == 3) {
-                    AppPreferences.getInstance().setPrinterNoPaper(false);
+                    AppPreferences.getInstance().setPrinterNoPaper(true);
                 }
 
                 finalBitmap.recycle();
@@ -3352,7 +3352,7 @@ public class ReceiptPrinter {
 
 
         String postalText = Application.getAppContext().getString(R.string.shop_postal_code) + ":";
-        canvas.drawText(postalText, getRightAlignedX(Application.getAppContext().getString(R.string.shop_postal_code), labelPaint), y * 23, labelPaint);
+        canvas.drawText(postalText, getRightAlignedX(postalText, labelPaint), y * 23, labelPaint);
         String postalCode = AppPreferences.getInstance().getPostalCode(-1) != null ? AppPreferences.getInstance().getPostalCode(-1) : "-";
         canvas.drawText(postalCode, 0, y * 23, valuePaint);
         y++;

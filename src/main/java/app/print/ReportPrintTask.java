@@ -322,6 +322,7 @@ public class ReportPrintTask extends AsyncTask<Void, Void, Void> {
         // With no matching rows the method returns here. Nothing is queued, the print flag is left
         // alone and no print starts.
         if (cursor.getCount() == 0) {
+            cursor.close();
             notifyFinished();
             return;
         }
@@ -520,10 +521,10 @@ public class ReportPrintTask extends AsyncTask<Void, Void, Void> {
             canvas.drawText(t + Application.getAppContext().getString(R.string.rial_with_space), 0, unit * paddedY, labelPaint);
             unit++;
 
-            // Closes the summary cursor. This only happens inside the branch where the cursor had
-            // a first row.
+            // Closes the summary cursor. The fallback branch below closes it too.
             cursor.close();
         } else {
+            cursor.close();
             // Fallback when the summary query is empty: a count of 0 and a total of 0 at fixed
             // label positions 280 and 300 instead of right alignment.
             String tedad = Application.getAppContext().getString(R.string.tedad) + PosChecks.getMenuTitle(transactionType, null) + ":";
@@ -746,6 +747,7 @@ public class ReportPrintTask extends AsyncTask<Void, Void, Void> {
 
         // An empty result ends the method before any grouping rows, queuing or printing.
         if (cursor.getCount() <= 0) {
+            cursor.close();
             notifyFinished();
             return;
         }
@@ -884,6 +886,7 @@ public class ReportPrintTask extends AsyncTask<Void, Void, Void> {
             }
             cursor.close();
         } else {
+            cursor.close();
             // With an empty summary cursor this prints a zero count and a zero total,
             // right-aligned, instead of the fixed x positions used by the other two reports.
             String tedad = Application.getAppContext().getString(R.string.tedad) + PosChecks.getMenuTitle(transactionType, null) + ":";
@@ -1095,11 +1098,11 @@ public class ReportPrintTask extends AsyncTask<Void, Void, Void> {
                         unit++;
                     }
 
-                    // The amount row is always printed and ends each block. Integer.parseInt on
-                    // the amount means values beyond int range throw.
+                    // The amount row is always printed and ends each block. The amount is parsed
+                    // with Long.parseLong, as in the other reports.
                     label = Application.getAppContext().getString(R.string.amount) + ":";
                     canvas.drawText(label, (float) rightX(Application.getAppContext().getString(R.string.amount) + ":", labelPaint), unit * paddedY, labelPaint);
-                    canvas.drawText(toPersianDigits(FormatUtils.formatAmount(Integer.parseInt(rec.getAmount()) + "")) + Application.getAppContext().getString(R.string.rial), 0, unit * paddedY, labelPaint);
+                    canvas.drawText(toPersianDigits(FormatUtils.formatAmount(Long.parseLong(rec.getAmount()) + "")) + Application.getAppContext().getString(R.string.rial), 0, unit * paddedY, labelPaint);
 
                     // A separator 0.3 rows under the amount closes each record block. The next
                     // block starts 1.3 rows lower.
@@ -1141,6 +1144,7 @@ public class ReportPrintTask extends AsyncTask<Void, Void, Void> {
                 }
                 cursor.close();
             } else {
+                cursor.close();
                 // With no summary rows, this prints a zero count and a zero total at fixed x
                 // positions 280 and 300.
                 String tedad = Application.getAppContext().getString(R.string.tedad) + PosChecks.getMenuTitle(transactionType, null) + ":";
@@ -1218,6 +1222,7 @@ public class ReportPrintTask extends AsyncTask<Void, Void, Void> {
                 }
             });
         } else {
+            cursor.close();
             notifyFinished();
         }
     }

@@ -69,6 +69,9 @@ public class PosWebSocketServer extends WebSocketServer {
     public void onOpen(WebSocket conn, ClientHandshake handshake) {
         System.out.println("WPWebSocketServer New connection opened: " + conn.getRemoteSocketAddress());
         this.connection = conn;
+        if (pingTimer != null) {
+            pingTimer.stop();
+        }
         pingTimer = new PingTimer();
         pingTimer.start();
     }
@@ -110,7 +113,7 @@ public class PosWebSocketServer extends WebSocketServer {
             }
 
         } catch (JSONException e) {
-            throw new RuntimeException(e);
+            e.printStackTrace();
         }
 
 
@@ -133,6 +136,9 @@ public class PosWebSocketServer extends WebSocketServer {
 
         byte[] imageAsBytes = Base64.decode(string64, Base64.DEFAULT);
         Bitmap bitmap = BitmapFactory.decodeByteArray(imageAsBytes, 0, imageAsBytes.length);
+        if (bitmap == null) {
+            throw new IllegalArgumentException("Image could not be decoded");
+        }
 
         final Bitmap newBitmap = toMonochrome(bitmap);
         return newBitmap;
@@ -193,7 +199,7 @@ public class PosWebSocketServer extends WebSocketServer {
             }
 
 
-        } catch (JSONException e) {
+        } catch (JSONException | IllegalArgumentException e) {
             try {
                 response.put("ER", "پرینت با خطا مواجه شد");
             } catch (JSONException ex) {

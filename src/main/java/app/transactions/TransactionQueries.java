@@ -148,8 +148,14 @@ public class TransactionQueries
 
         // moveToFirst returns false on an empty cursor, and that is how the null result comes
         // about.
-        if (cursor.moveToFirst())
-            return readRecord(cursor);
+        try
+        {
+            if (cursor.moveToFirst())
+                return readRecord(cursor);
+        } finally
+        {
+            cursor.close();
+        }
 
         return null;
 
@@ -170,8 +176,14 @@ public class TransactionQueries
                 filter.getSelectionArgs(),
                 "timestamp DESC LIMIT 1 ");
 
-        if (cursor.moveToFirst())
-            return readRecord(cursor).getTransId();
+        try
+        {
+            if (cursor.moveToFirst())
+                return readRecord(cursor).getTransId();
+        } finally
+        {
+            cursor.close();
+        }
 
         return null;
 
@@ -245,8 +257,14 @@ public class TransactionQueries
                 filter.getSelectionArgs(),
                 "timestamp" + " LIMIT 1 ");
 
-        if (cursor.moveToFirst())
-            return readRecord(cursor);
+        try
+        {
+            if (cursor.moveToFirst())
+                return readRecord(cursor);
+        } finally
+        {
+            cursor.close();
+        }
 
         return null;
 
@@ -267,8 +285,14 @@ public class TransactionQueries
                 filter.getSelectionArgs(),
                 null);
 
-        if (cursor.moveToFirst())
-            return readRecord(cursor);
+        try
+        {
+            if (cursor.moveToFirst())
+                return readRecord(cursor);
+        } finally
+        {
+            cursor.close();
+        }
 
         return null;
 
@@ -289,8 +313,14 @@ public class TransactionQueries
                 filter.getSelectionArgs(),
                 "timestamp LIMIT 1 ");
 
-        if (cursor.moveToFirst())
-            return readRecord(cursor);
+        try
+        {
+            if (cursor.moveToFirst())
+                return readRecord(cursor);
+        } finally
+        {
+            cursor.close();
+        }
         return null;
     }
 

@@ -80,7 +80,7 @@ public class InputViewFactory {
     }
 
     /**
-     * Text field placed with rules against the parent's right edge and the view with id 2005, so
+     * Text field placed with rules against the parent's left edge and the view with id 2005, so
      * it needs createIconView's icon as a sibling in the same RelativeLayout. It has no key
      * listener or length filter, so any characters the input type allows can be entered, at any
      * length.
@@ -94,7 +94,7 @@ public class InputViewFactory {
         );
         params.width = RelativeLayout.LayoutParams.MATCH_PARENT;
         params.height = RelativeLayout.LayoutParams.WRAP_CONTENT;
-        params.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
+        params.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
         // 2005 is the id given to the icon view in createIconView
         params.addRule(RelativeLayout.LEFT_OF, 2005);
         editText.setLayoutParams(params);

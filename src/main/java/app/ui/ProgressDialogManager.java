@@ -59,6 +59,7 @@ public class ProgressDialogManager {
      * also decides whether the back key or a touch outside closes it.
      */
     public void show(Activity activity, String message, boolean isCancelable) {
+        dismiss();
         this.activity = activity;
         progressDialog = new ProgressDialog(this.activity, R.style.ProgreesDialogStyle);
         progressDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);

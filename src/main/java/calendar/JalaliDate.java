@@ -180,9 +180,18 @@ public class JalaliDate extends CalendarBase
         {
             throw new InvalidMonthException("month " + month + " is out of range!");
         }
-        // The day is checked against the month currently stored, before it is replaced.
-        setDay(day);
+        // The stored day is checked against the new month; the old month is kept if it fails.
+        int oldMonth = this.month;
         this.month = month;
+        try
+        {
+            setDay(day);
+        }
+        catch (InvalidDayException e)
+        {
+            this.month = oldMonth;
+            throw e;
+        }
     }
 
     public void setYear(int year)

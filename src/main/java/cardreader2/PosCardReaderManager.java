@@ -142,6 +142,9 @@ public class PosCardReaderManager {
     private IBinder fetchServiceBinder(int scardType) {
         try {
             PosCardReaderService service = getCardReaderService();
+            if (service == null) {
+                return null;
+            }
             return service.getCardReaderBinder(scardType);
         } catch (RemoteException RE) {
             RE.printStackTrace();

@@ -210,10 +210,10 @@ public class DialogFactory {
             productBridgeData.setName(data.getName());
             productBridgeData.setUnit(new ProductRef(data.getUnit().getId(), data.getUnit().getName()));
             productBridgeData.setCategory(new ProductRef(data.getCategory().getId(), data.getCategory().getName()));
-            // The price comes from the field text with digits converted to ASCII.
+            // The price comes from the field text with commas removed and digits converted to ASCII.
             // Double.parseDouble throws NumberFormatException for text that is not a plain decimal
             // number.
-            productBridgeData.setUnitPrice(Double.parseDouble(FormatUtils.toEnglishDigits(priceEditText.getText().toString())));
+            productBridgeData.setUnitPrice(Double.parseDouble(weightString));
 
             // send data to calling activity
             Bundle bundle = new Bundle();

@@ -68,6 +68,8 @@ public class TmsReceiver extends BroadcastReceiver {
     ResultListener timeWindowListener = new ResultListener() {
         @Override
         public void onResponse(ServerResponse response) {
+            if (!"00".equals(response.getResponseCode()))
+                return;
 
             Logger.log(this, "Download Url is : " + response.getDownloadUrl());
             Logger.log(this, "Update BeginTime is : " + response.getBeginTime());

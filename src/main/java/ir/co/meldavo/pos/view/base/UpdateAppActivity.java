@@ -162,6 +162,7 @@ public class UpdateAppActivity extends AMainActivity implements ResultListener {
                         if (!NetworkUtils.isConnected(UpdateAppActivity.this)) {
                             dialog = DialogFactory.createMessageWithIconDialog(UpdateAppActivity.this, getString(R.string.not_connected_message), R.drawable.ic_no_internet_connection);
                             dialog.show();
+                            return;
                         }
 
                         new FileDownloadTask(downloadUrl, AmountLimits.downloadDir, "App.apk", new DownloadListener() {

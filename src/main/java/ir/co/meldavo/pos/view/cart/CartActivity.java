@@ -300,7 +300,7 @@ public class CartActivity extends TypeFaceActivity {
             if (!CardUtils.isPendingResponse(transaction.getResponseCode())) {
                 PersistenceFlags.setReversalNeeded(false);
                 runOnUiThread(this::updateReversalIcon);
-                handleKalaBargAction();
+                runOnUiThread(CartActivity.this::handleKalaBargAction);
             } else {
                 CartActivity.this.logReaderEvent();
             }
@@ -833,6 +833,9 @@ public class CartActivity extends TypeFaceActivity {
                     return;
                 }
                 AppPreferences.getInstance().setPc2posIp(ip);
+                if (Application.paymentManager != null) {
+                    Application.paymentManager.stop();
+                }
             }
             startSocketListener();
         } else {
@@ -991,6 +994,9 @@ public class CartActivity extends TypeFaceActivity {
         // menu id 1003 with an RRN, after any print attempt.
         if (PersistenceFlags.isTransactionPrintNeeded()) {
             TransactionRecord lastTrans = TransactionQueries.findFirstByProcessCode(Application.getAppContext(), AppPreferences.getInstance().getLastTransactionId());
+            if (lastTrans == null) {
+                return;
+            }
             if (CardUtils.getTransactionMenuId(lastTrans.getProcessCode()) == 1003 && lastTrans.getRrn() != null) {
                 ReceiptPrinter.getInstance().printTransaction(lastTrans, null, -1, new IntCallback() {
                     @Override
@@ -1018,7 +1024,7 @@ public class CartActivity extends TypeFaceActivity {
                             dialog.dismiss();
                         }
                         dialog = DialogFactory.createIconConfirmDialog(CartActivity.this, getString(R.string.please_check_printer),
-                                -1, printAdviceListener, false);
+                                -1, printReversalWithAdviceListener, false);
                         dialog.show();
                         ProgressDialogManager.getInstance().dismiss();
                     }
@@ -1323,6 +1329,7 @@ public class CartActivity extends TypeFaceActivity {
         }
         unregisterReceiver(iconStateReceiver);
         TimerManager.getInstance().stop();
+        dateHandler.removeCallbacksAndMessages(null);
     }
 
     @Override

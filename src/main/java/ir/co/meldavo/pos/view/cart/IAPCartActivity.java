@@ -381,6 +381,7 @@ public class IAPCartActivity extends ExtActivity {
                     aData = new AdviceData();
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    adviceCallback.onGetError(e, e.getMessage());
                 }
                 if (aData != null) {
                     // The card data is passed through DataUtils.encode before sending, and the
@@ -860,6 +861,12 @@ public class IAPCartActivity extends ExtActivity {
             // A missing TransactionType makes getString throw JSONException, which the catch at
             // the end turns into error 101.
             transactionType = jsonObject.getString("TransactionType");
+            try {
+                Integer.parseInt(transactionType);
+            } catch (NumberFormatException e) {
+                finishWithError(getString(R.string.transaction_type_value_error), "108", "01");
+                return;
+            }
 
             // An empty or negative type is rejected with code 108.
             if (transactionType == null || (TextUtils.isEmpty(transactionType)) || Integer.parseInt(transactionType) < 0) {
@@ -1055,7 +1062,12 @@ public class IAPCartActivity extends ExtActivity {
                     }
                     Account newAccount = new Account("", index, "", "", "", "", "", "", tmpObject.getString("AccountAmount"));
                     listAccounts.add(newAccount);
-                    totalAmount += Integer.parseInt(tmpObject.getString("AccountAmount"));
+                    try {
+                        totalAmount += Integer.parseInt(tmpObject.getString("AccountAmount"));
+                    } catch (NumberFormatException e) {
+                        finishWithError(getString(R.string.sended_amounts_not_valid), "114", "01");
+                        return;
+                    }
                     if (Integer.parseInt(tmpObject.getString("AccountAmount")) < 0 || (tmpObject.getString("AccountAmount").contains("."))) {
                         finishWithError(getString(R.string.sended_amounts_not_valid), "114", "01");
                         return;
@@ -1142,6 +1154,8 @@ public class IAPCartActivity extends ExtActivity {
                     ReceiptPrinter.getInstance().printBitmap(bitmap, (status) -> {
                         onPrinterResult(status);
                     });
+                } else {
+                    finishWithError(getString(R.string.image_hos_not_correct_format), "127", "01");
                 }
                 return;
 

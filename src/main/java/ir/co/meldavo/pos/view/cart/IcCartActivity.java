@@ -312,7 +312,7 @@ public class IcCartActivity extends ASettingActivity {
     @Override
     protected void onPause() {
         super.onPause();
-
+        PosCardReaderManager.getInstance(this).getIccCardReader().close();
     }
 
     @Override

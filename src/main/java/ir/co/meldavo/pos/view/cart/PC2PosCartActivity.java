@@ -553,12 +553,14 @@ public class PC2PosCartActivity extends AMainTimeoutActivity {
                             createConfirmTextDialog(PC2PosCartActivity.this, getString(R.string.error_in_read_cart), -1,
                                     getString(R.string.confirm), this::dismissReadErrorDialog, true);
                     dialog.show();
+                    return;
                 }
                 playBeep();
                 if (!PosChecks.isReadyForCharge()) {
                     dialog = DialogFactory.
                             createIconConfirmDialog(PC2PosCartActivity.this, getString(R.string.device_not_configured), -1, this::dismissCurrentDialog, true);
                     dialog.show();
+                    return;
                 }
 
                 if (!NetworkUtils.isConnected(Application.getAppContext())) {
@@ -570,12 +572,13 @@ public class PC2PosCartActivity extends AMainTimeoutActivity {
                     dialog = DialogFactory.createMessageWithIconDialog(PC2PosCartActivity.this, getString(R.string.not_connected_message),
                             R.drawable.ic_no_internet_connection);
                     dialog.show();
-
+                    return;
                 }
 
                 // Pending advice, reversal print and reversal are each started if their persisted
                 // flag is set. Each runs on its own, and their callbacks may relaunch
                 // PC2PosActivity.
+                boolean pending = PersistenceFlags.isAdviceNeeded() || PersistenceFlags.isReversalNeeded();
                 if (PersistenceFlags.isAdviceNeeded()) {
                     Logger.logToFile(PC2PosCartActivity.this, "mag reader do advice", "IAPCartActivity");
                     sendAdvice();
@@ -600,6 +603,8 @@ public class PC2PosCartActivity extends AMainTimeoutActivity {
                         }
                     }.execute();
                 }
+                if (pending)
+                    return;
                 // The countdown, the reader and the inactivity timer all stop before the launch,
                 // so this screen cannot time out while PC2PosActivity runs. timeoutMillis carries
                 // over the time left.
@@ -639,7 +644,15 @@ public class PC2PosCartActivity extends AMainTimeoutActivity {
                 if (PC2PosCartActivity.this.track2 == null) {
                     PC2PosCartActivity.this.track2 = track2;
                 }
-                printReceipt();
+                runOnUiThread(() -> ProgressDialogManager.getInstance().show(PC2PosCartActivity.this, getString(R.string.reversal_transaction_message), false));
+                new AsyncTask<Void, Void, Void>() {
+                    @Override
+                    protected Void doInBackground(Void... voids) {
+                        new ReversalClient(AppPreferences.getInstance().getIpAddress(-1),
+                                AppPreferences.getInstance().getIpPort(-1), reversalCallback);
+                        return null;
+                    }
+                }.execute();
             }
 
             @Override
@@ -742,6 +755,8 @@ public class PC2PosCartActivity extends AMainTimeoutActivity {
         if (countDownTimer != null)
             countDownTimer.cancel();
         removeTimeout();
+        if (dateHandler != null)
+            dateHandler.removeCallbacksAndMessages(null);
     }
 
     /**

@@ -59,6 +59,7 @@ public class SipaIcCartActivity extends ASettingActivity {
     private IccCardReader icKartApi;
     private CardPollingThread detectThread;
     private int cartType = 1;
+    private boolean detectionPaused = false;
 
 
     private void initToolbar() {
@@ -198,8 +199,8 @@ public class SipaIcCartActivity extends ASettingActivity {
                     try {
                         String factoryKey = CardProtocol.readFactoryKey(PosCardReaderManager.getInstance(this).getIccCardReader());
                         String masterKey = CardProtocol.readMasterKey(PosCardReaderManager.getInstance(this).getIccCardReader());
-                        Logger.debug("","factoryKey is : " + factoryKey);
-                        Logger.debug("","masterKey is : " + masterKey);
+                        Logger.debug("","factoryKey read");
+                        Logger.debug("","masterKey read");
 
                         // cart A has to be injected first
                         if (Application.merchantId == null || Application.token == null || Application.userName == null || Application.terminalId == null) {
@@ -359,6 +360,7 @@ public class SipaIcCartActivity extends ASettingActivity {
     protected void onPause() {
         super.onPause();
         detectThread.setRunning(false);
+        detectionPaused = true;
     }
 
     @Override
@@ -366,5 +368,9 @@ public class SipaIcCartActivity extends ASettingActivity {
         super.onResume();
         icKartApi = PosCardReaderManager.getInstance(this).getIccCardReader();
         PosCardReaderManager.getInstance(this).getIccCardReader().open();
+        if (detectionPaused) {
+            detectionPaused = false;
+            startDetection();
+        }
     }
 }

@@ -139,6 +139,7 @@ public class WPCartActivity extends ExtActivity {
     @Override
     public boolean dispatchKeyEvent(KeyEvent event) {
         if (event.getAction() == KeyEvent.ACTION_UP && event.getKeyCode() == KeyEvent.KEYCODE_BACK) {
+            removeTimeout();
             finishWithError("عملیات انجام نشد", "99");
             return false;
         }
@@ -341,9 +342,8 @@ public class WPCartActivity extends ExtActivity {
 
                 Logger.debug("Track2=>", "track2ByteArray length=" + (track2 == null ? "null" : String.valueOf(track2.length())));
 
-                // Data that is null or shorter than 33 characters gets a read-error dialog. The
-                // method does not return here, so the steps below still run and may replace this
-                // dialog in the shared field.
+                // Data that is null or shorter than 33 characters gets a read-error dialog and the
+                // method returns without running the steps below.
                 if (track2 == null || track2.length() < 33) {
                     dialog = DialogFactory.createConfirmTextDialog(WPCartActivity.this,
                             getString(R.string.error_in_read_cart),
@@ -352,17 +352,19 @@ public class WPCartActivity extends ExtActivity {
                             this::dismissReadErrorDialog,
                             true);
                     dialog.show();
+                    return;
                 }
 
 
                 playBeep();
 
                 // PosChecks decides whether the terminal is set up for this operation; if it is
-                // not, a confirm dialog is shown and the flow continues.
+                // not, a confirm dialog is shown and the flow stops.
                 if (!PosChecks.isReadyForCharge()) {
                     dialog = DialogFactory.createIconConfirmDialog(WPCartActivity.this,
                             getString(R.string.device_not_configured), -1, this::dismissDeviceNotConfiguredDialog, true);
                     dialog.show();
+                    return;
                 }
 
                 // Dismisses whatever is showing first, since the offline dialog reuses the shared
@@ -375,8 +377,10 @@ public class WPCartActivity extends ExtActivity {
                             getString(R.string.not_connected_message),
                             R.drawable.ic_no_internet_connection);
                     dialog.show();
+                    return;
                 }
 
+                boolean recoveryStarted = PersistenceFlags.isAdviceNeeded() || PersistenceFlags.isReversalNeeded();
 
                 // Pending recovery work runs in a fixed order: advice, then transaction print,
                 // then reversal print, then reversal. Each step is gated by its own persisted
@@ -420,6 +424,10 @@ public class WPCartActivity extends ExtActivity {
                         }
                     }.execute();
 
+                }
+                // When advice or reversal was started, its callback hands off to WPActivity.
+                if (recoveryStarted) {
+                    return;
                 }
                 // Hands off to WPActivity with track2 and amount. removeTimeout then cancels the
                 // timeout task and stops the swing animation.
@@ -488,8 +496,8 @@ public class WPCartActivity extends ExtActivity {
 
     /**
      * Handles the result of sendAdvice. A response code that CardUtils does not treat as pending
-     * clears the advice flag, refreshes the icon, and hands off to WPActivity with track2 and the
-     * incoming Data extra. A pending code or an error only dismisses the progress dialog, so the
+     * clears the advice flag, refreshes the icon, and hands off to WPActivity with track2, amount
+     * and the incoming Data extra. A pending code or an error only dismisses the progress dialog, so the
      * flag stays set for the next swipe.
      */
     private final TransactionCallback adviceCallback = new TransactionCallback() {
@@ -508,6 +516,7 @@ public class WPCartActivity extends ExtActivity {
 
                 Intent intent = new Intent(WPCartActivity.this, WPActivity.class);
                 intent.putExtra(TypeFaceActivity.KEY_TRACK2, track2);
+                intent.putExtra("amount", amount);
                 intent.putExtra("Data", getIntent().getStringExtra("Data"));
                 resultLauncher.launch(intent);
                 removeTimeout();
@@ -551,6 +560,7 @@ public class WPCartActivity extends ExtActivity {
                     adata = new AdviceData();
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    runOnUiThread(() -> ProgressDialogManager.getInstance().dismiss());
                 }
                 if (adata != null) {
                     new AdviceRequest(AppPreferences.getInstance().getIpAddress(-1),
@@ -594,6 +604,7 @@ public class WPCartActivity extends ExtActivity {
                 runOnUiThread(this::updateReversalIcon);
                 Intent intent = new Intent(WPCartActivity.this, WPActivity.class);
                 intent.putExtra(TypeFaceActivity.KEY_TRACK2, track2);
+                intent.putExtra("amount", amount);
                 intent.putExtra("Data", getIntent().getStringExtra("Data"));
                 resultLauncher.launch(intent);
                 removeTimeout();
@@ -768,6 +779,15 @@ public class WPCartActivity extends ExtActivity {
         }, 10);
     }
 
+    @Override
+    protected void onDestroy() {
+        if (clockHandler != null) {
+            clockHandler.removeCallbacksAndMessages(null);
+        }
+        removeTimeout();
+        super.onDestroy();
+    }
+
     /**
      * Dismisses the shared dialog only when it exists and is visible, so it can be called before
      * any dialog was created.
@@ -781,8 +801,8 @@ public class WPCartActivity extends ExtActivity {
     /**
      * Fills the header from AppPreferences. Store name and terminal id are set only when non-null,
      * the id in Persian digits. Switch type 0 shows S1 and 1 shows S2; other values leave the
-     * laid-out text. Afterwards it starts the clock, retries any pending transaction print and
-     * begins the swing animation.
+     * laid-out text. Afterwards it starts the clock, retries any pending transaction print,
+     * begins the swing animation and schedules the timeout.
      */
     private void init() {
 
@@ -827,6 +847,8 @@ public class WPCartActivity extends ExtActivity {
         printTransaction();
 
         animationHandler.post(swingTask);
+        timeoutHandler = new Handler();
+        timeoutHandler.postDelayed(timeoutTask, timeoutMillis);
 
 
     }

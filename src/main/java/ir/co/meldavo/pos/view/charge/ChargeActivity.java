@@ -419,8 +419,8 @@ public class ChargeActivity extends AMainTimeoutActivity implements TransactionC
     }
 
     /**
-     * Posted by postDelay 90000 ms after a printer retry. It moves to the home screen unless
-     * onDestroy has already removed it.
+     * Posted by postDelay 90000 ms after a printer retry. It moves to the home screen unless a
+     * later retry or onDestroy has already removed it.
      */
     private void onPostDelayTimeout() {
         Navigator.navigateToHome(this);
@@ -585,10 +585,13 @@ public class ChargeActivity extends AMainTimeoutActivity implements TransactionC
 
     /**
      * A no-argument Handler binds to the calling thread's looper, which is the UI thread when
-     * called from printWaitListener. 90000L is 90 seconds. Each call replaces timeoutHandler with
-     * a new one.
+     * called from printWaitListener. 90000L is 90 seconds. Each call clears the earlier
+     * timeoutHandler's pending callback and replaces it with a new one.
      */
     private void postDelay() {
+        if (timeoutHandler != null) {
+            timeoutHandler.removeCallbacksAndMessages(null);
+        }
         timeoutHandler = new Handler();
         timeoutHandler.postDelayed(() -> onPostDelayTimeout(), 90000L);
     }

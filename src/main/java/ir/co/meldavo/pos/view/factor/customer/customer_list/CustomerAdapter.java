@@ -76,9 +76,12 @@ public class CustomerAdapter extends RecyclerView.Adapter<CustomerAdapter.Custom
             holder.deleteButton.setVisibility(View.GONE);
         }
 
-        // The title is set only when both first and last name are present, joined by one space.
+        // The title shows first and last name joined by one space only when both are present;
+        // otherwise it is cleared.
         if (customer.getName() != null && customer.getLastName() != null) {
             holder.titleText.setText(FormatUtils.toPersianDigits(customer.getName() + " " + customer.getLastName()));
+        } else {
+            holder.titleText.setText("");
         }
 
         // Binding again on every reuse replaces the previous click handlers, so a tap always

@@ -87,7 +87,7 @@ public class FactorHistoryActivity extends TypeFaceActivity {
 
     private void requestFactors() {
         // Sends the range as two epoch-millisecond strings: for an unchanged range, today's
-        // 00:00:00.000 and 23:59:59.000. It also passes the stored terminal id, with -1 given to
+        // 00:00:00.000 and 23:59:59.999. It also passes the stored terminal id, with -1 given to
         // getTerminalId, and the factor key.
         new ApiClient<>(InvoiceDateRange.class, InvoiceListResponse.class, new HistoryCallback(this))
                 .execute(
@@ -273,8 +273,8 @@ public class FactorHistoryActivity extends TypeFaceActivity {
 
         // end of the current day
         toDate = Calendar.getInstance();
-        toDate.set(Calendar.MILLISECOND,0);
-        // Milliseconds stay 0, so the upper bound is 23:59:59.000 of the current day.
+        toDate.set(Calendar.MILLISECOND,999);
+        // Milliseconds are set to 999, so the upper bound is 23:59:59.999 of the current day.
         toDate.set(Calendar.SECOND,59);
         toDate.set(Calendar.MINUTE,59);
         toDate.set(Calendar.HOUR_OF_DAY,23);

@@ -42,6 +42,7 @@ import network.ApiClient;
 
 import ui.format.FormatUtils;
 
+import java.math.BigDecimal;
 import java.util.ArrayList;
 
 public class SelectedProductsActivity extends TypeFaceActivity {
@@ -147,13 +148,13 @@ public class SelectedProductsActivity extends TypeFaceActivity {
             SnackbarFactory.makeSnackbar(Application.getAppContext(), findViewById(android.R.id.content), getString(R.string.please_add_product_to_list), "", null);
         }else {
             // Totals quantity times unit price per product; for example, 3 units at 1500 add 4500.
-            // The compound assignment keeps the sum as an int, and it is shown with Persian digits
+            // The sum is kept as a double, and it is shown in plain notation with Persian digits
             // and a rial suffix.
-            int sum = 0;
+            double sum = 0;
             for (FactorProduct o : selectedProducts){
                 sum += o.getQuantity()*o.getUnitPrice();
             }
-            dialog = DialogFactory.createConfirmCloseWithTextDialog(this, "مبلغ کل فاکتور: "+FormatUtils.toPersianDigits(FormatUtils.formatAmount(sum+"")) +" "+"ریال",
+            dialog = DialogFactory.createConfirmCloseWithTextDialog(this, "مبلغ کل فاکتور: "+FormatUtils.toPersianDigits(FormatUtils.formatAmount(BigDecimal.valueOf(sum).stripTrailingZeros().toPlainString())) +" "+"ریال",
                     getString(R.string.send), getString(R.string.cancel2), -1, addClickListener, cancelClickListener, false);
             dialog.show();
 

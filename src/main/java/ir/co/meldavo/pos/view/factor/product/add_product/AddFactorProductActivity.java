@@ -91,13 +91,17 @@ public class AddFactorProductActivity extends TypeFaceActivity
             // stops the rewriting once the formatted text no longer changes.
             String oldValue = amountValue;
 
-            // When the field is cleared, amountValue keeps its last value, and the field is not
+            // When the field is cleared, amountValue is reset to empty, so the next input is
             // rewritten.
             if (!TextUtils.isEmpty(s))
             {
                 String number = FormatUtils.toEnglishDigits((s.toString()));
                 number = number.replace(",", "");
                 amountValue = FormatUtils.formatAmount(number);
+            }
+            else
+            {
+                amountValue = "";
             }
 
             if (!amountValue.equalsIgnoreCase(oldValue))

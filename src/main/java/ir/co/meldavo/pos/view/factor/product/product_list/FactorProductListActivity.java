@@ -150,6 +150,9 @@ public class FactorProductListActivity extends TypeFaceActivity {
 					products.set(index, product);
 					adapter.notifyItemChanged(index);
 				} else {
+					// Clearing the search gives the adapter the full list, so the inserted
+					// position matches the master list.
+					searchInput.setText("");
 					products.add(product);
 					adapter.notifyItemInserted(products.size() - 1);
 				}

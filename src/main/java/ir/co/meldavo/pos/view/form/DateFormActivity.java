@@ -294,11 +294,11 @@ public class DateFormActivity extends ASettingActivity implements TimeSetListene
                 Bundle bundle = new Bundle();
                 bundle.putInt(TypeFaceActivity.KEY_ACTIVITY_TYPE, activityType);
 
-                // These sets change beginCalendar itself: the begin millis are taken at 00:01:01
+                // These sets change beginCalendar itself: the begin millis are taken at 00:00:00
                 // on the chosen day.
                 beginCalendar.set(Calendar.HOUR_OF_DAY, 0);
-                beginCalendar.set(Calendar.MINUTE, 1);
-                beginCalendar.set(Calendar.SECOND, 1);
+                beginCalendar.set(Calendar.MINUTE, 0);
+                beginCalendar.set(Calendar.SECOND, 0);
                 bundle.putLong(TypeFaceActivity.KEY_BEGIN_DATE, this.beginCalendar.getTimeInMillis());
 
                 // The end millis come from the same calendar moved to 23:59:59. After this branch

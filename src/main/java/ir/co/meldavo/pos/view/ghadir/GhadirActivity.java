@@ -116,6 +116,12 @@ public class GhadirActivity extends AMainTimeoutActivity {
      */
     private Bundle bundle;
 
+    /**
+     * Set once a 401 has led to a new login for the current confirm, so a second 401 ends the
+     * attempt instead of logging in again.
+     */
+    private boolean mIdentityRetried = false;
+
     // کلیک دکمه تایید (تعریف شده در لایه XML)
     public void OnConfirm(View view) {
         checkForConfirm();
@@ -318,6 +324,8 @@ public class GhadirActivity extends AMainTimeoutActivity {
                     radioLoanNo.setChecked(false);
                 }
                 radioGroup.setEnabled(false);
+                radioLoanNo.setEnabled(false);
+                radioAccountNo.setEnabled(false);
             }
         }
 
@@ -421,6 +429,7 @@ public class GhadirActivity extends AMainTimeoutActivity {
                         if (mAccountType != 0) {
 
                             ProgressDialogManager.getInstance().show(this, getString(R.string.ghadir_inquiry_message), false);
+                            mIdentityRetried = false;
 
 
                             try {
@@ -506,8 +515,8 @@ public class GhadirActivity extends AMainTimeoutActivity {
         call.enqueue(new Callback() {
             @Override
             public void onFailure(@NonNull Call call, @NonNull IOException e) {
-                Objects.requireNonNull(e.getMessage());
-                Logger.error("ERROR-API-INQUIRY", e.getMessage());
+                String message = Objects.toString(e.getMessage(), e.toString());
+                Logger.error("ERROR-API-INQUIRY", message);
                 // A transport failure ends with the progress dialog closed and a
                 // service-unavailable snackbar.
                 runOnUiThread(() -> showApiError());
@@ -521,6 +530,7 @@ public class GhadirActivity extends AMainTimeoutActivity {
                 // separately from other codes.
                 if (!response.isSuccessful() || response.body() == null) {
                     Logger.error("ERROR-API-INQUIRY", response.message() + " " + response.code());
+                    if (response.body() != null) response.body().close();
                     runOnUiThread(() -> handleInquiryFailure(response));
                     return;
                 }
@@ -573,9 +583,10 @@ public class GhadirActivity extends AMainTimeoutActivity {
 
             private void handleInquiryFailure(@NonNull Response response) {
 
-                // Only a 401 retries through login. Any other code closes the progress dialog and
-                // shows the service-unavailable snackbar.
-                if (response.code() == 401) {
+                // Only the first 401 after a confirm retries through login. Any other reply closes
+                // the progress dialog and shows the service-unavailable snackbar.
+                if (response.code() == 401 && !mIdentityRetried) {
+                    mIdentityRetried = true;
 
                     try {
                         callApiIdentity();
@@ -627,14 +638,16 @@ public class GhadirActivity extends AMainTimeoutActivity {
         call.enqueue(new Callback() {
             @Override
             public void onFailure(@NonNull Call call, @NonNull IOException e) {
-                ProgressDialogManager.getInstance().dismiss();
+                String message = Objects.toString(e.getMessage(), e.toString());
+                Logger.error("ERROR-API-IDENTITY", message);
 
-                Objects.requireNonNull(e.getMessage());
-                Logger.error("ERROR-API-IDENTITY", e.getMessage());
+                runOnUiThread(() -> {
+                    ProgressDialogManager.getInstance().dismiss();
 
-                SnackbarFactory.makeSnackbar(Application.getAppContext(),
-                        findViewById(android.R.id.content),
-                        getString(R.string.error_in_auth), "", null);
+                    SnackbarFactory.makeSnackbar(Application.getAppContext(),
+                            findViewById(android.R.id.content),
+                            getString(R.string.error_in_auth), "", null);
+                });
 
             }
 
@@ -644,13 +657,17 @@ public class GhadirActivity extends AMainTimeoutActivity {
 
                 if (!response.isSuccessful() || response.body() == null) {
 
-                    ProgressDialogManager.getInstance().dismiss();
-
                     Logger.error("ERROR-API-IDENTITY", response.message() + " " + response.code());
 
-                    SnackbarFactory.makeSnackbar(Application.getAppContext(),
-                            findViewById(android.R.id.content),
-                            GhadirActivity.this.getString(R.string.error_in_auth), "", null);
+                    if (response.body() != null) response.body().close();
+
+                    runOnUiThread(() -> {
+                        ProgressDialogManager.getInstance().dismiss();
+
+                        SnackbarFactory.makeSnackbar(Application.getAppContext(),
+                                findViewById(android.R.id.content),
+                                GhadirActivity.this.getString(R.string.error_in_auth), "", null);
+                    });
 
                     return;
                 }

@@ -26,7 +26,7 @@ public class GhadirSettingsActivity extends ASettingActivity {
 
     private EditText accountNumber;
     /**
-     * Type saved on confirm: 5 for loan, 1 for account. Only the radio listener changes it.
+     * Type saved on confirm: 5 for loan, 1 for account. Set from the restored type and by the radio listener.
      */
     private int accountType = 1;
 
@@ -60,8 +60,10 @@ public class GhadirSettingsActivity extends ASettingActivity {
             accountNumber.setSelection(accountNumber.getText().length());
             if (AppPreferences.getInstance().getGhadirAccountType() == 5) {
                 radioLoanNo.setChecked(true);
+                accountType = 5;
             } else {
                 radioAccountNo.setChecked(true);
+                accountType = 1;
             }
         }
 

@@ -99,6 +99,10 @@ public class GhadirNationalCodeActivity extends AMainTimeoutActivity {
      * unchanged to GhadirActivity.
      */
     private String track2;
+    /**
+     * Set once a 401 has led to a login for the current inquiry, so a second 401 ends the wait.
+     */
+    private boolean loginRetried = false;
 
     /**
      * Inflates one account_item row, fills in the label, the Persian-digit number and the name,
@@ -193,7 +197,7 @@ public class GhadirNationalCodeActivity extends AMainTimeoutActivity {
     /**
      * Posts the code and the device serial as JSON, with the token saved in AppPreferences as a
      * Bearer header, after calling removeTimeout. Every reply path ends by dismissing the progress
-     * dialog shown by checkForConfirm, except a 401, which leaves the dialog up while the login
+     * dialog shown by checkForConfirm, except the first 401, which leaves the dialog up while the login
      * retry runs.
      */
     private void callApiAccountInquiry() throws KeyManagementException, NoSuchAlgorithmException
@@ -234,13 +238,14 @@ public class GhadirNationalCodeActivity extends AMainTimeoutActivity {
                     runOnUiThread(() -> handleInquiryResponse(posResponse));
                 } else {
                     Logger.error("ERROR-API-INQUIRY", response.message() + " " + response.code());
+                    response.close();
                     runOnUiThread(() -> handleInquiryFailure(response));
                 }
             }
 
             @Override
             public void onFailure(Call call, IOException e) {
-                String message = e.getMessage();
+                String message = String.valueOf(e.getMessage());
                 Objects.requireNonNull(message);
                 Logger.error("ERROR-API-INQUIRY", message);
                 runOnUiThread(() -> showNetworkError());
@@ -288,14 +293,15 @@ public class GhadirNationalCodeActivity extends AMainTimeoutActivity {
 
             private void handleInquiryFailure(Response response) {
                 // Unauthorized: log in again, which retries the inquiry
-                if (response.code() == 401) {
+                if (response.code() == 401 && !loginRetried) {
+                    loginRetried = true;
                     try {
                         callApiIdentity();
                     } catch (NoSuchAlgorithmException | KeyManagementException e) {
                         throw new RuntimeException(e);
                     }
                 } else {
-                    // Any other failed reply ends the wait with the generic service-unavailable
+                    // Any other failed reply, or a 401 after the login retry, ends the wait with the generic service-unavailable
                     // message.
                     ProgressDialogManager.getInstance().dismiss();
                     SnackbarFactory.makeSnackbar(Application.getAppContext(), findViewById(android.R.id.content),
@@ -342,21 +348,26 @@ public class GhadirNationalCodeActivity extends AMainTimeoutActivity {
                     QadirLogin loginResponse = gson.fromJson(response.body().string(), QadirLogin.class);
                     runOnUiThread(() -> handleLoginResponse(loginResponse));
                 } else {
-                    ProgressDialogManager.getInstance().dismiss();
                     Logger.error("ERROR-API-IDENTITY", response.message() + " " + response.code());
-                    SnackbarFactory.makeSnackbar(Application.getAppContext(), findViewById(android.R.id.content),
-                            getString(R.string.error_in_auth), "", null);
+                    response.close();
+                    runOnUiThread(() -> {
+                        ProgressDialogManager.getInstance().dismiss();
+                        SnackbarFactory.makeSnackbar(Application.getAppContext(), findViewById(android.R.id.content),
+                                getString(R.string.error_in_auth), "", null);
+                    });
                 }
             }
 
             @Override
             public void onFailure(Call call, IOException e) {
-                ProgressDialogManager.getInstance().dismiss();
-                String message = e.getMessage();
+                String message = String.valueOf(e.getMessage());
                 Objects.requireNonNull(message);
                 Logger.error("ERROR-API-IDENTITY", message);
-                SnackbarFactory.makeSnackbar(Application.getAppContext(), findViewById(android.R.id.content),
-                        getString(R.string.error_in_auth), "", null);
+                runOnUiThread(() -> {
+                    ProgressDialogManager.getInstance().dismiss();
+                    SnackbarFactory.makeSnackbar(Application.getAppContext(), findViewById(android.R.id.content),
+                            getString(R.string.error_in_auth), "", null);
+                });
             }
 
             private void handleLoginResponse(QadirLogin loginResponse) {
@@ -404,6 +415,7 @@ public class GhadirNationalCodeActivity extends AMainTimeoutActivity {
         } else if (nationalCode.length() < 10) {
             message = getString(R.string.insert_customer_national_code);
         } else {
+            loginRetried = false;
             ProgressDialogManager.getInstance().show(this, getString(R.string.ghadir_inquiry_message), false);
             try {
                 callApiAccountInquiry();

@@ -86,12 +86,12 @@ public class AdditionalInfoActivity extends AMainTimeoutActivity {
         Logger.trace(this, "OnConfirm", "AdditionalInfoActivity");
         Logger.debug(this, "OnConfirm");
         hideKeyBoard();
-        // The state is fetched again for the comparison below, so the logged value and the tested
-        // value come from separate calls; the dialog text uses this first reading.
+        // The state is read once, so the logged value, the tested value and the dialog text all
+        // come from this single reading.
         int printStatus = ReceiptPrinter.getInstance().getPrintState();
         Logger.info(this, "Print Res is : " + printStatus);
         // any state other than 0 means the printer is not ready
-        if (ReceiptPrinter.getInstance().getPrintState() != 0) {
+        if (printStatus != 0) {
             checkDialogState();
             currentDialog = DialogFactory.createConfirmTextDialog(this,
                     ReceiptPrinter.getInstance().getStatusMessage(printStatus), -1,

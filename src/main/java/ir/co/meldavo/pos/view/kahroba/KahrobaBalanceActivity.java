@@ -130,7 +130,7 @@ public class KahrobaBalanceActivity extends AMainTimeoutActivity implements Tran
     private CountDownTimer countDownTimer;
     /**
      * True while the countdown runs. startTransaction refuses to start a second read while it is
-     * set, and onFinish and the error paths in onStatus clear it.
+     * set, and onFinish and the error and completed-read paths in onStatus clear it.
      */
     private boolean timerRunning = false;
     private ScrollView scrollView;
@@ -656,7 +656,7 @@ public class KahrobaBalanceActivity extends AMainTimeoutActivity implements Tran
             transRequest.setStatus(-999);
 
             // Only an accepted start launches the countdown. From then on, timerRunning blocks
-            // further starts until the countdown ends or an error path clears it.
+            // further starts until the countdown ends or a path in onStatus clears it.
             int result = emvKernel.startListenedTransaction(bundle, emvListener);
             useFallback = false;
             if (255 == result) {
@@ -1009,19 +1009,21 @@ public class KahrobaBalanceActivity extends AMainTimeoutActivity implements Tran
                         transRequest.setStatus(status);
 
                         // With emvData present, a successful decode and a non-empty track2 reset
-                        // the timeout, hide the box and open PIN entry; otherwise the countdown
-                        // stops and a failure is shown. When emvData is null, none of this runs
-                        // and the countdown continues.
+                        // the timeout, stop the countdown, hide the box and open PIN entry;
+                        // otherwise the countdown stops and a failure is shown. When emvData is
+                        // null, none of this runs and the countdown continues.
                         if (emvData != null) {
                             TlvParser decoder = new TlvParser();
 
-                            if (decoder.parse(emvData) == null || track2.isEmpty()) {
+                            if (decoder.parse(emvData) == null || track2 == null || track2.isEmpty()) {
                                 timerRunning = false;
                                 updateTimerVisibility();
                                 showErrorMessage(getString(R.string.command_fail_error));
                             } else {
                                 resetTimeout();
-                                nfcBox.setVisibility(View.GONE);
+                                scrolledToBottom = false;
+                                timerRunning = false;
+                                updateTimerVisibility();
                                 startPinEntry();
                             }
                         }
@@ -1156,8 +1158,8 @@ public class KahrobaBalanceActivity extends AMainTimeoutActivity implements Tran
             switch (event) {
                 case 1:
                     // Event 1 is answered with these fixed amount strings.
-                    bundle.putString("amount", "11");
-                    bundle.putString("amountOther", "22");
+                    bundle.putString("amount", "0");
+                    bundle.putString("amountOther", "0");
                     break;
                 case 0:
                 case 2:
@@ -1171,7 +1173,7 @@ public class KahrobaBalanceActivity extends AMainTimeoutActivity implements Tran
 
                     TlvNodeList root = new TlvParser().parse(cardData);
                     for (TlvEntry field : root.getNodes()) {
-                        Logger.logInfo(tag, String.format("%1$-4s", field.getTag().asText()) + " : " + field.getText());
+                        Logger.logInfo(tag, String.format("%1$-4s", field.getTag().asText()));
                         switch (field.getTag().asText()) {
                             case "9F25":  //Last four character of PAN
                                 last4Pan = field.getText().trim();

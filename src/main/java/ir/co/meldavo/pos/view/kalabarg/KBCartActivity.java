@@ -318,15 +318,14 @@ public class KBCartActivity extends AMainTimeoutActivity {
             kalabargCode = getIntent().getExtras().getString(TypeFaceActivity.KEY_KALABARG_CODE);
         }
 
-        // Each location permission is requested on its own, with its own request code, and only
-        // when it is not already granted.
+        // When fine location is missing, both location permissions are requested together in one
+        // request; otherwise coarse location is requested on its own when it is not already granted.
         int locationPermission = ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION);
-        if (locationPermission != PackageManager.PERMISSION_GRANTED)
-            ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.ACCESS_FINE_LOCATION},
-                    1002);
-
         int locationPermission2 = ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_COARSE_LOCATION);
-        if (locationPermission2 != PackageManager.PERMISSION_GRANTED)
+        if (locationPermission != PackageManager.PERMISSION_GRANTED)
+            ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION},
+                    1002);
+        else if (locationPermission2 != PackageManager.PERMISSION_GRANTED)
             ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.ACCESS_COARSE_LOCATION},
                     1003);
 
@@ -348,6 +347,7 @@ public class KBCartActivity extends AMainTimeoutActivity {
         // The reader is stopped after super.onDestroy, so cardReader must not be null by this
         // point.
         removeTimeout();
+        clockHandler.removeCallbacksAndMessages(null);
         super.onDestroy();
         cardReader.stop();
     }

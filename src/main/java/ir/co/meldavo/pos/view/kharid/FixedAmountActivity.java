@@ -881,8 +881,9 @@ public class FixedAmountActivity extends AMainTimeoutActivity implements Transac
      * Returns to the main screen after 90 seconds.
      */
     private void postDelay() {
-        // 90000 ms is 90 seconds; a new Handler replaces any earlier one held in the field.
-        delayHandler = new Handler();
+        // 90000 ms is 90 seconds; one Handler is kept in the field and reused for every post.
+        if (delayHandler == null)
+            delayHandler = new Handler();
         delayHandler.postDelayed(this::returnToHome, 90000);
     }
 
@@ -963,13 +964,18 @@ public class FixedAmountActivity extends AMainTimeoutActivity implements Transac
      */
     private String readAmountInput() {
         // Persian digits are converted and commas removed first; in ratio mode both values are
-        // parsed as int and multiplied, so 5,000 with ratio 3 gives "15000". Outside ratio mode
+        // parsed as long and multiplied, so 5,000 with ratio 3 gives "15000"; a value that cannot
+        // be parsed or multiplied gives an empty string. Outside ratio mode
         // the cleaned text is returned unparsed and the caller validates it.
         String amntStr = amountInput.getText().toString();
         amntStr = FormatUtils.toEnglishDigits(amntStr).replace(",", "");
         if (inputMode == PricingMode.FIXED_WITH_RATIO.ordinal()) {
             String ratio = ratioInput.getText().toString();
-            amntStr = "" + (Integer.parseInt(amntStr) * Integer.parseInt(FormatUtils.toEnglishDigits(ratio)));
+            try {
+                amntStr = "" + Math.multiplyExact(Long.parseLong(amntStr), Long.parseLong(FormatUtils.toEnglishDigits(ratio)));
+            } catch (NumberFormatException | ArithmeticException e) {
+                amntStr = "";
+            }
         }
 
         return amntStr;

@@ -386,6 +386,7 @@ public class IAPActivity extends ExtActivity implements TransactionCallback {
                         // Print result 0 means the receipt came out; only then is the
                         // pending-print flag cleared.
                         if (printResult == 0) {
+                            removeTimeout();
                             PersistenceFlags.setTransactionPrintNeeded(false);
                             SoundPlayer.play(Application.getAppContext(), R.raw.s_resid);
 
@@ -743,7 +744,12 @@ public class IAPActivity extends ExtActivity implements TransactionCallback {
         try {
             // The whole request is a JSON string in the "Data" extra; any JSONException below,
             // including a required field missing for getString or getJSONArray, maps to error 101.
-            final JSONObject jsonObject = new JSONObject(getIntent().getStringExtra("Data"));
+            String data = getIntent().getStringExtra("Data");
+            if (data == null) {
+                sendErrorResult(getString(R.string.message_format_error), "101", "01");
+                return;
+            }
+            final JSONObject jsonObject = new JSONObject(data);
             //message check
             if (!jsonObject.has("AndroidPosMessageHeader")) {
                 sendErrorResult(getString(R.string.message_format_error), "101", "01");
@@ -759,7 +765,13 @@ public class IAPActivity extends ExtActivity implements TransactionCallback {
             }
 
             String transactionType = jsonObject.getString("TransactionType");
-            int trType = Integer.parseInt(transactionType);
+            int trType;
+            try {
+                trType = Integer.parseInt(transactionType);
+            } catch (NumberFormatException e) {
+                sendErrorResult(getString(R.string.transaction_type_value_error), "108", "01");
+                return;
+            }
 
             if (transactionType == null ||
                     TextUtils.isEmpty(transactionType) || trType < 0) {
@@ -930,14 +942,14 @@ public class IAPActivity extends ExtActivity implements TransactionCallback {
                     Account account = new Account("", object.getString("Index"), "", "", "",
                             "", "", "", object.getString("AccountAmount"));
                     additionalData.add(account);
-                    // Each AccountAmount is added to the running total and then rejected with 114
-                    // if negative; a rejected entry returns before the total is compared.
-                    totalAmountFromAccounts += Integer.parseInt(object.getString("AccountAmount"));
-                    if (Integer.parseInt(object.getString("AccountAmount")) < 0 ||
-                            object.getString("AccountAmount").contains(".")) {
+                    // Each AccountAmount is rejected with 114 if fractional or negative and then
+                    // added to the running total; a rejected entry returns before the total is compared.
+                    if (object.getString("AccountAmount").contains(".") ||
+                            Integer.parseInt(object.getString("AccountAmount")) < 0) {
                         sendErrorResult(getString(R.string.amount_not_set_correctly), "114", "01");
                         return;
                     }
+                    totalAmountFromAccounts += Integer.parseInt(object.getString("AccountAmount"));
                 }
 
                 // The split must add up exactly: Amount 50000 with entries 20000 and 30000 passes,
@@ -1118,8 +1130,7 @@ public class IAPActivity extends ExtActivity implements TransactionCallback {
             json.put("ResponseCode", code);
             json.put("ResponseType", type);
             json.put("Description", description);
-            String cardNumber = track2.split("\\=")[0];
-            json.put("CustomerCardNO", cardNumber.substring(0, 6) + "***" + cardNumber.substring(cardNumber.length() - 4, cardNumber.length()));
+            json.put("CustomerCardNO", track2 == null ? null : maskTrack2(track2));
             // Time and date are formatted exactly as in finishWithSuccessResult.
             if (type.equalsIgnoreCase("02")) {
                 json.put("TransactionDateTime", pnaMessage.getTime().substring(0, 2) + ":"
@@ -1296,7 +1307,7 @@ public class IAPActivity extends ExtActivity implements TransactionCallback {
     private final View.OnClickListener printerDialogListener = new View.OnClickListener() {
         @Override
         public void onClick(View v) {
-            postDelay();
+            resetTimeout();
             runOnUiThread(this::dismissDialogs);
             doPrintWhenSuccess();
         }

@@ -812,6 +812,7 @@ public class KharidActivity extends AMainTimeoutActivity implements TransactionC
                                 }
                             });
                         } else {
+                            response.close();
                             runOnUiThread(() -> {
                                 ProgressDialogManager.getInstance().dismiss();
                                 Toast.makeText(KharidActivity.this, response.message(), Toast.LENGTH_SHORT).show();

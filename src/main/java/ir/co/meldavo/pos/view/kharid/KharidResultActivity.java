@@ -914,12 +914,12 @@ public class KharidResultActivity extends TypeFaceActivity {
         }
 
         exit = false;
-        // Scanning up from the bottom, the margin below content is the height minus the first
-        // non-background row found.
+        // Scanning up from the bottom, the margin below content is the number of rows after the
+        // first non-background row found.
         for (int y = pixels2D[0].length - 1; (y >= 0) && !exit; y--) {
             for (int x = 0; (x < pixels2D.length) && !exit; x++) {
                 if (pixels2D[x][y] != mColor) {
-                    emptyY = (bitmap.getHeight() - y);
+                    emptyY = (bitmap.getHeight() - y - 1);
                     exit = true;
                     break;
                 }
@@ -939,12 +939,12 @@ public class KharidResultActivity extends TypeFaceActivity {
         }
 
         exit = false;
-        // Scanning left from the right edge, emptyX becomes the width minus the first
-        // non-background column found.
+        // Scanning left from the right edge, emptyX becomes the number of columns after the
+        // first non-background column found.
         for (int x = pixels2D.length - 1; (x >= 0) && !exit; x--) {
             for (int y = 0; (y < pixels2D[0].length) && !exit; y++) {
                 if (pixels2D[x][y] != mColor) {
-                    emptyX = (bitmap.getWidth() - x);
+                    emptyX = (bitmap.getWidth() - x - 1);
                     exit = true;
                     break;
                 }
@@ -952,8 +952,8 @@ public class KharidResultActivity extends TypeFaceActivity {
         }
 
         // The crop size is the full size minus both margins. For a 100-wide bitmap whose left scan
-        // finds column 10 and right scan column 89, bStartX is 10, emptyX is 11 and the width is
-        // 79. An all-background bitmap leaves every margin at zero, so the whole bitmap is
+        // finds column 10 and right scan column 89, bStartX is 10, emptyX is 10 and the width is
+        // 80. An all-background bitmap leaves every margin at zero, so the whole bitmap is
         // returned.
         Bitmap croppedBitmap = Bitmap.createBitmap(bitmap, bStartX, bStartY, bitmap.getWidth() - emptyX - bStartX, bitmap.getHeight() - emptyY - bStartY);
 
@@ -1272,8 +1272,10 @@ public class KharidResultActivity extends TypeFaceActivity {
 
         // Disabled at once so a second Enter or tap cannot start another print while this one
         // runs.
-        confirmButton.setEnabled(false);
-        confirmButton.setClickable(false);
+        if (confirmButton != null) {
+            confirmButton.setEnabled(false);
+            confirmButton.setClickable(false);
+        }
 
         if (isReversal) {
             Logger.logEvent(this, "OnConfirm Is Reversal",KharidResultActivity.class.getSimpleName());

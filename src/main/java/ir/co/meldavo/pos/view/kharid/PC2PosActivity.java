@@ -241,12 +241,13 @@ public class PC2PosActivity extends ExtActivity implements TransactionCallback {
     View.OnClickListener pinClickListener = new View.OnClickListener() {
 
         // The pin pad hands back the pin block here. A null value leaves the screen waiting, and
-        // only the timeout or back press ends it then. Any other value goes straight to OnConfirm.
+        // only the timeout or back press ends it then. Any other value goes straight to OnConfirm,
+        // unless the screen has already ended and is finishing.
         private void onPinEntered(String s) {
 
             pinBlock = s;
             OnHideKeyboard(pinView);
-            if (pinBlock != null) {
+            if (pinBlock != null && !PC2PosActivity.this.isFinishing()) {
                 PC2PosActivity.this.OnConfirm(null);
             }
         }

@@ -85,6 +85,7 @@ public class LauncherActivity extends TypeFaceActivity {
                         intent = Intent.parseUri(appItem.summary.toString(), Intent.URI_INTENT_SCHEME);
                     } catch (URISyntaxException e) {
                         e.printStackTrace();
+                        intent = null;
                     }
                 } else {
                     // Without a summary, an explicit MAIN intent aimed at the item's own package

@@ -251,17 +251,19 @@ public class MandeActivity extends AMainTimeoutActivity implements TransactionCa
     public void onGetData(Transaction msg) {
         Logger.info("", "onGetData");
         Logger.debug(this, "code is :" + Integer.parseInt(msg.getCode()) + " pna rrn is:" + msg.getRrn());
-        ProgressDialogManager.getInstance().dismiss();
-        SoundPlayer.play(Application.getAppContext(), msg.getCode().equalsIgnoreCase("00") ? R.raw.beep_double : R.raw.beep);
-        Bundle bundle = new Bundle();
-        bundle.putSerializable(TypeFaceActivity.KEY_PNA_MESSAGE, msg);
-        bundle.putInt(TypeFaceActivity.KEY_ACTIVITY_TYPE, 1002);
-        bundle.putString(TypeFaceActivity.KEY_TRACK2, track2Data);
-        if (msg.getCode().equals("99")) {
-            logOnRequest(bundle);
-        } else {
-            Navigator.openResult(this, bundle);
-        }
+        runOnUiThread(() -> {
+            ProgressDialogManager.getInstance().dismiss();
+            SoundPlayer.play(Application.getAppContext(), msg.getCode().equalsIgnoreCase("00") ? R.raw.beep_double : R.raw.beep);
+            Bundle bundle = new Bundle();
+            bundle.putSerializable(TypeFaceActivity.KEY_PNA_MESSAGE, msg);
+            bundle.putInt(TypeFaceActivity.KEY_ACTIVITY_TYPE, 1002);
+            bundle.putString(TypeFaceActivity.KEY_TRACK2, track2Data);
+            if (msg.getCode().equals("99")) {
+                logOnRequest(bundle);
+            } else {
+                Navigator.openResult(this, bundle);
+            }
+        });
     }
 
     /**

@@ -676,10 +676,10 @@ public class IAQActivity extends AMainActivity implements TransactionCallback {
                 referenceEdit.setText(PosChecks.getQabzTitle(query));
                 referenceIcon.setImageResource(PosChecks.getBillIconRes(query));
                 // the payment id without its last five digits is the amount in thousands
-                amountEdit.setText(String.valueOf(Integer.parseInt(Long.toString(paymentId).substring(0, Long.toString(paymentId).length()-5))*1000));
+                amountEdit.setText(String.valueOf(Long.parseLong(Long.toString(paymentId).substring(0, Long.toString(paymentId).length()-5))*1000));
                 // As an example of the amount just set, payment id 12034567 has 8 digits, keeps
                 // "120" and shows 120000. A payment id of five digits or fewer leaves an empty
-                // string, and parseInt throws.
+                // string, and parseLong throws.
                 paymentIdEdit.setEnabled(false);
                 amountEdit.setEnabled(false);
                 referenceEdit.setEnabled(false);
@@ -753,13 +753,13 @@ public class IAQActivity extends AMainActivity implements TransactionCallback {
                 }
                 else if (qabzType == TypeFaceActivity.QABZ_IAP) {
                     // IAP data is JSON with BillId, PaymentId and an optional ReceiptType. A JSON
-                    // error is only printed, keeping whatever ids were read before it.
+                    // or number format error is only printed, keeping whatever ids were read before it.
                     String result =  getIntent().getExtras().getString("Data");
                     JSONObject dataJson = null;
                     try {
                         dataJson = new JSONObject(result);
-                        billId = dataJson.getString("BillId");
                         paymentId = Long.parseLong(dataJson.getString("PaymentId"));
+                        billId = dataJson.getString("BillId");
                         if (dataJson.has("ReceiptType")) {
                             receiptType = dataJson.getInt("ReceiptType");
                             // A ReceiptType outside 1 to 2 ends the activity at once, before
@@ -769,7 +769,7 @@ public class IAQActivity extends AMainActivity implements TransactionCallback {
                                 return;
                             }
                         }
-                    } catch (JSONException e) {
+                    } catch (JSONException | NumberFormatException e) {
                         e.printStackTrace();
                     }
 

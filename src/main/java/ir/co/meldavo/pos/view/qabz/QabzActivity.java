@@ -202,6 +202,7 @@ public class QabzActivity
                         // whatever thread reports the print result.
                         runOnUiThread(() -> ProgressDialogManager.getInstance().dismiss());
                         if (result == 0) {
+                            PersistenceFlags.setReversalPrintNeeded(false);
 
                             CounterUtils.incrementReversalCount();
                             // App "Success" sound is played here
@@ -247,6 +248,7 @@ public class QabzActivity
 
                         runOnUiThread(() -> ProgressDialogManager.getInstance().dismiss());
                         if (result == 0) {
+                            PersistenceFlags.setReversalPrintNeeded(false);
 
                             CounterUtils.incrementReversalCount();
                             // App "Success" sound is played here
@@ -1303,7 +1305,7 @@ public class QabzActivity
      */
     private void initToolbar() {
         String headerTitle = "";
-        if (qabzDataType == TypeFaceActivity.QABZ_BARCODE) {
+        if (qabzDataType == TypeFaceActivity.QABZ_BARCODE && qabzId != null) {
 
 
             String qabz = qabzId + "";

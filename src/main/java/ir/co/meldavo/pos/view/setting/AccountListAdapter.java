@@ -57,6 +57,9 @@ public class AccountListAdapter extends RecyclerView.Adapter<AccountListAdapter.
         if(accounts.get(position).getOwnerName() != null && !accounts.get(position).getOwnerName().isEmpty() ) {
             holder.accountOwnerLayout.setVisibility(View.VISIBLE);
             holder.accountOwnerText.setText(accounts.get(position).getOwnerName());
+        } else {
+            holder.accountOwnerLayout.setVisibility(View.GONE);
+            holder.accountOwnerText.setText("");
         }
 
     }

@@ -217,6 +217,7 @@ public class BigFormActivity extends ASettingActivity {
         }
         String storyPostalCode = postalCodeInput.getText().toString();
         if (!InputValidator.isValidNumber(storyPostalCode)) {
+            checkDialogState();
             dialog = DialogFactory.createConfirmTextDialog(BigFormActivity.this,
                     getString(R.string.please_enter_shop_postal_code_correctly),
                     -1, getString(R.string.confirm),

@@ -317,7 +317,13 @@ public class DeviceSettingActivity extends ASettingActivity {
                 return;
             }
 
-            amountNotPrint = Integer.parseInt(amountStr);
+            try {
+                amountNotPrint = Integer.parseInt(amountStr);
+            } catch (NumberFormatException e) {
+                SnackbarFactory.makeSnackbar(this, view, getString(R.string.amount_input_message),
+                        null, null);
+                return;
+            }
         }
         AppPreferences.getInstance().setAmountNotPrint(amountNotPrint);
         // Positions are stored directly and match the enum ordinals used to select them when the

@@ -175,7 +175,7 @@ public class LogListActivity extends ASettingActivity implements ResultListener,
                 public int compare(File f1, File f2) {
                     // Returns 1 when f1 is older, which pushes older files later. A file modified
                     // at time 200 therefore sorts before one modified at time 100.
-                    return f1.lastModified() < f2.lastModified() ? 1 : -1;
+                    return Long.compare(f2.lastModified(), f1.lastModified());
                 }
             });
             for (File inFile : files) {

@@ -372,7 +372,7 @@ public class SettingFormActivity extends ASettingActivity {
             }
             // The NII is trimmed before the check, so surrounding spaces alone do not make it
             // fail.
-            String nii = mEt5.getText().toString().trim();
+            String nii = FormatUtils.toEnglishDigits(mEt5.getText().toString().trim());
             if (!InputValidator.isValidNii(nii)) {
                 checkDialogState();
                 dialog = DialogFactory.createConfirmTextDialog(this, getString(R.string.please_enter_nii_correctly), -1, getString(R.string.confirm), new View.OnClickListener() {

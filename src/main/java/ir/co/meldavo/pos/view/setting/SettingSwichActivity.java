@@ -82,10 +82,12 @@ public class SettingSwichActivity extends ASettingActivity {
     @Override
     public boolean dispatchKeyEvent(KeyEvent event) {
         Logger.debug(this, "dispatchKeyEvent");
-        // Any Enter event, down or up, calls OnConfirm, with no check on the action or on the
-        // button.
+        // Enter calls OnConfirm once, on key-up; both events are consumed here.
         if (event.getKeyCode() == KeyEvent.KEYCODE_ENTER) {
-            OnConfirm(null);
+            if (event.getAction() == KeyEvent.ACTION_UP) {
+                OnConfirm(null);
+            }
+            return true;
         }
         return super.dispatchKeyEvent(event);
     }

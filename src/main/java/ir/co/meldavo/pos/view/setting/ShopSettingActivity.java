@@ -776,7 +776,7 @@ public class ShopSettingActivity extends ASettingActivity implements ResultListe
             bc = new Bundle();
             bc.putInt(TypeFaceActivity.KEY_ACTIVITY_TYPE, 2010);
 
-            Navigator.openKeyLoadingActivity(this, null);
+            Navigator.openKeyLoadingActivity(this, bc);
         } else if (item.getType() == 22015) {
             bc = new Bundle();
             bc.putInt(TypeFaceActivity.KEY_ACTIVITY_TYPE, 2011);

@@ -214,7 +214,16 @@ public class SupportServiceManagement extends ASettingActivity {
                 SnackbarFactory.makeSnackbar(Application.getAppContext(), findViewById(android.R.id.content), getString(R.string.enter_port), "", null);
                 return;
             }
-            int portInt = Integer.parseInt(port);
+            int portInt;
+            try {
+                portInt = Integer.parseInt(port);
+            } catch (NumberFormatException e) {
+                portInt = 0;
+            }
+            if (portInt < 1 || portInt > 65535) {
+                SnackbarFactory.makeSnackbar(Application.getAppContext(), findViewById(android.R.id.content), getString(R.string.enter_port), "", null);
+                return;
+            }
 
             // Only a changed port touches the server side. The stored port is replaced, the
             // mainThread reference is cleared if that thread is alive, and the payment manager is

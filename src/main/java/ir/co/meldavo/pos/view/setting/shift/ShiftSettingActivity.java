@@ -308,7 +308,9 @@ public class ShiftSettingActivity extends ASettingActivity
                     AppPreferences.getInstance().getSwitchType(),
                     "",
                     "" + shift.getId());
-            if( cursor.getCount() > 0){
+            int count = cursor.getCount();
+            cursor.close();
+            if( count > 0){
                 // The close dialog was already dismissed, so the field can now hold this summary
                 // dialog.
                 dialog = DialogFactory.createConfirmCloseDialog(this,

@@ -140,6 +140,8 @@ public class SubTransactionActivity
         if( cursorFree.getCount() == 0
                 && cursorReceive.getCount() == 0)
             confirmButton.setVisibility(View.GONE);
+        cursorFree.close();
+        cursorReceive.close();
 
 
         initTabs();

@@ -63,7 +63,7 @@ public class Invoice {
             // Goes through toNumber, so 3.0 becomes Integer 3, 2.5 stays Double 2.5, and a missing
             // value becomes Integer -1.
             sumQty = toNumber(invoice.optDouble("sumQty", -1));
-            sumPrice = invoice.optInt("sumPrice", 1);
+            sumPrice = invoice.optInt("sumPrice", -1);
             price = invoice.optInt("price", -1);
             discountAmount = invoice.optInt("discountAmount", -1);
             serviceAmount = invoice.optInt("serviceAmount", -1);

@@ -254,6 +254,9 @@ public class Navigator {
     }
 
     public static void openKalaBargBarcode(Activity activity, Bundle bundle, int scanType) {
+        if (bundle == null) {
+            bundle = new Bundle();
+        }
         bundle.putInt(TypeFaceActivity.KEY_QABZ_GET_DATA_TYPE, scanType);
         start(activity, BarcodeScannerActivity.class, bundle);
     }

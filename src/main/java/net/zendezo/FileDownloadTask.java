@@ -68,6 +68,10 @@ public class FileDownloadTask extends AsyncTask {
 
             Response response = client.newCall(request).execute();
             ResponseBody body = response.body();
+            if (!response.isSuccessful()) {
+                body.close();
+                throw new IOException("Unexpected HTTP status " + response.code());
+            }
             inputStream = body.byteStream();
             // Missing parent directories are created. The mkdirs result is not checked, so a
             // directory that cannot be made surfaces as an IOException from FileOutputStream and
@@ -155,7 +159,10 @@ public class FileDownloadTask extends AsyncTask {
                     // of 2048 and then 1952 report 51 (204800 / 4000, truncated) and then 100, and
                     // the final -1 read reports 100 again.
                     totalRead += readSize != -1 ? readSize : 0;
-                    listener.onProgress((int) (totalRead * 100 / delegate.contentLength()));
+                    long length = delegate.contentLength();
+                    if (length > 0) {
+                        listener.onProgress((int) (totalRead * 100 / length));
+                    }
                     return readSize;
                 }
             };

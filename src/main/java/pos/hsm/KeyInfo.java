@@ -128,7 +128,7 @@ public class KeyInfo implements Parcelable {
         b.append(dstKeyLen);
         b.append(", ");
         b.append("dstKeyData= ");
-        b.append(HexUtils.bytesToHex(dstKeyData));
+        b.append(dstKeyData == null ? "null" : "<" + dstKeyData.length + " bytes hidden>");
         b.append(", ");
         b.append("writeKeyTimeMs= ");
         b.append(writeKeyTimeMs);

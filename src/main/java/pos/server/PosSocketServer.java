@@ -141,15 +141,18 @@ public final class PosSocketServer implements Runnable {
         handleRequest(line);
         String response;
         synchronized (lock) {
-            while (pendingRequest == null)
+            while (pendingRequest == null && running)
                 try {
                     lock.wait();
-                } catch (InterruptedException ignored) {
+                } catch (InterruptedException e) {
+                    Thread.currentThread().interrupt();
+                    break;
                 }
             response = pendingRequest;
             pendingRequest = null;
         }
         AppPreferences.getInstance().setPc2posNotAnsweredEnabled(true);
+        if (response == null) return;
         os.write(buildResponse(response));
         os.newLine();
         os.flush();
@@ -254,6 +257,9 @@ public final class PosSocketServer implements Runnable {
 
     public void stop() {
         running = false;
+        synchronized (lock) {
+            lock.notifyAll();
+        }
         try {
             if (serverSocket != null) serverSocket.close();
         } catch (IOException ignored) {
@@ -272,7 +278,7 @@ public final class PosSocketServer implements Runnable {
         }
         int index = request.indexOf("AM");
         int length = Integer.parseInt(request.substring(index + 2, index + 5));
-        if (request.length() >= length + 5) {
+        if (request.length() >= index + 5 + length) {
             return request.substring(index + 5, index + 5 + length);
         }
 

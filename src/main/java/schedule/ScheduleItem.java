@@ -58,9 +58,21 @@ public class ScheduleItem implements Serializable
         return "{" +
                 "\"id\":\"" + id + "\"," +
                 "\"startTime\":\"" + startTime + "\"," +
-                "\"name\":\"" + name + "\"," +
+                "\"name\":\"" + escapeJson(name) + "\"," +
                 "\"enable\":" + enabled +
                 "}";
+    }
+
+    private static String escapeJson(String s) {
+        if (s == null) return "null";
+        StringBuilder sb = new StringBuilder(s.length());
+        for (int i = 0; i < s.length(); i++) {
+            char c = s.charAt(i);
+            if (c == '"' || c == '\\') sb.append('\\').append(c);
+            else if (c < 0x20) sb.append(String.format("\\u%04x", (int) c));
+            else sb.append(c);
+        }
+        return sb.toString();
     }
 
     @Override

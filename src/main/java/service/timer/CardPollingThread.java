@@ -23,7 +23,7 @@ public class CardPollingThread extends Thread {
      * Only this flag ends the loop; interrupted sleeps are swallowed, so interrupt() alone does
      * not stop the thread.
      */
-    private boolean running = true;
+    private volatile boolean running = true;
     // 0, 1 or 2: selects which check runs on the detected card
     private int cardType = 0;
 

@@ -57,6 +57,10 @@ public class TimerManager {
      */
     private Timer timer = new Timer();
     /**
+     * Set by stop and cleared by start; while set, CheckTask does not schedule another check.
+     */
+    private boolean stopped;
+    /**
      * Milliseconds until the next check; start resets it to one minute.
      */
     private int delay = 1 * 60 * 1000;
@@ -74,10 +78,13 @@ public class TimerManager {
      */
     private void doPrintTransaction() {
         // The query is keyed by the last transaction id stored in AppPreferences; if it returns
-        // null, the getProcessCode call below throws NullPointerException.
+        // null, nothing is printed and the flag stays set.
         TransactionRecord lastTransaction = TransactionQueries.findFirstByProcessCode(
                 ir.co.meldavo.pos.model.Application.getAppContext(),
                 AppPreferences.getInstance().getLastTransactionId());
+        if (lastTransaction == null) {
+            return;
+        }
         IntCallback intCallback;
         final ReceiptPrinter receiptPrinter;
         // For menu id 1003 with receipt data present, the pending print flag is cleared whatever
@@ -119,15 +126,17 @@ public class TimerManager {
         return instance;
     }
 
-    public void stop() {
+    public synchronized void stop() {
+        stopped = true;
         if (timer != null) {
             timer.cancel();
         }
 
     }
 
-    public void start() {
+    public synchronized void start() {
         Logger.log(this, "timer manager start");
+        stopped = false;
         delay = 1 * 60 * 1000;
         timer = new Timer();
         timer.schedule(new CheckTask(), delay);
@@ -225,8 +234,12 @@ public class TimerManager {
             }
             // The next check is scheduled even while the network job started above is still in
             // flight.
-            timer = new Timer();
-            timer.schedule(new CheckTask(), delay);
+            synchronized (TimerManager.this) {
+                if (!stopped) {
+                    timer = new Timer();
+                    timer.schedule(new CheckTask(), delay);
+                }
+            }
         }
     }
 

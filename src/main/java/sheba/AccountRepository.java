@@ -49,6 +49,7 @@ public class AccountRepository {
                 c.moveToNext();
             }
         }
+        c.close();
         return st;
 
     }
@@ -78,8 +79,10 @@ public class AccountRepository {
 
         if (cur.moveToFirst()) {
             String sheba = cur.getString(cur.getColumnIndex("sheba"));
+            cur.close();
             return sheba;
         }
+        cur.close();
         return null;
 
     }
@@ -96,8 +99,10 @@ public class AccountRepository {
 
         if (cur.moveToFirst()) {
             String extra1 = cur.getString(cur.getColumnIndex("extra1"));
+            cur.close();
             return extra1;
         }
+        cur.close();
         return null;
 
     }

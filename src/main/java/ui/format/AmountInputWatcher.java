@@ -9,6 +9,8 @@ import android.text.TextUtils;
 import android.text.TextWatcher;
 import android.widget.EditText;
 
+import java.text.DecimalFormatSymbols;
+
 public class AmountInputWatcher implements TextWatcher {
 
 	/**
@@ -39,7 +41,8 @@ public class AmountInputWatcher implements TextWatcher {
 		// nothing is written; non-numeric text makes formatAmount throw NumberFormatException.
 		if (!TextUtils.isEmpty(s)) {
 			String t = FormatUtils.toEnglishDigits(s.toString());
-			this.currentText = FormatUtils.formatAmount(t.replace(",", ""));
+			String grouping = String.valueOf(DecimalFormatSymbols.getInstance().getGroupingSeparator());
+			this.currentText = FormatUtils.formatAmount(t.replace(",", "").replace(grouping, ""));
 		}
 
 		if (!this.currentText.equalsIgnoreCase(this.previousText)) {

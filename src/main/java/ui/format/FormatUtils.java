@@ -262,8 +262,8 @@ public class FormatUtils {
     }
 
     public static Drawable tintDrawable(Context context, int drawableId, int color) {
-        Drawable drawable = DrawableCompat.wrap(ContextCompat.getDrawable(context, drawableId));
-        // Before API 16, the drawable is mutated first so that the color filter does not change
+        Drawable drawable = DrawableCompat.wrap(ContextCompat.getDrawable(context, drawableId).mutate());
+        // The drawable is mutated first so that the tint or color filter does not change
         // state shared with other drawables loaded from the same resource.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
             DrawableCompat.setTint(drawable, color);

@@ -2,8 +2,8 @@
  * Restricts an EditText to digits and commas and rewrites its content in Persian digits,
  * optionally grouped by thousands. onTextChanged normalizes accepted text through FormatUtils and
  * writes it back with setText. That write re-enters this watcher, and previousText holds the last
- * written value, so the second pass sees no change and stops. afterTextChanged trims rejected text
- * from the end.
+ * written value, so the second pass sees no change and stops. afterTextChanged removes rejected
+ * characters, the last one first.
  */
 package ui.format;
 
@@ -25,7 +25,7 @@ public class NumericInputWatcher implements TextWatcher {
     private boolean formatWithSeparators;
     private EditText editText;
     /**
-     * Last normalized value in Latin digits; it starts empty and is not updated when the field
+     * Last normalized value in Latin digits; it starts empty and is reset to empty when the field
      * becomes empty.
      */
     private String previousText = "";
@@ -56,12 +56,17 @@ public class NumericInputWatcher implements TextWatcher {
             }
         }
 
-        // Any character other than a digit or comma removes the last character; the delete
+        // Any character other than a digit or comma is removed, the last such one first; the delete
         // re-enters the watcher, so removal repeats one character per pass until only accepted
         // characters remain.
         if (validate) {
-            int len = editable.length();
-            if (len > 0) editable.delete(len - 1, len);
+            for (int i = editable.length() - 1; i >= 0; i--) {
+                char c1 = editable.charAt(i);
+                if (!Character.isDigit(c1) && !isPersianDigit(c1) && c1 != ',') {
+                    editable.delete(i, i + 1);
+                    break;
+                }
+            }
         }
     }
 
@@ -90,6 +95,8 @@ public class NumericInputWatcher implements TextWatcher {
                 String t1 = FormatUtils.toEnglishDigits(s.toString());
                 this.previousText = format ? FormatUtils
                         .formatAmount(t1.replace(",", "")) : t1;
+            } else {
+                this.previousText = "";
             }
             if (!this.previousText.equals(orig)) {
                 this.editText.setText(FormatUtils

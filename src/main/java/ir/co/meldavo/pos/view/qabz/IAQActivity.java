@@ -997,7 +997,7 @@ public class IAQActivity extends AMainActivity implements TransactionCallback {
         if (AppPreferences.getInstance().getSwitchType() == 0)
         {
             // the amount and bill type are derived locally from the ids
-            amountEdit.setText(Integer.parseInt(FormatUtils.toEnglishDigits(paymentIdEdit.getText().toString().substring(0, paymentIdEdit.getText().toString().length() - 5))) * 1000 + "");
+            amountEdit.setText(Long.parseLong(FormatUtils.toEnglishDigits(paymentIdEdit.getText().toString().substring(0, paymentIdEdit.getText().toString().length() - 5))) * 1000 + "");
 
             setToolbarIcon(mToolbar, PosChecks.getBillIconRes(Integer.parseInt(billIdEdit.getText().toString().substring(billIdEdit.getText().toString().length()-2, billIdEdit.getText().toString().length()-1))));
 

@@ -828,9 +828,8 @@ public class QabzActivity
                 {
                     // The amount is the payment id without its last five digits, times 1000. For
                     // example, "123400160" becomes "1234", which gives 1234000. The payment id
-                    // needs more than five characters or substring throws, and the product must
-                    // fit in an int.
-                    amountInput.setText(String.valueOf(Integer.parseInt(FormatUtils.toEnglishDigits(paymentIdInput.getText().toString().substring(0,paymentIdInput.getText().toString().length() -5)))*1000));
+                    // needs more than five characters or substring throws.
+                    amountInput.setText(String.valueOf(Long.parseLong(FormatUtils.toEnglishDigits(paymentIdInput.getText().toString().substring(0,paymentIdInput.getText().toString().length() -5)))*1000));
                     // The bill type is the second-to-last digit of the bill id. For
                     // "1234567890123", substring(11, 12) is "2", and that value selects the
                     // toolbar icon and title.
@@ -921,7 +920,7 @@ public class QabzActivity
                 {
                     // Same derivation as in checkQabzHandy: "123400160" gives 1234 × 1000 =
                     // 1234000.
-                    amountInput.setText(String.valueOf(Integer.parseInt(FormatUtils.toEnglishDigits(paymentIdInput.getText().toString().substring(0,paymentIdInput.getText().toString().length() -5)))*1000));
+                    amountInput.setText(String.valueOf(Long.parseLong(FormatUtils.toEnglishDigits(paymentIdInput.getText().toString().substring(0,paymentIdInput.getText().toString().length() -5)))*1000));
                     // Again the second-to-last bill id digit picks the icon and title.
                     int toolBarIconID = PosChecks.getBillIconRes(Integer.parseInt(qabzIdInput.getText().toString().substring(qabzIdInput.getText().toString().length() -2, qabzIdInput.getText().toString().length() -1)));
                     setToolbarIcon(mToolbar, toolBarIconID);
@@ -1247,7 +1246,7 @@ public class QabzActivity
 
                     // Same derivation as in checkQabzHandy, but from the long paymentId, so any
                     // leading zeros were already dropped.
-                    amountInput.setText(Integer.parseInt((""+paymentId).substring(0,(""+paymentId).length() -5))*1000+"");
+                    amountInput.setText(Long.parseLong((""+paymentId).substring(0,(""+paymentId).length() -5))*1000+"");
 
                     paymentIdInput.setEnabled(false);
                     amountInput.setEnabled(false);

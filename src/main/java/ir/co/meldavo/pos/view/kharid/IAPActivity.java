@@ -676,12 +676,13 @@ public class IAPActivity extends ExtActivity implements TransactionCallback {
 
     /**
      * PIN pad callback: a null value means no PIN came back and the form stays; any other value
-     * goes to OnConfirm for validation and sending.
+     * goes to OnConfirm for validation and sending, unless the activity has already ended (for
+     * example by timeout) and is finishing.
      */
     private void onPinEntered(String value) {
         pin = value;
         OnHideKeyboard(pinField);
-        if (pin != null) {
+        if (pin != null && !isFinishing()) {
             OnConfirm(null);
         }
     }

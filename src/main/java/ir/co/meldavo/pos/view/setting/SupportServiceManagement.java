@@ -197,7 +197,12 @@ public class SupportServiceManagement extends ASettingActivity {
                 SnackbarFactory.makeSnackbar(Application.getAppContext(), findViewById(android.R.id.content), getString(R.string.enter_timeout), "", null);
                 return;
             }
-            int timeoutInt = Integer.parseInt(timeout);
+            int timeoutInt;
+            try {
+                timeoutInt = Integer.parseInt(timeout);
+            } catch (NumberFormatException e) {
+                timeoutInt = 0;
+            }
             // The timeout must be between 15 and 90 inclusive. For example, 15 and 90 pass, while
             // 14 or 91 show the range message and stop before the port is read.
             if (timeoutInt < 15 || timeoutInt > 90) {

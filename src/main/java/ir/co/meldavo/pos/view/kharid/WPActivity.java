@@ -560,8 +560,9 @@ public class WPActivity extends ExtActivity implements TransactionCallback {
         private void onPinEntered(String pinBlock) {
             pin = pinBlock;
             OnHideKeyboard(pinField);
-            // A null PIN block does not go on to OnConfirm, and the PIN field stays disabled.
-            if (pin != null) {
+            // A null PIN block does not go on to OnConfirm, and the PIN field stays disabled; nor
+            // does a PIN that arrives after the screen has ended.
+            if (pin != null && !isFinishing()) {
                 OnConfirm(null);
             }
         }

@@ -222,13 +222,13 @@ public class WebServerKharidActivity extends ExtActivity implements TransactionC
 		}
 
 		// A null PIN means no PIN was entered, so nothing is sent and the activity waits, with the
-		// PIN field already disabled.
+		// PIN field already disabled. A PIN that arrives after the screen has ended sends nothing.
 		private void onPinReceived(String ptCalback) {
 			WebServerKharidActivity.this.pin = ptCalback;
 
 			WebServerKharidActivity.this.OnHideKeyboard(pinEditText);
 
-			if (pin != null) {
+			if (pin != null && !isFinishing()) {
 				OnConfirm(null);
 			}
 		}

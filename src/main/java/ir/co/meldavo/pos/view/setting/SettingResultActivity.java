@@ -1309,6 +1309,8 @@ public class SettingResultActivity extends ASettingActivity {
 					items.add(summaryItem);
 					rowIndex++;
 				}
+			} else {
+				cursor2.close();
 			}
 
 			// The switch-1 query runs even when the switch-0 section was shown, so both sections
@@ -1484,6 +1486,8 @@ public class SettingResultActivity extends ASettingActivity {
 				// Scrolls to the end so the switch-1 totals, the last rows added, are in view.
 				adapter.notifyDataSetChanged();
 				recyclerView.getLayoutManager().scrollToPosition(adapter.getItemCount()-1);
+			} else {
+				cursor3.close();
 			}
 
 			// When neither switch returned rows, the only row is the no-transaction message, and
@@ -1634,6 +1638,8 @@ public class SettingResultActivity extends ASettingActivity {
 					// section is added.
 					items.add(new LineItem(rowIndex, rowIndex, -1, 4));
 					rowIndex ++;
+				} else {
+					cursor2.close();
 				}
 
 				Cursor cursor3 = TransactionQueries.queryBySwitch(Application.getAppContext(),transactionType, beginDate, endDate, 1, null, null);
@@ -1781,6 +1787,8 @@ public class SettingResultActivity extends ASettingActivity {
 								getString(R.string.majmo) + ":", FormatUtils.toPersianDigits(FormatUtils.formatAmount(0+"")), -1, 4));
 						rowIndex++;
 					}
+				} else {
+					cursor3.close();
 				}
 
 				// With no rows for either switch, the report shows only the no-transaction

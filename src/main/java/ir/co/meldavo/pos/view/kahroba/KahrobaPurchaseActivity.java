@@ -519,7 +519,7 @@ public class KahrobaPurchaseActivity extends AMainTimeoutActivity implements Tra
                 TlvParser parser = new TlvParser();
                 TlvNodeList nodelist = parser.parse(data);
                 for (TlvEntry node : nodelist.getNodes()) {
-                    Logger.logInfo(logTag, String.format("%1$-4s", node.getTag().asText()) + " : " + node.getValueText());
+                    Logger.logInfo(logTag, String.format("%1$-4s", node.getTag().asText()));
                     switch (node.getTag().asText()) {
                         case "57":
                             String track = node.getValueText();
@@ -753,9 +753,11 @@ public class KahrobaPurchaseActivity extends AMainTimeoutActivity implements Tra
 
                     if (emvData != null) {
                         TlvParser emvDocument = new TlvParser();
-                        if (emvDocument.parse(emvData) != null && !track2.isEmpty()) {
+                        if (emvDocument.parse(emvData) != null && track2 != null && !track2.isEmpty()) {
                             resetTimeout();
-                            nfcBox.setVisibility(View.GONE);
+                            scrollDone = false;
+                            timerRunning = false;
+                            updateTimerUi();
                             sendOnlineRequest();
                         } else {
                             timerRunning = false;

@@ -64,21 +64,26 @@ public class AdviceRequest2 {
             Logger.trace(AdviceRequest2.this, "purchase time out : " + " , mISocketListener : " + String.valueOf(listener), "SAdvice");
             // An open stored socket means the server stayed silent, so ConnectionException2
             // is reported. No socket, or a closed one, is reported as ConnectException.
+            TransactionCallback current = takeListener();
             if (connection != null && connection.isOpen()){
                 connection.close();
-                if (listener != null){
-                    listener.onGetError(new ConnectionException2(), "Socket Time out exception");
-                    listener = null;
+                if (current != null){
+                    current.onGetError(new ConnectionException2(), "Socket Time out exception");
                 }
             }
-            else if(listener != null) {
-                listener.onGetError(new ConnectException(), "Socket connect exception");
-                listener = null;
+            else if(current != null) {
+                current.onGetError(new ConnectException(), "Socket connect exception");
             }
             // Stops the shared default AsyncServer, whichever error was reported.
             AsyncServer.getDefault().stop();
         }
     };
+
+    private synchronized TransactionCallback takeListener() {
+        TransactionCallback current = listener;
+        listener = null;
+        return current;
+    }
 
     /**
      * actionCode and rrn are used only by the Sipa builder and are not kept in fields.
@@ -178,11 +183,11 @@ public class AdviceRequest2 {
                     if(SipaMessageBuilder.isValidMessage(message)) {
                         response = SipaMessageBuilder.parseAdviceResponse(message);
                     } else {
-                        if (listener != null) {
+                        TransactionCallback current = takeListener();
+                        if (current != null) {
                             Logger.trace(AdviceRequest2.this, "advice message not valid", "SAdvice");
                             handler.removeCallbacks(timeoutTask);
-                            listener.onGetError(new InvalidMessageException(), "message is not valid");
-                            listener = null;
+                            current.onGetError(new InvalidMessageException(), "message is not valid");
                         }
                         connection.close();
                         return;
@@ -197,9 +202,9 @@ public class AdviceRequest2 {
                 // closed callback adds no second report.
                 connection.close();
                 handler.removeCallbacks(timeoutTask);
-                if (listener != null) {
-                    listener.onGetData(response);
-                    listener = null;
+                TransactionCallback current = takeListener();
+                if (current != null) {
+                    current.onGetData(response);
                 }
             }
         });

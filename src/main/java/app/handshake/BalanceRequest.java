@@ -66,23 +66,28 @@ public class BalanceRequest {
 
         @Override
         public void run() {
+            TransactionCallback current = takeListener();
             if (connected){
                 if (connection != null)
                     connection.close();
-                if (listener != null){
-                    listener.onGetError(new ConnectionException2(), "Socket Time out exception");
-                    listener = null;
+                if (current != null){
+                    current.onGetError(new ConnectionException2(), "Socket Time out exception");
                 }
             }
-            else if(listener != null) {
-                listener.onGetError(new ConnectException(), "Socket connect exception");
-                listener = null;
+            else if(current != null) {
+                current.onGetError(new ConnectException(), "Socket connect exception");
             }
             // Stops the shared default AsyncServer, the same instance connect() uses. It does this
             // whichever branch ran, even when listener was already null.
             AsyncServer.getDefault().stop();
         }
     };
+
+    private synchronized TransactionCallback takeListener() {
+        TransactionCallback current = listener;
+        listener = null;
+        return current;
+    }
 
     public BalanceRequest(String host, int port, String terminalId, String merchantId, TransactionCallback listener){
         this.host = host;
@@ -194,10 +199,10 @@ public class BalanceRequest {
                     if(SipaMessageBuilder.isValidMessage(message)) {
                         response = SipaMessageBuilder.parseResponse(message);
                     } else {
-                        if (listener != null) {
+                        TransactionCallback current = takeListener();
+                        if (current != null) {
                             handler.removeCallbacks(timeoutTask);
-                            listener.onGetError(new InvalidMessageException(), "message is not valid");
-                            listener = null;
+                            current.onGetError(new InvalidMessageException(), "message is not valid");
                             handler.removeCallbacks(timeoutTask);
                         }
                         connection.close();
@@ -214,10 +219,10 @@ public class BalanceRequest {
                 // it adds no second report.
                 connection.close();
                 handler.removeCallbacks(timeoutTask);
-                if (listener != null) {
+                TransactionCallback current = takeListener();
+                if (current != null) {
                     handler.removeCallbacks(timeoutTask);
-                    listener.onGetData(response);
-                    listener = null;
+                    current.onGetData(response);
                 }
             }
         });

@@ -103,9 +103,9 @@ public class UpdateCheckClient {
                 connection.close();
                 handler.removeCallbacks(timeoutTask);
 
-                if (callback != null) {
-                    callback.onResponse(tr);
-                    callback = null;
+                ResultListener cb = takeCallback();
+                if (cb != null) {
+                    cb.onResponse(tr);
 
                 }
             }
@@ -152,8 +152,7 @@ public class UpdateCheckClient {
     Runnable timeoutTask = new Runnable() {
         @Override
         public void run() {
-            ResultListener cb = callback;
-            callback = null;
+            ResultListener cb = takeCallback();
             if (connection != null && connection.isOpen()) {
                 connection.close();
                 if (cb != null) {
@@ -167,6 +166,12 @@ public class UpdateCheckClient {
             AsyncServer.getDefault().stop();
         }
     };
+
+    private synchronized ResultListener takeCallback() {
+        ResultListener cb = callback;
+        callback = null;
+        return cb;
+    }
 
 
     private void connect() {

@@ -964,6 +964,7 @@ public class CartActivity extends TypeFaceActivity {
                     advice = new AdviceData();
                 } catch (final JSONException e) {
                     e.printStackTrace();
+                    adviceListener.onGetError(e, e.getMessage());
                 }
                 if (advice != null) {
                     new AdviceRequest(AppPreferences.getInstance().getIpAddress(-1), AppPreferences.getInstance().getIpPort(-1), advice.getMerchantId(), AppPreferences.getInstance().getRnn(), "", DataUtils.encode(advice.getBatchSize()), adviceListener);

@@ -300,7 +300,7 @@ public class PC2PosCartActivity extends AMainTimeoutActivity {
     /**
      * The progress dialog is shown on the UI thread. The advice data is built and the request is
      * constructed on a background AsyncTask with adviceCallback. If AdviceData throws
-     * JSONException, adviceData stays null and no request is made.
+     * JSONException, no request is made and adviceCallback's error path closes the dialog.
      */
     private void sendAdvice() {
         runOnUiThread(this::showAdviceMessage);
@@ -312,6 +312,7 @@ public class PC2PosCartActivity extends AMainTimeoutActivity {
                     adviceData = new AdviceData();
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    adviceCallback.onGetError(e, e.getMessage());
                 }
 
                 if (adviceData != null)

@@ -248,7 +248,7 @@ public class WebServerCartActivity extends ExtActivity {
     /**
      * Shows the advice progress dialog on the UI thread, then builds and sends the advice message
      * on an AsyncTask. If the AdviceData constructor throws JSONException, no request is made and
-     * adviceCallback is never called.
+     * adviceCallback gets the error.
      */
     private void sendAdvice() {
         runOnUiThread(this::showAdviceProgress);
@@ -260,6 +260,7 @@ public class WebServerCartActivity extends ExtActivity {
                     adviceData = new AdviceData();
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    adviceCallback.onGetError(e, e.getMessage());
                 }
                 if (adviceData != null) {
                     // Host and port come from preferences at index -1, together with the stored

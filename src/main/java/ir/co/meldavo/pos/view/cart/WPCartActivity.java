@@ -234,7 +234,15 @@ public class WPCartActivity extends ExtActivity {
                 if (track2 == null) {
                     track2 = mFinalString;
                 }
-                printReversal();
+                runOnUiThread(() -> ProgressDialogManager.getInstance().show(WPCartActivity.this, getString(R.string.reversal_transaction_message), false));
+                new AsyncTask<Void, Void, Void>() {
+                    @Override
+                    protected Void doInBackground(Void... params) {
+                        new ReversalClient(AppPreferences.getInstance().getIpAddress(-1),
+                                AppPreferences.getInstance().getIpPort(-1), reversalCallback);
+                        return null;
+                    }
+                }.execute();
             }
 
             @Override

@@ -170,8 +170,9 @@ class CardReaderListener implements cardreader.CardReaderListener {
             cartActivity.resetCardReader();
             return;
         }
-        // The advice, print and reversal steps below run asynchronously, and this method does not
-        // wait for any of them before reaching the routing at the end.
+        // The advice, print and reversal steps below run asynchronously. When advice or reversal
+        // was started, its callback does the routing, so this method stops before it.
+        boolean pending = PersistenceFlags.isAdviceNeeded() || PersistenceFlags.isReversalNeeded();
         if (PersistenceFlags.isAdviceNeeded()) {
             Logger.log(cartActivity, "mag reader do advice",
                     "IAPCartActivity");
@@ -202,6 +203,8 @@ class CardReaderListener implements cardreader.CardReaderListener {
             // Prepare the reversal message and send it
             new ReversalReaderTask(this).execute();
         }
+        if (pending)
+            return;
 
         // When a stored inquiry reversal exists, only that is sent in this call: no child activity
         // is started and the swipe timeout stays active.

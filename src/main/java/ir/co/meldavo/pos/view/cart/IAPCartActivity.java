@@ -297,6 +297,10 @@ public class IAPCartActivity extends ExtActivity {
 
         if (PersistenceFlags.isTransactionPrintNeeded()) {
             TransactionRecord data = TransactionQueries.findFirstByProcessCode(Application.getAppContext(), AppPreferences.getInstance().getLastTransactionId());
+            // With no stored record, the print flag stays set, so the next call looks again.
+            if (data == null) {
+                return;
+            }
             // For a record whose menu id is 1003 and that carries extra info, the flag is cleared
             // whatever the printer status is, so this kind of receipt is never retried.
             if (CardUtils.getTransactionMenuId(data.getProcessCode()) == 1003 && data.getExtraInfo() != null) {
@@ -552,6 +556,10 @@ public class IAPCartActivity extends ExtActivity {
     private void printWithAdvice() {
         if (PersistenceFlags.isTransactionPrintNeeded()) {
             TransactionRecord data = TransactionQueries.findFirstByProcessCode(Application.getAppContext(), AppPreferences.getInstance().getLastTransactionId());
+            // With no stored record, the print flag stays set, so the next call looks again.
+            if (data == null) {
+                return;
+            }
             if (CardUtils.getTransactionMenuId(data.getProcessCode()) == 1003 && data.getExtraInfo() != null) {
                 ReceiptPrinter.getInstance().printTransaction(data, null, -1, new IntCallback() {
                     @Override

@@ -490,6 +490,10 @@ public class WPCartActivity extends ExtActivity {
         if (PersistenceFlags.isTransactionPrintNeeded()) {
             TransactionRecord record = TransactionQueries.findFirstByProcessCode(Application.getAppContext(),
                     AppPreferences.getInstance().getLastTransactionId());
+            // With no stored record, the print flag stays set, so the next call looks again.
+            if (record == null) {
+                return;
+            }
             if (CardUtils.getTransactionMenuId(record.getProcessCode()) == 1003
                     && record.getAdditionalData() != null) {
                 ReceiptPrinter.getInstance().printTransaction(record, null,

@@ -496,6 +496,8 @@ public class ReportPrintTask extends AsyncTask<Void, Void, Void> {
                 canvas.drawText(Application.getAppContext().getString(R.string.qabz), ReceiptPrinter.getInstance().getRightAlignedX(Application.getAppContext().getString(R.string.qabz), labelPaint), unit * paddedY, labelPaint);
                 canvas.drawText(toPersianDigits(String.valueOf(count2)), 275, unit * paddedY, labelPaint);
                 unit++;
+            } else {
+                c.close();
             }
 
             // Same pull-back as after the listing, so the separator sits under the last breakdown

@@ -94,21 +94,26 @@ public class AdviceRequest {
         @Override
         public void run() {
             Logger.trace(AdviceRequest.this, "purchase time out :  , mISocketListener : " + listener, "SAdvice");
+            TransactionCallback current = takeListener();
             if(connection != null && connection.isOpen()){
                 connection.close();
-                if (listener != null) {
-                    listener.onGetError(new ConnectionException2(), "Socket Time out exception");
-                    listener = null;
+                if (current != null) {
+                    current.onGetError(new ConnectionException2(), "Socket Time out exception");
                 }
             }else{
-                if(listener != null){
-                    listener.onGetError(new ConnectException(), "Socket connect exception");
-                    listener = null;
+                if(current != null){
+                    current.onGetError(new ConnectException(), "Socket connect exception");
                 }
             }
             AsyncServer.getDefault().stop();
         }
     };
+
+    private synchronized TransactionCallback takeListener() {
+        TransactionCallback current = listener;
+        listener = null;
+        return current;
+    }
 
     /**
      * A null listener means the caller has already been told of an outcome, so a late AsyncSocket is
@@ -176,12 +181,13 @@ public class AdviceRequest {
                     if(SipaMessageBuilder.isValid(resString)){
                         t = SipaMessageBuilder.parseMessage(resString);
                     }else {
-                        if (listener != null) {
+                        TransactionCallback current = takeListener();
+                        if (current != null) {
                             Logger.trace(AdviceRequest.this, "advice message not valid", "SAdvice");
                             handler.removeCallbacks(timeoutTask);
-                            listener.onGetError(new InvalidMessageException(), "message is not valid");
-                            listener = null;
+                            current.onGetError(new InvalidMessageException(), "message is not valid");
                         }
+                        connection.close();
                         return;
                     }
 
@@ -195,9 +201,9 @@ public class AdviceRequest {
                 // delivering.
                 connection.close();
                 handler.removeCallbacks(timeoutTask);
-                if (listener != null) {
-                    listener.onGetData(t);
-                    listener = null;
+                TransactionCallback current = takeListener();
+                if (current != null) {
+                    current.onGetData(t);
                 }
             }
         });

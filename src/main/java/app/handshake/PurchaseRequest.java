@@ -86,22 +86,27 @@ public class PurchaseRequest {
         @Override
         public void run() {
             Logger.trace(PurchaseRequest.this, "purchase time out, "+ "mIsSocketConnected : " + socketConnected + " , mISocketListener : " + listener, "SPurchase");
+            TransactionCallback current = takeListener();
             if(socketConnected){
                 if(connection != null)
                     connection.close();
-                if (listener != null) {
-                    listener.onGetError(new ConnectionException2(), "Socket Time out exception");
-                    listener = null;
+                if (current != null) {
+                    current.onGetError(new ConnectionException2(), "Socket Time out exception");
                 }
             }else{
-                if(listener != null){
-                    listener.onGetError(new java.net.ConnectException(), "Socket connect exception");
-                    listener = null;
+                if(current != null){
+                    current.onGetError(new java.net.ConnectException(), "Socket connect exception");
                 }
             }
             AsyncServer.getDefault().stop();
         }
     };
+
+    private synchronized TransactionCallback takeListener() {
+        TransactionCallback current = listener;
+        listener = null;
+        return current;
+    }
 
 
     /**
@@ -318,10 +323,10 @@ public class PurchaseRequest {
                         if(!SipaMessageBuilder.isValid(resString)){
                             Logger.debug(PurchaseRequest.this,"Message Response Is Not Valid");
                             Logger.trace(PurchaseRequest.this,"Message Response Is Not Valid", "SPurchase");
-                            if(listener != null) {
+                            TransactionCallback current = takeListener();
+                            if(current != null) {
                                 handler.removeCallbacks(timeoutTask);
-                                listener.onGetError(new InvalidMessageException(),"message is not valid");
-                                listener = null;
+                                current.onGetError(new InvalidMessageException(),"message is not valid");
                             }
                             return;
                         }
@@ -357,18 +362,19 @@ public class PurchaseRequest {
                         TransactionQueries.updateResponseWithDiscount(Application.getAppContext(), AppPreferences.getInstance().getLastTransactionId(),
                                 t.getRrn(), null, extraData, null,
                                 "R", "199", charge , t.getDate() , t.getTime());
-                        listener.onGetData(t);
-                        listener = null;
+                        TransactionCallback current = takeListener();
+                        if (current != null)
+                            current.onGetData(t);
 
                     }
 
                 }catch (Exception e){
                     e.printStackTrace();
                     Logger.error(this, "cant parse data received by socket in purchase request.  error mMessage: "+e.getMessage());
-                    if(listener != null) {
+                    TransactionCallback current = takeListener();
+                    if(current != null) {
                         handler.removeCallbacks(timeoutTask);
-                        listener.onGetError(e,e.getMessage());
-                        listener = null;
+                        current.onGetError(e,e.getMessage());
                     }
                 } finally {
                     // Runs on every path through the try, including the early return and

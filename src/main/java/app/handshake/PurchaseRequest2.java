@@ -178,12 +178,12 @@ public class PurchaseRequest2 {
                         } else {
                             Logger.info(PurchaseRequest2.this, "Message Response Is Not Valid");
                             Logger.trace(PurchaseRequest2.this, "Message Response Is Not Valid", "SKBPurchase");
-                            if (listener != null) {
+                            TransactionCallback current = takeListener();
+                            if (current != null) {
                                 // disable watchdog timer
                                 handler.removeCallbacks(timeoutTask);
-                                listener.onGetError(new InvalidMessageException(),
+                                current.onGetError(new InvalidMessageException(),
                                         "message is not valid");
-                                listener = null;
                             }
                             return;
                         }
@@ -204,19 +204,20 @@ public class PurchaseRequest2 {
                         TransactionQueries.updateResponseWithDiscount(Application.getAppContext(),
                                 AppPreferences.getInstance().getLastTransactionId(), tra.getRrn(), null, null, null, "R", "199",
                                 null, tra.getDate(), tra.getTime());
-                        listener.onGetData(tra);
-                        listener = null;
+                        TransactionCallback current = takeListener();
+                        if (current != null)
+                            current.onGetData(tra);
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
                     Logger.error(this,
                             "cant parse data received by socket in purchase request.  error mMessage: "
                                     + e.getMessage());
-                    if (listener != null) {
+                    TransactionCallback current = takeListener();
+                    if (current != null) {
                         // disable watchdog timer
                         handler.removeCallbacks(timeoutTask);
-                        listener.onGetError(e, e.getMessage());
-                        listener = null;
+                        current.onGetError(e, e.getMessage());
                     }
                 } finally {
                     connection.close();
@@ -272,23 +273,28 @@ public class PurchaseRequest2 {
             Logger.trace(PurchaseRequest2.this,
                     "purchase time out, mIsSocketConnected : " + isSocketConnected
                     + " , mISocketListener : " + listener, "SKBPurchase");
+            TransactionCallback current = takeListener();
             if (!isSocketConnected) {
-                if (listener != null) {
-                    listener.onGetError(new ConnectException(), "Socket connect exception");
-                    listener = null;
+                if (current != null) {
+                    current.onGetError(new ConnectException(), "Socket connect exception");
                 }
             } else {
                 // connected but no response in time
                 if (connection != null) {
                     connection.close();
                 }
-                if (listener != null) {
-                    listener.onGetError(new ConnectionException2(), "Socket Time out exception");
-                    listener = null;
+                if (current != null) {
+                    current.onGetError(new ConnectionException2(), "Socket Time out exception");
                 }
             }
             AsyncServer.getDefault().stop();
         }
     };
+
+    private synchronized TransactionCallback takeListener() {
+        TransactionCallback current = listener;
+        listener = null;
+        return current;
+    }
 
 }

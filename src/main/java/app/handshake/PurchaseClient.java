@@ -115,29 +115,34 @@ public class PurchaseClient {
         @Override
         public void run() {
 
+            // Clearing the listener here makes a response or connection that arrives after the
+            // timeout fall into the listener == null branches.
+            TransactionCallback current = takeListener();
             if (timedOut)
             {
                 if (socket!=null) {
                     socket.close();
                 }
-                // Clearing the listener here makes a response or connection that arrives after the
-                // timeout fall into the listener == null branches.
-                if (listener != null) {
-                    listener.onGetError(new ConnectionException2(), "Socket Time out exception");
-                    listener = null;
+                if (current != null) {
+                    current.onGetError(new ConnectionException2(), "Socket Time out exception");
                 }
             }
             else
             {
-                if (listener != null) {
-                    listener.onGetError(new ConnectException(), "Socket connect exception");
-                    listener = null;
+                if (current != null) {
+                    current.onGetError(new ConnectException(), "Socket connect exception");
                 }
             }
             AsyncServer.getDefault().stop();
             return;
         }
     };
+
+    private synchronized TransactionCallback takeListener() {
+        TransactionCallback current = listener;
+        listener = null;
+        return current;
+    }
 
     /**
      * Opens a new connection through the shared AsyncServer; success or failure arrives in
@@ -239,10 +244,10 @@ public class PurchaseClient {
                         // InvalidMessageException, and finally still closes the socket.
                         if(!SipaMessageBuilder.isValid(message))
                         {
-                            if (listener != null) {
+                            TransactionCallback current = takeListener();
+                            if (current != null) {
                                 handler.removeCallbacks(timeoutRunnable);
-                                listener.onGetError(new InvalidMessageException(), "message is not valid");
-                                listener = null;
+                                current.onGetError(new InvalidMessageException(), "message is not valid");
                                 handler.removeCallbacks(timeoutRunnable);
                             }
                             return;
@@ -278,16 +283,17 @@ public class PurchaseClient {
                                 transaction.getDate(),
                                 transaction.getTransactionTime()
                         );
-                        listener.onGetData(transaction);
-                        listener = null;
+                        TransactionCallback current = takeListener();
+                        if (current != null)
+                            current.onGetData(transaction);
                     }
                 } catch (Exception ex) {
                     // Any exception from parsing, validation or the database update is reported
                     // here instead of escaping the socket callback.
-                    if (listener != null) {
+                    TransactionCallback current = takeListener();
+                    if (current != null) {
                         handler.removeCallbacks(timeoutRunnable);
-                        listener.onGetError(ex, ex.getMessage());
-                        listener = null;
+                        current.onGetError(ex, ex.getMessage());
                         handler.removeCallbacks(timeoutRunnable);
                     }
                 }finally {

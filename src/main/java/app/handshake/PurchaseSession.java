@@ -80,21 +80,20 @@ public class PurchaseSession {
         @Override
         public void run() {
             Logger.logWithTag(PurchaseSession.this, "purchase time out, mIsSocketConnected : " + socketConnected + " , mISocketListener : " + listener, "KahrobaPurchase");
-            // Both branches null the listener after reporting, so a reply or error arriving later
-            // is ignored by the listener checks elsewhere.
+            // The listener is taken and nulled before either branch reports, so a reply or error
+            // arriving later is ignored by the listener checks elsewhere.
+            TransactionCallback current = takeListener();
             if (socketConnected) {
                 if (socket != null)
                     socket.close();
 
-                if (listener != null) {
+                if (current != null) {
 
-                    listener.onGetError(new ConnectionException2(), "Socket Time out exception");
-                    listener = null;
+                    current.onGetError(new ConnectionException2(), "Socket Time out exception");
                 }
             } else {
-                if (listener != null) {
-                    listener.onGetError(new ConnectException(), "Socket connect exception");
-                    listener = null;
+                if (current != null) {
+                    current.onGetError(new ConnectException(), "Socket connect exception");
                 }
             }
 
@@ -103,6 +102,12 @@ public class PurchaseSession {
         }
 
     };
+
+    private synchronized TransactionCallback takeListener() {
+        TransactionCallback current = listener;
+        listener = null;
+        return current;
+    }
 
     /**
      * Posts the timeout before calling connect(), so the timeout also covers a connect that never
@@ -245,10 +250,10 @@ public class PurchaseSession {
                             } else {
                                  Logger.debug(PurchaseSession.this, "Message Response Is Not Valid");
                                 Logger.logWithTag(PurchaseSession.this, "Message Response Is Not Valid", "KahrobaPurchase");
-                                if (listener != null) {
+                                TransactionCallback current = takeListener();
+                                if (current != null) {
                                     handler.removeCallbacks(timeoutTask);
-                                    listener.onGetError(new InvalidMessageException(), "message is not valid");
-                                    listener = null;
+                                    current.onGetError(new InvalidMessageException(), "message is not valid");
                                 }
                                 // This return is inside the try, so the finally block still closes
                                 // the socket.
@@ -304,16 +309,17 @@ public class PurchaseSession {
                                 }else {
                                     TransactionQueries.updateResponseWithDiscount(Application.getAppContext(), AppPreferences.getInstance().getLastTransactionId(), transaction.getRrn(), null, null, null, "R", "199", field62 ,transaction.getDate(),transaction.getTime());
                                 }
-                                listener.onGetData(transaction);
-                                listener = null;
+                                TransactionCallback current = takeListener();
+                                if (current != null)
+                                    current.onGetData(transaction);
                             }
                         } catch (Exception e) {
                             e.printStackTrace();
                             Logger.error(this, "cant parse data received by socket in purchase request.  error mMessage: " + e.getMessage());
-                            if (listener != null) {
+                            TransactionCallback current = takeListener();
+                            if (current != null) {
                                 handler.removeCallbacks(timeoutTask);
-                                listener.onGetError(e, e.getMessage());
-                                listener = null;
+                                current.onGetError(e, e.getMessage());
                             }
                         }finally {
                             // Runs on every path through the try, including parse failures and the

@@ -240,12 +240,12 @@ public class ExtendedPurchaseRequest {
                         } else {
                             Logger.info(ExtendedPurchaseRequest.this, "Message Response Is Not Valid");
                             Logger.trace(ExtendedPurchaseRequest.this, "Message Response Is Not Valid", "SPurchase");
-                            if (listener != null) {
+                            TransactionCallback current = takeListener();
+                            if (current != null) {
                                 // disable watchdog timer
                                 handler.removeCallbacks(timeoutTask);
-                                listener.onGetError(new InvalidMessageException(),
+                                current.onGetError(new InvalidMessageException(),
                                         "message is not valid");
-                                listener = null;
                             }
                             return;
                         }
@@ -270,19 +270,20 @@ public class ExtendedPurchaseRequest {
                         TransactionQueries.updateResponseWithDiscount(Application.getAppContext(),
                                 AppPreferences.getInstance().getLastTransactionId(), tra.getRrn(), null, null, null, "R", "199",
                                 discount, tra.getDate(), tra.getTime());
-                        listener.onGetData(tra);
-                        listener = null;
+                        TransactionCallback current = takeListener();
+                        if (current != null)
+                            current.onGetData(tra);
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
                     Logger.error(this,
                             "cant parse data received by socket in purchase request.  error mMessage: "
                                     + e.getMessage());
-                    if (listener != null) {
+                    TransactionCallback current = takeListener();
+                    if (current != null) {
                         // disable watchdog timer
                         handler.removeCallbacks(timeoutTask);
-                        listener.onGetError(e, e.getMessage());
-                        listener = null;
+                        current.onGetError(e, e.getMessage());
                     }
                 } finally {
                     connection.close();
@@ -338,23 +339,28 @@ public class ExtendedPurchaseRequest {
             Logger.trace(ExtendedPurchaseRequest.this,
                     "purchase time out, mIsSocketConnected : " + isSocketConnected
                             + " , mISocketListener : " + listener, "SPurchase");
+            TransactionCallback current = takeListener();
             if (!isSocketConnected) {
-                if (listener != null) {
-                    listener.onGetError(new ConnectException(), "Socket connect exception");
-                    listener = null;
+                if (current != null) {
+                    current.onGetError(new ConnectException(), "Socket connect exception");
                 }
             } else {
                 // connected but no response in time
                 if (connection != null) {
                     connection.close();
                 }
-                if (listener != null) {
-                    listener.onGetError(new ConnectionException2(), "Socket Time out exception");
-                    listener = null;
+                if (current != null) {
+                    current.onGetError(new ConnectionException2(), "Socket Time out exception");
                 }
             }
             AsyncServer.getDefault().stop();
         }
     };
+
+    private synchronized TransactionCallback takeListener() {
+        TransactionCallback current = listener;
+        listener = null;
+        return current;
+    }
 
 }

@@ -142,12 +142,12 @@ public class KalaBargRequest {
                         } else {
                             Logger.info(KalaBargRequest.this, "Message Response Is Not Valid");
                             Logger.trace(KalaBargRequest.this, "Message Response Is Not Valid", "SKalaBarg");
-                            if (listener != null) {
+                            TransactionCallback current = takeListener();
+                            if (current != null) {
                                 // disable watchdog timer
                                 handler.removeCallbacks(timeoutTask);
-                                listener.onGetError(new InvalidMessageException(),
+                                current.onGetError(new InvalidMessageException(),
                                         "message is not valid");
-                                listener = null;
                             }
                             return;
                         }
@@ -165,19 +165,20 @@ public class KalaBargRequest {
                         handler.removeCallbacks(timeoutTask);
                         AppPreferences.getInstance().setRnn(tra.getRrn());
 
-                        listener.onGetData(tra);
-                        listener = null;
+                        TransactionCallback current = takeListener();
+                        if (current != null)
+                            current.onGetData(tra);
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
                     Logger.error(this,
                             "cant parse data received by socket in kalabarg request.  error mMessage: "
                                     + e.getMessage());
-                    if (listener != null) {
+                    TransactionCallback current = takeListener();
+                    if (current != null) {
                         // disable watchdog timer
                         handler.removeCallbacks(timeoutTask);
-                        listener.onGetError(e, e.getMessage());
-                        listener = null;
+                        current.onGetError(e, e.getMessage());
                     }
                 } finally {
                     connection.close();
@@ -232,22 +233,27 @@ public class KalaBargRequest {
             Logger.trace(KalaBargRequest.this,
                     "kalabarg time out, mIsSocketConnected : " + isSocketConnected
                     + " , mISocketListener : " + listener, "SKalaBarg");
+            TransactionCallback current = takeListener();
             if (!isSocketConnected) {
-                if (listener != null) {
-                    listener.onGetError(new ConnectException(), "Socket connect exception");
-                    listener = null;
+                if (current != null) {
+                    current.onGetError(new ConnectException(), "Socket connect exception");
                 }
             } else {
                 // connected but no response in time
                 if (connection != null) {
                     connection.close();
                 }
-                if (listener != null) {
-                    listener.onGetError(new ConnectionException2(), "Socket Time out exception");
-                    listener = null;
+                if (current != null) {
+                    current.onGetError(new ConnectionException2(), "Socket Time out exception");
                 }
             }
             AsyncServer.getDefault().stop();
         }
     };
+
+    private synchronized TransactionCallback takeListener() {
+        TransactionCallback current = listener;
+        listener = null;
+        return current;
+    }
 }

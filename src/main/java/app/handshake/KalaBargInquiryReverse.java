@@ -67,23 +67,28 @@ public class KalaBargInquiryReverse {
         @Override
         public void run() {
             Logger.log(KalaBargInquiryReverse.this, "kalabarg time out, mIsSocketConnected : " + socketConnected + " , mISocketListener : " + listener,"SKalaBarg");
+            TransactionCallback current = takeListener();
             if (socketConnected) {
                 if (socket != null)
                     socket.close();
-                if (listener != null) {
-                    listener.onGetError(new ConnectionException2(), "Socket Time out exception");
-                    listener = null;
+                if (current != null) {
+                    current.onGetError(new ConnectionException2(), "Socket Time out exception");
                 }
             } else {
-                if (listener != null) {
-                    listener.onGetError(new ConnectException(), "Socket connect exception");
-                    listener = null;
+                if (current != null) {
+                    current.onGetError(new ConnectException(), "Socket connect exception");
                 }
             }
             // Runs on both branches, even when the listener was already null.
             AsyncServer.getDefault().stop();
         }
     };
+
+    private synchronized TransactionCallback takeListener() {
+        TransactionCallback current = listener;
+        listener = null;
+        return current;
+    }
 
     public KalaBargInquiryReverse(String host, int port, String terminalId, String appName, String deviceSerial, TransactionCallback listener) {
         this.host = host;
@@ -217,17 +222,18 @@ public class KalaBargInquiryReverse {
                             // called, so the listener already sees it stored.
                             AppPreferences.getInstance().setRnn(receivedMessage.getRrn());
 
-                            listener.onGetData(receivedMessage);
-                            listener = null;
+                            TransactionCallback current = takeListener();
+                            if (current != null)
+                                current.onGetData(receivedMessage);
                         }
 
                     } catch (Exception e) {
                         e.printStackTrace();
                         Logger.error(this, "cant parse data received by socket in kalabarg request.  error mMessage: " + e.getMessage());
-                        if (listener != null) {
+                        TransactionCallback current = takeListener();
+                        if (current != null) {
                             handler.removeCallbacks(timeoutTask);
-                            listener.onGetError(e, e.getMessage());
-                            listener = null;
+                            current.onGetError(e, e.getMessage());
                         }
                     } finally {
                         // The socket is closed after the first reply whether parsing succeeded or

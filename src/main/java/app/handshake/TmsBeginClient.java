@@ -108,9 +108,9 @@ public class TmsBeginClient {
                 connection.close();
                 handler.removeCallbacks(timeoutTask);
 
-                if (callback != null) {
-                    callback.onResponse(tr);
-                    callback = null;
+                ResultListener cb = takeCallback();
+                if (cb != null) {
+                    cb.onResponse(tr);
                 }
             }
         });
@@ -156,21 +156,26 @@ public class TmsBeginClient {
     Runnable timeoutTask = new Runnable() {
         @Override
         public void run() {
+            ResultListener cb = takeCallback();
             if (connection != null && connection.isOpen()) {
                 connection.close();
-                if (callback != null) {
-                    callback.onError(new ConnectionException2(), "Socket Time out exception");
-                    callback = null;
+                if (cb != null) {
+                    cb.onError(new ConnectionException2(), "Socket Time out exception");
                 }
             } else {
-                if (callback != null) {
-                    callback.onError(new ConnectException(), "Socket Time out exception");
-                    callback = null;
+                if (cb != null) {
+                    cb.onError(new ConnectException(), "Socket Time out exception");
                 }
             }
             AsyncServer.getDefault().stop();
         }
     };
+
+    private synchronized ResultListener takeCallback() {
+        ResultListener cb = callback;
+        callback = null;
+        return cb;
+    }
 
     private void connect() {
         AsyncServer.getDefault().connectSocket(new InetSocketAddress(host, port), new ConnectCallback() {

@@ -37,7 +37,7 @@ import logging.Logger;
 import java.net.ConnectException;
 import java.net.InetSocketAddress;
 
-import exceptions.ConnectionException2;
+import exceptions.ResponseTimeoutException;
 
 public class AdviceRequest {
     private String host;
@@ -87,7 +87,7 @@ public class AdviceRequest {
 
     /**
      * Fires only if still pending after getTimeout() milliseconds: an open AsyncSocket is closed and
-     * reported as ConnectionException2, otherwise ConnectException is reported; AsyncServer.getDefault().stop() is
+     * reported as ResponseTimeoutException, otherwise ConnectException is reported; AsyncServer.getDefault().stop() is
      * called in both cases.
      */
     Runnable timeoutTask = new Runnable() {
@@ -98,7 +98,7 @@ public class AdviceRequest {
             if(connection != null && connection.isOpen()){
                 connection.close();
                 if (current != null) {
-                    current.onGetError(new ConnectionException2(), "Socket Time out exception");
+                    current.onGetError(new ResponseTimeoutException(), "Socket Time out exception");
                 }
             }else{
                 if(current != null){

@@ -12,7 +12,7 @@ import android.os.Handler;
 import android.os.Looper;
 
 import callback.TransactionCallback;
-import exceptions.ConnectionException2;
+import exceptions.ResponseTimeoutException;
 import exceptions.InvalidMessageException;
 
 import app.bankcard.FormatUtils;
@@ -62,13 +62,13 @@ public class AdviceRequest2 {
         @Override
         public void run() {
             Logger.trace(AdviceRequest2.this, "purchase time out : " + " , mISocketListener : " + String.valueOf(listener), "SAdvice");
-            // An open stored socket means the server stayed silent, so ConnectionException2
+            // An open stored socket means the server stayed silent, so ResponseTimeoutException
             // is reported. No socket, or a closed one, is reported as ConnectException.
             TransactionCallback current = takeListener();
             if (connection != null && connection.isOpen()){
                 connection.close();
                 if (current != null){
-                    current.onGetError(new ConnectionException2(), "Socket Time out exception");
+                    current.onGetError(new ResponseTimeoutException(), "Socket Time out exception");
                 }
             }
             else if(current != null) {

@@ -15,7 +15,7 @@ import android.util.Log;
 
 import callback.TransactionCallback;
 import exceptions.ConnectionException;
-import exceptions.ConnectionException2;
+import exceptions.ResponseTimeoutException;
 import exceptions.InvalidMessageException;
 
 import app.bankcard.FormatUtils;
@@ -71,7 +71,7 @@ public class BalanceRequest {
                 if (connection != null)
                     connection.close();
                 if (current != null){
-                    current.onGetError(new ConnectionException2(), "Socket Time out exception");
+                    current.onGetError(new ResponseTimeoutException(), "Socket Time out exception");
                 }
             }
             else if(current != null) {
@@ -123,7 +123,7 @@ public class BalanceRequest {
      * Order matters here. A null listener means the request already finished, usually by timeout,
      * so a socket that connects late is just closed. Next, connect errors are reported, and
      * handled stops a repeated completion. Only after that is the socket stored and connected set,
-     * so a timeout from this point reports ConnectionException2.
+     * so a timeout from this point reports ResponseTimeoutException.
      */
     private void handleConnection(Exception ex, AsyncSocket connection) {
         if (listener == null) {

@@ -15,7 +15,7 @@ import android.util.Log;
 
 import callback.TransactionCallback;
 import exceptions.ConnectionException;
-import exceptions.ConnectionException2;
+import exceptions.ResponseTimeoutException;
 import exceptions.InvalidMessageException;
 
 import app.bankcard.FormatUtils;
@@ -66,7 +66,7 @@ public class ChargeRequest {
     private boolean handled = false;
     private String message;
     /**
-     * Set when the socket is obtained, so the timeout reports ConnectionException2 rather
+     * Set when the socket is obtained, so the timeout reports ResponseTimeoutException rather
      * than ConnectException.
      */
     private boolean connected = false;
@@ -81,7 +81,7 @@ public class ChargeRequest {
                     connection.close();
                 TransactionCallback current = takeListener();
                 if (current != null){
-                    current.onGetError(new ConnectionException2(), "Socket Time out exception");
+                    current.onGetError(new ResponseTimeoutException(), "Socket Time out exception");
                 }
             }
             else {
@@ -337,10 +337,10 @@ public class ChargeRequest {
                         listener = null;
                         handler.removeCallbacks(timeoutTask);
                     }
-                    // An end with ConnectionException2 also marks the last transaction row
+                    // An end with ResponseTimeoutException also marks the last transaction row
                     // with a different code literal and nulls for the reply fields. This runs
                     // whether or not the listener was still waiting.
-                    if(ex instanceof ConnectionException2) {
+                    if(ex instanceof ResponseTimeoutException) {
                         TransactionQueries.updateResponseWithDiscount(Application.getAppContext(),
                                 AppPreferences.getInstance().getLastTransactionId(),
                                 null,

@@ -6,7 +6,7 @@ import android.os.Looper;
 import callback.TransactionCallback;
 
 import exceptions.ConnectionException;
-import exceptions.ConnectionException2;
+import exceptions.ResponseTimeoutException;
 
 import app.bankcard.FormatUtils;
 import app.bankcard.Iso8583Messages;
@@ -184,7 +184,7 @@ public class ConfigurationClient {
                 connection.close();
                 TransactionCallback cb = takeCallback();
                 if (cb != null) {
-                    cb.onGetError(new ConnectionException2(), "Socket Time out exception");
+                    cb.onGetError(new ResponseTimeoutException(), "Socket Time out exception");
                 }
             } else {
                 TransactionCallback cb = takeCallback();

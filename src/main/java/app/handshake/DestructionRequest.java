@@ -13,7 +13,7 @@ import android.os.Looper;
 
 import callback.TransactionCallback;
 import exceptions.ConnectionException;
-import exceptions.ConnectionException2;
+import exceptions.ResponseTimeoutException;
 
 import app.bankcard.FormatUtils;
 import app.bankcard.Iso8583Messages;
@@ -57,12 +57,12 @@ public class DestructionRequest {
                 @Override
                 public void run() {
                     // Picks the error from the socket's state. A stored socket that is still open means
-                    // the server did not answer, so ConnectionException2 is reported. No socket, or
+                    // the server did not answer, so ResponseTimeoutException is reported. No socket, or
                     // one already closed, is reported as ConnectException.
                     if (connection != null && connection.isOpen()){
                         connection.close();
                         if (listener != null){
-                            listener.onGetError(new ConnectionException2(), "Socket Time out exception");
+                            listener.onGetError(new ResponseTimeoutException(), "Socket Time out exception");
                             listener = null;
                         }
                     }

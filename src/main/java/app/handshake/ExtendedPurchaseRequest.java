@@ -16,7 +16,7 @@ import logging.Logger;
 import callback.TransactionCallback;
 
 import exceptions.ConnectionException;
-import exceptions.ConnectionException2;
+import exceptions.ResponseTimeoutException;
 import exceptions.InvalidMessageException;
 
 import ir.co.meldavo.pos.model.Application;
@@ -320,7 +320,7 @@ public class ExtendedPurchaseRequest {
                         // disable watchdog timer
                         handler.removeCallbacks(timeoutTask);
                     }
-                    if (e instanceof ConnectionException2) {
+                    if (e instanceof ResponseTimeoutException) {
                         TransactionQueries.updateResponseWithDiscount(Application.getAppContext(),
                                 AppPreferences.getInstance().getLastTransactionId(), null, null, null, null, "R",
                                 "191", null, null, null);
@@ -350,7 +350,7 @@ public class ExtendedPurchaseRequest {
                     connection.close();
                 }
                 if (current != null) {
-                    current.onGetError(new ConnectionException2(), "Socket Time out exception");
+                    current.onGetError(new ResponseTimeoutException(), "Socket Time out exception");
                 }
             }
             AsyncServer.getDefault().stop();

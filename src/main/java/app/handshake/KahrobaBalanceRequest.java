@@ -12,7 +12,7 @@ package app.handshake;
 import android.os.Handler;
 import android.os.Looper;
 
-import exceptions.ConnectionException2;
+import exceptions.ResponseTimeoutException;
 
 import app.bankcard.FormatUtils;
 import app.bankcard.Iso8583Messages;
@@ -92,7 +92,7 @@ public class KahrobaBalanceRequest {
                 if (socket != null)
                     socket.close();
                 if (listener != null) {
-                    listener.onGetError(new ConnectionException2(), "Socket Time out exception");
+                    listener.onGetError(new ResponseTimeoutException(), "Socket Time out exception");
                     listener = null;
                 }
             } else {

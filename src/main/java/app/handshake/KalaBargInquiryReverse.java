@@ -11,7 +11,7 @@ package app.handshake;
 import android.os.Handler;
 import android.os.Looper;
 
-import exceptions.ConnectionException2;
+import exceptions.ResponseTimeoutException;
 
 import app.bankcard.FormatUtils;
 import app.bankcard.Iso8583Messages;
@@ -72,7 +72,7 @@ public class KalaBargInquiryReverse {
                 if (socket != null)
                     socket.close();
                 if (current != null) {
-                    current.onGetError(new ConnectionException2(), "Socket Time out exception");
+                    current.onGetError(new ResponseTimeoutException(), "Socket Time out exception");
                 }
             } else {
                 if (current != null) {

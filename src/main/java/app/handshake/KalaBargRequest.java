@@ -13,7 +13,7 @@ import logging.Logger;
 import callback.TransactionCallback;
 
 import exceptions.ConnectionException;
-import exceptions.ConnectionException2;
+import exceptions.ResponseTimeoutException;
 import exceptions.InvalidMessageException;
 
 import java.net.ConnectException;
@@ -244,7 +244,7 @@ public class KalaBargRequest {
                     connection.close();
                 }
                 if (current != null) {
-                    current.onGetError(new ConnectionException2(), "Socket Time out exception");
+                    current.onGetError(new ResponseTimeoutException(), "Socket Time out exception");
                 }
             }
             AsyncServer.getDefault().stop();

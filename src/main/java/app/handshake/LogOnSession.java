@@ -20,7 +20,7 @@ import app.bankcard.Transaction;
 import callback.TransactionCallback;
 import app.device.PinPad;
 import app.device2.DeviceSerial;
-import exceptions.ConnectionException2;
+import exceptions.ResponseTimeoutException;
 import logging.Logger;
 import app.prefs.AppPreferences;
 import app.ui.ProgressDialogManager;
@@ -70,7 +70,7 @@ public class LogOnSession {
             if (socket != null && socket.isOpen()) {
                 socket.close();
                 if (l != null) {
-                    l.onGetError(new ConnectionException2(), "Socket Time out exception");
+                    l.onGetError(new ResponseTimeoutException(), "Socket Time out exception");
                 }
             } else {
                 if (l != null) {

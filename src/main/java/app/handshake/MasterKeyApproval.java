@@ -23,7 +23,7 @@ import app.ui.ProgressDialogManager;
 
 import callback.TransactionCallback;
 
-import exceptions.ConnectionException2;
+import exceptions.ResponseTimeoutException;
 
 import com.koushikdutta.async.AsyncServer;
 import com.koushikdutta.async.AsyncSocket;
@@ -69,7 +69,7 @@ public class MasterKeyApproval {
 
     /**
      * Runs only if no path has removed it within getTimeout() milliseconds: an open connection is
-     * closed and reported as ConnectionException2, otherwise a ConnectException is reported, and
+     * closed and reported as ResponseTimeoutException, otherwise a ConnectException is reported, and
      * AsyncServer.getDefault().stop() is called in both cases.
      */
     Runnable timeoutTask = new Runnable() {
@@ -79,7 +79,7 @@ public class MasterKeyApproval {
                 connection.close();
                 TransactionCallback l = takeListener();
                 if (l != null) {
-                    l.onGetError(new ConnectionException2(), "Socket Time out exception");
+                    l.onGetError(new ResponseTimeoutException(), "Socket Time out exception");
                 }
             }else{
                 TransactionCallback l = takeListener();

@@ -11,7 +11,7 @@ import callback.TransactionCallback;
 
 import app.device2.DeviceSerial;
 
-import exceptions.ConnectionException2;
+import exceptions.ResponseTimeoutException;
 
 import app.bankcard.FormatUtils;
 import app.bankcard.Iso8583Messages;
@@ -321,7 +321,7 @@ public class MasterKeyClient {
                 connection.close();
                 TransactionCallback cb = takeCallback();
                 if (cb != null) {
-                    cb.onGetError(new ConnectionException2(), "Socket Time out exception");
+                    cb.onGetError(new ResponseTimeoutException(), "Socket Time out exception");
                 }
             } else {
                 TransactionCallback cb = takeCallback();

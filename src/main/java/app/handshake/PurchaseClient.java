@@ -19,7 +19,7 @@ import app.bankcard.SipaMessageBuilder;
 import app.bankcard.Transaction;
 import callback.TransactionCallback;
 import exceptions.ConnectionException;
-import exceptions.ConnectionException2;
+import exceptions.ResponseTimeoutException;
 import exceptions.InvalidMessageException;
 import app.persistence.PersistenceFlags;
 import app.prefs.AppPreferences;
@@ -109,7 +109,7 @@ public class PurchaseClient {
     /**
      * Runs once unless cancelled. Before handleConnection gets past its error check, it reports a
      * connect failure. After that, it closes any stored socket and reports a timeout as
-     * ConnectionException2. The shared AsyncServer is reset in both cases.
+     * ResponseTimeoutException. The shared AsyncServer is reset in both cases.
      */
     Runnable timeoutRunnable = new Runnable() {
         @Override
@@ -124,7 +124,7 @@ public class PurchaseClient {
                     socket.close();
                 }
                 if (current != null) {
-                    current.onGetError(new ConnectionException2(), "Socket Time out exception");
+                    current.onGetError(new ResponseTimeoutException(), "Socket Time out exception");
                 }
             }
             else
@@ -320,7 +320,7 @@ public class PurchaseClient {
                 System.out.println("[Qabz] Successfully closed connection");
             }
         });
-        // An end error is reported if the listener is still set. A ConnectionException2 also marks
+        // An end error is reported if the listener is still set. A ResponseTimeoutException also marks
         // the last transaction record with the status values below, whether or not the listener
         // was still set.
         socket.setEndCallback(new CompletedCallback() {
@@ -333,7 +333,7 @@ public class PurchaseClient {
                         listener = null;
                         handler.removeCallbacks(timeoutRunnable);
                     }
-                    if (ex instanceof ConnectionException2) {
+                    if (ex instanceof ResponseTimeoutException) {
                         TransactionQueries.updateResponseWithDiscount(
                                 Application.getAppContext(),
                                 AppPreferences.getInstance().getLastTransactionId(),

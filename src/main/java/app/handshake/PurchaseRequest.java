@@ -24,7 +24,7 @@ import app.util.CounterUtils;
 import callback.TransactionCallback;
 
 import exceptions.ConnectionException;
-import exceptions.ConnectionException2;
+import exceptions.ResponseTimeoutException;
 import exceptions.InvalidMessageException;
 
 import ir.co.meldavo.pos.model.Application;
@@ -79,7 +79,7 @@ public class PurchaseRequest {
 
     /**
      * If still pending after getTimeout() milliseconds: with a connection, the AsyncSocket is closed and
-     * ConnectionException2 is reported; before one, ConnectException is reported; AsyncServer.getDefault().stop() is
+     * ResponseTimeoutException is reported; before one, ConnectException is reported; AsyncServer.getDefault().stop() is
      * called either way.
      */
     Runnable timeoutTask = new Runnable() {
@@ -91,7 +91,7 @@ public class PurchaseRequest {
                 if(connection != null)
                     connection.close();
                 if (current != null) {
-                    current.onGetError(new ConnectionException2(), "Socket Time out exception");
+                    current.onGetError(new ResponseTimeoutException(), "Socket Time out exception");
                 }
             }else{
                 if(current != null){
@@ -410,9 +410,9 @@ public class PurchaseRequest {
                         listener = null;
                         handler.removeCallbacks(timeoutTask);
                     }
-                    // A ConnectionException2 also marks the last transaction row with "R" and
+                    // A ResponseTimeoutException also marks the last transaction row with "R" and
                     // "191" and no RRN, even when the caller was already told of another outcome.
-                    if (ex instanceof ConnectionException2)
+                    if (ex instanceof ResponseTimeoutException)
                         TransactionQueries.updateResponseWithDiscount(Application.getAppContext(), AppPreferences.getInstance().getLastTransactionId(),
                                 null, null, extraData, null, "R", "191", null, null, null);
 

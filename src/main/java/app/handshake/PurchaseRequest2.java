@@ -16,7 +16,7 @@ import logging.Logger;
 import callback.TransactionCallback;
 
 import exceptions.ConnectionException;
-import exceptions.ConnectionException2;
+import exceptions.ResponseTimeoutException;
 import exceptions.InvalidMessageException;
 
 import ir.co.meldavo.pos.model.Application;
@@ -254,7 +254,7 @@ public class PurchaseRequest2 {
                         // disable watchdog timer
                         handler.removeCallbacks(timeoutTask);
                     }
-                    if (e instanceof ConnectionException2) {
+                    if (e instanceof ResponseTimeoutException) {
                         TransactionQueries.updateResponseWithDiscount(Application.getAppContext(),
                                 AppPreferences.getInstance().getLastTransactionId(), null, null, null, null, "R",
                                 "191", null, null, null);
@@ -284,7 +284,7 @@ public class PurchaseRequest2 {
                     connection.close();
                 }
                 if (current != null) {
-                    current.onGetError(new ConnectionException2(), "Socket Time out exception");
+                    current.onGetError(new ResponseTimeoutException(), "Socket Time out exception");
                 }
             }
             AsyncServer.getDefault().stop();

@@ -20,7 +20,7 @@ import app.bankcard.Transaction;
 import callback.TransactionCallback;
 import app.emv.tlv.Field55Data;
 import exceptions.ConnectionException;
-import exceptions.ConnectionException2;
+import exceptions.ResponseTimeoutException;
 import exceptions.InvalidMessageException;
 import logging.Logger;
 import app.persistence.PersistenceFlags;
@@ -50,7 +50,7 @@ public class PurchaseSession {
     private String extraData = null;
     /**
      * Set to true once a connection is accepted; timeoutTask uses it to tell a reply that never
-     * came (ConnectionException2) from a connect that never finished (ConnectException).
+     * came (ResponseTimeoutException) from a connect that never finished (ConnectException).
      */
     private boolean socketConnected;
     private String host;
@@ -89,7 +89,7 @@ public class PurchaseSession {
 
                 if (current != null) {
 
-                    current.onGetError(new ConnectionException2(), "Socket Time out exception");
+                    current.onGetError(new ResponseTimeoutException(), "Socket Time out exception");
                 }
             } else {
                 if (current != null) {
@@ -351,7 +351,7 @@ public class PurchaseSession {
                     }
                 });
 
-                // Besides reporting, a ConnectionException2 here marks the last transaction row
+                // Besides reporting, a ResponseTimeoutException here marks the last transaction row
                 // with "R" and "191" and no RRN.
                 socket.setEndCallback(new com.koushikdutta.async.callback.CompletedCallback() {
 
@@ -365,7 +365,7 @@ public class PurchaseSession {
                                 listener = null;
                                 handler.removeCallbacks(timeoutTask);
                             }
-                            if (ex instanceof ConnectionException2) {
+                            if (ex instanceof ResponseTimeoutException) {
                                 TransactionQueries.updateResponseWithDiscount(Application.getAppContext(), AppPreferences.getInstance().getLastTransactionId(), null, null,null, null, "R", "191", null,null,null);
                             }
                         } else {

@@ -18,7 +18,7 @@ import app.bankcard.SipaMessageBuilder;
 import app.bankcard.Transaction;
 import callback.TransactionCallback;
 import exceptions.ConnectionException;
-import exceptions.ConnectionException2;
+import exceptions.ResponseTimeoutException;
 import logging.Logger;
 import app.prefs.AppPreferences;
 import com.koushikdutta.async.ByteBufferList;
@@ -60,7 +60,7 @@ public class QueryClient {
 
     /**
      * Tells the two failures apart by socket state. An open socket is closed and reported as
-     * ConnectionException2. Otherwise a connect failure is reported. The shared AsyncServer is
+     * ResponseTimeoutException. Otherwise a connect failure is reported. The shared AsyncServer is
      * reset afterwards either way.
      */
     Runnable timeoutRunnable = new Runnable() {
@@ -72,7 +72,7 @@ public class QueryClient {
                 TransactionCallback current = takeListener();
                 if (current != null)
                 {
-                    current.onGetError(new ConnectionException2(), "Socket Time out exception");
+                    current.onGetError(new ResponseTimeoutException(), "Socket Time out exception");
                 }
             }
             else
@@ -251,7 +251,7 @@ public class QueryClient {
                 System.out.println("[Qabz Query] Successfully closed connection");
             }
         });
-        // An end error is reported if nothing has been reported yet. A ConnectionException2 also
+        // An end error is reported if nothing has been reported yet. A ResponseTimeoutException also
         // marks the record under the stored last transaction id with the values below.
         socket.setEndCallback(new CompletedCallback() {
             @Override
@@ -265,7 +265,7 @@ public class QueryClient {
                         current.onGetError(ex, ex.getMessage());
                         handler.removeCallbacks(timeoutRunnable);
                     }
-                    if (ex instanceof ConnectionException2) {
+                    if (ex instanceof ResponseTimeoutException) {
                         TransactionQueries.updateResponseWithDiscount(
                                 Application.getAppContext(),
                                 AppPreferences.getInstance().getLastTransactionId(),

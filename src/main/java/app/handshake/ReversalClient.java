@@ -17,7 +17,7 @@ import app.bankcard.Iso8583Messages;
 import app.bankcard.SipaMessageBuilder;
 import app.bankcard.Transaction;
 import callback.TransactionCallback;
-import exceptions.ConnectionException2;
+import exceptions.ResponseTimeoutException;
 import exceptions.InvalidMessageException;
 import logging.Logger;
 import app.prefs.AppPreferences;
@@ -50,7 +50,7 @@ public class ReversalClient {
     private TransactionCallback listener;
     private Handler handler = new Handler(Looper.getMainLooper());
     /**
-     * When the socket is open, it closes it and reports a read timeout as ConnectionException2;
+     * When the socket is open, it closes it and reports a read timeout as ResponseTimeoutException;
      * otherwise it reports a connect failure. The shared AsyncServer is reset in both branches.
      */
     Runnable timeoutRunnable = new Runnable() {
@@ -62,7 +62,7 @@ public class ReversalClient {
             if (socket != null && socket.isOpen()) {
                 socket.close();
                 if (current != null) {
-                    current.onGetError(new ConnectionException2(), "Socket Time out exception");
+                    current.onGetError(new ResponseTimeoutException(), "Socket Time out exception");
                 }
             } else if (current != null) {
                 current.onGetError(new ConnectException(), "Socket connect exception");

@@ -17,7 +17,7 @@ import app.bankcard.SipaMessageBuilder;
 import app.bankcard.Transaction;
 import callback.TransactionCallback;
 import exceptions.ConnectionException;
-import exceptions.ConnectionException2;
+import exceptions.ResponseTimeoutException;
 import logging.Logger;
 import app.prefs.AppPreferences;
 import com.koushikdutta.async.ByteBufferList;
@@ -52,7 +52,7 @@ public class RollClient {
      */
     private Handler handler;
     /**
-     * An open socket is closed and reported as a timeout with ConnectionException2; otherwise a
+     * An open socket is closed and reported as a timeout with ResponseTimeoutException; otherwise a
      * connect failure is reported. AsyncServer is reset afterwards in both cases.
      */
     Runnable timeoutRunnable = new Runnable() {
@@ -64,7 +64,7 @@ public class RollClient {
                 TransactionCallback l = takeListener();
                 if (l != null)
                 {
-                    l.onGetError(new ConnectionException2(), "Socket Time out exception");
+                    l.onGetError(new ResponseTimeoutException(), "Socket Time out exception");
                 }
             }
             else

@@ -12,7 +12,7 @@ import android.os.Looper;
 
 import transaction.ResultListener;
 
-import exceptions.ConnectionException2;
+import exceptions.ResponseTimeoutException;
 
 import app.bankcard.FormatUtils;
 import app.bankcard.ServerResponse;
@@ -146,7 +146,7 @@ public class SendStatusRequest {
             if (connection != null && connection.isOpen()) {
                 connection.close();
                 if (listener != null) {
-                    listener.onError(new ConnectionException2(), "Socket Time out exception");
+                    listener.onError(new ResponseTimeoutException(), "Socket Time out exception");
                 }
             } else if (listener != null) {
                 listener.onError(new ConnectException(), "Socket connect exception");

@@ -5,7 +5,7 @@ import android.os.Looper;
 
 import transaction.ResultListener;
 
-import exceptions.ConnectionException2;
+import exceptions.ResponseTimeoutException;
 
 import app.bankcard.FormatUtils;
 import app.bankcard.ServerResponse;
@@ -156,7 +156,7 @@ public class UpdateCheckClient {
             if (connection != null && connection.isOpen()) {
                 connection.close();
                 if (cb != null) {
-                    cb.onError(new ConnectionException2(), "Socket Time out exception");
+                    cb.onError(new ResponseTimeoutException(), "Socket Time out exception");
                 }
             } else {
                 if (cb != null) {

@@ -59,7 +59,7 @@ import crypto.DesDecryptor;
 import callback.TransactionCallback;
 
 import exceptions.ConnectionException;
-import exceptions.ConnectionException2;
+import exceptions.ResponseTimeoutException;
 import exceptions.InvalidMessageException;
 
 import ir.co.meldavo.pos.d300.R;
@@ -1023,7 +1023,7 @@ public class ChargeActivity extends AMainTimeoutActivity implements TransactionC
     }
 
     /**
-     * Handles a failed charge request. ConnectionException2 and InvalidMessageException lead to a
+     * Handles a failed charge request. ResponseTimeoutException and InvalidMessageException lead to a
      * reversal, recorded with "R" and "199" as in startReversalFlow. Any other exception shows a
      * dialog without a reversal: ConnectException and ConnectionException get the not-connected
      * message, and everything else gets the no-response message. Both dialogs go to the main menu
@@ -1033,7 +1033,7 @@ public class ChargeActivity extends AMainTimeoutActivity implements TransactionC
     public void onGetError(Exception e, String message) {
         runOnUiThread(() -> dismissProgressOnError());
         SoundPlayer.playBeep(Application.getAppContext(), R.raw.beep);
-        if (!(e instanceof ConnectionException2) && !(e instanceof InvalidMessageException)) {
+        if (!(e instanceof ResponseTimeoutException) && !(e instanceof InvalidMessageException)) {
             runOnUiThread(
                     (e instanceof ConnectException || e instanceof ConnectionException) ?
                             () -> {

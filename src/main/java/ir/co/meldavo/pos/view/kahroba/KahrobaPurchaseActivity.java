@@ -21,7 +21,7 @@ import app.emv.tlv.TlvTag;
 import app.emv.tlv.TlvTagFilter;
 import app.emv.tlv.TransactionConfig;
 import exceptions.ConnectionException;
-import exceptions.ConnectionException2;
+import exceptions.ResponseTimeoutException;
 import exceptions.InvalidMessageException;
 import app.handshake.AdviceRequest;
 import app.handshake.PurchaseSession;
@@ -443,7 +443,7 @@ public class KahrobaPurchaseActivity extends AMainTimeoutActivity implements Tra
         });
         SoundPlayer.playSoundEffect(Application.getAppContext(), R.raw.beep);
 
-        if (exception instanceof ConnectionException2 || exception instanceof InvalidMessageException) {
+        if (exception instanceof ResponseTimeoutException || exception instanceof InvalidMessageException) {
             PersistenceFlags.setReversalNeeded(true);
             PersistenceFlags.setReversalPrintNeeded(true);
             TransactionQueries.applyRevAdvWithPaid(this, AppPreferences.getInstance().getLastTransactionId(), "R", "199", null, null, null);

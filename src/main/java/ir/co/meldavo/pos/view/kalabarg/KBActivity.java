@@ -52,7 +52,7 @@ import validation.InputValidator;
 import network.NetworkUtils;
 import callback.TransactionCallback;
 import exceptions.ConnectionException;
-import exceptions.ConnectionException2;
+import exceptions.ResponseTimeoutException;
 import exceptions.InvalidMessageException;
 import config.AmountLimits;
 import logging.Logger;
@@ -1070,9 +1070,9 @@ public class KBActivity extends AMainTimeoutActivity implements TransactionCallb
         Logger.record(KBActivity.this, "purchase onGetError " + error, "KharidActivity");
         runOnUiThread(KBActivity.this::hideProgress);
         playUnSuccessfulVoice();
-        // ConnectionException2 and InvalidMessageException are treated as an outcome that may have
+        // ResponseTimeoutException and InvalidMessageException are treated as an outcome that may have
         // reached the server, so a reversal is recorded under the fixed code "199" and sent.
-        if (e instanceof ConnectionException2 || e instanceof InvalidMessageException) {
+        if (e instanceof ResponseTimeoutException || e instanceof InvalidMessageException) {
             PersistenceFlags.setReversalNeeded(true);
             PersistenceFlags.setReversalPrintNeeded(true);
             TransactionQueries.applyRevAdvWithStatus(KBActivity.this

@@ -66,7 +66,7 @@ import sound.SoundPlayer;
 import ui.edittext.EditTextSetup;
 import exceptions.ConnectionException;
 import exceptions.InvalidMessageException;
-import exceptions.ConnectionException2;
+import exceptions.ResponseTimeoutException;
 
 import java.net.ConnectException;
 import java.util.ArrayList;
@@ -1331,7 +1331,7 @@ public class FixedAmountActivity extends AMainTimeoutActivity implements Transac
 
         // Timeouts and invalid messages take the reversal path: flags raised, the record marked
         // "R" with "199" and no date or time, then the reversal sent.
-        if (e instanceof ConnectionException2 || e instanceof InvalidMessageException) {
+        if (e instanceof ResponseTimeoutException || e instanceof InvalidMessageException) {
             PersistenceFlags.setReversalNeeded(true);
             PersistenceFlags.setReversalPrintNeeded(true);
             TransactionQueries.applyRevAdv(FixedAmountActivity.this, AppPreferences.getInstance().getLastTransactionId(),

@@ -39,7 +39,7 @@ import calendar.CalendarUtils;
 import app.device.PinController;
 import dialog.DialogFactory;
 import ui.edittext.EditTextSetup;
-import exceptions.ConnectionException2;
+import exceptions.ResponseTimeoutException;
 import exceptions.InvalidMessageException;
 import ui.format.FormatUtils;
 import app.handshake.AdviceRequest;
@@ -1073,7 +1073,7 @@ public class IAPActivity extends ExtActivity implements TransactionCallback {
     }
 
     /**
-     * Transport failure of the purchase: ConnectionException2 and InvalidMessageException are
+     * Transport failure of the purchase: ResponseTimeoutException and InvalidMessageException are
      * handled like a reversal code, recording "R" with code 199 and sending a reversal; any other
      * error finishes at once with 116 for ConnectException or 117 otherwise.
      */
@@ -1083,7 +1083,7 @@ public class IAPActivity extends ExtActivity implements TransactionCallback {
         runOnUiThread(IAPActivity::dismissProgress);
         String description;
         String code;
-        if (ex instanceof ConnectionException2 || ex instanceof InvalidMessageException) {
+        if (ex instanceof ResponseTimeoutException || ex instanceof InvalidMessageException) {
             PersistenceFlags.setReversalNeeded(true);
             PersistenceFlags.setReversalPrintNeeded(true);
             TransactionQueries.applyRevAdv(this,

@@ -83,7 +83,7 @@ import validation.InputValidator;
 import callback.TransactionCallback;
 import validation.PurchaseIdValidator;
 import exceptions.ConnectionException;
-import exceptions.ConnectionException2;
+import exceptions.ResponseTimeoutException;
 import exceptions.InvalidMessageException;
 
 public class KharidActivity extends AMainTimeoutActivity implements TransactionCallback {
@@ -567,7 +567,7 @@ public class KharidActivity extends AMainTimeoutActivity implements TransactionC
             }
         });
         SoundPlayer.playSound(Application.getAppContext(), R.raw.beep);
-        if (exception instanceof ConnectionException2 || exception instanceof InvalidMessageException) {
+        if (exception instanceof ResponseTimeoutException || exception instanceof InvalidMessageException) {
             PersistenceFlags.setReversalNeeded(true);
             PersistenceFlags.setReversalPrintNeeded(true);
             TransactionQueries.applyRevAdv(this, AppPreferences.getInstance().getLastTransactionId(), "R", "199", null, null);

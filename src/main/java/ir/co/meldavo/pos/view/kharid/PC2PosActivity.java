@@ -44,7 +44,7 @@ import app.billing.PrintSettings;
 
 import callback.TransactionCallback;
 
-import exceptions.ConnectionException2;
+import exceptions.ResponseTimeoutException;
 import exceptions.InvalidMessageException;
 
 import logging.Logger;
@@ -683,7 +683,7 @@ public class PC2PosActivity extends ExtActivity implements TransactionCallback {
         // Closes whatever the shared progress dialog is showing, which here is the purchase
         // progress.
         runOnUiThread(() -> dismissAdviceDialog());
-        if (exception instanceof ConnectionException2 || exception instanceof InvalidMessageException) {
+        if (exception instanceof ResponseTimeoutException || exception instanceof InvalidMessageException) {
 
             PersistenceFlags.setReversalNeeded(true);
             PersistenceFlags.setReversalPrintNeeded(true);

@@ -35,7 +35,7 @@ import validation.InputValidator;
 import network.NetworkUtils;
 import calendar.CalendarUtils;
 import dialog.DialogFactory;
-import exceptions.ConnectionException2;
+import exceptions.ResponseTimeoutException;
 import exceptions.InvalidMessageException;
 import app.handshake.AdviceRequest;
 import app.handshake.ExtendedPurchaseRequest;
@@ -836,7 +836,7 @@ public class WPActivity extends ExtActivity implements TransactionCallback {
         runOnUiThread(WPActivity::dismissProgress);
         // These two exception types are handled like a reversal-class reply: the transaction is
         // marked "R" with code 199 and a reversal is sent while response is still null.
-        if (ex instanceof ConnectionException2 || ex instanceof InvalidMessageException) {
+        if (ex instanceof ResponseTimeoutException || ex instanceof InvalidMessageException) {
             PersistenceFlags.setReversalNeeded(true);
             PersistenceFlags.setReversalPrintNeeded(true);
 

@@ -54,7 +54,7 @@ import logging.Logger;
 import sound.SoundPlayer;
 import callback.TransactionCallback;
 import calendar.CalendarUtils;
-import exceptions.ConnectionException2;
+import exceptions.ResponseTimeoutException;
 import exceptions.InvalidMessageException;
 
 import java.net.ConnectException;
@@ -887,10 +887,10 @@ public class WebServerKharidActivity extends ExtActivity implements TransactionC
 		Logger.record(this, "purchase onGetError "+message, "webServerKharidActivity");
 		runOnUiThread(WebServerKharidActivity::dismissProgressOnError);
 
-		// With ConnectionException2 or InvalidMessageException the code treats the purchase as
+		// With ResponseTimeoutException or InvalidMessageException the code treats the purchase as
 		// possibly processed. It marks the row "R" with code 199 and sends a reversal; response
 		// stays null, so the reversal result later reports 207.
-		if (!(e instanceof ConnectionException2) && !(e instanceof InvalidMessageException)) {
+		if (!(e instanceof ResponseTimeoutException) && !(e instanceof InvalidMessageException)) {
 			String error = "";
 			String responseCode = "";
 			if (e instanceof ConnectException) {

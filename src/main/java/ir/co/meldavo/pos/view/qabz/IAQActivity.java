@@ -37,7 +37,7 @@ import app.device.PinController;
 import dialog.DialogFactory;
 import exceptions.ConnectionException;
 import exceptions.InvalidMessageException;
-import exceptions.ConnectionException2;
+import exceptions.ResponseTimeoutException;
 import ui.format.AmountInputWatcher;
 import ui.format.FormatUtils;
 import ui.format.SeparatedTextWatcher;
@@ -890,7 +890,7 @@ public class IAQActivity extends AMainActivity implements TransactionCallback {
     }
 
     /**
-     * Handles errors from the purchase itself. ConnectionException2 and
+     * Handles errors from the purchase itself. ResponseTimeoutException and
      * InvalidMessageException raise the reversal flags and send a reversal to reversalCallback.
      * Connection failures finish with 116 and any other error with 117, without a reversal.
      */
@@ -898,7 +898,7 @@ public class IAQActivity extends AMainActivity implements TransactionCallback {
     public void onGetError(Exception e, String message) {
         runOnUiThread(() -> dismissProgressOnError());
         SoundPlayer.playBeep(Application.getAppContext(), R.raw.beep);
-        if (e instanceof ConnectionException2 || e instanceof InvalidMessageException) {
+        if (e instanceof ResponseTimeoutException || e instanceof InvalidMessageException) {
             runOnUiThread(() -> showReversalProgressOnError());
             PersistenceFlags.setReversalNeeded(true);
             PersistenceFlags.setReversalPrintNeeded(true);

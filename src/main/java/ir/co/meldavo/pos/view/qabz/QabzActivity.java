@@ -39,7 +39,7 @@ import dialog.DialogFactory;
 import ui.edittext.EditTextSetup;
 import exceptions.ConnectionException;
 import exceptions.InvalidMessageException;
-import exceptions.ConnectionException2;
+import exceptions.ResponseTimeoutException;
 import ui.format.AmountInputWatcher;
 import ui.format.FormatUtils;
 import ui.format.SeparatedTextWatcher;
@@ -1415,7 +1415,7 @@ public class QabzActivity
         // the record is marked "R" with the fixed code "199", and ReversalClient runs in the
         // background with reversalCallback. Connection errors show a dialog whose confirm leaves
         // for the main screen, and any other error shows a dialog that only closes.
-        if (error instanceof ConnectionException2 | error instanceof InvalidMessageException) {
+        if (error instanceof ResponseTimeoutException | error instanceof InvalidMessageException) {
             runOnUiThread(QabzActivity.this::showReversalProgressDialog);
 
             PersistenceFlags.setReversalNeeded(true);

@@ -4,5 +4,5 @@
  */
 package exceptions;
 
-public class ConnectionException2 extends Exception {
+public class ResponseTimeoutException extends Exception {
 }

@@ -24,8 +24,8 @@ import app.billing.PrintSettings.PrintRequirement;
 import app.util.CounterUtils;
 import app.device.PinController;
 import dialog.DialogFactory;
-import app.handshake.AdviceRequest2;
-import app.handshake.PurchaseRequest2;
+import app.handshake.KalaBargAdviceRequest;
+import app.handshake.KalaBargPurchaseRequest;
 import app.handshake.ReversalClient;
 import app.persistence.PersistenceFlags;
 import app.prefs.AppPreferences;
@@ -599,7 +599,7 @@ public class KBActivity extends AMainTimeoutActivity implements TransactionCallb
     private void startInquiry(String amount) {
         // The task keeps a reference to this activity so that its callback can write response,
         // payedAmount and the text views.
-        KBActivity$InquiryTask inquiryTask = new KBActivity$InquiryTask(this, amount);
+        KalaBargInquiryTask inquiryTask = new KalaBargInquiryTask(this, amount);
         inquiryTask.execute();
     }
 
@@ -883,7 +883,7 @@ public class KBActivity extends AMainTimeoutActivity implements TransactionCallb
             protected Void doInBackground(Void... voids) {
                 // The advice carries the purchase amount, payedAmount, track 2 and the reply's RRN
                 // and trace number, and its reply goes to adviceCallback.
-                AdviceRequest2 adviceRequest = new AdviceRequest2(AppPreferences.getInstance().getIpAddress(-1),
+                KalaBargAdviceRequest adviceRequest = new KalaBargAdviceRequest(AppPreferences.getInstance().getIpAddress(-1),
                         AppPreferences.getInstance().getIpPort(-1), response.getAmount(), payedAmount, track2,
                         response.getRrn(), response.getTraceNumber(), 2117, adviceCallback);
                 return null;
@@ -1000,7 +1000,7 @@ public class KBActivity extends AMainTimeoutActivity implements TransactionCallb
                                     // payedAmount is padded to 12 characters by
                                     // HexUtils.padLeft, and this activity receives the
                                     // outcome through onGetData or onGetError.
-                                    PurchaseRequest2 purchase = new PurchaseRequest2(AppPreferences.getInstance().getIpAddress(-1),
+                                    KalaBargPurchaseRequest purchase = new KalaBargPurchaseRequest(AppPreferences.getInstance().getIpAddress(-1),
                                             AppPreferences.getInstance().getIpPort(-1), kalabargAmount, merchantData.merchantCode, HexUtils.padLeft(payedAmount, 12), pin,
                                             track2, KBActivity.this, false,products,null);
                                     return null;

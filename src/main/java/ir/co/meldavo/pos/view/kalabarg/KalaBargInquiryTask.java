@@ -1,7 +1,7 @@
 /*
  * Runs the inquiry off the UI thread: a KalaBargRequest is built from the stored server address
  * and port, the amount and the activity's track 2 and products, and it replies to a
- * KBActivity$InquiryCallback that reaches the activity through this task.
+ * KalaBargInquiryCallback that reaches the activity through this task.
  */
 package ir.co.meldavo.pos.view.kalabarg;
 
@@ -11,13 +11,13 @@ import android.os.AsyncTask;
 import app.handshake.KalaBargRequest;
 import app.prefs.AppPreferences;
 
-class KBActivity$InquiryTask extends AsyncTask<Void, Void, Void> {
+class KalaBargInquiryTask extends AsyncTask<Void, Void, Void> {
     final KBActivity activity;
 
 
     final String amount;
 
-    KBActivity$InquiryTask(KBActivity kalabargActivity, String amount1) {
+    KalaBargInquiryTask(KBActivity kalabargActivity, String amount1) {
         activity = kalabargActivity;
         amount = amount1;
     }
@@ -28,7 +28,7 @@ class KBActivity$InquiryTask extends AsyncTask<Void, Void, Void> {
 
         new KalaBargRequest(AppPreferences.getInstance().getIpAddress(-1),
                 AppPreferences.getInstance().getIpPort(-1), amount, activity.track2,activity.products,
-                new KBActivity$InquiryCallback(KBActivity$InquiryTask.this));
+                new KalaBargInquiryCallback(KalaBargInquiryTask.this));
         return null;
     }
 }

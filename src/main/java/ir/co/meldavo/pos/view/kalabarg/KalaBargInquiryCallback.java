@@ -19,10 +19,10 @@ import ui.format.FormatUtils;
 
 import ir.co.meldavo.pos.d300.R;
 
-class KBActivity$InquiryCallback implements TransactionCallback {
-    final KBActivity$InquiryTask task;
+class KalaBargInquiryCallback implements TransactionCallback {
+    final KalaBargInquiryTask task;
 
-    KBActivity$InquiryCallback(KBActivity$InquiryTask inquiryTask) {
+    KalaBargInquiryCallback(KalaBargInquiryTask inquiryTask) {
         task = inquiryTask;
     }
 

@@ -39,7 +39,7 @@ import sheba.Account;
 
 import products.ProductItem;
 
-public class PurchaseRequest2 {
+public class KalaBargPurchaseRequest {
     private String host;
     private int port;
     private TransactionCallback listener;
@@ -56,7 +56,7 @@ public class PurchaseRequest2 {
     private AsyncSocket connection;
     private Handler handler;
 
-    public PurchaseRequest2(final String host, final int port, String terminalId, String cardData, String pinData,
+    public KalaBargPurchaseRequest(final String host, final int port, String terminalId, String cardData, String pinData,
                             String merchantId, String deviceId, final TransactionCallback listener,
                             final boolean forceRetry, final ArrayList<ProductItem> items, ArrayList<Account> mSheba) {
         this.host = host;
@@ -87,7 +87,7 @@ public class PurchaseRequest2 {
         AsyncServer.getDefault().connectSocket(new InetSocketAddress(host, port), new ConnectCallback() {
             @Override
             public void onConnectCompleted(Exception ex, AsyncSocket socketConnection) {
-                PurchaseRequest2.this.onConnectCompleted(ex, socketConnection);
+                KalaBargPurchaseRequest.this.onConnectCompleted(ex, socketConnection);
             }
         });
     }
@@ -151,7 +151,7 @@ public class PurchaseRequest2 {
                             }
                             return;
                         }
-                        Logger.trace(PurchaseRequest2.this, "purchase Successfully wrote mMessage ", "SKBPurchase");
+                        Logger.trace(KalaBargPurchaseRequest.this, "purchase Successfully wrote mMessage ", "SKBPurchase");
                         System.out.println("[Purchase] Successfully wrote mMessage");
                     }
                 });
@@ -176,8 +176,8 @@ public class PurchaseRequest2 {
                         if (SipaMessageBuilder.verifyMessage(receivedMessage)) {
                             transaction = SipaMessageBuilder.parseMessageAlt(receivedMessage);
                         } else {
-                            Logger.info(PurchaseRequest2.this, "Message Response Is Not Valid");
-                            Logger.trace(PurchaseRequest2.this, "Message Response Is Not Valid", "SKBPurchase");
+                            Logger.info(KalaBargPurchaseRequest.this, "Message Response Is Not Valid");
+                            Logger.trace(KalaBargPurchaseRequest.this, "Message Response Is Not Valid", "SKBPurchase");
                             TransactionCallback current = takeListener();
                             if (current != null) {
                                 // disable watchdog timer
@@ -189,11 +189,11 @@ public class PurchaseRequest2 {
                         }
                         transaction.terminalId = AppPreferences.getInstance().getTerminalId(-1);
                         long timeStamp = 0;
-                        Logger.info(PurchaseRequest2.this, "time stamp is : " + timeStamp);
+                        Logger.info(KalaBargPurchaseRequest.this, "time stamp is : " + timeStamp);
                     }
 
                     final Transaction tra = transaction;
-                    Logger.trace(PurchaseRequest2.this, "purchase response code : " + transaction.getResponseCode()
+                    Logger.trace(KalaBargPurchaseRequest.this, "purchase response code : " + transaction.getResponseCode()
                             + " rrn : " + transaction.getRrn(), "SKBPurchase");
                     CounterUtils.resetAll();
                     Logger.debug(this, "purchase response code is: " + tra.getResponseCode() + " rnn is:" + tra.getRrn());
@@ -262,7 +262,7 @@ public class PurchaseRequest2 {
                     return;
                 }
                 System.out.println("[Purchase] Successfully end connection");
-                Logger.trace(PurchaseRequest2.this, "purchase Successfully end connection", "SKBPurchase");
+                Logger.trace(KalaBargPurchaseRequest.this, "purchase Successfully end connection", "SKBPurchase");
             }
         });
     }
@@ -270,7 +270,7 @@ public class PurchaseRequest2 {
     Runnable timeoutTask = new Runnable() {
         @Override
         public void run() {
-            Logger.trace(PurchaseRequest2.this,
+            Logger.trace(KalaBargPurchaseRequest.this,
                     "purchase time out, mIsSocketConnected : " + isSocketConnected
                     + " , mISocketListener : " + listener, "SKBPurchase");
             TransactionCallback current = takeListener();

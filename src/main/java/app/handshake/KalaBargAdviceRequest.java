@@ -36,7 +36,7 @@ import logging.Logger;
 import java.net.ConnectException;
 import java.net.InetSocketAddress;
 
-public class AdviceRequest2 {
+public class KalaBargAdviceRequest {
     private Handler handler;
     private String host;
     private int port;
@@ -61,7 +61,7 @@ public class AdviceRequest2 {
 
         @Override
         public void run() {
-            Logger.trace(AdviceRequest2.this, "purchase time out : " + " , mISocketListener : " + String.valueOf(listener), "SAdvice");
+            Logger.trace(KalaBargAdviceRequest.this, "purchase time out : " + " , mISocketListener : " + String.valueOf(listener), "SAdvice");
             // An open stored socket means the server stayed silent, so ResponseTimeoutException
             // is reported. No socket, or a closed one, is reported as ConnectException.
             TransactionCallback current = takeListener();
@@ -88,7 +88,7 @@ public class AdviceRequest2 {
     /**
      * actionCode and rrn are used only by the Sipa builder and are not kept in fields.
      */
-    public AdviceRequest2(String host, int port, String terminalId, String actionCode, String rrn, String merchantId, String cardNumber, int traceNumber, TransactionCallback listener){
+    public KalaBargAdviceRequest(String host, int port, String terminalId, String actionCode, String rrn, String merchantId, String cardNumber, int traceNumber, TransactionCallback listener){
         this.host = host;
         this.port = port;
         this.listener = listener;
@@ -158,7 +158,7 @@ public class AdviceRequest2 {
                     }
                 } else {
                     System.out.println("[Advice] Successfully wrote mMessage");
-                    Logger.trace(AdviceRequest2.this, "[Advice] Successfully wrote mMessage", "SAdvice");
+                    Logger.trace(KalaBargAdviceRequest.this, "[Advice] Successfully wrote mMessage", "SAdvice");
                 }
             }
         });
@@ -185,7 +185,7 @@ public class AdviceRequest2 {
                     } else {
                         TransactionCallback current = takeListener();
                         if (current != null) {
-                            Logger.trace(AdviceRequest2.this, "advice message not valid", "SAdvice");
+                            Logger.trace(KalaBargAdviceRequest.this, "advice message not valid", "SAdvice");
                             handler.removeCallbacks(timeoutTask);
                             current.onGetError(new InvalidMessageException(), "message is not valid");
                         }
@@ -196,7 +196,7 @@ public class AdviceRequest2 {
                 System.out.println("[Advice] Received Message " + message);
 
                 Logger.error("****n Received Advice", "rnn is " + response.getRrn() + " responsecode=" + response.getResponseCode());
-                Logger.trace(AdviceRequest2.this, "advice response code: " + response.getResponseCode(), "SAdvice");
+                Logger.trace(KalaBargAdviceRequest.this, "advice response code: " + response.getResponseCode(), "SAdvice");
 
                 // The socket is closed before the listener receives the reply; the resulting
                 // closed callback adds no second report.
@@ -241,7 +241,7 @@ public class AdviceRequest2 {
                     }
                 } else {
                     System.out.println("[Advice] Successfully end connection");
-                    Logger.trace(AdviceRequest2.this, "[Advice] Successfully end connection", "SAdvice");
+                    Logger.trace(KalaBargAdviceRequest.this, "[Advice] Successfully end connection", "SAdvice");
                 }
             }
         });

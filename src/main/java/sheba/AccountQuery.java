@@ -32,7 +32,7 @@ public class AccountQuery extends ContentQuery<AccountQuery> {
     }
 
 
-    public CardInfo query2(Context cr) {
+    public CardInfo query(Context cr) {
         return queryColumns(cr, null);
     }
 

@@ -133,7 +133,7 @@ public class AccountRepository {
         AccountQuery t = new AccountQuery();
         t.whereIdx(caption);
 
-        CardInfo i = t.query2(context);
+        CardInfo i = t.query(context);
         return i.getCount() > 0;
     }
 
@@ -144,7 +144,7 @@ public class AccountRepository {
         writer.setSheba(sheba).setBankName(bankName).setAccountHolderName(accountHolderName);
         AccountQuery writerQuery = new AccountQuery();
         writerQuery.whereIdx(caption);
-        int resultId = writer.update3(context, writerQuery);
+        int resultId = writer.update(context, writerQuery);
         return resultId;
     }
 
@@ -154,7 +154,7 @@ public class AccountRepository {
         writer.setPercent(FormatUtils.toEnglishDigits(percent));
         AccountQuery writerQuery = new AccountQuery();
         writerQuery.whereIdx(idx);
-        int resultId = writer.update3(context, writerQuery);
+        int resultId = writer.update(context, writerQuery);
         return resultId;
     }
 

@@ -66,7 +66,7 @@ public class AccountWriter extends ContentWriter {
         return this;
     }
 
-    public int update3(Context cr, AccountQuery where) {
+    public int update(Context cr, AccountQuery where) {
         return cr.getContentResolver().update(getUri(), getValues(),
                 where == null ? null : where.getSelection(), where == null ? null : where.getSelectionArgs());
     }

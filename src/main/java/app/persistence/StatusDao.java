@@ -2,7 +2,7 @@
  * Reads and writes the status table through the ContentResolver. Every method except countRows and
  * insertStatus targets the row whose status_id is "1". Reads build a StatusQueryBuilder, run the
  * query and turn the first row into a StatusRecord with fromCursor. Writes fill a
- * StatusUpdateBuilder with one or more columns and apply it with update2 or insert. The setters
+ * StatusUpdateBuilder with one or more columns and apply it with update or insert. The setters
  * change nothing until a row with status_id "1" exists, for example one added by insertStatus.
  */
 package app.persistence;
@@ -106,7 +106,7 @@ public class StatusDao {
 
         // Returns the number of rows updated, which is 0 when no status row with status_id "1"
         // exists yet.
-        int updatedRowCnt = mStatus.update2(context, statusQueryBuilder);
+        int updatedRowCnt = mStatus.update(context, statusQueryBuilder);
 
         return updatedRowCnt;
     }
@@ -119,7 +119,7 @@ public class StatusDao {
         StatusQueryBuilder statusQueryBuilder = new StatusQueryBuilder();
         statusQueryBuilder.byStatusId("1");
 
-        int updatedRowCnt = mStatus.update2(context, statusQueryBuilder);
+        int updatedRowCnt = mStatus.update(context, statusQueryBuilder);
 
         return updatedRowCnt;
     }
@@ -132,7 +132,7 @@ public class StatusDao {
         StatusQueryBuilder statusQueryBuilder = new StatusQueryBuilder();
         statusQueryBuilder.byStatusId("1");
 
-        int updatedRowCnt = mStatus.update2(context, statusQueryBuilder);
+        int updatedRowCnt = mStatus.update(context, statusQueryBuilder);
 
         return updatedRowCnt;
     }
@@ -149,7 +149,7 @@ public class StatusDao {
         StatusQueryBuilder statusQueryBuilder = new StatusQueryBuilder();
         statusQueryBuilder.byStatusId("1");
 
-        int updatedRowCnt = mStatus.update2(context, statusQueryBuilder);
+        int updatedRowCnt = mStatus.update(context, statusQueryBuilder);
 
         return updatedRowCnt;
     }
@@ -166,7 +166,7 @@ public class StatusDao {
         StatusQueryBuilder statusQueryBuilder = new StatusQueryBuilder();
         statusQueryBuilder.byStatusId("1");
 
-        int updatedRowCnt = mStatus.update2(context, statusQueryBuilder);
+        int updatedRowCnt = mStatus.update(context, statusQueryBuilder);
 
         return updatedRowCnt;
     }

@@ -1,7 +1,7 @@
 /*
  * Collects status-table column values in the inherited values map, with one fluent setter per
  * column, and writes them through the ContentResolver. Setters only put entries and return this
- * for chaining. Nothing reaches the provider until the inherited insert or update2 runs, and
+ * for chaining. Nothing reaches the provider until the inherited insert or update runs, and
  * StatusDao builds a fresh instance for each write.
  */
 package app.persistence;
@@ -67,7 +67,7 @@ public class StatusUpdateBuilder extends ContentWriter {
         return this;
     }
 
-    public int update2(Context context, StatusQueryBuilder query) {
+    public int update(Context context, StatusQueryBuilder query) {
         // Returns the number of rows changed. A null query sends a null selection and null
         // arguments, which applies the update to every row. StatusDao always passes a query
         // restricted to status_id "1".

@@ -3,7 +3,7 @@
  * run it through the ContentResolver and turn the first row into a TransactionRecord with
  * readRecord. List screens instead get CursorLoaders, whose selection strings and ordered argument
  * arrays are assembled here. Summaries skip the resolver and send raw SQL with SUM and COUNT to
- * PnContentProvider.rawQuery2. Writes fill a TransactionValues with column values, then either
+ * PnContentProvider.rawQuery. Writes fill a TransactionValues with column values, then either
  * insert it or update the rows whose trans_id matches. Integer filter codes become process codes
  * through the same four-way mapping, where 180000 always also admits 220000.
  */
@@ -509,7 +509,7 @@ public class TransactionQueries
         else if (AppPreferences.getInstance().getSwitchType() == 1)
             sql += " AND switch = '1'";
 
-        return PnContentProvider.rawQuery2(sql);
+        return PnContentProvider.rawQuery(sql);
     }
 
     /**
@@ -542,7 +542,7 @@ public class TransactionQueries
             sql += " AND shiftId = " + DatabaseUtils.sqlEscapeString(shiftId);
         }
 
-        return PnContentProvider.rawQuery2(sql);
+        return PnContentProvider.rawQuery(sql);
     }
 
     /**

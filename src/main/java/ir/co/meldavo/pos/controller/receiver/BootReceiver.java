@@ -100,7 +100,7 @@ public class BootReceiver extends BroadcastReceiver {
      * same channel id string. Creating a channel whose id already exists is allowed, so this runs
      * on every boot.
      */
-    private void createNotificationChannel2(Context context) {
+    private void createNotificationChannel(Context context) {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             CharSequence name = "\u202B" + context.getString(R.string.app_name);
             String description = "\u202Bباز کردن نرم افزار";
@@ -193,7 +193,7 @@ public class BootReceiver extends BroadcastReceiver {
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                     android.app.NotificationManager notificationManager;
                     Bitmap icon = BitmapFactory.decodeResource(context.getResources(), R.drawable.logo2);
-                    createNotificationChannel2(context);
+                    createNotificationChannel(context);
                     NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(context)
                             .setSmallIcon(R.drawable.logo2)
                             .setLargeIcon(icon)

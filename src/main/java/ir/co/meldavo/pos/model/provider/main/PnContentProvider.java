@@ -4,7 +4,7 @@
  * by numeric id. It supplies the BaseContentProvider hooks: buildQueryParams maps a URI to its
  * table, id column, tables, default order and a selection with the row id prepended, and
  * getOpenHelper returns the shared DatabaseHelper. The public CRUD overrides forward straight to
- * the base class. rawQuery2 offers a static way to run raw SQL on the readable database.
+ * the base class. rawQuery offers a static way to run raw SQL on the readable database.
  */
 package ir.co.meldavo.pos.model.provider.main;
 
@@ -217,7 +217,7 @@ public class PnContentProvider extends BaseContentProvider {
         return super.delete(uri, selection, selectionArgs);
     }
 
-    public static Cursor rawQuery2(String query) {
+    public static Cursor rawQuery(String query) {
         // Being static, this reads the static databaseHelper field, which is not declared here,
         // rather than calling getOpenHelper. The SQL runs exactly as given with no bind arguments,
         // and the caller must close the returned Cursor.

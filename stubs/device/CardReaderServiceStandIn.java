@@ -6,7 +6,7 @@ package device;
 
 import android.os.IBinder;
 
-import cardreader2.PosCardReaderService;
+import cardreader.PosCardReaderService;
 
 public class CardReaderServiceStandIn extends PosCardReaderService.PosCardReaderServiceStub {
     static final CardReaderServiceStandIn INSTANCE = new CardReaderServiceStandIn();

@@ -9,7 +9,7 @@ package device;
 
 import android.os.IBinder;
 
-import cardreader2.PosMagCardReaderImpl;
+import cardreader.PosMagCardReaderImpl;
 
 public class MagCardReaderStandIn extends PosMagCardReaderImpl.PosMagCardReaderImplStub {
     static final MagCardReaderStandIn INSTANCE = new MagCardReaderStandIn();

@@ -70,9 +70,9 @@ import javax.crypto.Cipher;
 import javax.crypto.spec.SecretKeySpec;
 
 import app.bankcard.FormatUtils;
-import r5.EcPoint;
-import r5.PointCodec;
-import r5.SharedSecret;
+import crypto.EcPoint;
+import crypto.PointCodec;
+import crypto.SharedSecret;
 
 public class BankSwitchStandIn {
     public static final String TERMINAL_ID = "21008456";

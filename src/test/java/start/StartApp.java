@@ -106,7 +106,7 @@ public class StartApp {
     public static void newProcess() throws Exception {
         closeLeftoverReaders();
         for (Class<?> type : new Class<?>[]{AppPreferences.class, app.db.DatabaseHelper.class, alarm.AlarmScheduler.class,
-                app.print.ReceiptPrinter.class, app.ui.ProgressDialogManager.class, cardreader2.PosCardReaderManager.class}) {
+                app.print.ReceiptPrinter.class, app.ui.ProgressDialogManager.class, cardreader.PosCardReaderManager.class}) {
             java.lang.reflect.Field instance = type.getDeclaredField("instance");
             instance.setAccessible(true);
             instance.set(null, null);

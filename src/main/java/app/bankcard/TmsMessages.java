@@ -18,7 +18,7 @@ package app.bankcard;
 
 import android.location.Location;
 
-import app.device2.DeviceSerial;
+import app.device.DeviceSerial;
 import app.prefs.AppPreferences;
 import app.util.AppUtils;
 

@@ -5,8 +5,8 @@
  */
 package app.device;
 
-import cardreader2.MagCardReader;
-import cardreader2.PosCardReaderManager;
+import cardreader.MagCardReader;
+import cardreader.PosCardReaderManager;
 import ir.co.meldavo.pos.model.Application;
 
 public class PedService {

@@ -19,7 +19,7 @@ import app.bankcard.SipaMessageBuilder;
 import app.bankcard.Transaction;
 import callback.TransactionCallback;
 import app.device.PinPad;
-import app.device2.DeviceSerial;
+import app.device.DeviceSerial;
 import exceptions.ResponseTimeoutException;
 import logging.Logger;
 import app.prefs.AppPreferences;

@@ -17,7 +17,7 @@ import app.bankcard.Iso8583Messages;
 import app.bankcard.SipaMessageBuilder;
 import app.bankcard.Transaction;
 import app.device.PinPad;
-import app.device2.DeviceSerial;
+import app.device.DeviceSerial;
 import app.prefs.AppPreferences;
 import app.ui.ProgressDialogManager;
 

@@ -9,7 +9,7 @@ import crypto.DesDecryptor;
 
 import callback.TransactionCallback;
 
-import app.device2.DeviceSerial;
+import app.device.DeviceSerial;
 
 import exceptions.ResponseTimeoutException;
 
@@ -39,10 +39,10 @@ import com.koushikdutta.async.callback.CompletedCallback;
 import com.koushikdutta.async.callback.ConnectCallback;
 import com.koushikdutta.async.callback.DataCallback;
 
-import r5.EcPoint;
-import r5.ParallelExecutor;
-import r5.PointCodec;
-import r5.SharedSecret;
+import crypto.EcPoint;
+import crypto.ParallelExecutor;
+import crypto.PointCodec;
+import crypto.SharedSecret;
 
 import logging.Logger;
 

@@ -35,7 +35,7 @@ import apdu.ApduResponse;
 import app.bankcard.FormatUtils;
 import app.device.PinPad;
 import app.prefs.AppPreferences;
-import cardreader2.IccCardReader;
+import cardreader.IccCardReader;
 import ir.co.meldavo.pos.model.Application;
 
 public class CardProtocol {

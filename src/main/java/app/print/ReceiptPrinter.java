@@ -35,7 +35,7 @@ import app.transactions.TransactionQueries;
 import app.transactions.TransactionRecord;
 import app.util.AppUtils;
 import app.util.CounterUtils;
-import app.device2.DeviceSerial;
+import app.device.DeviceSerial;
 import date.DateFormatter;
 import barcode.BarcodeUtils;
 import calendar.CalendarUtils;

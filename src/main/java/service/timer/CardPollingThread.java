@@ -9,7 +9,7 @@ package service.timer;
 
 import android.os.Handler;
 
-import cardreader2.IccCardReader;
+import cardreader.IccCardReader;
 
 import logging.Logger;
 

@@ -19,7 +19,7 @@ import ir.co.meldavo.pos.d300.R;
 
 import app.server.PosWebSocketServer;
 
-import pos.server2.PosRequestHandler;
+import pos.server.PosRequestHandler;
 
 import pos.server.PosSocketServer;
 

@@ -54,7 +54,7 @@ import app.billing.DataUtils;
 import app.billing.PosChecks;
 import app.billing.ProductCatalog;
 
-import app.device2.DeviceSerial;
+import app.device.DeviceSerial;
 
 import dialog.DialogFactory;
 import app.dialog.UpdateDialogHelper;
@@ -99,7 +99,7 @@ import device.info.DeviceInfo;
 import network.NetworkUtils;
 
 import pos.server.PosSocketServer;
-import pos.server2.PosRequestHandler;
+import pos.server.PosRequestHandler;
 
 import config.AmountLimits;
 import config.AppState;

@@ -28,7 +28,7 @@ import app.payment.CardProtocol;
 import app.print.ReceiptPrinter;
 import app.prefs.AppPreferences;
 import app.ui.ProgressDialogManager;
-import cardreader2.PosCardReaderManager;
+import cardreader.PosCardReaderManager;
 import service.timer.CardPollingThread;
 import logging.Logger;
 

@@ -21,8 +21,8 @@ import app.prefs.AppPreferences;
 import app.print.ReceiptPrinter;
 import app.ui.ProgressDialogManager;
 
-import cardreader2.IccCardReader;
-import cardreader2.PosCardReaderManager;
+import cardreader.IccCardReader;
+import cardreader.PosCardReaderManager;
 
 import crypto.DesDecryptor;
 

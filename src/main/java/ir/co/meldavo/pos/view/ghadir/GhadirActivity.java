@@ -29,7 +29,7 @@ import com.google.gson.Gson;
 
 import api.ApiUrls;
 import app.bankcard.CardUtils;
-import app.device2.DeviceSerial;
+import app.device.DeviceSerial;
 import dialog.DialogFactory;
 import ui.edittext.EditTextSetup;
 import ui.format.FormatUtils;

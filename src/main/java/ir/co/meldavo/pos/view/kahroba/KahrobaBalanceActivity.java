@@ -59,8 +59,8 @@ import app.ui.ProgressDialogManager;
 
 import dialog.OptionDialog;
 
-import cardreader2.IccCardReader;
-import cardreader2.PosCardReaderManager;
+import cardreader.IccCardReader;
+import cardreader.PosCardReaderManager;
 
 import device.info.ExecutorProvider;
 

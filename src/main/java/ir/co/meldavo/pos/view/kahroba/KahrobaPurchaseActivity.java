@@ -59,8 +59,8 @@ import android.widget.ScrollView;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import cardreader2.IccCardReader;
-import cardreader2.PosCardReaderManager;
+import cardreader.IccCardReader;
+import cardreader.PosCardReaderManager;
 
 import device.info.ExecutorProvider;
 

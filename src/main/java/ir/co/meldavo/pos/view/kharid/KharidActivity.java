@@ -61,7 +61,7 @@ import app.persistence.PersistenceFlags;
 import sheba.Account;
 import sheba.AccountRepository;
 import okhttp3.OkHttpClient;
-import app.device2.DeviceSerial;
+import app.device.DeviceSerial;
 import app.snackbar.SnackbarFactory;
 import app.transactions.TransactionQueries;
 import app.transaction.TransactionRequest;

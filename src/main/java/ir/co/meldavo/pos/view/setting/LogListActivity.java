@@ -32,7 +32,7 @@ import ir.co.meldavo.pos.view.base.ResultListener;
 import calendar.CalendarUtils;
 import calendar.JalaliDate;
 import config.AmountLimits;
-import app.device2.DeviceSerial;
+import app.device.DeviceSerial;
 import app.dialog.AlertFragment;
 import dialog.DialogFactory;
 import files.AppFiles;

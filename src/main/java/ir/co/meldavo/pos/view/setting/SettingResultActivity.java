@@ -30,7 +30,7 @@ import app.util.AppUtils;
 import app.util.CounterUtils;
 import app.bankcard.CardUtils;
 import app.billing.PosChecks;
-import app.device2.DeviceSerial;
+import app.device.DeviceSerial;
 import dialog.DialogFactory;
 import reportholder.CardTransactionViewHolder;
 import reportholder.ReceiptInfoViewHolder;

@@ -42,7 +42,7 @@ import ir.co.meldavo.pos.view.ghadir.QadirLogin;
 
 import network.NetworkUtils;
 
-import app.device2.DeviceSerial;
+import app.device.DeviceSerial;
 import app.snackbar.SnackbarFactory;
 import ui.edittext.EditTextSetup;
 import ui.format.FormatUtils;

@@ -3,7 +3,7 @@
  * turns a raw IBinder into this interface, and the proxy sends transaction 2 carrying the type and
  * reads a strong binder back.
  */
-package cardreader2;
+package cardreader;
 
 import android.os.Binder;
 import android.os.IBinder;

@@ -7,7 +7,7 @@
  * powerOnWithCallback 1, getCardType 2, getSlotStatus 3, readCardData 7, removeCallback 8; both
  * sides must agree on them.
  */
-package cardreader2;
+package cardreader;
 
 import android.os.Binder;
 import android.os.IBinder;

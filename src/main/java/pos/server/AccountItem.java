@@ -2,7 +2,7 @@
  * One entry of the account list that PosRequestHandler answers on /pnapos/getaccounts: the
  * account's IBAN (sheba), its bank name and its type, written out as JSON by Gson.
  */
-package pos.server2;
+package pos.server;
 
 public class AccountItem {
     private final String accountNumber;

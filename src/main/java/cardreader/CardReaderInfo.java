@@ -5,7 +5,7 @@
  * attribute. If one side changes without the other, every later field is misread. toString renders
  * both arrays as hex through HexUtils.bytesToHex for logging.
  */
-package cardreader2;
+package cardreader;
 
 import android.os.Parcel;
 import android.os.Parcelable;

@@ -5,7 +5,7 @@
  * removes the callback registered under the same per-instance token. Calls made in the wrong
  * state, or whose remote call throws RemoteException, return -1, or null for track data.
  */
-package cardreader2;
+package cardreader;
 
 import android.os.Binder;
 import android.os.IBinder;

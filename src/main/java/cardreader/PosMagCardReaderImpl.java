@@ -6,7 +6,7 @@
  * drops a registered callback. Codes used: readMagCard 1, getStatus 2, getTrackData 4,
  * removeCallback 7.
  */
-package cardreader2;
+package cardreader;
 
 import android.os.Binder;
 import android.os.IBinder;

@@ -6,7 +6,7 @@
  * RemoteException also returns -1. One per-instance Binder token identifies this client to the
  * service, both when powering on and when removing the callback.
  */
-package cardreader2;
+package cardreader;
 
 import android.os.Binder;
 import android.os.IBinder;

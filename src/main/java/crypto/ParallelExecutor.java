@@ -3,7 +3,7 @@
  * submit() gives a Future of {private key d, public Qx, public Qy} on secp256r1, made by
  * java.security's EC key pair generator.
  */
-package r5;
+package crypto;
 
 import java.math.BigInteger;
 import java.security.KeyPair;

@@ -1,4 +1,4 @@
-package pos.server2;
+package pos.server;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;

@@ -1,4 +1,4 @@
-package pos.server2;
+package pos.server;
 
 import android.content.Context;
 import android.content.Intent;

@@ -3,7 +3,7 @@
  * encode gives the compressed form (02/03 and x), decode takes hex of the compressed or the
  * uncompressed (04, x, y) form. The curve constants come from java.security.
  */
-package r5;
+package crypto;
 
 import java.math.BigInteger;
 import java.security.AlgorithmParameters;

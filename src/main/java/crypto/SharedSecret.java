@@ -2,7 +2,7 @@
  * The ECDH step of the master-key exchange: the x coordinate of d times the server's point,
  * computed by java.security's ECDH key agreement on secp256r1.
  */
-package r5;
+package crypto;
 
 import java.math.BigInteger;
 import java.security.GeneralSecurityException;

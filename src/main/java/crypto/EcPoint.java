@@ -1,7 +1,7 @@
 /*
  * A point on the master-key exchange curve (secp256r1, see PointCodec), by its affine x and y.
  */
-package r5;
+package crypto;
 
 import java.math.BigInteger;
 

@@ -2,7 +2,7 @@
  * Keeps one shared SerialGenerator behind a lazily created instance, reading the serial from it
  * via getInfo(7) with a log entry, and passing timestamps on to its setTime.
  */
-package app.device2;
+package app.device;
 
 import calendar.CalendarUtils;
 import hardware.SerialGenerator;

@@ -3,7 +3,7 @@
  * carrying an optional CardReaderInfo, and the stub unpacks it and calls onCardInfo on the
  * concrete subclass.
  */
-package cardreader2;
+package cardreader;
 
 import android.os.Binder;
 import android.os.IBinder;

@@ -6,7 +6,7 @@
  * cache. Card info arriving through ListenerStub on a Binder thread is posted as message 1 and
  * delivered to every CardInfoListener on the Handler's looper.
  */
-package cardreader2;
+package cardreader;
 
 import android.content.BroadcastReceiver;
 import android.content.Context;

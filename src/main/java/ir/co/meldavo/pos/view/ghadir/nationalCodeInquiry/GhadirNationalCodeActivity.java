@@ -49,7 +49,7 @@ import ui.format.FormatUtils;
 import app.bankcard.CardUtils;
 import dialog.DialogFactory;
 import api.ApiUrls;
-import s6.AccountInquiryRequest;
+import inquiry.NationalCodeInquiryRequest;
 import app.pos.AccountEntry;
 import app.pos.LoanEntry;
 import app.pos.PosResponse;
@@ -205,7 +205,7 @@ public class GhadirNationalCodeActivity extends AMainTimeoutActivity {
         removeTimeout();
         // Both callers call this only when nationalCode is non-null, so String.valueOf never sends
         // the text "null" here.
-        AccountInquiryRequest request1 = new AccountInquiryRequest(String.valueOf(nationalCode), DeviceSerial.getInstance().getSerialNumber());
+        NationalCodeInquiryRequest request1 = new NationalCodeInquiryRequest(String.valueOf(nationalCode), DeviceSerial.getInstance().getSerialNumber());
 
         Gson gson = new Gson();
         String requestJson = gson.toJson(request1);

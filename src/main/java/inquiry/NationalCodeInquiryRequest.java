@@ -2,12 +2,12 @@
  * National-code inquiry body of the Ghadir server: the customer's national code and the device
  * serial as terminal id; the reply lists that person's accounts and loans.
  */
-package s6;
+package inquiry;
 
 import com.google.gson.annotations.Expose;
 import com.google.gson.annotations.SerializedName;
 
-public class AccountInquiryRequest {
+public class NationalCodeInquiryRequest {
     @Expose
     @SerializedName("nationalCode")
     private String nationalCode;
@@ -16,7 +16,7 @@ public class AccountInquiryRequest {
     @SerializedName("terminalId")
     private String terminalId;
 
-    public AccountInquiryRequest(String nationalCode, String terminalId) {
+    public NationalCodeInquiryRequest(String nationalCode, String terminalId) {
         this.nationalCode = nationalCode;
         this.terminalId = terminalId;
     }

@@ -108,6 +108,24 @@ public class AppToAppJobTest {
     }
 
     @Test
+    public void pinEnteredAfterTheTimeoutResultSendsNoPurchase() throws Exception {
+        Activity caller = request("{\"AndroidPosMessageHeader\":\"@@PNA@@\",\"TransactionType\":\"0\",\"ECRType\":\"1\",\"Amount\":\"1500000\"}");
+        MagCardReaderStandIn.swipe(BankSwitchStandIn.DEFAULT_CARD + "=2512101123456789012");
+        ShadowActivity.IntentForResult toPay = await(() -> shadowOf(caller).getNextStartedActivityForResult());
+        assertNotNull("the swipe opened nothing", toPay);
+        Activity pay = Robolectric.buildActivity(IAPActivity.class, toPay.intent).setup().visible().get();
+        ((EditText) pay.findViewById(R.id.et_amount)).dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
+        ShadowLooper.idleMainLooper(30, java.util.concurrent.TimeUnit.SECONDS); // the PIN pad is open when the 30 s run out
+        assertTrue(pay.isFinishing());
+        assertEquals("201", new JSONObject(shadowOf(pay).getResultIntent().getStringExtra("Result")).getString("ResponseCode"));
+        HsmStandIn.pressKeys("1234");
+        HsmStandIn.pressEnter();
+        StartApp.settle(3000);
+        assertEquals("a purchase went out after the timeout", 0, bankSwitch.getRequests().stream().filter(r -> "0200".equals(r.mti)).count());
+        assertEquals(50_000_000L, bankSwitch.getAccount(BankSwitchStandIn.DEFAULT_CARD).getBalance());
+    }
+
+    @Test
     public void appToAppBillIsPaidAtTheSwitch() throws Exception {
         org.robolectric.shadows.ShadowBuild.setModel("D300"); // the terminal this app is built for, whose PIN pad the bill screen asks
         // An electricity bill with valid check digits, 1,500,000 rial by its payment id
@@ -127,6 +145,29 @@ public class AppToAppJobTest {
         assertEquals(result.toString(), "OK", result.getString("Status"));
         assertTrue(bankSwitch.isBillPaid("9876543220", "150031201"));
         assertEquals(48_500_000L, bankSwitch.getAccount(BankSwitchStandIn.DEFAULT_CARD).getBalance());
+    }
+
+    @Test
+    public void appToAppBillBeyondIntRangeIsPaidItsExactAmount() throws Exception {
+        org.robolectric.shadows.ShadowBuild.setModel("D300");
+        bankSwitch.getAccount(BankSwitchStandIn.DEFAULT_CARD).setBalance(5_000_000_000L);
+        // 3,000,000 thousand rial by its payment id, more than an int holds
+        Activity caller = request("{\"AndroidPosMessageHeader\":\"@@PNA@@\",\"TransactionType\":\"1\",\"ECRType\":\"1\",\"BillId\":\"9876543220\",\"PaymentId\":\"300000031200\"}");
+        MagCardReaderStandIn.swipe(BankSwitchStandIn.DEFAULT_CARD + "=2512101123456789012");
+        ShadowActivity.IntentForResult toPay = await(() -> shadowOf(caller).getNextStartedActivityForResult());
+        assertNotNull("the swipe opened nothing", toPay);
+        Activity pay = Robolectric.buildActivity(IAQActivity.class, toPay.intent).setup().visible().get();
+        EditText amount = pay.findViewById(R.id.et_3);
+        assertEquals("3,000,000,000", ui.format.FormatUtils.toEnglishDigits(amount.getText().toString()));
+        pay.findViewById(R.id.check_btn).performClick();
+        assertEquals("3,000,000,000", ui.format.FormatUtils.toEnglishDigits(amount.getText().toString()));
+        pay.findViewById(R.id.et_5).performClick();
+        start.StartApp.settle(200);
+        HsmStandIn.pressKeys("1234");
+        HsmStandIn.pressEnter();
+        assertNotNull("the bill screen did not end", await(() -> pay.isFinishing() ? pay : null));
+        assertTrue(bankSwitch.isBillPaid("9876543220", "300000031200"));
+        assertEquals(2_000_000_000L, bankSwitch.getAccount(BankSwitchStandIn.DEFAULT_CARD).getBalance());
     }
 
     @Test

@@ -2,7 +2,10 @@ package ir.co.meldavo.pos.view.base;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
 import android.net.Uri;
@@ -16,6 +19,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.annotation.LooperMode;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -101,5 +105,23 @@ public class UpdateJobTest {
         assertEquals("ir.co.meldavo.pos.provider", uri.getAuthority());
         assertEquals(true, uri.getPath().endsWith("/App.apk"));
         assertEquals(true, (install.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION) != 0);
+    }
+
+    @Test
+    public void apkTheTmsCannotServeIsNeitherSavedNorInstalled() throws Exception {
+        File saved = new File(AmountLimits.downloadDir, "App.apk");
+        saved.delete();
+        // The update screen as the shop settings open it, on a link where the TMS has no APK (404)
+        Intent open = new Intent(RuntimeEnvironment.getApplication(), UpdateAppActivity.class)
+                .putExtra("UPDATE_TYPE", 6001).putExtra("DOWNLOAD_LINK", tms.getDownloadUrl())
+                .putExtra("TMS_APP_VERSION", AppUtils.getVersionNumber() + 1);
+        UpdateAppActivity update = Robolectric.buildActivity(UpdateAppActivity.class, open).setup().visible().get();
+        update.findViewById(R.id.b_update_do).performClick();
+        settleUntil(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
+        assertFalse("the error page was saved as App.apk", saved.exists());
+        assertNull("the installer was started", Shadows.shadowOf(update).getNextStartedActivity());
+        assertNotNull("no error dialog", ShadowDialog.getLatestDialog());
+        String shown = StartApp.visibleText(ShadowDialog.getLatestDialog().getWindow().getDecorView());
+        assertTrue(shown, shown.contains(update.getString(R.string.problem_in_download_app)));
     }
 }

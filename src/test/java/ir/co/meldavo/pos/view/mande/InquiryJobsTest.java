@@ -112,6 +112,22 @@ public class InquiryJobsTest {
         assertTrue(shown, shown.contains(ui.format.FormatUtils.toPersianDigits(BankSwitchStandIn.TERMINAL_ID)));
     }
 
+    @Test
+    public void billBeyondIntRangeIsPaidItsExactAmount() throws Exception {
+        bankSwitch.getAccount(BankSwitchStandIn.DEFAULT_CARD).setBalance(5_000_000_000L);
+        String paymentId = "300000031200"; // 3,000,000 thousand rial, more than an int holds
+        Activity qabz = openTile(27003);
+        ((TextView) qabz.findViewById(R.id.et_1)).setText(BILL_ID);
+        ((TextView) qabz.findViewById(R.id.et_2)).setText(paymentId);
+        qabz.findViewById(R.id.check_btn).performClick();
+        assertEquals("3,000,000,000", ui.format.FormatUtils.toEnglishDigits(((TextView) qabz.findViewById(R.id.et_3)).getText().toString()));
+        qabz.findViewById(R.id.et_5).performClick();
+        enterPin("1234");
+        follow(qabz);
+        assertTrue(bankSwitch.isBillPaid(BILL_ID, paymentId));
+        assertEquals(2_000_000_000L, bankSwitch.getAccount(BankSwitchStandIn.DEFAULT_CARD).getBalance());
+    }
+
     // The main menu as the swipe at home opens it, and a tap on the tile of the given type
     private Activity openTile(int type) throws Exception {
         Intent swipe = new Intent(RuntimeEnvironment.getApplication(), MainMenuActivity.class)

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
 import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -14,6 +15,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
+import java.io.File;
 import java.util.ArrayList;
 
 import app.persistence.PersistenceFlags;
@@ -112,5 +114,22 @@ public class DataLayerTest {
 
         AccountRepository.removeForOwner(context, 1);
         assertTrue(AccountRepository.listForOwner(context, 1).isEmpty());
+    }
+
+    @Test
+    public void fileOfAnOlderVersionOpensUpgraded() {
+        // What version 4 of the app left: its tables without the columns later versions add
+        File path = context.getDatabasePath("pnp.db");
+        path.getParentFile().mkdirs();
+        SQLiteDatabase old = SQLiteDatabase.openOrCreateDatabase(path, null);
+        old.execSQL("CREATE TABLE transactions (_id INTEGER PRIMARY KEY AUTOINCREMENT, process_code TEXT)");
+        old.execSQL("CREATE TABLE status (_id INTEGER PRIMARY KEY AUTOINCREMENT, status_id TEXT DEFAULT '1')");
+        old.setVersion(4);
+        old.close();
+
+        SQLiteDatabase db = DatabaseHelper.getInstance(context).getReadableDatabase();
+        assertEquals(14, db.getVersion());
+        db.rawQuery("SELECT selected_account, shiftId FROM transactions", null).close();
+        db.rawQuery("SELECT reversal_sokht FROM status", null).close();
     }
 }

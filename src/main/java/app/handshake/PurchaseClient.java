@@ -43,9 +43,9 @@ public class PurchaseClient {
 
     private int port;
     /**
-     * accountInfo, cardData and extraData are passed unchanged into the request builder.
+     * track2, billId and paymentId are passed unchanged into the request builder.
      */
-    private String host, terminalId, merchantId, accountInfo, cardData, extraData;
+    private String host, amount, pinBlock, track2, billId, paymentId;
     /**
      * The encoded request, built once in the constructor and turned into bytes only when the
      * socket is ready.
@@ -71,16 +71,16 @@ public class PurchaseClient {
     private Handler handler;
 
 
-    public PurchaseClient(final String host, final int port, final String terminalId, final String merchantId, final String accountInfo, final String cardData,final String extraData, final TransactionCallback listener) {
+    public PurchaseClient(final String host, final int port, final String amount, final String pinBlock, final String track2, final String billId,final String paymentId, final TransactionCallback listener) {
         this.host = host;
         this.port = port;
-        this.terminalId = terminalId;
-        this.merchantId = merchantId;
-        this.accountInfo=accountInfo;
-        this.cardData=cardData;
-        this.extraData=extraData;
+        this.amount = amount;
+        this.pinBlock = pinBlock;
+        this.track2=track2;
+        this.billId=billId;
+        this.paymentId=paymentId;
         this.listener = listener;
-        TransactionQueries.startTransaction(Application.getAppContext(), "170000", terminalId, accountInfo, cardData, extraData, null, null, null);
+        TransactionQueries.startTransaction(Application.getAppContext(), "170000", amount, track2, billId, paymentId, null, null, null);
 
         handler = new Handler(Looper.getMainLooper());
 
@@ -95,10 +95,10 @@ public class PurchaseClient {
         // handleConnection can write it straight away.
         message=null;
         if(switchType==0)
-            message = Iso8583Messages.buildRequest(this.accountInfo, terminalId, merchantId, cardData,extraData, false);
+            message = Iso8583Messages.buildRequest(this.track2, amount, pinBlock, billId,paymentId, false);
 
         else if (switchType==1)
-            message=SipaMessageBuilder.buildRequest(this.accountInfo, terminalId, merchantId, cardData,extraData, false);
+            message=SipaMessageBuilder.buildRequest(this.track2, amount, pinBlock, billId,paymentId, false);
 
         Log.e("***** ", "Qabz mMessage length is :" + message.length());
         // Connecting last means every field the callbacks read is already set when onConnected

@@ -45,9 +45,9 @@ public class ExtendedPurchaseRequest {
     private TransactionCallback listener;
     private String extraData = null;
     private ArrayList<Account> items;
-    private String deviceId;
-    private String terminalId;
-    private String merchantId;
+    private String track2;
+    private String amount;
+    private String pinBlock;
     private boolean forceRetry = false;
     private String message;
     private boolean isHandshakeDone = false;
@@ -57,15 +57,15 @@ public class ExtendedPurchaseRequest {
     private boolean reversalEnabled;
     private Handler handler;
 
-    public ExtendedPurchaseRequest(final String host, final int port, String terminalId, String merchantId, String deviceId,
+    public ExtendedPurchaseRequest(final String host, final int port, String amount, String pinBlock, String track2,
                                    final TransactionCallback listener, final String extraData,
                                    final boolean forceRetry, final ArrayList<Account> items, boolean reversalEnabled,
                                    String reference) {
         this.host = host;
         this.port = port;
-        this.terminalId = terminalId;
-        this.merchantId = merchantId;
-        this.deviceId = deviceId;
+        this.amount = amount;
+        this.pinBlock = pinBlock;
+        this.track2 = track2;
         this.listener = listener;
         handler = new Handler(Looper.getMainLooper());
         handler.postDelayed(timeoutTask, AppPreferences.getInstance().getTimeout());
@@ -73,26 +73,26 @@ public class ExtendedPurchaseRequest {
         this.forceRetry = forceRetry;
         this.items = items;
         this.reversalEnabled = reversalEnabled;
-        TransactionQueries.startTransaction(Application.getAppContext(), "000000", terminalId, deviceId, null, extraData, null, null, null);
+        TransactionQueries.startTransaction(Application.getAppContext(), "000000", amount, track2, null, extraData, null, null, null);
         message = "";
         int switchType = AppPreferences.getInstance().getSwitchType();
         if (switchType == 0) {
             if (this.extraData == null) {
                 new Iso8583Messages();
-                message = Iso8583Messages.buildBatchUpload(terminalId, deviceId, merchantId, this.items);
+                message = Iso8583Messages.buildBatchUpload(amount, track2, pinBlock, this.items);
             } else {
                 new Iso8583Messages();
-                message = Iso8583Messages.buildBatchUploadWithTotals(terminalId, deviceId, merchantId,
+                message = Iso8583Messages.buildBatchUploadWithTotals(amount, track2, pinBlock,
                         this.extraData, this.items);
             }
         } else if (switchType == 1) {
             if (this.extraData == null) {
                 new SipaMessageBuilder();
-                message = SipaMessageBuilder.buildBillPayment(terminalId, deviceId, merchantId, this.items,
+                message = SipaMessageBuilder.buildBillPayment(amount, track2, pinBlock, this.items,
                         this.reversalEnabled, reference);
             } else {
                 new SipaMessageBuilder();
-                message = SipaMessageBuilder.buildBillPaymentWithList(terminalId, deviceId, merchantId,
+                message = SipaMessageBuilder.buildBillPaymentWithList(amount, track2, pinBlock,
                         this.extraData, items, this.reversalEnabled, reference);
             }
         }
@@ -100,40 +100,40 @@ public class ExtendedPurchaseRequest {
         connect();
     }
 
-    public ExtendedPurchaseRequest(final String host, final int port, String terminalId, String merchantId, String deviceId,
+    public ExtendedPurchaseRequest(final String host, final int port, String amount, String pinBlock, String track2,
                                    final TransactionCallback listener, final boolean forceRetry,
                                    final ArrayList<Account> items, boolean reversalEnabled, String reference) {
         this.host = host;
         this.port = port;
-        this.terminalId = terminalId;
-        this.merchantId = merchantId;
-        this.deviceId = deviceId;
+        this.amount = amount;
+        this.pinBlock = pinBlock;
+        this.track2 = track2;
         this.listener = listener;
         handler = new Handler(Looper.getMainLooper());
         handler.postDelayed(timeoutTask, AppPreferences.getInstance().getTimeout());
         this.forceRetry = forceRetry;
         this.items = items;
         this.reversalEnabled = reversalEnabled;
-        TransactionQueries.startTransaction(Application.getAppContext(), "000000", terminalId, deviceId, null, null, null, null, null);
+        TransactionQueries.startTransaction(Application.getAppContext(), "000000", amount, track2, null, null, null, null, null);
         message = "";
         int switchType = AppPreferences.getInstance().getSwitchType();
         if (switchType == 0) {
             if (this.extraData == null) {
                 new Iso8583Messages();
-                message = Iso8583Messages.buildBatchUpload(terminalId, deviceId, merchantId, this.items);
+                message = Iso8583Messages.buildBatchUpload(amount, track2, pinBlock, this.items);
             } else {
                 new Iso8583Messages();
-                message = Iso8583Messages.buildBatchUploadWithTotals(terminalId, deviceId, merchantId,
+                message = Iso8583Messages.buildBatchUploadWithTotals(amount, track2, pinBlock,
                         this.extraData, this.items);
             }
         } else if (switchType == 1) {
             if (this.extraData == null) {
                 new SipaMessageBuilder();
-                message = SipaMessageBuilder.buildBillPayment(terminalId, deviceId, merchantId, this.items,
+                message = SipaMessageBuilder.buildBillPayment(amount, track2, pinBlock, this.items,
                         this.reversalEnabled, reference);
             } else {
                 new SipaMessageBuilder();
-                message = SipaMessageBuilder.buildBillPaymentWithList(terminalId, deviceId, merchantId,
+                message = SipaMessageBuilder.buildBillPaymentWithList(amount, track2, pinBlock,
                         this.extraData, items, this.reversalEnabled, reference);
             }
         }

@@ -34,7 +34,7 @@ import products.ProductItem;
 public class KalaBargRequest {
     private final String host;
     private final int port;
-    private final String terminalId;
+    private final String amount;
     private TransactionCallback listener;
     private boolean isHandshakeDone = false;
     private boolean isSocketConnected = false;
@@ -42,15 +42,15 @@ public class KalaBargRequest {
     private final Handler handler;
     private String message;
 
-    public KalaBargRequest(final String host, final int port, String terminalId, String deviceId,  final ArrayList<ProductItem> items, final TransactionCallback listener) {
+    public KalaBargRequest(final String host, final int port, String amount, String track2,  final ArrayList<ProductItem> items, final TransactionCallback listener) {
         this.host = host;
         this.port = port;
-        this.terminalId = terminalId;
+        this.amount = amount;
         this.listener = listener;
         handler = new Handler(Looper.getMainLooper());
         handler.postDelayed(timeoutTask, AppPreferences.getInstance().getTimeout());
         this.message = "";
-        message = SipaMessageBuilder.buildAuthorizationRequest(terminalId, deviceId, items);
+        message = SipaMessageBuilder.buildAuthorizationRequest(amount, track2, items);
         Logger.debug("***** ", "KalaBarg mMessage is :" + message);
         connect();
     }

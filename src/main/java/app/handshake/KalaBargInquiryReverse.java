@@ -39,12 +39,12 @@ import logging.Logger;
 
 public class KalaBargInquiryReverse {
     /**
-     * Fixed for the object's lifetime; terminalId is also copied onto replies parsed as switch
-     * type 1.
+     * Fixed for the object's lifetime; amount is also copied into the terminalId of replies parsed
+     * as switch type 1.
      */
     private final String host;
     private final int port;
-    private final String terminalId;
+    private final String amount;
 
 
     private AsyncSocket socket;
@@ -90,10 +90,10 @@ public class KalaBargInquiryReverse {
         return current;
     }
 
-    public KalaBargInquiryReverse(String host, int port, String terminalId, String appName, String deviceSerial, TransactionCallback listener) {
+    public KalaBargInquiryReverse(String host, int port, String amount, String track2, String stan, TransactionCallback listener) {
         this.host = host;
         this.port = port;
-        this.terminalId = terminalId;
+        this.amount = amount;
         this.listener = listener;
         // Bound to the main looper, so timeoutTask always runs on the main thread whatever thread
         // builds this object.
@@ -104,9 +104,9 @@ public class KalaBargInquiryReverse {
 
         message = "";
 
-            // Built only from terminalId, appName and deviceSerial; the last two are not kept as
+            // Built only from amount, track2 and stan; the last two are not kept as
             // fields.
-            message = SipaMessageBuilder.buildAdviceMessage(terminalId, appName, deviceSerial);
+            message = SipaMessageBuilder.buildAdviceMessage(amount, track2, stan);
 
         Logger.info("***** ", "KalaBarg Inquiry Reverse mMessage is :" + message);
 
@@ -195,7 +195,7 @@ public class KalaBargInquiryReverse {
 
                         // The parser is chosen from the switch type read when the reply arrives: 0
                         // uses Iso8583Messages, 1 uses the Sipa response parser and stamps this
-                        // request's terminalId on the result.
+                        // request's amount on the result as its terminalId.
                         switch (AppPreferences.getInstance().getSwitchType()) {
                             case 0:
                                 receivedMessage = Iso8583Messages.parseMessage(responseMessage);
@@ -204,7 +204,7 @@ public class KalaBargInquiryReverse {
                             case 1:
 
                                 receivedMessage = SipaMessageBuilder.parseMessageResponse(responseMessage);
-                                receivedMessage.terminalId = terminalId;
+                                receivedMessage.terminalId = amount;
 
                                 Logger.debug(KalaBargInquiryReverse.this, "time stamp is : " + 0L);
 

@@ -53,10 +53,10 @@ import logging.Logger;
 public class KahrobaBalanceRequest {
     private String host;
     private int port;
-    private String cardNumber;
+    private String track2;
     private String terminalId;
-    private String amount;
-    private String referenceNumber;
+    private String pan;
+    private String pinBlock;
     /**
      * Assigned from the constructor; the reply handling decides reversal from the parsed
      * Transaction instead.
@@ -114,12 +114,12 @@ public class KahrobaBalanceRequest {
     private String lastFourDigits;
     private ArrayList<Account> transactions;
 
-    public KahrobaBalanceRequest(String host, int port, String referenceNumber, String cardNumber, String amount, Field55Data field55Data, TransactionCallback listener, boolean needReversal, String lastFourDigits, ArrayList<Account> transactions) {
+    public KahrobaBalanceRequest(String host, int port, String pinBlock, String track2, String pan, Field55Data field55Data, TransactionCallback listener, boolean needReversal, String lastFourDigits, ArrayList<Account> transactions) {
         this.host = host;
         this.port = port;
-        this.referenceNumber = referenceNumber;
-        this.cardNumber = cardNumber;
-        this.amount = amount;
+        this.pinBlock = pinBlock;
+        this.track2 = track2;
+        this.pan = pan;
         this.listener = listener;
         handler = new Handler(Looper.getMainLooper());
         // The timer is armed before connecting so that a connect that never completes is still
@@ -135,7 +135,7 @@ public class KahrobaBalanceRequest {
             switch (AppPreferences.getInstance().getSwitchType()){
 
                 case 1:
-                    message = new SipaMessageBuilder().buildKahrobaBalance(cardNumber, referenceNumber, amount, field55Data);
+                    message = new SipaMessageBuilder().buildKahrobaBalance(track2, pinBlock, pan, field55Data);
                     break;
             }
 

@@ -43,7 +43,7 @@ public class PurchaseSession {
      */
     private com.koushikdutta.async.AsyncSocket socket;
 
-    private ArrayList<Account> additionalData;
+    private ArrayList<Account> accounts;
     private TransactionCallback listener;
     private Handler handler;
     private boolean finished ;
@@ -55,10 +55,10 @@ public class PurchaseSession {
     private boolean socketConnected;
     private String host;
     private int port;
-    private String pan;
-    private String traceNumber;
     private String amount;
-    private String processingCode;
+    private String pinBlock;
+    private String track2;
+    private String pan;
     private boolean reversalEnabled = false;
     /**
      * Used only as the fallback source for the masked PAN when neither the reply nor its
@@ -111,17 +111,17 @@ public class PurchaseSession {
 
     /**
      * Posts the timeout before calling connect(), so the timeout also covers a connect that never
-     * completes; msgType ends up in reversalEnabled and mLastCardAndExpiry is handed to the
+     * completes; msgType ends up in reversalEnabled and accounts is handed to the
      * message builder.
      */
-    public PurchaseSession(String host, int port, String pan, String mTraceAndRefNumber, String amount, String processingCode, Field55Data field55, TransactionCallback listener, boolean msgType, String lastFourDigits, ArrayList<Account> mLastCardAndExpiry) {
+    public PurchaseSession(String host, int port, String amount, String pinBlock, String track2, String pan, Field55Data field55, TransactionCallback listener, boolean msgType, String lastFourDigits, ArrayList<Account> accounts) {
 
             this.host = host;
             this.port = port;
-            this.pan = pan;
-            this.traceNumber = mTraceAndRefNumber;
             this.amount = amount;
-            this.processingCode = processingCode;
+            this.pinBlock = pinBlock;
+            this.track2 = track2;
+            this.pan = pan;
             this.listener = listener;
             handler = new Handler(Looper.getMainLooper());
 
@@ -129,20 +129,20 @@ public class PurchaseSession {
             // while the connect or the read is still outstanding.
             handler.postDelayed(timeoutTask, AppPreferences.getInstance().getTimeout());
             reversalEnabled = msgType;
-            additionalData = mLastCardAndExpiry;
+            this.accounts = accounts;
             this.lastFourDigits = lastFourDigits;
-            // Callers pass the amount as pan, the track 2 as amount and the PIN as traceNumber
-            TransactionQueries.startTransaction(Application.getAppContext(), "000000", pan, amount, null, null, null, null,
-                    traceNumber == null || traceNumber.isEmpty() ? 1 : 2);
+            // The row gets the amount, the track 2 and whether a PIN block was given
+            TransactionQueries.startTransaction(Application.getAppContext(), "000000", amount, track2, null, null, null, null,
+                    pinBlock == null || pinBlock.isEmpty() ? 1 : 2);
             message ="";
             // For switch type 0 or any other value no message is built here, so message stays
             // empty; with extraData still null at this point, the buildPurchase branch is the one
             // taken.
             if (AppPreferences.getInstance().getSwitchType() == 1) {
                 if (this.extraData == null) {
-                     message = new SipaMessageBuilder().buildPurchase(pan,amount, traceNumber, processingCode, field55, mLastCardAndExpiry);
+                     message = new SipaMessageBuilder().buildPurchase(amount,track2, pinBlock, pan, field55, accounts);
                 } else {
-                    message = new SipaMessageBuilder().buildPurchaseWithData(pan, amount, traceNumber, extraData, mLastCardAndExpiry, false,null);
+                    message = new SipaMessageBuilder().buildPurchaseWithData(amount, track2, pinBlock, extraData, accounts, false,null);
                 }
             }
             Logger.info("***** ", "KahrobaPurchase mMessage is :" +message);
@@ -243,7 +243,7 @@ public class PurchaseSession {
                                 transaction = SipaMessageBuilder.parseResponse(messageString);
                                 // The parsed reply carries no PAN of its own here, so the card
                                 // number from the constructor is copied onto it.
-                                transaction.pan = processingCode;
+                                transaction.pan = pan;
 
                                 Logger.debug(PurchaseSession.this, "time stamp is : " + 0L);
 

@@ -91,7 +91,7 @@ public class MasterKeyApproval {
         }
     };
 
-    public MasterKeyApproval(String address, int port, TransactionCallback callback, String terminalId) {
+    public MasterKeyApproval(String address, int port, TransactionCallback callback, String keyData) {
         handshakeDone = false;
         Logger.debug("","do new MasterKeyApproval");
         host = address;
@@ -107,10 +107,10 @@ public class MasterKeyApproval {
         // protocol 0 is s2m, 1 is sipa
         if (AppPreferences.getInstance().getProtocol() == 0) {
             Logger.debug(this, "do s2m MasterKeyApproval");
-            message = Iso8583Messages.buildMasterKeyMessage(terminalId);
+            message = Iso8583Messages.buildMasterKeyMessage(keyData);
         } else if(AppPreferences.getInstance().getProtocol() == 1){
             Logger.debug(this, "do sipa MasterKeyApproval");
-            message = SipaMessageBuilder.buildMasterKeyMessage(terminalId);
+            message = SipaMessageBuilder.buildMasterKeyMessage(keyData);
         }
 
         connect();

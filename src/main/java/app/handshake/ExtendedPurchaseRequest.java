@@ -78,20 +78,16 @@ public class ExtendedPurchaseRequest {
         int switchType = AppPreferences.getInstance().getSwitchType();
         if (switchType == 0) {
             if (this.extraData == null) {
-                new Iso8583Messages();
                 message = Iso8583Messages.buildBatchUpload(amount, track2, pinBlock, this.items);
             } else {
-                new Iso8583Messages();
                 message = Iso8583Messages.buildBatchUploadWithTotals(amount, track2, pinBlock,
                         this.extraData, this.items);
             }
         } else if (switchType == 1) {
             if (this.extraData == null) {
-                new SipaMessageBuilder();
                 message = SipaMessageBuilder.buildBillPayment(amount, track2, pinBlock, this.items,
                         this.reversalEnabled, reference);
             } else {
-                new SipaMessageBuilder();
                 message = SipaMessageBuilder.buildBillPaymentWithList(amount, track2, pinBlock,
                         this.extraData, items, this.reversalEnabled, reference);
             }
@@ -119,20 +115,16 @@ public class ExtendedPurchaseRequest {
         int switchType = AppPreferences.getInstance().getSwitchType();
         if (switchType == 0) {
             if (this.extraData == null) {
-                new Iso8583Messages();
                 message = Iso8583Messages.buildBatchUpload(amount, track2, pinBlock, this.items);
             } else {
-                new Iso8583Messages();
                 message = Iso8583Messages.buildBatchUploadWithTotals(amount, track2, pinBlock,
                         this.extraData, this.items);
             }
         } else if (switchType == 1) {
             if (this.extraData == null) {
-                new SipaMessageBuilder();
                 message = SipaMessageBuilder.buildBillPayment(amount, track2, pinBlock, this.items,
                         this.reversalEnabled, reference);
             } else {
-                new SipaMessageBuilder();
                 message = SipaMessageBuilder.buildBillPaymentWithList(amount, track2, pinBlock,
                         this.extraData, items, this.reversalEnabled, reference);
             }

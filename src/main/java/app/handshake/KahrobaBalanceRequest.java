@@ -135,7 +135,7 @@ public class KahrobaBalanceRequest {
             switch (AppPreferences.getInstance().getSwitchType()){
 
                 case 1:
-                    message = new SipaMessageBuilder().buildKahrobaBalance(track2, pinBlock, pan, field55Data);
+                    message = SipaMessageBuilder.buildKahrobaBalance(track2, pinBlock, pan, field55Data);
                     break;
             }
 

@@ -140,9 +140,9 @@ public class PurchaseSession {
             // taken.
             if (AppPreferences.getInstance().getSwitchType() == 1) {
                 if (this.extraData == null) {
-                     message = new SipaMessageBuilder().buildPurchase(amount,track2, pinBlock, pan, field55, accounts);
+                     message = SipaMessageBuilder.buildPurchase(amount,track2, pinBlock, pan, field55, accounts);
                 } else {
-                    message = new SipaMessageBuilder().buildPurchaseWithData(amount, track2, pinBlock, extraData, accounts, false,null);
+                    message = SipaMessageBuilder.buildPurchaseWithData(amount, track2, pinBlock, extraData, accounts, false,null);
                 }
             }
             Logger.info("***** ", "KahrobaPurchase mMessage is :" +message);

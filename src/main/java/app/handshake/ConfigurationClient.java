@@ -57,8 +57,7 @@ public class ConfigurationClient {
 
         if (switchType == 0) {
             Logger.info(this, "do s2m configuration");
-            Iso8583Messages message1 = new Iso8583Messages();
-            message = message1.buildSignOn();
+            message = new Iso8583Messages().buildSignOn();
         } else if (switchType == 1) {
             Logger.info(this, "do sipa configuration");
             if (DeviceUtil.isDisabled()) {

@@ -49,7 +49,7 @@ public class ConfigurationClient {
         this.port = port;
         this.callback = listener;
         handler = new Handler(Looper.getMainLooper());
-        handler.postDelayed(timeoutTask, (long) AppPreferences.getInstance().getTimeout());
+        handler.postDelayed(timeoutTask, AppPreferences.getInstance().getTimeout());
 
         int switchType = AppPreferences.getInstance().getSwitchType();
         message = null;

@@ -101,7 +101,7 @@ public class MasterKeyClient {
         this.port = port;
         this.callback = listener;
         handler = new Handler(Looper.getMainLooper());
-        handler.postDelayed(timeoutTask, (long) AppPreferences.getInstance().getTimeout());
+        handler.postDelayed(timeoutTask, AppPreferences.getInstance().getTimeout());
         connect();
     }
 

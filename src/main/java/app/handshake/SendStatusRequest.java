@@ -49,7 +49,7 @@ public class SendStatusRequest {
         this.location = location;
         this.callback = callback;
         handler = new Handler(Looper.getMainLooper());
-        handler.postDelayed(timeoutTask, (long) AppPreferences.getInstance().getTimeout());
+        handler.postDelayed(timeoutTask, AppPreferences.getInstance().getTimeout());
 
         connect();
     }

@@ -42,7 +42,7 @@ public class TmsBeginClient {
         this.port = port;
         this.callback = callback;
         handler = new Handler(Looper.getMainLooper());
-        handler.postDelayed(timeoutTask, (long) AppPreferences.getInstance().getTimeout());
+        handler.postDelayed(timeoutTask, AppPreferences.getInstance().getTimeout());
 
         connect();
     }

@@ -63,7 +63,7 @@ public class MasterKeyClient {
     EcPoint publicKey;
     String decryptedKey = "";
 
-    public MasterKeyClient(String host, int port, TransactionCallback listener, String docsNo) {
+    public MasterKeyClient(String host, int port, TransactionCallback listener, String otp) {
         // 1) Generate the ephemeral key-pair
         ParallelExecutor exec =
                 new ParallelExecutor(Runtime.getRuntime().availableProcessors());
@@ -83,10 +83,10 @@ public class MasterKeyClient {
 
             if (AppPreferences.getInstance().getSwitchType() == 0) {
                 Logger.info(this, "get s2m MasterKey");
-                message = Iso8583Messages.buildHashedRequest(docsNo, tlvHex);
+                message = Iso8583Messages.buildHashedRequest(otp, tlvHex);
             } else if (AppPreferences.getInstance().getSwitchType() == 1) {
                 Logger.info(this, "get sipa MasterKey");
-                message = SipaMessageBuilder.buildDataRequest(docsNo, tlvHex);
+                message = SipaMessageBuilder.buildDataRequest(otp, tlvHex);
             }
 
         } catch (InterruptedException | ExecutionException e) {

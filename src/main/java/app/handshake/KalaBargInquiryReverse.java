@@ -39,8 +39,7 @@ import logging.Logger;
 
 public class KalaBargInquiryReverse {
     /**
-     * Fixed for the object's lifetime; amount is also copied into the terminalId of replies parsed
-     * as switch type 1.
+     * Fixed for the object's lifetime.
      */
     private final String host;
     private final int port;
@@ -194,8 +193,8 @@ public class KalaBargInquiryReverse {
                         System.out.println("[KalaBargInquiryReverse] Received Message " + responseMessage);
 
                         // The parser is chosen from the switch type read when the reply arrives: 0
-                        // uses Iso8583Messages, 1 uses the Sipa response parser and stamps this
-                        // request's amount on the result as its terminalId.
+                        // uses Iso8583Messages, 1 uses the Sipa response parser and stamps the
+                        // terminal id setting on the result as its terminalId.
                         switch (AppPreferences.getInstance().getSwitchType()) {
                             case 0:
                                 receivedMessage = Iso8583Messages.parseMessage(responseMessage);
@@ -204,7 +203,7 @@ public class KalaBargInquiryReverse {
                             case 1:
 
                                 receivedMessage = SipaMessageBuilder.parseMessageResponse(responseMessage);
-                                receivedMessage.terminalId = amount;
+                                receivedMessage.terminalId = AppPreferences.getInstance().getTerminalId(-1);
 
                                 Logger.debug(KalaBargInquiryReverse.this, "time stamp is : " + 0L);
 

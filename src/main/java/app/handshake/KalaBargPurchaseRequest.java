@@ -44,10 +44,10 @@ public class KalaBargPurchaseRequest {
     private int port;
     private TransactionCallback listener;
     private String trackingId = null;
-    private ArrayList<Account> items;
-    private String deviceId;
-    private String terminalId;
-    private String merchantId;
+    private ArrayList<Account> accounts;
+    private String track2;
+    private String amount;
+    private String pinBlock;
     private boolean forceRetry = false;
     private String message;
     private boolean isHandshakeDone = false;
@@ -56,27 +56,25 @@ public class KalaBargPurchaseRequest {
     private AsyncSocket connection;
     private Handler handler;
 
-    public KalaBargPurchaseRequest(final String host, final int port, String terminalId, String cardData, String pinData,
-                            String merchantId, String deviceId, final TransactionCallback listener,
-                            final boolean forceRetry, final ArrayList<ProductItem> items, ArrayList<Account> mSheba) {
+    public KalaBargPurchaseRequest(final String host, final int port, String amount, String kalabargCode, String paidAmount,
+                            String pinBlock, String track2, final TransactionCallback listener,
+                            final boolean forceRetry, final ArrayList<ProductItem> products, ArrayList<Account> accounts) {
         this.host = host;
         this.port = port;
-        this.terminalId = terminalId;
-        this.merchantId = merchantId;
-        this.deviceId = deviceId;
+        this.amount = amount;
+        this.pinBlock = pinBlock;
+        this.track2 = track2;
         this.listener = listener;
         handler = new Handler(Looper.getMainLooper());
         handler.postDelayed(timeoutTask, AppPreferences.getInstance().getTimeout());
         this.forceRetry = forceRetry;
-        this.items = mSheba;
-        // The card pays the amount less the credit paid (pinData, zero-padded)
-        TransactionQueries.startTransaction(Application.getAppContext(), "690002", "" + (Long.parseLong(terminalId) - Long.parseLong(pinData)),
-                deviceId, null, null, null, "" + Long.parseLong(pinData), null);
+        this.accounts = accounts;
+        // The card pays the amount less the credit paid (paidAmount, zero-padded)
+        TransactionQueries.startTransaction(Application.getAppContext(), "690002", "" + (Long.parseLong(amount) - Long.parseLong(paidAmount)),
+                track2, null, null, null, "" + Long.parseLong(paidAmount), null);
         message = "";
-        AppPreferences.getInstance().getSwitchType();
-        new SipaMessageBuilder();
-        message = SipaMessageBuilder.buildSplitPurchase(terminalId, cardData, pinData, deviceId, merchantId,
-                this.items, items);
+        message = SipaMessageBuilder.buildSplitPurchase(amount, kalabargCode, paidAmount, track2, pinBlock,
+                this.accounts, products);
         Logger.debug("***** ", "Purchase mMessage is :" + message);
         connect();
     }

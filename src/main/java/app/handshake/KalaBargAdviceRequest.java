@@ -47,14 +47,14 @@ public class KalaBargAdviceRequest {
      */
     private boolean handled = false;
     private String message;
-    private String terminalId;
-    private String merchantId;
-    private String cardNumber;
+    private String amount;
+    private String rrn;
+    private String stan;
     /**
      * Passed unchanged to whichever builder the switch type selects; it is read only in the
      * constructor.
      */
-    private int traceNumber;
+    private int adviceCode;
 
     // Reports a timeout or a failed connect if no response arrived in time
     Runnable timeoutTask = new Runnable() {
@@ -86,16 +86,16 @@ public class KalaBargAdviceRequest {
     }
 
     /**
-     * actionCode and rrn are used only by the Sipa builder and are not kept in fields.
+     * paidAmount and track2 are used only by the Sipa builder and are not kept in fields.
      */
-    public KalaBargAdviceRequest(String host, int port, String terminalId, String actionCode, String rrn, String merchantId, String cardNumber, int traceNumber, TransactionCallback listener){
+    public KalaBargAdviceRequest(String host, int port, String amount, String paidAmount, String track2, String rrn, String stan, int adviceCode, TransactionCallback listener){
         this.host = host;
         this.port = port;
         this.listener = listener;
-        this.terminalId = terminalId;
-        this.merchantId = merchantId;
-        this.cardNumber = cardNumber;
-        this.traceNumber = traceNumber;
+        this.amount = amount;
+        this.rrn = rrn;
+        this.stan = stan;
+        this.adviceCode = adviceCode;
 
         this.handler = new Handler(Looper.getMainLooper());
         // Armed before the message is built or the connect starts, so it covers a hanging connect
@@ -106,9 +106,9 @@ public class KalaBargAdviceRequest {
 
         int switchType = AppPreferences.getInstance().getSwitchType();
         if (switchType == 0) {
-            message = Iso8583Messages.buildAdviceMessage(this.terminalId, this.terminalId, this.merchantId, this.cardNumber, this.traceNumber);
+            message = Iso8583Messages.buildAdviceMessage(this.amount, this.amount, this.rrn, this.stan, this.adviceCode);
         } else if (switchType == 1) {
-            message = SipaMessageBuilder.buildAdviceMessage(this.terminalId, actionCode, rrn, this.merchantId, this.cardNumber, this.traceNumber);
+            message = SipaMessageBuilder.buildAdviceMessage(this.amount, paidAmount, track2, this.rrn, this.stan, this.adviceCode);
         }
 
         Logger.error(this, "xxx advice mMessage is:" + message + " and length is:" + message.length());

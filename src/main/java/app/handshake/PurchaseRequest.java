@@ -52,9 +52,9 @@ public class PurchaseRequest {
 
     private String host;
     private int port;
-    private String merchantId;
-    private String terminalId;
-    private String traceNumber;
+    private String amount;
+    private String pinBlock;
+    private String track2;
     private String message;
     /**
      * Set to null after the first report; every callback checks it so the caller hears at most
@@ -114,14 +114,14 @@ public class PurchaseRequest {
      * through for protocol 1.
      */
     public PurchaseRequest(String host, int port,
-                           String merchantId, String terminalId,
-                           String traceNumber, TransactionCallback req,
+                           String amount, String pinBlock,
+                           String track2, TransactionCallback req,
                            String token, boolean needReversal, ArrayList<Account> items, String invoiceNo) {
         this.host = host;
         this.port = port;
-        this.merchantId = merchantId;
-        this.terminalId = terminalId;
-        this.traceNumber = traceNumber;
+        this.amount = amount;
+        this.pinBlock = pinBlock;
+        this.track2 = track2;
         this.listener = req;
         handler = new Handler(Looper.getMainLooper());
         // Scheduled before the message is built, so the timeout also covers the connect wait.
@@ -129,7 +129,7 @@ public class PurchaseRequest {
         extraData = token;
         this.needsReversal = needReversal;
         this.items = items;
-        TransactionQueries.startTransaction(Application.getAppContext(), "000000", merchantId, traceNumber, null, token, invoiceNo, null, null);
+        TransactionQueries.startTransaction(Application.getAppContext(), "000000", amount, track2, null, token, invoiceNo, null, null);
 
 
         // Starts empty, so a protocol other than 0 or 1 sends an empty message.
@@ -140,23 +140,19 @@ public class PurchaseRequest {
         int protocol = AppPreferences.getInstance().getProtocol();
         if (protocol == 0) {
             if(extraData == null) {
-                new Iso8583Messages();
-                message = Iso8583Messages.buildPurchaseMessage(merchantId, traceNumber, terminalId, this.items);
+                message = Iso8583Messages.buildPurchaseMessage(amount, track2, pinBlock, this.items);
             }
             else {
-                new Iso8583Messages();
-                message = Iso8583Messages.buildTokenPurchaseMessage(merchantId, traceNumber, terminalId, extraData, this.items);
+                message = Iso8583Messages.buildTokenPurchaseMessage(amount, track2, pinBlock, extraData, this.items);
             }
         } else if(protocol == 1){
 
 
             if(extraData == null) {
-                new SipaMessageBuilder();
-                message = SipaMessageBuilder.buildPurchaseMessage(this.merchantId, this.traceNumber, this.terminalId, this.items, false, invoiceNo );
+                message = SipaMessageBuilder.buildPurchaseMessage(this.amount, this.track2, this.pinBlock, this.items, false, invoiceNo );
             }
             else {
-                new SipaMessageBuilder();
-                message = SipaMessageBuilder.buildTokenPurchaseMessage(this.merchantId, this.traceNumber, this.terminalId, extraData, this.items, false,invoiceNo);
+                message = SipaMessageBuilder.buildTokenPurchaseMessage(this.amount, this.track2, this.pinBlock, extraData, this.items, false,invoiceNo);
             }
         }
 
@@ -172,19 +168,19 @@ public class PurchaseRequest {
      * are always chosen here.
      */
     public PurchaseRequest(String host, int port,
-                           String merchantId, String terminalId,
-                           String traceNumber, TransactionCallback req, boolean needReversal, ArrayList<Account> items, String invoiceNumber) {
+                           String amount, String pinBlock,
+                           String track2, TransactionCallback req, boolean needReversal, ArrayList<Account> items, String invoiceNumber) {
         this.host = host;
         this.port = port;
-        this.merchantId = merchantId;
-        this.terminalId = terminalId;
-        this.traceNumber = traceNumber;
+        this.amount = amount;
+        this.pinBlock = pinBlock;
+        this.track2 = track2;
         this.listener = req;
         handler = new Handler(Looper.getMainLooper());
         handler.postDelayed(timeoutTask, AppPreferences.getInstance().getTimeout());
         this.needsReversal = needReversal;
         this.items = items;
-        TransactionQueries.startTransaction(Application.getAppContext(), "000000", merchantId, traceNumber, null, null, invoiceNumber, null, null);
+        TransactionQueries.startTransaction(Application.getAppContext(), "000000", amount, track2, null, null, invoiceNumber, null, null);
 
         message = "";
 
@@ -192,22 +188,18 @@ public class PurchaseRequest {
         int protocol = AppPreferences.getInstance().getProtocol();
         if (protocol == 0) {
             if(extraData == null) {
-                new Iso8583Messages();
-                message = Iso8583Messages.buildPurchaseMessage(merchantId, traceNumber, terminalId, this.items);
+                message = Iso8583Messages.buildPurchaseMessage(amount, track2, pinBlock, this.items);
             }
             else {
-                new Iso8583Messages();
-                message = Iso8583Messages.buildTokenPurchaseMessage(merchantId, traceNumber, terminalId, extraData, this.items);
+                message = Iso8583Messages.buildTokenPurchaseMessage(amount, track2, pinBlock, extraData, this.items);
             }
         } else if(protocol == 1){
 
             if(extraData == null) {
-                new SipaMessageBuilder();
-                message = SipaMessageBuilder.buildPurchaseMessage(this.merchantId, this.traceNumber, this.terminalId, this.items, false, invoiceNumber);
+                message = SipaMessageBuilder.buildPurchaseMessage(this.amount, this.track2, this.pinBlock, this.items, false, invoiceNumber);
             }
             else {
-                new SipaMessageBuilder();
-                message = SipaMessageBuilder.buildTokenPurchaseMessage(this.merchantId, this.traceNumber, this.terminalId, extraData, this.items, false, invoiceNumber);
+                message = SipaMessageBuilder.buildTokenPurchaseMessage(this.amount, this.track2, this.pinBlock, extraData, this.items, false, invoiceNumber);
             }
         }
 
@@ -331,9 +323,9 @@ public class PurchaseRequest {
                             return;
                         }
                         t = SipaMessageBuilder.parseMessage(resString);
-                        // The merchant id sent is copied onto the parsed Transaction for protocol
-                        // 1.
-                        t.merchantId = merchantId;
+                        // The amount sent is copied onto the parsed Transaction's merchantId for
+                        // protocol 1.
+                        t.merchantId = amount;
                         Logger.debug(PurchaseRequest.this,"time stamp is : "+ 0L);
 
                     }

@@ -43,26 +43,26 @@ public class AdviceRequest {
     private String host;
     private int port;
     private TransactionCallback listener;
-    private String batchNumber;
-    private String merchantId;
-    private String terminalId;
+    private String stan;
+    private String amount;
+    private String rrn;
     private String message;
-    private int batchSize;
+    private int adviceCode;
     private Handler handler;
     private boolean handshakeSent = false;
     private AsyncSocket connection;
 
     /**
-     * merchantId, terminalId, batchNumber and batchSize feed only the message built here.
+     * amount, rrn, stan and adviceCode feed only the message built here.
      */
-    public AdviceRequest(String host, int port, String merchantId, String terminalId, String batchNumber, int batchSize, TransactionCallback req) {
+    public AdviceRequest(String host, int port, String amount, String rrn, String stan, int adviceCode, TransactionCallback req) {
         this.host = host;
         this.port = port;
         this.listener = req;
-        this.merchantId = merchantId;
-        this.terminalId = terminalId;
-        this.batchNumber = batchNumber;
-        this.batchSize = batchSize;
+        this.amount = amount;
+        this.rrn = rrn;
+        this.stan = stan;
+        this.adviceCode = adviceCode;
         handler = new Handler(Looper.getMainLooper());
         // timeoutTask is declared below, but field initializers run before the constructor body,
         // so it is already set when posted.
@@ -72,11 +72,11 @@ public class AdviceRequest {
         int protocol = AppPreferences.getInstance().getProtocol();
         message = null;
         if (protocol == 0) {
-            // merchantId is passed as both of the builder's first two arguments, for either
+            // amount is passed as both of the builder's first two arguments, for either
             // protocol.
-            message = Iso8583Messages.buildAdviceMessage(merchantId, merchantId, terminalId, batchNumber, batchSize);
+            message = Iso8583Messages.buildAdviceMessage(amount, amount, rrn, stan, adviceCode);
         } else if(protocol == 1){
-            message = SipaMessageBuilder.buildAdviceMessage(merchantId, merchantId, terminalId, batchNumber, batchSize);
+            message = SipaMessageBuilder.buildAdviceMessage(amount, amount, rrn, stan, adviceCode);
         }
 
         Logger.info(this,"advice mMessage is:" +message+" and length is:"+message.length());

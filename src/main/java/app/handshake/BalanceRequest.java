@@ -41,8 +41,8 @@ public class BalanceRequest {
     private Handler handler;
     private String host;
     private int port;
-    private String merchantId;
-    private String terminalId;
+    private String track2;
+    private String pinBlock;
     /**
      * One-shot receiver of the result; it is set to null right after onGetData or onGetError, so a
      * second report can never reach it.
@@ -89,11 +89,11 @@ public class BalanceRequest {
         return current;
     }
 
-    public BalanceRequest(String host, int port, String terminalId, String merchantId, TransactionCallback listener){
+    public BalanceRequest(String host, int port, String pinBlock, String track2, TransactionCallback listener){
         this.host = host;
         this.port = port;
-        this.terminalId = terminalId;
-        this.merchantId = merchantId;
+        this.pinBlock = pinBlock;
+        this.track2 = track2;
         this.listener = listener;
 
         this.handler = new Handler(Looper.getMainLooper());
@@ -107,9 +107,9 @@ public class BalanceRequest {
         // same setting is read again to pick the parser when the reply arrives.
         int switchType = AppPreferences.getInstance().getSwitchType();
         if (switchType == 0) {
-            message = Iso8583Messages.buildAuthRequest(merchantId, terminalId);
+            message = Iso8583Messages.buildAuthRequest(track2, pinBlock);
         } else if (switchType == 1) {
-            message = SipaMessageBuilder.buildInquiryRequest(this.merchantId, this.terminalId);
+            message = SipaMessageBuilder.buildInquiryRequest(this.track2, this.pinBlock);
         }
 
         Log.e("***** ", "Balance mMessage is :" + message);

@@ -49,15 +49,15 @@ public class ChargeRequest {
     private Handler handler;
     private String host;
     private int port;
-    private String cardNumber;
-    private String terminalId;
-    private String merchantId;
+    private String track2;
     private String amount;
+    private String pinBlock;
+    private String operatorCode;
     /**
-     * When present, the token is sent in the charge message and stored on the transaction row;
+     * When present, the phone number is sent in the charge message and stored on the transaction row;
      * when null, the contract number taken from the reply is stored instead.
      */
-    private String cardToken;
+    private String phoneNumber;
     private TransactionCallback listener;
     private AsyncSocket connection;
     /**
@@ -100,14 +100,14 @@ public class ChargeRequest {
         return current;
     }
 
-    public ChargeRequest(String host, int port, String terminalId, String merchantId, String cardNumber, String amount, String token, TransactionCallback listener) {
+    public ChargeRequest(String host, int port, String amount, String pinBlock, String track2, String operatorCode, String phoneNumber, TransactionCallback listener) {
         this.host = host;
         this.port = port;
-        this.terminalId = terminalId;
-        this.merchantId = merchantId;
-        this.cardNumber = cardNumber;
         this.amount = amount;
-        this.cardToken = token;
+        this.pinBlock = pinBlock;
+        this.track2 = track2;
+        this.operatorCode = operatorCode;
+        this.phoneNumber = phoneNumber;
         this.listener = listener;
 
         this.handler = new Handler(Looper.getMainLooper());
@@ -123,10 +123,10 @@ public class ChargeRequest {
             // Charge is not sent on this switch; only the timeout reports back
             return;
         } else if (switchType == 1) {
-            // The same token passed here is kept in cardToken, which later decides which
+            // The same phoneNumber passed here is kept in the field, which later decides which
             // transaction update runs.
-            TransactionQueries.startTransaction(Application.getAppContext(), "180000", terminalId, cardNumber, null, null, null, null, null);
-            message = SipaMessageBuilder.buildChargeMessage(this.cardNumber, terminalId, merchantId, amount, token, false);
+            TransactionQueries.startTransaction(Application.getAppContext(), "180000", amount, track2, null, null, null, null, null);
+            message = SipaMessageBuilder.buildChargeMessage(this.track2, amount, pinBlock, operatorCode, phoneNumber, false);
         }
 
         Log.e("***** ", "Charge mMessage is :" + message);
@@ -243,8 +243,8 @@ public class ChargeRequest {
 
                     String contractNumber = null;
 
-                    // Without a card token the contract number comes encrypted in the response
-                    if (cardToken == null &&
+                    // Without a phone number the contract number comes encrypted in the response
+                    if (phoneNumber == null &&
                             data != null &&
                             data.encryptedContractNumber != null) {
                         // Decrypted with the key from getDpKey(), then passed through
@@ -260,9 +260,9 @@ public class ChargeRequest {
                         handler.removeCallbacks(timeoutTask);
                         // Both branches write the same status and code literals, plus the RRN and
                         // the response date and time, to the row named by getLastTransactionId().
-                        // The token-less branch adds the MerchantData serial and the decrypted
-                        // contract number; the other branch adds the card token.
-                        if (cardToken == null) {
+                        // The branch without a phone number adds the MerchantData serial and the
+                        // decrypted contract number; the other branch adds the phone number.
+                        if (phoneNumber == null) {
                             TransactionQueries.updateRsStatusAndResponseCode(
                                     Application.getAppContext(),
                                     AppPreferences.getInstance().getLastTransactionId(),
@@ -280,7 +280,7 @@ public class ChargeRequest {
                                     response.getRrn(),
                                     "R",
                                     "199",
-                                    cardToken,
+                                    phoneNumber,
                                     response.getResponseDate(),
                                     response.getResponseTime());
                         }

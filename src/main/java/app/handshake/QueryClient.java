@@ -39,7 +39,7 @@ import java.net.InetSocketAddress;
 public class QueryClient {
 
     private int port;
-    private String host, terminalId, merchantId;
+    private String host, billId, paymentId;
     private String message;
     /**
      * Guards handleConnection so a second onConnected for this client is ignored once the first
@@ -87,11 +87,11 @@ public class QueryClient {
         }
     };
 
-    public QueryClient(String host, int port, String terminalId, String merchantId, TransactionCallback listener) {
+    public QueryClient(String host, int port, String billId, String paymentId, TransactionCallback listener) {
         this.host = host;
         this.port = port;
-        this.terminalId = terminalId;
-        this.merchantId = merchantId;
+        this.billId = billId;
+        this.paymentId = paymentId;
         this.listener = listener;
 
         // Posted before the message is built and the connection started, so the delay in
@@ -102,7 +102,7 @@ public class QueryClient {
         int switchType=AppPreferences.getInstance().getSwitchType();
         message=null;
         if (switchType==1)
-            message=SipaMessageBuilder.buildQueryRequest(terminalId, merchantId);
+            message=SipaMessageBuilder.buildQueryRequest(billId, paymentId);
 
         Log.e("***** ", "Qabz Query mMessage is :" + message);
 

@@ -30,34 +30,34 @@ public class DeviceSession {
         device = HsmManager.getInstance();
     }
 
-    public int queryState()
+    public int getStatus()
     {
         return device.getStatus();
     }
 
-    public int queryDeviceInfo()
+    public int getHsmState()
     {
         return device.getHsmState();
     }
 
-    public int transmitPacket(int slot, int keyId, int algorithm, int length, byte[] payload, String tlv)
+    public int calcMac(int slot, int keyId, int algorithm, int length, byte[] payload, String tlv)
     {
         return device.calcMac(slot, keyId, algorithm, length, payload, tlv);
     }
 
-    public int processData(byte[] input, int length)
+    public int calcKcv(byte[] input, int length)
     {
         return device.calcKcv(input, length);
     }
 
-    public int sendCommand(int slot, int key, int algorithm, String data, byte[] modulus, byte[] exponent, byte[] nonce)
+    public int getRsaPinBlock(int slot, int key, int algorithm, String data, byte[] modulus, byte[] exponent, byte[] nonce)
     {
         // The modulus, exponent and nonce arrays are bundled, in that order, into one RsaPinKey
         // before the call.
         return device.getRsaPinBlock(slot, key, algorithm, data, new RsaPinKey(modulus, exponent, nonce));
     }
 
-    public int sendRequest(int slot, int size, int algorithm, String data)
+    public int eraseKey(int slot, int size, int algorithm, String data)
     {
         return device.eraseKey(slot, size, algorithm, data);
     }
@@ -66,7 +66,7 @@ public class DeviceSession {
      * Builds a KeyInfo from the seven arguments in order. It pairs that KeyInfo with a KcvInfo
      * made from 0 and a new five-byte array, so callers cannot pass their own check value.
      */
-    public int sendFrame(int srcGroup, int srcSlot, int dstGroup, int dstSlot, int algorithm, int size, byte[] iv) {
+    public int writeKey(int srcGroup, int srcSlot, int dstGroup, int dstSlot, int algorithm, int size, byte[] iv) {
         KeyInfo keyInfo = new KeyInfo(srcGroup, srcSlot, dstGroup, dstSlot, algorithm, size, iv);
         KcvInfo kcvInfo = new KcvInfo(0, new byte[5]);
 
@@ -81,7 +81,7 @@ public class DeviceSession {
     {
         if (callbackAdapter != null)
         {
-            callbackAdapter.register();
+            callbackAdapter.unregister();
         }
         callbackAdapter = new DeviceCallbackAdapter(callback);
         device.registerListener(callbackAdapter);
@@ -90,8 +90,8 @@ public class DeviceSession {
     public void disconnect()
     {
         // Throws NullPointerException if setCallback was never called, because callbackAdapter is
-        // still null. The adapter's register method is the one that calls unregisterListener.
-        callbackAdapter.register();
+        // still null. The adapter's unregister method is the one that calls unregisterListener.
+        callbackAdapter.unregister();
     }
 
     /**
@@ -110,7 +110,7 @@ public class DeviceSession {
             this.callback = callback;
         }
 
-        private void register()
+        private void unregister()
         {
             device.unregisterListener(this);
         }

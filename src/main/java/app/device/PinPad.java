@@ -88,47 +88,47 @@ public class PinPad {
     }
 
     public int getStatus() {
-        return device.queryState();
+        return device.getStatus();
     }
 
     public int getMode() {
-        return device.queryDeviceInfo();
+        return device.getHsmState();
     }
 
     /**
-     * Only companyCode reaches the device, as the payload of transmitPacket with fixed arguments
+     * Only companyCode reaches the device, as the payload of calcMac with fixed arguments
      * and DeviceUtil.TIMEOUT_MS; the PIN key slot is the one updatePinKey writes for the switch type.
      */
     public int encryptPin(byte[] companyCode, String filePath, String aidName, Context context) {
 
-        int result = device.transmitPacket(AppPreferences.getInstance().getSwitchType() == 1 ? 2 : 1, 2, 0, DeviceUtil.TIMEOUT_MS, companyCode, "4");
+        int result = device.calcMac(AppPreferences.getInstance().getSwitchType() == 1 ? 2 : 1, 2, 0, DeviceUtil.TIMEOUT_MS, companyCode, "4");
 
         return result;
     }
 
     public void startKeyboard(byte[] keyValues, int offset) {
-        device.processData(keyValues, 0);
+        device.calcKcv(keyValues, 0);
     }
 
     /**
-     * sendCommand receives the first parameter and the three arrays. priority, modes and modeName
+     * getRsaPinBlock receives the first parameter and the three arrays. priority, modes and modeName
      * are replaced by fixed 0, DeviceUtil.TIMEOUT_MS and "4".
      */
     public int computeMac(int timeout, int priority, int modes, String modeName,
             byte[] assets_path, byte[] files_path, byte[] data) {
 
-        int result = device.sendCommand(timeout, 0, DeviceUtil.TIMEOUT_MS, "4", assets_path, files_path, data);
+        int result = device.getRsaPinBlock(timeout, 0, DeviceUtil.TIMEOUT_MS, "4", assets_path, files_path, data);
         return result;
     }
 
     public int getRetries() {
-        int result = device.sendRequest(10, 0, DeviceUtil.TIMEOUT_MS, "4");
+        int result = device.eraseKey(10, 0, DeviceUtil.TIMEOUT_MS, "4");
         return result;
     }
 
     public int runCommand(int timeout, int delay, int priority, int interval, int interleave,
             int length, byte[] bytes) {
-        return device.sendFrame(timeout, delay, priority, interval, interleave, length, bytes);
+        return device.writeKey(timeout, delay, priority, interval, interleave, length, bytes);
     }
 
     public void initPad() {

@@ -50,24 +50,24 @@ public class DeviceSession {
         return device.calcKcv(input, length);
     }
 
-    public int getRsaPinBlock(int slot, int key, int algorithm, String data, byte[] modulus, byte[] exponent, byte[] nonce)
+    public int getRsaPinBlock(int checkMode, int pinMaxLen, int pinTimeout, String pinLimit, byte[] modulus, byte[] exponent, byte[] nonce)
     {
         // The modulus, exponent and nonce arrays are bundled, in that order, into one RsaPinKey
         // before the call.
-        return device.getRsaPinBlock(slot, key, algorithm, data, new RsaPinKey(modulus, exponent, nonce));
+        return device.getRsaPinBlock(checkMode, pinMaxLen, pinTimeout, pinLimit, new RsaPinKey(modulus, exponent, nonce));
     }
 
-    public int eraseKey(int slot, int size, int algorithm, String data)
+    public int eraseKey(int keyType, int keyIndex, int keyLen, String packageName)
     {
-        return device.eraseKey(slot, size, algorithm, data);
+        return device.eraseKey(keyType, keyIndex, keyLen, packageName);
     }
 
     /**
      * Builds a KeyInfo from the seven arguments in order. It pairs that KeyInfo with a KcvInfo
      * made from 0 and a new five-byte array, so callers cannot pass their own check value.
      */
-    public int writeKey(int srcGroup, int srcSlot, int dstGroup, int dstSlot, int algorithm, int size, byte[] iv) {
-        KeyInfo keyInfo = new KeyInfo(srcGroup, srcSlot, dstGroup, dstSlot, algorithm, size, iv);
+    public int writeKey(int srcGroup, int srcSlot, int dstGroup, int dstSlot, int algorithm, int size, byte[] keyData) {
+        KeyInfo keyInfo = new KeyInfo(srcGroup, srcSlot, dstGroup, dstSlot, algorithm, size, keyData);
         KcvInfo kcvInfo = new KcvInfo(0, new byte[5]);
 
         return device.writeKey(keyInfo, kcvInfo);

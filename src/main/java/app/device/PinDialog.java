@@ -72,7 +72,7 @@ public class PinDialog {
     private int pinType;
     /**
      * 0 when the constructor's shuffled argument is true and 0xa otherwise. It is read only by
-     * verifyOffline, as the first argument of computeMac.
+     * verifyOffline, as the first argument of startOfflinePin.
      */
     private int keyboardType;
     private boolean encrypted;
@@ -398,7 +398,7 @@ public class PinDialog {
         }
         System.arraycopy(new byte[] { 0, 0, 0, 0, 0, 0, 0, 0 }, 0, pinField, 16, 8);
 
-        int result = pad.encryptPin(pinField, "",
+        int result = pad.startOnlinePin(pinField, "",
                 key, context);
 
         return result;
@@ -461,7 +461,7 @@ public class PinDialog {
         System.arraycopy(exponent, 0, exponentCopy, 0, exponent.length);
         System.arraycopy(cardRandom, 0, randomCopy, 0, cardRandom.length);
 
-        return pad.computeMac(keyboardType, 0, timeout, "4", moduleCopy, exponentCopy, randomCopy);
+        return pad.startOfflinePin(keyboardType, 0, timeout, "4", moduleCopy, exponentCopy, randomCopy);
 
     }
 
@@ -471,7 +471,7 @@ public class PinDialog {
      */
     private int getRemainingTries() {
         pad.startPinEntry("", listener);
-        return pad.getRetries();
+        return pad.eraseKey();
     }
 
     // Reorders the key bounds so that each slot holds the bounds of the digit the device placed there.
@@ -728,10 +728,10 @@ public class PinDialog {
                 byte positions[] = mapKeyPositions(temp);
                 byte aux[] = new byte[positions.length];
                 remapDigits(positions, virtualKeys, aux);
-                pad.startKeyboard(aux, 0);
+                pad.sendKeyLayout(aux, 0);
             } else {
                 // Unshuffled, the device's key codes are laid out and sent as they are.
-                pad.startKeyboard(mapKeyPositions(data), 0);
+                pad.sendKeyLayout(mapKeyPositions(data), 0);
             }
         }
 

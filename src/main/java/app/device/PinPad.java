@@ -91,7 +91,7 @@ public class PinPad {
         return device.getStatus();
     }
 
-    public int getMode() {
+    public int getHsmState() {
         return device.getHsmState();
     }
 
@@ -99,14 +99,14 @@ public class PinPad {
      * Only companyCode reaches the device, as the payload of calcMac with fixed arguments
      * and DeviceUtil.TIMEOUT_MS; the PIN key slot is the one updatePinKey writes for the switch type.
      */
-    public int encryptPin(byte[] companyCode, String filePath, String aidName, Context context) {
+    public int startOnlinePin(byte[] companyCode, String filePath, String aidName, Context context) {
 
         int result = device.calcMac(AppPreferences.getInstance().getSwitchType() == 1 ? 2 : 1, 2, 0, DeviceUtil.TIMEOUT_MS, companyCode, "4");
 
         return result;
     }
 
-    public void startKeyboard(byte[] keyValues, int offset) {
+    public void sendKeyLayout(byte[] keyValues, int offset) {
         device.calcKcv(keyValues, 0);
     }
 
@@ -114,19 +114,19 @@ public class PinPad {
      * getRsaPinBlock receives the first parameter and the three arrays. priority, modes and modeName
      * are replaced by fixed 0, DeviceUtil.TIMEOUT_MS and "4".
      */
-    public int computeMac(int timeout, int priority, int modes, String modeName,
+    public int startOfflinePin(int timeout, int priority, int modes, String modeName,
             byte[] assets_path, byte[] files_path, byte[] data) {
 
         int result = device.getRsaPinBlock(timeout, 0, DeviceUtil.TIMEOUT_MS, "4", assets_path, files_path, data);
         return result;
     }
 
-    public int getRetries() {
+    public int eraseKey() {
         int result = device.eraseKey(10, 0, DeviceUtil.TIMEOUT_MS, "4");
         return result;
     }
 
-    public int runCommand(int timeout, int delay, int priority, int interval, int interleave,
+    public int writeKey(int timeout, int delay, int priority, int interval, int interleave,
             int length, byte[] bytes) {
         return device.writeKey(timeout, delay, priority, interval, interleave, length, bytes);
     }
@@ -152,7 +152,7 @@ public class PinPad {
         // only when the device returns 0.
         AppPreferences.getInstance().setPinMac(false);
         // Only mackey is sent, as 16 bytes decoded from hex into slot KeyType.
-        int iret = runCommand(2, 1, 3, KeyType, 0, 16, FormatUtils.hexToBytes(mackey));
+        int iret = writeKey(2, 1, 3, KeyType, 0, 16, FormatUtils.hexToBytes(mackey));
 
         Logger.logTagged("*****", "pin key update result is : " + iret);
 
@@ -162,9 +162,9 @@ public class PinPad {
     }
 
     public void updateMasterKey(String masterKey) {
-        // The mode result is discarded.
-        getMode();
-        int iret = runCommand(0, 0, 2, 1, 0, 16, HexCodec.decode(masterKey));
+        // The HSM state result is discarded.
+        getHsmState();
+        int iret = writeKey(0, 0, 2, 1, 0, 16, HexCodec.decode(masterKey));
 
         // Same flag pattern as updatePinKey: false before the result is known, true only for 0.
         AppPreferences.getInstance().setGkeyInserted(false);

@@ -96,28 +96,28 @@ public class PinPad {
     }
 
     /**
-     * Only companyCode reaches the device, as the payload of calcMac with fixed arguments
+     * Only pinField reaches the device, as the payload of calcMac with fixed arguments
      * and DeviceUtil.TIMEOUT_MS; the PIN key slot is the one updatePinKey writes for the switch type.
      */
-    public int startOnlinePin(byte[] companyCode, String filePath, String aidName, Context context) {
+    public int startOnlinePin(byte[] pinField, String filePath, String key, Context context) {
 
-        int result = device.calcMac(AppPreferences.getInstance().getSwitchType() == 1 ? 2 : 1, 2, 0, DeviceUtil.TIMEOUT_MS, companyCode, "4");
+        int result = device.calcMac(AppPreferences.getInstance().getSwitchType() == 1 ? 2 : 1, 2, 0, DeviceUtil.TIMEOUT_MS, pinField, "4");
 
         return result;
     }
 
-    public void sendKeyLayout(byte[] keyValues, int offset) {
-        device.calcKcv(keyValues, 0);
+    public void sendKeyLayout(byte[] keyBounds, int offset) {
+        device.calcKcv(keyBounds, 0);
     }
 
     /**
-     * getRsaPinBlock receives the first parameter and the three arrays. priority, modes and modeName
+     * getRsaPinBlock receives the first parameter and the three arrays. pinMaxLen, pinTimeout and pinLimit
      * are replaced by fixed 0, DeviceUtil.TIMEOUT_MS and "4".
      */
-    public int startOfflinePin(int timeout, int priority, int modes, String modeName,
-            byte[] assets_path, byte[] files_path, byte[] data) {
+    public int startOfflinePin(int keyboardType, int pinMaxLen, int pinTimeout, String pinLimit,
+            byte[] modulus, byte[] exponent, byte[] cardRandom) {
 
-        int result = device.getRsaPinBlock(timeout, 0, DeviceUtil.TIMEOUT_MS, "4", assets_path, files_path, data);
+        int result = device.getRsaPinBlock(keyboardType, 0, DeviceUtil.TIMEOUT_MS, "4", modulus, exponent, cardRandom);
         return result;
     }
 
@@ -126,37 +126,37 @@ public class PinPad {
         return result;
     }
 
-    public int writeKey(int timeout, int delay, int priority, int interval, int interleave,
-            int length, byte[] bytes) {
-        return device.writeKey(timeout, delay, priority, interval, interleave, length, bytes);
+    public int writeKey(int srcGroup, int srcSlot, int dstGroup, int dstSlot, int algorithm,
+            int size, byte[] keyData) {
+        return device.writeKey(srcGroup, srcSlot, dstGroup, dstSlot, algorithm, size, keyData);
     }
 
     public void initPad() {
     }
 
-    public void updatePinKey(String mackey, String pinkey, String pinBlock) {
+    public void updatePinKey(String pinKey, String macKey, String dpKey) {
 
         Logger.logTagged("*******", "< pinkey= *** >< mackey= *** >");
 
-        int KeyType = 1;
+        int keySlot = 1;
 
         // Slot 2 is used for switch type 1; type 0 and any other value use slot 1.
         if (AppPreferences.getInstance().getSwitchType() == 0) {
-            KeyType = 1;
+            keySlot = 1;
         } else if (AppPreferences.getInstance().getSwitchType() == 1) {
-            KeyType = 2;
+            keySlot = 2;
         }
 
-        Logger.log(this, "key number is : " + KeyType);
+        Logger.log(this, "key number is : " + keySlot);
         // The flag is cleared before writing, so a failed write leaves it false. It is set true
         // only when the device returns 0.
         AppPreferences.getInstance().setPinMac(false);
-        // Only mackey is sent, as 16 bytes decoded from hex into slot KeyType.
-        int iret = writeKey(2, 1, 3, KeyType, 0, 16, FormatUtils.hexToBytes(mackey));
+        // Only pinKey is sent, as 16 bytes decoded from hex into slot keySlot.
+        int result = writeKey(2, 1, 3, keySlot, 0, 16, FormatUtils.hexToBytes(pinKey));
 
-        Logger.logTagged("*****", "pin key update result is : " + iret);
+        Logger.logTagged("*****", "pin key update result is : " + result);
 
-        if (iret == 0) {
+        if (result == 0) {
             AppPreferences.getInstance().setPinMac(true);
         }
     }
@@ -164,13 +164,13 @@ public class PinPad {
     public void updateMasterKey(String masterKey) {
         // The HSM state result is discarded.
         getHsmState();
-        int iret = writeKey(0, 0, 2, 1, 0, 16, HexCodec.decode(masterKey));
+        int result = writeKey(0, 0, 2, 1, 0, 16, HexCodec.decode(masterKey));
 
         // Same flag pattern as updatePinKey: false before the result is known, true only for 0.
         AppPreferences.getInstance().setGkeyInserted(false);
-        Logger.log(LogOnSession.class.getName(), "update master key result = " + iret);
+        Logger.log(LogOnSession.class.getName(), "update master key result = " + result);
 
-        if (iret == 0) {
+        if (result == 0) {
             AppPreferences.getInstance().setGkeyInserted(true);
         }
     }
@@ -178,9 +178,9 @@ public class PinPad {
     public void closePad() {
     }
 
-    public void startPinEntry(String keyValue, PinEventListener PinEventListener) {
+    public void startPinEntry(String keyValue, PinEventListener listener) {
         // Each call replaces the previous adapter, so only the latest listener receives callbacks.
-        listenerAdapter = new ListenerAdapter(PinEventListener);
+        listenerAdapter = new ListenerAdapter(listener);
         device.setCallback(listenerAdapter);
     }
 

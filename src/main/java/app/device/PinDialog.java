@@ -398,10 +398,8 @@ public class PinDialog {
         }
         System.arraycopy(new byte[] { 0, 0, 0, 0, 0, 0, 0, 0 }, 0, pinField, 16, 8);
 
-        int result = pad.startOnlinePin(pinField, "",
+        return pad.startOnlinePin(pinField, "",
                 key, context);
-
-        return result;
     }
 
     /**

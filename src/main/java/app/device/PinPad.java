@@ -101,9 +101,7 @@ public class PinPad {
      */
     public int startOnlinePin(byte[] pinField, String filePath, String key, Context context) {
 
-        int result = device.calcMac(AppPreferences.getInstance().getSwitchType() == 1 ? 2 : 1, 2, 0, DeviceUtil.TIMEOUT_MS, pinField, "4");
-
-        return result;
+        return device.calcMac(AppPreferences.getInstance().getSwitchType() == 1 ? 2 : 1, 2, 0, DeviceUtil.TIMEOUT_MS, pinField, "4");
     }
 
     public void sendKeyLayout(byte[] keyBounds, int offset) {
@@ -117,13 +115,11 @@ public class PinPad {
     public int startOfflinePin(int keyboardType, int pinMaxLen, int pinTimeout, String pinLimit,
             byte[] modulus, byte[] exponent, byte[] cardRandom) {
 
-        int result = device.getRsaPinBlock(keyboardType, 0, DeviceUtil.TIMEOUT_MS, "4", modulus, exponent, cardRandom);
-        return result;
+        return device.getRsaPinBlock(keyboardType, 0, DeviceUtil.TIMEOUT_MS, "4", modulus, exponent, cardRandom);
     }
 
     public int eraseKey() {
-        int result = device.eraseKey(10, 0, DeviceUtil.TIMEOUT_MS, "4");
-        return result;
+        return device.eraseKey(10, 0, DeviceUtil.TIMEOUT_MS, "4");
     }
 
     public int writeKey(int srcGroup, int srcSlot, int dstGroup, int dstSlot, int algorithm,

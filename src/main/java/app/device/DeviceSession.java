@@ -96,10 +96,10 @@ public class DeviceSession {
 
     /**
      * Non-static, so it can pass DeviceSession.this as the sender. Events map with their arguments
-     * unchanged: onPedVerifyPin to onMessage, onInfo to onProgress, onHwSelfCheckRet to onAck,
-     * onKeyboardShow to onData, onPedPinBlockRet to onResponse, onKeyboardInput to onStatus,
-     * onHwSensorTriggered to onFrame, onPasswordManageRet to onError, and HsmListener.onError to
-     * onCounter.
+     * unchanged: onPedVerifyPin to onVerifyPin, onInfo to onInfo, onHwSelfCheckRet to
+     * onSelfCheckResult, onKeyboardShow to onKeyboardShow, onPedPinBlockRet to onPinBlockResult,
+     * onKeyboardInput to onKeyboardInput, onHwSensorTriggered to onSensorTriggered,
+     * onPasswordManageRet to onKeyManageResult, and HsmListener.onError to DeviceCallback.onError.
      */
     private class DeviceCallbackAdapter implements HsmManager.HsmListener
     {
@@ -118,68 +118,68 @@ public class DeviceSession {
         @Override
         public void onPedVerifyPin(HsmManager hsmManager, int code, byte[] data) {
 
-            callback.onMessage(DeviceSession.this, code, data);
+            callback.onVerifyPin(DeviceSession.this, code, data);
         }
 
         @Override
         public void onInfo(HsmManager hsmManager, int code, int addInfo) {
 
-            callback.onProgress(DeviceSession.this, code, addInfo);
+            callback.onInfo(DeviceSession.this, code, addInfo);
         }
 
         @Override
         public void onHwSelfCheckRet(HsmManager hsmManager, int sensorIndex, int status) {
 
-            callback.onAck(DeviceSession.this, sensorIndex, status);
+            callback.onSelfCheckResult(DeviceSession.this, sensorIndex, status);
         }
 
         @Override
         public void onKeyboardShow(HsmManager hsmManager, byte[] pinLength, int ch) {
 
-            callback.onData(DeviceSession.this, pinLength, ch);
+            callback.onKeyboardShow(DeviceSession.this, pinLength, ch);
         }
 
         @Override
         public void onPedPinBlockRet(HsmManager hsmManager, int code, byte[] pinBlock) {
 
-            callback.onResponse(DeviceSession.this, code, pinBlock);
+            callback.onPinBlockResult(DeviceSession.this, code, pinBlock);
         }
 
         @Override
         public void onKeyboardInput(HsmManager hsmManager, int displayMode) {
 
-            callback.onStatus(DeviceSession.this, displayMode);
+            callback.onKeyboardInput(DeviceSession.this, displayMode);
         }
 
         @Override
         public void onHwSensorTriggered(HsmManager hsmManager, int itemIndex, byte[] time, byte[] version) {
 
-            callback.onFrame(DeviceSession.this, itemIndex, time, version);
+            callback.onSensorTriggered(DeviceSession.this, itemIndex, time, version);
         }
 
         @Override
         public void onPasswordManageRet(HsmManager hsmManager, int ret) {
 
-            callback.onError(DeviceSession.this, ret);
+            callback.onKeyManageResult(DeviceSession.this, ret);
         }
 
         @Override
         public void onError(HsmManager hsmManager, int errType, int times) {
 
-            callback.onCounter(DeviceSession.this, errType, times);
+            callback.onError(DeviceSession.this, errType, times);
         }
     }
 
     public interface DeviceCallback
     {
-        void onStatus(DeviceSession sender, int displayMode);
-        void onError(DeviceSession sender, int ret);
-        void onProgress(DeviceSession sender, int code, int addInfo);
-        void onData(DeviceSession sender, byte[] pinLength, int ch);
-        void onResponse(DeviceSession sender, int code, byte[] pinBlock);
-        void onAck(DeviceSession sender, int sensorIndex, int status);
-        void onFrame(DeviceSession sender, int itemIndex, byte[] time, byte[] version);
-        void onCounter(DeviceSession sender, int errType, int times);
-        void onMessage(DeviceSession sender, int code, byte[] data);
+        void onKeyboardInput(DeviceSession sender, int displayMode);
+        void onKeyManageResult(DeviceSession sender, int ret);
+        void onInfo(DeviceSession sender, int code, int addInfo);
+        void onKeyboardShow(DeviceSession sender, byte[] pinLength, int ch);
+        void onPinBlockResult(DeviceSession sender, int code, byte[] pinBlock);
+        void onSelfCheckResult(DeviceSession sender, int sensorIndex, int status);
+        void onSensorTriggered(DeviceSession sender, int itemIndex, byte[] time, byte[] version);
+        void onError(DeviceSession sender, int errType, int times);
+        void onVerifyPin(DeviceSession sender, int code, byte[] data);
     }
 }

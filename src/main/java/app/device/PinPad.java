@@ -21,10 +21,8 @@ public class PinPad {
     ListenerAdapter listenerAdapter;
 
     /**
-     * Maps callbacks by position, not by name. onStatus goes to onKeyboardInput, onData to
-     * onKeyboardShow, onResponse to onPinBlockResult and onMessage to onVerifyPin. onCounter goes
-     * to onError, onError to onKeyManageResult, onAck to onSelfCheckResult, onFrame to
-     * onSensorTriggered and onProgress to onInfo. Changing either side means keeping this mapping.
+     * Maps each callback to the PinEventListener method of the same name. Changing either side
+     * means keeping this mapping.
      */
     private class ListenerAdapter implements DeviceSession.DeviceCallback {
 
@@ -35,50 +33,50 @@ public class PinPad {
         }
 
         @Override
-        public void onStatus(DeviceSession session, int code) {
+        public void onKeyboardInput(DeviceSession session, int code) {
             listener.onKeyboardInput(PinPad.this, code);
         }
 
         @Override
-        public void onError(DeviceSession session, int code) {
+        public void onKeyManageResult(DeviceSession session, int code) {
             listener.onKeyManageResult(PinPad.this, code);
         }
 
         @Override
-        public void onProgress(DeviceSession session, int part, int total) {
+        public void onInfo(DeviceSession session, int part, int total) {
             listener.onInfo(PinPad.this, part, total);
         }
 
 
         @Override
-        public void onData(DeviceSession session, byte[] data, int length) {
+        public void onKeyboardShow(DeviceSession session, byte[] data, int length) {
             listener.onKeyboardShow(PinPad.this, data, length);
         }
 
         @Override
-        public void onResponse(DeviceSession session, int status, byte[] data) {
+        public void onPinBlockResult(DeviceSession session, int status, byte[] data) {
             listener.onPinBlockResult(PinPad.this, status, data);
         }
 
         @Override
-        public void onAck(DeviceSession session, int ack, int size) {
+        public void onSelfCheckResult(DeviceSession session, int ack, int size) {
             listener.onSelfCheckResult(PinPad.this, ack, size);
         }
 
 
         @Override
-        public void onFrame(DeviceSession session, int version, byte[] length, byte[] operation) {
+        public void onSensorTriggered(DeviceSession session, int version, byte[] length, byte[] operation) {
             listener.onSensorTriggered(PinPad.this, version, length, operation);
         }
 
 
         @Override
-        public void onCounter(DeviceSession session, int section, int number) {
+        public void onError(DeviceSession session, int section, int number) {
             listener.onError(PinPad.this, section, number);
         }
 
         @Override
-        public void onMessage(DeviceSession session, int status, byte[] data) {
+        public void onVerifyPin(DeviceSession session, int status, byte[] data) {
             listener.onVerifyPin(PinPad.this, status, data);
         }
     }

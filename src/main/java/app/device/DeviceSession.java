@@ -116,70 +116,70 @@ public class DeviceSession {
         }
 
         @Override
-        public void onPedVerifyPin(HsmManager hsmManager, int code, byte[] data) {
+        public void onPedVerifyPin(HsmManager hsmManager, int status, byte[] data) {
 
-            callback.onVerifyPin(DeviceSession.this, code, data);
+            callback.onVerifyPin(DeviceSession.this, status, data);
         }
 
         @Override
-        public void onInfo(HsmManager hsmManager, int code, int addInfo) {
+        public void onInfo(HsmManager hsmManager, int infoType, int value) {
 
-            callback.onInfo(DeviceSession.this, code, addInfo);
+            callback.onInfo(DeviceSession.this, infoType, value);
         }
 
         @Override
-        public void onHwSelfCheckRet(HsmManager hsmManager, int sensorIndex, int status) {
+        public void onHwSelfCheckRet(HsmManager hsmManager, int errorCode, int testNumber) {
 
-            callback.onSelfCheckResult(DeviceSession.this, sensorIndex, status);
+            callback.onSelfCheckResult(DeviceSession.this, errorCode, testNumber);
         }
 
         @Override
-        public void onKeyboardShow(HsmManager hsmManager, byte[] pinLength, int ch) {
+        public void onKeyboardShow(HsmManager hsmManager, byte[] keyCodes, int length) {
 
-            callback.onKeyboardShow(DeviceSession.this, pinLength, ch);
+            callback.onKeyboardShow(DeviceSession.this, keyCodes, length);
         }
 
         @Override
-        public void onPedPinBlockRet(HsmManager hsmManager, int code, byte[] pinBlock) {
+        public void onPedPinBlockRet(HsmManager hsmManager, int errorCode, byte[] pinBlock) {
 
-            callback.onPinBlockResult(DeviceSession.this, code, pinBlock);
+            callback.onPinBlockResult(DeviceSession.this, errorCode, pinBlock);
         }
 
         @Override
-        public void onKeyboardInput(HsmManager hsmManager, int displayMode) {
+        public void onKeyboardInput(HsmManager hsmManager, int digitCount) {
 
-            callback.onKeyboardInput(DeviceSession.this, displayMode);
+            callback.onKeyboardInput(DeviceSession.this, digitCount);
         }
 
         @Override
-        public void onHwSensorTriggered(HsmManager hsmManager, int itemIndex, byte[] time, byte[] version) {
+        public void onHwSensorTriggered(HsmManager hsmManager, int sensorVal, byte[] sensorValue, byte[] triggerTime) {
 
-            callback.onSensorTriggered(DeviceSession.this, itemIndex, time, version);
+            callback.onSensorTriggered(DeviceSession.this, sensorVal, sensorValue, triggerTime);
         }
 
         @Override
-        public void onPasswordManageRet(HsmManager hsmManager, int ret) {
+        public void onPasswordManageRet(HsmManager hsmManager, int errorCode) {
 
-            callback.onKeyManageResult(DeviceSession.this, ret);
+            callback.onKeyManageResult(DeviceSession.this, errorCode);
         }
 
         @Override
-        public void onError(HsmManager hsmManager, int errType, int times) {
+        public void onError(HsmManager hsmManager, int errorType, int errorCode) {
 
-            callback.onError(DeviceSession.this, errType, times);
+            callback.onError(DeviceSession.this, errorType, errorCode);
         }
     }
 
     public interface DeviceCallback
     {
-        void onKeyboardInput(DeviceSession sender, int displayMode);
-        void onKeyManageResult(DeviceSession sender, int ret);
-        void onInfo(DeviceSession sender, int code, int addInfo);
-        void onKeyboardShow(DeviceSession sender, byte[] pinLength, int ch);
-        void onPinBlockResult(DeviceSession sender, int code, byte[] pinBlock);
-        void onSelfCheckResult(DeviceSession sender, int sensorIndex, int status);
-        void onSensorTriggered(DeviceSession sender, int itemIndex, byte[] time, byte[] version);
-        void onError(DeviceSession sender, int errType, int times);
-        void onVerifyPin(DeviceSession sender, int code, byte[] data);
+        void onKeyboardInput(DeviceSession sender, int digitCount);
+        void onKeyManageResult(DeviceSession sender, int errorCode);
+        void onInfo(DeviceSession sender, int infoType, int value);
+        void onKeyboardShow(DeviceSession sender, byte[] keyCodes, int length);
+        void onPinBlockResult(DeviceSession sender, int errorCode, byte[] pinBlock);
+        void onSelfCheckResult(DeviceSession sender, int errorCode, int testNumber);
+        void onSensorTriggered(DeviceSession sender, int sensorVal, byte[] sensorValue, byte[] triggerTime);
+        void onError(DeviceSession sender, int errorType, int errorCode);
+        void onVerifyPin(DeviceSession sender, int status, byte[] data);
     }
 }

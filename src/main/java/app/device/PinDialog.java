@@ -596,12 +596,12 @@ public class PinDialog {
         private String tag = "PinEventListener";
 
         @Override
-        public void onError(PinPad pinPad, int i, int location) {
-            Logger.logTagged(tag, "onError:" + i + "-" + location);
+        public void onError(PinPad pinPad, int errorType, int errorCode) {
+            Logger.logTagged(tag, "onError:" + errorType + "-" + errorCode);
 
             // These two codes set status 1 and navigate back unless dismissed is set. Any other
             // code sets status 2 and leaves navigation to the caller.
-            if (location == 0xfffd || location == 0xffff) {
+            if (errorCode == 0xfffd || errorCode == 0xffff) {
                 pinBlock[0] = 1;
                 dismissDialog();
 
@@ -617,13 +617,13 @@ public class PinDialog {
         }
 
         @Override
-        public void onVerifyPin(PinPad pinPad, int i, byte[] data) {
-            Log.e(tag, "onPedVerifyPin:" + i);
+        public void onVerifyPin(PinPad pinPad, int status, byte[] data) {
+            Log.e(tag, "onPedVerifyPin:" + status);
 
             // Only statuses 134 and 135 carry card bytes in data[1] and data[2]; any other status
             // reports result 1.
-            if (i == 134 ||
-                    i == 135) {
+            if (status == 134 ||
+                    status == 135) {
                 int sw1, sw2;
 
                 // status words returned by the card
@@ -668,18 +668,18 @@ public class PinDialog {
         }
 
         @Override
-        public void onKeyManageResult(PinPad pinPad, int i) {
+        public void onKeyManageResult(PinPad pinPad, int errorCode) {
             Log.e(tag, "onPedKeyManageRet");
         }
 
         @Override
-        public void onKeyboardInput(PinPad pinPad, int i) {
-            Log.e(tag, "onKeyboardInput:" + i);
+        public void onKeyboardInput(PinPad pinPad, int digitCount) {
+            Log.e(tag, "onKeyboardInput:" + digitCount);
 
-            // i is the number of digits entered; for example, 4 gives "****". A count above 12 is
-            // ignored, leaving the previous text on screen.
+            // digitCount is the number of digits entered; for example, 4 gives "****". A count above
+            // 12 is ignored, leaving the previous text on screen.
             StringBuilder sb = new StringBuilder();
-            while (i-- != 0) {
+            while (digitCount-- != 0) {
                 sb.append("*");
             }
 
@@ -693,12 +693,12 @@ public class PinDialog {
         }
 
         @Override
-        public void onSensorTriggered(PinPad pinPad, int i, byte[] data, byte[] extra) {
+        public void onSensorTriggered(PinPad pinPad, int sensorVal, byte[] sensorValue, byte[] triggerTime) {
             Log.e(tag, "onHwSensorTriggered");
         }
 
         @Override
-        public void onKeyboardShow(PinPad pinPad, byte[] data, int i) {
+        public void onKeyboardShow(PinPad pinPad, byte[] data, int length) {
             Log.e(tag, "onKeyboardShow:" + data);
 
             // The device layout is copied twice. The working copy gets fixed '1' to '9' at indexes
@@ -734,13 +734,13 @@ public class PinDialog {
         }
 
         @Override
-        public void onSelfCheckResult(PinPad pinPad, int i, int i2) {
+        public void onSelfCheckResult(PinPad pinPad, int errorCode, int testNumber) {
             Log.e(tag, "onHwSelfCheckRet");
         }
 
         @Override
-        public void onPinBlockResult(PinPad pinPad, int i, byte[] data) {
-            Log.e(tag, "onPedPinBlockRet:" + i);
+        public void onPinBlockResult(PinPad pinPad, int errorCode, byte[] data) {
+            Log.e(tag, "onPedPinBlockRet:" + errorCode);
 
             // data[0] is the block length, and the block is copied to pinBlock[1..]. Any following
             // byte is a KSN length, followed by that many KSN bytes. For example, [8, 8 bytes, 10,
@@ -764,7 +764,7 @@ public class PinDialog {
         }
 
         @Override
-        public void onInfo(PinPad pinPad, int infoType, int i2) {
+        public void onInfo(PinPad pinPad, int infoType, int value) {
             Log.e(tag, "onInfo");
         }
     }

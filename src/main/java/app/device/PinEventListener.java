@@ -6,21 +6,21 @@
 package app.device;
 
 public interface PinEventListener {
-    void onError(PinPad pinPad, int i, int i2);
+    void onError(PinPad pinPad, int errorType, int errorCode);
 
-    void onKeyManageResult(PinPad pinPad, int i);
+    void onKeyManageResult(PinPad pinPad, int errorCode);
 
-    void onKeyboardInput(PinPad pinPad, int i);
+    void onKeyboardInput(PinPad pinPad, int digitCount);
 
-    void onKeyboardShow(PinPad pinPad, byte[] data, int i);
+    void onKeyboardShow(PinPad pinPad, byte[] keyCodes, int length);
 
-    void onPinBlockResult(PinPad pinPad, int i, byte[] data);
+    void onPinBlockResult(PinPad pinPad, int errorCode, byte[] data);
 
-    void onSelfCheckResult(PinPad pinPad, int i, int i2);
+    void onSelfCheckResult(PinPad pinPad, int errorCode, int testNumber);
 
-    void onSensorTriggered(PinPad pinPad, int i, byte[] data, byte[] extra);
+    void onSensorTriggered(PinPad pinPad, int sensorVal, byte[] sensorValue, byte[] triggerTime);
 
-    void onVerifyPin(PinPad pinPad, int i, byte[] data);
+    void onVerifyPin(PinPad pinPad, int status, byte[] data);
 
-    void onInfo(PinPad pinPad, int location, int part);
+    void onInfo(PinPad pinPad, int infoType, int value);
 }

@@ -33,46 +33,46 @@ public class PinPad {
         }
 
         @Override
-        public void onKeyboardInput(DeviceSession session, int code) {
-            listener.onKeyboardInput(PinPad.this, code);
+        public void onKeyboardInput(DeviceSession session, int digitCount) {
+            listener.onKeyboardInput(PinPad.this, digitCount);
         }
 
         @Override
-        public void onKeyManageResult(DeviceSession session, int code) {
-            listener.onKeyManageResult(PinPad.this, code);
+        public void onKeyManageResult(DeviceSession session, int errorCode) {
+            listener.onKeyManageResult(PinPad.this, errorCode);
         }
 
         @Override
-        public void onInfo(DeviceSession session, int part, int total) {
-            listener.onInfo(PinPad.this, part, total);
-        }
-
-
-        @Override
-        public void onKeyboardShow(DeviceSession session, byte[] data, int length) {
-            listener.onKeyboardShow(PinPad.this, data, length);
-        }
-
-        @Override
-        public void onPinBlockResult(DeviceSession session, int status, byte[] data) {
-            listener.onPinBlockResult(PinPad.this, status, data);
-        }
-
-        @Override
-        public void onSelfCheckResult(DeviceSession session, int ack, int size) {
-            listener.onSelfCheckResult(PinPad.this, ack, size);
+        public void onInfo(DeviceSession session, int infoType, int value) {
+            listener.onInfo(PinPad.this, infoType, value);
         }
 
 
         @Override
-        public void onSensorTriggered(DeviceSession session, int version, byte[] length, byte[] operation) {
-            listener.onSensorTriggered(PinPad.this, version, length, operation);
+        public void onKeyboardShow(DeviceSession session, byte[] keyCodes, int length) {
+            listener.onKeyboardShow(PinPad.this, keyCodes, length);
+        }
+
+        @Override
+        public void onPinBlockResult(DeviceSession session, int errorCode, byte[] data) {
+            listener.onPinBlockResult(PinPad.this, errorCode, data);
+        }
+
+        @Override
+        public void onSelfCheckResult(DeviceSession session, int errorCode, int testNumber) {
+            listener.onSelfCheckResult(PinPad.this, errorCode, testNumber);
         }
 
 
         @Override
-        public void onError(DeviceSession session, int section, int number) {
-            listener.onError(PinPad.this, section, number);
+        public void onSensorTriggered(DeviceSession session, int sensorVal, byte[] sensorValue, byte[] triggerTime) {
+            listener.onSensorTriggered(PinPad.this, sensorVal, sensorValue, triggerTime);
+        }
+
+
+        @Override
+        public void onError(DeviceSession session, int errorType, int errorCode) {
+            listener.onError(PinPad.this, errorType, errorCode);
         }
 
         @Override

@@ -41,7 +41,7 @@ public class PinController {
      */
     public PinController(Activity activity, String cardNumber, boolean b,
             int pinKeyIndex, byte[] result,
-            DialogInterface.OnDismissListener OnDismissListener) {
+            DialogInterface.OnDismissListener onDismissListener) {
         Bundle data = new Bundle();
         data.putInt("pinType", 1);
         data.putBoolean("pinEncrypt", false);
@@ -49,7 +49,7 @@ public class PinController {
         data.putString("pinCard", cardNumber.split("=")[0]);
         data.putBoolean("pinBypass", false);
         this.activity = activity;
-        pinDialog = new PinDialog(activity, false, data, 1, result, OnDismissListener);
+        pinDialog = new PinDialog(activity, false, data, 1, result, onDismissListener);
 
     }
 
@@ -139,13 +139,13 @@ public class PinController {
      * pinDialog is set only by the second constructor. Models other than D300 get -1.
      */
     public int getPinBlock(String key) {
-        int iRet = -1;
+        int result = -1;
 
         if (DeviceUtil.detectModel().equals(DeviceModel.D300)) {
-            iRet = pinDialog.showPin(key, activity);
+            result = pinDialog.showPin(key, activity);
         }
 
-        return iRet;
+        return result;
     }
 
 }

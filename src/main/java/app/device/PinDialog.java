@@ -107,7 +107,7 @@ public class PinDialog {
      * the handler callbacks.
      */
     public PinDialog(Activity activity, boolean shuffled, Bundle data, int reserved, byte[] result,
-            DialogInterface.OnDismissListener OnDismissListener) {
+            DialogInterface.OnDismissListener onDismissListener) {
 
         this.shuffled = shuffled;
         if (shuffled) {
@@ -221,7 +221,7 @@ public class PinDialog {
 
                 pad.getStatus();
                 pad.stopPinEntry(listener);
-                OnDismissListener.onDismiss(PinDialog.this.dialog);
+                onDismissListener.onDismiss(PinDialog.this.dialog);
             }
         });
 
@@ -333,18 +333,18 @@ public class PinDialog {
                 // Absolute screen coordinates. The bounds are left, top, left plus width, and top
                 // plus height.
                 keyView.getLocationOnScreen(location);
-                int i2 = location[0];
+                int leftPx = location[0];
 
-                int i3 = location[1];
-                int i4 = location[0] + keyView.getWidth();
+                int topPx = location[1];
+                int rightPx = location[0] + keyView.getWidth();
 
-                int i5 = location[1] + keyView.getHeight();
+                int bottomPx = location[1] + keyView.getHeight();
 
-                left = toBytes(i2);
+                left = toBytes(leftPx);
 
-                byte[] top = toBytes(i3);
-                byte[] right = toBytes(i4);
-                byte[] bottom = toBytes(i5);
+                byte[] top = toBytes(topPx);
+                byte[] right = toBytes(rightPx);
+                byte[] bottom = toBytes(bottomPx);
 
                 // Only the low two bytes of each coordinate are kept, high byte first. For
                 // example, left 300 is 0x012C and becomes 0x01, 0x2C. Values of 65536 or more lose
@@ -403,13 +403,13 @@ public class PinDialog {
     }
 
     /**
-     * i is the verify result code and j the try counter. Both are passed to the EMV core client
-     * under the "out" keys.
+     * verifyResult is the verify result code and tryCounter the try counter. Both are passed to
+     * the EMV core client under the "out" keys.
      */
-    private void sendResult(int i, int j) {
+    private void sendResult(int verifyResult, int tryCounter) {
         Bundle bundle = new Bundle();
-        bundle.putInt("outPinVerifyResult", i);
-        bundle.putInt("outPinTryCounter", j);
+        bundle.putInt("outPinVerifyResult", verifyResult);
+        bundle.putInt("outPinTryCounter", tryCounter);
 
         ResultSender sender = new ResultSender();
         sender.send(bundle);
@@ -513,28 +513,28 @@ public class PinDialog {
      * outcome itself comes later through the handler and the result array.
      */
     public int showPin(String key, Context context) {
-        int i;
+        int result;
 
         Logger.log(this, "showDialog");
 
         switch (pinType) {
             case 1:
-                i = getRemainingTries();
+                result = getRemainingTries();
                 break;
 
             case 2:
-                i = verifyOnline(key, context);
+                result = verifyOnline(key, context);
                 break;
 
             case 3:
-                i = verifyOffline();
+                result = verifyOffline();
                 break;
 
             default:
-                i = -1;
+                result = -1;
         }
 
-        return i;
+        return result;
     }
 
     static class PanFormatter {
@@ -647,10 +647,10 @@ public class PinDialog {
                 if (sw1 == 0x90 && sw2 == 0x00) {
                     sendPinBlock(null, null);
                 } else if (sw1 == 0x63 && (sw2 & 0xC0) == 0xC0) {
-                    int i1 = sw2 & 0xF;
+                    int triesLeft = sw2 & 0xF;
 
-                    if (i1 != 0) {
-                        sendResult(3, i1);
+                    if (triesLeft != 0) {
+                        sendResult(3, triesLeft);
                     } else {
                         sendResult(2, 0);
                     }

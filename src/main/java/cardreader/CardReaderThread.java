@@ -4,7 +4,7 @@ import android.os.Bundle;
 import android.os.Message;
 
 import app.billing.PosChecks;
-import app.device.PedService;
+import app.device.MagStripeReader;
 import app.persistence.PersistenceFlags;
 import cardreader.CardReaderListener;
 import ir.co.meldavo.pos.model.Application;
@@ -16,7 +16,7 @@ public class CardReaderThread extends Thread {
     private final int activeState = 1;
     private final int idleState = 0;
 
-    private PedService reader;
+    private MagStripeReader reader;
     private boolean running = true;
 
     private final Object lock = new Object();
@@ -26,7 +26,7 @@ public class CardReaderThread extends Thread {
     private ResultListener listener;
 
     public CardReaderThread(CardReaderListener cb, ResultListener listener) {
-        reader = new PedService();
+        reader = new MagStripeReader();
         this.callback = cb;
         this.listener = listener;
     }
@@ -94,14 +94,14 @@ public class CardReaderThread extends Thread {
         Logger.debug(this.getName(), "CardReaderService close");
 
         pauseDetect();
-        reader.getState();
+        reader.close();
         return -1;
 
     }
 
     public int open() {
         Logger.debug(this, "CardReaderService Open");
-        reader.getSlotCount();
+        reader.open();
 
         start();
 
@@ -128,13 +128,13 @@ public class CardReaderThread extends Thread {
         Logger.debug(this, "CardReaderService Run");
         super.run();
         while (running) {
-            if (reader.getCapability() == 0) {
+            if (reader.detect() == 0) {
                 Logger.debug(this, "CardReaderService=detect");
                 Logger.debug(this, "mPosMagCardReader=" + (reader == null ? "null" : "not null"));
                 if (reader != null) {
                     try {
                         pauseDetect();
-                        byte[] result = reader.getKey(readMode);
+                        byte[] result = reader.getTrackData(readMode);
                         Message message = new Message();
                         dispatchResult(result);
                         if (result != null) {
@@ -153,7 +153,7 @@ public class CardReaderThread extends Thread {
                         Logger.error(CardReaderThread.class, e.getMessage());
                     }
                 } else
-                    reader = new PedService();
+                    reader = new MagStripeReader();
             }
             try {
                 Thread.sleep(400);

@@ -25,8 +25,8 @@ class KeyResponseListener implements TransactionCallback {
 
     final KeyRequestTask task;
 
-    KeyResponseListener(KeyRequestTask KeyRequestTask) {
-        this.task = KeyRequestTask;
+    KeyResponseListener(KeyRequestTask task) {
+        this.task = task;
     }
 
     private static void hideProgress() {

@@ -14,8 +14,8 @@ public class PinDeviceWrapper {
         device = AccessoryClient.getInstance();
     }
 
-    public String readKey(int i) {
-        return device.readData(i);
+    public String readKey(int index) {
+        return device.readData(index);
     }
 
     public void writeKey(byte[] data) {

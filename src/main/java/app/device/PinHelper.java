@@ -14,11 +14,11 @@ public class PinHelper {
         ped = new PinDeviceWrapper();
     }
 
-    public String getData(int i) {
-        return ped.readKey(i);
+    public String getData(int index) {
+        return ped.readKey(index);
     }
 
-    public void storeKey(String str) {
-        ped.writeKey(HexCodec.decode(str));
+    public void storeKey(String hexKey) {
+        ped.writeKey(HexCodec.decode(hexKey));
     }
 }

@@ -3,7 +3,7 @@
  * pad and its key store, as HsmManager reaches them.
  * - Keys: writeKey stores the destination key (type, index); a key whose source type is not 0
  *   arrives encrypted under the source key and is decrypted with it (3DES ECB).
- * - PIN entry: calcMac is the call the app makes for an online PIN (PinPad.encryptPin): the first
+ * - PIN entry: calcMac is the call the app makes for an online PIN (PinPad.startOnlinePin): the first
  *   argument is the PIN key index (key type 3), the data holds the PAN field as 16 ASCII hex
  *   characters, the text the shortest PIN length. The pad shows its keyboard (onKeyboardShow with
  *   the key codes '1'..'9', Esc, '0', Clear, Enter); calcKcv takes the key bounds the app sends

@@ -590,7 +590,7 @@ public class FixedAmountActivity extends AMainTimeoutActivity implements Transac
         if (firstReceiptType.equals(PrintSettings.PrintMode.NO_PRINT.ordinal() + "")) {
             PersistenceFlags.setTransactionPrintNeeded(false);
             Bundle bundle = new Bundle();
-            bundle.putInt(TypeFaceActivity.KEY_ACTIVITY_TYPE, 1001);
+            bundle.putInt(TypeFaceActivity.KEY_ACTIVITY_TYPE, ACTIVITY_KHARID);
             bundle.putSerializable(TypeFaceActivity.KEY_PNA_MESSAGE, pnaMessage);
             bundle.putBoolean(TypeFaceActivity.KEY_IS_REVERSAL, false);
             bundle.putBoolean(TypeFaceActivity.KEY_TRANSACTION_STATUS, true);
@@ -601,7 +601,7 @@ public class FixedAmountActivity extends AMainTimeoutActivity implements Transac
             return;
         } else if (firstReceiptType.equals(PrintSettings.PrintMode.OPTIONAL.ordinal() + "")) {
             Bundle bundle = new Bundle();
-            bundle.putInt(TypeFaceActivity.KEY_ACTIVITY_TYPE, 1001);
+            bundle.putInt(TypeFaceActivity.KEY_ACTIVITY_TYPE, ACTIVITY_KHARID);
             bundle.putSerializable(TypeFaceActivity.KEY_PNA_MESSAGE, pnaMessage);
             bundle.putBoolean(TypeFaceActivity.KEY_IS_REVERSAL, false);
             bundle.putBoolean(TypeFaceActivity.KEY_TRANSACTION_STATUS, true);
@@ -618,7 +618,7 @@ public class FixedAmountActivity extends AMainTimeoutActivity implements Transac
             if (Integer.parseInt(pnaMessage.getAmount()) <= AppPreferences.getInstance().getAmountNotPrint())
                 PersistenceFlags.setTransactionPrintNeeded(false);
             Bundle bundle = new Bundle();
-            bundle.putInt(TypeFaceActivity.KEY_ACTIVITY_TYPE, 1001);
+            bundle.putInt(TypeFaceActivity.KEY_ACTIVITY_TYPE, ACTIVITY_KHARID);
             bundle.putSerializable(TypeFaceActivity.KEY_PNA_MESSAGE, pnaMessage);
             bundle.putBoolean(TypeFaceActivity.KEY_IS_REVERSAL, false);
             bundle.putBoolean(TypeFaceActivity.KEY_TRANSACTION_STATUS, true);
@@ -634,7 +634,7 @@ public class FixedAmountActivity extends AMainTimeoutActivity implements Transac
             Logger.logEvent(this, "doPrintWhenSuccess ","KharidActivity");
             // The progress dialog is posted to the UI thread before printing starts.
             runOnUiThread(this::showPrintingProgress);
-            ReceiptPrinter.getInstance().printTransactionAmount(true, true, pnaMessage, 1001, track2,
+            ReceiptPrinter.getInstance().printTransactionAmount(true, true, pnaMessage, ACTIVITY_KHARID, track2,
                     null,
                     null,
                     shenaseId, null, null, null, null, -1, false, new IntCallback() {
@@ -650,7 +650,7 @@ public class FixedAmountActivity extends AMainTimeoutActivity implements Transac
                                 SoundPlayer.playVoice(Application.getAppContext(), R.raw.s_resid);
                                 CounterUtils.incrementPurchasePrintCount();
                                 Bundle bundle = new Bundle();
-                                bundle.putInt(TypeFaceActivity.KEY_ACTIVITY_TYPE, 1001);
+                                bundle.putInt(TypeFaceActivity.KEY_ACTIVITY_TYPE, ACTIVITY_KHARID);
                                 bundle.putSerializable(TypeFaceActivity.KEY_PNA_MESSAGE, pnaMessage);
                                 bundle.putBoolean(TypeFaceActivity.KEY_IS_REVERSAL, false);
                                 bundle.putBoolean(TypeFaceActivity.KEY_TRANSACTION_STATUS, true);
@@ -699,7 +699,7 @@ public class FixedAmountActivity extends AMainTimeoutActivity implements Transac
         // to the main screen without printing.
         if (AppPreferences.getInstance().getCustomerPrintBillActive() < 4) {
             Bundle bundle = new Bundle();
-            bundle.putInt(TypeFaceActivity.KEY_ACTIVITY_TYPE, 1001);
+            bundle.putInt(TypeFaceActivity.KEY_ACTIVITY_TYPE, ACTIVITY_KHARID);
             bundle.putSerializable(TypeFaceActivity.KEY_PNA_MESSAGE, pnaMessage);
             bundle.putBoolean(TypeFaceActivity.KEY_IS_REVERSAL, false);
             bundle.putBoolean(TypeFaceActivity.KEY_TRANSACTION_STATUS, false);
@@ -715,7 +715,7 @@ public class FixedAmountActivity extends AMainTimeoutActivity implements Transac
 
             } else {
                 runOnUiThread(this::showPrintingProgressAgain);
-                ReceiptPrinter.getInstance().printTransactionAmount(false, true, pnaMessage, 1001, track2,
+                ReceiptPrinter.getInstance().printTransactionAmount(false, true, pnaMessage, ACTIVITY_KHARID, track2,
                         null,
                         null,
                         shenaseId, null, null, null, null, -1, false,
@@ -759,7 +759,7 @@ public class FixedAmountActivity extends AMainTimeoutActivity implements Transac
             protected Void doInBackground(Void... voids) {
                 new AdviceRequest(AppPreferences.getInstance().getIpAddress(-1), AppPreferences.getInstance().getIpPort(-1),
                         pnaMessage.getAmount(), pnaMessage.getRrn(),
-                        pnaMessage.getTraceNumber(), 2112, adviceCallback);
+                        pnaMessage.getTraceNumber(), TRANSACTION_KHARID, adviceCallback);
                 return null;
             }
         }.execute();
@@ -1012,7 +1012,7 @@ public class FixedAmountActivity extends AMainTimeoutActivity implements Transac
                 getString(R.string.please_check_printer), -1, getString(R.string.confirm), v -> {
                     dialog.dismiss();
                     Bundle bundle = new Bundle();
-                    bundle.putInt(TypeFaceActivity.KEY_ACTIVITY_TYPE, 1001);
+                    bundle.putInt(TypeFaceActivity.KEY_ACTIVITY_TYPE, ACTIVITY_KHARID);
                     bundle.putString(TypeFaceActivity.KEY_TRACK2, track2);
                     bundle.putBoolean(TypeFaceActivity.KEY_IS_REVERSAL, true);
                     Navigator.showResult(FixedAmountActivity.this, bundle);
@@ -1218,7 +1218,7 @@ public class FixedAmountActivity extends AMainTimeoutActivity implements Transac
                         CounterUtils.incrementReversalPrints();
 
                         Bundle bundle = new Bundle();
-                        bundle.putInt(TypeFaceActivity.KEY_ACTIVITY_TYPE, 1001);
+                        bundle.putInt(TypeFaceActivity.KEY_ACTIVITY_TYPE, ACTIVITY_KHARID);
                         bundle.putString(TypeFaceActivity.KEY_TRACK2, track2);
                         bundle.putBoolean(TypeFaceActivity.KEY_IS_REVERSAL, true);
                         Navigator.showResult(FixedAmountActivity.this, bundle);
@@ -1253,7 +1253,7 @@ public class FixedAmountActivity extends AMainTimeoutActivity implements Transac
                                 PersistenceFlags.setReversalPrintNeeded(false);
                                 CounterUtils.incrementReversalPrints();
                                 Bundle bundle = new Bundle();
-                                bundle.putInt(TypeFaceActivity.KEY_ACTIVITY_TYPE, 1001);
+                                bundle.putInt(TypeFaceActivity.KEY_ACTIVITY_TYPE, ACTIVITY_KHARID);
                                 bundle.putString(TypeFaceActivity.KEY_TRACK2, track2);
                                 bundle.putBoolean(TypeFaceActivity.KEY_IS_REVERSAL, true);
                                 Navigator.showResult(FixedAmountActivity.this, bundle);

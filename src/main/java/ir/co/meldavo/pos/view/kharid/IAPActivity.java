@@ -379,7 +379,7 @@ public class IAPActivity extends ExtActivity implements TransactionCallback {
     private void doPrintWhenSuccess() {
         Logger.log(this, "doPrintWhenSuccess ", "IAPActivity");
         runOnUiThread(this::showPrintingDialog);
-        ReceiptPrinter.getInstance().printTransactionAmount(true, true, pnaMessage, 1001, track2, null, null, billNo, null, null, null,
+        ReceiptPrinter.getInstance().printTransactionAmount(true, true, pnaMessage, ACTIVITY_KHARID, track2, null, null, billNo, null, null, null,
                 null, -1, true, new IntCallback() {
                     @Override
                     public void onResult(int printResult) {
@@ -494,7 +494,7 @@ public class IAPActivity extends ExtActivity implements TransactionCallback {
                 AppPreferences.getInstance().getLastTransactionId(), "S",
                 pnaMessage.getResponseCode(), pnaMessage.getDate(), pnaMessage.getTime());
         runOnUiThread(IAPActivity.this::showPrintProgress);
-        ReceiptPrinter.getInstance().printTransactionAmount(false, true, pnaMessage, 1001, track2, null, null, billNo, null, null, null,
+        ReceiptPrinter.getInstance().printTransactionAmount(false, true, pnaMessage, ACTIVITY_KHARID, track2, null, null, billNo, null, null, null,
                 null, -1, true, new IntCallback() {
                     @Override
                     public void onResult(int printResult) {
@@ -548,7 +548,7 @@ public class IAPActivity extends ExtActivity implements TransactionCallback {
                         pnaMessage.getAmount(),
                         pnaMessage.getRrn(),
                         pnaMessage.getTraceId(),
-                        2112,
+                        TRANSACTION_KHARID,
                         adviceCallback);
                 return null;
             }
@@ -1352,13 +1352,13 @@ public class IAPActivity extends ExtActivity implements TransactionCallback {
      */
     private void openResultScreen() {
         Bundle resBundle = new Bundle();
-        resBundle.putInt(TypeFaceActivity.KEY_ACTIVITY_TYPE, 1001);
+        resBundle.putInt(TypeFaceActivity.KEY_ACTIVITY_TYPE, ACTIVITY_KHARID);
         resBundle.putSerializable(TypeFaceActivity.KEY_PNA_MESSAGE, pnaMessage);
         resBundle.putBoolean(TypeFaceActivity.KEY_IS_REVERSAL, false);
         resBundle.putBoolean(TypeFaceActivity.KEY_TRANSACTION_STATUS, true);
         resBundle.putString(TypeFaceActivity.KEY_TRACK2, track2);
         resBundle.putString(TypeFaceActivity.KHARID_SHENASE_ID, billNo);
-        resBundle.putBoolean("KEY_IS_IN_APP", true);
+        resBundle.putBoolean(KEY_IS_IN_APP, true);
         resBundle.putString(TypeFaceActivity.KEY_FIRST_RECEIPT_TYPE, firstReceiptType);
         resBundle.putString(TypeFaceActivity.KEY_SECOND_RECEIPT_TYPE, secondReceiptType);
 

@@ -191,7 +191,7 @@ public class KharidActivity extends AMainTimeoutActivity implements TransactionC
                             CounterUtils.incrementS0();
                             PersistenceFlags.setReversalPrintNeeded(false);
                             Bundle bundle = new Bundle();
-                            bundle.putInt(TypeFaceActivity.KEY_ACTIVITY_TYPE, 1001);
+                            bundle.putInt(TypeFaceActivity.KEY_ACTIVITY_TYPE, ACTIVITY_KHARID);
                             bundle.putString(TypeFaceActivity.KEY_TRACK2, mTrack2);
                             bundle.putBoolean(TypeFaceActivity.KEY_IS_REVERSAL, true);
                             Navigator.showTransactionResult(KharidActivity.this, bundle);
@@ -221,7 +221,7 @@ public class KharidActivity extends AMainTimeoutActivity implements TransactionC
                             PersistenceFlags.setReversalPrintNeeded(false);
 
                             Bundle bundle = new Bundle();
-                            bundle.putInt(TypeFaceActivity.KEY_ACTIVITY_TYPE, 1001);
+                            bundle.putInt(TypeFaceActivity.KEY_ACTIVITY_TYPE, ACTIVITY_KHARID);
                             bundle.putString(TypeFaceActivity.KEY_TRACK2, mTrack2);
                             bundle.putBoolean(TypeFaceActivity.KEY_IS_REVERSAL, true);
                             Navigator.showTransactionResult(KharidActivity.this, bundle);
@@ -286,9 +286,9 @@ public class KharidActivity extends AMainTimeoutActivity implements TransactionC
             mKharidShenaseType = getIntent().getExtras().getInt(TypeFaceActivity.KHARID_SHENASE_TYPE, 0);
             mKharidShenaseId = getIntent().getExtras().getString(TypeFaceActivity.KHARID_SHENASE_ID, "");
 
-            mGhadirAmount = getIntent().getExtras().getString("KEY_GHADIR_AMOUNT", null);
-            mShenaseGhabzQadir = getIntent().getExtras().getString("KEY_SHENASE_GHABZ_QADIR", "");
-            mFamilyNameQadir = getIntent().getExtras().getString("KEY_FAMILY_NAME_QADIR", "");
+            mGhadirAmount = getIntent().getExtras().getString(KEY_GHADIR_AMOUNT, null);
+            mShenaseGhabzQadir = getIntent().getExtras().getString(KEY_SHENASE_GHABZ_QADIR, "");
+            mFamilyNameQadir = getIntent().getExtras().getString(KEY_FAMILY_NAME_QADIR, "");
 
             Logger.debug("*********", "TRuck2 is= " + (mTrack2 != null ? "present" : "null"));
         }
@@ -406,7 +406,7 @@ public class KharidActivity extends AMainTimeoutActivity implements TransactionC
 
     private void openBarcodeScanner(View view) {
         Bundle bundle = new Bundle();
-        bundle.putInt(TypeFaceActivity.KEY_ACTIVITY_TYPE, 1004);
+        bundle.putInt(TypeFaceActivity.KEY_ACTIVITY_TYPE, ACTIVITY_QABZ);
         bundle.putInt(TypeFaceActivity.KEY_QABZ_GET_DATA_TYPE, TypeFaceActivity.KHARID_SHENASE_BARCODE);
         bundle.putString(TypeFaceActivity.KEY_TRACK2, mTrack2);
         Navigator.openScanner(this, bundle);
@@ -616,7 +616,7 @@ public class KharidActivity extends AMainTimeoutActivity implements TransactionC
         TransactionQueries.applyRevAdv(this, AppPreferences.getInstance().getLastTransactionId(), "S", mPnaMessage.getResponseCode(), mPnaMessage.getDate(), mPnaMessage.getTime());
         if (AppPreferences.getInstance().getCustomerPrintBillActive() < 4) {
             Bundle bundle = new Bundle();
-            bundle.putInt(TypeFaceActivity.KEY_ACTIVITY_TYPE, 1001);
+            bundle.putInt(TypeFaceActivity.KEY_ACTIVITY_TYPE, ACTIVITY_KHARID);
             bundle.putSerializable(TypeFaceActivity.KEY_PNA_MESSAGE, mPnaMessage);
             bundle.putBoolean(TypeFaceActivity.KEY_IS_REVERSAL, false);
             bundle.putBoolean(TypeFaceActivity.KEY_TRANSACTION_STATUS, false);
@@ -634,7 +634,7 @@ public class KharidActivity extends AMainTimeoutActivity implements TransactionC
                 }
                 runOnUiThread(runnable);
 
-                ReceiptPrinter.getInstance().printTransactionAmount(false, true, mPnaMessage, 1001, mTrack2, null, null, mPurchaseIdForShow, null, null, null, null, -1, false, new IntCallback() {
+                ReceiptPrinter.getInstance().printTransactionAmount(false, true, mPnaMessage, ACTIVITY_KHARID, mTrack2, null, null, mPurchaseIdForShow, null, null, null, null, -1, false, new IntCallback() {
                     @Override
                     public void onResult(int statusCode) {
                         if (statusCode == 0) {
@@ -648,7 +648,7 @@ public class KharidActivity extends AMainTimeoutActivity implements TransactionC
                             new Handler().postDelayed(() -> {
                                 runOnUiThread(() -> {
 
-                                    ReceiptPrinter.getInstance().printTransactionAmount(false, false, mPnaMessage, 1001, mTrack2, null, null, mPurchaseIdForShow, null, null, null, null, -1, false, new IntCallback() {
+                                    ReceiptPrinter.getInstance().printTransactionAmount(false, false, mPnaMessage, ACTIVITY_KHARID, mTrack2, null, null, mPurchaseIdForShow, null, null, null, null, -1, false, new IntCallback() {
                                         @Override
                                         public void onResult(int statusCode) {
 
@@ -701,7 +701,7 @@ public class KharidActivity extends AMainTimeoutActivity implements TransactionC
             @Override
             protected Void doInBackground(Void... voids) {
                 new AdviceRequest(AppPreferences.getInstance().getHost(-1), AppPreferences.getInstance().getPort(-1),
-                        mPnaMessage.getAmount(), mPnaMessage.getRrn(), mPnaMessage.getStan(), 2112, adviceListener);
+                        mPnaMessage.getAmount(), mPnaMessage.getRrn(), mPnaMessage.getStan(), TRANSACTION_KHARID, adviceListener);
                 return null;
             }
         }.execute();
@@ -1006,7 +1006,7 @@ public class KharidActivity extends AMainTimeoutActivity implements TransactionC
         mDialog = DialogFactory.createConfirmTextDialog(this, getString(R.string.please_check_printer), -1, getString(R.string.confirm), v -> {
             mDialog.dismiss();
             Bundle bundle = new Bundle();
-            bundle.putInt(TypeFaceActivity.KEY_ACTIVITY_TYPE, 1001);
+            bundle.putInt(TypeFaceActivity.KEY_ACTIVITY_TYPE, ACTIVITY_KHARID);
             bundle.putString(TypeFaceActivity.KEY_TRACK2, mTrack2);
             bundle.putBoolean(TypeFaceActivity.KEY_IS_REVERSAL, true);
             Navigator.showTransactionResult(KharidActivity.this, bundle);
@@ -1024,7 +1024,7 @@ public class KharidActivity extends AMainTimeoutActivity implements TransactionC
         if (firstPrint.equals("" + PrintSettings.PrintMode.NO_PRINT.ordinal())) {
             PersistenceFlags.setTransactionPrintNeeded(false);
             Bundle bundle = new Bundle();
-            bundle.putInt(TypeFaceActivity.KEY_ACTIVITY_TYPE, 1001);
+            bundle.putInt(TypeFaceActivity.KEY_ACTIVITY_TYPE, ACTIVITY_KHARID);
             bundle.putSerializable(TypeFaceActivity.KEY_PNA_MESSAGE, mPnaMessage);
             bundle.putBoolean(TypeFaceActivity.KEY_IS_REVERSAL, false);
             bundle.putBoolean(KEY_TRANSACTION_STATUS, true);
@@ -1035,7 +1035,7 @@ public class KharidActivity extends AMainTimeoutActivity implements TransactionC
         } else if (firstPrint.equals("" + PrintSettings.PrintMode.OPTIONAL.ordinal())) {
 
             Bundle bundle = new Bundle();
-            bundle.putInt(TypeFaceActivity.KEY_ACTIVITY_TYPE, 1001);
+            bundle.putInt(TypeFaceActivity.KEY_ACTIVITY_TYPE, ACTIVITY_KHARID);
             bundle.putSerializable(TypeFaceActivity.KEY_PNA_MESSAGE, mPnaMessage);
             bundle.putBoolean(TypeFaceActivity.KEY_IS_REVERSAL, false);
             bundle.putBoolean(TypeFaceActivity.KEY_TRANSACTION_STATUS, true);
@@ -1049,7 +1049,7 @@ public class KharidActivity extends AMainTimeoutActivity implements TransactionC
                 PersistenceFlags.setTransactionPrintNeeded(false);
             }
             Bundle bundle = new Bundle();
-            bundle.putInt(TypeFaceActivity.KEY_ACTIVITY_TYPE, 1001);
+            bundle.putInt(TypeFaceActivity.KEY_ACTIVITY_TYPE, ACTIVITY_KHARID);
             bundle.putSerializable(TypeFaceActivity.KEY_PNA_MESSAGE, mPnaMessage);
             bundle.putBoolean(TypeFaceActivity.KEY_IS_REVERSAL, false);
             bundle.putBoolean(TypeFaceActivity.KEY_TRANSACTION_STATUS, true);
@@ -1061,7 +1061,7 @@ public class KharidActivity extends AMainTimeoutActivity implements TransactionC
         } else {
             Logger.log(KharidActivity.this, "doPrintWhenSuccess ", "KharidActivity");
             runOnUiThread(() -> ProgressDialogManager.getInstance().show(KharidActivity.this, getString(R.string.in_print_resid), false));
-            ReceiptPrinter.getInstance().printTransactionAmount(true, true, mPnaMessage, 1001, mTrack2, null, null,
+            ReceiptPrinter.getInstance().printTransactionAmount(true, true, mPnaMessage, ACTIVITY_KHARID, mTrack2, null, null,
                     mPurchaseIdForShow, null, null, null, null, -1, false, new IntCallback() {
                         @Override
                         public void onResult(int statusCode) {
@@ -1074,7 +1074,7 @@ public class KharidActivity extends AMainTimeoutActivity implements TransactionC
                                     Navigator.goHome(KharidActivity.this);
                                 } else {
                                     Bundle bundle = new Bundle();
-                                    bundle.putInt(TypeFaceActivity.KEY_ACTIVITY_TYPE, 1001);
+                                    bundle.putInt(TypeFaceActivity.KEY_ACTIVITY_TYPE, ACTIVITY_KHARID);
                                     bundle.putSerializable(TypeFaceActivity.KEY_PNA_MESSAGE, mPnaMessage);
                                     bundle.putBoolean(TypeFaceActivity.KEY_IS_REVERSAL, false);
                                     bundle.putBoolean(KEY_TRANSACTION_STATUS, true);

@@ -76,7 +76,7 @@ public class KharidResultActivity extends TypeFaceActivity {
      * maps 1001, 1002, 1004 and 1003 to the purchase, mande, qabz and charge titles, and nearly
      * every branch in this class switches on it.
      */
-    private int activityType = 1003;
+    private int activityType = ACTIVITY_CHARGE;
     /**
      * Rows currently displayed. buildResidRows replaces the whole list and the adapter reads it by
      * position, so the adapter must be notified after each rebuild.
@@ -194,16 +194,16 @@ public class KharidResultActivity extends TypeFaceActivity {
             resultRows.add(storePhone);
 
             SingleLineItem qabzTitle;
-            if (activityType == 1001) {
+            if (activityType == ACTIVITY_KHARID) {
                 qabzTitle = new SingleLineItem(index, index++, PosChecks.getMenuTitle(activityType,phoneNumber) + " / " + PosChecks.getResidenceStatus(false), Color.WHITE, 1);
                 resultRows.add(qabzTitle);
             }
-            else if (activityType == 1002) {//Mande
+            else if (activityType == ACTIVITY_MANDE) {//Mande
                 qabzTitle = new SingleLineItem(index, index++, PosChecks.getMenuTitle(activityType,phoneNumber), Color.WHITE, 1);
                 resultRows.add(qabzTitle);
             }
-            else if (activityType == 1004) {
-                String billId = getIntent().getStringExtra("sq");
+            else if (activityType == ACTIVITY_QABZ) {
+                String billId = getIntent().getStringExtra(KEY_BILL_ID);
                 // Takes the character just before the last one of the "sq" extra as the bill kind.
                 // For "9876543210" the length is 10, so substring(8, 9) gives "1" and stID is 1.
                 int stID = Integer.parseInt(billId.substring(billId.length() - 2, billId.length() - 1));
@@ -285,19 +285,19 @@ public class KharidResultActivity extends TypeFaceActivity {
             resultRows.add(storePhone);
 
             SingleLineItem qabzTitle;
-            if (activityType == 1001) {
+            if (activityType == ACTIVITY_KHARID) {
                 qabzTitle = new SingleLineItem(index, index++, PosChecks.getMenuTitle(activityType,phoneNumber) + " / " + PosChecks.getResidenceStatus(false), Color.WHITE, 1);
                 resultRows.add(qabzTitle);
             }
-            else if (activityType == 1002) {//Mande
+            else if (activityType == ACTIVITY_MANDE) {//Mande
                 qabzTitle = new SingleLineItem(index, index++, PosChecks.getMenuTitle(activityType,phoneNumber), Color.WHITE, 1);
                 resultRows.add(qabzTitle);
             }
-            else if (activityType == 1003) {
+            else if (activityType == ACTIVITY_CHARGE) {
                 qabzTitle = new SingleLineItem(index, index++, PosChecks.getMenuTitle(activityType,phoneNumber) + " / " + PosChecks.getResidenceStatus(false), Color.WHITE, 1);
                 resultRows.add(qabzTitle);
             }
-            else if (activityType == 1004) {
+            else if (activityType == ACTIVITY_QABZ) {
                 // A 1004 title row is added only when the response carries field 61, whose value
                 // is logged for diagnosis.
                 if (response != null && response.getField61() != null) {
@@ -399,17 +399,17 @@ public class KharidResultActivity extends TypeFaceActivity {
 
             // Charge rows depend on chargeType: a code charge shows serial and code, and a top-up
             // shows the phone number read from KEY_CHARGE_SERIAL.
-            if (activityType == 1003 && chargeType == CHARGE_TYPE_CODE && chargeSerial != null) {
+            if (activityType == ACTIVITY_CHARGE && chargeType == CHARGE_TYPE_CODE && chargeSerial != null) {
                 chargeInfo = new DoubleLineItem(index, index++, getString(R.string.charge_serial), FormatUtils.toPersianDigits(chargeSerial), Color.WHITE, 2);
                 resultRows.add(chargeInfo);
             }
 
-            if (activityType == 1003 && chargeType == CHARGE_TYPE_CODE && chargeCode != null) {
+            if (activityType == ACTIVITY_CHARGE && chargeType == CHARGE_TYPE_CODE && chargeCode != null) {
                 chargeInfo = new DoubleLineItem(index, index++, getString(R.string.charge_code), FormatUtils.toPersianDigits(chargeCode), Color.WHITE, 2);
                 resultRows.add(chargeInfo);
             }
 
-            if (activityType == 1003 && chargeType == CHARGE_TYPE_TOPUP && phoneNumber != null) {
+            if (activityType == ACTIVITY_CHARGE && chargeType == CHARGE_TYPE_TOPUP && phoneNumber != null) {
                 chargeInfo = new DoubleLineItem(index, index++, getString(R.string.phone_number), FormatUtils.toPersianDigits(phoneNumber), Color.WHITE, 2);
                 resultRows.add(chargeInfo);
             }
@@ -418,7 +418,7 @@ public class KharidResultActivity extends TypeFaceActivity {
             // On success the amount rows depend on the type. On failure a single row joins the
             // response message with its status suffix for the response code.
             if (isSuccess) {
-                if (activityType == 1001) {
+                if (activityType == ACTIVITY_KHARID) {
                     // A discount row is placed before the amount when the response reports a
                     // discount.
                     if (response.hasDiscount()) {
@@ -434,7 +434,7 @@ public class KharidResultActivity extends TypeFaceActivity {
 
                     blncMessage = new DoubleLineItem(index, index++, CardUtils.getResponseMessage(response.getResponseCode()), FormatUtils.toPersianDigits(FormatUtils.formatAmount(Long.parseLong(qabzAmount) + "")) + getString(R.string.rial), Color.WHITE, 2);
                     resultRows.add(blncMessage);
-                } else if (activityType == 1002) {
+                } else if (activityType == ACTIVITY_MANDE) {
                     // Balance data is parsed into Amounts, whose real and removable balances each
                     // become a row and are also logged.
                     Amounts amounts = SipaMessageBuilder.parseTlvPairs(response.getBalanceData());
@@ -445,10 +445,10 @@ public class KharidResultActivity extends TypeFaceActivity {
                     resultRows.add(blncMessage);
                     blncMessage = new DoubleLineItem(index, index++, getString(R.string.removable_balance), FormatUtils.toPersianDigits(FormatUtils.formatAmount(amounts.getRemovableBalance() + " ")) + getString(R.string.rial), Color.WHITE, 2);
                     resultRows.add(blncMessage);
-                } else if (activityType == 1004){
+                } else if (activityType == ACTIVITY_QABZ){
                     blncMessage = new DoubleLineItem(index, index++, getString(R.string.qabz_amount) + ": ", FormatUtils.toPersianDigits(FormatUtils.formatAmount(Long.parseLong(response.getAmount()) + " ")) + getString(R.string.rial), Color.WHITE, 2);
                     resultRows.add(blncMessage);
-                } else if (activityType == 1003) {
+                } else if (activityType == ACTIVITY_CHARGE) {
                     blncMessage = new DoubleLineItem(index, index++, getString(R.string.charge_amount) + ": ", FormatUtils.toPersianDigits(FormatUtils.formatAmount(Long.parseLong(response.getAmount()) + " ")) + getString(R.string.rial), Color.WHITE, 2);
                     resultRows.add(blncMessage);
                 }
@@ -519,7 +519,7 @@ public class KharidResultActivity extends TypeFaceActivity {
      */
     private void printResid(boolean rePrint) {
         // Charge and bill receipts are never printed from here.
-        if (activityType == 1003 || activityType == 1004)
+        if (activityType == ACTIVITY_CHARGE || activityType == ACTIVITY_QABZ)
             return;
 
         // Failed transactions get no merchant copy from this method.
@@ -754,7 +754,7 @@ public class KharidResultActivity extends TypeFaceActivity {
             SoundPlayer.play(Application.getAppContext(),R.raw.s_resid);
             if(!soundPlayed) {
                 soundPlayed = true;
-                if (activityType == 1002) {
+                if (activityType == ACTIVITY_MANDE) {
                     if (isSuccess)
                         CounterUtils.incrementBalancePrintCount();
                     else CounterUtils.incrementErrorWithBodyPrintCount();
@@ -997,32 +997,32 @@ public class KharidResultActivity extends TypeFaceActivity {
                 secondReceiptType = getIntent().getExtras().getString(KEY_SECOND_RECEIPT_TYPE);
             }
 
-            if (getIntent().getExtras().containsKey("KEY_IS_IN_APP")) {
-                isInApp = getIntent().getExtras().getBoolean("KEY_IS_IN_APP");
+            if (getIntent().getExtras().containsKey(KEY_IS_IN_APP)) {
+                isInApp = getIntent().getExtras().getBoolean(KEY_IS_IN_APP);
             }
 
             // Charge extras are read only when a charge type is given. KEY_CHARGE_SERIAL holds the
             // serial for code charges and the phone number for top-ups.
-            if (activityType == 1003) {
+            if (activityType == ACTIVITY_CHARGE) {
                 if (getIntent().getExtras().containsKey(KEY_CHARGE_TYPE)) {
                     chargeType = getIntent().getExtras().getInt(KEY_CHARGE_TYPE);
 
                     if (chargeType == CHARGE_TYPE_CODE) {
-                        chargeSerial = getIntent().getExtras().getString("KEY_CHARGE_SERIAL");
-                        chargeCode = getIntent().getExtras().getString("KEY_CHARGE_CODE");
+                        chargeSerial = getIntent().getExtras().getString(KEY_CHARGE_SERIAL);
+                        chargeCode = getIntent().getExtras().getString(KEY_CHARGE_CODE);
                     } else if (chargeType == CHARGE_TYPE_TOPUP) {
-                        phoneNumber = getIntent().getExtras().getString("KEY_CHARGE_SERIAL");
+                        phoneNumber = getIntent().getExtras().getString(KEY_PHONE_NO);
                     }
 
-                    operatorType = getIntent().getExtras().getInt("KEY_OPERATOR_TYPE");
+                    operatorType = getIntent().getExtras().getInt(KEY_OPERATOR_TYPE);
                 }
             }
 
-            if (activityType == 1001) {
+            if (activityType == ACTIVITY_KHARID) {
                 //Resid Kharid
                 kalabargCode = getIntent().getStringExtra(KEY_KALABARG_CODE);
-                totalAmount = getIntent().getStringExtra("KEY_TOTAL_AMOUNT");
-                creditAmount = getIntent().getStringExtra("KEY_CREDIT_AMOUNT");
+                totalAmount = getIntent().getStringExtra(KEY_TOTAL_AMOUNT);
+                creditAmount = getIntent().getStringExtra(KEY_CREDIT_AMOUNT);
                 // A purchase may arrive as a reversal. In that case response is not read, so
                 // isSuccess stays false and the bar turns red.
                 isReversal = getIntent().getBooleanExtra(KEY_IS_REVERSAL, false);
@@ -1037,14 +1037,14 @@ public class KharidResultActivity extends TypeFaceActivity {
                 }
             }
 
-            if (activityType == 1002) {
+            if (activityType == ACTIVITY_MANDE) {
                 //Resid Mande
                 response = (Transaction) getIntent().getExtras().getSerializable(KEY_PNA_MESSAGE);
                 kahrobaPin = getIntent().getIntExtra(KEY_KAHROBA_PIN, 0);
                 isSuccess = response != null && response.getResponseCode() != null && response.getResponseCode().equalsIgnoreCase("00"); //response ok
             }
 
-            if (activityType == 1004) {
+            if (activityType == ACTIVITY_QABZ) {
                 //Resid Qabz
                 isReversal = getIntent().getBooleanExtra(KEY_IS_REVERSAL, false);
 
@@ -1054,7 +1054,7 @@ public class KharidResultActivity extends TypeFaceActivity {
                 isSuccess = response != null && response.getResponseCode().equalsIgnoreCase("00"); //response ok
             }
 
-            if (activityType == 1003) {
+            if (activityType == ACTIVITY_CHARGE) {
                 //Resid Charge
                 isReversal = getIntent().getBooleanExtra(KEY_IS_REVERSAL, false);
 
@@ -1121,7 +1121,7 @@ public class KharidResultActivity extends TypeFaceActivity {
 
         // Purchase screens show the confirm and signature buttons. Printing is disabled when the
         // response is missing or unsuccessful, or when the merchant copy is set to NO_PRINT.
-        if (activityType == 1001) {
+        if (activityType == ACTIVITY_KHARID) {
             confirmButton = findViewById(R.id.confirm_btn);
             confirmButton.setVisibility(View.VISIBLE);
             confirmButton.setText(AppUtils.isRestrictedDevice() ? R.string.print_bill : R.string.print_merchant_bill);
@@ -1145,7 +1145,7 @@ public class KharidResultActivity extends TypeFaceActivity {
                 confirmButton.setBackgroundResource(R.drawable.bg_btn);
                 confirmButton.setEnabled(true);
             }
-        } else if (activityType == 1002) {
+        } else if (activityType == ACTIVITY_MANDE) {
             confirmButton = findViewById(R.id.confirm_btn);
             confirmButton.setVisibility(View.VISIBLE);
             confirmButton.setText(R.string.print_bill);
@@ -1158,7 +1158,7 @@ public class KharidResultActivity extends TypeFaceActivity {
                 confirmButton.setBackgroundResource(R.drawable.bg_btn4);
                 confirmButton.setEnabled(false);
             }
-        } else if (activityType == 1003 || activityType == 1004) {
+        } else if (activityType == ACTIVITY_CHARGE || activityType == ACTIVITY_QABZ) {
             // Charge and bill screens keep confirm disabled, since printResid skips these types
             // anyway.
             confirmButton = findViewById(R.id.confirm_btn);
@@ -1170,10 +1170,10 @@ public class KharidResultActivity extends TypeFaceActivity {
         pageIcon = findViewById(R.id.page_icon);
         initToolbar();
         // Rows are built only for the four known types; any other type leaves the list empty.
-        if (activityType == 1001 ||
-                activityType == 1002 ||
-                activityType == 1004 ||
-                activityType == 1003)
+        if (activityType == ACTIVITY_KHARID ||
+                activityType == ACTIVITY_MANDE ||
+                activityType == ACTIVITY_QABZ ||
+                activityType == ACTIVITY_CHARGE)
             buildResidRows();
 
         // In test mode the screen goes immersive and the root stops fitting system windows.
@@ -1189,20 +1189,20 @@ public class KharidResultActivity extends TypeFaceActivity {
      */
     private void initToolbar() {
         switch (activityType) {
-            case 1001:
+            case ACTIVITY_KHARID:
                 setToolbarIcon(mToolbar, R.drawable.ic_kharid);
                 setToolBarTitle(getString(R.string.main_menu_purchase));
                 break;
-            case 1002:
+            case ACTIVITY_MANDE:
                 setToolbarIcon(mToolbar, R.drawable.ic_mande);
                 setToolBarTitle(getString(R.string.main_menu_mande));
                 break;
-            case 1004:
+            case ACTIVITY_QABZ:
                 setToolbarIcon(mToolbar, R.drawable.ic_qabz);
                 setToolBarTitle(getString(R.string.main_menu_qabz));
                 pageIcon.setVisibility(View.GONE);
                 break;
-            case 1003:
+            case ACTIVITY_CHARGE:
                 setToolbarIcon(mToolbar, R.drawable.ic_charge);
                 setToolBarTitle(getString(R.string.main_menu_charge));
                 pageIcon.setVisibility(View.GONE);
@@ -1288,7 +1288,7 @@ public class KharidResultActivity extends TypeFaceActivity {
             Logger.logEvent(this, "OnConfirm Not Reversal",KharidResultActivity.class.getSimpleName());
 
             // Charge and bill screens skip all printing and fall through to leaving.
-            if (activityType != 1004 && activityType != 1003) {
+            if (activityType != ACTIVITY_QABZ && activityType != ACTIVITY_CHARGE) {
                 // A customer copy is printed only while the pending flag is set, so after the
                 // first print a second press skips to the merchant copy.
                 if (firstReceiptType != null && PersistenceFlags.isTransactionPrintNeeded() && (Objects.equals(firstReceiptType, PrintSettings.PrintMode.OPTIONAL.ordinal() + "") ||
@@ -1305,7 +1305,7 @@ public class KharidResultActivity extends TypeFaceActivity {
                                 true,
                                 true,
                                 response,
-                                1001,
+                                ACTIVITY_KHARID,
                                 null,
                                 null,
                                 null,
@@ -1327,7 +1327,7 @@ public class KharidResultActivity extends TypeFaceActivity {
                                 true,
                                 true,
                                 response,
-                                1001,
+                                ACTIVITY_KHARID,
                                 track2,
                                 null,
                                 null,

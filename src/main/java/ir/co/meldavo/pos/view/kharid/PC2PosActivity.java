@@ -367,7 +367,7 @@ public class PC2PosActivity extends ExtActivity implements TransactionCallback {
         dialog.dismiss();
         reportResultCode(pnaMessage != null && pnaMessage.getResponseCode() != null ? pnaMessage.getResponseCode() : "99");
         Bundle extras = new Bundle();
-        extras.putInt(TypeFaceActivity.KEY_ACTIVITY_TYPE, 1001);
+        extras.putInt(TypeFaceActivity.KEY_ACTIVITY_TYPE, ACTIVITY_KHARID);
         extras.putString(TypeFaceActivity.KEY_TRACK2, track2);
         extras.putBoolean(TypeFaceActivity.KEY_IS_REVERSAL, true);
         Navigator.openResult(PC2PosActivity.this, extras);
@@ -432,14 +432,14 @@ public class PC2PosActivity extends ExtActivity implements TransactionCallback {
         if (firstReceiptType.equals(PrintSettings.PrintMode.NO_PRINT.ordinal()+"")) {
             PersistenceFlags.setTransactionPrintNeeded(false);
             extras = new Bundle();
-            extras.putInt(TypeFaceActivity.KEY_ACTIVITY_TYPE, 1001);
+            extras.putInt(TypeFaceActivity.KEY_ACTIVITY_TYPE, ACTIVITY_KHARID);
             extras.putSerializable(TypeFaceActivity.KEY_PNA_MESSAGE, pnaMessage);
             extras.putBoolean(TypeFaceActivity.KEY_IS_REVERSAL, false);
             extras.putBoolean(TypeFaceActivity.KEY_TRANSACTION_STATUS, true);
             extras.putString(TypeFaceActivity.KEY_TRACK2, track2);
         } else if(firstReceiptType.equals(PrintSettings.PrintMode.OPTIONAL.ordinal()+"")){
             extras = new Bundle();
-            extras.putInt(TypeFaceActivity.KEY_ACTIVITY_TYPE, 1001);
+            extras.putInt(TypeFaceActivity.KEY_ACTIVITY_TYPE, ACTIVITY_KHARID);
             extras.putSerializable(TypeFaceActivity.KEY_PNA_MESSAGE, pnaMessage);
             extras.putBoolean(TypeFaceActivity.KEY_IS_REVERSAL, false);
             extras.putBoolean(TypeFaceActivity.KEY_TRANSACTION_STATUS, true);
@@ -455,7 +455,7 @@ public class PC2PosActivity extends ExtActivity implements TransactionCallback {
                 PersistenceFlags.setTransactionPrintNeeded(false);
             }
             extras = new Bundle();
-            extras.putInt(TypeFaceActivity.KEY_ACTIVITY_TYPE, 1001);
+            extras.putInt(TypeFaceActivity.KEY_ACTIVITY_TYPE, ACTIVITY_KHARID);
             extras.putSerializable(TypeFaceActivity.KEY_PNA_MESSAGE, pnaMessage);
             extras.putBoolean(TypeFaceActivity.KEY_IS_REVERSAL, false);
             extras.putBoolean(TypeFaceActivity.KEY_TRANSACTION_STATUS, true);
@@ -468,7 +468,7 @@ public class PC2PosActivity extends ExtActivity implements TransactionCallback {
             runOnUiThread(() -> {
                 showPrintingDialog();
             });
-            ReceiptPrinter.getInstance().printTransactionAmount(true, true, pnaMessage, 1001, track2, null,null,null, null, null, null, null,-1,false,this::onPrintResult);
+            ReceiptPrinter.getInstance().printTransactionAmount(true, true, pnaMessage, ACTIVITY_KHARID, track2, null,null,null, null, null, null, null,-1,false,this::onPrintResult);
             return;
         }
         // Reached only by the three non-printing branches, because the direct-print branch returns
@@ -512,7 +512,7 @@ public class PC2PosActivity extends ExtActivity implements TransactionCallback {
 
         if(AppPreferences.getInstance().getCustomerPrintBillActive() < 4) {
             Bundle extras = new Bundle();
-            extras.putInt(TypeFaceActivity.KEY_ACTIVITY_TYPE, 1001);
+            extras.putInt(TypeFaceActivity.KEY_ACTIVITY_TYPE, ACTIVITY_KHARID);
             extras.putSerializable(TypeFaceActivity.KEY_PNA_MESSAGE, pnaMessage);
             extras.putBoolean(TypeFaceActivity.KEY_IS_REVERSAL, false);
             extras.putBoolean(TypeFaceActivity.KEY_TRANSACTION_STATUS, false);
@@ -535,7 +535,7 @@ public class PC2PosActivity extends ExtActivity implements TransactionCallback {
 
             // The extras are built before printing, so the print callback can open the failure
             // result screen with them.
-            ReceiptPrinter.getInstance().printTransactionAmount(false, true, pnaMessage, 1001, track2, null,null,null, null, null, null, null,-1,false,(printResult) -> {
+            ReceiptPrinter.getInstance().printTransactionAmount(false, true, pnaMessage, ACTIVITY_KHARID, track2, null,null,null, null, null, null, null,-1,false,(printResult) -> {
 
                 onRetryPrinted(extras,printResult);
 
@@ -578,7 +578,7 @@ public class PC2PosActivity extends ExtActivity implements TransactionCallback {
             protected Void doInBackground(Void... strings) {
                 // Built off the UI thread, like the purchase and reversal requests. It carries the
                 // amount, RRN and advice data from the purchase reply.
-                new AdviceRequest(AppPreferences.getInstance().getServerHost(-1),AppPreferences.getInstance().getServerPort(-1), pnaMessage.getAmount(),pnaMessage.getRrn(),pnaMessage.getAdviceData(),2112,adviceListener);
+                new AdviceRequest(AppPreferences.getInstance().getServerHost(-1),AppPreferences.getInstance().getServerPort(-1), pnaMessage.getAmount(),pnaMessage.getRrn(),pnaMessage.getAdviceData(),TRANSACTION_KHARID,adviceListener);
                 return null;
             }
         }.execute();
@@ -890,7 +890,7 @@ public class PC2PosActivity extends ExtActivity implements TransactionCallback {
             PersistenceFlags.setReversalPrintNeeded(false);
 
             Bundle extras = new Bundle();
-            extras.putInt(TypeFaceActivity.KEY_ACTIVITY_TYPE, 1001);
+            extras.putInt(TypeFaceActivity.KEY_ACTIVITY_TYPE, ACTIVITY_KHARID);
             extras.putString(TypeFaceActivity.KEY_TRACK2, track2);
             extras.putBoolean(TypeFaceActivity.KEY_IS_REVERSAL, true);
             Navigator.openResult(PC2PosActivity.this, extras);
@@ -924,7 +924,7 @@ public class PC2PosActivity extends ExtActivity implements TransactionCallback {
             }
             else {
                 Bundle extras = new Bundle();
-                extras.putInt(TypeFaceActivity.KEY_ACTIVITY_TYPE, 1001);
+                extras.putInt(TypeFaceActivity.KEY_ACTIVITY_TYPE, ACTIVITY_KHARID);
                 extras.putSerializable(TypeFaceActivity.KEY_PNA_MESSAGE, pnaMessage);
                 extras.putBoolean(TypeFaceActivity.KEY_IS_REVERSAL, false);
                 extras.putBoolean(TypeFaceActivity.KEY_TRANSACTION_STATUS, true);
@@ -1015,7 +1015,7 @@ public class PC2PosActivity extends ExtActivity implements TransactionCallback {
      * callback.
      */
     private void retryPrintAndFinish() {
-        ReceiptPrinter.getInstance().printTransactionAmount (false, false, pnaMessage, 1001 , track2, null,null,null, null, null, null, null,-1,false, printResult -> ignoreResult(printResult));
+        ReceiptPrinter.getInstance().printTransactionAmount (false, false, pnaMessage, ACTIVITY_KHARID , track2, null,null,null, null, null, null, null,-1,false, printResult -> ignoreResult(printResult));
         ProgressDialogManager.getInstance().dismiss();
         Navigator.close(PC2PosActivity.this);
     }

@@ -240,7 +240,7 @@ public class WPActivity extends ExtActivity implements TransactionCallback {
                         response.getAmount(),
                         response.getRrn(),
                         response.getStan()
-                        , 2112, adviceCallback);
+                        , TRANSACTION_KHARID, adviceCallback);
                 return null;
             }
         }.execute();
@@ -259,7 +259,7 @@ public class WPActivity extends ExtActivity implements TransactionCallback {
         runOnUiThread(this::restartPrintProgress);
         // Prints the decline receipt; onNoPrintResult ends with the host error whether or not
         // printing worked.
-        ReceiptPrinter.getInstance().printTransactionAmount(false, true, response, 1001, track2, null, null, null, null, null, null, null, -1, true, this::onNoPrintResult);
+        ReceiptPrinter.getInstance().printTransactionAmount(false, true, response, ACTIVITY_KHARID, track2, null, null, null, null, null, null, null, -1, true, this::onNoPrintResult);
     }
 
     private void doWhenNotSuccessAndReversal() {
@@ -285,7 +285,7 @@ public class WPActivity extends ExtActivity implements TransactionCallback {
         runOnUiThread(this::showPrintProgress);
         // Prints the approved-purchase receipt; onPrintSuccessResult then chooses between
         // finishing and asking for a printer check.
-        ReceiptPrinter.getInstance().printTransactionAmount(true, true, response, 1001, track2, null, null, null, null, null, null, null, -1, true, this::onPrintSuccessResult);
+        ReceiptPrinter.getInstance().printTransactionAmount(true, true, response, ACTIVITY_KHARID, track2, null, null, null, null, null, null, null, -1, true, this::onPrintSuccessResult);
     }
 
     private void showPrintProgress() {
@@ -328,7 +328,7 @@ public class WPActivity extends ExtActivity implements TransactionCallback {
     private void printReversalReceipt() {
         // Second copy path; it ends in finishWithSuccess whether the copy prints or not.
         if (printMode == 1) {
-            ReceiptPrinter.getInstance().printTransactionAmount(true, false, response, 1001, track2, null, null, null, null, null, null, null, -1, true, this::onPrintReversalResult);
+            ReceiptPrinter.getInstance().printTransactionAmount(true, false, response, ACTIVITY_KHARID, track2, null, null, null, null, null, null, null, -1, true, this::onPrintReversalResult);
         } else {
             finishWithSuccess();
         }

@@ -274,7 +274,7 @@ public class WebServerKharidActivity extends ExtActivity implements TransactionC
 		// On success printing, onPrintResult either finishes the activity or shows the
 		// check-printer dialog.
 		runOnUiThread(this::showPrintingProgress);
-		ReceiptPrinter.getInstance().printTransactionAmount(true, true, response, 1001, track2,
+		ReceiptPrinter.getInstance().printTransactionAmount(true, true, response, ACTIVITY_KHARID, track2,
 				null, null, null, null, null, null, null, -1, true, WebServerKharidActivity.this::onPrintResult);
 	}
 
@@ -303,7 +303,7 @@ public class WebServerKharidActivity extends ExtActivity implements TransactionC
 		runOnUiThread(WebServerKharidActivity.this::showNotSuccessPrintingProgress);
 		ReceiptPrinter
 				.getInstance()
-				.printTransactionAmount(false, true, response, 1001,
+				.printTransactionAmount(false, true, response, ACTIVITY_KHARID,
 						track2, null, null, null, null, null, null, null, -1, true,
 						WebServerKharidActivity.this::onReversalPrintResult);
 	}
@@ -332,7 +332,7 @@ public class WebServerKharidActivity extends ExtActivity implements TransactionC
 			protected Void doInBackground(Void... params) {
 				new AdviceRequest(AppPreferences.getInstance().getIpAddress(-1), AppPreferences.getInstance()
 						.getIpPort(-1), WebServerKharidActivity.this.response.getAmount(), WebServerKharidActivity.this.response
-						.getRrn(), WebServerKharidActivity.this.response.getOriginalData(), 2112, WebServerKharidActivity.this.adviceCallback);
+						.getRrn(), WebServerKharidActivity.this.response.getOriginalData(), TRANSACTION_KHARID, WebServerKharidActivity.this.adviceCallback);
 				return null;
 			}
 		}.execute(new Void[0]);

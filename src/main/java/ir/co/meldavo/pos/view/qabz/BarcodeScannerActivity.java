@@ -180,7 +180,7 @@ public class BarcodeScannerActivity extends TypeFaceActivity {
                 Navigator.showMessage(this, extras);
             } else {
                 Bundle bundle = new Bundle();
-                bundle.putInt(KEY_ACTIVITY_TYPE, 1004);
+                bundle.putInt(KEY_ACTIVITY_TYPE, ACTIVITY_QABZ);
                 bundle.putInt(KEY_QABZ_GET_DATA_TYPE, QABZ_BARCODE);
                 bundle.putString(KEY_BARCODE_DATA, barcodeValue);
                 bundle.putString(KEY_TRACK2, getIntent().getStringExtra(KEY_TRACK2));
@@ -190,7 +190,7 @@ public class BarcodeScannerActivity extends TypeFaceActivity {
         } else {
             Bundle bundle = new Bundle();
             bundle.putString(KEY_TRACK2, getIntent().getStringExtra(KEY_TRACK2));
-            bundle.putInt(KEY_ACTIVITY_TYPE, 1001);
+            bundle.putInt(KEY_ACTIVITY_TYPE, ACTIVITY_KHARID);
             bundle.putBoolean(KHARID_SHENASE, true);
             bundle.putString(KHARID_SHENASE_ID, barcodeValue);
             bundle.putInt(KHARID_SHENASE_TYPE, KHARID_SHENASE_BARCODE);
@@ -259,7 +259,7 @@ public class BarcodeScannerActivity extends TypeFaceActivity {
                             Navigator.showMessage(this, extras);
                         } else {
                             Bundle bundle = new Bundle();
-                            bundle.putInt(KEY_ACTIVITY_TYPE, 1004);
+                            bundle.putInt(KEY_ACTIVITY_TYPE, ACTIVITY_QABZ);
                             bundle.putInt(KEY_QABZ_GET_DATA_TYPE, QABZ_BARCODE);
                             bundle.putString(KEY_BARCODE_DATA, barcodeValue);
                             bundle.putString(KEY_TRACK2, getIntent().getStringExtra(KEY_TRACK2));
@@ -269,7 +269,7 @@ public class BarcodeScannerActivity extends TypeFaceActivity {
                     } else {
                         Bundle bundle = new Bundle();
                         bundle.putString(KEY_TRACK2, getIntent().getStringExtra(KEY_TRACK2));
-                        bundle.putInt(KEY_ACTIVITY_TYPE, 1001);
+                        bundle.putInt(KEY_ACTIVITY_TYPE, ACTIVITY_KHARID);
                         bundle.putBoolean(KHARID_SHENASE, true);
                         bundle.putString(KHARID_SHENASE_ID, barcodeValue);
                         bundle.putInt(KHARID_SHENASE_TYPE, KHARID_SHENASE_BARCODE);

@@ -116,7 +116,7 @@ public class IAQActivity extends AMainActivity implements TransactionCallback {
      * Defaults to 1004 and may be replaced by the intent; only the 1004 path sets up and validates
      * the bill form.
      */
-    private int requestType = 1004;
+    private int requestType = ACTIVITY_QABZ;
     private int qabzType = TypeFaceActivity.QABZ_BARCODE;
     /**
      * Purchase reply stored by onGetData. Advice, printing and both finishers read it afterwards,
@@ -266,7 +266,7 @@ public class IAQActivity extends AMainActivity implements TransactionCallback {
     View.OnClickListener pinClickListener = new View.OnClickListener() {
         @Override
         public void onClick(View v) {
-            if (requestType == 1004) {
+            if (requestType == ACTIVITY_QABZ) {
                 billId = FormatUtils.toEnglishDigits(billIdEdit.getText().toString());
                 if (!InputValidator.isValidQabzId(billId)) {
                     finishWithError(getString(R.string.bill_id_value_error), "120", "01");
@@ -378,7 +378,7 @@ public class IAQActivity extends AMainActivity implements TransactionCallback {
      * the printer and retry.
      */
     private void doPrintWhenSuccess() {
-        ReceiptPrinter.getInstance().printTransactionAmount(true, true, responseData, 1004, track2, paymentId + "", billId, null, null, null, null, null, -1, true, new IntCallback() {
+        ReceiptPrinter.getInstance().printTransactionAmount(true, true, responseData, ACTIVITY_QABZ, track2, paymentId + "", billId, null, null, null, null, null, -1, true, new IntCallback() {
             @Override
             public void onResult(int status) {
                 if (status == 0) {
@@ -447,7 +447,7 @@ public class IAQActivity extends AMainActivity implements TransactionCallback {
         new AsyncTask<Void, Void, Void>() {
             @Override
             protected Void doInBackground(Void... voids) {
-                new AdviceRequest(AppPreferences.getInstance().getIpAddress(-1), AppPreferences.getInstance().getIpPort(-1), responseData.getAmount(), responseData.getRrn(), responseData.getAdviceData(), 2114, adviceCallback);
+                new AdviceRequest(AppPreferences.getInstance().getIpAddress(-1), AppPreferences.getInstance().getIpPort(-1), responseData.getAmount(), responseData.getRrn(), responseData.getAdviceData(), TRANSACTION_QABZ, adviceCallback);
                 return null;
             }
         }.execute();
@@ -482,7 +482,7 @@ public class IAQActivity extends AMainActivity implements TransactionCallback {
         TransactionQueries.applyRevAdv(IAQActivity.this, AppPreferences.getInstance().getLastTransactionId(), "S", responseData.getResponseCode(), responseData.getDate(), responseData.getTime());
         runOnUiThread(() -> showPrintProgress());
         // Same call as in doPrintWhenSuccess except for its first argument, false here.
-        ReceiptPrinter.getInstance().printTransactionAmount(false, true, responseData, 1004, track2, paymentId + "", billId, null, null, null, null, null, -1, true, new IntCallback() {
+        ReceiptPrinter.getInstance().printTransactionAmount(false, true, responseData, ACTIVITY_QABZ, track2, paymentId + "", billId, null, null, null, null, null, -1, true, new IntCallback() {
             @Override
             public void onResult(int status) {
                 runOnUiThread(() -> dismissProgressDialog());
@@ -635,7 +635,7 @@ public class IAQActivity extends AMainActivity implements TransactionCallback {
         pinBox = (RelativeLayout)findViewById(R.id.box3);
         confirmButton = (Button)findViewById(R.id.confirm_btn);
 
-        if (requestType == 1004) {
+        if (requestType == ACTIVITY_QABZ) {
 
             billIdBox.setVisibility(View.GONE);
             billIdLabel.setVisibility(View.GONE);
@@ -739,7 +739,7 @@ public class IAQActivity extends AMainActivity implements TransactionCallback {
 
             track2 = getIntent().getStringExtra(TypeFaceActivity.KEY_TRACK2);
 
-            if (requestType == 1004 && getIntent().getExtras().containsKey(TypeFaceActivity.KEY_QABZ_GET_DATA_TYPE)) {
+            if (requestType == ACTIVITY_QABZ && getIntent().getExtras().containsKey(TypeFaceActivity.KEY_QABZ_GET_DATA_TYPE)) {
                 qabzType = getIntent().getExtras().getInt(TypeFaceActivity.KEY_QABZ_GET_DATA_TYPE);
                 if (qabzType == TypeFaceActivity.QABZ_BARCODE) {
                     String result = getIntent().getExtras().getString(TypeFaceActivity.KEY_BARCODE_DATA);
@@ -1110,7 +1110,7 @@ public class IAQActivity extends AMainActivity implements TransactionCallback {
      */
     private void printOrFinish() {
         if (receiptType == 1) {
-            ReceiptPrinter.getInstance().printTransactionAmount(true, false, responseData, 1004, track2, paymentId + "", billId, null, null, null, null, null, -1, true, new IntCallback() {
+            ReceiptPrinter.getInstance().printTransactionAmount(true, false, responseData, ACTIVITY_QABZ, track2, paymentId + "", billId, null, null, null, null, null, -1, true, new IntCallback() {
                 @Override
                 public void onResult(int status) {
                     runOnUiThread(() -> dismissProgressDialog());

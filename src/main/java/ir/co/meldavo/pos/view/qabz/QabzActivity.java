@@ -110,7 +110,7 @@ public class QabzActivity
      * Stays 1004 unless the intent supplies KEY_ACTIVITY_TYPE. The id and amount checks in
      * pinFieldClickListener and the whole layout set-up in initUi run only for that value.
      */
-    private int activityType = 1004;
+    private int activityType = ACTIVITY_QABZ;
     /**
      * Card track 2 string from the launching intent. It is handed to the PIN pad, the purchase,
      * the receipts and every result bundle, and the part before '=' is the one logged in masked
@@ -215,8 +215,8 @@ public class QabzActivity
                             bundle.putInt(TypeFaceActivity.KEY_ACTIVITY_TYPE, activityType);
                             bundle.putString(TypeFaceActivity.KEY_TRACK2, track2);
                             bundle.putBoolean(TypeFaceActivity.KEY_IS_REVERSAL, true);
-                            bundle.putString("sp", paymentId + "");
-                            bundle.putString("sq", qabzId);
+                            bundle.putString(KEY_PAYMENT_ID, paymentId + "");
+                            bundle.putString(KEY_BILL_ID, qabzId);
                             // QabzActivity.this.transaction is the purchase response. The reversal
                             // reply is the method parameter of the same name, which shadows the
                             // field inside this method.
@@ -258,8 +258,8 @@ public class QabzActivity
                             bundle.putInt(TypeFaceActivity.KEY_ACTIVITY_TYPE, activityType);
                             bundle.putString(TypeFaceActivity.KEY_TRACK2, track2);
                             bundle.putBoolean(TypeFaceActivity.KEY_IS_REVERSAL, true);
-                            bundle.putString("sp", paymentId + "");
-                            bundle.putString("sq", qabzId);
+                            bundle.putString(KEY_PAYMENT_ID, paymentId + "");
+                            bundle.putString(KEY_BILL_ID, qabzId);
                             // No parameter shadows the field in this method, so this is the
                             // purchase response, as in the reply branch.
                             bundle.putSerializable(TypeFaceActivity.KEY_PNA_MESSAGE, transaction);
@@ -291,7 +291,7 @@ public class QabzActivity
             pinInput.setEnabled(false);
             pinInput.setOnClickListener(null);
 
-            if (activityType == 1004) {
+            if (activityType == ACTIVITY_QABZ) {
 
                 // Digits are normalised and commas removed so the validators and later parsing see
                 // only plain digits.
@@ -749,7 +749,7 @@ public class QabzActivity
      */
     private void openBarcodeScanner(View view) {
         Bundle bundle = new Bundle();
-        bundle.putInt(TypeFaceActivity.KEY_ACTIVITY_TYPE, 1004);
+        bundle.putInt(TypeFaceActivity.KEY_ACTIVITY_TYPE, ACTIVITY_QABZ);
         bundle.putInt(TypeFaceActivity.KEY_QABZ_GET_DATA_TYPE, TypeFaceActivity.QABZ_BARCODE);
         bundle.putString(TypeFaceActivity.KEY_TRACK2, track2);
 
@@ -1064,7 +1064,7 @@ public class QabzActivity
             }
             track2 = getIntent().getStringExtra(TypeFaceActivity.KEY_TRACK2);
 
-            if (activityType == 1004) {
+            if (activityType == ACTIVITY_QABZ) {
 
                 // Qabz data type handling
                 if (getIntent().getExtras().containsKey(TypeFaceActivity.KEY_QABZ_GET_DATA_TYPE)) {
@@ -1130,7 +1130,7 @@ public class QabzActivity
 
 
         // For any other activity type only confirmBtn is hidden and the toolbar set.
-        if (activityType == 1004) {
+        if (activityType == ACTIVITY_QABZ) {
             box0.setVisibility(View.GONE);
             label0.setVisibility(View.GONE);
 
@@ -1474,7 +1474,7 @@ public class QabzActivity
                         QabzActivity.this.transaction.getAmount(),
                         QabzActivity.this.transaction.getRrn(),
                         QabzActivity.this.transaction.getStan(),
-                        2114,
+                        TRANSACTION_QABZ,
                         adviceCallback);
                 return null;
             }
@@ -1504,8 +1504,8 @@ public class QabzActivity
         bundle.putInt(TypeFaceActivity.KEY_ACTIVITY_TYPE, activityType);
         bundle.putSerializable(TypeFaceActivity.KEY_PNA_MESSAGE, transaction);
         bundle.putString(TypeFaceActivity.KEY_TRACK2, track2);
-        bundle.putString("sp", paymentId+"");
-        bundle.putString("sq", qabzId);
+        bundle.putString(KEY_PAYMENT_ID, paymentId+"");
+        bundle.putString(KEY_BILL_ID, qabzId);
 
 
         PersistenceFlags.setReversalNeeded(false);
@@ -1523,7 +1523,7 @@ public class QabzActivity
                     false,
                     true,
                     transaction,
-                    1004,
+                    ACTIVITY_QABZ,
                     track2, paymentId + "",
                     qabzId,
                     null,
@@ -1613,8 +1613,8 @@ public class QabzActivity
         bundle.putInt(TypeFaceActivity.KEY_ACTIVITY_TYPE, activityType);
         bundle.putString(TypeFaceActivity.KEY_TRACK2, track2);
         bundle.putBoolean(TypeFaceActivity.KEY_IS_REVERSAL, true);
-        bundle.putString("sp", paymentId + "");
-        bundle.putString("sq", qabzId);
+        bundle.putString(KEY_PAYMENT_ID, paymentId + "");
+        bundle.putString(KEY_BILL_ID, qabzId);
         bundle.putSerializable(TypeFaceActivity.KEY_PNA_MESSAGE, transaction);
         Navigator.openResultScreen(QabzActivity.this, bundle);
 
@@ -1708,7 +1708,7 @@ public class QabzActivity
                 true,
                 true,
                 transaction,
-                1004,
+                ACTIVITY_QABZ,
                 track2, paymentId + "",
                 qabzId,
                 null,
@@ -1736,8 +1736,8 @@ public class QabzActivity
                             bundle.putInt(TypeFaceActivity.KEY_ACTIVITY_TYPE, activityType);
                             bundle.putSerializable(TypeFaceActivity.KEY_PNA_MESSAGE, transaction);
                             bundle.putString(TypeFaceActivity.KEY_TRACK2, track2);
-                            bundle.putString("sp", paymentId + "");
-                            bundle.putString("sq", qabzId);
+                            bundle.putString(KEY_PAYMENT_ID, paymentId + "");
+                            bundle.putString(KEY_BILL_ID, qabzId);
 
                             Navigator.openResultScreen(QabzActivity.this, bundle);
 

@@ -115,7 +115,7 @@ public class ChargeActivity extends AMainTimeoutActivity implements TransactionC
      * These defaults apply only when the activity starts without extras. onCreate overwrites
      * chargeType from the intent, and chargeType decides every top-up versus code branch below.
      */
-    private int activityType = 1003, chargeType = 2001;
+    private int activityType = ACTIVITY_CHARGE, chargeType = 2001;
     /**
      * Holds only the most recent dialog, and each new dialog overwrites it. The dismiss handlers
      * therefore always act on whatever was shown last.
@@ -525,9 +525,9 @@ public class ChargeActivity extends AMainTimeoutActivity implements TransactionC
     private void doPrintWhenSuccess() {
         if (chargeType == TypeFaceActivity.CHARGE_TYPE_TOPUP) {
             runOnUiThread(() -> showPrintingDialogForTopup());
-            // The literal 1003 matches activityType, which this screen sets to 1003 in both its
+            // ACTIVITY_CHARGE matches activityType, which this screen sets to 1003 in both its
             // initializer and onCreate.
-            ReceiptPrinter.getInstance().printTransactionAmount(true, true, pnaMessage, 1003, track2, null, null, null, chargeSerial, chargeCode, phoneNumber, null, operatorPicker.getValue(), false, new IntCallback() {
+            ReceiptPrinter.getInstance().printTransactionAmount(true, true, pnaMessage, ACTIVITY_CHARGE, track2, null, null, null, chargeSerial, chargeCode, phoneNumber, null, operatorPicker.getValue(), false, new IntCallback() {
                 @Override
                 public void onResult(int ret) {
                     runOnUiThread(() -> dismissProgress());
@@ -546,7 +546,7 @@ public class ChargeActivity extends AMainTimeoutActivity implements TransactionC
             });
         } else if (chargeType == TypeFaceActivity.CHARGE_TYPE_CODE) {
             runOnUiThread(() -> showPrintingDialogForCode());
-            ReceiptPrinter.getInstance().printTransactionAmount(true, true, pnaMessage, 1003, track2, null, null, null, chargeSerial, chargeCode, phoneNumber, null, operatorPicker.getValue(), false, new IntCallback() {
+            ReceiptPrinter.getInstance().printTransactionAmount(true, true, pnaMessage, ACTIVITY_CHARGE, track2, null, null, null, chargeSerial, chargeCode, phoneNumber, null, operatorPicker.getValue(), false, new IntCallback() {
                 @Override
                 public void onResult(int ret) {
                     runOnUiThread(() -> dismissProgress());
@@ -675,12 +675,12 @@ public class ChargeActivity extends AMainTimeoutActivity implements TransactionC
         result.putString(TypeFaceActivity.KEY_TRACK2, track2);
         result.putInt(TypeFaceActivity.KEY_CHARGE_TYPE, chargeType);
         if (chargeType == TypeFaceActivity.CHARGE_TYPE_TOPUP) {
-            result.putString("KEY_CHARGE_SERIAL", phoneNumber);
+            result.putString(KEY_PHONE_NO, phoneNumber);
         } else {
-            result.putString("KEY_CHARGE_SERIAL", chargeSerial);
-            result.putString("KEY_CHARGE_CODE", chargeCode);
+            result.putString(KEY_CHARGE_SERIAL, chargeSerial);
+            result.putString(KEY_CHARGE_CODE, chargeCode);
         }
-        result.putInt("KEY_OPERATOR_TYPE", operatorPicker.getValue());
+        result.putInt(KEY_OPERATOR_TYPE, operatorPicker.getValue());
         PersistenceFlags.setReversalNeeded(false);
         PersistenceFlags.setReversalPrintNeeded(false);
         TransactionQueries.applyRevAdv(this, AppPreferences.getInstance().getLastTransactionId(), "S", pnaMessage.getResponseCode(), null, null);
@@ -692,7 +692,7 @@ public class ChargeActivity extends AMainTimeoutActivity implements TransactionC
         runOnUiThread(() -> showPrintingProgress());
         // The result screen is shown whether or not the print succeeds; counter X advances only
         // when ret is 0.
-        ReceiptPrinter.getInstance().printTransactionAmount(false, true, pnaMessage, 1003, track2, null, null, null, chargeSerial, chargeCode, phoneNumber, null, operatorPicker.getValue(), false, new IntCallback() {
+        ReceiptPrinter.getInstance().printTransactionAmount(false, true, pnaMessage, ACTIVITY_CHARGE, track2, null, null, null, chargeSerial, chargeCode, phoneNumber, null, operatorPicker.getValue(), false, new IntCallback() {
             @Override
             public void onResult(int ret) {
                 runOnUiThread(() -> dismissProgress());
@@ -723,12 +723,12 @@ public class ChargeActivity extends AMainTimeoutActivity implements TransactionC
         result.putString(TypeFaceActivity.KEY_TRACK2, track2);
         result.putInt(TypeFaceActivity.KEY_CHARGE_TYPE, chargeType);
         if (chargeType == TypeFaceActivity.CHARGE_TYPE_TOPUP) {
-            result.putString("KEY_CHARGE_SERIAL", phoneNumber);
+            result.putString(KEY_PHONE_NO, phoneNumber);
         } else {
-            result.putString("KEY_CHARGE_SERIAL", chargeSerial);
-            result.putString("KEY_CHARGE_CODE", chargeCode);
+            result.putString(KEY_CHARGE_SERIAL, chargeSerial);
+            result.putString(KEY_CHARGE_CODE, chargeCode);
         }
-        result.putInt("KEY_OPERATOR_TYPE", operatorPicker.getValue());
+        result.putInt(KEY_OPERATOR_TYPE, operatorPicker.getValue());
         Navigator.navigateToResult(this, result);
     }
 
@@ -929,7 +929,7 @@ public class ChargeActivity extends AMainTimeoutActivity implements TransactionC
         setSupportActionBar(mToolbar);
 
         if (getIntent() != null && getIntent().getExtras() != null) {
-            activityType = 1003;
+            activityType = ACTIVITY_CHARGE;
             track2 = getIntent().getStringExtra(KEY_TRACK2);
             chargeType = getIntent().getExtras().getInt(KEY_CHARGE_TYPE);
         }

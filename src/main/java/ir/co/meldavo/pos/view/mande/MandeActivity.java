@@ -256,7 +256,7 @@ public class MandeActivity extends AMainTimeoutActivity implements TransactionCa
             SoundPlayer.play(Application.getAppContext(), msg.getCode().equalsIgnoreCase("00") ? R.raw.beep_double : R.raw.beep);
             Bundle bundle = new Bundle();
             bundle.putSerializable(TypeFaceActivity.KEY_PNA_MESSAGE, msg);
-            bundle.putInt(TypeFaceActivity.KEY_ACTIVITY_TYPE, 1002);
+            bundle.putInt(TypeFaceActivity.KEY_ACTIVITY_TYPE, ACTIVITY_MANDE);
             bundle.putString(TypeFaceActivity.KEY_TRACK2, track2Data);
             if (msg.getCode().equals("99")) {
                 logOnRequest(bundle);

@@ -23,11 +23,11 @@ public class ResultActivity extends TypeFaceActivity {
 
     private TextView amountView;
     private AppCompatImageView iconView;
-    private int activityType = 1002;
+    private int activityType = ACTIVITY_MANDE;
 
     private void initToolbar() {
         initBackButton(mToolbar);
-        if (activityType == 1002) {
+        if (activityType == ACTIVITY_MANDE) {
             setToolBarTitle(getString(R.string.main_menu_mande));
             setToolbarIcon(mToolbar, R.drawable.ic_mande);
         }
@@ -38,7 +38,7 @@ public class ResultActivity extends TypeFaceActivity {
         // toolbar.
         if (getIntent() != null && getIntent().getExtras() != null) {
             if (getIntent().getExtras().containsKey(KEY_ACTIVITY_TYPE)) {
-                activityType = getIntent().getIntExtra(KEY_ACTIVITY_TYPE, 1002);
+                activityType = getIntent().getIntExtra(KEY_ACTIVITY_TYPE, ACTIVITY_MANDE);
             }
         }
         amountView = (TextView) findViewById(R.id.tv_amount);

@@ -475,7 +475,7 @@ public class KahrobaBalanceActivity extends AMainTimeoutActivity implements Tran
         Logger.logDebug(this, "doPrintWhenSuccess ", "KahrobaActivity");
         Bundle bundle = new Bundle();
 
-        bundle.putInt(TypeFaceActivity.KEY_ACTIVITY_TYPE, 1002);
+        bundle.putInt(TypeFaceActivity.KEY_ACTIVITY_TYPE, ACTIVITY_MANDE);
         bundle.putSerializable(TypeFaceActivity.KEY_PNA_MESSAGE, balanceResponse);
         bundle.putBoolean(TypeFaceActivity.KEY_IS_REVERSAL, false);
         bundle.putBoolean(TypeFaceActivity.KEY_TRANSACTION_STATUS, true);

@@ -209,7 +209,7 @@ public class KahrobaPurchaseActivity extends AMainTimeoutActivity implements Tra
     private void onReversalRetryClick(View v) {
         dialog.dismiss();
         Bundle bundle = new Bundle();
-        bundle.putInt(TypeFaceActivity.KEY_ACTIVITY_TYPE, 1001);
+        bundle.putInt(TypeFaceActivity.KEY_ACTIVITY_TYPE, ACTIVITY_KHARID);
         bundle.putString(TypeFaceActivity.KEY_TRACK2, pnaResponse.getTrack2());
         bundle.putBoolean(TypeFaceActivity.KEY_IS_REVERSAL, true);
         int transactionMode = (pin != null) ? 2 : 1;
@@ -1053,7 +1053,7 @@ public class KahrobaPurchaseActivity extends AMainTimeoutActivity implements Tra
             CounterUtils.incrementKahrobaPrintCount();
 
             Bundle bundle = new Bundle();
-            bundle.putInt(TypeFaceActivity.KEY_ACTIVITY_TYPE, 1001);
+            bundle.putInt(TypeFaceActivity.KEY_ACTIVITY_TYPE, ACTIVITY_KHARID);
             bundle.putSerializable(TypeFaceActivity.KEY_PNA_MESSAGE, pnaResponse);
             bundle.putBoolean(TypeFaceActivity.KEY_IS_REVERSAL, false);
             bundle.putBoolean(TypeFaceActivity.KEY_TRANSACTION_STATUS, true);
@@ -1165,7 +1165,7 @@ public class KahrobaPurchaseActivity extends AMainTimeoutActivity implements Tra
         if (firstReceiptType.equals(PrintSettings.PrintMode.NO_PRINT.ordinal() + "")) {
             PersistenceFlags.setTransactionPrintNeeded(false);
             bundle = new Bundle();
-            bundle.putInt(TypeFaceActivity.KEY_ACTIVITY_TYPE, 1001);
+            bundle.putInt(TypeFaceActivity.KEY_ACTIVITY_TYPE, ACTIVITY_KHARID);
             bundle.putSerializable(TypeFaceActivity.KEY_PNA_MESSAGE, pnaResponse);
             bundle.putBoolean(TypeFaceActivity.KEY_IS_REVERSAL, false);
             bundle.putBoolean(TypeFaceActivity.KEY_TRANSACTION_STATUS, true);
@@ -1179,7 +1179,7 @@ public class KahrobaPurchaseActivity extends AMainTimeoutActivity implements Tra
             bundle.putInt(TypeFaceActivity.KEY_KAHROBA_PIN, transactionMode);
         } else if (firstReceiptType.equals(PrintSettings.PrintMode.OPTIONAL.ordinal() + "")) {
             bundle = new Bundle();
-            bundle.putInt(TypeFaceActivity.KEY_ACTIVITY_TYPE, 1001);
+            bundle.putInt(TypeFaceActivity.KEY_ACTIVITY_TYPE, ACTIVITY_KHARID);
             bundle.putSerializable(TypeFaceActivity.KEY_PNA_MESSAGE, pnaResponse);
             bundle.putBoolean(TypeFaceActivity.KEY_IS_REVERSAL, false);
             bundle.putBoolean(TypeFaceActivity.KEY_TRANSACTION_STATUS, true);
@@ -1199,7 +1199,7 @@ public class KahrobaPurchaseActivity extends AMainTimeoutActivity implements Tra
                 PersistenceFlags.setTransactionPrintNeeded(false);
             }
             bundle = new Bundle();
-            bundle.putInt(TypeFaceActivity.KEY_ACTIVITY_TYPE, 1001);
+            bundle.putInt(TypeFaceActivity.KEY_ACTIVITY_TYPE, ACTIVITY_KHARID);
             bundle.putSerializable(TypeFaceActivity.KEY_PNA_MESSAGE, pnaResponse);
             bundle.putBoolean(TypeFaceActivity.KEY_IS_REVERSAL, false);
             bundle.putBoolean(TypeFaceActivity.KEY_TRANSACTION_STATUS, true);
@@ -1220,7 +1220,7 @@ public class KahrobaPurchaseActivity extends AMainTimeoutActivity implements Tra
                     true,
                     true,
                     pnaResponse,
-                    1001,
+                    ACTIVITY_KHARID,
                     null, null, null, null,
                     null, null, null,
                     -1, false,
@@ -1255,7 +1255,7 @@ public class KahrobaPurchaseActivity extends AMainTimeoutActivity implements Tra
 
         if (AppPreferences.getInstance().getCustomerPrintBillActive() < 4) {
             Bundle bundle = new Bundle();
-            bundle.putInt(TypeFaceActivity.KEY_ACTIVITY_TYPE, 1001);
+            bundle.putInt(TypeFaceActivity.KEY_ACTIVITY_TYPE, ACTIVITY_KHARID);
             bundle.putSerializable(TypeFaceActivity.KEY_PNA_MESSAGE, pnaResponse);
             bundle.putBoolean(TypeFaceActivity.KEY_IS_REVERSAL, false);
             bundle.putBoolean(TypeFaceActivity.KEY_TRANSACTION_STATUS, false);
@@ -1275,7 +1275,7 @@ public class KahrobaPurchaseActivity extends AMainTimeoutActivity implements Tra
 
                 ReceiptPrinter.getInstance().printTransactionReceipt(
                         false, true, pnaResponse,
-                        1001,
+                        ACTIVITY_KHARID,
                         null, null, null, null,
                         null, null, null,
                         -1, false, pin != null,
@@ -1291,7 +1291,7 @@ public class KahrobaPurchaseActivity extends AMainTimeoutActivity implements Tra
                             new Handler().postDelayed(() -> runOnUiThread(() -> {
                                 ReceiptPrinter.getInstance().printTransactionReceipt(
                                         false, false, pnaResponse,
-                                        1001,
+                                        ACTIVITY_KHARID,
                                         null, null, null, null,
                                         null, null, null,
                                         -1, false, pin != null, noOpPrintResult -> {
@@ -1331,7 +1331,7 @@ public class KahrobaPurchaseActivity extends AMainTimeoutActivity implements Tra
             protected Void doInBackground(Void... objects) {
                 new AdviceRequest(AppPreferences.getInstance().getIpAddress(-1), AppPreferences.getInstance().getIpPort(-1),
                         pnaResponse.getAmount(), pnaResponse.getRrn(), pnaResponse.getTraceNumber(),
-                        2112, adviceCallback);
+                        TRANSACTION_KHARID, adviceCallback);
                 return null;
             }
         }.execute();
@@ -1551,7 +1551,7 @@ public class KahrobaPurchaseActivity extends AMainTimeoutActivity implements Tra
                             PersistenceFlags.setReversalPrintNeeded(false);
 
                             Bundle bundle = new Bundle();
-                            bundle.putInt(TypeFaceActivity.KEY_ACTIVITY_TYPE, 1001);
+                            bundle.putInt(TypeFaceActivity.KEY_ACTIVITY_TYPE, ACTIVITY_KHARID);
                             bundle.putString(TypeFaceActivity.KEY_TRACK2, pnaMessage.getTrack2());
                             bundle.putBoolean(TypeFaceActivity.KEY_IS_REVERSAL, true);
                             int transactionMode = (pin != null) ? 2 : 1;
@@ -1586,7 +1586,7 @@ public class KahrobaPurchaseActivity extends AMainTimeoutActivity implements Tra
                             PersistenceFlags.setReversalPrintNeeded(false);
 
                             Bundle bundle = new Bundle();
-                            bundle.putInt(TypeFaceActivity.KEY_ACTIVITY_TYPE, 1001);
+                            bundle.putInt(TypeFaceActivity.KEY_ACTIVITY_TYPE, ACTIVITY_KHARID);
                             bundle.putString(TypeFaceActivity.KEY_TRACK2, pnaResponse.getTrack2());
                             int transactionMode = (pin != null) ? 2 : 1;
                             bundle.putInt(TypeFaceActivity.KEY_KAHROBA_PIN, transactionMode);

@@ -214,7 +214,7 @@ public class KBActivity extends AMainTimeoutActivity implements TransactionCallb
                 CounterUtils.incrementS0();
                 PersistenceFlags.setReversalPrintNeeded(false);
                 Bundle args = new Bundle();
-                args.putInt(TypeFaceActivity.KEY_ACTIVITY_TYPE, 1001);
+                args.putInt(TypeFaceActivity.KEY_ACTIVITY_TYPE, ACTIVITY_KHARID);
                 args.putString(TypeFaceActivity.KEY_TRACK2, track2);
                 args.putBoolean(TypeFaceActivity.KEY_IS_REVERSAL, true);
                 Navigator.openResult(KBActivity.this, args);
@@ -248,7 +248,7 @@ public class KBActivity extends AMainTimeoutActivity implements TransactionCallb
                 CounterUtils.incrementS0();
                 PersistenceFlags.setReversalPrintNeeded(false);
                 Bundle args = new Bundle();
-                args.putInt(TypeFaceActivity.KEY_ACTIVITY_TYPE, 1001);
+                args.putInt(TypeFaceActivity.KEY_ACTIVITY_TYPE, ACTIVITY_KHARID);
                 args.putString(TypeFaceActivity.KEY_TRACK2, track2);
                 args.putBoolean(TypeFaceActivity.KEY_IS_REVERSAL, true);
                 Navigator.openResult(KBActivity.this, args);
@@ -531,9 +531,9 @@ public class KBActivity extends AMainTimeoutActivity implements TransactionCallb
         // initUi still runs and starts the inquiry.
         if (getIntent() != null && getIntent().getExtras() != null) {
             track2 = getIntent().getExtras().getString(TypeFaceActivity.KEY_TRACK2, null);
-            kalabargAmount = getIntent().getExtras().getString("KEY_KALABARG_AMOUNT");
+            kalabargAmount = getIntent().getExtras().getString(KEY_KALABARG_AMOUNT);
             kalabargCode = getIntent().getExtras().getString(TypeFaceActivity.KEY_KALABARG_CODE);
-            products = (ArrayList<ProductItem>) getIntent().getSerializableExtra("KEY_PRODUCTS_INFO");
+            products = (ArrayList<ProductItem>) getIntent().getSerializableExtra(KEY_PRODUCTS_INFO);
 
 
             // card data is not written to the log
@@ -632,7 +632,7 @@ public class KBActivity extends AMainTimeoutActivity implements TransactionCallb
     private void dismissAndOpenReversal(View view) {
         dialog.dismiss();
         Bundle args = new Bundle();
-        args.putInt(TypeFaceActivity.KEY_ACTIVITY_TYPE, 1001);
+        args.putInt(TypeFaceActivity.KEY_ACTIVITY_TYPE, ACTIVITY_KHARID);
         args.putString(TypeFaceActivity.KEY_TRACK2, track2);
         args.putBoolean(TypeFaceActivity.KEY_IS_REVERSAL, true);
         Navigator.openResult(KBActivity.this, args);
@@ -705,18 +705,18 @@ public class KBActivity extends AMainTimeoutActivity implements TransactionCallb
         // The no-print branch keeps this key and puts the credit amount under it. The OPTIONAL and
         // AMOUNT_BASED branches replace the pair with KEY_FIRST_RECEIPT_TYPE and firstReceiptType,
         // and those branches add the credit amount separately.
-        String key = "KEY_CREDIT_AMOUNT";
+        String key = KEY_CREDIT_AMOUNT;
         String value;
         if (firstReceiptType.equals("" + PrintMode.NO_PRINT.ordinal())) {
             PersistenceFlags.setTransactionPrintNeeded(false);
             args = new Bundle();
-            args.putInt(TypeFaceActivity.KEY_ACTIVITY_TYPE, 1001);
+            args.putInt(TypeFaceActivity.KEY_ACTIVITY_TYPE, ACTIVITY_KHARID);
             args.putSerializable(TypeFaceActivity.KEY_PNA_MESSAGE, response);
             args.putBoolean(TypeFaceActivity.KEY_IS_REVERSAL, false);
             args.putBoolean(TypeFaceActivity.KEY_TRANSACTION_STATUS, true);
             args.putString(TypeFaceActivity.KEY_TRACK2, track2);
             args.putString(TypeFaceActivity.KHARID_SHENASE_ID, null);
-            args.putString("KEY_TOTAL_AMOUNT", response.getAmount());
+            args.putString(KEY_TOTAL_AMOUNT, response.getAmount());
             args.putString(TypeFaceActivity.KEY_KALABARG_CODE, billCode);
             value = response.getCreditAmount();
         } else {
@@ -735,7 +735,7 @@ public class KBActivity extends AMainTimeoutActivity implements TransactionCallb
             } else {
                 Logger.record(KBActivity.this, "doPrintWhenSuccess ", "KharidActivity");
                 runOnUiThread(KBActivity.this::showPrintingProgress);
-                ReceiptPrinter.getInstance().doPrintTrToAmountNew(true, true, response, 1001
+                ReceiptPrinter.getInstance().doPrintTrToAmountNew(true, true, response, ACTIVITY_KHARID
                         , track2, null, null, null,
                         billCode, null, null, null, null, -1, false, new IntCallback() {
                             private void dismissPrintProgress() {
@@ -755,15 +755,15 @@ public class KBActivity extends AMainTimeoutActivity implements TransactionCallb
                                     CounterUtils.incrementKalabargPrintCount();
 
                                     Bundle args = new Bundle();
-                                    args.putInt(TypeFaceActivity.KEY_ACTIVITY_TYPE, 1001);
+                                    args.putInt(TypeFaceActivity.KEY_ACTIVITY_TYPE, ACTIVITY_KHARID);
                                     args.putSerializable(TypeFaceActivity.KEY_PNA_MESSAGE, response);
                                     args.putBoolean(TypeFaceActivity.KEY_IS_REVERSAL, false);
                                     args.putBoolean(TypeFaceActivity.KEY_TRANSACTION_STATUS, true);
                                     args.putString(TypeFaceActivity.KEY_TRACK2, track2);
                                     args.putString(TypeFaceActivity.KHARID_SHENASE_ID, null);
-                                    args.putString("KEY_TOTAL_AMOUNT", response.getAmount());
+                                    args.putString(KEY_TOTAL_AMOUNT, response.getAmount());
                                     args.putString(TypeFaceActivity.KEY_KALABARG_CODE, billCode);
-                                    args.putString("KEY_CREDIT_AMOUNT", response.getCreditAmount());
+                                    args.putString(KEY_CREDIT_AMOUNT, response.getCreditAmount());
                                     args.putString(TypeFaceActivity.KEY_SECOND_RECEIPT_TYPE, secondReceiptType);
                                     Navigator.openResult(KBActivity.this, args);
                                 } else {
@@ -775,15 +775,15 @@ public class KBActivity extends AMainTimeoutActivity implements TransactionCallb
                 // still be null.
                 return;
             }
-            args.putInt(TypeFaceActivity.KEY_ACTIVITY_TYPE, 1001);
+            args.putInt(TypeFaceActivity.KEY_ACTIVITY_TYPE, ACTIVITY_KHARID);
             args.putSerializable(TypeFaceActivity.KEY_PNA_MESSAGE, response);
             args.putBoolean(TypeFaceActivity.KEY_IS_REVERSAL, false);
             args.putBoolean(TypeFaceActivity.KEY_TRANSACTION_STATUS, true);
             args.putString(TypeFaceActivity.KEY_TRACK2, track2);
             args.putString(TypeFaceActivity.KHARID_SHENASE_ID, null);
-            args.putString("KEY_TOTAL_AMOUNT", response.getAmount());
+            args.putString(KEY_TOTAL_AMOUNT, response.getAmount());
             args.putString(TypeFaceActivity.KEY_KALABARG_CODE, billCode);
-            args.putString("KEY_CREDIT_AMOUNT", response.getCreditAmount());
+            args.putString(KEY_CREDIT_AMOUNT, response.getCreditAmount());
             key = TypeFaceActivity.KEY_FIRST_RECEIPT_TYPE;
             value = firstReceiptType;
         }
@@ -826,7 +826,7 @@ public class KBActivity extends AMainTimeoutActivity implements TransactionCallb
         if (minCount < 4) {
             runOnUiThread(KBActivity.this::showPrintProgressRetry);
             ReceiptPrinter.getInstance().printTransactionAmount(false, true, response,
-                    1001, track2, null, null, null, null, null,
+                    ACTIVITY_KHARID, track2, null, null, null, null, null,
                     null, null, -1, false, new IntCallback() {
                         private void dismissPrintProgress() {
                             ProgressDialogManager.getInstance().dismiss();
@@ -842,7 +842,7 @@ public class KBActivity extends AMainTimeoutActivity implements TransactionCallb
                             }
                             runOnUiThread(this::dismissPrintProgress);
                             Bundle args = new Bundle();
-                            args.putInt(TypeFaceActivity.KEY_ACTIVITY_TYPE, 1001);
+                            args.putInt(TypeFaceActivity.KEY_ACTIVITY_TYPE, ACTIVITY_KHARID);
                             args.putSerializable(TypeFaceActivity.KEY_PNA_MESSAGE, response);
                             args.putBoolean(TypeFaceActivity.KEY_IS_REVERSAL, false);
                             args.putBoolean(TypeFaceActivity.KEY_TRANSACTION_STATUS, false);
@@ -885,7 +885,7 @@ public class KBActivity extends AMainTimeoutActivity implements TransactionCallb
                 // and trace number, and its reply goes to adviceCallback.
                 KalaBargAdviceRequest adviceRequest = new KalaBargAdviceRequest(AppPreferences.getInstance().getIpAddress(-1),
                         AppPreferences.getInstance().getIpPort(-1), response.getAmount(), payedAmount, track2,
-                        response.getRrn(), response.getTraceNumber(), 2117, adviceCallback);
+                        response.getRrn(), response.getTraceNumber(), TRANSACTION_KALABARG_KHARID, adviceCallback);
                 return null;
             }
         };
@@ -1202,7 +1202,7 @@ public class KBActivity extends AMainTimeoutActivity implements TransactionCallb
 
             } else {
                 Bundle args = new Bundle();
-                args.putInt(TypeFaceActivity.KEY_ACTIVITY_TYPE, 1001);
+                args.putInt(TypeFaceActivity.KEY_ACTIVITY_TYPE, ACTIVITY_KHARID);
                 args.putSerializable(TypeFaceActivity.KEY_PNA_MESSAGE, response);
                 args.putBoolean(TypeFaceActivity.KEY_IS_REVERSAL, false);
                 args.putBoolean(TypeFaceActivity.KEY_TRANSACTION_STATUS, true);

@@ -135,11 +135,11 @@ public class KBCartActivity extends AMainTimeoutActivity {
 
             Intent intent = new Intent(KBCartActivity.this, KBActivity.class);
             intent.putExtra(TypeFaceActivity.KEY_TRACK2, masterTrackData);
-            intent.putExtra("KEY_KALABARG_AMOUNT", amount);
+            intent.putExtra(KEY_KALABARG_AMOUNT, amount);
             intent.putExtra(TypeFaceActivity.KEY_KALABARG_CODE, kalabargCode);
             // The product list is taken straight from the intent that opened this screen, so it
             // only reaches KBActivity if the caller supplied it.
-            intent.putExtra("KEY_PRODUCTS_INFO", getIntent().getSerializableExtra("KEY_PRODUCTS_INFO"));
+            intent.putExtra(KEY_PRODUCTS_INFO, getIntent().getSerializableExtra(KEY_PRODUCTS_INFO));
             startActivity(intent);
             // Called before finish, in the same way onDestroy calls it.
             removeTimeout();
@@ -314,7 +314,7 @@ public class KBCartActivity extends AMainTimeoutActivity {
         setContentView(R.layout.activity_cart_kb);
         Logger.info(this, "KBCartActivity");
         if (getIntent().getExtras() != null) {
-            amount = getIntent().getExtras().getString("KEY_KALABARG_AMOUNT");
+            amount = getIntent().getExtras().getString(KEY_KALABARG_AMOUNT);
             kalabargCode = getIntent().getExtras().getString(TypeFaceActivity.KEY_KALABARG_CODE);
         }
 

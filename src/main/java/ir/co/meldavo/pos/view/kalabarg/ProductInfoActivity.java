@@ -170,8 +170,8 @@ public class ProductInfoActivity extends AMainTimeoutActivity {
                         Application.getAppContext().getString(R.string.please_add_item_to_list), "", null);
             } else {
                 Bundle bundle = new Bundle();
-                bundle.putSerializable("KEY_PRODUCTS_INFO", products);
-                bundle.putString("KEY_KALABARG_AMOUNT", sumAmounts());
+                bundle.putSerializable(KEY_PRODUCTS_INFO, products);
+                bundle.putString(KEY_KALABARG_AMOUNT, sumAmounts());
                 Navigator.navigateToCart(this, bundle);
             }
         }

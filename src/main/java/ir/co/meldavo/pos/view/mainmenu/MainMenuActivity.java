@@ -92,7 +92,7 @@ public class MainMenuActivity extends AMainTimeoutActivity implements AlertFragm
     {
         Bundle bundle = new Bundle();
         bundle.putString(TypeFaceActivity.KEY_TRACK2, track2);
-        bundle.putInt(TypeFaceActivity.KEY_ACTIVITY_TYPE, 1001);
+        bundle.putInt(TypeFaceActivity.KEY_ACTIVITY_TYPE, ACTIVITY_KHARID);
         bundle.putBoolean(TypeFaceActivity.KHARID_SHENASE,true);
         bundle.putInt(TypeFaceActivity.KHARID_SHENASE_TYPE, TypeFaceActivity.KHARID_SHENASE_HANDY);
 
@@ -313,7 +313,7 @@ public class MainMenuActivity extends AMainTimeoutActivity implements AlertFragm
                             openPurchaseScreen();
                         else
                         {
-                            bundle.putInt(TypeFaceActivity.KEY_ACTIVITY_TYPE, 1001);
+                            bundle.putInt(TypeFaceActivity.KEY_ACTIVITY_TYPE, ACTIVITY_KHARID);
 
                             bundle.putString(TypeFaceActivity.KEY_TRACK2, track2);
 
@@ -386,7 +386,7 @@ public class MainMenuActivity extends AMainTimeoutActivity implements AlertFragm
 
                         else
                         {
-                            bundle.putInt(TypeFaceActivity.KEY_ACTIVITY_TYPE, 1001);
+                            bundle.putInt(TypeFaceActivity.KEY_ACTIVITY_TYPE, ACTIVITY_KHARID);
 
                             bundle.putString(TypeFaceActivity.KEY_TRACK2, track2);
 
@@ -452,7 +452,7 @@ public class MainMenuActivity extends AMainTimeoutActivity implements AlertFragm
 
                     else
                     {
-                        bundle.putInt(TypeFaceActivity.KEY_ACTIVITY_TYPE, 1001);
+                        bundle.putInt(TypeFaceActivity.KEY_ACTIVITY_TYPE, ACTIVITY_KHARID);
 
                         bundle.putString(TypeFaceActivity.KEY_TRACK2, track2);
 
@@ -472,7 +472,7 @@ public class MainMenuActivity extends AMainTimeoutActivity implements AlertFragm
                 {
                     // No shift, no tashim and identified type 0: a plain purchase with activity
                     // type 1001, gated on the printer.
-                    bundle.putInt(TypeFaceActivity.KEY_ACTIVITY_TYPE, 1001);
+                    bundle.putInt(TypeFaceActivity.KEY_ACTIVITY_TYPE, ACTIVITY_KHARID);
 
                     bundle.putString(TypeFaceActivity.KEY_TRACK2, track2);
 
@@ -510,7 +510,7 @@ public class MainMenuActivity extends AMainTimeoutActivity implements AlertFragm
                 }
                 else
                 {
-                    bundle.putInt(TypeFaceActivity.KEY_ACTIVITY_TYPE, 1002);
+                    bundle.putInt(TypeFaceActivity.KEY_ACTIVITY_TYPE, ACTIVITY_MANDE);
 
                     Navigator.startBalance(this,bundle);
                 }
@@ -544,7 +544,7 @@ public class MainMenuActivity extends AMainTimeoutActivity implements AlertFragm
 
                         chargeBundle.putInt(TypeFaceActivity.KEY_DIALOG_ID, 1003);
 
-                        chargeBundle.putInt(TypeFaceActivity.KEY_ACTIVITY_TYPE, 1003);
+                        chargeBundle.putInt(TypeFaceActivity.KEY_ACTIVITY_TYPE, ACTIVITY_CHARGE);
 
                         chargeBundle.putString(TypeFaceActivity.KEY_TRACK2, track2);
 
@@ -588,7 +588,7 @@ public class MainMenuActivity extends AMainTimeoutActivity implements AlertFragm
                     bundle.putInt(TypeFaceActivity.KEY_QABZ_GET_DATA_TYPE,
                             TypeFaceActivity.QABZ_HANDY);
 
-                    bundle.putInt(TypeFaceActivity.KEY_ACTIVITY_TYPE, 1004);
+                    bundle.putInt(TypeFaceActivity.KEY_ACTIVITY_TYPE, ACTIVITY_QABZ);
 
                     if (checkPrinterStatus())
                         Navigator.startBill(this, bundle);
@@ -1070,7 +1070,7 @@ public class MainMenuActivity extends AMainTimeoutActivity implements AlertFragm
             {
                 // Plain purchase with activity type 1001, gated on the printer. This path returns
                 // the superclass result instead of true.
-                bundle.putInt(TypeFaceActivity.KEY_ACTIVITY_TYPE, 1001);
+                bundle.putInt(TypeFaceActivity.KEY_ACTIVITY_TYPE, ACTIVITY_KHARID);
 
                 bundle.putString(TypeFaceActivity.KEY_TRACK2, track2);
 

@@ -305,17 +305,17 @@ public class GhadirActivity extends AMainTimeoutActivity {
         // Intent extras are applied after the saved settings, so a caller's account number and
         // type override them.
         if (getIntent() != null && getIntent().getExtras() != null) {
-            if (getIntent().getExtras().containsKey("KEY_ACCOUNT_NUMBER_QADIR")) {
+            if (getIntent().getExtras().containsKey(KEY_ACCOUNT_NUMBER_QADIR)) {
                 // The call to toString requires this extra to be non-null.
-                accountNumber.setText(getIntent().getExtras().get("KEY_ACCOUNT_NUMBER_QADIR").toString());
+                accountNumber.setText(getIntent().getExtras().get(KEY_ACCOUNT_NUMBER_QADIR).toString());
                 accountNumber.setFocusable(false);
                 accountNumber.setClickable(false);
                 amount.requestFocus();
             }
-            if (getIntent().getExtras().containsKey("KEY_ACCOUNT_TYPE_QADIR")) {
+            if (getIntent().getExtras().containsKey(KEY_ACCOUNT_TYPE_QADIR)) {
                 // getInt returns 0 when the extra is not an int. checkForConfirm rejects type 0
                 // with the account type error.
-                mAccountType = getIntent().getExtras().getInt("KEY_ACCOUNT_TYPE_QADIR");
+                mAccountType = getIntent().getExtras().getInt(KEY_ACCOUNT_TYPE_QADIR);
                 if (mAccountType == 5) {
                     radioLoanNo.setChecked(true);
                     radioAccountNo.setChecked(false);
@@ -555,14 +555,14 @@ public class GhadirActivity extends AMainTimeoutActivity {
             private void handleInquiryResult(QadirInquiry serverResponse) {
                 // The bundle is filled before status is checked, so a rejected inquiry also leaves
                 // these values in it.
-                bundle.putInt(TypeFaceActivity.KEY_ACTIVITY_TYPE, 1001);
+                bundle.putInt(TypeFaceActivity.KEY_ACTIVITY_TYPE, ACTIVITY_KHARID);
                 bundle.putString(TypeFaceActivity.KEY_TRACK2, mTrack2);
                 // The server amount is used when it is positive, otherwise the entered one.
                 // Example: info amount 0 with input 25000 gives "25000"; info amount 30000 gives
                 // "30000".
-                bundle.putString("KEY_GHADIR_AMOUNT", serverResponse.getInfo().getAmount() > 0 ? "" + serverResponse.getInfo().getAmount() : mMainAmount);
-                bundle.putString("KEY_SHENASE_GHABZ_QADIR", serverResponse.getInfo().shenaseGhabz);
-                bundle.putString("KEY_FAMILY_NAME_QADIR", serverResponse.getInfo().name);
+                bundle.putString(KEY_GHADIR_AMOUNT, serverResponse.getInfo().getAmount() > 0 ? "" + serverResponse.getInfo().getAmount() : mMainAmount);
+                bundle.putString(KEY_SHENASE_GHABZ_QADIR, serverResponse.getInfo().shenaseGhabz);
+                bundle.putString(KEY_FAMILY_NAME_QADIR, serverResponse.getInfo().name);
 
                 // On success the progress dialog stays open behind the inquiry dialog, and that
                 // dialog's buttons close both.

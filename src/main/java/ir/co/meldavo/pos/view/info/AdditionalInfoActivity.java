@@ -140,7 +140,7 @@ public class AdditionalInfoActivity extends AMainTimeoutActivity {
 
         Bundle activityBundle = new Bundle();
         activityBundle.putString(TypeFaceActivity.KEY_TRACK2, track2);
-        activityBundle.putInt(TypeFaceActivity.KEY_ACTIVITY_TYPE, 1001);
+        activityBundle.putInt(TypeFaceActivity.KEY_ACTIVITY_TYPE, ACTIVITY_KHARID);
         activityBundle.putBoolean(TypeFaceActivity.KHARID_SHENASE, true);
         activityBundle.putInt(TypeFaceActivity.KHARID_SHENASE_TYPE, TypeFaceActivity.KHARID_SHENASE_WITH_INFO);
         // Concatenates the inputs in the fixed order customer, personal, factor, each passed

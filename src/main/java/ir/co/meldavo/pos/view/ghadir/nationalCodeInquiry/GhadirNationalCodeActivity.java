@@ -186,8 +186,8 @@ public class GhadirNationalCodeActivity extends AMainTimeoutActivity {
 
         bundle.putString(TypeFaceActivity.KEY_TRACK2, track2);
         int tip = isAccount ? 1 : 5;
-        bundle.putInt("KEY_ACCOUNT_TYPE_QADIR", tip);
-        bundle.putString("KEY_ACCOUNT_NUMBER_QADIR", id);
+        bundle.putInt(KEY_ACCOUNT_TYPE_QADIR, tip);
+        bundle.putString(KEY_ACCOUNT_NUMBER_QADIR, id);
 
         Intent intent  = new Intent(this, GhadirActivity.class);
         intent.putExtras(bundle);

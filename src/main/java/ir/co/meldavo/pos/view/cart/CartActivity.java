@@ -869,7 +869,7 @@ public class CartActivity extends TypeFaceActivity {
             if (lastTrans == null) {
                 return;
             }
-            if (CardUtils.getTransactionMenuId(lastTrans.getProcessCode()) == 1003 && lastTrans.getRrn() != null) {
+            if (CardUtils.getTransactionMenuId(lastTrans.getProcessCode()) == ACTIVITY_CHARGE && lastTrans.getRrn() != null) {
                 ReceiptPrinter.getInstance().printTransaction(lastTrans, null, -1, new IntCallback() {
                     @Override
                     public void onResult(int result) {
@@ -998,7 +998,7 @@ public class CartActivity extends TypeFaceActivity {
             if (lastTrans == null) {
                 return;
             }
-            if (CardUtils.getTransactionMenuId(lastTrans.getProcessCode()) == 1003 && lastTrans.getRrn() != null) {
+            if (CardUtils.getTransactionMenuId(lastTrans.getProcessCode()) == ACTIVITY_CHARGE && lastTrans.getRrn() != null) {
                 ReceiptPrinter.getInstance().printTransaction(lastTrans, null, -1, new IntCallback() {
                     @Override
                     public void onResult(int result) {
@@ -1226,7 +1226,7 @@ public class CartActivity extends TypeFaceActivity {
                     if (dialog != null && dialog.isShowing()) {
                         dialog.dismiss();
                     }
-                    dialog = DialogFactory.createCheckPassDialog(CartActivity.this, 5001, event.getKeyCode());
+                    dialog = DialogFactory.createCheckPassDialog(CartActivity.this, PASSWORD_TYPE_SHOP, event.getKeyCode());
                     dialog.show();
                 }
                 break;
@@ -1254,7 +1254,7 @@ public class CartActivity extends TypeFaceActivity {
     @Override
     public void onBackPressed() {
         checkDialogState();
-        dialog = DialogFactory.createCheckPassDialog(this, 5003, 0);
+        dialog = DialogFactory.createCheckPassDialog(this, PASSWORD_TYPE_EXIT, 0);
         dialog.show();
     }
 

@@ -303,7 +303,7 @@ public class IAPCartActivity extends ExtActivity {
             }
             // For a record whose menu id is 1003 and that carries extra info, the flag is cleared
             // whatever the printer status is, so this kind of receipt is never retried.
-            if (CardUtils.getTransactionMenuId(data.getProcessCode()) == 1003 && data.getExtraInfo() != null) {
+            if (CardUtils.getTransactionMenuId(data.getProcessCode()) == ACTIVITY_CHARGE && data.getExtraInfo() != null) {
                 ReceiptPrinter.getInstance().printTransaction(data, null, -1, new IntCallback() {
                     @Override
                     public void onResult(int status) {
@@ -560,7 +560,7 @@ public class IAPCartActivity extends ExtActivity {
             if (data == null) {
                 return;
             }
-            if (CardUtils.getTransactionMenuId(data.getProcessCode()) == 1003 && data.getExtraInfo() != null) {
+            if (CardUtils.getTransactionMenuId(data.getProcessCode()) == ACTIVITY_CHARGE && data.getExtraInfo() != null) {
                 ReceiptPrinter.getInstance().printTransaction(data, null, -1, new IntCallback() {
                     @Override
                     public void onResult(int status) {

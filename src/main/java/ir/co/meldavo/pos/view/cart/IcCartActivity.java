@@ -207,7 +207,7 @@ public class IcCartActivity extends ASettingActivity {
                             dialog.dismiss();
                             Bundle mBundle = new Bundle();
                             final int keySetingId = 4002;
-                            mBundle.putInt("KEY_SETING_TYPE", keySetingId);
+                            mBundle.putInt(KEY_SETTING_TYPE, keySetingId);
                             // The activity closes only when the user acknowledges the success
                             // dialog.
                             finish();
@@ -302,7 +302,7 @@ public class IcCartActivity extends ASettingActivity {
         setSupportActionBar(mToolbar);
         Intent intent = getIntent();
         // Defaults to 2010 when the launching intent does not carry the extra.
-        activityType = intent.getIntExtra(TypeFaceActivity.KEY_ACTIVITY_TYPE, 2010);
+        activityType = intent.getIntExtra(TypeFaceActivity.KEY_ACTIVITY_TYPE, ACTIVITY_SETTING_SUPPORT_LOAD_IC_CART_A);
 
         // Must run after setContentView and the toolbar assignment, because it looks up views by
         // id and calls initToolbar.

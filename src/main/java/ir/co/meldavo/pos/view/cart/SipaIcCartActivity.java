@@ -275,7 +275,7 @@ public class SipaIcCartActivity extends ASettingActivity {
                             public void onClick(View view) {
                                 dialog.dismiss();
                                 Bundle bundle = new Bundle();
-                                bundle.putInt("KEY_SETING_TYPE", 4002);
+                                bundle.putInt(KEY_SETTING_TYPE, 4002);
                                 finish();
                             }
                         }, false);
@@ -350,7 +350,7 @@ public class SipaIcCartActivity extends ASettingActivity {
         mToolbar = (Toolbar) findViewById(R.id.toolbar);
         setSupportActionBar(mToolbar);
 
-        activityType = getIntent().getIntExtra(TypeFaceActivity.KEY_ACTIVITY_TYPE, 2010);
+        activityType = getIntent().getIntExtra(TypeFaceActivity.KEY_ACTIVITY_TYPE, ACTIVITY_SETTING_SUPPORT_LOAD_IC_CART_A);
         cartType = getIntent().getIntExtra("CartType", 1);
         initUi();
 

@@ -494,7 +494,7 @@ public class WPCartActivity extends ExtActivity {
             if (record == null) {
                 return;
             }
-            if (CardUtils.getTransactionMenuId(record.getProcessCode()) == 1003
+            if (CardUtils.getTransactionMenuId(record.getProcessCode()) == ACTIVITY_CHARGE
                     && record.getAdditionalData() != null) {
                 ReceiptPrinter.getInstance().printTransaction(record, null,
                         -1, code -> resetPrintFlag(code));

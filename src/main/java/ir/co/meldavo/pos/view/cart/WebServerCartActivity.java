@@ -231,7 +231,7 @@ public class WebServerCartActivity extends ExtActivity {
                             AppPreferences.getInstance().getLastTransactionId());
             // Menu id 1003 with an RRN is printed without the printer-error dialog on failure
             if (CardUtils.getTransactionMenuId(record.getProcessCode()) ==
-                    1003 && record.getRrn() != null) {
+                    ACTIVITY_CHARGE && record.getRrn() != null) {
                 // resetPendingFlag ignores the print status, so on this path the flag is cleared
                 // whether or not the print succeeds.
                 ReceiptPrinter.getInstance().printTransaction(record, null, -1,

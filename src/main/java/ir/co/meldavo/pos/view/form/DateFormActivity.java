@@ -139,7 +139,7 @@ public class DateFormActivity extends ASettingActivity implements TimeSetListene
 
             // Barcode data is read only for activity type 1004 and only when the data type extra
             // is present.
-            if (activityType == 1004 &&
+            if (activityType == ACTIVITY_QABZ &&
                     getIntent().getExtras().containsKey(TypeFaceActivity.KEY_QABZ_GET_DATA_TYPE)) {
                 dataType = getIntent().getExtras().getInt(TypeFaceActivity.KEY_QABZ_GET_DATA_TYPE);
                 if (dataType == TypeFaceActivity.QABZ_BARCODE) {
@@ -155,7 +155,7 @@ public class DateFormActivity extends ASettingActivity implements TimeSetListene
             }
             // The charge type extra is honoured only for activity type 1003; otherwise chargeType
             // keeps 2001.
-            if (activityType == 1003 &&
+            if (activityType == ACTIVITY_CHARGE &&
                     getIntent().getExtras().containsKey(TypeFaceActivity.KEY_CHARGE_TYPE)) {
                 chargeType = getIntent().getExtras().getInt(TypeFaceActivity.KEY_CHARGE_TYPE);
             }
@@ -251,7 +251,7 @@ public class DateFormActivity extends ASettingActivity implements TimeSetListene
         } else {
             // Transaction report: full begin/end timestamps plus the chosen state index (0, 1 or
             // 2, following the list order built in initUi).
-            if (activityType == 2004) {
+            if (activityType == ACTIVITY_SETTING_SHOP_SUB_TRANSACTION) {
                 Bundle bundle = new Bundle();
                 bundle.putInt(TypeFaceActivity.KEY_ACTIVITY_TYPE, activityType);
                 bundle.putLong(TypeFaceActivity.KEY_BEGIN_DATE, this.beginCalendar.getTimeInMillis());
@@ -273,7 +273,7 @@ public class DateFormActivity extends ASettingActivity implements TimeSetListene
                 }
 
                 Navigator.showTransactionReport(this, bundle);
-            } else if (activityType == 2015) {
+            } else if (activityType == ACTIVITY_SETTING_SHOP_ALL_TRANSACTION) {
                 Bundle bundle = new Bundle();
                 bundle.putInt(TypeFaceActivity.KEY_ACTIVITY_TYPE, activityType);
                 bundle.putLong(TypeFaceActivity.KEY_BEGIN_DATE, this.beginCalendar.getTimeInMillis());
@@ -288,7 +288,7 @@ public class DateFormActivity extends ASettingActivity implements TimeSetListene
                 }
 
                 Navigator.showSummaryReport(getActivity(), bundle);
-            } else if (activityType == 2016) {
+            } else if (activityType == ACTIVITY_SETTING_SHOP_DAILY_REPORT) {
                 // Daily report: only the begin date is used, and its time of day is replaced by
                 // fixed start and end times.
                 Bundle bundle = new Bundle();
@@ -322,19 +322,19 @@ public class DateFormActivity extends ASettingActivity implements TimeSetListene
         // Positions follow the 2016 list order in initUi (all, purchase, charge, bill payment,
         // kala barg), so position 2 returns 2113.
         if (position == 0) {
-            return 2141;
+            return TRANSACTION_ALL;
         } else if (position == 1) {
-            return 2112;
+            return TRANSACTION_KHARID;
         } else if (position == 2) {
-            return 2113;
+            return TRANSACTION_CHARGE;
         } else if (position == 3) {
-            return 2114;
+            return TRANSACTION_QABZ;
         } else if (position == 4) {
-            return 2117;
+            return TRANSACTION_KALABARG_KHARID;
         }
         // Any other position, including -1 from an empty spinner, falls back to the same code as
         // position 0.
-        return 2141;
+        return TRANSACTION_ALL;
     }
 
     /**
@@ -369,11 +369,11 @@ public class DateFormActivity extends ASettingActivity implements TimeSetListene
      * types keep the default title.
      */
     private void initToolbar() {
-        if (activityType == 2004) {
+        if (activityType == ACTIVITY_SETTING_SHOP_SUB_TRANSACTION) {
             setToolBarTitle(getString(R.string.sub_transaction_report));
-        } else if (activityType == 2015) {
+        } else if (activityType == ACTIVITY_SETTING_SHOP_ALL_TRANSACTION) {
             setToolBarTitle(getString(R.string.sum_transaction_report));
-        } else if (activityType == 2016) {
+        } else if (activityType == ACTIVITY_SETTING_SHOP_DAILY_REPORT) {
             setToolBarTitle(getString(R.string.daily_report));
         }
         setToolbarIcon(mToolbar, R.drawable.ic_calendar);
@@ -417,11 +417,11 @@ public class DateFormActivity extends ASettingActivity implements TimeSetListene
 
         // Type spinner entries exist only for 2004 and 2016. Every other type, including 2015,
         // gets an empty adapter.
-        if (activityType == 2004) {
+        if (activityType == ACTIVITY_SETTING_SHOP_SUB_TRANSACTION) {
             list.add(getString(R.string.successfull_transactions));
             list.add(getString(R.string.unsuccessfull_transactions));
             list.add(getString(R.string.all_transactions));
-        } else if (activityType == 2016) {
+        } else if (activityType == ACTIVITY_SETTING_SHOP_DAILY_REPORT) {
             list.add(getString(R.string.all));
             list.add(getString(R.string.purchase));
             list.add(getString(R.string.charge));
@@ -531,7 +531,7 @@ public class DateFormActivity extends ASettingActivity implements TimeSetListene
         confirmButton.setText(R.string.preview);
 
         // The summary report has no type filter, so its spinner, title and container are hidden.
-        if (activityType == 2015) {
+        if (activityType == ACTIVITY_SETTING_SHOP_ALL_TRANSACTION) {
             typeSpinner.setVisibility(View.GONE);
             findViewById(R.id.type_title).setVisibility(View.GONE);
             findViewById(R.id.spinner_lay).setVisibility(View.GONE);
@@ -555,7 +555,7 @@ public class DateFormActivity extends ASettingActivity implements TimeSetListene
 
         // The daily report uses a single date: the end box and both time boxes are hidden, and the
         // begin label becomes a plain date label.
-        if (activityType == 2016) {
+        if (activityType == ACTIVITY_SETTING_SHOP_DAILY_REPORT) {
             endBox.setVisibility(View.GONE);
             beginTimeBox.setVisibility(View.GONE);
             endTimeBox.setVisibility(View.GONE);
@@ -749,8 +749,8 @@ public class DateFormActivity extends ASettingActivity implements TimeSetListene
             return false;
         }
 
-        return activityType == 2004 ||
-                activityType == 2015;
+        return activityType == ACTIVITY_SETTING_SHOP_SUB_TRANSACTION ||
+                activityType == ACTIVITY_SETTING_SHOP_ALL_TRANSACTION;
     }
 
     /**
@@ -762,8 +762,8 @@ public class DateFormActivity extends ASettingActivity implements TimeSetListene
             return false;
         }
 
-        return activityType == 2004 ||
-                activityType == 2015;
+        return activityType == ACTIVITY_SETTING_SHOP_SUB_TRANSACTION ||
+                activityType == ACTIVITY_SETTING_SHOP_ALL_TRANSACTION;
     }
 
     /**

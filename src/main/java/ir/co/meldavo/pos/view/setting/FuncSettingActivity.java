@@ -59,7 +59,7 @@ public class FuncSettingActivity extends ASettingActivity {
     private int identifiedPurchaseIndex;
 
     // 2017: functional settings, 2018: top-up settings
-    private int settingType = 2017;
+    private int settingType = ACTIVITY_SETTING_FUNC_TYPE;
 
     /**
      * Swallows the first selection callback of the identified purchase spinner, which reports the
@@ -135,10 +135,10 @@ public class FuncSettingActivity extends ASettingActivity {
         // replaces it otherwise.
         setToolBarTitle(getString(R.string.setting_functional));
         switch (settingType) {
-            case 2017:
+            case ACTIVITY_SETTING_FUNC_TYPE:
                 setToolBarTitle(getString(R.string.setting_functional));
                 break;
-            case 2018:
+            case ACTIVITY_SETTING_TOPUP_CHARGE_OPERATOR_TYPE:
                 setToolBarTitle(getString(R.string.charge_setting));
                 break;
             default:
@@ -159,11 +159,11 @@ public class FuncSettingActivity extends ASettingActivity {
         List<String> types = new ArrayList<>();
         // Both modes offer exactly two entries, so positions 0 and 1 map to stored values 1 and 2
         // in OnConfirm.
-        if (settingType == 2017) {
+        if (settingType == ACTIVITY_SETTING_FUNC_TYPE) {
             types.add(getString(R.string.normal));
             types.add(getString(R.string.in_app_payment));
             typeTitle.setText(getString(R.string.func_type));
-        } else if (settingType == 2018) {
+        } else if (settingType == ACTIVITY_SETTING_TOPUP_CHARGE_OPERATOR_TYPE) {
             types.add("V1");
             types.add("V2");
             typeTitle.setText(R.string.topup_operator_type);
@@ -176,11 +176,11 @@ public class FuncSettingActivity extends ASettingActivity {
         typeSpinner = findViewById(R.id.type_spinner);
         typeSpinner.setAdapter(dataAdapter);
         int selection = 0;
-        if (settingType == 2017) {
+        if (settingType == ACTIVITY_SETTING_FUNC_TYPE) {
             // A stored 1 selects position 0; any other stored value, not only 2, selects position
             // 1.
             selection = AppPreferences.getInstance().getFuncType() == 1 ? 0 : 1;
-        } else if (settingType == 2018) {
+        } else if (settingType == ACTIVITY_SETTING_TOPUP_CHARGE_OPERATOR_TYPE) {
             selection = AppPreferences.getInstance().getTopUpOperatorType() == 1 ? 0 : 1;
         }
         typeSpinner.setSelection(selection);
@@ -300,12 +300,12 @@ public class FuncSettingActivity extends ASettingActivity {
         // Position 0 stores 1 and position 1 stores 2 in whichever preference settingType selects;
         // other setting types store no type.
         int selection = typeSpinner.getSelectedItemPosition();
-        if (settingType == 2017) {
+        if (settingType == ACTIVITY_SETTING_FUNC_TYPE) {
             if (selection == 0)
                 AppPreferences.getInstance().setFuncType(1);
             else if (selection == 1)
                 AppPreferences.getInstance().setFuncType(2);
-        } else if (settingType == 2018) {
+        } else if (settingType == ACTIVITY_SETTING_TOPUP_CHARGE_OPERATOR_TYPE) {
             if (selection == 0)
                 AppPreferences.getInstance().setTopUpOperatorType(1);
             else if (selection == 1)
@@ -343,7 +343,7 @@ public class FuncSettingActivity extends ASettingActivity {
 
         // Without extras, or without this key, settingType stays 2017.
         if (getIntent().getExtras() != null)
-            settingType = getIntent().getExtras().getInt("KEY_SETING_TYPE", 2017);
+            settingType = getIntent().getExtras().getInt(KEY_SETTING_TYPE, ACTIVITY_SETTING_FUNC_TYPE);
 
         // Must be loaded before initUi, which selects this index in the identified purchase
         // spinner.

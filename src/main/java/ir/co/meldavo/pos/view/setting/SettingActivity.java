@@ -60,7 +60,7 @@ public class SettingActivity extends ASettingActivity implements ResultListener,
             case 1001:
                 // password check before shop settings
                 checkDialogState();
-                dialog = DialogFactory.createCheckPassDialog(this, 5001, 0);
+                dialog = DialogFactory.createCheckPassDialog(this, PASSWORD_TYPE_SHOP, 0);
                 break;
             case 1002:
                 checkDialogState();
@@ -69,7 +69,7 @@ public class SettingActivity extends ASettingActivity implements ResultListener,
             case 1003:
                 // password check before support settings
                 checkDialogState();
-                dialog = DialogFactory.createCheckPassDialog(this, 5002, 0);
+                dialog = DialogFactory.createCheckPassDialog(this, PASSWORD_TYPE_SUPPORT, 0);
                 break;
             default:
                 // Unknown ids return null and leave the dialog field untouched.

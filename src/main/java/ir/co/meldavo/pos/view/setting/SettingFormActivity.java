@@ -94,7 +94,7 @@ public class SettingFormActivity extends ASettingActivity {
             if (getIntent().getExtras().containsKey(TypeFaceActivity.KEY_ACTIVITY_TYPE)) {
                 activityType = getIntent().getExtras().getInt(TypeFaceActivity.KEY_ACTIVITY_TYPE);
             }
-            if (activityType == 2001) {
+            if (activityType == ACTIVITY_SETTING_SHOP_RE_PRINT_LAST_INVOICE) {
                 // Bundle.getInt returns 0 when the key is absent, so a missing transaction type
                 // arrives as 0.
                 transactionType = getIntent().getExtras().getInt(TypeFaceActivity.KEY_TRANSACTION_TYPE);
@@ -116,7 +116,7 @@ public class SettingFormActivity extends ASettingActivity {
     private void initToolbar() {
         // Only types 2002 and 2003 get a title here; other types leave the title as it is.
         setToolbarIcon(mToolbar, R.drawable.ic_shop_page);
-        if (activityType == 2002 || activityType == 2003) {
+        if (activityType == ACTIVITY_SETTING_SHOP_RE_PRINT_WITH_REFRENCE_NUM || activityType == ACTIVITY_SETTING_SHOP_RE_PRINT_WITH_PEYGIRI_NUM) {
             setToolBarTitle(getString(R.string.setting_shop));
         }
         initBackButton(mToolbar);
@@ -156,7 +156,7 @@ public class SettingFormActivity extends ASettingActivity {
         mConfirm = (Button) findViewById(R.id.confirm_btn);
 
 
-        if (activityType == 2001) {
+        if (activityType == ACTIVITY_SETTING_SHOP_RE_PRINT_LAST_INVOICE) {
             // Separator watchers are still attached to fields one and two although both groups are
             // hidden below.
             mEt2.addTextChangedListener(new SeparatedTextWatcher(mEt2));
@@ -175,7 +175,7 @@ public class SettingFormActivity extends ASettingActivity {
             mConfirm.setText(getString(R.string.print_resid));
             mConfirm.setText(getString(R.string.preview));
 
-        } else if (activityType == 2002) {
+        } else if (activityType == ACTIVITY_SETTING_SHOP_RE_PRINT_WITH_REFRENCE_NUM) {
 
             // Only group one stays visible, holding the reference number that OnConfirm reads from
             // mEt1.
@@ -196,7 +196,7 @@ public class SettingFormActivity extends ASettingActivity {
             // Focus goes to the one visible field so typing starts there and Enter then reaches
             // dispatchKeyEvent.
             mEt1.requestFocus();
-        } else if (activityType == 2003) {
+        } else if (activityType == ACTIVITY_SETTING_SHOP_RE_PRINT_WITH_PEYGIRI_NUM) {
 
             // Same field setup as type 2002; only the label differs, and OnConfirm reads mEt1 with
             // length 6 instead of 12.
@@ -214,7 +214,7 @@ public class SettingFormActivity extends ASettingActivity {
             mLabel1.setText(R.string.please_enter_peygiri_num);
         mConfirm.setText(getString(R.string.preview));
         mEt1.requestFocus();
-        } else if (activityType == 2006) {
+        } else if (activityType == ACTIVITY_SETTING_SUPPORT_CONNECTION_CONFIGURATION) {
             // Network settings: host, port and NII are prefilled from AppPreferences, with
             // fallbacks chosen by the stored switch type.
             mLabel1.setText(R.string.please_enter_ip_address);
@@ -260,7 +260,7 @@ public class SettingFormActivity extends ASettingActivity {
             mLabel5.setText(R.string.nii);
             mEt5.setText(AppPreferences.getInstance().getNii() != null ? AppPreferences.getInstance().getNii() + "" : "");
 
-        }else if(activityType == 2013){
+        }else if(activityType == ACTIVITY_SETTING_SUPPORT_TMS_CONFIGURATION){
             // TMS host and port: unlike type 2006, empty fields are shown when nothing is stored,
             // with no fallback values.
             mLabel1.setText(R.string.please_enter_ip_address);
@@ -298,11 +298,11 @@ public class SettingFormActivity extends ASettingActivity {
     public void OnConfirm(View v) {
         Bundle b = new Bundle();
         b.putInt(TypeFaceActivity.KEY_ACTIVITY_TYPE, activityType);
-        if (activityType == 2001) {
-            b.putInt(TypeFaceActivity.KEY_TRANSACTION_TYPE, 2112);
+        if (activityType == ACTIVITY_SETTING_SHOP_RE_PRINT_LAST_INVOICE) {
+            b.putInt(TypeFaceActivity.KEY_TRANSACTION_TYPE, TRANSACTION_KHARID);
             // Only the last value put under a key is kept, so the Bundle carries transactionType.
             b.putInt(TypeFaceActivity.KEY_TRANSACTION_TYPE, transactionType);
-        } else if (activityType == 2002) {
+        } else if (activityType == ACTIVITY_SETTING_SHOP_RE_PRINT_WITH_REFRENCE_NUM) {
             // Input is converted with FormatUtils.toEnglishDigits and passed through
             // HexUtils.padLeft with length 12 before InputValidator checks it.
             String refNum = (HexUtils.padLeft(FormatUtils.toEnglishDigits(mEt1.getText().toString()), 12));
@@ -322,9 +322,9 @@ public class SettingFormActivity extends ASettingActivity {
             }
             // The same conversion is repeated, so the stored string equals the one that passed the
             // check.
-            b.putString("KEY_REFRENCE_NUM", HexUtils.padLeft(FormatUtils.toEnglishDigits(mEt1.getText().toString()), 12));
+            b.putString(KEY_REFRENCE_NUM, HexUtils.padLeft(FormatUtils.toEnglishDigits(mEt1.getText().toString()), 12));
 
-        } else if (activityType == 2003) {
+        } else if (activityType == ACTIVITY_SETTING_SHOP_RE_PRINT_WITH_PEYGIRI_NUM) {
             // Same pattern as type 2002 but with length 6; the result goes into the Bundle under
             // KEY_PEYGIRI_NUM.
             String peygiri = HexUtils.padLeft(FormatUtils.toEnglishDigits(mEt1.getText().toString()), 6);
@@ -341,8 +341,8 @@ public class SettingFormActivity extends ASettingActivity {
                 dialog.show();
                 return;
             }
-            b.putString("KEY_PEYGIRI_NUM", peygiri);
-        } else if (activityType == 2006) {
+            b.putString(KEY_PEYGIRI_NUM, peygiri);
+        } else if (activityType == ACTIVITY_SETTING_SUPPORT_CONNECTION_CONFIGURATION) {
             // Checks run in a fixed order: host, port, NII, then for switch type 0 the
             // configuration host and port; the first failure shows its dialog and returns, and
             // nothing is written to AppPreferences until all checks pass.
@@ -421,13 +421,13 @@ public class SettingFormActivity extends ASettingActivity {
             AppPreferences.getInstance().setIpPort(Integer.parseInt(port));
             AppPreferences.getInstance().setNii(nii);
             Bundle bundle = new Bundle();
-            bundle.putInt("KEY_SETING_TYPE", 4002);
+            bundle.putInt(KEY_SETTING_TYPE, 4002);
             // The screen closes itself here, so Navigator.launch below is never reached for this
             // type.
             finish();
 
             return;
-        } else if (activityType == 2013) {
+        } else if (activityType == ACTIVITY_SETTING_SUPPORT_TMS_CONFIGURATION) {
             String ip = FormatUtils.toEnglishDigits(mEt1.getText().toString());
             String port = FormatUtils.toEnglishDigits(mEt2.getText().toString());
             // Digits are converted before the NII check, as for the host and port.
@@ -471,7 +471,7 @@ public class SettingFormActivity extends ASettingActivity {
             AppPreferences.getInstance().setTmsIpPort(Integer.parseInt(port));
             AppPreferences.getInstance().setNiiTms(nii);
             Bundle bundle = new Bundle();
-            bundle.putInt("KEY_SETING_TYPE", 4002);
+            bundle.putInt(KEY_SETTING_TYPE, 4002);
             finish();
 
             return;

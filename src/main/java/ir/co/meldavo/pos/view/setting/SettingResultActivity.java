@@ -170,28 +170,28 @@ public class SettingResultActivity extends ASettingActivity {
 		// An unknown or missing type leaves every key field at its default, and initUi then falls
 		// through to buildTransactionDetail, which shows the no-transaction row.
 		activityType =   getIntent().getIntExtra(TypeFaceActivity.KEY_ACTIVITY_TYPE, -1);
-		if (activityType == 2001){
+		if (activityType == ACTIVITY_SETTING_SHOP_RE_PRINT_LAST_INVOICE){
 			// Unlike the other branches, this uses Bundle.getInt without a default, so a missing
 			// extra gives 0 rather than -1.
 			transactionType = getIntent().getExtras().getInt(TypeFaceActivity.KEY_TRANSACTION_TYPE);
-		}else if (activityType == 2002){
-			referenceNum = getIntent().getStringExtra("KEY_REFRENCE_NUM");
-		}else if (activityType == 2003){
-			peygiriNum = getIntent().getStringExtra("KEY_PEYGIRI_NUM");
-		}else if (activityType == 2004){
+		}else if (activityType == ACTIVITY_SETTING_SHOP_RE_PRINT_WITH_REFRENCE_NUM){
+			referenceNum = getIntent().getStringExtra(KEY_REFRENCE_NUM);
+		}else if (activityType == ACTIVITY_SETTING_SHOP_RE_PRINT_WITH_PEYGIRI_NUM){
+			peygiriNum = getIntent().getStringExtra(KEY_PEYGIRI_NUM);
+		}else if (activityType == ACTIVITY_SETTING_SHOP_SUB_TRANSACTION){
 			transactionId = getIntent().getStringExtra(TypeFaceActivity.KEY_TRANSACTION_ID);
 			transactionType = getIntent().getIntExtra(TypeFaceActivity.KEY_TRANSACTION_TYPE, -1);
-		}else if(activityType == 2005){
+		}else if(activityType == ACTIVITY_SETTING_SHOP_SUB_TRANSACTION_ALL){
 			beginDate = getIntent().getLongExtra(TypeFaceActivity.KEY_BEGIN_DATE, -1);
 			endDate = getIntent().getLongExtra(TypeFaceActivity.KEY_END_DATE, -1);
 			transactionType = getIntent().getIntExtra(TypeFaceActivity.KEY_TRANSACTION_TYPE, -1);
-		}else if(activityType == 2015){
+		}else if(activityType == ACTIVITY_SETTING_SHOP_ALL_TRANSACTION){
 			beginDate = getIntent().getLongExtra(TypeFaceActivity.KEY_BEGIN_DATE, -1);
 			endDate = getIntent().getLongExtra(TypeFaceActivity.KEY_END_DATE, -1);
 			// The sum report always uses type 2141, whatever the caller sent. OnConfirm's 2015
-			// branch also passes 2141 literally, so the two stay equal.
-			transactionType = 2141;
-		}else if(activityType == 2016){
+			// branch also passes TRANSACTION_ALL, so the two stay equal.
+			transactionType = TRANSACTION_ALL;
+		}else if(activityType == ACTIVITY_SETTING_SHOP_DAILY_REPORT){
 			beginDate = getIntent().getLongExtra(TypeFaceActivity.KEY_BEGIN_DATE, -1);
 			endDate = getIntent().getLongExtra(TypeFaceActivity.KEY_END_DATE, -1);
 			transactionType = getIntent().getIntExtra(TypeFaceActivity.KEY_TRANSACTION_TYPE, -1);
@@ -234,24 +234,24 @@ public class SettingResultActivity extends ASettingActivity {
 
 		// Types 2005 and 2015 both use loader id 1001. That causes no clash, because one activity
 		// instance takes only one of these branches.
-		if (activityType == 2005){
+		if (activityType == ACTIVITY_SETTING_SHOP_SUB_TRANSACTION_ALL){
 			getSupportLoaderManager().initLoader(1001, null, subTransactionLoader);
-		}else if (activityType == 2007){
+		}else if (activityType == ACTIVITY_SETTING_SUPPORT_CONNECTION_CONFIGURATION_VIEW){
 			confirmButton.setVisibility(View.VISIBLE);
 			confirmButton.setText(R.string.print);
 			buildConnectionConfig();
-		}else if (activityType == 2008) {
+		}else if (activityType == ACTIVITY_SETTING_SUPPORT_REPORT_HARD_WARE) {
 			confirmButton.setVisibility(View.VISIBLE);
 			confirmButton.setText(R.string.print);
 			buildDeviceInfo();
-		}else if (activityType == 2009) {
+		}else if (activityType == ACTIVITY_SETTING_SUPPORT_REPORT_SOFT_WARE) {
 			// The software-info view offers no print action. With the button hidden, the Enter-key
 			// handler also ignores key presses.
 			confirmButton.setVisibility(View.GONE);
 			buildDeviceInfo();
-		}else if(activityType == 2016){
+		}else if(activityType == ACTIVITY_SETTING_SHOP_DAILY_REPORT){
 			getSupportLoaderManager().initLoader(1003, null, dailyReportLoader);
-		}else if(activityType == 2015){
+		}else if(activityType == ACTIVITY_SETTING_SHOP_ALL_TRANSACTION){
 			getSupportLoaderManager().initLoader(1001, null, sumReportLoader);
 		}else {
 			// Covers 2001 to 2004 and any other type. Only 2001 to 2004 run a lookup, so any other
@@ -270,24 +270,24 @@ public class SettingResultActivity extends ASettingActivity {
 		setToolbarIcon(mToolbar, R.drawable.ic_shop_page);
 		setToolBarTitle(getString(R.string.re_print_last_invoice));
 
-		if (activityType == 2004){
+		if (activityType == ACTIVITY_SETTING_SHOP_SUB_TRANSACTION){
 			setToolBarTitle(getString(R.string.sub_transaction));
-		}else if (activityType == 2003 ||
-				  activityType == 2002 || 
-					activityType == 2001){
+		}else if (activityType == ACTIVITY_SETTING_SHOP_RE_PRINT_WITH_PEYGIRI_NUM ||
+				  activityType == ACTIVITY_SETTING_SHOP_RE_PRINT_WITH_REFRENCE_NUM || 
+					activityType == ACTIVITY_SETTING_SHOP_RE_PRINT_LAST_INVOICE){
 			
 			setToolBarTitle(getString(R.string.re_print));
 			// All three lookup-based reprint modes share the same title and button text. Only the
 			// way the transaction is found differs between them.
 			confirmButton.setText(R.string.reprint_bill);
-		}else if (activityType == 2007){
+		}else if (activityType == ACTIVITY_SETTING_SUPPORT_CONNECTION_CONFIGURATION_VIEW){
 			setToolBarTitle(getString(R.string.setting_view));
-		}else if (activityType == 2008){
+		}else if (activityType == ACTIVITY_SETTING_SUPPORT_REPORT_HARD_WARE){
 			setToolBarTitle(getString(R.string.hardware_config));
-		}else if (activityType == 2015){
+		}else if (activityType == ACTIVITY_SETTING_SHOP_ALL_TRANSACTION){
 			setToolBarTitle(getString(R.string.sum_transaction_report));
 			confirmButton.setText(R.string.print);
-		}else if (activityType == 2016){
+		}else if (activityType == ACTIVITY_SETTING_SHOP_DAILY_REPORT){
 			setToolBarTitle(getString(R.string.daily_report));
 			confirmButton.setText(R.string.print);
 		}
@@ -317,7 +317,7 @@ public class SettingResultActivity extends ASettingActivity {
 		confirmButton.setFocusableInTouchMode(false);
 		// Only a print state of 0 calls the printer here, and a state of 3 shows the no-paper
 		// dialog instead. Any other state does nothing in this branch.
-		if(activityType == 2008){
+		if(activityType == ACTIVITY_SETTING_SUPPORT_REPORT_HARD_WARE){
 			if (ReceiptPrinter.getInstance().getPrintState() == 0) {
 				ReceiptPrinter.getInstance().printDeviceInfo();
 			}else if (ReceiptPrinter.getInstance().getPrintState() == 3) {
@@ -344,7 +344,7 @@ public class SettingResultActivity extends ASettingActivity {
 			// screen stays open after printing.
 			return;
 
-		}else if(activityType == 2007){
+		}else if(activityType == ACTIVITY_SETTING_SUPPORT_CONNECTION_CONFIGURATION_VIEW){
 			if (ReceiptPrinter.getInstance().getPrintState() == 0) {
 				ReceiptPrinter.getInstance().printSettingsReport();
 			}else if (ReceiptPrinter.getInstance().getPrintState() == 3) {
@@ -379,7 +379,7 @@ public class SettingResultActivity extends ASettingActivity {
 			return;
 
 		}
-		else if(activityType == 2002 || activityType == 2003 || activityType == 2004){
+		else if(activityType == ACTIVITY_SETTING_SHOP_RE_PRINT_WITH_REFRENCE_NUM || activityType == ACTIVITY_SETTING_SHOP_RE_PRINT_WITH_PEYGIRI_NUM || activityType == ACTIVITY_SETTING_SHOP_SUB_TRANSACTION){
 			// The stored process code determines the transaction type again, because the 2002 and
 			// 2003 paths never read a type extra. The transaction is normally non-null here: a
 			// failed lookup hides the confirm button, and the Enter key needs it visible.
@@ -407,14 +407,14 @@ public class SettingResultActivity extends ASettingActivity {
 					}
 				}
 			});
-		} else if(activityType == 2015){
+		} else if(activityType == ACTIVITY_SETTING_SHOP_ALL_TRANSACTION){
 
 			// Prints up to two reports, one for switch 0 and one for switch 1, each gated by its
 			// own readiness check. A terminal that is ready for both gets two printouts in that
 			// order.
 			if (PosChecks.isReadyForBasicTransaction()) {
 				if (ReceiptPrinter.getInstance().getPrintState() == 0) {
-					ReceiptPrinter.getInstance().printReport(activityType, 2141, beginDate, endDate, 0,
+					ReceiptPrinter.getInstance().printReport(activityType, TRANSACTION_ALL, beginDate, endDate, 0,
 							selectedAccount, selectedShift);
 					// Roll counting happens after a successful start: if a no-paper state was
 					// stored earlier, new paper is assumed. For example, a stored flag with
@@ -443,7 +443,7 @@ public class SettingResultActivity extends ASettingActivity {
 			// dialog there does not stop the switch-1 print.
 			if (PosChecks.isReadyForFullTransaction()) {
 				if (ReceiptPrinter.getInstance().getPrintState() == 0) {
-					ReceiptPrinter.getInstance().printReport(activityType, 2141, beginDate, endDate, 1,
+					ReceiptPrinter.getInstance().printReport(activityType, TRANSACTION_ALL, beginDate, endDate, 1,
 							selectedAccount, selectedShift);
 					if (AppPreferences.getInstance().isPrinterNoPaper()){
 						long rollCount = AppPreferences.getInstance().getRollCount();
@@ -464,7 +464,7 @@ public class SettingResultActivity extends ASettingActivity {
 					dialog.show();
 				}
 			}
-		}else if(activityType == 2016){
+		}else if(activityType == ACTIVITY_SETTING_SHOP_DAILY_REPORT){
 			// Same two-pass pattern as 2015, but it uses the transaction type from the intent and
 			// passes null for account and shift, so the daily report is never filtered by those
 			// selections.
@@ -514,7 +514,7 @@ public class SettingResultActivity extends ASettingActivity {
 					dialog.show();
 				}
 			}
-		}else if(activityType == 2005){
+		}else if(activityType == ACTIVITY_SETTING_SHOP_SUB_TRANSACTION_ALL){
 			if (ReceiptPrinter.getInstance().getPrintState() == 0) {
 				ReceiptPrinter.getInstance().printReport(activityType, transactionType, beginDate, endDate,
 						AppPreferences.getInstance().getSwitchType(), selectedAccount, selectedShift);
@@ -602,7 +602,7 @@ public class SettingResultActivity extends ASettingActivity {
 
 	private void buildDeviceInfo() {
 		items = new ArrayList<>();
-		if (activityType == 2008) {
+		if (activityType == ACTIVITY_SETTING_SUPPORT_REPORT_HARD_WARE) {
 
 			SingleLineItem singleLineItem = new SingleLineItem(1, 1, getString(R.string.hardware_charectritics),
 					-1, 1);
@@ -632,7 +632,7 @@ public class SettingResultActivity extends ASettingActivity {
 					AppUtils.getAppVersionName(this), -1, 2);
 			items.add(appItem);
 
-		}else if(activityType == 2009) {
+		}else if(activityType == ACTIVITY_SETTING_SUPPORT_REPORT_SOFT_WARE) {
 
 			SingleLineItem singleLineItem = new SingleLineItem(1, 1, getString(R.string.software_charectritics),
 					-1, 1);
@@ -818,16 +818,16 @@ public class SettingResultActivity extends ASettingActivity {
 		items = new ArrayList<>();
 		// Only 2001 to 2004 perform a lookup. For any other type transaction keeps its current
 		// value, which is null for a newly created activity.
-		if(activityType == 2001){
+		if(activityType == ACTIVITY_SETTING_SHOP_RE_PRINT_LAST_INVOICE){
 			transaction = TransactionQueries.
 					findLatestByCode(Application.getAppContext(), transactionType);
-		}else if(activityType == 2002){
+		}else if(activityType == ACTIVITY_SETTING_SHOP_RE_PRINT_WITH_REFRENCE_NUM){
 			transaction = TransactionQueries.
 					findByMp(Application.getAppContext(), referenceNum);
-		}else if(activityType == 2003){
+		}else if(activityType == ACTIVITY_SETTING_SHOP_RE_PRINT_WITH_PEYGIRI_NUM){
 			transaction = TransactionQueries.
 					findByPaymentId(Application.getAppContext(), peygiriNum);
-		}else if(activityType == 2004){
+		}else if(activityType == ACTIVITY_SETTING_SHOP_SUB_TRANSACTION){
 			transaction = TransactionQueries.
 					findFirstByProcessCode(Application.getAppContext(), transactionId);
 		}
@@ -986,7 +986,7 @@ public class SettingResultActivity extends ASettingActivity {
 			// message. The stored amount is parsed as a long, then formatted and given the rial
 			// suffix.
 			if(success){
-				if(transaction.getAmount() != null && (success || transactionType == 2112) ){
+				if(transaction.getAmount() != null && (success || transactionType == TRANSACTION_KHARID) ){
 					DoubleLineItem priceItem = new DoubleLineItem(rowIndex, rowIndex, CardUtils.getResponseMessage(transaction.getResponseCode()),
 							FormatUtils.toPersianDigits(FormatUtils.formatAmount(Long.parseLong(transaction.getAmount()) + " ")) +
 									getString(R.string.rial), -1, 2);
@@ -1821,9 +1821,9 @@ public class SettingResultActivity extends ASettingActivity {
 			// the general print counter.
 			if (status == 0) {
 				//if print runs correctly increase bill print-count
-				if (transactionType == 1004)
+				if (transactionType == ACTIVITY_QABZ)
 					CounterUtils.incrementReprintBillCount();
-				else if (transactionType == 1003){
+				else if (transactionType == ACTIVITY_CHARGE){
 					if (this.transaction.getPhoneNumber() != null)
 						CounterUtils.incrementReprintDirectChargeCount();
 					else

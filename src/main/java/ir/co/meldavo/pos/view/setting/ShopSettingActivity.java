@@ -130,7 +130,7 @@ public class ShopSettingActivity extends ASettingActivity implements ResultListe
             // shows the same update error as a transport failure.
             if (serverResponse.getResponseCode().equalsIgnoreCase("00")) {
                 Intent intent = new Intent(Application.getAppContext(), UpdateAppActivity.class);
-                intent.putExtra("UPDATE_TYPE", 6001);
+                intent.putExtra("UPDATE_TYPE", UPDATE_TYPE_WITH_DOWNLOAD);
                 intent.putExtra("UPDATE_IS_FORCED", false);
                 intent.putExtra("DOWNLOAD_LINK", serverResponse.getDownloadUrl());
                 // parseInt throws NumberFormatException if the reported version is not a decimal
@@ -344,7 +344,7 @@ public class ShopSettingActivity extends ASettingActivity implements ResultListe
         int id = bundle.getInt(TypeFaceActivity.KEY_DIALOG_ID);
         if (id == 1001) {
             checkDialogState();
-            dialog = DialogFactory.createChangePassDialog(this, 5001);
+            dialog = DialogFactory.createChangePassDialog(this, PASSWORD_TYPE_SHOP);
         } else if (id == 1002) {
             checkDialogState();
             dialog = DialogFactory.createShopPageDialog(this, PosChecks.getMainMenuTitles());
@@ -353,7 +353,7 @@ public class ShopSettingActivity extends ASettingActivity implements ResultListe
             dialog = DialogFactory.createShopChargeDialog(this, PosChecks.getTransactionMenuTitles());
         } else if (id == 1004) {
             checkDialogState();
-            dialog = DialogFactory.createChangePassDialog(this, 5002);
+            dialog = DialogFactory.createChangePassDialog(this, PASSWORD_TYPE_SUPPORT);
         } else {
             return null;
         }
@@ -691,7 +691,7 @@ public class ShopSettingActivity extends ASettingActivity implements ResultListe
             setToolbarIcon(mToolbar, R.drawable.ic_shop_page);
             if (AppPreferences.getInstance().isFirstTimeMerchantPass()) {
 
-                dialog = DialogFactory.createChangePassDialog(ShopSettingActivity.this, 5001);
+                dialog = DialogFactory.createChangePassDialog(ShopSettingActivity.this, PASSWORD_TYPE_SHOP);
                 dialog.setCancelable(false);
                 dialog.show();
             }
@@ -728,19 +728,19 @@ public class ShopSettingActivity extends ASettingActivity implements ResultListe
             // Reprint and report entries map to fixed activity types: 22003 to form 2002, 22005 to
             // form 2003, 22004 to report 2004 and 22026 to report 2015.
             Bundle b = new Bundle();
-            b.putInt(TypeFaceActivity.KEY_ACTIVITY_TYPE, 2002);
+            b.putInt(TypeFaceActivity.KEY_ACTIVITY_TYPE, ACTIVITY_SETTING_SHOP_RE_PRINT_WITH_REFRENCE_NUM);
             Navigator.openFormActivity(this, b);
         } else if (item.getType() == 22005) {
             Bundle b = new Bundle();
-            b.putInt(TypeFaceActivity.KEY_ACTIVITY_TYPE, 2003);
+            b.putInt(TypeFaceActivity.KEY_ACTIVITY_TYPE, ACTIVITY_SETTING_SHOP_RE_PRINT_WITH_PEYGIRI_NUM);
             Navigator.openFormActivity(this, b);
         } else if (item.getType() == 22004) {
             Bundle b = new Bundle();
-            b.putInt(TypeFaceActivity.KEY_ACTIVITY_TYPE, 2004);
+            b.putInt(TypeFaceActivity.KEY_ACTIVITY_TYPE, ACTIVITY_SETTING_SHOP_SUB_TRANSACTION);
             Navigator.openReportActivity(this, b);
         } else if (item.getType() == 22026) {
             Bundle b = new Bundle();
-            b.putInt(TypeFaceActivity.KEY_ACTIVITY_TYPE, 2015);
+            b.putInt(TypeFaceActivity.KEY_ACTIVITY_TYPE, ACTIVITY_SETTING_SHOP_ALL_TRANSACTION);
             Navigator.openReportActivity(this, b);
         } else if (item.getType() == 22013) {
             dialogBundle = new Bundle();
@@ -748,15 +748,15 @@ public class ShopSettingActivity extends ASettingActivity implements ResultListe
             showDl(dialogBundle, this);
         } else if (item.getType() == 32006) {
             Bundle b = new Bundle();
-            b.putInt(TypeFaceActivity.KEY_ACTIVITY_TYPE, 2006);
+            b.putInt(TypeFaceActivity.KEY_ACTIVITY_TYPE, ACTIVITY_SETTING_SUPPORT_CONNECTION_CONFIGURATION);
             Navigator.openFormActivity(this, b);
         } else if (item.getType() == 22018) {
             Bundle b = new Bundle();
-            b.putInt(TypeFaceActivity.KEY_ACTIVITY_TYPE, 2013);
+            b.putInt(TypeFaceActivity.KEY_ACTIVITY_TYPE, ACTIVITY_SETTING_SUPPORT_TMS_CONFIGURATION);
             Navigator.openFormActivity(this, b);
         } else if (item.getType() == 22014) {
             Bundle b = new Bundle();
-            b.putInt(TypeFaceActivity.KEY_ACTIVITY_TYPE, 2007);
+            b.putInt(TypeFaceActivity.KEY_ACTIVITY_TYPE, ACTIVITY_SETTING_SUPPORT_CONNECTION_CONFIGURATION_VIEW);
             Navigator.openInfoActivity(this, b);
         } else if (item.getType() == 32009) {
             // The OTP dialog is held in a local variable, not the dialog field, so
@@ -774,12 +774,12 @@ public class ShopSettingActivity extends ASettingActivity implements ResultListe
 
         } else if (item.getType() == 32007) {
             bc = new Bundle();
-            bc.putInt(TypeFaceActivity.KEY_ACTIVITY_TYPE, 2010);
+            bc.putInt(TypeFaceActivity.KEY_ACTIVITY_TYPE, ACTIVITY_SETTING_SUPPORT_LOAD_IC_CART_A);
 
             Navigator.openKeyLoadingActivity(this, bc);
         } else if (item.getType() == 22015) {
             bc = new Bundle();
-            bc.putInt(TypeFaceActivity.KEY_ACTIVITY_TYPE, 2011);
+            bc.putInt(TypeFaceActivity.KEY_ACTIVITY_TYPE, ACTIVITY_SETTING_SUPPORT_LOAD_IC_CART_B);
 
             Navigator.openKeyLoadingActivity(this, bc);
         } else if (item.getType() == 32008) {
@@ -810,17 +810,17 @@ public class ShopSettingActivity extends ASettingActivity implements ResultListe
             messageDialog.show();
         } else if (item.getType() == 22011) {
             dialogBundle = new Bundle();
-            dialogBundle.putInt(TypeFaceActivity.KEY_ACTIVITY_TYPE, 2008);
+            dialogBundle.putInt(TypeFaceActivity.KEY_ACTIVITY_TYPE, ACTIVITY_SETTING_SUPPORT_REPORT_HARD_WARE);
 
             Navigator.openInfoActivity(this, dialogBundle);
         } else if (item.getType() == 22012) {
             dialogBundle = new Bundle();
-            dialogBundle.putInt(TypeFaceActivity.KEY_ACTIVITY_TYPE, 2009);
+            dialogBundle.putInt(TypeFaceActivity.KEY_ACTIVITY_TYPE, ACTIVITY_SETTING_SUPPORT_REPORT_SOFT_WARE);
 
             Navigator.openInfoActivity(this, dialogBundle);
         } else if (item.getType() == 22016) {
             bc = new Bundle();
-            bc.putInt(TypeFaceActivity.KEY_ACTIVITY_TYPE, 2012);
+            bc.putInt(TypeFaceActivity.KEY_ACTIVITY_TYPE, ACTIVITY_SETTING_SUPPORT_SHOP_CONFIGURATION);
 
             Navigator.openChangePassActivity(this, bc);
         } else if (item.getType() == 22017) {
@@ -909,7 +909,7 @@ public class ShopSettingActivity extends ASettingActivity implements ResultListe
             checkAppUpdateAvailability(this);
         } else if (item.getType() == 22027) {
             bc = new Bundle();
-            bc.putInt(TypeFaceActivity.KEY_ACTIVITY_TYPE, 2016);
+            bc.putInt(TypeFaceActivity.KEY_ACTIVITY_TYPE, ACTIVITY_SETTING_SHOP_DAILY_REPORT);
             Navigator.openReportActivity(this, bc);
         } else if (item.getType() == 22030) {
             Navigator.openPrintVoiceSettingActivity(this, null);
@@ -925,15 +925,15 @@ public class ShopSettingActivity extends ASettingActivity implements ResultListe
             sendSetRequest();
         } else if (item.getType() == 22033) {
             bc = new Bundle();
-            bc.putInt("KEY_TASHIM_TYPE", AccountSettingActivity.READ_ONLY_ACTIVITY);
+            bc.putInt(KEY_TASHIM_TYPE, AccountSettingActivity.READ_ONLY_ACTIVITY);
             Navigator.openSelectTashimAccountActivity(this, bc);
         } else if (item.getType() == 22034) {
             bc = new Bundle();
-            bc.putInt("KEY_SETING_TYPE", 2017);
+            bc.putInt(KEY_SETTING_TYPE, ACTIVITY_SETTING_FUNC_TYPE);
             Navigator.openFunctionalSettingActivity(this,bc);
         }else if (item.getType() == 22035) {
             bc = new Bundle();
-            bc.putInt("KEY_SETING_TYPE", 2018);
+            bc.putInt(KEY_SETTING_TYPE, ACTIVITY_SETTING_TOPUP_CHARGE_OPERATOR_TYPE);
             Navigator.openFunctionalSettingActivity(this,bc);
         }else if (item.getType() == 22036) {
             Navigator.openLimitSettingActivity(this,null);
@@ -956,7 +956,7 @@ public class ShopSettingActivity extends ASettingActivity implements ResultListe
         setContentView(R.layout.activity_shop_setting);
         mToolbar = (Toolbar) findViewById(R.id.toolbar);
         setSupportActionBar(mToolbar);
-        settingType = getIntent().getIntExtra("KEY_SETING_TYPE", 4001);
+        settingType = getIntent().getIntExtra(KEY_SETTING_TYPE, 4001);
         initViews();
     }
 
@@ -1110,7 +1110,7 @@ public class ShopSettingActivity extends ASettingActivity implements ResultListe
                     // An update was already downloaded; install it if the package file is present.
                     if (AppFiles.exists(AmountLimits.appDirectory + "/App.apk")) {
                         intent = new Intent(Application.getAppContext(), UpdateAppActivity.class);
-                        intent.putExtra("UPDATE_TYPE", 6002);
+                        intent.putExtra("UPDATE_TYPE", UPDATE_TYPE_WITHOUT_DOWNLOAD);
                         intent.putExtra("UPDATE_IS_FORCED", false);
                         intent.putExtra("DOWNLOAD_LINK", downloadLink);
                         intent.putExtra("TMS_APP_VERSION", AppPreferences.getInstance().getTmsAppVersion());
@@ -1124,7 +1124,7 @@ public class ShopSettingActivity extends ASettingActivity implements ResultListe
                 }
                 if (AppUtils.getVersionCode() != AppPreferences.getInstance().getTmsAppVersion()) {
                     intent = new Intent(Application.getAppContext(), UpdateAppActivity.class);
-                    intent.putExtra("UPDATE_TYPE", 6001);
+                    intent.putExtra("UPDATE_TYPE", UPDATE_TYPE_WITH_DOWNLOAD);
                     intent.putExtra("UPDATE_IS_FORCED", false);
                     intent.putExtra("DOWNLOAD_LINK", downloadLink);
                     intent.putExtra("TMS_APP_VERSION", AppPreferences.getInstance().getTmsAppVersion());

@@ -16,6 +16,7 @@ import transaction.ResultListener;
 
 import ir.co.meldavo.pos.d300.R;
 import ir.co.meldavo.pos.model.Application;
+import ir.co.meldavo.pos.view.base.TypeFaceActivity;
 import ir.co.meldavo.pos.view.base.UpdateAppActivity;
 
 import dialog.DialogFactory;
@@ -81,7 +82,7 @@ class TmsUpdateListener implements ResultListener {
                 // The reported version was already downloaded; install it if the package file is present.
                 if (AppFiles.exists(AmountLimits.appDirectory + "/App.apk")) {
                     Intent intent = new Intent(Application.getAppContext(), UpdateAppActivity.class);
-                    intent.putExtra("UPDATE_TYPE", 6002);
+                    intent.putExtra("UPDATE_TYPE", TypeFaceActivity.UPDATE_TYPE_WITHOUT_DOWNLOAD);
                     intent.putExtra("UPDATE_IS_FORCED", false);
                     intent.putExtra("TMS_APP_VERSION", Integer.parseInt(serverResponse.getAppVersion()));
                     intent.addFlags(

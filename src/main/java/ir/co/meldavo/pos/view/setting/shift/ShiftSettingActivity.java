@@ -303,7 +303,7 @@ public class ShiftSettingActivity extends ASettingActivity
         if( startTime != null && !startTime.isEmpty()) {
             //check for transactions made during the closed shift
 
-            Cursor cursor = TransactionQueries.queryBySwitch( Application.getAppContext(), 2141,
+            Cursor cursor = TransactionQueries.queryBySwitch( Application.getAppContext(), TRANSACTION_ALL,
                     Long.parseLong( startTime), System.currentTimeMillis(),
                     AppPreferences.getInstance().getSwitchType(),
                     "",
@@ -328,8 +328,8 @@ public class ShiftSettingActivity extends ASettingActivity
             // Prints over the same start time, but the end time is taken again when the user
             // confirms, so it can be later than the end used by the query.
             ReceiptPrinter.getInstance().printAsync(
-                    2015,
-                    2141,
+                    ACTIVITY_SETTING_SHOP_ALL_TRANSACTION,
+                    TRANSACTION_ALL,
                     Long.parseLong(beginTime),
                     System.currentTimeMillis(),
                     AppPreferences.getInstance().getSwitchType(),

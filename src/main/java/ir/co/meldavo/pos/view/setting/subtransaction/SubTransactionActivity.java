@@ -78,7 +78,7 @@ public class SubTransactionActivity
                 "");
         Logger.info( this, "BeginTime is:" + beginDate + " EndTime is:" + endDate + " state: " + transactionState);
         // Starts at the first tab's code, matching page 0 before any page is selected.
-        transactionType = 2141;
+        transactionType = TRANSACTION_ALL;
 
         initUi();
     }
@@ -185,15 +185,15 @@ public class SubTransactionActivity
         // The order of addFragment calls fixes the tab positions, and it must match
         // onPageSelected: 0 is 2141, 1 is 2112, 2 is 2117, 3 is 2113 and 4 is 2114.
         TabPagerAdapter adapter = new TabPagerAdapter(getSupportFragmentManager());
-        adapter.addFragment(new TransactionListFragment( 2141, beginDate, endDate, transactionState, selectedAccount, selectedShift),
+        adapter.addFragment(new TransactionListFragment( TRANSACTION_ALL, beginDate, endDate, transactionState, selectedAccount, selectedShift),
                 getString(R.string.all));
-        adapter.addFragment(new TransactionListFragment(2112, beginDate, endDate, transactionState, selectedAccount, selectedShift),
+        adapter.addFragment(new TransactionListFragment(TRANSACTION_KHARID, beginDate, endDate, transactionState, selectedAccount, selectedShift),
                 getString(R.string.main_menu_purchase));
-        adapter.addFragment(new TransactionListFragment(2117, beginDate, endDate, transactionState, selectedAccount, selectedShift),
+        adapter.addFragment(new TransactionListFragment(TRANSACTION_KALABARG_KHARID, beginDate, endDate, transactionState, selectedAccount, selectedShift),
                 getString(R.string.kala_barg));
-        adapter.addFragment(new TransactionListFragment(2113, beginDate, endDate, transactionState, selectedAccount, selectedShift),
+        adapter.addFragment(new TransactionListFragment(TRANSACTION_CHARGE, beginDate, endDate, transactionState, selectedAccount, selectedShift),
                 getString(R.string.charge));
-        adapter.addFragment(new TransactionListFragment(2114, beginDate, endDate, transactionState, selectedAccount, selectedShift),
+        adapter.addFragment(new TransactionListFragment(TRANSACTION_QABZ, beginDate, endDate, transactionState, selectedAccount, selectedShift),
                 getString(R.string.qabz));
         viewPager.setAdapter(adapter);
     }
@@ -212,15 +212,15 @@ public class SubTransactionActivity
         Logger.debug( this, "position:" + pos);
         // Positions outside 0 to 4 leave transactionType unchanged.
         if( pos == 0)
-            transactionType = 2141;
+            transactionType = TRANSACTION_ALL;
         else if( pos == 1)
-            transactionType = 2112;
+            transactionType = TRANSACTION_KHARID;
         else if( pos == 2)
-            transactionType = 2117;
+            transactionType = TRANSACTION_KALABARG_KHARID;
         else if( pos == 3)
-            transactionType = 2113;
+            transactionType = TRANSACTION_CHARGE;
         else if( pos == 4)
-            transactionType = 2114;
+            transactionType = TRANSACTION_QABZ;
     }
 
     /**
@@ -232,7 +232,7 @@ public class SubTransactionActivity
         // nothing is printed.
         if( PosChecks.isReadyForBasicTransaction())
             ReceiptPrinter.getInstance().printAsync(
-                    2004,
+                    ACTIVITY_SETTING_SHOP_SUB_TRANSACTION,
                     transactionType,
                     beginDate,
                     endDate,
@@ -242,7 +242,7 @@ public class SubTransactionActivity
 
         if( PosChecks.isReadyForFullTransaction())
             ReceiptPrinter.getInstance().printAsync(
-                    2004,
+                    ACTIVITY_SETTING_SHOP_SUB_TRANSACTION,
                     transactionType,
                     beginDate,
                     endDate,

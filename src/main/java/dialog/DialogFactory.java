@@ -862,7 +862,7 @@ public class DialogFactory {
         // conversion.
         for (String bank : items) {
             if (AppUtils.getBankNames().containsKey(bank)) {
-                bank = (String) AppUtils.getBankNames().get(bank);
+                bank = AppUtils.getBankNames().get(bank);
             }
 
             bank = FormatUtils.toPersianDigits(bank);

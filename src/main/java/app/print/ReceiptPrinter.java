@@ -3752,7 +3752,7 @@ public class ReceiptPrinter {
             if (paymentType == 1001) {
                 String recipientIban = AccountRepository.getDefaultCaption(Application.getAppContext(), AppPreferences.getInstance().getSwitchType());
                 if (!isResident && recipientIban != null && !recipientIban.isEmpty()) {
-                    String bankName = (String) AppUtils.getBankNames().get(recipientIban);
+                    String bankName = AppUtils.getBankNames().get(recipientIban);
                     if (bankName != null && !bankName.isEmpty()) {
                         cnvSlides.drawText(bankName, getRightAlignedX(bankName, labelPaint), linecount * count, labelPaint);
                         count+=1;
@@ -4629,7 +4629,7 @@ public class ReceiptPrinter {
             String iban = mPrintData.getIban();
             // The IBAN itself is the key into the bank-name map; when it has no entry, or an empty
             // one, the generic iban label is used instead.
-            String tedadiBank = (String) AppUtils.getBankNames().get(iban);
+            String tedadiBank = AppUtils.getBankNames().get(iban);
             if (tedadiBank == null || tedadiBank.isEmpty()) {
                 tedadiBank = Application.getAppContext().getString(R.string.iban);
             }

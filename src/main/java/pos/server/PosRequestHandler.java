@@ -122,7 +122,7 @@ public class PosRequestHandler extends NanoHTTPD {
                                 String accountNumber = acc.getSheba();
                                 String bankName;
                                 if (AppUtils.getBankNames().containsKey(accountNumber)) {
-                                    bankName = (String) AppUtils.getBankNames().get(accountNumber);
+                                    bankName = AppUtils.getBankNames().get(accountNumber);
                                 } else {
                                     bankName = "";
                                 }

@@ -447,7 +447,7 @@ public class DateFormActivity extends ASettingActivity implements TimeSetListene
             // is remembered as the initial selection.
             for (int i = 0; i < accounts.size(); i++) {
                 final String account = accounts.get(i).getSheba();
-                String bankName = (String) AppUtils.getBankNames().get(account);
+                String bankName = AppUtils.getBankNames().get(account);
                 if (bankName == null) {
                     bankName = "";
                 }

@@ -947,7 +947,7 @@ public class SettingResultActivity extends ASettingActivity {
 			// The account is looked up in the bank-name map. When no name is found, or it is
 			// empty, the generic IBAN label is used as the row title.
 			if (transaction.getAccount() != null && !transaction.getAccount().isEmpty()) {
-				String title = (String) AppUtils.getBankNames().get(transaction.getAccount());
+				String title = AppUtils.getBankNames().get(transaction.getAccount());
 				if(title == null || title.isEmpty()){
 					title = Application.getAppContext().getString(R.string.iban);
 				}
@@ -1350,7 +1350,7 @@ public class SettingResultActivity extends ASettingActivity {
 				// The account and shift rows appear only in this section, and only when a
 				// selection was passed in.
 				if(selectedAccount != null && !selectedAccount.isEmpty()){
-					String title = (String) AppUtils.getBankNames().get(selectedAccount);
+					String title = AppUtils.getBankNames().get(selectedAccount);
 					if(title == null || title.isEmpty()){
 						title = getString(R.string.iban);
 					}

@@ -209,17 +209,17 @@ public class ReportPrintTask extends AsyncTask<Void, Void, Void> {
         // and the phone and postal rows use rows 2 and 3. With paddedY = 24 their baselines are
         // 24, 48 and 72.
         String shopName = AppPreferences.getInstance().getStoryName(terminalId);
-        canvas.drawText(shopName, (float) centerX(AppPreferences.getInstance().getStoryName(terminalId), titlePaint), 1 * paddedY, titlePaint);
+        canvas.drawText(shopName, centerX(AppPreferences.getInstance().getStoryName(terminalId), titlePaint), 1 * paddedY, titlePaint);
 
         String label = Application.getAppContext().getString(R.string.shop_phone) + ": ";
-        canvas.drawText(label, (float) rightX(Application.getAppContext().getString(R.string.shop_phone) + ": ", valuePaint), 2 * paddedY, valuePaint);
+        canvas.drawText(label, rightX(Application.getAppContext().getString(R.string.shop_phone) + ": ", valuePaint), 2 * paddedY, valuePaint);
         // Values are drawn from x = 0 while their labels are right-aligned, so a label and its
         // value share one baseline at opposite edges of the paper.
         canvas.drawText(toPersianDigits(AppPreferences.getInstance().getStoryPhone(terminalId)), 0, 2 * paddedY, labelPaint);
 
         // Postal code
         label = Application.getAppContext().getString(R.string.postal_code) + ": ";
-        canvas.drawText(label, (float) rightX(Application.getAppContext().getString(R.string.postal_code) + ": ", labelPaint), 3 * paddedY, valuePaint);
+        canvas.drawText(label, rightX(Application.getAppContext().getString(R.string.postal_code) + ": ", labelPaint), 3 * paddedY, valuePaint);
         canvas.drawText(toPersianDigits(AppPreferences.getInstance().getPostalCode(terminalId)), 0, 3 * paddedY, valuePaint);
 
 
@@ -246,12 +246,12 @@ public class ReportPrintTask extends AsyncTask<Void, Void, Void> {
                 title = Application.getAppContext().getString(R.string.sub_transaction);
                 break;
         }
-        canvas.drawText(title, (float) centerX(title, titlePaint), unit * paddedY, titlePaint);
+        canvas.drawText(title, centerX(title, titlePaint), unit * paddedY, titlePaint);
 
         // A fractional step places a separator just under the title instead of a full row lower.
         // With paddedY = 24, the title baseline is 96 and the line is drawn at 103.2.
         unit += 0.3;
-        float line0Y = (float) (unit * paddedY);
+        float line0Y = unit * paddedY;
         canvas.drawLine(0, line0Y, 400, line0Y + 1, titlePaint);
         // The full increment after the separator puts the report date at unit 5.3. All later rows
         // inherit the 0.3 offset.
@@ -308,7 +308,7 @@ public class ReportPrintTask extends AsyncTask<Void, Void, Void> {
         unit += 0.3;
 
 
-         float line1Y = (float) (unit * paddedY);
+         float line1Y = unit * paddedY;
         canvas.drawLine(0, line1Y, 400, line1Y + 1, titlePaint);
         unit++;
 
@@ -382,7 +382,7 @@ public class ReportPrintTask extends AsyncTask<Void, Void, Void> {
                     text = Application.getAppContext().getString(R.string.with_discount) + ": "
                             + toPersianDigits(FormatUtils.formatAmount(record.getDiscount())) + Application.getAppContext().getString(R.string.rial);
                     // centered without the currency suffix
-                    canvas.drawText(text, (float) centerX(Application.getAppContext().getString(R.string.with_discount) + ": "
+                    canvas.drawText(text, centerX(Application.getAppContext().getString(R.string.with_discount) + ": "
                             + toPersianDigits(FormatUtils.formatAmount(record.getDiscount())), labelPaint), unit * paddedY, labelPaint);
                     unit++;
                 }
@@ -400,7 +400,7 @@ public class ReportPrintTask extends AsyncTask<Void, Void, Void> {
         // Every row ends with unit++, so subtracting 0.6 draws the separator just under the last
         // printed row. If the last row ended at unit 20, the line lands at 19.4 × paddedY.
         unit -= 0.6;
-        float line2Y = (float) (unit * paddedY);
+        float line2Y = unit * paddedY;
         canvas.drawLine(0, line2Y, 400, line2Y + 1, titlePaint);
         unit++;
         // Only whether this summary cursor has a first row is used. It decides between the grouped
@@ -503,7 +503,7 @@ public class ReportPrintTask extends AsyncTask<Void, Void, Void> {
             // Same pull-back as after the listing, so the separator sits under the last breakdown
             // row rather than a full row below it.
             unit -= 0.6;
-            float line3Y = (float) (unit * paddedY);
+            float line3Y = unit * paddedY;
             canvas.drawLine(0, line3Y, 400, line3Y + 1, titlePaint);
             unit++;
 
@@ -548,7 +548,7 @@ public class ReportPrintTask extends AsyncTask<Void, Void, Void> {
         if(DeviceUtil.detectModel().equals(DeviceModel.SZZT)){
             unit += 0.5;
         }
-        float line4Y = (float) (unit * paddedY);
+        float line4Y = unit * paddedY;
         canvas.drawLine(0, line4Y, 400, line4Y + 1, titlePaint);
 
         // The closing separator's y, truncated to int, becomes the crop height, so everything
@@ -656,7 +656,7 @@ public class ReportPrintTask extends AsyncTask<Void, Void, Void> {
         float unit = 1;
 
         String shopName = AppPreferences.getInstance().getStoryName(terminalId);
-        canvas.drawText(shopName, (float) centerX(AppPreferences.getInstance().getStoryName(terminalId), titlePaint), unit * paddedY, titlePaint);
+        canvas.drawText(shopName, centerX(AppPreferences.getInstance().getStoryName(terminalId), titlePaint), unit * paddedY, titlePaint);
         unit++;
 
         String label = Application.getAppContext().getString(R.string.shop_phone) + ": ";
@@ -671,9 +671,9 @@ public class ReportPrintTask extends AsyncTask<Void, Void, Void> {
         unit++;
 
         // The title is centred with titlePaint, and a separator is drawn 0.4 rows below it.
-        canvas.drawText(Application.getAppContext().getString(R.string.sum_transaction), (float) centerX(Application.getAppContext().getString(R.string.sum_transaction), titlePaint), unit * paddedY, titlePaint);
+        canvas.drawText(Application.getAppContext().getString(R.string.sum_transaction), centerX(Application.getAppContext().getString(R.string.sum_transaction), titlePaint), unit * paddedY, titlePaint);
         unit += 0.4;
-        float line0Y = (float) (unit * paddedY);
+        float line0Y = unit * paddedY;
         canvas.drawLine(0, line0Y, 400, line0Y + 1, titlePaint);
         unit++;
         label = Application.getAppContext().getString(R.string.report_date) + ":";
@@ -736,7 +736,7 @@ public class ReportPrintTask extends AsyncTask<Void, Void, Void> {
         canvas.drawText(label3, 0, unit * paddedY, labelPaint);
         unit += 0.3;
 
-        float line1Y = (float) (unit * paddedY);
+        float line1Y = unit * paddedY;
         canvas.drawLine(0, line1Y, 400, line1Y + 1, titlePaint);
         unit++;
 
@@ -825,7 +825,7 @@ public class ReportPrintTask extends AsyncTask<Void, Void, Void> {
         // No unit++ follows the last group row, so the separator is placed 0.3 rows below it and
         // the following rows start 1.3 rows lower.
         unit += 0.3;
-        float line2Y = (float) (unit * paddedY);
+        float line2Y = unit * paddedY;
         canvas.drawLine(0, line2Y, 400, line2Y + 1, titlePaint);
         unit++;
 
@@ -904,7 +904,7 @@ public class ReportPrintTask extends AsyncTask<Void, Void, Void> {
 
         // The same 0.4-row gap as the sub report, without the extra half row for SZZT.
         unit += 0.4;
-        float line3Y = (float) (unit * paddedY);
+        float line3Y = unit * paddedY;
         canvas.drawLine(0, line3Y, 400, line3Y + 1, titlePaint);
 
          // The crop height is the closing separator's truncated y, as in the sub report.
@@ -1004,11 +1004,11 @@ public class ReportPrintTask extends AsyncTask<Void, Void, Void> {
         // one.
         float unit = 1;
 
-        canvas.drawText(Application.getAppContext().getString(R.string.daily_report), (float) centerX(Application.getAppContext().getString(R.string.daily_report), titlePaint), unit * paddedY, titlePaint);
+        canvas.drawText(Application.getAppContext().getString(R.string.daily_report), centerX(Application.getAppContext().getString(R.string.daily_report), titlePaint), unit * paddedY, titlePaint);
         unit++;
 
         String label = Application.getAppContext().getString(R.string.date) + ":";
-        canvas.drawText(label, (float) rightX(Application.getAppContext().getString(R.string.date) + ":", labelPaint), unit * paddedY, labelPaint);
+        canvas.drawText(label, rightX(Application.getAppContext().getString(R.string.date) + ":", labelPaint), unit * paddedY, labelPaint);
         canvas.drawText(toPersianDigits(FormatUtils.formatDateTimeHeader(Application.getAppContext())), 0, unit * paddedY, valuePaint);
         unit++;
 
@@ -1017,7 +1017,7 @@ public class ReportPrintTask extends AsyncTask<Void, Void, Void> {
         // The terminal row does not advance the counter. The first separator's 0.4 step below it
         // provides the spacing.
         String shaparakTerminalIdTemp = AppPreferences.getInstance().getTerminalId(terminalId);
-        canvas.drawText(label, (float) rightX(Application.getAppContext().getString(R.string.terminal_number) + ":", labelPaint), unit * paddedY, labelPaint);
+        canvas.drawText(label, rightX(Application.getAppContext().getString(R.string.terminal_number) + ":", labelPaint), unit * paddedY, labelPaint);
         canvas.drawText(toPersianDigits(shaparakTerminalIdTemp), 0, unit * paddedY, valuePaint);
 
         // The code and shift filters are passed as null, so only the type, range and terminal
@@ -1032,7 +1032,7 @@ public class ReportPrintTask extends AsyncTask<Void, Void, Void> {
         // printed.
         if (cursor.getCount() > 0) {
             unit += 0.4;
-            float line0Y = (float) (unit * paddedY);
+            float line0Y = unit * paddedY;
             canvas.drawLine(0, line0Y, 400, line0Y + 1, titlePaint);
             unit++;
 
@@ -1045,11 +1045,11 @@ public class ReportPrintTask extends AsyncTask<Void, Void, Void> {
                     TransactionRecord rec = TransactionQueries.readRecord(cursor);
                     // Each record block starts with its process title, centred.
                     String txnLabel = CardUtils.getTransactionTitle(rec.getProcessCode());
-                    canvas.drawText(txnLabel, (float) centerX(txnLabel, labelPaint), unit * paddedY, labelPaint);
+                    canvas.drawText(txnLabel, centerX(txnLabel, labelPaint), unit * paddedY, labelPaint);
                     unit++;
 
                     label = Application.getAppContext().getString(R.string.date) + ":";
-                    canvas.drawText(label, (float) rightX(Application.getAppContext().getString(R.string.date) + ":", labelPaint), unit * paddedY, labelPaint);
+                    canvas.drawText(label, rightX(Application.getAppContext().getString(R.string.date) + ":", labelPaint), unit * paddedY, labelPaint);
                     // The record's timestamp string is parsed with Long.parseLong, so a missing or
                     // non-numeric timestamp aborts the build.
                     canvas.drawText(toPersianDigits(FormatUtils.formatDateTime(Application.getAppContext(), Long.parseLong(rec.getTimestamp()))), 0, unit * paddedY, labelPaint);
@@ -1063,18 +1063,18 @@ public class ReportPrintTask extends AsyncTask<Void, Void, Void> {
                         // characters long, or substring throws.
                         String bankName = CardUtils.getBankName(cardNumber.substring(0,6));
                         String bankLabel = bankName + ":";
-                        canvas.drawText(bankLabel, (float) rightX(bankName + ":", labelPaint), unit * paddedY, labelPaint);
+                        canvas.drawText(bankLabel, rightX(bankName + ":", labelPaint), unit * paddedY, labelPaint);
                         canvas.drawText(toPersianDigits(cardNumber), 0, unit * paddedY, labelPaint);
                         unit++;
                     }
 
                     label = Application.getAppContext().getString(R.string.peygiri_num) + ":";
-                    canvas.drawText(label, (float) rightX(Application.getAppContext().getString(R.string.peygiri_num) + ":", labelPaint), unit * paddedY, labelPaint);
+                    canvas.drawText(label, rightX(Application.getAppContext().getString(R.string.peygiri_num) + ":", labelPaint), unit * paddedY, labelPaint);
                     canvas.drawText(toPersianDigits(rec.getTraceNumber()), 0, unit * paddedY, labelPaint);
                     unit++;
 
                     label = Application.getAppContext().getString(R.string.refrence_num) + ":";
-                    canvas.drawText(label, (float) rightX(Application.getAppContext().getString(R.string.refrence_num) + ":", labelPaint), unit * paddedY, labelPaint);
+                    canvas.drawText(label, rightX(Application.getAppContext().getString(R.string.refrence_num) + ":", labelPaint), unit * paddedY, labelPaint);
                     canvas.drawText(toPersianDigits(rec.getRefNumber()), 0, unit * paddedY, labelPaint);
                     unit++;
 
@@ -1082,7 +1082,7 @@ public class ReportPrintTask extends AsyncTask<Void, Void, Void> {
                     // must fit in an int.
                     if (rec.getKalabargCredit() != null && !rec.getKalabargCredit().isEmpty()) {
                         String kb = Application.getAppContext().getString(R.string.kalabarg_credit) + ":";
-                        canvas.drawText(kb, (float) rightX(Application.getAppContext().getString(R.string.kalabarg_credit) + ":", labelPaint), unit * paddedY, labelPaint);
+                        canvas.drawText(kb, rightX(Application.getAppContext().getString(R.string.kalabarg_credit) + ":", labelPaint), unit * paddedY, labelPaint);
                         canvas.drawText(toPersianDigits(FormatUtils.formatAmount(rec.getKalabargCredit())) + Application.getAppContext().getString(R.string.rial), 0, unit * paddedY, labelPaint);
                         amount += Integer.parseInt(rec.getKalabargCredit());
                         count++;
@@ -1094,7 +1094,7 @@ public class ReportPrintTask extends AsyncTask<Void, Void, Void> {
                     if (rec.getDiscount() != null && !rec.getDiscount().isEmpty()) {
                         String discount = rec.getDiscount();
                         String discountLabel = Application.getAppContext().getString(R.string.with_discount) + ":";
-                        canvas.drawText(discountLabel, (float) rightX(Application.getAppContext().getString(R.string.with_discount) + ":", labelPaint), unit * paddedY, labelPaint);
+                        canvas.drawText(discountLabel, rightX(Application.getAppContext().getString(R.string.with_discount) + ":", labelPaint), unit * paddedY, labelPaint);
                         canvas.drawText(toPersianDigits(FormatUtils.formatAmount(discount)) + Application.getAppContext().getString(R.string.rial), 0, unit * paddedY, labelPaint);
 
                         unit++;
@@ -1103,13 +1103,13 @@ public class ReportPrintTask extends AsyncTask<Void, Void, Void> {
                     // The amount row is always printed and ends each block. The amount is parsed
                     // with Long.parseLong, as in the other reports.
                     label = Application.getAppContext().getString(R.string.amount) + ":";
-                    canvas.drawText(label, (float) rightX(Application.getAppContext().getString(R.string.amount) + ":", labelPaint), unit * paddedY, labelPaint);
+                    canvas.drawText(label, rightX(Application.getAppContext().getString(R.string.amount) + ":", labelPaint), unit * paddedY, labelPaint);
                     canvas.drawText(toPersianDigits(FormatUtils.formatAmount(Long.parseLong(rec.getAmount()) + "")) + Application.getAppContext().getString(R.string.rial), 0, unit * paddedY, labelPaint);
 
                     // A separator 0.3 rows under the amount closes each record block. The next
                     // block starts 1.3 rows lower.
                     unit += 0.3;
-                    float line1Y = (float) (unit * paddedY);
+                    float line1Y = unit * paddedY;
                     canvas.drawLine(0, line1Y, 400, line1Y + 1, titlePaint);
                     unit++;
 
@@ -1162,7 +1162,7 @@ public class ReportPrintTask extends AsyncTask<Void, Void, Void> {
             // Leaves 0.4 rows before the closing separator, whose truncated y becomes the crop
             // height.
             unit += 0.4;
-            float line11Y = (float) ((unit) * paddedY);
+            float line11Y = unit * paddedY;
             canvas.drawLine(0, line11Y, 400, line11Y + 1, titlePaint);
 
             int newHeight = (int) line11Y;

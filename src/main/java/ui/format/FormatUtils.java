@@ -330,7 +330,7 @@ public class FormatUtils {
             if (ch >= '0' && ch <= '9') {
                 int number = Integer.parseInt(String.valueOf(ch));
                 retVal += persianDigits[number];
-            } else if ((int) ch == 0x66b) { // decimal separator;
+            } else if (ch == 0x66b) { // decimal separator;
                 retVal += (char) 0x60c;
             } else {
                 retVal += ch;

@@ -224,7 +224,7 @@ public class KahrobaPurchaseActivity extends AMainTimeoutActivity implements Tra
             public void run() {
                 Logger.logTransactionEnd(this, "KahrobaActivity onTransEnd");
             }
-        }, (long) endDelay);
+        }, endDelay);
     }
 
     @SuppressLint("DefaultLocale")

@@ -925,7 +925,7 @@ public class FixedAmountActivity extends AMainTimeoutActivity implements Transac
                 // Margins
                 LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(
                         LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
-                int margin = (int) getResources().getDimensionPixelSize(R.dimen.base_margin_medium);
+                int margin = getResources().getDimensionPixelSize(R.dimen.base_margin_medium);
                 // setMargins takes pixels: the sides use a fixed 16 while top and bottom use the
                 // base_margin_medium dimension.
                 layoutParams.setMargins(16, margin, 16, margin);

@@ -80,8 +80,7 @@ public class AccessoryClient {
      */
     public String readData(int i) {
         try {
-            String result = this.getAccessory().readData(i);
-            return result;
+            return this.getAccessory().readData(i);
         } catch (RemoteException e) {
             e.printStackTrace();
             return null;
@@ -105,8 +104,7 @@ public class AccessoryClient {
      */
     public int transmitCommand(String command, String argument) {
         try {
-            int result = this.getAccessory().transmitCommand(command, argument);
-            return result;
+            return this.getAccessory().transmitCommand(command, argument);
         } catch (RemoteException e) {
             e.printStackTrace();
             return -1;

@@ -43,8 +43,6 @@ public class DesCipher {
         SecretKeyFactory keyFactory = SecretKeyFactory.getInstance("DESede");
 
         // Get the SecretKey
-        SecretKey key = keyFactory.generateSecret(keySpec);
-
-        return key;
+        return keyFactory.generateSecret(keySpec);
     }
 }

@@ -49,8 +49,6 @@ public class DesDecryptor {
         SecretKeyFactory keyFactory = SecretKeyFactory.getInstance("DESede");
 
         // Get the SecretKey
-        SecretKey key = keyFactory.generateSecret(keySpec);
-
-        return key;
+        return keyFactory.generateSecret(keySpec);
     }
 }

@@ -112,8 +112,7 @@ public class AccountRepository {
         AccountWriter writer = new AccountWriter();
         writer.setIdx(idx).setCaption(caption).setExtra2("" + cusseqno);
         Uri res = writer.insert(context);
-        int resultId = Integer.parseInt(res.getLastPathSegment());
-        return resultId;
+        return Integer.parseInt(res.getLastPathSegment());
     }
 
 
@@ -124,8 +123,7 @@ public class AccountRepository {
         t.setIdx(idx).setSheba(sheba).setExtra1(idx).setBankName(bankName).setAccountHolderName(accountHolderName)
                 .setCaption(caption).setExtra2(cusSeqno);
         Uri r = t.insert(context);
-        int rowId = Integer.parseInt(r.getLastPathSegment());
-        return rowId;
+        return Integer.parseInt(r.getLastPathSegment());
     }
 
 
@@ -144,8 +142,7 @@ public class AccountRepository {
         writer.setSheba(sheba).setBankName(bankName).setAccountHolderName(accountHolderName);
         AccountQuery writerQuery = new AccountQuery();
         writerQuery.whereIdx(caption);
-        int resultId = writer.update(context, writerQuery);
-        return resultId;
+        return writer.update(context, writerQuery);
     }
 
     public static int updatePercent(Context context, String idx, String percent) {
@@ -154,8 +151,7 @@ public class AccountRepository {
         writer.setPercent(FormatUtils.toEnglishDigits(percent));
         AccountQuery writerQuery = new AccountQuery();
         writerQuery.whereIdx(idx);
-        int resultId = writer.update(context, writerQuery);
-        return resultId;
+        return writer.update(context, writerQuery);
     }
 
 

@@ -106,9 +106,7 @@ public class StatusDao {
 
         // Returns the number of rows updated, which is 0 when no status row with status_id "1"
         // exists yet.
-        int updatedRowCnt = mStatus.update(context, statusQueryBuilder);
-
-        return updatedRowCnt;
+        return mStatus.update(context, statusQueryBuilder);
     }
 
 
@@ -119,9 +117,7 @@ public class StatusDao {
         StatusQueryBuilder statusQueryBuilder = new StatusQueryBuilder();
         statusQueryBuilder.byStatusId("1");
 
-        int updatedRowCnt = mStatus.update(context, statusQueryBuilder);
-
-        return updatedRowCnt;
+        return mStatus.update(context, statusQueryBuilder);
     }
 
 
@@ -132,9 +128,7 @@ public class StatusDao {
         StatusQueryBuilder statusQueryBuilder = new StatusQueryBuilder();
         statusQueryBuilder.byStatusId("1");
 
-        int updatedRowCnt = mStatus.update(context, statusQueryBuilder);
-
-        return updatedRowCnt;
+        return mStatus.update(context, statusQueryBuilder);
     }
 
 
@@ -149,9 +143,7 @@ public class StatusDao {
         StatusQueryBuilder statusQueryBuilder = new StatusQueryBuilder();
         statusQueryBuilder.byStatusId("1");
 
-        int updatedRowCnt = mStatus.update(context, statusQueryBuilder);
-
-        return updatedRowCnt;
+        return mStatus.update(context, statusQueryBuilder);
     }
 
 
@@ -166,8 +158,6 @@ public class StatusDao {
         StatusQueryBuilder statusQueryBuilder = new StatusQueryBuilder();
         statusQueryBuilder.byStatusId("1");
 
-        int updatedRowCnt = mStatus.update(context, statusQueryBuilder);
-
-        return updatedRowCnt;
+        return mStatus.update(context, statusQueryBuilder);
     }
 }

@@ -140,8 +140,7 @@ public class PosWebSocketServer extends WebSocketServer {
             throw new IllegalArgumentException("Image could not be decoded");
         }
 
-        final Bitmap newBitmap = toMonochrome(bitmap);
-        return newBitmap;
+        return toMonochrome(bitmap);
     }
 
     private boolean isBase64Length(String s) {

@@ -586,8 +586,7 @@ public class TransactionQueries
         Logger.d(TransactionQueries.class, "insert ( " + "transId =  " + transId + " date = " + date + " time = " + time + " responseCode = " + responseCode + " rrn = " + rrn
                 + " stan = " + stan + " amount = " + amount + " rev_adv = " + revAdv + " rs_status = " + status +
                 " hasKahrobaPass = " + String.valueOf(kahrobaHasPass)  + " shiftId = " + shiftId + ")", "Transactions");
-        int iResult = Integer.parseInt(values.insert(context).getLastPathSegment());
-        return iResult;
+        return Integer.parseInt(values.insert(context).getLastPathSegment());
     }
 
     /**

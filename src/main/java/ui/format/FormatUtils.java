@@ -312,8 +312,7 @@ public class FormatUtils {
         // half-even to "1,234". The grouping symbol comes from the default locale.
         double real_amount = Double.parseDouble(amount);
         DecimalFormat myFormatter = new DecimalFormat("###,###,###,###");
-        String retVal = myFormatter.format(real_amount);
-        return retVal;
+        return myFormatter.format(real_amount);
     }
 
     public static String toPersianDigits(String strNum) {

@@ -196,9 +196,7 @@ public class ShiftListActivity extends ASettingActivity implements ResultListene
             View itemView = LayoutInflater.from(ShiftListActivity.this)
                     .inflate(R.layout.shift_list_item, viewGroup, false);
 
-            ShiftViewHolder itemViewHolder =  new ShiftViewHolder(itemView);
-
-            return itemViewHolder;
+            return new ShiftViewHolder(itemView);
         }
 
         private void onDeleteConfirmed(ScheduleItem shift, View view) {

@@ -39,7 +39,6 @@ public class DesDecryptor {
         // Build a 24-byte Triple DES key (K1|K2|K1) from the 16-byte hex key
         byte[] arrB = HexUtils.fromHexString(encryptionKey);
 
-        encryptionKey.getBytes("utf-8");
         byte[] encryptionKey24 = new byte[24];
         System.arraycopy(arrB, 0, encryptionKey24, 0, 16);
         System.arraycopy(arrB, 0, encryptionKey24, 16, 8);

@@ -372,7 +372,6 @@ public class DialogFactory {
         rePassEDT.setFilters(Filter);
 
         final Dialog dialog = builder.create();
-        dialog.getWindow();
         layout.findViewById(R.id.b_ok).setOnClickListener(view -> {
             // The keyboard is hidden before any check, so the message dialogs and snackbar that
             // follow are not covered by it.
@@ -517,7 +516,6 @@ public class DialogFactory {
 
 
         final Dialog dialog = builder.create();
-        dialog.getWindow();
 
         layout.findViewById(R.id.b_ok).setOnClickListener(view -> {
             String pass = passEDT.getText().toString();
@@ -1026,7 +1024,6 @@ public class DialogFactory {
         label.setText(message);
 
         final Dialog dialog = builder.create();
-        dialog.getWindow();
 
         return dialog;
     }
@@ -1066,7 +1063,6 @@ public class DialogFactory {
         dialog.setCancelable(cancelable);
         dialog.setCanceledOnTouchOutside(cancelable);
 
-        dialog.getWindow();
         // The confirm button takes focus, so hardware key input starts on it.
         b_ok.requestFocus();
 
@@ -1100,7 +1096,6 @@ public class DialogFactory {
         final Dialog dialog = builder.create();
         dialog.setCancelable(cancelable);
         dialog.setCanceledOnTouchOutside(cancelable);
-        dialog.getWindow();
 
         return dialog;
     }
@@ -1134,7 +1129,6 @@ public class DialogFactory {
         dialog.setCancelable(cancelable);
         dialog.setCanceledOnTouchOutside(cancelable);
 
-        dialog.getWindow();
         b_ok.requestFocus();
 
         return dialog;
@@ -1170,7 +1164,6 @@ public class DialogFactory {
         dialog.setCancelable(cancelable);
         dialog.setCanceledOnTouchOutside(cancelable);
 
-        dialog.getWindow();
         b_ok.requestFocus();
 
         return dialog;
@@ -1214,7 +1207,6 @@ public class DialogFactory {
 
         dialog.setCancelable(cancelable);
         dialog.setCanceledOnTouchOutside(cancelable);
-        dialog.getWindow();
         b_ok.requestFocus();
 
         return dialog;
@@ -1236,7 +1228,6 @@ public class DialogFactory {
         ImageView imageView = layout.findViewById(R.id.imageView);
 
         final Dialog dialog = builder.create();
-        dialog.getWindow();
 
         return dialog;
     }
@@ -1302,7 +1293,6 @@ public class DialogFactory {
         dialog.setCancelable(cancelable);
         dialog.setCanceledOnTouchOutside(cancelable);
 
-        dialog.getWindow();
         b_ok.requestFocus();
 
         return dialog;

@@ -963,8 +963,6 @@ public class SettingResultActivity extends ASettingActivity {
 						FormatUtils.toPersianDigits(transaction.getPhoneNumber()), -1, 2);
 				items.add(phoneNumberItem);
 				rowIndex ++;
-			}else {
-				transaction.getBillCode();
 			}
 			// Empty strings count as absent here and for the discount, while the phone and
 			// tracking rows check only for null.

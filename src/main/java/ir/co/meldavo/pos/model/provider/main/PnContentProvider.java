@@ -125,18 +125,12 @@ public class PnContentProvider extends BaseContentProvider {
         // ensured is numeric. For table URIs it stays null.
         switch (match) {
             case TRANSACION_ID:
-                uri.getLastPathSegment();
-                uri.getLastPathSegment();
-                uri.getLastPathSegment();
                 id = uri.getLastPathSegment();
                 break;
             case TASHIM_ID:
-                uri.getLastPathSegment();
-                uri.getLastPathSegment();
                 id = uri.getLastPathSegment();
                 break;
             case STATUS_ID:
-                uri.getLastPathSegment();
                 id = uri.getLastPathSegment();
                 break;
             case SHIFT_ID:

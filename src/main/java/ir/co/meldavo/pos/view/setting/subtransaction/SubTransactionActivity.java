@@ -144,7 +144,6 @@ public class SubTransactionActivity
         cursorReceive.close();
 
 
-        initTabs();
         applyTabFont();
 
         initToolbar();
@@ -171,14 +170,6 @@ public class SubTransactionActivity
                 }
             }
         }
-    }
-
-    private void initTabs(){
-        tabLayout.getTabAt( 0);
-        tabLayout.getTabAt( 1);
-        tabLayout.getTabAt( 2);
-        tabLayout.getTabAt( 3);
-        tabLayout.getTabAt( 4);
     }
 
     private void setupPager(ViewPager viewPager) {

@@ -354,14 +354,14 @@ public class KBActivity extends AMainTimeoutActivity implements TransactionCallb
             } else {
                 // The state is read twice. The message shown is built from this first read, while
                 // the branch decision uses the second read.
-                int PrintRes = ReceiptPrinter.getInstance().getPrintState();
-                Logger.debug(this, "Print Res is : " + PrintRes);
+                int printState = ReceiptPrinter.getInstance().getPrintState();
+                Logger.debug(this, "Print Res is : " + printState);
 
                 if (ReceiptPrinter.getInstance().getPrintState() != 0) {
                     checkDialogState();
 
                     KBActivity.this.dialog = DialogFactory.createConfirmTextDialog(KBActivity.this,
-                            ReceiptPrinter.getInstance().getStatusMessage(PrintRes),
+                            ReceiptPrinter.getInstance().getStatusMessage(printState),
                             -1, KBActivity.this.getString(R.string.confirm), this::dismissPrinterStateDialog, true);
                     KBActivity.this.dialog.show();
                     pinEdit.setClickable(true);
@@ -921,14 +921,14 @@ public class KBActivity extends AMainTimeoutActivity implements TransactionCallb
             pinEdit.setOnClickListener(pinClickListener);
         } else {
             Logger.trace(this, "OnConfirm1");
-            int PrintRes = ReceiptPrinter.getInstance().getPrintState();
-            Logger.debug(this, "Print Res is : " + PrintRes);
+            int printState = ReceiptPrinter.getInstance().getPrintState();
+            Logger.debug(this, "Print Res is : " + printState);
 
             if (ReceiptPrinter.getInstance().getPrintState() != 0) {
 
                 KBActivity self = KBActivity.this;
                 self.dialog = DialogFactory.createConfirmTextDialog(KBActivity.this,
-                        ReceiptPrinter.getInstance().getStatusMessage(PrintRes), -1,
+                        ReceiptPrinter.getInstance().getStatusMessage(printState), -1,
                         self.getString(R.string.confirm), view1 -> dismissPrinterBusyDialog(view1), true);
                 KBActivity.this.dialog.show();
                 pinEdit.setClickable(true);

@@ -320,12 +320,12 @@ public class KBCartActivity extends AMainTimeoutActivity {
 
         // When fine location is missing, both location permissions are requested together in one
         // request; otherwise coarse location is requested on its own when it is not already granted.
-        int locationPermission = ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION);
-        int locationPermission2 = ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_COARSE_LOCATION);
-        if (locationPermission != PackageManager.PERMISSION_GRANTED)
+        int fineLocationPermission = ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION);
+        int coarseLocationPermission = ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_COARSE_LOCATION);
+        if (fineLocationPermission != PackageManager.PERMISSION_GRANTED)
             ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION},
                     1002);
-        else if (locationPermission2 != PackageManager.PERMISSION_GRANTED)
+        else if (coarseLocationPermission != PackageManager.PERMISSION_GRANTED)
             ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.ACCESS_COARSE_LOCATION},
                     1003);
 

@@ -17,9 +17,9 @@ class KalaBargInquiryTask extends AsyncTask<Void, Void, Void> {
 
     final String amount;
 
-    KalaBargInquiryTask(KBActivity kalabargActivity, String amount1) {
+    KalaBargInquiryTask(KBActivity kalabargActivity, String amount) {
         activity = kalabargActivity;
-        amount = amount1;
+        this.amount = amount;
     }
 
     @SuppressLint("StaticFieldLeak")

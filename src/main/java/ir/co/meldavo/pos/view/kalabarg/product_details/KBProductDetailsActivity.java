@@ -197,15 +197,15 @@ public class KBProductDetailsActivity extends AMainTimeoutActivity {
             case KeyEvent.KEYCODE_STAR:
                 // Star appends two zeros to the comma-free text, e.g. "12" becomes "1200";
                 // returning true consumes the key.
-                String v17 = weightInput.getText().toString().replace(",", "");
-                weightInput.setText(v17 + "00");
+                String starText = weightInput.getText().toString().replace(",", "");
+                weightInput.setText(starText + "00");
                 return true;
 
             // Pound and F9 both append three zeros, e.g. "5" becomes "5000".
             case KeyEvent.KEYCODE_POUND:
             case KeyEvent.KEYCODE_F9:
-                String v18 = weightInput.getText().toString().replace(",", "");
-                weightInput.setText(v18 + "000");
+                String poundText = weightInput.getText().toString().replace(",", "");
+                weightInput.setText(poundText + "000");
                 return true;
 
             case KeyEvent.KEYCODE_ENTER:
@@ -224,14 +224,14 @@ public class KBProductDetailsActivity extends AMainTimeoutActivity {
                 // Same zero shortcuts as the weight field; the new text passes through
                 // amountWatcher, which puts the commas back, e.g. "1,200" becomes "120000" and is
                 // shown as "120,000".
-                String v17 = amountInput.getText().toString().replace(",", "");
-                amountInput.setText(v17 + "00");
+                String starText = amountInput.getText().toString().replace(",", "");
+                amountInput.setText(starText + "00");
                 return true;
 
             case KeyEvent.KEYCODE_POUND:
             case KeyEvent.KEYCODE_F9:
-                String v18 = amountInput.getText().toString().replace(",", "");
-                amountInput.setText(v18 + "000");
+                String poundText = amountInput.getText().toString().replace(",", "");
+                amountInput.setText(poundText + "000");
                 return true;
 
             case KeyEvent.KEYCODE_ENTER:

@@ -937,10 +937,10 @@ public class FixedAmountActivity extends AMainTimeoutActivity implements Transac
             // Add "other amounts" item
             View otherAmountView = LayoutInflater.from(this).inflate(R.layout.fixed_amount_item_view, null);
 
-            TextView tv2 = otherAmountView.findViewById(R.id.fixed_amount_item);
+            TextView otherAmountLabel = otherAmountView.findViewById(R.id.fixed_amount_item);
             String otherAmountsText = FormatUtils.toPersianDigits("0 - " + getString(R.string.other_amounts));
-            tv2.setText(otherAmountsText);
-            tv2.setPadding(0,8,4,8);
+            otherAmountLabel.setText(otherAmountsText);
+            otherAmountLabel.setPadding(0,8,4,8);
             otherAmountView.setOnClickListener(v -> onOtherAmountsClick(v));
 
             amountListContainer.addView(otherAmountView);

@@ -630,8 +630,8 @@ public class IAPActivity extends ExtActivity implements TransactionCallback {
             if (event.getAction() == KeyEvent.ACTION_DOWN) {
                 switch (keyCode) {
                     case KeyEvent.KEYCODE_STAR:
-                        String amount1 = amountField.getText().toString().replace(",", "");
-                        amountField.setText(amount1 + "00");
+                        String digits = amountField.getText().toString().replace(",", "");
+                        amountField.setText(digits + "00");
                         return true;
                     case KeyEvent.KEYCODE_POUND:
                     case KeyEvent.KEYCODE_F9:

@@ -850,7 +850,7 @@ public class KharidActivity extends AMainTimeoutActivity implements TransactionC
         doPrintWhenSuccess();
     }
 
-    private final View.OnClickListener confirmBtnLisener2 = v -> {
+    private final View.OnClickListener retryPrintListener = v -> {
 
         postDelay();
         doPrintWhenSuccess();
@@ -994,7 +994,7 @@ public class KharidActivity extends AMainTimeoutActivity implements TransactionC
         runOnUiThread(() -> {
             if (!isFinishing()) {
 
-                mDialog = DialogFactory.createIconConfirmDialog(this, getString(R.string.please_check_printer), -1, confirmBtnLisener2, false);
+                mDialog = DialogFactory.createIconConfirmDialog(this, getString(R.string.please_check_printer), -1, retryPrintListener, false);
                 mDialog.show();
 
             }

@@ -516,8 +516,8 @@ public class IAQActivity extends AMainActivity implements TransactionCallback {
             jsonObject.put("RRN", FormatUtils.toEnglishDigits(responseData.getRrn()));
             jsonObject.put("ResponseType", "02");
             jsonObject.put("ResponseCode", responseData.getResponseCode());
-            String b = track2.split("\\=")[0];
-            jsonObject.put("CustomerCardNO", b.substring(0, 6) + "***" + b.substring(b.length() - 4, b.length()));
+            String pan = track2.split("\\=")[0];
+            jsonObject.put("CustomerCardNO", pan.substring(0, 6) + "***" + pan.substring(pan.length() - 4, pan.length()));
             // A time of "143015" and a date of "0612" give "14:30:15 Y/06/12", where Y comes from
             // CalendarUtils.currentYear.
             jsonObject.put("TransactionDateTime", responseData.getTime().substring(0, 2) + ":" +  responseData.getTime().substring(2, 4) + ":" +  responseData.getTime().substring(4, 6) + " " + CalendarUtils.currentYear()  + "/" +  responseData.getDate().substring(0, 2) + "/" +  responseData.getDate().substring(2, 4));
@@ -1085,8 +1085,8 @@ public class IAQActivity extends AMainActivity implements TransactionCallback {
             jsonObject.put("ResponseCode", responseCode);
             jsonObject.put("ResponseType", responseType);
             jsonObject.put("Description", message);
-            String b = track2.split("\\=")[0];
-            jsonObject.put("CustomerCardNO", b.substring(0, 6) + "***" + b.substring(b.length() - 4));
+            String pan = track2.split("\\=")[0];
+            jsonObject.put("CustomerCardNO", pan.substring(0, 6) + "***" + pan.substring(pan.length() - 4));
             // a bill query fails before any payment response exists
             if (responseType.equalsIgnoreCase("02") && responseData != null) {
                 jsonObject.put("TransactionDateTime", responseData.getTime().substring(0, 2) + ":" +  responseData.getTime().substring(2, 4) + ":" +  responseData.getTime().substring(4, 6) + " " + CalendarUtils.currentYear()  + "/" +  responseData.getDate().substring(0, 2) + "/" +  responseData.getDate().substring(2, 4));

@@ -1240,9 +1240,9 @@ public class QabzActivity
 
 
                     // The second-to-last digit of the bill id picks the type title and icon.
-                    int q = Integer.parseInt((qabzId + "").substring((qabzId + "").length() -2, (qabzId + "").length() -1));
-                    typeInput.setText(PosChecks.getQabzTitle(q));
-                    icon4.setImageResource(PosChecks.getBillIconRes(q));
+                    int billType = Integer.parseInt((qabzId + "").substring((qabzId + "").length() -2, (qabzId + "").length() -1));
+                    typeInput.setText(PosChecks.getQabzTitle(billType));
+                    icon4.setImageResource(PosChecks.getBillIconRes(billType));
 
                     // Same derivation as in checkQabzHandy, but from the long paymentId, so any
                     // leading zeros were already dropped.
@@ -1309,12 +1309,12 @@ public class QabzActivity
 
             String qabz = qabzId + "";
 
-            int q = Integer.parseInt(qabz.substring(qabz.length() -2, qabz.length() -1));
+            int billType = Integer.parseInt(qabz.substring(qabz.length() -2, qabz.length() -1));
 
-            int toolBarIconID = PosChecks.getBillIconRes(q);
+            int toolBarIconID = PosChecks.getBillIconRes(billType);
 
             setToolbarIcon(mToolbar, toolBarIconID);
-            headerTitle = PosChecks.getQabzTitle(q);
+            headerTitle = PosChecks.getQabzTitle(billType);
 
         } else {
             setToolbarIcon(mToolbar, R.drawable.ic_qabz);

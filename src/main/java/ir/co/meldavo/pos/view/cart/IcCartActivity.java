@@ -183,8 +183,8 @@ public class IcCartActivity extends ASettingActivity {
             ProgressDialogManager.getInstance().show(this, getString(R.string.in_loading_key), false);
             // verifyPin returns a status string that selects one of four outcomes: success,
             // "6302"/"6301", "6300", or anything else.
-            String VerrifeStatus = CardProtocol.verifyPin(pinInput.getText().toString(), PosCardReaderManager.getInstance(this).getIccCardReader());
-            if (VerrifeStatus.equalsIgnoreCase(CardProtocol.successStatus)) {
+            String verifyStatus = CardProtocol.verifyPin(pinInput.getText().toString(), PosCardReaderManager.getInstance(this).getIccCardReader());
+            if (verifyStatus.equalsIgnoreCase(CardProtocol.successStatus)) {
                 // Keys are read from the card only after the PIN has been accepted. A false result
                 // gives the same generic loading-error dialog as an unknown verify status.
                 if(!CardProtocol.loadKeysFromCard(PosCardReaderManager.getInstance(this).getIccCardReader())) {
@@ -231,14 +231,14 @@ public class IcCartActivity extends ASettingActivity {
                         AppPreferences.getInstance().setPrinterNoPaper(true);
                     }
                 }
-            } else if (VerrifeStatus.equalsIgnoreCase("6302") || VerrifeStatus.equalsIgnoreCase("6301")){
+            } else if (verifyStatus.equalsIgnoreCase("6302") || verifyStatus.equalsIgnoreCase("6301")){
                 ProgressDialogManager.getInstance().dismiss();
                 String message = "";
                 // For example, status "6302" produces the PIN-error text, a newline, then the
                 // first wrong-PIN message. "6301" appends the second message instead.
-                if(VerrifeStatus.equalsIgnoreCase("6302")){
+                if(verifyStatus.equalsIgnoreCase("6302")){
                     message += "\n"+getString(R.string.ic_cart_mistake_pass_1);
-                }else if(VerrifeStatus.equalsIgnoreCase("6301")){
+                }else if(verifyStatus.equalsIgnoreCase("6301")){
                     message += "\n"+getString(R.string.ic_kart_mistake_kart_pass_2);
                 }
                 dialog = DialogFactory.createConfirmTextDialog(this, getString(R.string.ic_cart_pin_error) + message, -1, getString(R.string.confirm), new View.OnClickListener() {
@@ -249,7 +249,7 @@ public class IcCartActivity extends ASettingActivity {
                 }, true);
                 dialog.show();
 
-            } else if (VerrifeStatus.equalsIgnoreCase("6300")) {
+            } else if (verifyStatus.equalsIgnoreCase("6300")) {
                 ProgressDialogManager.getInstance().dismiss();
                 String message = getString(R.string.ic_cart_is_blocked);
                 dialog = DialogFactory.createConfirmTextDialog(this, message, -1, getString(R.string.confirm), new View.OnClickListener() {

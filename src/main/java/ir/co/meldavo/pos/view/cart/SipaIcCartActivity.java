@@ -283,8 +283,8 @@ public class SipaIcCartActivity extends ASettingActivity {
                 if (ReceiptPrinter.getInstance().getPrintState() == 0) {
                     ReceiptPrinter.getInstance().printIcCartMessage(msg);
                     if (AppPreferences.getInstance().isPrinterNoPaper()) {
-                        long n = AppPreferences.getInstance().getRollCount();
-                        AppPreferences.getInstance().setRollCount(n + 1);
+                        long rollCount = AppPreferences.getInstance().getRollCount();
+                        AppPreferences.getInstance().setRollCount(rollCount + 1);
                         AppPreferences.getInstance().setPrinterNoPaper(false);
                     }
                 } else if (ReceiptPrinter.getInstance().getPrintState() == -1) {

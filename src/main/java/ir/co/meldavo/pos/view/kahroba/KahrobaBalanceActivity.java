@@ -1222,12 +1222,12 @@ public class KahrobaBalanceActivity extends AMainTimeoutActivity implements Tran
                     List<String> appList = new ArrayList<String>();
 
                     byte[] gpoData = data.getByteArray("data");
-                    TlvNodeList root1 = new TlvParser().parse(gpoData);
+                    TlvNodeList gpoNodes = new TlvParser().parse(gpoData);
 
                     // The first DF20 node's value is split into two-byte entries shown as four hex
                     // characters. For example, bytes 01 02 A0 0B give "0102" and "A00B". Each step
                     // reads two bytes, so an even-length value is expected.
-                    for (TlvEntry taf : root1.getNodes()) {
+                    for (TlvEntry taf : gpoNodes.getNodes()) {
                         if (taf.getTag().asText().equalsIgnoreCase("DF20")) {
                             byte[] value = taf.getRawValue();
 
@@ -1266,9 +1266,9 @@ public class KahrobaBalanceActivity extends AMainTimeoutActivity implements Tran
                 // and 50 for the rest. For example, three entries give "201050", sent as DF40
                 // through sendData. The return skips stopSession for this event.
                 case 48:
-                    byte[] data1 = data.getByteArray("data");
+                    byte[] appListData = data.getByteArray("data");
 
-                    List<TlvEntry> appListDF01 = new TlvParser().parse(data1).findAll(new TlvTag("DF01"));
+                    List<TlvEntry> appListDF01 = new TlvParser().parse(appListData).findAll(new TlvTag("DF01"));
 
                     String[] applicationList = new String[appListDF01.size()];
                     for (int i = 0; i < appListDF01.size(); i++) {
@@ -1297,9 +1297,9 @@ public class KahrobaBalanceActivity extends AMainTimeoutActivity implements Tran
                         }
                     }
 
-                    TlvEncoder encoder1 = new TlvEncoder();
-                    encoder1.appendValue(new TlvTag("DF40"), HexUtils.hexToBytes(afTafValue.toString()));
-                    emvKernel.sendData(encoder1.toBytes());
+                    TlvEncoder df40Encoder = new TlvEncoder();
+                    df40Encoder.appendValue(new TlvTag("DF40"), HexUtils.hexToBytes(afTafValue.toString()));
+                    emvKernel.sendData(df40Encoder.toBytes());
                     return;
                 case 32:
                     // Parameter data goes to TerminalDataLoader, and no stopSession reply is sent.

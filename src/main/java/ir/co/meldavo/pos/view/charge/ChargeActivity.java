@@ -838,11 +838,11 @@ public class ChargeActivity extends AMainTimeoutActivity implements TransactionC
             amountTypePicker.setDisplayedValues(operatorLabels);
             label7.setVisibility(View.GONE);
             box7.setVisibility(View.GONE);
-            // i1 is the new index. 0 shows the list box2 with label2, and 1 shows the free-entry
+            // newIndex is the new index. 0 shows the list box2 with label2, and 1 shows the free-entry
             // box7 with label7.
-            amountTypePicker.setOnValueChangedListener((numberPicker, i, i1) -> {
+            amountTypePicker.setOnValueChangedListener((picker, oldIndex, newIndex) -> {
                 hideKeyBoard();
-                if (i1 == 0) {
+                if (newIndex == 0) {
                     box7.setVisibility(View.GONE);
                     box2.setVisibility(View.VISIBLE);
 

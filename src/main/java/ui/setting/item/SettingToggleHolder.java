@@ -82,7 +82,7 @@ public class SettingToggleHolder extends BaseViewHolder implements OnToggledList
     public void onSwitched(LabeledSwitch ls, boolean isOn) {
         String msg;
         String okTitle;
-        View.OnClickListener c;
+        View.OnClickListener confirmListener;
         // This unbraced if governs the whole if/else below, so item 102 goes straight to the
         // pending-transaction check.
         if (item.getId() != 102)
@@ -96,7 +96,7 @@ public class SettingToggleHolder extends BaseViewHolder implements OnToggledList
                     toggleSwitch.setOnToggledListener(self);
                     msg = activity.getString(R.string.switch_not_configured);
                     okTitle = activity.getString(R.string.confirm);
-                    c = new View.OnClickListener() {
+                    confirmListener = new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
                             // Reads the dialog field at tap time, so it dismisses the dialog
@@ -106,7 +106,7 @@ public class SettingToggleHolder extends BaseViewHolder implements OnToggledList
                     };
 
                     dialog = DialogFactory.createConfirmTextDialog(activity, msg, -1,
-                            okTitle, c, true);
+                            okTitle, confirmListener, true);
                     dialog.show();
                     // Returning skips the pending-transaction check and leaves the preference
                     // unchanged.
@@ -120,7 +120,7 @@ public class SettingToggleHolder extends BaseViewHolder implements OnToggledList
                     toggleSwitch.setOnToggledListener(self);
                     msg = activity.getString(R.string.switch_not_configured);
                     okTitle = activity.getString(R.string.confirm);
-                    c = new View.OnClickListener() {
+                    confirmListener = new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
                             dialog.dismiss();
@@ -128,7 +128,7 @@ public class SettingToggleHolder extends BaseViewHolder implements OnToggledList
                     };
 
                     dialog = DialogFactory.createConfirmTextDialog(activity, msg, -1,
-                            okTitle, c, true);
+                            okTitle, confirmListener, true);
                     dialog.show();
                     return;
                 }
@@ -142,7 +142,7 @@ public class SettingToggleHolder extends BaseViewHolder implements OnToggledList
             toggleSwitch.setOnToggledListener(self);
             msg = String.format(activity.getString(R.string.app_have_transaction), PersistenceFlags.isReversalNeeded() ? "/ بازگشت" : "/ تسویه");
             okTitle = activity.getString(R.string.confirm);
-            c = new View.OnClickListener() {
+            confirmListener = new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     dialog.dismiss();
@@ -150,7 +150,7 @@ public class SettingToggleHolder extends BaseViewHolder implements OnToggledList
             };
 
             dialog = DialogFactory.createConfirmTextDialog(activity, msg, -1,
-                    okTitle, c, true);
+                    okTitle, confirmListener, true);
             dialog.show();
         } else {
             // Reached only when every check passes: on stores switch type 1 and off stores 0,

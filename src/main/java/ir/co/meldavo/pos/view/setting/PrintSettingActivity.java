@@ -47,14 +47,14 @@ public class PrintSettingActivity extends ASettingActivity {
         ArrayAdapter<String> dataAdapter = new ArrayAdapter<>(this, R.layout.custom_spinner_layout, list);
         dataAdapter.setDropDownViewResource(R.layout.custom_spinner_layout);
 
-        List<String> list1 = new ArrayList<>();
-        list1.add(getString(R.string.with_voice));
-        list1.add(getString(R.string.without_voice));
-        ArrayAdapter<String> dataAdapter1 = new ArrayAdapter<>(this, R.layout.custom_spinner_layout, list1);
-        dataAdapter1.setDropDownViewResource(R.layout.custom_spinner_layout);
+        List<String> voiceOptions = new ArrayList<>();
+        voiceOptions.add(getString(R.string.with_voice));
+        voiceOptions.add(getString(R.string.without_voice));
+        ArrayAdapter<String> voiceAdapter = new ArrayAdapter<>(this, R.layout.custom_spinner_layout, voiceOptions);
+        voiceAdapter.setDropDownViewResource(R.layout.custom_spinner_layout);
 
         spinner = findViewById(R.id.customer_print_spinner);
-        spinner.setAdapter(dataAdapter1);
+        spinner.setAdapter(voiceAdapter);
 
         // The preference is 1-based and the spinner is 0-based. A stored 1 selects position 0 and
         // a stored 2 selects position 1. Any value above 2 falls back to position 0.

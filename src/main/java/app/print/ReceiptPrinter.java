@@ -805,7 +805,7 @@ public class ReceiptPrinter {
             }
 
             @Override
-            public void onError(int arg0, String arg1) {
+            public void onError(int code, String message) {
                 // State 3 sets the no-paper preference. A later end or blank slip that finishes in
                 // state 0 counts a roll and clears that preference.
                 int state = getPrintState();
@@ -919,7 +919,7 @@ public class ReceiptPrinter {
             }
 
             @Override
-            public void onError(int arg0, String arg1) {
+            public void onError(int code, String message) {
                 final int stateInner = getPrintState();
                 // The print flag is set again only when the state read after the error is nonzero.
                 if (stateInner != 0) {
@@ -1008,7 +1008,7 @@ public class ReceiptPrinter {
             }
 
             @Override
-            public void onError(int arg0, String arg1) {
+            public void onError(int code, String message) {
                 // The error path only recycles and stops the printer, so the print flag stays
                 // true.
                 finalBitmap.recycle();
@@ -1071,7 +1071,7 @@ public class ReceiptPrinter {
             }
 
             @Override
-            public void onError(int arg0, String arg1) {
+            public void onError(int code, String message) {
                 // The print flag is left set, since it is cleared only in onFinish.
                 finalBitmap.recycle();
 
@@ -1182,7 +1182,7 @@ public class ReceiptPrinter {
             // state is also saved in preferences. The bitmaps are recycled and the printer is
             // stopped, but no end slip is printed and the counter does not change.
             @Override
-            public void onError(int i, String s) {
+            public void onError(int code, String message) {
                 int state = getPrintState();
                 if (state != PRINTER_STATE_READY) {
                     PersistenceFlags.setShaparakPrintEnabled(true);
@@ -1293,7 +1293,7 @@ public class ReceiptPrinter {
             }
 
             @Override
-            public void onError(int i, String s) {
+            public void onError(int code, String message) {
                 int state = getPrintState();
                 if (state != PRINTER_STATE_READY) {
                     PersistenceFlags.setShaparakPrintEnabled(true);
@@ -1435,7 +1435,7 @@ public class ReceiptPrinter {
 
             // Error handling matches the other slips, and the decoded logo is also recycled here.
             @Override
-            public void onError(int i, String s) {
+            public void onError(int code, String message) {
                 int state = getPrintState();
                 if (state != PRINTER_STATE_READY) {
                     PersistenceFlags.setShaparakPrintEnabled(true);
@@ -1494,7 +1494,7 @@ public class ReceiptPrinter {
             }
 
             @Override
-            public void onError(int i, String s) {
+            public void onError(int code, String message) {
                 int state = getPrintState();
                 if (state != PRINTER_STATE_READY) {
                     PersistenceFlags.setShaparakPrintEnabled(true);
@@ -1552,7 +1552,7 @@ public class ReceiptPrinter {
             }
 
             @Override
-            public void onError(int i, String s) {
+            public void onError(int code, String message) {
                 // The flag is set unconditionally here, so the state check below it does not
                 // change whether the flag ends up set; that check matters only for the
                 // missing-paper preference.
@@ -3551,7 +3551,7 @@ public class ReceiptPrinter {
             }
 
             @Override
-            public void onError(int retVal, String e) {
+            public void onError(int retVal, String message) {
                 // A non-zero printer state keeps the flag set. State 3 also records no paper in
                 // AppPreferences.
                 int printerState = getPrintState();
@@ -3858,7 +3858,7 @@ public class ReceiptPrinter {
             }
 
             @Override
-            public void onError(int retVal, String e) {
+            public void onError(int retVal, String message) {
                 // The caller receives the printer's error code first. Printer-state handling then
                 // matches the supervisor slip: a non-zero state keeps the flag set, state 3 marks
                 // no paper, and then the bitmaps are recycled and the printer is stopped.
@@ -4787,10 +4787,10 @@ public class ReceiptPrinter {
             }
 
             @Override
-            public void onError(int i, String s) {
+            public void onError(int code, String message) {
                 // The caller receives the driver's error code before the bitmaps are recycled and
                 // the printer stopped.
-                callback.onResult(i);
+                callback.onResult(code);
                 // getPrintState resets and queries the printer; any nonzero state, such as 3 for
                 // no paper, sets the print flag again.
                 if (getPrintState() != 0)

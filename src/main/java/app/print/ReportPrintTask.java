@@ -612,7 +612,7 @@ public class ReportPrintTask extends AsyncTask<Void, Void, Void> {
             }
 
             @Override
-            public void onError(int i, String s) {
+            public void onError(int code, String message) {
                 // Reads the printer's state from ReceiptPrinter instead of using the callback's
                 // code and message arguments. Any non-zero state raises the print flag again.
                 int state = ReceiptPrinter.getInstance().getPrintState();
@@ -952,7 +952,7 @@ public class ReportPrintTask extends AsyncTask<Void, Void, Void> {
             }
 
             @Override
-            public void onError(int i, String s) {
+            public void onError(int code, String message) {
                 // Reads the printer state from ReceiptPrinter. A non-zero state keeps the print
                 // flag raised.
                 int state = ReceiptPrinter.getInstance().getPrintState();
@@ -1207,7 +1207,7 @@ public class ReportPrintTask extends AsyncTask<Void, Void, Void> {
                 }
 
                 @Override
-                public void onError(int i, String s) {
+                public void onError(int code, String message) {
                     // Same state handling as the other reports. This callback signals the queue
                     // but does not recycle the bitmaps.
                     int state = ReceiptPrinter.getInstance().getPrintState();

@@ -73,22 +73,22 @@ public class StatusDao {
     }
 
 
-    public static int insertStatus(Context context, String Status_id, String Reversal, String Reversal_print,
-                                   String Advice, String Transaction_print, String Reversal_sokht,
-                                   String Reversal_print_sokht, String Advice_sokht,
-                                   String Transaction_print_sokht, String Extra1) {
+    public static int insertStatus(Context context, String statusId, String reversal, String reversalPrint,
+                                   String advice, String transactionPrint, String reversalSokht,
+                                   String reversalPrintSokht, String adviceSokht,
+                                   String transactionPrintSokht, String extra1) {
         StatusUpdateBuilder mStatus = new StatusUpdateBuilder();
 
-        mStatus.setStatusId(Status_id)
-                .setReversal(Reversal)
-                .setReversalPrint(Reversal_print)
-                .setAdvice(Advice)
-                .setTransactionPrint(Transaction_print)
-                .setReversalSokht(Reversal_sokht)
-                .setReversalPrintSokht(Reversal_print_sokht)
-                .setAdviceSokht(Advice_sokht)
-                .setTransactionPrintSokht(Transaction_print_sokht)
-                .setExtra1(Extra1);
+        mStatus.setStatusId(statusId)
+                .setReversal(reversal)
+                .setReversalPrint(reversalPrint)
+                .setAdvice(advice)
+                .setTransactionPrint(transactionPrint)
+                .setReversalSokht(reversalSokht)
+                .setReversalPrintSokht(reversalPrintSokht)
+                .setAdviceSokht(adviceSokht)
+                .setTransactionPrintSokht(transactionPrintSokht)
+                .setExtra1(extra1);
 
         // The insert returns the new row's Uri, and its last path segment is parsed as the id. A
         // Uri ending in the segment "7" returns 7, while a non-numeric segment makes parseInt

@@ -513,17 +513,17 @@ public class TransactionQueries
     }
 
     /**
-     * Runs the same aggregate as querySummary, but the switch value s is a parameter instead of
+     * Runs the same aggregate as querySummary, but the switch value switchType is a parameter instead of
      * the stored preference. Non-empty selected_account and shiftId values narrow it further.
      */
-    public static Cursor querySummaryBySwitch(Context context, long from, long to, int filterCode, int s, String selectedAccount, String shiftId)
+    public static Cursor querySummaryBySwitch(Context context, long from, long to, int filterCode, int switchType, String selectedAccount, String shiftId)
     {
 
         String processCode = processCodeFor(filterCode);
 
         String sql = " Select " + columnList() + ", SUM(amount) as totalAmount , COUNT(amount) as count  From transactions ";
-        // s is concatenated into a quoted literal; for example, s=1 gives switch = '1'.
-        sql += " WHERE timestamp >= " + from + " AND timestamp <=  " + to + "  AND switch = '" + s + "' AND response_code = '00'";
+        // switchType is concatenated into a quoted literal; for example, switchType=1 gives switch = '1'.
+        sql += " WHERE timestamp >= " + from + " AND timestamp <=  " + to + "  AND switch = '" + switchType + "' AND response_code = '00'";
         if (filterCode != 2141)
         {
             if (processCode.equalsIgnoreCase("180000"))

@@ -24,9 +24,9 @@ public class DesCipher {
         SecretKey key = createKey(encryptionKey);
         Cipher cipher = Cipher.getInstance(transformation);
         cipher.init(Cipher.DECRYPT_MODE, key);
-        byte[] utf8EncryptedData = cipher.doFinal(message);
+        byte[] decryptedData = cipher.doFinal(message);
 
-        return HexUtils.toHexString(utf8EncryptedData);
+        return HexUtils.toHexString(decryptedData);
     }
 
     public static SecretKey createKey(String encryptionKey) throws InvalidKeyException, NoSuchAlgorithmException, InvalidKeySpecException, UnsupportedEncodingException {

@@ -23,16 +23,16 @@ public class DesDecryptor {
         byte[] message = HexUtils.fromHexString(encrypted);
 
         // Generate Key
-        SecretKey key1 = createKey(key);
+        SecretKey secretKey = createKey(key);
 
         // Create a new Cipher
         Cipher cipher = Cipher.getInstance(transformation);
 
         // Decrypt
-        cipher.init(Cipher.DECRYPT_MODE, key1);
-        byte[] utf8EncryptedData = cipher.doFinal(message);
+        cipher.init(Cipher.DECRYPT_MODE, secretKey);
+        byte[] decryptedData = cipher.doFinal(message);
 
-        return HexUtils.toHexString(utf8EncryptedData);
+        return HexUtils.toHexString(decryptedData);
     }
 
     public static SecretKey createKey(String encryptionKey) throws InvalidKeyException, NoSuchAlgorithmException, InvalidKeySpecException, UnsupportedEncodingException {

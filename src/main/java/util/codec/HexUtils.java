@@ -25,15 +25,15 @@ public class HexUtils {
         if ("".equals(s) || s == null) {
             throw new IllegalArgumentException("this hexString must not be empty");
         }
-        String s2 = s.toLowerCase();
-        int len = s2.length() / 2;
+        String lower = s.toLowerCase();
+        int len = lower.length() / 2;
         byte[] bytes = new byte[len];
-        int str_index = 0;
+        int charIndex = 0;
         for (int i = 0; i < len; i++) {
-            byte high = (byte) (Character.digit(s2.charAt(str_index), 16) & 255);
-            byte low = (byte) (Character.digit(s2.charAt(str_index + 1), 16) & 255);
+            byte high = (byte) (Character.digit(lower.charAt(charIndex), 16) & 255);
+            byte low = (byte) (Character.digit(lower.charAt(charIndex + 1), 16) & 255);
             bytes[i] = (byte) ((high << 4) | low);
-            str_index += 2;
+            charIndex += 2;
         }
         return bytes;
     }

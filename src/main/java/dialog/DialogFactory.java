@@ -382,7 +382,7 @@ public class DialogFactory {
 
             // The old password is compared with equalsIgnoreCase against the stored one for the
             // chosen type.
-            if (currentPasswordType == 5001) {
+            if (currentPasswordType == TypeFaceActivity.PASSWORD_TYPE_SHOP) {
                 if (!oldPass.equalsIgnoreCase(AppPreferences.getInstance().getShopPassword())) {
                     currentDialog = DialogFactory.createMessageWithConfirmDialog(parentActivity, Application.getAppContext().getString(R.string.before_pass_not_correct), -1, Application.getAppContext().getString(R.string.back), v -> currentDialog.dismiss(), true);
                     currentDialog.show();
@@ -398,7 +398,7 @@ public class DialogFactory {
                     return;
                 }
 
-            } else if (currentPasswordType == 5002) {
+            } else if (currentPasswordType == TypeFaceActivity.PASSWORD_TYPE_SUPPORT) {
                 if (!oldPass.equalsIgnoreCase(AppPreferences.getInstance().getSecretValueTwo())) {
                     currentDialog = DialogFactory.createMessageWithConfirmDialog(parentActivity, Application.getAppContext().getString(R.string.before_pass_not_correct), -1, Application.getAppContext().getString(R.string.back), v -> currentDialog.dismiss(), true);
                     currentDialog.show();
@@ -436,9 +436,9 @@ public class DialogFactory {
 
             // Only types 5001 and 5002 store a new password; any other type reaches this point
             // without an old-password check and stores nothing.
-            if (currentPasswordType == 5001) {
+            if (currentPasswordType == TypeFaceActivity.PASSWORD_TYPE_SHOP) {
                 AppPreferences.getInstance().setSecretValueOne(newPass);
-            } else if (currentPasswordType == 5002) {
+            } else if (currentPasswordType == TypeFaceActivity.PASSWORD_TYPE_SUPPORT) {
                 AppPreferences.getInstance().setSecretValueTwo(newPass);
             }
 
@@ -483,9 +483,9 @@ public class DialogFactory {
         int[] incorrectCounter = new int[1];
         incorrectCounter[0] = 0;
         AppPreferences pref = AppPreferences.getInstance();
-        if (checkPassType == 5001) {
+        if (checkPassType == TypeFaceActivity.PASSWORD_TYPE_SHOP) {
             incorrectCounter[0] = pref.getShopPassFailCount();
-        } else if (checkPassType == 5002) {
+        } else if (checkPassType == TypeFaceActivity.PASSWORD_TYPE_SUPPORT) {
             incorrectCounter[0] = pref.getSupportPassFailCount();
         } else {
             incorrectCounter[0] = pref.getSupportPassFailCount();
@@ -506,9 +506,9 @@ public class DialogFactory {
 
         // The title follows the type; every type other than 5001 and 5002 gets the shop_pass_exit
         // text.
-        if (checkPassType == 5001) {
+        if (checkPassType == TypeFaceActivity.PASSWORD_TYPE_SHOP) {
             title.setText(Application.getAppContext().getString(R.string.shop_pass_label));
-        } else if (checkPassType == 5002) {
+        } else if (checkPassType == TypeFaceActivity.PASSWORD_TYPE_SUPPORT) {
             title.setText(Application.getAppContext().getString(R.string.support_pass_label));
         } else {
             title.setText(R.string.shop_pass_exit);
@@ -523,7 +523,7 @@ public class DialogFactory {
             Bundle bundle = new Bundle();
             // Format validation comes first. Input rejected by validatePassword only shows the
             // validator's message, leaves the dialog open and does not change the failure counter.
-            if (checkPassType == 5001) {
+            if (checkPassType == TypeFaceActivity.PASSWORD_TYPE_SHOP) {
                 // Shop password
                 if (!InputValidator.validatePassword(Application.getAppContext(), pass, message)) {
                     SnackbarFactory.makeSnackbar(Application.getAppContext(), parentActivity.findViewById(android.R.id.content), message[0], "", null);
@@ -532,7 +532,7 @@ public class DialogFactory {
 
                 // Every successful shop-password path puts 4001 under "KEY_SETING_TYPE", including
                 // the menu routes below, which add their own keys to the same bundle.
-                bundle.putInt("KEY_SETING_TYPE", 4001);
+                bundle.putInt(TypeFaceActivity.KEY_SETTING_TYPE, 4001);
                 // The entered digits are converted to ASCII and compared with the stored shop
                 // password, ignoring case.
                 if (FormatUtils.toEnglishDigits(pass).equalsIgnoreCase(AppPreferences.getInstance().getShopPassword())) {
@@ -550,18 +550,18 @@ public class DialogFactory {
                                 dialog.dismiss();
                                 return;
                             case 8:
-                                bundle.putInt(TypeFaceActivity.KEY_ACTIVITY_TYPE, 2015);
+                                bundle.putInt(TypeFaceActivity.KEY_ACTIVITY_TYPE, TypeFaceActivity.ACTIVITY_SETTING_SHOP_ALL_TRANSACTION);
                                 Navigator.openReport(parentActivity, bundle);
                                 dialog.dismiss();
                                 return;
                             case 9:
-                                bundle.putInt(TypeFaceActivity.KEY_ACTIVITY_TYPE, 2004);
+                                bundle.putInt(TypeFaceActivity.KEY_ACTIVITY_TYPE, TypeFaceActivity.ACTIVITY_SETTING_SHOP_SUB_TRANSACTION);
                                 Navigator.openReport(parentActivity, bundle);
                                 dialog.dismiss();
                                 return;
                             case 10:
-                                bundle.putInt(TypeFaceActivity.KEY_ACTIVITY_TYPE, 2001);
-                                bundle.putInt(TypeFaceActivity.KEY_TRANSACTION_TYPE, 2112);
+                                bundle.putInt(TypeFaceActivity.KEY_ACTIVITY_TYPE, TypeFaceActivity.ACTIVITY_SETTING_SHOP_RE_PRINT_LAST_INVOICE);
+                                bundle.putInt(TypeFaceActivity.KEY_TRANSACTION_TYPE, TypeFaceActivity.TRANSACTION_KHARID);
                                 Navigator.openTransaction(parentActivity, bundle);
                                 dialog.dismiss();
                                 return;
@@ -592,7 +592,7 @@ public class DialogFactory {
                         dialog.dismiss();
                     }
                 }
-            } else if (checkPassType == 5002) {
+            } else if (checkPassType == TypeFaceActivity.PASSWORD_TYPE_SUPPORT) {
                 //Support Pass
                 if (!InputValidator.validateSupportPassword(Application.getAppContext(), pass, message)) {
                     SnackbarFactory.makeSnackbar(Application.getAppContext(), parentActivity.findViewById(android.R.id.content), message[0], "", null);
@@ -600,7 +600,7 @@ public class DialogFactory {
                 }
 
                 // A correct support password leads to settings with 4002 under "KEY_SETING_TYPE".
-                bundle.putInt("KEY_SETING_TYPE", 4002);
+                bundle.putInt(TypeFaceActivity.KEY_SETTING_TYPE, 4002);
                 // SupportPassChecker.isValid decides, on the digit-converted input; this branch
                 // does not read the support password stored in AppPreferences.
                 if (SupportPassChecker.isValid(FormatUtils.toEnglishDigits(pass))) {
@@ -625,7 +625,7 @@ public class DialogFactory {
                         dialog.dismiss();
                     }
                 }
-            } else if (checkPassType == 5003) {
+            } else if (checkPassType == TypeFaceActivity.PASSWORD_TYPE_EXIT) {
                 //Check Close Pass
                 if (!InputValidator.validateSupportPassword(Application.getAppContext(), pass, message)) {
                     SnackbarFactory.makeSnackbar(Application.getAppContext(), parentActivity.findViewById(android.R.id.content), message[0], "", null);
@@ -918,14 +918,14 @@ public class DialogFactory {
                 Bundle bundle = new Bundle();
                 // 1004 is the default activity type; position 1 overwrites it with 1001 before
                 // navigating.
-                bundle.putInt(TypeFaceActivity.KEY_ACTIVITY_TYPE, 1004);
+                bundle.putInt(TypeFaceActivity.KEY_ACTIVITY_TYPE, TypeFaceActivity.ACTIVITY_QABZ);
                 if (i == 0) {
                     bundle.putInt(TypeFaceActivity.KEY_QABZ_GET_DATA_TYPE, TypeFaceActivity.KHARID_SHENASE_BARCODE);
                     bundle.putString(TypeFaceActivity.KEY_TRACK2, track2);
                     Navigator.openBarcodeReader(parentActivity, bundle);
                 } else if (i == 1) {
                     bundle.putString(TypeFaceActivity.KEY_TRACK2, track2);
-                    bundle.putInt(TypeFaceActivity.KEY_ACTIVITY_TYPE, 1001);
+                    bundle.putInt(TypeFaceActivity.KEY_ACTIVITY_TYPE, TypeFaceActivity.ACTIVITY_KHARID);
                     bundle.putBoolean(TypeFaceActivity.KHARID_SHENASE, true);
                     bundle.putInt(TypeFaceActivity.KHARID_SHENASE_TYPE, TypeFaceActivity.KHARID_SHENASE_HANDY);
                     Navigator.openBillInfo(parentActivity, bundle);
@@ -984,15 +984,15 @@ public class DialogFactory {
         // navigating.
         listView.setOnItemClickListener((adapterView, view, i, l) -> {
             Bundle bundle = new Bundle();
-            bundle.putInt(TypeFaceActivity.KEY_ACTIVITY_TYPE, 2001);
+            bundle.putInt(TypeFaceActivity.KEY_ACTIVITY_TYPE, TypeFaceActivity.ACTIVITY_SETTING_SHOP_RE_PRINT_LAST_INVOICE);
             if (i == 0) {
-                bundle.putInt(TypeFaceActivity.KEY_TRANSACTION_TYPE, 2112);
+                bundle.putInt(TypeFaceActivity.KEY_TRANSACTION_TYPE, TypeFaceActivity.TRANSACTION_KHARID);
             } else if (i == 1) {
-                bundle.putInt(TypeFaceActivity.KEY_TRANSACTION_TYPE, 2117);
+                bundle.putInt(TypeFaceActivity.KEY_TRANSACTION_TYPE, TypeFaceActivity.TRANSACTION_KALABARG_KHARID);
             } else if (i == 2) {
-                bundle.putInt(TypeFaceActivity.KEY_TRANSACTION_TYPE, 2113);
+                bundle.putInt(TypeFaceActivity.KEY_TRANSACTION_TYPE, TypeFaceActivity.TRANSACTION_CHARGE);
             } else if (i == 3) {
-                bundle.putInt(TypeFaceActivity.KEY_TRANSACTION_TYPE, 2114);
+                bundle.putInt(TypeFaceActivity.KEY_TRANSACTION_TYPE, TypeFaceActivity.TRANSACTION_QABZ);
             }
 
             // Navigation happens for every position; a position above 3 opens the transaction
@@ -1325,7 +1325,7 @@ public class DialogFactory {
             @Override
             public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
                 Bundle bundle = new Bundle();
-                bundle.putInt(TypeFaceActivity.KEY_ACTIVITY_TYPE, 1004);
+                bundle.putInt(TypeFaceActivity.KEY_ACTIVITY_TYPE, TypeFaceActivity.ACTIVITY_QABZ);
                 if (i == 0) {
                     bundle.putInt(TypeFaceActivity.KEY_QABZ_GET_DATA_TYPE, TypeFaceActivity.QABZ_BARCODE);
                     bundle.putString(TypeFaceActivity.KEY_TRACK2, track2);
@@ -1435,7 +1435,7 @@ public class DialogFactory {
         boolean isSucceeded = transaction.getResponseCode().equalsIgnoreCase("00");
         data.add(new SingleLineItem(index, index++, AppPreferences.getInstance().getStoryName(-1), -1, 1));
         data.add(new SingleLineItem(index, index++, Application.getAppContext().getString(R.string.shop_phone) + ": " + FormatUtils.toPersianDigits(AppPreferences.getInstance().getStoryPhone(-1)), -1, 1));
-        data.add(new SingleLineItem(index, index++, PosChecks.getMenuTitle(1001, null) + " / " + PosChecks.getResidenceStatus(true), -1, 1));
+        data.add(new SingleLineItem(index, index++, PosChecks.getMenuTitle(TypeFaceActivity.ACTIVITY_KHARID, null) + " / " + PosChecks.getResidenceStatus(true), -1, 1));
 
         String yektaCode = AppPreferences.getInstance().getUniqueCode();
         // The yekta row is added only for a non-empty code, so every later row's index moves up by
@@ -1531,7 +1531,7 @@ public class DialogFactory {
             @Override
             public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
                 Bundle bundle = new Bundle();
-                bundle.putInt(TypeFaceActivity.KEY_ACTIVITY_TYPE, 1003);
+                bundle.putInt(TypeFaceActivity.KEY_ACTIVITY_TYPE, TypeFaceActivity.ACTIVITY_CHARGE);
                 bundle.putString(TypeFaceActivity.KEY_TRACK2, track2);
 
                 if (i == 0) {
@@ -1706,15 +1706,15 @@ public class DialogFactory {
     private static void onReportTypeSelected(Activity parentActivity, AdapterView<?> adapterView,
                                              View view, int i, long l) {
         Bundle bundle = new Bundle();
-        bundle.putInt(TypeFaceActivity.KEY_ACTIVITY_TYPE, 2004);
+        bundle.putInt(TypeFaceActivity.KEY_ACTIVITY_TYPE, TypeFaceActivity.ACTIVITY_SETTING_SHOP_SUB_TRANSACTION);
         if (i == 0) {
-            bundle.putInt(TypeFaceActivity.KEY_TRANSACTION_TYPE, 2141);
+            bundle.putInt(TypeFaceActivity.KEY_TRANSACTION_TYPE, TypeFaceActivity.TRANSACTION_ALL);
         } else if (i == 1) {
-            bundle.putInt(TypeFaceActivity.KEY_TRANSACTION_TYPE, 2112);
+            bundle.putInt(TypeFaceActivity.KEY_TRANSACTION_TYPE, TypeFaceActivity.TRANSACTION_KHARID);
         } else if (i == 2) {
-            bundle.putInt(TypeFaceActivity.KEY_TRANSACTION_TYPE, 2113);
+            bundle.putInt(TypeFaceActivity.KEY_TRANSACTION_TYPE, TypeFaceActivity.TRANSACTION_CHARGE);
         } else if (i == 3) {
-            bundle.putInt(TypeFaceActivity.KEY_TRANSACTION_TYPE, 2114);
+            bundle.putInt(TypeFaceActivity.KEY_TRANSACTION_TYPE, TypeFaceActivity.TRANSACTION_QABZ);
         }
 
         Navigator.openReport(parentActivity, bundle);

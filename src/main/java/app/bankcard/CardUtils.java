@@ -13,6 +13,7 @@ import android.content.Context;
 
 import ir.co.meldavo.pos.d300.R;
 import ir.co.meldavo.pos.model.Application;
+import ir.co.meldavo.pos.view.base.TypeFaceActivity;
 import ui.format.FormatUtils;
 import app.prefs.AppPreferences;
 
@@ -158,15 +159,15 @@ public class CardUtils {
     public static int getTransactionMenuId(String processingCode) {
         int menuId = -1;
         if (processingCode.equalsIgnoreCase("000000")) {
-            menuId = 1001;
+            menuId = TypeFaceActivity.ACTIVITY_KHARID;
         } else if (processingCode.equalsIgnoreCase("170000")) {
-            menuId = 1004;
+            menuId = TypeFaceActivity.ACTIVITY_QABZ;
         } else if (processingCode.equalsIgnoreCase("180000")) {
-            menuId = 1003;
+            menuId = TypeFaceActivity.ACTIVITY_CHARGE;
         } else if (processingCode.equalsIgnoreCase("220000")) {
-            menuId = 1003;
+            menuId = TypeFaceActivity.ACTIVITY_CHARGE;
         } else if (processingCode.equalsIgnoreCase("690002")) {
-            menuId = 1013; // kala barg
+            menuId = TypeFaceActivity.ACTIVITY_KALABARG_KHARID; // kala barg
         }
         return menuId;
     }

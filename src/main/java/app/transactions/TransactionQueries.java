@@ -18,6 +18,7 @@ import androidx.loader.content.CursorLoader;
 import app.bankcard.CardUtils;
 import calendar.CalendarUtils;
 import ir.co.meldavo.pos.model.provider.main.PnContentProvider;
+import ir.co.meldavo.pos.view.base.TypeFaceActivity;
 import logging.Logger;
 import app.prefs.AppPreferences;
 import ui.format.FormatUtils;
@@ -116,16 +117,16 @@ public class TransactionQueries
     {
 
         String processCode = null;
-        if (code == 2112)
+        if (code == TypeFaceActivity.TRANSACTION_KHARID)
         {
             processCode = "000000";
-        } else if (code == 2113)
+        } else if (code == TypeFaceActivity.TRANSACTION_CHARGE)
         {
             processCode = "180000";
-        } else if (code == 2114)
+        } else if (code == TypeFaceActivity.TRANSACTION_QABZ)
         {
             processCode = "170000";
-        } else if (code == 2117) {
+        } else if (code == TypeFaceActivity.TRANSACTION_KALABARG_KHARID) {
             processCode = "690002";
         }
 
@@ -193,13 +194,13 @@ public class TransactionQueries
     private static String processCodeFor(int code)
     {
         String processCode = null;
-        if (code == 2112)
+        if (code == TypeFaceActivity.TRANSACTION_KHARID)
             processCode = "000000";
-        else if (code == 2113)
+        else if (code == TypeFaceActivity.TRANSACTION_CHARGE)
             processCode = "180000";
-        else if (code == 2114)
+        else if (code == TypeFaceActivity.TRANSACTION_QABZ)
             processCode = "170000";
-        else if (code == 2117)
+        else if (code == TypeFaceActivity.TRANSACTION_KALABARG_KHARID)
             processCode ="690002";
         // Every filter code other than these four yields null, including 2141 used by the summary
         // queries. The loaders treat a null process code as "any process code".
@@ -494,7 +495,7 @@ public class TransactionQueries
         // The values are written into the SQL text instead of being bound. from and to are longs,
         // so they add only digits.
         sql += " WHERE timestamp >= " + from + " AND timestamp <=  " + to + "  AND response_code = '00'";
-        if (filterCode != 2141)
+        if (filterCode != TypeFaceActivity.TRANSACTION_ALL)
         {
             if (processCode.equalsIgnoreCase("180000"))
                 sql += " AND (process_code = '" + processCode + "' OR " + "process_code" + " = '220000' ) ";
@@ -524,7 +525,7 @@ public class TransactionQueries
         String sql = " Select " + columnList() + ", SUM(amount) as totalAmount , COUNT(amount) as count  From transactions ";
         // switchType is concatenated into a quoted literal; for example, switchType=1 gives switch = '1'.
         sql += " WHERE timestamp >= " + from + " AND timestamp <=  " + to + "  AND switch = '" + switchType + "' AND response_code = '00'";
-        if (filterCode != 2141)
+        if (filterCode != TypeFaceActivity.TRANSACTION_ALL)
         {
             if (processCode.equalsIgnoreCase("180000"))
                 sql += " AND (process_code = '" + processCode + "' OR " + "process_code" + " = '220000' ) ";

@@ -25,6 +25,7 @@ import app.bankcard.CardUtils;
 
 import ir.co.meldavo.pos.d300.R;
 import ir.co.meldavo.pos.model.Application;
+import ir.co.meldavo.pos.view.base.TypeFaceActivity;
 
 import app.printer.PrintCallback;
 import app.printer.PrintQueue;
@@ -144,15 +145,15 @@ public class ReportPrintTask extends AsyncTask<Void, Void, Void> {
     @Override
     protected Void doInBackground(Void... voids) {
 
-        // Exactly one of the three build methods runs, chosen by comparing reportType with literal
-        // values. Any other value only reaches the return.
-        if (reportType == 2004) {
+        // Exactly one of the three build methods runs, chosen by comparing reportType with the report
+        // activity types. Any other value only reaches the return.
+        if (reportType == TypeFaceActivity.ACTIVITY_SETTING_SHOP_SUB_TRANSACTION) {
             Logger.debug(this, "print sub transaction");
             buildSubTransactionReport();
-        } else if (reportType == 2015) {
+        } else if (reportType == TypeFaceActivity.ACTIVITY_SETTING_SHOP_ALL_TRANSACTION) {
             Logger.debug(this,"print sum transaction");
             buildSumTransactionReport();
-        } else if(reportType == 2016){
+        } else if(reportType == TypeFaceActivity.ACTIVITY_SETTING_SHOP_DAILY_REPORT){
             Logger.debug(this,"print daily report");
             buildDailyReport();
         }
@@ -230,16 +231,16 @@ public class ReportPrintTask extends AsyncTask<Void, Void, Void> {
         // above.
         float unit = 4;
         switch (transactionType) {
-            case 2114:
+            case TypeFaceActivity.TRANSACTION_QABZ:
                 title = Application.getAppContext().getString(R.string.sub_transaction_bill);
                 break;
-            case 2113:
+            case TypeFaceActivity.TRANSACTION_CHARGE:
                 title = Application.getAppContext().getString(R.string.sub_transaction_charge);
                 break;
-            case 2112:
+            case TypeFaceActivity.TRANSACTION_KHARID:
                 title = Application.getAppContext().getString(R.string.sub_transaction_purchase);
                 break;
-            case 2117:
+            case TypeFaceActivity.TRANSACTION_KALABARG_KHARID:
                 title = Application.getAppContext().getString(R.string.sub_transaction_kb);
                 break;
             default:

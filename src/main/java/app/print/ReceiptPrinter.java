@@ -52,6 +52,7 @@ import ui.format.FormatUtils;
 
 import ir.co.meldavo.pos.d300.R;
 import ir.co.meldavo.pos.model.Application;
+import ir.co.meldavo.pos.view.base.TypeFaceActivity;
 import ir.co.meldavo.pos.view.factor.factor.model.Factor;
 import ir.co.meldavo.pos.view.factor.product.model.FactorProduct;
 import java.util.ArrayList;
@@ -211,7 +212,7 @@ public class ReceiptPrinter {
         initDiscountPaint();
         lineHeightPx = lineHeight;
         canvasWidth = paperWidth;
-        canvasHeight = 2000;
+        canvasHeight = PAPER_HEIGHT;
     }
 
 
@@ -694,7 +695,7 @@ public class ReceiptPrinter {
         // Rows are drawn on a 2000-pixel scratch canvas and cropped afterwards. The rows must stay
         // within 2000 pixels, about yPos 86, or the crop's createBitmap throws
         // IllegalArgumentException.
-        int totalHeight = 2000;
+        int totalHeight = PAPER_HEIGHT;
         Bitmap bitmap = Bitmap.createBitmap(paperWidth, totalHeight, Bitmap.Config.ARGB_8888);
         bitmap.eraseColor(0xFFFFFFFF); // White background
 
@@ -731,7 +732,7 @@ public class ReceiptPrinter {
         }
 
         // Implementation method row
-        if (tranId == 1003
+        if (tranId == TypeFaceActivity.ACTIVITY_CHARGE
                 && shaparakReadId != null
                 && masterTraceId != null) {
             // Needs both ids to be non-null. The row is drawn one step down, centered, and after
@@ -745,9 +746,9 @@ public class ReceiptPrinter {
             yPos += 0.5f;
         }
 
-        if ((tranId == 1004 ||
-                tranId == 1001 ||
-                tranId == 1003) && !isSign) {
+        if ((tranId == TypeFaceActivity.ACTIVITY_QABZ ||
+                tranId == TypeFaceActivity.ACTIVITY_KHARID ||
+                tranId == TypeFaceActivity.ACTIVITY_CHARGE) && !isSign) {
             // For menu ids 1004, 1001 and 1003, when isSign is false, the label is right-aligned
             // on the next row. The following yPos++ keeps one more empty row inside the cropped
             // area.
@@ -812,7 +813,7 @@ public class ReceiptPrinter {
 
                 PersistenceFlags.setShaparakPrintEnabled(true);
 
-                if (state == 3) {
+                if (state == PRINTER_STATE_PAPER_NOT_EXIST) {
                     AppPreferences.getInstance().setPrinterNoPaper(true);
                 }
 
@@ -850,7 +851,7 @@ public class ReceiptPrinter {
 
         resetPrinter();
 
-        int totalHeight = 2000;
+        int totalHeight = PAPER_HEIGHT;
         Bitmap bitmap = Bitmap.createBitmap(paperWidth, totalHeight, Bitmap.Config.ARGB_8888);
         bitmap.eraseColor(0xFFFFFFFF); // White background
 
@@ -874,7 +875,7 @@ public class ReceiptPrinter {
         }
 
         // Implementation method row
-        if (tranId == 1003
+        if (tranId == TypeFaceActivity.ACTIVITY_CHARGE
                 && transactionRecord.getShaparakReadId() != null
                 && transactionRecord.getMasterTraceId() != null
                 && type != -1) {
@@ -922,12 +923,12 @@ public class ReceiptPrinter {
             public void onError(int code, String message) {
                 final int stateInner = getPrintState();
                 // The print flag is set again only when the state read after the error is nonzero.
-                if (stateInner != 0) {
+                if (stateInner != PRINTER_STATE_READY) {
                     PersistenceFlags.setShaparakPrintEnabled(true);
 
                 }
 
-                if (stateInner == 3) {
+                if (stateInner == PRINTER_STATE_PAPER_NOT_EXIST) {
                     AppPreferences.getInstance().setPrinterNoPaper(true);
                 }
 
@@ -994,7 +995,7 @@ public class ReceiptPrinter {
                 // by one, for example from 4 to 5, and the preference is cleared. Each no-paper
                 // event is therefore counted once.
                 final int stateInner = getPrintState();
-                if (stateInner == 0) {
+                if (stateInner == PRINTER_STATE_READY) {
                     if (AppPreferences.getInstance().isPrinterNoPaper()) {
                         long count = AppPreferences.getInstance().getRollCount();
                         AppPreferences.getInstance().setRollCount(count + 1);
@@ -1057,7 +1058,7 @@ public class ReceiptPrinter {
                 // As in printEndSlip, the roll count rises and the no-paper preference clears only
                 // when the state read after finishing is 0.
                 final int stateInner = getPrintState();
-                if (stateInner == 0) {
+                if (stateInner == PRINTER_STATE_READY) {
                     if (AppPreferences.getInstance().isPrinterNoPaper()) {
                         long count = AppPreferences.getInstance().getRollCount();
                         AppPreferences.getInstance().setRollCount(count + 1);
@@ -1097,7 +1098,7 @@ public class ReceiptPrinter {
         opt.inTargetDensity = Application.getAppContext().getResources().getDisplayMetrics().densityDpi;
         BitmapFactory.decodeResource(Application.getAppContext().getResources(), R.drawable.shaparak_pna, opt);
 
-        final Bitmap page = Bitmap.createBitmap(384, PAPER_HEIGHT, Bitmap.Config.ARGB_8888);
+        final Bitmap page = Bitmap.createBitmap(PAPER_WIDTH, PAPER_HEIGHT, Bitmap.Config.ARGB_8888);
         page.eraseColor(0xffffffff);
         final Canvas can = new Canvas(page);
         // The header rows use fixed baselines (23, 46, 69, 115), so y starts at row 5 and the
@@ -1105,30 +1106,30 @@ public class ReceiptPrinter {
         float y = 5F;
 
         can.drawText(AppPreferences.getInstance().getStoryName(-1) != null ? AppPreferences.getInstance().getStoryName(-1) : "-",
-                centerX(AppPreferences.getInstance().getStoryName(-1) != null ? AppPreferences.getInstance().getStoryName(-1) : "-", dividerPaint), 23F, dividerPaint);
-        can.drawText(Application.getAppContext().getString(R.string.shop_phone) + ": ", getRightAlignedX(Application.getAppContext().getString(R.string.shop_phone) + ": ", valuePaint), 23F * 2F, valuePaint);
-        can.drawText(FormatUtils.toPersianDigits(AppPreferences.getInstance().getStoryPhone(-1) != null ? AppPreferences.getInstance().getStoryPhone(-1) : "-"), TEXT_MARGIN, 23F * 2F, labelPaint);
+                centerX(AppPreferences.getInstance().getStoryName(-1) != null ? AppPreferences.getInstance().getStoryName(-1) : "-", dividerPaint), LINE_HEIGHT, dividerPaint);
+        can.drawText(Application.getAppContext().getString(R.string.shop_phone) + ": ", getRightAlignedX(Application.getAppContext().getString(R.string.shop_phone) + ": ", valuePaint), LINE_HEIGHT * 2F, valuePaint);
+        can.drawText(FormatUtils.toPersianDigits(AppPreferences.getInstance().getStoryPhone(-1) != null ? AppPreferences.getInstance().getStoryPhone(-1) : "-"), TEXT_MARGIN, LINE_HEIGHT * 2F, labelPaint);
 
 
-        can.drawText(Application.getAppContext().getString(R.string.configuration), centerX(Application.getAppContext().getString(R.string.configuration), dividerPaint), 23F * 3F, dividerPaint);
+        can.drawText(Application.getAppContext().getString(R.string.configuration), centerX(Application.getAppContext().getString(R.string.configuration), dividerPaint), LINE_HEIGHT * 3F, dividerPaint);
 
-        can.drawText(Application.getAppContext().getString(R.string.get_merchant_information_done_successfully), centerX(Application.getAppContext().getString(R.string.get_merchant_information_done_successfully), labelPaint), 23F * 5F, labelPaint);
+        can.drawText(Application.getAppContext().getString(R.string.get_merchant_information_done_successfully), centerX(Application.getAppContext().getString(R.string.get_merchant_information_done_successfully), labelPaint), LINE_HEIGHT * 5F, labelPaint);
 
         // Moving y to 5.3 puts the divider at about 121.9 pixels, just under the success line at
         // 115. The line runs to x = 400, and drawing past the 384-pixel bitmap edge is clipped by
         // the canvas.
         y += 0.3;
-        can.drawLine(0, y * 23F, 400, y * 23F + 1, dividerPaint);
+        can.drawLine(0, y * LINE_HEIGHT, 400, y * LINE_HEIGHT + 1, dividerPaint);
         y += 1;
 
         String terminalNumberText = Application.getAppContext().getString(R.string.terminal_number) + ":";
-        can.drawText(terminalNumberText, getRightAlignedX(terminalNumberText, labelPaint), y * 23F, labelPaint);
-        can.drawText(FormatUtils.toPersianDigits(AppPreferences.getInstance().getTerminalId(-1) != null ? AppPreferences.getInstance().getTerminalId(-1) : "-"), TEXT_MARGIN, y * 23F, valuePaint);
+        can.drawText(terminalNumberText, getRightAlignedX(terminalNumberText, labelPaint), y * LINE_HEIGHT, labelPaint);
+        can.drawText(FormatUtils.toPersianDigits(AppPreferences.getInstance().getTerminalId(-1) != null ? AppPreferences.getInstance().getTerminalId(-1) : "-"), TEXT_MARGIN, y * LINE_HEIGHT, valuePaint);
         y += 1;
 
         String merchantNumberText = Application.getAppContext().getString(R.string.merchant_number) + ":";
-        can.drawText(merchantNumberText, getRightAlignedX(merchantNumberText, labelPaint), y * 23F, labelPaint);
-        can.drawText(FormatUtils.toPersianDigits(AppPreferences.getInstance().getMerchantId(-1) != null ? AppPreferences.getInstance().getMerchantId(-1) : "-"), TEXT_MARGIN, y * 23F, valuePaint);
+        can.drawText(merchantNumberText, getRightAlignedX(merchantNumberText, labelPaint), y * LINE_HEIGHT, labelPaint);
+        can.drawText(FormatUtils.toPersianDigits(AppPreferences.getInstance().getMerchantId(-1) != null ? AppPreferences.getInstance().getMerchantId(-1) : "-"), TEXT_MARGIN, y * LINE_HEIGHT, valuePaint);
         y += 1;
 
         // This row appears only when a non-empty terminal id is stored, so the final height
@@ -1136,8 +1137,8 @@ public class ReceiptPrinter {
         String terminalid = AppPreferences.getInstance().getTerminalId(-1);
         if (terminalid != null && !terminalid.isEmpty()) {
             String terminalText = Application.getAppContext().getString(R.string.terminal) + ":";
-            can.drawText(terminalText, getInstance().getRightAlignedX(terminalText, labelPaint), y * 23F, labelPaint);
-            can.drawText(FormatUtils.toPersianDigits(terminalid), TEXT_MARGIN, y * 23F, valuePaint);
+            can.drawText(terminalText, getInstance().getRightAlignedX(terminalText, labelPaint), y * LINE_HEIGHT, labelPaint);
+            can.drawText(FormatUtils.toPersianDigits(terminalid), TEXT_MARGIN, y * LINE_HEIGHT, valuePaint);
             y += 1;
         }
 
@@ -1145,8 +1146,8 @@ public class ReceiptPrinter {
         ArrayList<Account> accounts = AccountRepository.listForOwner(Application.getAppContext(), AppPreferences.getInstance().getSwitchType());
         for (int i = 0; i < accounts.size(); i++) {
             String ibanText = Application.getAppContext().getString(R.string.iban) + FormatUtils.toPersianDigits((i + 1) + "") + ":";
-            can.drawText(ibanText, getRightAlignedX(ibanText, labelPaint), y * 23F, labelPaint);
-            can.drawText(FormatUtils.toPersianDigits(accounts.get(i).getSheba()), TEXT_MARGIN, y * 23F, valuePaint);
+            can.drawText(ibanText, getRightAlignedX(ibanText, labelPaint), y * LINE_HEIGHT, labelPaint);
+            can.drawText(FormatUtils.toPersianDigits(accounts.get(i).getSheba()), TEXT_MARGIN, y * LINE_HEIGHT, valuePaint);
             y += 1;
         }
 
@@ -1154,7 +1155,7 @@ public class ReceiptPrinter {
         // after the divider, then 7.3, 8.3 and 9.3 after the three rows, so the crop height is
         // (int)(213.9) = 213. Because y already points one row past the last baseline, descenders
         // of the last row stay inside the crop.
-        final Bitmap tmp = Bitmap.createBitmap(page, 0, 0, page.getWidth(), (int) (y * 23F));
+        final Bitmap tmp = Bitmap.createBitmap(page, 0, 0, page.getWidth(), (int) (y * LINE_HEIGHT));
         printer.addBitmap(tmp);
         // The flag is set before start, and the callbacks either clear it or keep it set depending
         // on the outcome.
@@ -1212,53 +1213,53 @@ public class ReceiptPrinter {
         opt.inDensity = Application.getAppContext().getResources().getDisplayMetrics().densityDpi;
         opt.inTargetDensity = Application.getAppContext().getResources().getDisplayMetrics().densityDpi;
 
-        final Bitmap page = Bitmap.createBitmap(384, PAPER_HEIGHT, Bitmap.Config.ARGB_8888);
+        final Bitmap page = Bitmap.createBitmap(PAPER_WIDTH, PAPER_HEIGHT, Bitmap.Config.ARGB_8888);
         page.eraseColor(0xffffffff);
         final Canvas can = new Canvas(page);
         // The header uses fixed baselines 23, 46 and 69, so y starts at 3 and the divider lands at
         // 3.3 * 23 ≈ 75.9 pixels, under the phone row.
         float y = 3F;
 
-        can.drawText(Application.getAppContext().getString(R.string.terminal_information), centerX(Application.getAppContext().getString(R.string.terminal_information), dividerPaint), 23F, dividerPaint);
-        can.drawText(AppPreferences.getInstance().getStoryName(-1) != null ? AppPreferences.getInstance().getStoryName(-1) : "-", centerX(AppPreferences.getInstance().getStoryName(-1) != null ? AppPreferences.getInstance().getStoryName(-1) : "-", dividerPaint), 23F * 2F, dividerPaint);
-        can.drawText(Application.getAppContext().getString(R.string.shop_phone) + ": ", getRightAlignedX(Application.getAppContext().getString(R.string.shop_phone) + ": ", labelPaint), 23F * 3F, labelPaint);
-        can.drawText(FormatUtils.toPersianDigits(AppPreferences.getInstance().getStoryPhone(-1) != null ? AppPreferences.getInstance().getStoryPhone(-1) : "-"), TEXT_MARGIN, 23F * 3F, labelPaint);
+        can.drawText(Application.getAppContext().getString(R.string.terminal_information), centerX(Application.getAppContext().getString(R.string.terminal_information), dividerPaint), LINE_HEIGHT, dividerPaint);
+        can.drawText(AppPreferences.getInstance().getStoryName(-1) != null ? AppPreferences.getInstance().getStoryName(-1) : "-", centerX(AppPreferences.getInstance().getStoryName(-1) != null ? AppPreferences.getInstance().getStoryName(-1) : "-", dividerPaint), LINE_HEIGHT * 2F, dividerPaint);
+        can.drawText(Application.getAppContext().getString(R.string.shop_phone) + ": ", getRightAlignedX(Application.getAppContext().getString(R.string.shop_phone) + ": ", labelPaint), LINE_HEIGHT * 3F, labelPaint);
+        can.drawText(FormatUtils.toPersianDigits(AppPreferences.getInstance().getStoryPhone(-1) != null ? AppPreferences.getInstance().getStoryPhone(-1) : "-"), TEXT_MARGIN, LINE_HEIGHT * 3F, labelPaint);
 
 
         y += 0.3;
-        can.drawLine(0, y * 23F, 400, y * 23F + 1, dividerPaint);
+        can.drawLine(0, y * LINE_HEIGHT, 400, y * LINE_HEIGHT + 1, dividerPaint);
         y += 1;
         String merchantMame = Application.getAppContext().getString(R.string.merchant_label) + ":";
-        can.drawText(merchantMame, getRightAlignedX(merchantMame, labelPaint), y * 23F, labelPaint);
-        can.drawText(FormatUtils.toPersianDigits(AppPreferences.getInstance().getMerchantId(-1) != null ? AppPreferences.getInstance().getMerchantId(-1) : "-"), TEXT_MARGIN, y * 23F, valuePaint);
+        can.drawText(merchantMame, getRightAlignedX(merchantMame, labelPaint), y * LINE_HEIGHT, labelPaint);
+        can.drawText(FormatUtils.toPersianDigits(AppPreferences.getInstance().getMerchantId(-1) != null ? AppPreferences.getInstance().getMerchantId(-1) : "-"), TEXT_MARGIN, y * LINE_HEIGHT, valuePaint);
         y += 1;
 
         String terminalid = AppPreferences.getInstance().getTerminalId(-1);
         if (terminalid != null && !terminalid.isEmpty()) {
             String terminalText = Application.getAppContext().getString(R.string.terminal) + ":";
-            can.drawText(terminalText, getInstance().getRightAlignedX(terminalText, labelPaint), y * 23F, labelPaint);
-            can.drawText(FormatUtils.toPersianDigits(terminalid), TEXT_MARGIN, y * 23F, valuePaint);
+            can.drawText(terminalText, getInstance().getRightAlignedX(terminalText, labelPaint), y * LINE_HEIGHT, labelPaint);
+            can.drawText(FormatUtils.toPersianDigits(terminalid), TEXT_MARGIN, y * LINE_HEIGHT, valuePaint);
             y += 1;
         }
 
         String modelText = Application.getAppContext().getString(R.string.model_fa) + ":";
-        can.drawText(modelText, getRightAlignedX(modelText, labelPaint), y * 23F, labelPaint);
-        can.drawText(Build.MODEL, TEXT_MARGIN, y * 23F, valuePaint);
+        can.drawText(modelText, getRightAlignedX(modelText, labelPaint), y * LINE_HEIGHT, labelPaint);
+        can.drawText(Build.MODEL, TEXT_MARGIN, y * LINE_HEIGHT, valuePaint);
         y += 1;
 
         String serialText = Application.getAppContext().getString(R.string.serial_fa) + ":";
-        can.drawText(serialText, getRightAlignedX(serialText, labelPaint), y * 23F, labelPaint);
-        can.drawText(DeviceSerial.getInstance().getSerialNumber(), TEXT_MARGIN, y * 23F, valuePaint);
+        can.drawText(serialText, getRightAlignedX(serialText, labelPaint), y * LINE_HEIGHT, labelPaint);
+        can.drawText(DeviceSerial.getInstance().getSerialNumber(), TEXT_MARGIN, y * LINE_HEIGHT, valuePaint);
         y += 1;
 
         String systemVersionText = Application.getAppContext().getString(R.string.system_version) + ":";
-        can.drawText(systemVersionText, getRightAlignedX(systemVersionText, labelPaint), y * 23F, labelPaint);
-        can.drawText(Build.VERSION.RELEASE, TEXT_MARGIN, y * 23F, valuePaint);
+        can.drawText(systemVersionText, getRightAlignedX(systemVersionText, labelPaint), y * LINE_HEIGHT, labelPaint);
+        can.drawText(Build.VERSION.RELEASE, TEXT_MARGIN, y * LINE_HEIGHT, valuePaint);
         y += 1;
 
         String versionText = Application.getAppContext().getString(R.string.software_version) + ":";
-        can.drawText(versionText, getRightAlignedX(versionText, labelPaint), y * 23F, labelPaint);
-        can.drawText(AppUtils.getAppVersionName(Application.getAppContext()), TEXT_MARGIN, y * 23F, valuePaint);
+        can.drawText(versionText, getRightAlignedX(versionText, labelPaint), y * LINE_HEIGHT, labelPaint);
+        can.drawText(AppUtils.getAppVersionName(Application.getAppContext()), TEXT_MARGIN, y * LINE_HEIGHT, valuePaint);
         y += 1;
 
         // The date comes from Calendar.getInstance(), meaning the current time in the default time
@@ -1267,13 +1268,13 @@ public class ReceiptPrinter {
         Calendar calendar = Calendar.getInstance();
         ct.setDate(calendar.get(Calendar.YEAR), calendar.get(Calendar.MONTH), calendar.get(Calendar.DAY_OF_MONTH));
         JalaliDate jalaliInfo = CalendarUtils.createJalaliDate(Application.getAppContext(), calendar);
-        can.drawText(FormatUtils.toPersianDigits(jalaliInfo.toSlashString()), centerX(FormatUtils.toPersianDigits(jalaliInfo.toSlashString()), labelPaint), y * 23F, labelPaint);
+        can.drawText(FormatUtils.toPersianDigits(jalaliInfo.toSlashString()), centerX(FormatUtils.toPersianDigits(jalaliInfo.toSlashString()), labelPaint), y * LINE_HEIGHT, labelPaint);
 
         // Moves y one row past the date so the crop includes it. With a terminal id present, y
         // ends at 4.3 + 7 = 11.3, for a crop height of (int)(259.9) = 259.
         y += 1;
 
-        final Bitmap tmp = Bitmap.createBitmap(page, 0, 0, page.getWidth(), (int) (y * 23F));
+        final Bitmap tmp = Bitmap.createBitmap(page, 0, 0, page.getWidth(), (int) (y * LINE_HEIGHT));
         printer.addBitmap(tmp);
         PersistenceFlags.setShaparakPrintEnabled(true);
         printer.start(new PrintCallback() {
@@ -1325,40 +1326,40 @@ public class ReceiptPrinter {
         opt.inTargetDensity = Application.getAppContext().getResources().getDisplayMetrics().densityDpi;
         final Bitmap logo = BitmapFactory.decodeResource(Application.getAppContext().getResources(), R.drawable.shaparak_pna, opt);
 
-        final Bitmap page = Bitmap.createBitmap(384, PAPER_HEIGHT, Bitmap.Config.ARGB_8888);
+        final Bitmap page = Bitmap.createBitmap(PAPER_WIDTH, PAPER_HEIGHT, Bitmap.Config.ARGB_8888);
         page.eraseColor(0xffffffff);
         final Canvas can = new Canvas(page);
         float y = 1F;
 
         // Unlike the other methods, shop name and phone are drawn here without a "-" fallback.
-        can.drawText(AppPreferences.getInstance().getStoryName(-1), getRightAlignedX(AppPreferences.getInstance().getStoryName(-1), labelPaint), y * 23F, labelPaint);
-        can.drawText(FormatUtils.toPersianDigits(AppPreferences.getInstance().getStoryPhone(-1)), TEXT_MARGIN, y * 23F, labelPaint);
+        can.drawText(AppPreferences.getInstance().getStoryName(-1), getRightAlignedX(AppPreferences.getInstance().getStoryName(-1), labelPaint), y * LINE_HEIGHT, labelPaint);
+        can.drawText(FormatUtils.toPersianDigits(AppPreferences.getInstance().getStoryPhone(-1)), TEXT_MARGIN, y * LINE_HEIGHT, labelPaint);
 
         y++;
         // The serial row is skipped when the serial is null or empty, and every row below moves up
         // by one.
         if (factor.getSerialNumber() != null && !factor.getSerialNumber().isEmpty()) {
-            can.drawText(Application.getAppContext().getString(R.string.factor_serial), getRightAlignedX(Application.getAppContext().getString(R.string.factor_serial), labelPaint), y * 23F, labelPaint);
-            can.drawText(FormatUtils.toPersianDigits(factor.getSerialNumber()), TEXT_MARGIN, y * 23F, valuePaint);
+            can.drawText(Application.getAppContext().getString(R.string.factor_serial), getRightAlignedX(Application.getAppContext().getString(R.string.factor_serial), labelPaint), y * LINE_HEIGHT, labelPaint);
+            can.drawText(FormatUtils.toPersianDigits(factor.getSerialNumber()), TEXT_MARGIN, y * LINE_HEIGHT, valuePaint);
             y++;
         }
 
-        can.drawText(Application.getAppContext().getString(R.string.factor_create_date), getRightAlignedX(Application.getAppContext().getString(R.string.factor_create_date), labelPaint), y * 23F, labelPaint);
-        can.drawText(FormatUtils.toPersianDigits(factor.getCreateDate()), TEXT_MARGIN, y * 23F, valuePaint);
+        can.drawText(Application.getAppContext().getString(R.string.factor_create_date), getRightAlignedX(Application.getAppContext().getString(R.string.factor_create_date), labelPaint), y * LINE_HEIGHT, labelPaint);
+        can.drawText(FormatUtils.toPersianDigits(factor.getCreateDate()), TEXT_MARGIN, y * LINE_HEIGHT, valuePaint);
         y++;
 
-        can.drawText(Application.getAppContext().getString(R.string.factor_date), getRightAlignedX(Application.getAppContext().getString(R.string.factor_date), labelPaint), y * 23F, labelPaint);
-        can.drawText(FormatUtils.toPersianDigits(factor.getIssueDate()), TEXT_MARGIN, y * 23F, valuePaint);
+        can.drawText(Application.getAppContext().getString(R.string.factor_date), getRightAlignedX(Application.getAppContext().getString(R.string.factor_date), labelPaint), y * LINE_HEIGHT, labelPaint);
+        can.drawText(FormatUtils.toPersianDigits(factor.getIssueDate()), TEXT_MARGIN, y * LINE_HEIGHT, valuePaint);
         y++;
 
-        can.drawText(Application.getAppContext().getString(R.string.customer), getRightAlignedX(Application.getAppContext().getString(R.string.customer), labelPaint), y * 23F, labelPaint);
-        can.drawText(factor.getBuyer().getName() + " " + factor.getBuyer().getLastName(), TEXT_MARGIN, y * 23F, valuePaint);
+        can.drawText(Application.getAppContext().getString(R.string.customer), getRightAlignedX(Application.getAppContext().getString(R.string.customer), labelPaint), y * LINE_HEIGHT, labelPaint);
+        can.drawText(factor.getBuyer().getName() + " " + factor.getBuyer().getLastName(), TEXT_MARGIN, y * LINE_HEIGHT, valuePaint);
 
         y++;
         // Placing the divider at y * 23 - 18 puts it just under the row above rather than on the
         // next baseline. With a serial present, y is 6 here, so the line runs from 120 to 122
         // pixels.
-        can.drawLine(0, y * 23F - 18, 400, y * 23F - 18 + 2, dividerPaint);
+        can.drawLine(0, y * LINE_HEIGHT - 18, 400, y * LINE_HEIGHT - 18 + 2, dividerPaint);
 
         if (factor.isSent()) {
             for (FactorProduct factorProduct : factor.getProducts()) {
@@ -1366,32 +1367,32 @@ public class ReceiptPrinter {
                 // below the previous divider, so the first name baseline is at 6.2 * 23 = 142.6
                 // and that product's divider lands at 9.2 * 23 - 18 = 193.6.
                 y += 0.2;
-                can.drawText(FormatUtils.toPersianDigits(factorProduct.getName()), getRightAlignedX(FormatUtils.toPersianDigits(factorProduct.getName()), amountPaint), y * 23F, amountPaint);
+                can.drawText(FormatUtils.toPersianDigits(factorProduct.getName()), getRightAlignedX(FormatUtils.toPersianDigits(factorProduct.getName()), amountPaint), y * LINE_HEIGHT, amountPaint);
 
                 y++;
-                can.drawText(Application.getAppContext().getString(R.string.fee), getRightAlignedX(Application.getAppContext().getString(R.string.fee), labelPaint), y * 23F, labelPaint);
+                can.drawText(Application.getAppContext().getString(R.string.fee), getRightAlignedX(Application.getAppContext().getString(R.string.fee), labelPaint), y * LINE_HEIGHT, labelPaint);
                 // The fee is cast to int before formatting, so any fractional part is dropped from
                 // the printed amount.
-                can.drawText(FormatUtils.toPersianDigits(FormatUtils.formatAmount(String.valueOf((int) factorProduct.getQuantity()))) + " " + Application.getAppContext().getString(R.string.rial), TEXT_MARGIN, y * 23F, labelPaint);
+                can.drawText(FormatUtils.toPersianDigits(FormatUtils.formatAmount(String.valueOf((int) factorProduct.getQuantity()))) + " " + Application.getAppContext().getString(R.string.rial), TEXT_MARGIN, y * LINE_HEIGHT, labelPaint);
 
                 y++;
-                can.drawText(Application.getAppContext().getString(R.string.sell_value), getRightAlignedX(Application.getAppContext().getString(R.string.sell_value), labelPaint), y * 23F, labelPaint);
-                can.drawText(FormatUtils.toPersianDigits(String.valueOf(FormatUtils.formatNumber(factorProduct.getUnitPrice()))) + " " + factorProduct.getUnit().getName(), TEXT_MARGIN, y * 23F, labelPaint);
+                can.drawText(Application.getAppContext().getString(R.string.sell_value), getRightAlignedX(Application.getAppContext().getString(R.string.sell_value), labelPaint), y * LINE_HEIGHT, labelPaint);
+                can.drawText(FormatUtils.toPersianDigits(String.valueOf(FormatUtils.formatNumber(factorProduct.getUnitPrice()))) + " " + factorProduct.getUnit().getName(), TEXT_MARGIN, y * LINE_HEIGHT, labelPaint);
 
                 y++;
-                can.drawLine(0, y * 23F - 18, 400, y * 23F - 18 + 2, dividerPaint);
+                can.drawLine(0, y * LINE_HEIGHT - 18, 400, y * LINE_HEIGHT - 18 + 2, dividerPaint);
             }
 
 
             // The total row uses amountPaint like the product names. It is followed by a closing
             // divider 1.1 rows further down.
             y += 0.2;
-            can.drawText(Application.getAppContext().getString(R.string.total_factor_amount), getRightAlignedX(Application.getAppContext().getString(R.string.total_factor_amount), amountPaint), y * 23F, amountPaint);
-            can.drawText(FormatUtils.toPersianDigits(FormatUtils.formatAmount(String.valueOf(factor.getTotalPrice()))) + " " + Application.getAppContext().getString(R.string.rial), TEXT_MARGIN, y * 23F, amountPaint);
+            can.drawText(Application.getAppContext().getString(R.string.total_factor_amount), getRightAlignedX(Application.getAppContext().getString(R.string.total_factor_amount), amountPaint), y * LINE_HEIGHT, amountPaint);
+            can.drawText(FormatUtils.toPersianDigits(FormatUtils.formatAmount(String.valueOf(factor.getTotalPrice()))) + " " + Application.getAppContext().getString(R.string.rial), TEXT_MARGIN, y * LINE_HEIGHT, amountPaint);
 
             y++;
             y += 0.1;
-            can.drawLine(0, y * 23F - 18, 400, y * 23F - 18 + 2, dividerPaint);
+            can.drawLine(0, y * LINE_HEIGHT - 18, 400, y * LINE_HEIGHT - 18 + 2, dividerPaint);
         } else {
             // When the invoice was not sent, the provided message is printed if it is non-empty;
             // otherwise the error_in_send_invoice string is used. It is drawn 20 pixels above the
@@ -1403,14 +1404,14 @@ public class ReceiptPrinter {
             else
                 message = Application.getAppContext().getString(R.string.error_in_send_invoice);
 
-            can.drawText(message, centerX(message, labelPaint), y * 23F - 20, labelPaint);
+            can.drawText(message, centerX(message, labelPaint), y * LINE_HEIGHT - 20, labelPaint);
             y++;
         }
 
         // Half a row of bottom padding is added before cropping.
         y += 0.5;
 
-        final Bitmap tmp = Bitmap.createBitmap(page, 0, 0, page.getWidth(), (int) (y * 23F));
+        final Bitmap tmp = Bitmap.createBitmap(page, 0, 0, page.getWidth(), (int) (y * LINE_HEIGHT));
         printer.addBitmap(tmp);
         PersistenceFlags.setShaparakPrintEnabled(true);
         printer.start(new PrintCallback() {
@@ -1466,15 +1467,15 @@ public class ReceiptPrinter {
         opt.inTargetDensity = Application.getAppContext().getResources().getDisplayMetrics().densityDpi;
         final Bitmap logo = BitmapFactory.decodeResource(Application.getAppContext().getResources(), R.drawable.shaparak_pna, opt);
 
-        final Bitmap page = Bitmap.createBitmap(384, PAPER_HEIGHT, Bitmap.Config.ARGB_8888);
+        final Bitmap page = Bitmap.createBitmap(PAPER_WIDTH, PAPER_HEIGHT, Bitmap.Config.ARGB_8888);
         page.eraseColor(0xffffffff);
         final Canvas can = new Canvas(page);
 
         can.drawText(Application.getAppContext().getString(R.string.ic_cart_inject_successfully),
                 centerX(Application.getAppContext().getString(R.string.ic_cart_inject_successfully),
-                        dividerPaint), 23F * 2F, dividerPaint);
+                        dividerPaint), LINE_HEIGHT * 2F, dividerPaint);
 
-        final Bitmap tmp = Bitmap.createBitmap(page, 0, 0, page.getWidth(), (int) (23F * 4F));
+        final Bitmap tmp = Bitmap.createBitmap(page, 0, 0, page.getWidth(), (int) (LINE_HEIGHT * 4F));
         printer.addBitmap(tmp);
         PersistenceFlags.setShaparakPrintEnabled(true);
         printer.start(new PrintCallback() {
@@ -1525,13 +1526,13 @@ public class ReceiptPrinter {
         opt.inTargetDensity = Application.getAppContext().getResources().getDisplayMetrics().densityDpi;
         final Bitmap logo = BitmapFactory.decodeResource(Application.getAppContext().getResources(), R.drawable.shaparak_pna, opt);
 
-        final Bitmap page = Bitmap.createBitmap(384, PAPER_HEIGHT, Bitmap.Config.ARGB_8888);
+        final Bitmap page = Bitmap.createBitmap(PAPER_WIDTH, PAPER_HEIGHT, Bitmap.Config.ARGB_8888);
         page.eraseColor(0xffffffff);
         final Canvas can = new Canvas(page);
 
-        can.drawText(message, centerX(message, dividerPaint), 23F * 2F, dividerPaint);
+        can.drawText(message, centerX(message, dividerPaint), LINE_HEIGHT * 2F, dividerPaint);
 
-        final Bitmap tmp = Bitmap.createBitmap(page, 0, 0, page.getWidth(), (int) (23F * 4F));
+        final Bitmap tmp = Bitmap.createBitmap(page, 0, 0, page.getWidth(), (int) (LINE_HEIGHT * 4F));
         printer.addBitmap(tmp);
         printer.start(new PrintCallback() {
             @Override
@@ -1632,7 +1633,7 @@ public class ReceiptPrinter {
         // The canvas is made deliberately tall and is cropped later to the height the rows
         // actually used. The layout therefore has to stay within 2000 pixels, or the crop would
         // fail.
-        background = Bitmap.createBitmap(384, 2000, Bitmap.Config.ARGB_8888);
+        background = Bitmap.createBitmap(PAPER_WIDTH, PAPER_HEIGHT, Bitmap.Config.ARGB_8888);
         background.eraseColor(Color.WHITE);
         Canvas canvas = new Canvas(background);
 
@@ -1658,7 +1659,7 @@ public class ReceiptPrinter {
 
         // For type 1002 the title row omits the "/residence status" suffix that every other type
         // gets.
-        if (transactionType == 1002) {
+        if (transactionType == TypeFaceActivity.ACTIVITY_MANDE) {
             canvas.drawText(
                     PosChecks.getMenuTitle(transactionType, phoneNumber),
                     getRightAlignedX(PosChecks.getMenuTitle(transactionType, phoneNumber), labelPaint),
@@ -1766,7 +1767,7 @@ public class ReceiptPrinter {
 
 
         // Type 1004 adds two rows, bill id and then payment id, in that order.
-        if (transactionType == 1004) {
+        if (transactionType == TypeFaceActivity.ACTIVITY_QABZ) {
             canvas.drawText(Application.getAppContext().getString(R.string.bill_id) + ":", getRightAlignedX(Application.getAppContext().getString(R.string.bill_id) + ":", labelPaint), startY, labelPaint);
             canvas.drawText(FormatUtils.toPersianDigits(billId), 0, startY, valuePaint);
             count += 0.7;
@@ -1780,7 +1781,7 @@ public class ReceiptPrinter {
 
         // The charge serial and code rows need all of these: type 1003, a resident, and both
         // values non-null. They end with an extra 0.2 gap, so 0.9 rows in total.
-        if (transactionType == 1003 && chargeSerial != null && chargeCode != null && isResident) {
+        if (transactionType == TypeFaceActivity.ACTIVITY_CHARGE && chargeSerial != null && chargeCode != null && isResident) {
             canvas.drawText(Application.getAppContext().getString(R.string.charge_serial) + ":", getRightAlignedX(Application.getAppContext().getString(R.string.charge_serial) + ":", labelPaint), startY, labelPaint);
             canvas.drawText(FormatUtils.toPersianDigits(chargeSerial), 0, startY, valuePaint);
             count += 0.7;
@@ -1812,7 +1813,7 @@ public class ReceiptPrinter {
 
         // Phone/operator row; operator -1 suppresses it. operatorName is printed as returned, even
         // if empty.
-        if (transactionType == 1003 && phoneNumber != null && isResident && operator != -1) {
+        if (transactionType == TypeFaceActivity.ACTIVITY_CHARGE && phoneNumber != null && isResident && operator != -1) {
             String operatorName = PosChecks.getOperatorName(operator);
 
             canvas.drawText(
@@ -1841,7 +1842,7 @@ public class ReceiptPrinter {
             startY = 23 * count;
         }
 
-        if (transactionType == 1002) {
+        if (transactionType == TypeFaceActivity.ACTIVITY_MANDE) {
             canvas.drawText(Application.getAppContext().getString(R.string.karmozd), getRightAlignedX(Application.getAppContext().getString(R.string.karmozd), labelPaint), startY, labelPaint);
             // The fee value for type 1002 is the fixed literal 1800 with the rial unit, not a
             // value read from the transaction.
@@ -1900,8 +1901,8 @@ public class ReceiptPrinter {
                 // Status message right-aligned and amount at left. Long.parseLong strips leading
                 // zeros before formatting, e.g. "000150000" becomes 150000. A non-numeric amount
                 // string throws NumberFormatException here.
-                case 1001:
-                case 1013:
+                case TypeFaceActivity.ACTIVITY_KHARID:
+                case TypeFaceActivity.ACTIVITY_KALABARG_KHARID:
                     canvas.drawText(
                             CardUtils.getResponseMessage(transaction.getResponseCode()),
                             getRightAlignedX(CardUtils.getResponseMessage(transaction.getResponseCode()), amountPaint),
@@ -1914,7 +1915,7 @@ public class ReceiptPrinter {
                 // Type 1002 shows balances parsed from the transaction's TLV data instead of a
                 // single amount. The response message is centred on its own row, followed by a
                 // divider 12 pixels above the next baseline.
-                case 1002:
+                case TypeFaceActivity.ACTIVITY_MANDE:
                     Amounts amounts = SipaMessageBuilder.parseAmounts(transaction.getTlvData());
                     canvas.drawText(
                             CardUtils.getResponseMessage(transaction.getResponseCode()),
@@ -1948,8 +1949,8 @@ public class ReceiptPrinter {
 
                 // Same layout as the 1001/1013 case. Any transactionType not listed draws no
                 // status row, but still gets the spacing and the closing divider below.
-                case 1004:
-                case 1003:
+                case TypeFaceActivity.ACTIVITY_QABZ:
+                case TypeFaceActivity.ACTIVITY_CHARGE:
                     canvas.drawText(
                             CardUtils.getResponseMessage(transaction.getResponseCode()),
                             getRightAlignedX(CardUtils.getResponseMessage(transaction.getResponseCode()), amountPaint),
@@ -2052,10 +2053,10 @@ public class ReceiptPrinter {
             public void onError(int errorCode, String errorMessage) {
                 callback.onResult(errorCode);
                 int printerState = getPrintState();
-                if (printerState != 0)
+                if (printerState != PRINTER_STATE_READY)
                     PersistenceFlags.setShaparakPrintEnabled(true);
 
-                if (printerState == 3)
+                if (printerState == PRINTER_STATE_PAPER_NOT_EXIST)
                     AppPreferences.getInstance().setPrinterNoPaper(true);
 
                 finalBackground.recycle();
@@ -2108,7 +2109,7 @@ public class ReceiptPrinter {
         // The canvas is fixed at 384 by 2000 pixels, so the crop below must stay within 2000 rows;
         // Bitmap.createBitmap throws IllegalArgumentException when the requested height exceeds
         // the source or is not positive.
-        Bitmap bitmap = Bitmap.createBitmap(384, 2000, Bitmap.Config.ARGB_8888);
+        Bitmap bitmap = Bitmap.createBitmap(PAPER_WIDTH, PAPER_HEIGHT, Bitmap.Config.ARGB_8888);
         bitmap.eraseColor(Color.WHITE);
         Canvas myCanvas = new Canvas(bitmap);
 
@@ -2116,7 +2117,7 @@ public class ReceiptPrinter {
         float currentLine = 1.0f;
         // Baselines are 23 pixels per row: row 1.0 gives y = 23 and row 2.0 gives y = 46. The shop
         // name and shop phone share this baseline, one at each side.
-        float y = 23.0F * currentLine;
+        float y = LINE_HEIGHT * currentLine;
         myCanvas.drawText(AppPreferences.getInstance().getStoryName(-1),
                 getRightAlignedX(AppPreferences.getInstance().getStoryName(-1), labelPaint), y, labelPaint);
 
@@ -2126,10 +2127,10 @@ public class ReceiptPrinter {
 
         // ── Menu title ──────────────────────────────────────────
         currentLine += 1f;
-        y = 23.0F * currentLine;
+        y = LINE_HEIGHT * currentLine;
         // Type 1002 shows the menu title alone; every other type appends "/" and the residence
         // status text from PosChecks.
-        if (transactionType == 1002) {
+        if (transactionType == TypeFaceActivity.ACTIVITY_MANDE) {
             myCanvas.drawText(PosChecks.getMenuTitle(transactionType, phone_number),
                     getRightAlignedX(PosChecks.getMenuTitle(transactionType, phone_number), labelPaint), y, labelPaint);
         } else {
@@ -2145,7 +2146,7 @@ public class ReceiptPrinter {
         currentLine += 0.7;
         // From row 2.0 this baseline is 23 × 2.7 = 62.1. The += with a double literal compiles
         // because compound assignment narrows the result back to float.
-        y = 23.0F * currentLine;
+        y = LINE_HEIGHT * currentLine;
         String terminalFa = AppPreferences.getInstance().getTerminalId(-1);
         // A missing or empty terminal id prints as "-" rather than blank.
         if (terminalFa == null || terminalFa.isEmpty()) terminalFa = "-";
@@ -2166,7 +2167,7 @@ public class ReceiptPrinter {
         }
         // ── Pan ────────────────────────────────────────────────────────────────
         currentLine += 0.7;
-        y = 23.0F * currentLine;
+        y = LINE_HEIGHT * currentLine;
         String pan = transaction.pan;
         // The first six characters of the PAN select the bank name from CardUtils, so a non-empty
         // pan must have at least six characters or substring throws. The value side shows
@@ -2182,54 +2183,54 @@ public class ReceiptPrinter {
         // value; kalabarg_code below also skips empty text.
         if (transaction.getFamilyName() != null) {
             myCanvas.drawText(Application.getAppContext().getString(R.string.family_name_qadir),
-                    getRightAlignedX(Application.getAppContext().getString(R.string.family_name_qadir), labelPaint), 23.0F * currentLine, labelPaint);
-            myCanvas.drawText(FormatUtils.toPersianDigits(transaction.getFamilyName()), 0, 23.0F * currentLine, valuePaint);
+                    getRightAlignedX(Application.getAppContext().getString(R.string.family_name_qadir), labelPaint), LINE_HEIGHT * currentLine, labelPaint);
+            myCanvas.drawText(FormatUtils.toPersianDigits(transaction.getFamilyName()), 0, LINE_HEIGHT * currentLine, valuePaint);
             currentLine += 0.7;
         }
         if (transaction.getQadirBillId() != null) {
             myCanvas.drawText(Application.getAppContext().getString(R.string.shenase_qabz_qadir),
-                    getRightAlignedX(Application.getAppContext().getString(R.string.shenase_qabz_qadir), labelPaint), 23.0F * currentLine, labelPaint);
-            myCanvas.drawText(FormatUtils.toPersianDigits(transaction.getQadirBillId()), 0, 23.0F * currentLine, valuePaint);
+                    getRightAlignedX(Application.getAppContext().getString(R.string.shenase_qabz_qadir), labelPaint), LINE_HEIGHT * currentLine, labelPaint);
+            myCanvas.drawText(FormatUtils.toPersianDigits(transaction.getQadirBillId()), 0, LINE_HEIGHT * currentLine, valuePaint);
             currentLine += 0.7;
         }
         if (transaction.getFundTrackingNumber() != null) {
             myCanvas.drawText(Application.getAppContext().getString(R.string.peygiri_sandogh),
-                    getRightAlignedX(Application.getAppContext().getString(R.string.peygiri_sandogh), labelPaint), 23.0F * currentLine, labelPaint);
-            myCanvas.drawText(FormatUtils.toPersianDigits(transaction.getFundTrackingNumber()), 0, 23.0F * currentLine, valuePaint);
+                    getRightAlignedX(Application.getAppContext().getString(R.string.peygiri_sandogh), labelPaint), LINE_HEIGHT * currentLine, labelPaint);
+            myCanvas.drawText(FormatUtils.toPersianDigits(transaction.getFundTrackingNumber()), 0, LINE_HEIGHT * currentLine, valuePaint);
             currentLine += 0.7;
         }
         if (kalabarg_code != null && !kalabarg_code.isEmpty()) {
             myCanvas.drawText(Application.getAppContext().getString(R.string.kala_barg_code),
-                    getRightAlignedX(Application.getAppContext().getString(R.string.kala_barg_code), labelPaint), 23.0F * currentLine, labelPaint);
-            myCanvas.drawText(FormatUtils.toPersianDigits(kalabarg_code), 0, 23.0F * currentLine, valuePaint);
+                    getRightAlignedX(Application.getAppContext().getString(R.string.kala_barg_code), labelPaint), LINE_HEIGHT * currentLine, labelPaint);
+            myCanvas.drawText(FormatUtils.toPersianDigits(kalabarg_code), 0, LINE_HEIGHT * currentLine, valuePaint);
             currentLine += 0.7;
         }
 
         // ── Bill / payment IDs ────────────────────────────────────────────────
-        if (transactionType == 1004) {
+        if (transactionType == TypeFaceActivity.ACTIVITY_QABZ) {
             // For type 1004 the bill id and payment id are printed without any null or empty
             // check, each on its own row.
             myCanvas.drawText(Application.getAppContext().getString(R.string.bill_id) + ":",
                     getRightAlignedX(Application.getAppContext().getString(R.string.bill_id) + ":", labelPaint),
-                    23.0F * currentLine, labelPaint);
-            myCanvas.drawText(FormatUtils.toPersianDigits(billId), 0, 23.0F * currentLine, valuePaint);
+                    LINE_HEIGHT * currentLine, labelPaint);
+            myCanvas.drawText(FormatUtils.toPersianDigits(billId), 0, LINE_HEIGHT * currentLine, valuePaint);
             currentLine += 0.7;
 
             myCanvas.drawText(Application.getAppContext().getString(R.string.payment_id) + ":",
                     getRightAlignedX(Application.getAppContext().getString(R.string.payment_id) + ":", labelPaint),
-                    23.0F * currentLine, labelPaint);
-            myCanvas.drawText(FormatUtils.toPersianDigits(paymentId), 0, 23.0F * currentLine, valuePaint);
+                    LINE_HEIGHT * currentLine, labelPaint);
+            myCanvas.drawText(FormatUtils.toPersianDigits(paymentId), 0, LINE_HEIGHT * currentLine, valuePaint);
             currentLine += 0.7;
         }
 
         // Charge serial and code print only for type 1003 when residenceStatus is true and both
         // values are non-null.
-        if (transactionType == 1003 && chargeSerial != null
+        if (transactionType == TypeFaceActivity.ACTIVITY_CHARGE && chargeSerial != null
                 && chargeCode != null && residenceStatus) {
             myCanvas.drawText(Application.getAppContext().getString(R.string.charge_serial) + ":",
                     getRightAlignedX(Application.getAppContext().getString(R.string.charge_serial) + ":", labelPaint),
-                    23.0F * currentLine, labelPaint);
-            myCanvas.drawText(FormatUtils.toPersianDigits(chargeSerial), 0, 23.0F * currentLine, valuePaint);
+                    LINE_HEIGHT * currentLine, labelPaint);
+            myCanvas.drawText(FormatUtils.toPersianDigits(chargeSerial), 0, LINE_HEIGHT * currentLine, valuePaint);
             currentLine += 0.7;
             // The result of getOperatorName is tested with isEmpty, so it must be non-null; a
             // non-empty name is inserted between the charge-code label and the colon.
@@ -2238,14 +2239,14 @@ public class ReceiptPrinter {
             if (!operatorName.isEmpty()) {
                 myCanvas.drawText(Application.getAppContext().getString(R.string.charge_code) + " " + operatorName + ":",
                         getRightAlignedX(Application.getAppContext().getString(R.string.charge_code) + " " + operatorName + ":", labelPaint),
-                        23.0F * currentLine, labelPaint);
+                        LINE_HEIGHT * currentLine, labelPaint);
             } else {
                 myCanvas.drawText(Application.getAppContext().getString(R.string.charge_code) + ":",
                         getRightAlignedX(Application.getAppContext().getString(R.string.charge_code) + ":", labelPaint),
-                        23.0F * currentLine, labelPaint);
+                        LINE_HEIGHT * currentLine, labelPaint);
             }
 
-            myCanvas.drawText(FormatUtils.toPersianDigits(chargeCode), 0, 23.0F * currentLine, valuePaint);
+            myCanvas.drawText(FormatUtils.toPersianDigits(chargeCode), 0, LINE_HEIGHT * currentLine, valuePaint);
             // The extra 0.2 after the code row gives 0.9 in total, leaving a little more space
             // before the next row.
             currentLine += 0.7;
@@ -2255,7 +2256,7 @@ public class ReceiptPrinter {
         // The phone/operator row needs type 1003, residenceStatus true, a non-null phone number
         // and an operator_id other than -1. It advances 1.2 rows, for example from 5.0 to 6.2,
         // wider than the usual 0.7.
-        if (transactionType == 1003 && phone_number != null
+        if (transactionType == TypeFaceActivity.ACTIVITY_CHARGE && phone_number != null
                 && residenceStatus && operator_id != -1) {
             String operatorName = PosChecks.getOperatorName(operator_id);
             myCanvas.drawText(
@@ -2264,9 +2265,9 @@ public class ReceiptPrinter {
                     getRightAlignedX(
                             Application.getAppContext().getString(R.string.phone_number) + "/" +
                                     Application.getAppContext().getString(R.string.operator), labelPaint),
-                    23.0F * currentLine, labelPaint);
+                    LINE_HEIGHT * currentLine, labelPaint);
             myCanvas.drawText(FormatUtils.toPersianDigits(phone_number) + "/" + operatorName,
-                    0, 23.0F * currentLine, valuePaint);
+                    0, LINE_HEIGHT * currentLine, valuePaint);
             currentLine += 1f;
             currentLine += 0.2;
         }
@@ -2275,23 +2276,23 @@ public class ReceiptPrinter {
         if (bill_no != null && !TextUtils.isEmpty(bill_no)) {
             myCanvas.drawText(Application.getAppContext().getString(R.string.bill_no),
                     getRightAlignedX(Application.getAppContext().getString(R.string.bill_no), labelPaint),
-                    23.0F * currentLine, labelPaint);
+                    LINE_HEIGHT * currentLine, labelPaint);
             myCanvas.drawText(FormatUtils.toPersianDigits(bill_no),
-                    0, 23.0F * currentLine, valuePaint);
+                    0, LINE_HEIGHT * currentLine, valuePaint);
             currentLine += 0.7;
         }
 
         // ── Karmozd (commission) ───────────────────────────────────────────────
-        if (transactionType == 1002) {
+        if (transactionType == TypeFaceActivity.ACTIVITY_MANDE) {
             // Type 1002 gets a karmozd row whose amount is the fixed string "1800", run through
             // formatAmount and toPersianDigits rather than read from the transaction.
             myCanvas.drawText(Application.getAppContext().getString(R.string.karmozd),
                     getRightAlignedX(Application.getAppContext().getString(R.string.karmozd), labelPaint),
-                    23.0F * currentLine, labelPaint);
+                    LINE_HEIGHT * currentLine, labelPaint);
             String karmozd = FormatUtils.toPersianDigits(
                     FormatUtils.formatAmount("1800") + " " +
                             Application.getAppContext().getString(R.string.rial));
-            myCanvas.drawText(karmozd, 0, 23.0F * currentLine, valuePaint);
+            myCanvas.drawText(karmozd, 0, LINE_HEIGHT * currentLine, valuePaint);
             currentLine += 0.7;
         }
 
@@ -2302,33 +2303,33 @@ public class ReceiptPrinter {
             // authorization text depends on an argument, authType.
             myCanvas.drawText(Application.getAppContext().getString(R.string.application_name),
                     getRightAlignedX(Application.getAppContext().getString(R.string.application_name), labelPaint),
-                    23.0F * currentLine, labelPaint);
+                    LINE_HEIGHT * currentLine, labelPaint);
             myCanvas.drawText(Application.getAppContext().getString(R.string.debit_card),
-                    0, 23.0F * currentLine, valuePaint);
+                    0, LINE_HEIGHT * currentLine, valuePaint);
             currentLine += 0.7;
 
             myCanvas.drawText(Application.getAppContext().getString(R.string.tools_type),
                     getRightAlignedX(Application.getAppContext().getString(R.string.tools_type), labelPaint),
-                    23.0F * currentLine, labelPaint);
+                    LINE_HEIGHT * currentLine, labelPaint);
             myCanvas.drawText(Application.getAppContext().getString(R.string.mobile),
-                    0, 23.0F * currentLine, valuePaint);
+                    0, LINE_HEIGHT * currentLine, valuePaint);
             currentLine += 0.7;
 
             myCanvas.drawText(Application.getAppContext().getString(R.string.connection_type),
                     getRightAlignedX(Application.getAppContext().getString(R.string.connection_type), labelPaint),
-                    23.0F * currentLine, labelPaint);
+                    LINE_HEIGHT * currentLine, labelPaint);
             myCanvas.drawText(Application.getAppContext().getString(R.string.NFC),
-                    0, 23.0F * currentLine, valuePaint);
+                    0, LINE_HEIGHT * currentLine, valuePaint);
             currentLine += 0.7;
 
             myCanvas.drawText(Application.getAppContext().getString(R.string.authorization),
                     getRightAlignedX(Application.getAppContext().getString(R.string.authorization), labelPaint),
-                    23.0F * currentLine, labelPaint);
+                    LINE_HEIGHT * currentLine, labelPaint);
             String authText = Application.getAppContext().getString(R.string.without_pass);
             // Only authType 2 selects with_pass; any other value prints without_pass.
             if(authType == 2)
                 authText = Application.getAppContext().getString(R.string.with_pass);
-            myCanvas.drawText(authText, 0, 23.0F * currentLine, valuePaint);
+            myCanvas.drawText(authText, 0, LINE_HEIGHT * currentLine, valuePaint);
             // After the authorization row the counter moves 1.3 rows, and the divider sits 18
             // pixels above that baseline. For example, authorization at row 6.0 moves to 7.3,
             // giving dividerY = 167.9 − 18 = 149.9. After the 0.2 below, the amount row's baseline
@@ -2337,27 +2338,27 @@ public class ReceiptPrinter {
             currentLine += 0.3;
 
             // Divider
-            float dividerY = 23.0F * currentLine - 18;
+            float dividerY = LINE_HEIGHT * currentLine - 18;
             // The line runs from x = 0 to 400, past the 384-pixel bitmap, so the canvas clips it;
             // the 2-pixel rise gives it a slight slope.
             myCanvas.drawLine(0, dividerY, 400, dividerY + 2, dividerPaint);
             currentLine += 0.2;
 
             // Amount section — varies by transaction type
-            if (transactionType == 1001 ||
-                    transactionType == 1013) {
+            if (transactionType == TypeFaceActivity.ACTIVITY_KHARID ||
+                    transactionType == TypeFaceActivity.ACTIVITY_KALABARG_KHARID) {
                 // Types 1001 and 1013 print the response message for the response code beside the
                 // amount. The amount is concatenated into a string as returned, with no numeric
                 // parsing.
                 myCanvas.drawText(CardUtils.getResponseMessage(transaction.getResponseCode()),
                         getRightAlignedX(CardUtils.getResponseMessage(transaction.getResponseCode()), amountPaint),
-                        23.0F * currentLine, amountPaint);
+                        LINE_HEIGHT * currentLine, amountPaint);
                 myCanvas.drawText(
                         FormatUtils.toPersianDigits(FormatUtils.formatAmount(transaction.getAmount() + "")) +
                                 " " + Application.getAppContext().getString(R.string.rial),
-                        0, 23.0F * currentLine, amountPaint);
+                        0, LINE_HEIGHT * currentLine, amountPaint);
 
-            } else if (transactionType == 1002) {
+            } else if (transactionType == TypeFaceActivity.ACTIVITY_MANDE) {
                 // For type 1002, SipaMessageBuilder.parseTlvPairs turns the balance data into an
                 // Amounts object. Its real and removable balances fill two rows below the centred
                 // response message.
@@ -2365,11 +2366,11 @@ public class ReceiptPrinter {
 
                 myCanvas.drawText(CardUtils.getResponseMessage(transaction.getResponseCode()),
                         centerX(CardUtils.getResponseMessage(transaction.getResponseCode()), amountPaint),
-                        23.0F * currentLine, amountPaint);
+                        LINE_HEIGHT * currentLine, amountPaint);
                 currentLine += 1f;
                 // This divider sits 12 pixels above the following baseline rather than 18, closer
                 // to the balance rows.
-                float balanceDividerY = 23.0F * currentLine - 12;
+                float balanceDividerY = LINE_HEIGHT * currentLine - 12;
                 myCanvas.drawLine(0, balanceDividerY, 400, balanceDividerY + 2, dividerPaint);
 
                 // The real balance sits half a row below the divider, and the removable balance
@@ -2377,25 +2378,25 @@ public class ReceiptPrinter {
                 currentLine += 0.5f;
                 myCanvas.drawText(Application.getAppContext().getString(R.string.real_balance),
                         getRightAlignedX(Application.getAppContext().getString(R.string.real_balance), accentPaint),
-                        23.0F * currentLine, accentPaint);
+                        LINE_HEIGHT * currentLine, accentPaint);
                 String kAmountR = FormatUtils.toPersianDigits(FormatUtils.formatAmount(amounts.getAmount() + ""))
                         + " " + Application.getAppContext().getString(R.string.rial);
-                myCanvas.drawText(kAmountR, 0, 23.0F * currentLine, amountPaint);
+                myCanvas.drawText(kAmountR, 0, LINE_HEIGHT * currentLine, amountPaint);
 
                 currentLine += 1f;
                 currentLine += 0.5f;
                 myCanvas.drawText(Application.getAppContext().getString(R.string.removable_balance),
                         getRightAlignedX(Application.getAppContext().getString(R.string.removable_balance), accentPaint),
-                        23.0F * currentLine, accentPaint);
+                        LINE_HEIGHT * currentLine, accentPaint);
 
                 String kAmount = FormatUtils.toPersianDigits(FormatUtils.formatAmount( amounts.getBalance() + ""))
                         + " " + Application.getAppContext().getString(R.string.rial);
-                myCanvas.drawText(kAmount, 0, 23.0F * currentLine, amountPaint);
+                myCanvas.drawText(kAmount, 0, LINE_HEIGHT * currentLine, amountPaint);
 
-            } else if (transactionType == 1004) {
+            } else if (transactionType == TypeFaceActivity.ACTIVITY_QABZ) {
                 myCanvas.drawText(CardUtils.getResponseMessage(transaction.getResponseCode()),
                         getRightAlignedX(CardUtils.getResponseMessage(transaction.getResponseCode()), amountPaint),
-                        23.0F * currentLine, amountPaint);
+                        LINE_HEIGHT * currentLine, amountPaint);
                 // Types 1004 and 1003 parse the amount with Long.parseLong first, so it must be a
                 // decimal string within long range or NumberFormatException is thrown. Parsing
                 // drops leading zeros, for example "0050000" becomes "50000" before formatAmount.
@@ -2403,17 +2404,17 @@ public class ReceiptPrinter {
                         FormatUtils.toPersianDigits(FormatUtils.formatAmount(
                                 Long.parseLong(transaction.getAmount()) + "")) +
                                 " " + Application.getAppContext().getString(R.string.rial),
-                        0, 23.0F * currentLine, amountPaint);
+                        0, LINE_HEIGHT * currentLine, amountPaint);
 
-            } else if (transactionType == 1003) {
+            } else if (transactionType == TypeFaceActivity.ACTIVITY_CHARGE) {
                 myCanvas.drawText(CardUtils.getResponseMessage(transaction.getResponseCode()),
                         getRightAlignedX(CardUtils.getResponseMessage(transaction.getResponseCode()), amountPaint),
-                        23.0F * currentLine, amountPaint);
+                        LINE_HEIGHT * currentLine, amountPaint);
                 myCanvas.drawText(
                         FormatUtils.toPersianDigits(FormatUtils.formatAmount(
                                 Long.parseLong(transaction.getAmount()) + "")) +
                                 " " + Application.getAppContext().getString(R.string.rial),
-                        0, 23.0F * currentLine, amountPaint);
+                        0, LINE_HEIGHT * currentLine, amountPaint);
             }
 
             // Any other type reaching this success branch draws no amount row, yet the counter
@@ -2421,7 +2422,7 @@ public class ReceiptPrinter {
             currentLine += 1f;
             currentLine += 0.1;
             // Closing divider
-            float closingDividerY = 23.0F * currentLine - 18;
+            float closingDividerY = LINE_HEIGHT * currentLine - 18;
             myCanvas.drawLine(0, closingDividerY, 400, closingDividerY + 2, dividerPaint);
 
         }
@@ -2436,7 +2437,7 @@ public class ReceiptPrinter {
         // residenceStatus, and −8 when residenceStatus is false, which makes the crop 8 pixels
         // taller. With the example above these give 195, 218 and 226 pixels.
         int padding = residenceStatus ? (isResendPrint ? 0 : 23) : -8;
-        Bitmap cropped = Bitmap.createBitmap(bitmap, 0, 0, bitmap.getWidth(), (int) (23.0F * count) - padding);
+        Bitmap cropped = Bitmap.createBitmap(bitmap, 0, 0, bitmap.getWidth(), (int) (LINE_HEIGHT * count) - padding);
 
         // ── Print sequence ────────────────────────────────────────────────────
         printer.addBitmap(cropped);
@@ -2470,8 +2471,8 @@ public class ReceiptPrinter {
                 // preference.
                 listener.onResult(errorCode);
                 int status = getPrintState();
-                if (status != 0) PersistenceFlags.setShaparakPrintEnabled(true);
-                if (status == 3) {
+                if (status != PRINTER_STATE_READY) PersistenceFlags.setShaparakPrintEnabled(true);
+                if (status == PRINTER_STATE_PAPER_NOT_EXIST) {
                     AppPreferences.getInstance().setPrinterNoPaper(true);
                 }
                 bitmap.recycle();
@@ -2498,11 +2499,11 @@ public class ReceiptPrinter {
                 Application.getAppContext().getResources(), R.drawable.shaparak_pna, options);
 
         // The canvas is 384 by 500 pixels.
-        Bitmap bitmap = Bitmap.createBitmap(384, 500, Bitmap.Config.ARGB_8888);
+        Bitmap bitmap = Bitmap.createBitmap(PAPER_WIDTH, 500, Bitmap.Config.ARGB_8888);
         bitmap.eraseColor(Color.WHITE);
         Canvas myCanvas = new Canvas(bitmap);
 
-        float y = 23.0F * 1f;
+        float y = LINE_HEIGHT * 1f;
         // A null store name or shop phone prints as "-"; the store name is centred using
         // dividerPaint.
         String storeName = AppPreferences.getInstance().getStoryName(-1) != null
@@ -2530,7 +2531,7 @@ public class ReceiptPrinter {
         // The crop keeps a fixed 7 rows, 23 × 7 = 161 pixels, with no padding, so the last text at
         // 115 pixels has 46 pixels of white below it.
         float count = 7f;
-        Bitmap cropped = Bitmap.createBitmap(bitmap, 0, 0, bitmap.getWidth(), (int) (23.0F * count));
+        Bitmap cropped = Bitmap.createBitmap(bitmap, 0, 0, bitmap.getWidth(), (int) (LINE_HEIGHT * count));
 
         // ── Print & finish ─────────────────────────────────────────────────────
         printer.addBitmap(cropped);
@@ -2558,8 +2559,8 @@ public class ReceiptPrinter {
                 // the flag again, state 3 stores the no-paper preference, and stopPrinter is
                 // called. This slip has no listener, so the error code goes nowhere else.
                 int status = getPrintState();
-                if (status != 0) PersistenceFlags.setShaparakPrintEnabled(true);
-                if (status == 3) {
+                if (status != PRINTER_STATE_READY) PersistenceFlags.setShaparakPrintEnabled(true);
+                if (status == PRINTER_STATE_PAPER_NOT_EXIST) {
                     AppPreferences.getInstance().setPrinterNoPaper(true);
                 }
                 bitmap.recycle();
@@ -2587,7 +2588,7 @@ public class ReceiptPrinter {
         // The canvas height is fixed. Rows past about 86 (2000 / 23) fall off the canvas, and the
         // crop below would then ask for more height than the source bitmap has, which
         // Bitmap.createBitmap rejects.
-        final int height = 2000;
+        final int height = PAPER_HEIGHT;
 
         BitmapFactory.Options options = new BitmapFactory.Options();
         options.inPreferredConfig = Bitmap.Config.ARGB_8888;
@@ -2605,40 +2606,40 @@ public class ReceiptPrinter {
             desc = AppPreferences.getInstance().getStoryName(-1);
         }
 
-        canvas.drawText(desc, centerX(desc, dividerPaint), y * 23.0F, dividerPaint);
+        canvas.drawText(desc, centerX(desc, dividerPaint), y * LINE_HEIGHT, dividerPaint);
 
 
         y += LINE_SPACING;
         desc = Application.getAppContext().getString(R.string.shop_phone) + ": ";
-        canvas.drawText(desc, getRightAlignedX(desc, valuePaint), y * 23.0F, valuePaint);
+        canvas.drawText(desc, getRightAlignedX(desc, valuePaint), y * LINE_HEIGHT, valuePaint);
 
         desc = "-";
         if (AppPreferences.getInstance().getStoryPhone(-1)!= null) {
             desc = AppPreferences.getInstance().getStoryPhone(-1);
         }
         desc = FormatUtils.toPersianDigits(desc);
-        canvas.drawText(desc, 0, y * 23.0F, labelPaint);
+        canvas.drawText(desc, 0, y * LINE_HEIGHT, labelPaint);
         y += LINE_SPACING;
         // If locname is null, string concatenation prints the word "null" here.
         desc = locname + " / " + Application.getAppContext().getString(R.string.resid_pazirande);
-        canvas.drawText(desc, centerX(desc, dividerPaint), y * 23.0F, dividerPaint);
+        canvas.drawText(desc, centerX(desc, dividerPaint), y * LINE_HEIGHT, dividerPaint);
 
         // the divider sits 0.3 of a row below the header rows
         y += 0.3f;
         // With y = 3.3, the line is drawn at about 75.9 px. It runs to x = 400, past the 384 px
         // canvas, so the canvas clips it at the edge.
-        canvas.drawLine(0, y * 23.0F, 400, y * 23.0F + 1, dividerPaint);
+        canvas.drawLine(0, y * LINE_HEIGHT, 400, y * LINE_HEIGHT + 1, dividerPaint);
 
         // y becomes 4.3, so every row after the divider keeps the extra 0.3 offset.
         y += LINE_SPACING;
         desc = Application.getAppContext().getString(R.string.terminal_number) + ":";
-        canvas.drawText(desc, getRightAlignedX(desc, labelPaint), y * 23.0F, labelPaint);
+        canvas.drawText(desc, getRightAlignedX(desc, labelPaint), y * LINE_HEIGHT, labelPaint);
         desc = "-";
         if (AppPreferences.getInstance().getTerminalId(-1) != null) {
             desc = AppPreferences.getInstance().getTerminalId(-1);
         }
         desc = FormatUtils.toPersianDigits(desc);
-        canvas.drawText(desc, 0, y * 23.0F, valuePaint);
+        canvas.drawText(desc, 0, y * LINE_HEIGHT, valuePaint);
         y += LINE_SPACING;
 
         // The terminal id is read again. Here an empty value also becomes "-", unlike the
@@ -2653,16 +2654,16 @@ public class ReceiptPrinter {
         String refNo = transaction.getReferenceNumber();
         if (refNo != null && !refNo.isEmpty()) {
             desc = Application.getAppContext().getString(R.string.refrence) + "/" + Application.getAppContext().getString(R.string.terminal);
-            canvas.drawText(desc, getRightAlignedX(desc, labelPaint), y * 23.0F, labelPaint);
+            canvas.drawText(desc, getRightAlignedX(desc, labelPaint), y * LINE_HEIGHT, labelPaint);
             desc = terminalNo + "/" + refNo;
             desc = FormatUtils.toPersianDigits(desc);
-            canvas.drawText(desc, 0, y * 23.0F, valuePaint);
+            canvas.drawText(desc, 0, y * LINE_HEIGHT, valuePaint);
         } else {
             desc = Application.getAppContext().getString(R.string.terminal);
-            canvas.drawText(desc, getRightAlignedX(desc, labelPaint), y * 23.0F, labelPaint);
+            canvas.drawText(desc, getRightAlignedX(desc, labelPaint), y * LINE_HEIGHT, labelPaint);
             desc = terminalNo;
             desc = FormatUtils.toPersianDigits(desc);
-            canvas.drawText(desc, 0, y * 23.0F, valuePaint);
+            canvas.drawText(desc, 0, y * LINE_HEIGHT, valuePaint);
         }
 
 
@@ -2671,48 +2672,48 @@ public class ReceiptPrinter {
         // the rows below them move up when they are absent.
         if (transaction.getFamilyName() != null) {
             desc = Application.getAppContext().getString(R.string.family_name_qadir);
-            canvas.drawText(desc, getRightAlignedX(desc, labelPaint), y * 23.0F, labelPaint);
+            canvas.drawText(desc, getRightAlignedX(desc, labelPaint), y * LINE_HEIGHT, labelPaint);
             desc = transaction.getFamilyName();
             desc = FormatUtils.toPersianDigits(desc);
-            canvas.drawText(desc, 0, y * 23.0F, valuePaint);
+            canvas.drawText(desc, 0, y * LINE_HEIGHT, valuePaint);
 
             y += LINE_SPACING;
         }
 
         if (transaction.getBillId() != null) {
             desc = Application.getAppContext().getString(R.string.shenase_qabz_qadir);
-            canvas.drawText(desc, getRightAlignedX(desc, labelPaint), y * 23.0F, labelPaint);
+            canvas.drawText(desc, getRightAlignedX(desc, labelPaint), y * LINE_HEIGHT, labelPaint);
             desc = transaction.getBillId();
             desc = FormatUtils.toPersianDigits(desc);
-            canvas.drawText(desc, 0, y * 23.0F, valuePaint);
+            canvas.drawText(desc, 0, y * LINE_HEIGHT, valuePaint);
 
             y += LINE_SPACING;
         }
 
         if (transaction.getTrackingNumber() != null) {
             desc = Application.getAppContext().getString(R.string.peygiri_sandogh);
-            canvas.drawText(desc, getRightAlignedX(desc, labelPaint), y * 23.0F, labelPaint);
+            canvas.drawText(desc, getRightAlignedX(desc, labelPaint), y * LINE_HEIGHT, labelPaint);
             desc = transaction.getTrackingNumber();
             desc = FormatUtils.toPersianDigits(desc);
-            canvas.drawText(desc, 0, y * 23.0F, valuePaint);
+            canvas.drawText(desc, 0, y * LINE_HEIGHT, valuePaint);
 
             y += LINE_SPACING;
         }
         desc = Application.getAppContext().getString(R.string.transaction_date) + ":";
-        canvas.drawText(desc, getRightAlignedX(desc, labelPaint), y * 23.0F, labelPaint);
+        canvas.drawText(desc, getRightAlignedX(desc, labelPaint), y * LINE_HEIGHT, labelPaint);
 
         // The date and time are not converted to Persian digits.
         String transactionDateTime = DateFormatter.formatDate(transaction.getDate()) + " - " + FormatUtils.formatTime(transaction.getTime());
 
-        canvas.drawText(transactionDateTime, 0, y * 23.0F, labelPaint);
+        canvas.drawText(transactionDateTime, 0, y * LINE_HEIGHT, labelPaint);
 
         y += LINE_SPACING;
         desc = Application.getAppContext().getString(R.string.set_request_successfully);
-        canvas.drawText(desc, centerX(desc, labelPaint), y * 23.0F, labelPaint);
+        canvas.drawText(desc, centerX(desc, labelPaint), y * LINE_HEIGHT, labelPaint);
 
         // The crop height keeps one spare row below the last baseline. With no optional rows, y
         // ends at 7.3, so the height is (int)(8.3 * 23) = 190 px.
-        Bitmap finalBitmap = Bitmap.createBitmap(dst, 0, 0, dst.getWidth(), (int) ((y + 1.0F) * 23.0F));
+        Bitmap finalBitmap = Bitmap.createBitmap(dst, 0, 0, dst.getWidth(), (int) ((y + 1.0F) * LINE_HEIGHT));
 
         printer.addBitmap(finalBitmap);
 
@@ -2743,9 +2744,9 @@ public class ReceiptPrinter {
                 // A non-zero state sets the flag again, and a state of 3 also sets the
                 // printer-no-paper preference. The bitmaps are recycled whatever the state.
                 int pstate = getPrintState();
-                if (pstate != 0)
+                if (pstate != PRINTER_STATE_READY)
                     PersistenceFlags.setShaparakPrintEnabled(true);
-                if (pstate == 3)
+                if (pstate == PRINTER_STATE_PAPER_NOT_EXIST)
                     AppPreferences.getInstance().setPrinterNoPaper(true);
                 dst.recycle();
                 if (finalBitmap != null)
@@ -2783,7 +2784,7 @@ public class ReceiptPrinter {
         float y = 1f;
 
         final int width = PAPER_WIDTH;
-        final int height = 2000;
+        final int height = PAPER_HEIGHT;
 
         BitmapFactory.Options options = new BitmapFactory.Options();
         options.inPreferredConfig = Bitmap.Config.ARGB_8888;
@@ -2800,33 +2801,33 @@ public class ReceiptPrinter {
 
         desc = AppPreferences.getInstance().getStoryName(-1);
 
-        canvas.drawText(desc, centerX(desc, dividerPaint), y * 23.0F, dividerPaint);
+        canvas.drawText(desc, centerX(desc, dividerPaint), y * LINE_HEIGHT, dividerPaint);
 
 
         y += LINE_SPACING;
         desc = Application.getAppContext().getString(R.string.shop_phone) + "/" + Application.getAppContext().getString(R.string.postal_code);
-        canvas.drawText(desc, getRightAlignedX(desc, valuePaint), y * 23.0F, valuePaint);
+        canvas.drawText(desc, getRightAlignedX(desc, valuePaint), y * LINE_HEIGHT, valuePaint);
 
         // The values follow the label's order, postal code then phone, each converted to Persian
         // digits.
         desc = FormatUtils.toPersianDigits(AppPreferences.getInstance().getPostalCode(-1)) + "/" + FormatUtils.toPersianDigits(AppPreferences.getInstance().getStoryPhone(-1));
-        canvas.drawText(desc, 0, y * 23.0F, labelPaint);
+        canvas.drawText(desc, 0, y * LINE_HEIGHT, labelPaint);
         // the divider sits 0.3 of a row below the header rows
         y += 1.3f;
-        canvas.drawLine(0, y*23.0F, 400, y*23.0F+1, dividerPaint);
+        canvas.drawLine(0, y*LINE_HEIGHT, 400, y*LINE_HEIGHT+1, dividerPaint);
 
         y = y + LINE_SPACING;
         // The title joins the transaction type for the process code with the residence status from
         // isResid.
         desc = CardUtils.getTransactionTitle(transaction.getProcessCode()) + " / " + PosChecks.getResidenceStatus(isResid);
-        canvas.drawText(desc, centerX(desc, dividerPaint), y * 23.0F, dividerPaint);
+        canvas.drawText(desc, centerX(desc, dividerPaint), y * LINE_HEIGHT, dividerPaint);
         y += LINE_SPACING;
 
         desc = Application.getAppContext().getString(R.string.terminal_number) + ":";
-        canvas.drawText(desc, getRightAlignedX(desc, labelPaint), y * 23.0F, labelPaint);
+        canvas.drawText(desc, getRightAlignedX(desc, labelPaint), y * LINE_HEIGHT, labelPaint);
         desc = AppPreferences.getInstance().getTerminalId(-1);
         desc = FormatUtils.toPersianDigits(desc);
-        canvas.drawText(desc, 0, y * 23.0F, valuePaint);
+        canvas.drawText(desc, 0, y * LINE_HEIGHT, valuePaint);
         y += LINE_SPACING;
         String cardNo = transaction.getCardNumber();
         // The bank lookup takes the first six characters, so a card number shorter than six
@@ -2834,62 +2835,62 @@ public class ReceiptPrinter {
         if (cardNo != null && !cardNo.isEmpty()) {
             desc = CardUtils.getBankName(cardNo.substring(0,6));
             // The label is moved 10 px left of its computed position.
-            canvas.drawText(desc, getRightAlignedX(desc, labelPaint)-10, y * 23.0F, labelPaint);
+            canvas.drawText(desc, getRightAlignedX(desc, labelPaint)-10, y * LINE_HEIGHT, labelPaint);
             desc = CardUtils.maskCardNumber(cardNo);
-            canvas.drawText(desc, 0, y * 23.0F, valuePaint);
+            canvas.drawText(desc, 0, y * LINE_HEIGHT, valuePaint);
             y += 1f;
         }
 
         desc = Application.getAppContext().getString(R.string.peygiri_num) + ":";
-        canvas.drawText(desc, getRightAlignedX(desc, labelPaint), y * 23.0F, labelPaint);
+        canvas.drawText(desc, getRightAlignedX(desc, labelPaint), y * LINE_HEIGHT, labelPaint);
         desc = transaction.getTraceNumber();
         desc = FormatUtils.toPersianDigits(desc);
-        canvas.drawText(desc, 0, y * 23.0F, valuePaint);
+        canvas.drawText(desc, 0, y * LINE_HEIGHT, valuePaint);
         y += LINE_SPACING;
 
         desc = Application.getAppContext().getString(R.string.transaction_date) + ":";
         // The x position is computed from the label without its colon and then moved 10 px left.
-        canvas.drawText(desc, getRightAlignedX(Application.getAppContext().getString(R.string.transaction_date), labelPaint)-10, y * 23.0F, labelPaint);
+        canvas.drawText(desc, getRightAlignedX(Application.getAppContext().getString(R.string.transaction_date), labelPaint)-10, y * LINE_HEIGHT, labelPaint);
 
         // This slip formats the stored record's date the way printRequest formats the reply's.
         String transactionDateTime = DateFormatter.formatDate(transaction.getDate()) + " - " + FormatUtils.formatTime(transaction.getTime());
 
-        canvas.drawText(transactionDateTime, 0, y * 23.0F, labelPaint);
+        canvas.drawText(transactionDateTime, 0, y * LINE_HEIGHT, labelPaint);
 
         y += LINE_SPACING;
 
         //انجام نشد
         String red = "در صورت کسر وجه از حساب شما،مبلغ";
 
-        canvas.drawText(red, centerX(red, labelPaint), y * 23.0F, labelPaint);
+        canvas.drawText(red, centerX(red, labelPaint), y * LINE_HEIGHT, labelPaint);
 
         y += LINE_SPACING;
         red = "مذکور طی 72 ساعت به حساب شما";
 
-        canvas.drawText(red, centerX(red, labelPaint), y * 23.0F, labelPaint);
+        canvas.drawText(red, centerX(red, labelPaint), y * LINE_HEIGHT, labelPaint);
         y += LINE_SPACING;
         red = "واریز خواهدشد. در غیر اینصورت جهت";
 
-        canvas.drawText(red, centerX(red, labelPaint), y * 23.0F, labelPaint);
+        canvas.drawText(red, centerX(red, labelPaint), y * LINE_HEIGHT, labelPaint);
         y += LINE_SPACING;
         red = "پیگیری با شماره تلفن ۱۲۳۴۵-۰۰۰ ";
 
         // This row is centered by the width of a longer string that includes the next row's first
         // word, so it sits further left than its own width would place it.
-        canvas.drawText(red, centerX("پیگیری با شماره تلفن ۱۲۳۴۵-۰۰۰ تماس", labelPaint), y * 23.0F, labelPaint);
+        canvas.drawText(red, centerX("پیگیری با شماره تلفن ۱۲۳۴۵-۰۰۰ تماس", labelPaint), y * LINE_HEIGHT, labelPaint);
         y += LINE_SPACING;
         red = "تماس حاصل فرمایید";
 
-        canvas.drawText(red, centerX(red, labelPaint), y * 23.0F, labelPaint);
+        canvas.drawText(red, centerX(red, labelPaint), y * LINE_HEIGHT, labelPaint);
 
 
         y += LINE_SPACING;
         // The closing row joins the result text for false with the invalid-transaction message.
         desc = PosChecks.getTransactionResult(false) + " / " + Application.getAppContext().getString(R.string.invalid_transaction);
-        canvas.drawText(desc, centerX(desc, labelPaint), y * 23.0F, labelPaint);
+        canvas.drawText(desc, centerX(desc, labelPaint), y * LINE_HEIGHT, labelPaint);
 
         // The crop keeps one spare row below the last baseline, the same rule as printRequest.
-        final Bitmap finalBitmap = Bitmap.createBitmap(dst, 0, 0, dst.getWidth(), (int) ((y + 1.0F) * 23.0F));
+        final Bitmap finalBitmap = Bitmap.createBitmap(dst, 0, 0, dst.getWidth(), (int) ((y + 1.0F) * LINE_HEIGHT));
 
         printer.addBitmap(finalBitmap);
         PersistenceFlags.setShaparakPrintEnabled(true);
@@ -2920,10 +2921,10 @@ public class ReceiptPrinter {
                 // decides the flag and the no-paper preference, as in printRequest.
                 callback.onResult(code);
                 int pstate = getPrintState();
-                if (getPrintState() != 0)
+                if (getPrintState() != PRINTER_STATE_READY)
                     PersistenceFlags.setShaparakPrintEnabled(true);
 
-                if (pstate == 3)
+                if (pstate == PRINTER_STATE_PAPER_NOT_EXIST)
                     AppPreferences.getInstance().setPrinterNoPaper(true);
                 dst.recycle();
                 if (logo != null)
@@ -2949,7 +2950,7 @@ public class ReceiptPrinter {
         // Fixed 384 by 2000 pixel white canvas; all content must end within it, since the final
         // crop takes (int)(23 * y) + 5 rows and createBitmap throws once that exceeds 2000, which
         // happens when y passes about 86.7.
-        Bitmap bitmap = Bitmap.createBitmap(384, 2000, Bitmap.Config.ARGB_8888);
+        Bitmap bitmap = Bitmap.createBitmap(PAPER_WIDTH, PAPER_HEIGHT, Bitmap.Config.ARGB_8888);
         bitmap.eraseColor(Color.WHITE);
         Canvas canvas = new Canvas(bitmap);
         // Text baselines sit at y * 23, so y = 1 puts the first baseline 23 pixels down.
@@ -2959,7 +2960,7 @@ public class ReceiptPrinter {
         if (invoice.title != null && !invoice.title.isEmpty()){
             // The title uses a fixed baseline of 23 whatever y is, but y still advances, so
             // everything below moves one row down when a title exists.
-            canvas.drawText(invoice.title, centerX(invoice.title, titlePaint), 23f, titlePaint);
+            canvas.drawText(invoice.title, centerX(invoice.title, titlePaint), LINE_HEIGHT, titlePaint);
             y++;
         }
 
@@ -3018,36 +3019,36 @@ public class ReceiptPrinter {
         // one row, so absent fields leave no gap.
         if (invoice.customerName != null && !invoice.customerName.isEmpty()) {
             String invoiceCustomerName = Application.getAppContext().getString(R.string.customer_name) + ":";
-            canvas.drawText(invoiceCustomerName, getRightAlignedX(Application.getAppContext().getString(R.string.customer_name) + ":", labelPaint), y * 23f, labelPaint);
-            canvas.drawText(invoice.customerName, 0, y * 23f, labelPaint);
+            canvas.drawText(invoiceCustomerName, getRightAlignedX(Application.getAppContext().getString(R.string.customer_name) + ":", labelPaint), y * LINE_HEIGHT, labelPaint);
+            canvas.drawText(invoice.customerName, 0, y * LINE_HEIGHT, labelPaint);
             y++;
         }
 
         if (invoice.phoneNumber != null && !invoice.phoneNumber.isEmpty()) {
             String phoneNumberText = Application.getAppContext().getString(R.string.phone) + ":";
-            canvas.drawText(phoneNumberText, getRightAlignedX(Application.getAppContext().getString(R.string.phone) + ":", labelPaint), y * 23f, labelPaint);
-            canvas.drawText(FormatUtils.toPersianDigits(invoice.phoneNumber), 0, y * 23f, labelPaint);
+            canvas.drawText(phoneNumberText, getRightAlignedX(Application.getAppContext().getString(R.string.phone) + ":", labelPaint), y * LINE_HEIGHT, labelPaint);
+            canvas.drawText(FormatUtils.toPersianDigits(invoice.phoneNumber), 0, y * LINE_HEIGHT, labelPaint);
             y++;
         }
 
         if (invoice.waiterName != null && !invoice.waiterName.isEmpty()) {
             String waiterNameText = Application.getAppContext().getString(R.string.host_name) + ":";
-            canvas.drawText(waiterNameText, getRightAlignedX(Application.getAppContext().getString(R.string.host_name) + ":", labelPaint), y * 23f, labelPaint);
-            canvas.drawText(invoice.waiterName, 0, y * 23f, labelPaint);
+            canvas.drawText(waiterNameText, getRightAlignedX(Application.getAppContext().getString(R.string.host_name) + ":", labelPaint), y * LINE_HEIGHT, labelPaint);
+            canvas.drawText(invoice.waiterName, 0, y * LINE_HEIGHT, labelPaint);
             y++;
         }
 
         if (invoice.visitorName != null && !invoice.visitorName.isEmpty()) {
             String visitorNameText = Application.getAppContext().getString(R.string.visitor_name) + ":";
-            canvas.drawText(visitorNameText, getRightAlignedX(Application.getAppContext().getString(R.string.visitor_name) + ":", labelPaint), y * 23f, labelPaint);
-            canvas.drawText(invoice.visitorName, 0, y * 23f, labelPaint);
+            canvas.drawText(visitorNameText, getRightAlignedX(Application.getAppContext().getString(R.string.visitor_name) + ":", labelPaint), y * LINE_HEIGHT, labelPaint);
+            canvas.drawText(invoice.visitorName, 0, y * LINE_HEIGHT, labelPaint);
             y++;
         }
 
         if (invoice.customerDocId != null && !invoice.customerDocId.isEmpty()) {
             String customerDocIdText = Application.getAppContext().getString(R.string.customer_doc_id) + ":";
-            canvas.drawText(customerDocIdText, getRightAlignedX(Application.getAppContext().getString(R.string.customer_doc_id) + ":", labelPaint), y * 23f, labelPaint);
-            canvas.drawText(invoice.customerDocId, 0, y * 23f, labelPaint);
+            canvas.drawText(customerDocIdText, getRightAlignedX(Application.getAppContext().getString(R.string.customer_doc_id) + ":", labelPaint), y * LINE_HEIGHT, labelPaint);
+            canvas.drawText(invoice.customerDocId, 0, y * LINE_HEIGHT, labelPaint);
             y++;
         }
 
@@ -3055,13 +3056,13 @@ public class ReceiptPrinter {
         // afterwards adds 1.5 rows if either printed.
         if (invoice.tableName != null && !invoice.tableName.isEmpty()) {
             String tableText = Application.getAppContext().getString(R.string.table_num) + ": " + FormatUtils.toPersianDigits(invoice.tableName);
-            canvas.drawText(tableText, getRightAlignedX(Application.getAppContext().getString(R.string.table_num) + ": " + invoice.tableName, labelPaint), y * 23f, labelPaint);
+            canvas.drawText(tableText, getRightAlignedX(Application.getAppContext().getString(R.string.table_num) + ": " + invoice.tableName, labelPaint), y * LINE_HEIGHT, labelPaint);
         }
 
         // A guestQty of -1 or less means absent; 0 still prints.
         if (invoice.guestQty > -1) {
             String guestQtyText = Application.getAppContext().getString(R.string.tedad) + ": " + FormatUtils.toPersianDigits("" + invoice.guestQty);
-            canvas.drawText(guestQtyText, 0, y * 23f, valuePaint);
+            canvas.drawText(guestQtyText, 0, y * LINE_HEIGHT, valuePaint);
         }
 
         // Table and guest count share one row
@@ -3069,7 +3070,7 @@ public class ReceiptPrinter {
 
         // Separators start 12 pixels above baseline y * 23 and fall 2 pixels across the 400-pixel
         // span, so y = 12 draws from (0, 264) to (400, 266).
-        canvas.drawLine(0, y * 23f - 12, 400, y * 23f - 12 + 2, centerPaint);
+        canvas.drawLine(0, y * LINE_HEIGHT - 12, 400, y * LINE_HEIGHT - 12 + 2, centerPaint);
 
         // The half row after a separator puts the next baseline at y * 23 + 11.5, which is 23.5
         // pixels below the line.
@@ -3082,7 +3083,7 @@ public class ReceiptPrinter {
         canvas.drawText(Application.getAppContext().getString(R.string.total), 0, y * 23, labelPaint);
         y++;
 
-        canvas.drawLine(0, y * 23f - 12, 400, y * 23f - 12 + 2, centerPaint);
+        canvas.drawLine(0, y * LINE_HEIGHT - 12, 400, y * LINE_HEIGHT - 12 + 2, centerPaint);
 
         y += 0.5;
 
@@ -3107,7 +3108,7 @@ public class ReceiptPrinter {
             if (invoiceItem.unit != null && !invoiceItem.unit.trim().isEmpty()) {
                 // Extra line under the item name
                 y++;
-                canvas.drawText(invoiceItem.unit, getRightAlignedX(invoiceItem.unit, labelPaint), y * 23f, labelPaint);
+                canvas.drawText(invoiceItem.unit, getRightAlignedX(invoiceItem.unit, labelPaint), y * LINE_HEIGHT, labelPaint);
                 y += 0.5f;
             }
 
@@ -3238,7 +3239,7 @@ public class ReceiptPrinter {
                 // follows a failure.
                 callback.onResult(errorCode);
                 int pState = getPrintState();
-                if (pState != 0) {
+                if (pState != PRINTER_STATE_READY) {
                     PersistenceFlags.setShaparakPrintEnabled(true);
                 }
                 bitmap.recycle();
@@ -3286,7 +3287,7 @@ public class ReceiptPrinter {
                 callback.onResult(errorCode);
 
                 int pState = getPrintState();
-                if (pState != 0) {
+                if (pState != PRINTER_STATE_READY) {
                     PersistenceFlags.setShaparakPrintEnabled(true);
                 }
 
@@ -3312,7 +3313,7 @@ public class ReceiptPrinter {
 
         Bitmap settingDetailLogo = BitmapFactory.decodeResource(Application.getAppContext().getResources(), R.drawable.shaparak_pna, bmpFactoryOptions);
 
-        Bitmap bitmap = Bitmap.createBitmap(384, 2000, Bitmap.Config.ARGB_8888);
+        Bitmap bitmap = Bitmap.createBitmap(PAPER_WIDTH, PAPER_HEIGHT, Bitmap.Config.ARGB_8888);
         bitmap.eraseColor(Color.WHITE);
         Canvas canvas = new Canvas(bitmap);
         float y = 1f;
@@ -3444,13 +3445,13 @@ public class ReceiptPrinter {
             @Override
             public void onError(int errorCode, String message) {
                 int pState = getPrintState();
-                if (pState != 0) {
+                if (pState != PRINTER_STATE_READY) {
                     PersistenceFlags.setShaparakPrintEnabled(true);
                 }
                 // Print state 3 also records the no-paper flag in AppPreferences; any nonzero
                 // state keeps the print flag raised, and the error code and message go nowhere
                 // else.
-                if (pState == 3) {
+                if (pState == PRINTER_STATE_PAPER_NOT_EXIST) {
                     AppPreferences.getInstance().setPrinterNoPaper(true);
                 }
                 bitmap.recycle();
@@ -3477,10 +3478,10 @@ public class ReceiptPrinter {
         options.inDensity = Application.getAppContext().getResources().getDisplayMetrics().densityDpi;
         options.inTargetDensity = Application.getAppContext().getResources().getDisplayMetrics().densityDpi;
         float count = 3;
-        float linecount = 23f;
+        float linecount = LINE_HEIGHT;
         // Rows are drawn on a fixed 2000-pixel canvas and cropped later. Content must end above
         // that height, or the crop on the later createBitmap call throws.
-        Bitmap captionBitmap = Bitmap.createBitmap(384 , 2000, Bitmap.Config.ARGB_8888);
+        Bitmap captionBitmap = Bitmap.createBitmap(PAPER_WIDTH , PAPER_HEIGHT, Bitmap.Config.ARGB_8888);
         captionBitmap.eraseColor(Color.WHITE);
         Canvas cnvSlides = new Canvas(captionBitmap);
 
@@ -3555,10 +3556,10 @@ public class ReceiptPrinter {
                 // A non-zero printer state keeps the flag set. State 3 also records no paper in
                 // AppPreferences.
                 int printerState = getPrintState();
-                if (printerState != 0)
+                if (printerState != PRINTER_STATE_READY)
                     PersistenceFlags.setShaparakPrintEnabled(true);
 
-                if (printerState == 3)
+                if (printerState == PRINTER_STATE_PAPER_NOT_EXIST)
                     AppPreferences.getInstance().setPrinterNoPaper(true);
 
                 finalCaptionBitmap.recycle();
@@ -3590,7 +3591,7 @@ public class ReceiptPrinter {
 
         float count = 1; //factor of line height
         float linecount = 23; //height value = font height + margin
-        Bitmap captionBitmap = Bitmap.createBitmap(384 , 2000, Bitmap.Config.ARGB_8888);
+        Bitmap captionBitmap = Bitmap.createBitmap(PAPER_WIDTH , PAPER_HEIGHT, Bitmap.Config.ARGB_8888);
         captionBitmap.eraseColor(Color.WHITE);
         Canvas cnvSlides = new Canvas(captionBitmap);
 
@@ -3608,7 +3609,7 @@ public class ReceiptPrinter {
 
         // Payment type 1002 shows only the menu title. Every other type appends "/" and the
         // residence status.
-        if (paymentType == 1002) {
+        if (paymentType == TypeFaceActivity.ACTIVITY_MANDE) {
             String menuTitle = PosChecks.getMenuTitle(paymentType, mobileNumber);
             cnvSlides.drawText(menuTitle, getRightAlignedX(menuTitle, labelPaint), linecount * (count), labelPaint);
         } else {
@@ -3692,7 +3693,7 @@ public class ReceiptPrinter {
             count += lineSpacing;
         }
         // Type 1004 adds two rows, bill id then payment id, each label ending in ':'.
-        if (paymentType == 1004) {
+        if (paymentType == TypeFaceActivity.ACTIVITY_QABZ) {
             cnvSlides.drawText(Application.getAppContext().getString(R.string.bill_id) + ":", getRightAlignedX(Application.getAppContext().getString(R.string.bill_id) + ":", labelPaint), linecount * (count), labelPaint);
             cnvSlides.drawText(FormatUtils.toPersianDigits(billId), 0, linecount * (count), valuePaint);
             count += lineSpacing;
@@ -3704,7 +3705,7 @@ public class ReceiptPrinter {
         // Charge serial and code are printed only for type 1003, for a resident, and when both
         // values are non-null. The code label includes the operator name when PosChecks returns a
         // non-empty one.
-        if (paymentType == 1003 && chargeSerial != null && chargeCode != null) {
+        if (paymentType == TypeFaceActivity.ACTIVITY_CHARGE && chargeSerial != null && chargeCode != null) {
             if(isResident) {
                 cnvSlides.drawText(Application.getAppContext().getString(R.string.charge_serial) + ":", getRightAlignedX(Application.getAppContext().getString(R.string.charge_serial) + ":", labelPaint), linecount * (count), labelPaint);
                 cnvSlides.drawText(FormatUtils.toPersianDigits(chargeSerial), 0, linecount * (count), valuePaint);
@@ -3723,7 +3724,7 @@ public class ReceiptPrinter {
 
         // The phone/operator row also needs type 1003 and residence, plus an operator other than
         // -1.
-        if (paymentType == 1003 && mobileNumber != null && isResident && operator != -1) {
+        if (paymentType == TypeFaceActivity.ACTIVITY_CHARGE && mobileNumber != null && isResident && operator != -1) {
             String operatorName = PosChecks.getOperatorName(operator);
 
             cnvSlides.drawText(Application.getAppContext().getString(R.string.phone_number) + "/" + Application.getAppContext().getString(R.string.operator), getRightAlignedX(Application.getAppContext().getString(R.string.phone_number) + "/" + Application.getAppContext().getString(R.string.operator), labelPaint), linecount * (count), labelPaint);
@@ -3737,7 +3738,7 @@ public class ReceiptPrinter {
             count += lineSpacing;
         }
         // Type 1002 always prints the fixed amount "1800", formatted, with the rial label.
-        if (paymentType == 1002) {
+        if (paymentType == TypeFaceActivity.ACTIVITY_MANDE) {
             cnvSlides.drawText(Application.getAppContext().getString(R.string.karmozd), getRightAlignedX(Application.getAppContext().getString(R.string.karmozd), labelPaint), linecount * (count), labelPaint);
             cnvSlides.drawText(FormatUtils.toPersianDigits(FormatUtils.formatAmount("1800") + " " + Application.getAppContext().getString(R.string.rial)), 0, linecount * (count), valuePaint);
             count += lineSpacing;
@@ -3749,7 +3750,7 @@ public class ReceiptPrinter {
             // found, it takes its own row and the caption moves to the next row. Otherwise the
             // caption sits beside the iban label. Either way, count advances by whole lines, not
             // lineSpacing.
-            if (paymentType == 1001) {
+            if (paymentType == TypeFaceActivity.ACTIVITY_KHARID) {
                 String recipientIban = AccountRepository.getDefaultCaption(Application.getAppContext(), AppPreferences.getInstance().getSwitchType());
                 if (!isResident && recipientIban != null && !recipientIban.isEmpty()) {
                     String bankName = AppUtils.getBankNames().get(recipientIban);
@@ -3784,10 +3785,10 @@ public class ReceiptPrinter {
             // Types 1001 and 1013 show the response message right-aligned and the amount at x = 0
             // on one row. Types 1004 and 1003 draw that same row the same way. An amount that is
             // not numeric makes parseLong throw before printing.
-            if (paymentType == 1001 || paymentType == 1013) {
+            if (paymentType == TypeFaceActivity.ACTIVITY_KHARID || paymentType == TypeFaceActivity.ACTIVITY_KALABARG_KHARID) {
                 cnvSlides.drawText(CardUtils.getResponseMessage(transaction.getResponseCode()), getRightAlignedX(CardUtils.getResponseMessage(transaction.getResponseCode()), amountPaint), linecount * (count), amountPaint);
                 cnvSlides.drawText(FormatUtils.toPersianDigits(FormatUtils.formatAmount((Long.parseLong(transaction.getAmount()) + ""))) + " " + Application.getAppContext().getString(R.string.rial), 0, linecount * (count), amountPaint);
-            } else if (paymentType == 1002) {
+            } else if (paymentType == TypeFaceActivity.ACTIVITY_MANDE) {
                 // For type 1002, amounts come from the transaction's TLV data. The response
                 // message is centred on its own row, followed by a divider 12 px above the next
                 // baseline and two balance rows spaced 1.5 lines apart.
@@ -3802,10 +3803,10 @@ public class ReceiptPrinter {
                 count += 0.5;
                 cnvSlides.drawText(Application.getAppContext().getString(R.string.removable_balance), getRightAlignedX(Application.getAppContext().getString(R.string.removable_balance), accentPaint), linecount * (count), accentPaint);
                 cnvSlides.drawText(FormatUtils.toPersianDigits(FormatUtils.formatAmount(("" + amounts.getBalance()))) + " " + Application.getAppContext().getString(R.string.rial), 0, linecount * (count), amountPaint);
-            } else if (paymentType == 1004) {
+            } else if (paymentType == TypeFaceActivity.ACTIVITY_QABZ) {
                 cnvSlides.drawText(CardUtils.getResponseMessage(transaction.getResponseCode()), getRightAlignedX(CardUtils.getResponseMessage(transaction.getResponseCode()), amountPaint), linecount * (count), amountPaint);
                 cnvSlides.drawText(FormatUtils.toPersianDigits(FormatUtils.formatAmount((Long.parseLong(transaction.getAmount()) + "")))+" "+Application.getAppContext().getString(R.string.rial), 0, linecount * (count), amountPaint);
-            } else if (paymentType == 1003) {
+            } else if (paymentType == TypeFaceActivity.ACTIVITY_CHARGE) {
                 cnvSlides.drawText(CardUtils.getResponseMessage(transaction.getResponseCode()), getRightAlignedX(CardUtils.getResponseMessage(transaction.getResponseCode()), amountPaint), linecount * (count), amountPaint);
                 cnvSlides.drawText(FormatUtils.toPersianDigits(FormatUtils.formatAmount((Long.parseLong(transaction.getAmount()) + "")))+" "+Application.getAppContext().getString(R.string.rial), 0, linecount * (count), amountPaint);
             }
@@ -3815,7 +3816,7 @@ public class ReceiptPrinter {
             count = (float) (count + 1f + 0.1);
             cnvSlides.drawLine(0, (linecount * count)-18, 400, (linecount * count)-18+2, dividerPaint);
             if(DeviceUtil.detectModel().equals(DeviceModel.SZZT)){
-                if(paymentType == 1002) {
+                if(paymentType == TypeFaceActivity.ACTIVITY_MANDE) {
                     count-=0.5;
                 } else {
                     count+=0.5;
@@ -3825,7 +3826,7 @@ public class ReceiptPrinter {
 
         // Every type except 1002 gets half a line of bottom margin. This also applies when
         // isSuccess is false and the response section was skipped.
-        if (paymentType != 1002) {
+        if (paymentType != TypeFaceActivity.ACTIVITY_MANDE) {
             count += 0.5;
         }
 
@@ -3864,11 +3865,11 @@ public class ReceiptPrinter {
                 // no paper, and then the bitmaps are recycled and the printer is stopped.
                 resultCallback.onResult(retVal);
                 int printerState = getPrintState();
-                if (printerState != 0) {
+                if (printerState != PRINTER_STATE_READY) {
                     PersistenceFlags.setShaparakPrintEnabled(true);
                 }
 
-                if (printerState == 3)
+                if (printerState == PRINTER_STATE_PAPER_NOT_EXIST)
                     AppPreferences.getInstance().setPrinterNoPaper(true);
 
                 finalCaptionBitmap.recycle();
@@ -3909,7 +3910,7 @@ public class ReceiptPrinter {
 
         // The scratch canvas is 2000 px tall and is cropped later. Rows drawn below 2000 px are
         // lost, and the crop at the end throws if the computed height exceeds 2000.
-        Bitmap bitmap = Bitmap.createBitmap(PAPER_WIDTH, 2000, Bitmap.Config.ARGB_8888);
+        Bitmap bitmap = Bitmap.createBitmap(PAPER_WIDTH, PAPER_HEIGHT, Bitmap.Config.ARGB_8888);
         // A white fill keeps the unpainted areas blank on the printout.
         bitmap.eraseColor(Color.WHITE);
         Canvas canvas = new Canvas(bitmap);
@@ -3926,7 +3927,7 @@ public class ReceiptPrinter {
 
         // For type 1002 the title is printed alone. Every other type appends "/" and the residence
         // status derived from isResource.
-        if (transactionType == 1002) {
+        if (transactionType == TypeFaceActivity.ACTIVITY_MANDE) {
             canvas.drawText(PosChecks.getMenuTitle(transactionType, customerPhone),
                     getRightAlignedX(PosChecks.getMenuTitle(transactionType, customerPhone), labelPaint),
                     LINE_HEIGHT * (lineCount + 1), labelPaint);
@@ -4037,7 +4038,7 @@ public class ReceiptPrinter {
 
 
         // Type 1004 adds two rows: the bill id, then the payment id.
-        if (transactionType == 1004) {
+        if (transactionType == TypeFaceActivity.ACTIVITY_QABZ) {
             canvas.drawText(Application.getAppContext().getString(R.string.bill_id) + ":",
                     getRightAlignedX(Application.getAppContext().getString(R.string.bill_id) + ":", labelPaint),
                     LINE_HEIGHT * (lineCount + 1), labelPaint);
@@ -4051,7 +4052,7 @@ public class ReceiptPrinter {
         }
         // The charge block needs type 1003, isResource, and both the serial and the code non-null.
         // If any is missing, neither row is drawn.
-        if (transactionType == 1003
+        if (transactionType == TypeFaceActivity.ACTIVITY_CHARGE
                 && chargeSerial != null
                 && chargeCode != null && isResource) {
 
@@ -4081,7 +4082,7 @@ public class ReceiptPrinter {
             lineCount += (float) 0.2;
         }
         // The phone/operator row needs a known provider; a providerCode of -1 skips it.
-        if (transactionType == 1003 && customerPhone != null && isResource && providerCode != -1) {
+        if (transactionType == TypeFaceActivity.ACTIVITY_CHARGE && customerPhone != null && isResource && providerCode != -1) {
             String operatorName = PosChecks.getOperatorName(providerCode);
             canvas.drawText(Application.getAppContext().getString(R.string.phone_number) + "/" + Application.getAppContext().getString(R.string.operator),
                     getRightAlignedX(Application.getAppContext().getString(R.string.phone_number) + "/" + Application.getAppContext().getString(R.string.operator), labelPaint)
@@ -4101,7 +4102,7 @@ public class ReceiptPrinter {
             lineCount++;
         }
 
-        if (transactionType == 1002) {
+        if (transactionType == TypeFaceActivity.ACTIVITY_MANDE) {
             canvas.drawText(Application.getAppContext().getString(R.string.karmozd),
                     getRightAlignedX(Application.getAppContext().getString(R.string.karmozd), labelPaint),
                     LINE_HEIGHT * (lineCount + 1), labelPaint);
@@ -4124,8 +4125,8 @@ public class ReceiptPrinter {
                 // Types 1001 and 1013 print realAmount, the total minus the credit. Types 1003 and
                 // 1004 print the full amount. Any other type draws no amount row, but both rules
                 // are still drawn.
-                case 1001:
-                case 1013:
+                case TypeFaceActivity.ACTIVITY_KHARID:
+                case TypeFaceActivity.ACTIVITY_KALABARG_KHARID:
                     canvas.drawText(CardUtils.getResponseMessage(transaction.getResponseCode()),
                             getRightAlignedX(CardUtils.getResponseMessage(transaction.getResponseCode()), amountPaint),
                             LINE_HEIGHT * (lineCount + 1), amountPaint);
@@ -4134,7 +4135,7 @@ public class ReceiptPrinter {
                     break;
 
 
-                case 1004:
+                case TypeFaceActivity.ACTIVITY_QABZ:
                     canvas.drawText(CardUtils.getResponseMessage(transaction.getResponseCode()),
                             getRightAlignedX(CardUtils.getResponseMessage(transaction.getResponseCode()), amountPaint),
                             LINE_HEIGHT * (lineCount + 1), amountPaint);
@@ -4146,7 +4147,7 @@ public class ReceiptPrinter {
                             LINE_HEIGHT * (lineCount + 1), amountPaint);
                     break;
 
-                case 1003:
+                case TypeFaceActivity.ACTIVITY_CHARGE:
                     canvas.drawText(CardUtils.getResponseMessage(transaction.getResponseCode()),
                             getRightAlignedX(CardUtils.getResponseMessage(transaction.getResponseCode()), amountPaint),
                             LINE_HEIGHT * (lineCount + 1), amountPaint);
@@ -4154,7 +4155,7 @@ public class ReceiptPrinter {
                             LINE_HEIGHT * (lineCount + 1), amountPaint);
                     break;
 
-                case 1002:
+                case TypeFaceActivity.ACTIVITY_MANDE:
 
                     // Type 1002 prints no amount. Instead it shows a centred caption, a rule, and
                     // then the real and removable balances parsed from the additional amounts.
@@ -4252,10 +4253,10 @@ public class ReceiptPrinter {
                 // getPrintState is read after the listener has received the error code. A non-zero
                 // state sets the flag again, and state 3 also records setPrinterNoPaper(true).
                 int state = getPrintState();
-                if (state != 0) {
+                if (state != PRINTER_STATE_READY) {
                     PersistenceFlags.setShaparakPrintEnabled(true);
                 }
-                if (state == 3) {
+                if (state == PRINTER_STATE_PAPER_NOT_EXIST) {
                     AppPreferences.getInstance().setPrinterNoPaper(true);
                 }
                 // Recycling happens in both callbacks, so a bitmap never outlives the print
@@ -4305,38 +4306,38 @@ public class ReceiptPrinter {
                 options);
         // The canvas is fixed at 384x2000. The final crop height of currentY*23 must stay within
         // 1..2000, or createBitmap throws.
-        final Bitmap canvasBitmap = Bitmap.createBitmap(384, 2000, Bitmap.Config.ARGB_8888);
+        final Bitmap canvasBitmap = Bitmap.createBitmap(PAPER_WIDTH, PAPER_HEIGHT, Bitmap.Config.ARGB_8888);
         canvasBitmap.eraseColor(Color.WHITE);
         Canvas canvas = new Canvas(canvasBitmap);
         // Row position in units of 23px; each row advances by 0.7 of a unit
         float currentY = 1.0F;
         // Store name goes at the right and store phone at the left on the first baseline, y =
         // 1.0*23 = 23px.
-        canvas.drawText(AppPreferences.getInstance().getStoryName(-1), getRightAlignedX(AppPreferences.getInstance().getStoryName(-1), labelPaint), currentY * 23.0F, labelPaint);
-        canvas.drawText( FormatUtils.toPersianDigits(AppPreferences.getInstance().getStoryPhone(-1)),0, currentY * 23.0F, labelPaint);
+        canvas.drawText(AppPreferences.getInstance().getStoryName(-1), getRightAlignedX(AppPreferences.getInstance().getStoryName(-1), labelPaint), currentY * LINE_HEIGHT, labelPaint);
+        canvas.drawText( FormatUtils.toPersianDigits(AppPreferences.getInstance().getStoryPhone(-1)),0, currentY * LINE_HEIGHT, labelPaint);
         // Each row adds 0.7 units (about 16px). Tracing the three header rows: 1.0 → 1.7 → 2.4 →
         // 3.1, with baselines at 23, 39.1 and 55.2px.
         currentY += 0.7;
-        if(cardTransactionType == 1002) {
-            canvas.drawText(PosChecks.getMenuTitle(cardTransactionType, record.getPhoneNumber()), getRightAlignedX(PosChecks.getMenuTitle(cardTransactionType, record.getPhoneNumber()), labelPaint), currentY * 23.0F, labelPaint);
+        if(cardTransactionType == TypeFaceActivity.ACTIVITY_MANDE) {
+            canvas.drawText(PosChecks.getMenuTitle(cardTransactionType, record.getPhoneNumber()), getRightAlignedX(PosChecks.getMenuTitle(cardTransactionType, record.getPhoneNumber()), labelPaint), currentY * LINE_HEIGHT, labelPaint);
         } else {
-            canvas.drawText(PosChecks.getMenuTitle(cardTransactionType, record.getPhoneNumber())+ "/" +   PosChecks.getResidenceStatus(true), getRightAlignedX(PosChecks.getMenuTitle(cardTransactionType, record.getPhoneNumber())+ "/" +  PosChecks.getResidenceStatus(true), labelPaint), currentY * 23.0F, labelPaint);
+            canvas.drawText(PosChecks.getMenuTitle(cardTransactionType, record.getPhoneNumber())+ "/" +   PosChecks.getResidenceStatus(true), getRightAlignedX(PosChecks.getMenuTitle(cardTransactionType, record.getPhoneNumber())+ "/" +  PosChecks.getResidenceStatus(true), labelPaint), currentY * LINE_HEIGHT, labelPaint);
         }
-        canvas.drawText( DateFormatter.formatDate(record.getDate()) + " - " + FormatUtils.formatTime(record.getTime()),0, currentY * 23.0F, labelPaint);
+        canvas.drawText( DateFormatter.formatDate(record.getDate()) + " - " + FormatUtils.formatTime(record.getTime()),0, currentY * LINE_HEIGHT, labelPaint);
         currentY += 0.7;
         String terminal = AppPreferences.getInstance().getTerminalId(-1);
         // An unset terminal id prints as "-", so the value column is never blank.
         if (terminal == null || terminal.isEmpty()) terminal = "-";
         String reference = record.getReferenceNumber();
         if (reference != null && !reference.isEmpty()) {
-            canvas.drawText(Application.getAppContext().getString(R.string.refrence)+ "/" + Application.getAppContext().getString(R.string.terminal), getRightAlignedX(Application.getAppContext().getString(R.string.refrence)+ "/" + Application.getAppContext().getString(R.string.terminal), labelPaint), currentY * 23.0F, labelPaint);
+            canvas.drawText(Application.getAppContext().getString(R.string.refrence)+ "/" + Application.getAppContext().getString(R.string.terminal), getRightAlignedX(Application.getAppContext().getString(R.string.refrence)+ "/" + Application.getAppContext().getString(R.string.terminal), labelPaint), currentY * LINE_HEIGHT, labelPaint);
             // With a reference number, the value becomes "terminal/reference" under a combined
             // two-part label. Without one, only the terminal is printed, under the terminal label
             // alone.
             terminal += "/" + reference;
         } else
-            canvas.drawText(Application.getAppContext().getString(R.string.terminal), getRightAlignedX(Application.getAppContext().getString(R.string.terminal), labelPaint), currentY * 23.0F, labelPaint);
-        canvas.drawText( FormatUtils.toPersianDigits(terminal),0, currentY * 23.0F, valuePaint);
+            canvas.drawText(Application.getAppContext().getString(R.string.terminal), getRightAlignedX(Application.getAppContext().getString(R.string.terminal), labelPaint), currentY * LINE_HEIGHT, labelPaint);
+        canvas.drawText( FormatUtils.toPersianDigits(terminal),0, currentY * LINE_HEIGHT, valuePaint);
         currentY += 0.7;
         String pan = record.getCardNumber();
 
@@ -4344,107 +4345,107 @@ public class ReceiptPrinter {
             // The first six digits of the card number choose the bank name on the left. The number
             // itself is printed masked, never in full.
             String prefix = pan.substring(0, 6);
-            canvas.drawText(CardUtils.getBankName(prefix), getRightAlignedX(CardUtils.getBankName(prefix), labelPaint), currentY * 23.0F, labelPaint);
+            canvas.drawText(CardUtils.getBankName(prefix), getRightAlignedX(CardUtils.getBankName(prefix), labelPaint), currentY * LINE_HEIGHT, labelPaint);
 
-            canvas.drawText(CardUtils.maskCardNumber(pan),0, currentY * 23.0F, valuePaint);
+            canvas.drawText(CardUtils.maskCardNumber(pan),0, currentY * LINE_HEIGHT, valuePaint);
             currentY += 0.7;
         }
         // These three rows are skipped only for null. An empty string still uses up a 0.7 row.
         if (record.getFamilyName() != null) {
-            canvas.drawText(Application.getAppContext().getString(R.string.family_name_qadir), getRightAlignedX(Application.getAppContext().getString(R.string.family_name_qadir), labelPaint), currentY * 23.0F, labelPaint);
+            canvas.drawText(Application.getAppContext().getString(R.string.family_name_qadir), getRightAlignedX(Application.getAppContext().getString(R.string.family_name_qadir), labelPaint), currentY * LINE_HEIGHT, labelPaint);
 
-            canvas.drawText( FormatUtils.toPersianDigits(record.getFamilyName()),0, currentY * 23.0F, valuePaint);
+            canvas.drawText( FormatUtils.toPersianDigits(record.getFamilyName()),0, currentY * LINE_HEIGHT, valuePaint);
             currentY += 0.7;
         }
         if (record.getQadirBillId() != null) {
-            canvas.drawText(Application.getAppContext().getString(R.string.shenase_qabz_qadir), getRightAlignedX(Application.getAppContext().getString(R.string.shenase_qabz_qadir), labelPaint), currentY * 23.0F, labelPaint);
+            canvas.drawText(Application.getAppContext().getString(R.string.shenase_qabz_qadir), getRightAlignedX(Application.getAppContext().getString(R.string.shenase_qabz_qadir), labelPaint), currentY * LINE_HEIGHT, labelPaint);
 
-            canvas.drawText( FormatUtils.toPersianDigits(record.getQadirBillId()),0, currentY * 23.0F, valuePaint);
+            canvas.drawText( FormatUtils.toPersianDigits(record.getQadirBillId()),0, currentY * LINE_HEIGHT, valuePaint);
             currentY += 0.7;
         }
         if (record.getFundTrackingId() != null) {
-            canvas.drawText(Application.getAppContext().getString(R.string.peygiri_sandogh), getRightAlignedX(Application.getAppContext().getString(R.string.peygiri_sandogh), labelPaint), currentY * 23.0F, labelPaint);
+            canvas.drawText(Application.getAppContext().getString(R.string.peygiri_sandogh), getRightAlignedX(Application.getAppContext().getString(R.string.peygiri_sandogh), labelPaint), currentY * LINE_HEIGHT, labelPaint);
 
-            canvas.drawText( FormatUtils.toPersianDigits(record.getFundTrackingId()),0, currentY * 23.0F, valuePaint);
+            canvas.drawText( FormatUtils.toPersianDigits(record.getFundTrackingId()),0, currentY * LINE_HEIGHT, valuePaint);
             currentY += 0.7;
         }
         // Type 1004 always prints both bill id and payment id rows, whatever their values.
-        if (cardTransactionType == 1004) {
-            canvas.drawText(Application.getAppContext().getString(R.string.bill_id) + ":",     getRightAlignedX(Application.getAppContext().getString(R.string.bill_id) + ":", labelPaint), currentY * 23.0F, labelPaint);
+        if (cardTransactionType == TypeFaceActivity.ACTIVITY_QABZ) {
+            canvas.drawText(Application.getAppContext().getString(R.string.bill_id) + ":",     getRightAlignedX(Application.getAppContext().getString(R.string.bill_id) + ":", labelPaint), currentY * LINE_HEIGHT, labelPaint);
 
-            canvas.drawText( FormatUtils.toPersianDigits(record.getBillId()),0, currentY * 23.0F, valuePaint);
+            canvas.drawText( FormatUtils.toPersianDigits(record.getBillId()),0, currentY * LINE_HEIGHT, valuePaint);
             currentY += 0.7;
 
-            canvas.drawText(Application.getAppContext().getString(R.string.payment_id) + ":",     getRightAlignedX(Application.getAppContext().getString(R.string.payment_id) + ":", labelPaint), currentY * 23.0F, labelPaint);
+            canvas.drawText(Application.getAppContext().getString(R.string.payment_id) + ":",     getRightAlignedX(Application.getAppContext().getString(R.string.payment_id) + ":", labelPaint), currentY * LINE_HEIGHT, labelPaint);
 
-            canvas.drawText( FormatUtils.toPersianDigits(record.getPaymentId()),0, currentY * 23.0F, valuePaint);
+            canvas.drawText( FormatUtils.toPersianDigits(record.getPaymentId()),0, currentY * LINE_HEIGHT, valuePaint);
             currentY += 0.7;
         }
 
 
-        if (cardTransactionType == 1003) {
+        if (cardTransactionType == TypeFaceActivity.ACTIVITY_CHARGE) {
             if (record.getChargeSerial() != null && record.getChargeCode() != null) {
                 // The extra 0.7 advance before the serial leaves a blank gap of about 16px above
                 // the charge rows.
                 currentY += 0.7;
-                canvas.drawText(Application.getAppContext().getString(R.string.charge_serial) + ":",     getRightAlignedX(Application.getAppContext().getString(R.string.charge_serial) + ":", labelPaint), currentY * 23.0F, labelPaint);
+                canvas.drawText(Application.getAppContext().getString(R.string.charge_serial) + ":",     getRightAlignedX(Application.getAppContext().getString(R.string.charge_serial) + ":", labelPaint), currentY * LINE_HEIGHT, labelPaint);
 
-                canvas.drawText( FormatUtils.toPersianDigits(record.getChargeSerial()),0, currentY * 23.0F, valuePaint);
+                canvas.drawText( FormatUtils.toPersianDigits(record.getChargeSerial()),0, currentY * LINE_HEIGHT, valuePaint);
                 currentY += 0.7;
 
                 String operatorName = PosChecks.getOperatorName(operatorIndex);
                 if (!operatorName.isEmpty()) {
-                    canvas.drawText(Application.getAppContext().getString(R.string.charge_code)  + " " + operatorName + ":",    getRightAlignedX(Application.getAppContext().getString(R.string.charge_code)+ " " + operatorName + ":", labelPaint), currentY * 23.0F, labelPaint);
+                    canvas.drawText(Application.getAppContext().getString(R.string.charge_code)  + " " + operatorName + ":",    getRightAlignedX(Application.getAppContext().getString(R.string.charge_code)+ " " + operatorName + ":", labelPaint), currentY * LINE_HEIGHT, labelPaint);
                 } else {
-                    canvas.drawText(Application.getAppContext().getString(R.string.charge_code) + ":",    getRightAlignedX(Application.getAppContext().getString(R.string.charge_code)+ ":", labelPaint), currentY * 23.0F, labelPaint);
+                    canvas.drawText(Application.getAppContext().getString(R.string.charge_code) + ":",    getRightAlignedX(Application.getAppContext().getString(R.string.charge_code)+ ":", labelPaint), currentY * LINE_HEIGHT, labelPaint);
                 }
-                canvas.drawText( FormatUtils.toPersianDigits(record.getChargeCode()),0, currentY * 23.0F, valuePaint);
+                canvas.drawText( FormatUtils.toPersianDigits(record.getChargeCode()),0, currentY * LINE_HEIGHT, valuePaint);
                 currentY += 0.7;
             }
         }
-        if (cardTransactionType == 1003) {
+        if (cardTransactionType == TypeFaceActivity.ACTIVITY_CHARGE) {
             // The phone/operator row needs both a phone number and an operatorIndex other than -1,
             // separately from the charge block above.
             if (record.getPhoneNumber() != null && operatorIndex != -1) {
                 String operatorName = PosChecks.getOperatorName(operatorIndex);
-                canvas.drawText(Application.getAppContext().getString(R.string.phone_number) + "/" + Application.getAppContext().getString(R.string.operator),     getRightAlignedX(Application.getAppContext().getString(R.string.phone_number) + "/" + Application.getAppContext().getString(R.string.operator), labelPaint), currentY * 23.0F, labelPaint);
+                canvas.drawText(Application.getAppContext().getString(R.string.phone_number) + "/" + Application.getAppContext().getString(R.string.operator),     getRightAlignedX(Application.getAppContext().getString(R.string.phone_number) + "/" + Application.getAppContext().getString(R.string.operator), labelPaint), currentY * LINE_HEIGHT, labelPaint);
 
-                canvas.drawText( FormatUtils.toPersianDigits(record.getPhoneNumber()) + "/" + operatorName,0, currentY * 23.0F, valuePaint);
+                canvas.drawText( FormatUtils.toPersianDigits(record.getPhoneNumber()) + "/" + operatorName,0, currentY * LINE_HEIGHT, valuePaint);
                 currentY += 0.7;
             }
         }
         // TextUtils.isEmpty already treats null as empty, so the row appears only for a non-empty
         // bill number.
         if( record.getBillNumber() != null && !TextUtils.isEmpty(record.getBillNumber())){
-            canvas.drawText(Application.getAppContext().getString(R.string.bill_no) + ":",getRightAlignedX(Application.getAppContext().getString(R.string.bill_no) + ":", labelPaint), currentY * 23.0F, labelPaint);
-            canvas.drawText( FormatUtils.toPersianDigits(record.getBillNumber()),0, currentY * 23.0F, valuePaint);
+            canvas.drawText(Application.getAppContext().getString(R.string.bill_no) + ":",getRightAlignedX(Application.getAppContext().getString(R.string.bill_no) + ":", labelPaint), currentY * LINE_HEIGHT, labelPaint);
+            canvas.drawText( FormatUtils.toPersianDigits(record.getBillNumber()),0, currentY * LINE_HEIGHT, valuePaint);
             currentY += 0.7;
         }
 
         if(isSuccess){
             // The line runs from x=0 to 400 with a 2px downward slope. The canvas clips everything
             // past 384px, so it spans the full paper width, drawn 18px above the current baseline.
-            canvas.drawLine(0, currentY * 23.0F - 18, 400, currentY * 23.0F - 18 + 2, amountPaint);
+            canvas.drawLine(0, currentY * LINE_HEIGHT - 18, 400, currentY * LINE_HEIGHT - 18 + 2, amountPaint);
             currentY += 0.2;
-            canvas.drawText(CardUtils.getResponseMessage(record.getResponseCode()), getRightAlignedX(CardUtils.getResponseMessage(record.getResponseCode()), amountPaint), currentY * 23.0F, amountPaint);
+            canvas.drawText(CardUtils.getResponseMessage(record.getResponseCode()), getRightAlignedX(CardUtils.getResponseMessage(record.getResponseCode()), amountPaint), currentY * LINE_HEIGHT, amountPaint);
             // Types outside 1001, 1013, 1002, 1004 and 1003 print the response message with no
             // amount.
             switch (cardTransactionType) {
-                case 1001:
-                case 1013:
+                case TypeFaceActivity.ACTIVITY_KHARID:
+                case TypeFaceActivity.ACTIVITY_KALABARG_KHARID:
                     // Parsing and re-stringifying removes leading zeros before grouping, for
                     // example "000150000" → 150000 → "150000", then the value is formatted, turned
                     // into Persian digits and followed by the rial label.
-                    canvas.drawText( FormatUtils.toPersianDigits(FormatUtils.formatAmount(Long.parseLong(record.getAmount()) + "")) + " " + Application.getAppContext().getString(R.string.rial),0, currentY * 23.0F, amountPaint);
+                    canvas.drawText( FormatUtils.toPersianDigits(FormatUtils.formatAmount(Long.parseLong(record.getAmount()) + "")) + " " + Application.getAppContext().getString(R.string.rial),0, currentY * LINE_HEIGHT, amountPaint);
                     break;
-                case 1002:
-                    canvas.drawText( FormatUtils.toPersianDigits(FormatUtils.formatAmount(Long.parseLong(record.getAmount()) + "")) + " " + Application.getAppContext().getString(R.string.rial),0, currentY * 23.0F, amountPaint);
+                case TypeFaceActivity.ACTIVITY_MANDE:
+                    canvas.drawText( FormatUtils.toPersianDigits(FormatUtils.formatAmount(Long.parseLong(record.getAmount()) + "")) + " " + Application.getAppContext().getString(R.string.rial),0, currentY * LINE_HEIGHT, amountPaint);
                     break;
-                case 1004:
-                    canvas.drawText( FormatUtils.toPersianDigits(FormatUtils.formatAmount(Long.parseLong(record.getAmount()) + "")) + " " + Application.getAppContext().getString(R.string.rial),0, currentY * 23.0F, amountPaint);
+                case TypeFaceActivity.ACTIVITY_QABZ:
+                    canvas.drawText( FormatUtils.toPersianDigits(FormatUtils.formatAmount(Long.parseLong(record.getAmount()) + "")) + " " + Application.getAppContext().getString(R.string.rial),0, currentY * LINE_HEIGHT, amountPaint);
                     break;
-                case 1003:
-                    canvas.drawText( FormatUtils.toPersianDigits(FormatUtils.formatAmount(Long.parseLong(record.getAmount()) + "")) + " " + Application.getAppContext().getString(R.string.rial),0, currentY * 23.0F, amountPaint);
+                case TypeFaceActivity.ACTIVITY_CHARGE:
+                    canvas.drawText( FormatUtils.toPersianDigits(FormatUtils.formatAmount(Long.parseLong(record.getAmount()) + "")) + " " + Application.getAppContext().getString(R.string.rial),0, currentY * LINE_HEIGHT, amountPaint);
                     break;
             }
             // Example with no optional rows but a card number: currentY is 3.8 here. It goes 3.8 →
@@ -4453,14 +4454,14 @@ public class ReceiptPrinter {
             currentY += 1;
 
             currentY += 0.1;
-            canvas.drawLine(0, currentY * 23.0F - 20, 400, currentY * 23.0F - 20 + 2, dividerPaint);
+            canvas.drawLine(0, currentY * LINE_HEIGHT - 20, 400, currentY * LINE_HEIGHT - 20 + 2, dividerPaint);
             currentY += 0.1;
             currentY += 1;
         }
 
         // Only the rows drawn so far are kept, so paper use follows content length rather than the
         // 2000px canvas.
-        final Bitmap receiptBitmap = Bitmap.createBitmap(canvasBitmap, 0, 0, canvasBitmap.getWidth(), (int) (currentY * 23.0F));
+        final Bitmap receiptBitmap = Bitmap.createBitmap(canvasBitmap, 0, 0, canvasBitmap.getWidth(), (int) (currentY * LINE_HEIGHT));
         printer.addBitmap(receiptBitmap);
         // The flag is raised before printing starts and cleared only in onFinished. On error it is
         // raised again when the print state is non-zero.
@@ -4499,10 +4500,10 @@ public class ReceiptPrinter {
                 // getPrintState is read after reporting retCode. State 3 also marks the printer
                 // as out of paper in preferences.
                 int printState = ReceiptPrinter.this.getPrintState();
-                if (printState != 0) {
+                if (printState != PRINTER_STATE_READY) {
                     PersistenceFlags.setShaparakPrintEnabled(true);
                 }
-                if (printState == 3) {
+                if (printState == PRINTER_STATE_PAPER_NOT_EXIST) {
                     AppPreferences.getInstance().setPrinterNoPaper(true);
                 }
                 // The error path releases the same bitmaps and stops the printer just as
@@ -4574,7 +4575,7 @@ public class ReceiptPrinter {
         // The canvas is 384 pixels wide, matching the midpoint 192 used by centerX, and 2000
         // pixels tall. Everything drawn must end above that height, because the crop below cannot
         // exceed it.
-        final Bitmap canvasBitmap = Bitmap.createBitmap(384, 2000, Bitmap.Config.ARGB_8888);
+        final Bitmap canvasBitmap = Bitmap.createBitmap(PAPER_WIDTH, PAPER_HEIGHT, Bitmap.Config.ARGB_8888);
         // Erased to white so that undrawn areas print blank.
         canvasBitmap.eraseColor(Color.WHITE);
         Canvas canvas = new Canvas(canvasBitmap);
@@ -4591,7 +4592,7 @@ public class ReceiptPrinter {
 
         // Type 1002 shows the menu title alone; every other type appends the again_invoice string
         // after a slash.
-        if (transactionType == 1002) {
+        if (transactionType == TypeFaceActivity.ACTIVITY_MANDE) {
             canvas.drawText(PosChecks.getMenuTitle(transactionType, mPrintData.getPhoneNumber()), getRightAlignedX(PosChecks.getMenuTitle(transactionType, mPrintData.getPhoneNumber()), labelPaint), y * lineHeight() + 0, labelPaint);
         } else {
             canvas.drawText(PosChecks.getMenuTitle(transactionType, mPrintData.getPhoneNumber()) + "/" + Application.getAppContext().getString(R.string.again_invoice), getRightAlignedX(PosChecks.getMenuTitle(transactionType, mPrintData.getPhoneNumber()) + "/" + Application.getAppContext().getString(R.string.again_invoice), labelPaint), y * lineHeight() + 0, labelPaint);
@@ -4638,7 +4639,7 @@ public class ReceiptPrinter {
             y += 0.7;
         }
 
-        if (transactionType == 1013) {
+        if (transactionType == TypeFaceActivity.ACTIVITY_KALABARG_KHARID) {
 
             if (mPrintData.getKalaBargCode() != null && !mPrintData.getKalaBargCode().isEmpty()) {
                 canvas.drawText(Application.getAppContext().getString(R.string.kala_barg_code) + ":", getRightAlignedX(Application.getAppContext().getString(R.string.kala_barg_code) + ":", labelPaint), y * lineHeight() + 0, labelPaint);
@@ -4678,7 +4679,7 @@ public class ReceiptPrinter {
             canvas.drawText(FormatUtils.toPersianDigits(mPrintData.getFundTrackingCode()), 0, y * lineHeight() + 0, valuePaint);
             y += 0.7;
         }
-        if (transactionType == 1004) {
+        if (transactionType == TypeFaceActivity.ACTIVITY_QABZ) {
             canvas.drawText(Application.getAppContext().getString(R.string.bill_id) + ":", getRightAlignedX(Application.getAppContext().getString(R.string.bill_id) + ":", labelPaint), y * lineHeight() + 0, labelPaint);
             canvas.drawText(FormatUtils.toPersianDigits(mPrintData.getBillId()), 0, y * lineHeight() + 0, valuePaint);
             y += 0.7;
@@ -4686,7 +4687,7 @@ public class ReceiptPrinter {
             canvas.drawText(FormatUtils.toPersianDigits(mPrintData.getPaymentId()), 0, y * lineHeight() + 0, valuePaint);
             y += 0.7;
         }
-        if (transactionType == 1003 && mPrintData.getPhoneNumber() != null) {
+        if (transactionType == TypeFaceActivity.ACTIVITY_CHARGE && mPrintData.getPhoneNumber() != null) {
             canvas.drawText(Application.getAppContext().getString(R.string.phone_number) + ":", getRightAlignedX(Application.getAppContext().getString(R.string.phone_number) + ":", labelPaint), y * lineHeight() + 0, labelPaint);
             canvas.drawText(FormatUtils.toPersianDigits(mPrintData.getPhoneNumber()), 0, y * lineHeight() + 0, valuePaint);
             y += 0.7;
@@ -4703,7 +4704,7 @@ public class ReceiptPrinter {
         // card-verification rows and the framed status and amount line; any other code prints only
         // the response message further down.
         if (status.equalsIgnoreCase("00")) {
-            if (transactionType == 1001 && mPrintData.getDiscountAmount() != null && !mPrintData.getDiscountAmount().isEmpty()) {
+            if (transactionType == TypeFaceActivity.ACTIVITY_KHARID && mPrintData.getDiscountAmount() != null && !mPrintData.getDiscountAmount().isEmpty()) {
                 canvas.drawText(Application.getAppContext().getString(R.string.with_discount), getRightAlignedX(Application.getAppContext().getString(R.string.with_discount), discountPaint), y * lineHeight() + 0, discountPaint);
                 canvas.drawText(FormatUtils.toPersianDigits(FormatUtils.formatAmount("" + Long.parseLong(mPrintData.getDiscountAmount()))) + " " + Application.getAppContext().getString(R.string.rial), 0, y * lineHeight() + 0, discountPaint);
                 y += 0.7;
@@ -4737,13 +4738,13 @@ public class ReceiptPrinter {
             // Each listed type draws the same amount text, and any other type leaves the amount
             // side empty. Parsing through Long.parseLong drops leading zeros, so "000150000"
             // becomes 150000 before grouping and digit conversion.
-            if (transactionType == 1001 || transactionType == 1013) {
+            if (transactionType == TypeFaceActivity.ACTIVITY_KHARID || transactionType == TypeFaceActivity.ACTIVITY_KALABARG_KHARID) {
                 canvas.drawText(FormatUtils.toPersianDigits(FormatUtils.formatAmount(Long.parseLong(mPrintData.getAmount()) + "")) + " " + Application.getAppContext().getString(R.string.rial), 0, y * lineHeight() + 0, amountPaint);
-            } else if (transactionType == 1002) {
+            } else if (transactionType == TypeFaceActivity.ACTIVITY_MANDE) {
                 canvas.drawText(FormatUtils.toPersianDigits(FormatUtils.formatAmount(Long.parseLong(mPrintData.getAmount()) + "")) + " " + Application.getAppContext().getString(R.string.rial), 0, y * lineHeight() + 0, amountPaint);
-            } else if (transactionType == 1004) {
+            } else if (transactionType == TypeFaceActivity.ACTIVITY_QABZ) {
                 canvas.drawText(FormatUtils.toPersianDigits(FormatUtils.formatAmount(Long.parseLong(mPrintData.getAmount()) + "")) + " " + Application.getAppContext().getString(R.string.rial), 0, y * lineHeight() + 0, amountPaint);
-            } else if (transactionType == 1003) {
+            } else if (transactionType == TypeFaceActivity.ACTIVITY_CHARGE) {
                 canvas.drawText(FormatUtils.toPersianDigits(FormatUtils.formatAmount(Long.parseLong(mPrintData.getAmount()) + "")) + " " + Application.getAppContext().getString(R.string.rial), 0, y * lineHeight() + 0, amountPaint);
             }
             // Together these two steps move 1.1 rows (25.3 px) below the amount line, and the
@@ -4793,7 +4794,7 @@ public class ReceiptPrinter {
                 callback.onResult(code);
                 // getPrintState resets and queries the printer; any nonzero state, such as 3 for
                 // no paper, sets the print flag again.
-                if (getPrintState() != 0)
+                if (getPrintState() != PRINTER_STATE_READY)
                     PersistenceFlags.setShaparakPrintEnabled(true);
                 // All three bitmaps are recycled in both callbacks, so none of them can be drawn
                 // or printed again once the job ends.

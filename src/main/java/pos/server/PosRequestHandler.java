@@ -20,6 +20,8 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 import java.util.Objects;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -33,6 +35,8 @@ public class PosRequestHandler extends NanoHTTPD {
     Context context;
     JSONObject response = new JSONObject();
     Response.IStatus status = Response.Status.BAD_REQUEST;
+    // Counted down when the payment screen hands in its answer
+    private CountDownLatch answered = new CountDownLatch(1);
 
     private final String accountsPath = "/pnapos/getaccounts";
     private final String paymentPath = "/pnapos/payment";
@@ -89,10 +93,11 @@ public class PosRequestHandler extends NanoHTTPD {
 
     public void setStatus(Response.IStatus status) {
         this.status = status;
+        answered.countDown();
     }
 
     @Override
-    public Response serve(IHTTPSession session) {
+    public synchronized Response serve(IHTTPSession session) {
         String path = session.getUri().toLowerCase();
         response = new JSONObject();
         status = Response.Status.BAD_REQUEST;
@@ -155,9 +160,10 @@ public class PosRequestHandler extends NanoHTTPD {
                         intent.putExtra("amount", amount);
                         intent.putExtra("trackingNumber", trackingNumber);
                         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                        answered = new CountDownLatch(1);
                         context.getApplicationContext().startActivity(intent);
-                        // Blocks for 25 seconds before answering with the current status and response
-                        Thread.sleep(25000);
+                        // Waits up to 25 seconds for the payment screen's status and response
+                        answered.await(25, TimeUnit.SECONDS);
                         return buildResponse(status, response);
                     case checkConnectionPath:
                         new Handler(Looper.getMainLooper()).post(this::showConnectedToast);

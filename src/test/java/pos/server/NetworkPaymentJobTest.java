@@ -108,7 +108,8 @@ public class NetworkPaymentJobTest {
         start.StartApp.closeLeftoverReaders(); // the home screen's reader, as the app's own stop does
         Activity cart = Robolectric.buildActivity(WebServerCartActivity.class, opened).setup().visible().get();
         payOnScreen(cart, WebServerKharidActivity.class);
-        String[] reply = answer.get(40, TimeUnit.SECONDS);
+        // answered as the payment ends, not after a fixed wait
+        String[] reply = answer.get(5, TimeUnit.SECONDS);
         assertEquals(reply[1], "200", reply[0]);
         JSONObject result = new JSONObject(reply[1]);
         assertEquals("OK", result.getString("Status"));

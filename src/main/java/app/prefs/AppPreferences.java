@@ -5,7 +5,8 @@
  * static preferences and iconPath fields used by every method. Many values exist twice, under keys
  * ending in _S2M and _SIPA; setters choose the suffix from the stored switch type, so
  * setSwitchType must run before them. Key material is written through CipherUtil.d and read
- * through CipherUtil.b, and lists and a pending reversal record are stored as JSON text.
+ * through CipherUtil.b; lists are stored as JSON text, and a pending reversal record as JSON text
+ * through CipherUtil.d.
  */
 package app.prefs;
 
@@ -1521,9 +1522,10 @@ public class AppPreferences {
     }
 
     /**
-     * Stores one JSON object only when all three values are non-null and non-empty. Example:
-     * "1000", "T2" and "7" store {"amount":"1000","track2":"T2","stan":"7"}. If any value is
-     * missing, or JSONObject.put throws, an empty string is stored instead.
+     * Stores one JSON object, through CipherUtil.d as the keys are, only when all three values
+     * are non-null and non-empty. Example: "1000", "T2" and "7" store
+     * {"amount":"1000","track2":"T2","stan":"7"}. If any value is missing, or JSONObject.put or
+     * CipherUtil.d throws, an empty string is stored instead.
      */
     public void saveInquiryReverse(String amount, String track2, String stan) {
             if (amount != null && !amount.isEmpty() && track2 != null && !track2.isEmpty()
@@ -1534,8 +1536,8 @@ public class AppPreferences {
                     jsonObject.put("track2", track2);
                     jsonObject.put("stan", stan);
                     preferences.edit().putString("kbInquiryReverse",
-                            jsonObject.toString()).apply();
-                } catch (JSONException ignored) {
+                            CipherUtil.d(iconPath, jsonObject.toString())).apply();
+                } catch (JSONException | GeneralSecurityException ignored) {
                     preferences.edit().putString("kbInquiryReverse", "").apply();
                 }
             } else {
@@ -1546,11 +1548,17 @@ public class AppPreferences {
     }
 
     /**
-     * Returns the raw JSON text. Callers must treat "" as no pending record and parse anything
-     * else.
+     * Returns the JSON text, read back through CipherUtil.b; a record stored as plain JSON
+     * before it was encrypted is returned as it is. Callers must treat "" as no pending record
+     * and parse anything else.
      */
     public String getInquiryReverse() {
-            return preferences.getString("kbInquiryReverse", "");
+            String stored = preferences.getString("kbInquiryReverse", "");
+            try {
+                return stored.isEmpty() ? stored : CipherUtil.b(iconPath, stored);
+            } catch (GeneralSecurityException e) {
+                return stored;
+            }
     }
 
     public void clearInquiryReverse() {

@@ -106,6 +106,10 @@ public class KalaBargJobTest {
         TextView paid = kb.findViewById(R.id.tv_payed_amount);
         await(() -> paid.getText().length() > 0 ? paid : null);
         assertEquals(ui.format.FormatUtils.toPersianDigits("2,000,000"), paid.getText().toString());
+        // The inquiry's pending reversal is kept with the card's track 2, not in clear
+        android.content.SharedPreferences prefs = kb.getSharedPreferences("ir.co.meldavo.pos.PREF_NAME", 0);
+        String pending = await(() -> prefs.getString("kbInquiryReverse", "").isEmpty() ? null : prefs.getString("kbInquiryReverse", ""));
+        assertTrue(pending, !pending.contains(BankSwitchStandIn.DEFAULT_CARD) && AppPreferences.getInstance().getInquiryReverse().contains(BankSwitchStandIn.DEFAULT_CARD));
         kb.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
         kb.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_ENTER));
         ShadowLooper.idleMainLooper();

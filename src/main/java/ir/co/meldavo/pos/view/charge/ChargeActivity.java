@@ -37,6 +37,7 @@ import validation.InputValidator;
 import network.NetworkUtils;
 import app.transactions.TransactionQueries;
 
+import app.handshake.AdviceRequest;
 import app.handshake.ChargeRequest;
 import app.handshake.ReversalClient;
 
@@ -614,16 +615,16 @@ public class ChargeActivity extends AMainTimeoutActivity implements TransactionC
 
     /**
      * Shared success step for both charge types. It increments the stored transaction count, shows
-     * the advice progress message, clears the advice flag and moves straight on to printing. No
-     * advice request is sent from here.
+     * the advice progress message and sends the advice; printCallback clears the advice flag and
+     * moves on to printing.
      */
     private void doWhenSuccess() {
         long tranCount = AppPreferences.getInstance().getTransactionCount();
         tranCount++;
         AppPreferences.getInstance().setTransactionCount(tranCount);
         runOnUiThread(() -> showAdviceProgress());
-        PersistenceFlags.setAdviceNeeded(false);
-        doPrintWhenSuccess();
+        new AdviceRequest(AppPreferences.getInstance().getIpAddress(-1), AppPreferences.getInstance().getIpPort(-1),
+                pnaMessage.getAmount(), pnaMessage.getRrn(), pnaMessage.getStan(), TypeFaceActivity.TRANSACTION_CHARGE, printCallback);
     }
 
     /**
@@ -952,7 +953,8 @@ public class ChargeActivity extends AMainTimeoutActivity implements TransactionC
     /**
      * Handles the charge reply. Both reversal flags are raised first, so an interruption during
      * handling leaves a reversal pending. A "00" reply clears them, raises the advice flag,
-     * records the reply's date and time, and continues to doWhenSuccess. Any other
+     * records the reply's date and time, and continues to doWhenSuccess; a code charge whose code
+     * can't be read from field 48 is reversed instead. Any other
      * code either starts a reversal, when CardUtils.isRetryResponse accepts it, or ends with a
      * failure receipt.
      */
@@ -992,7 +994,7 @@ public class ChargeActivity extends AMainTimeoutActivity implements TransactionC
                 try {
                     // The charge code is decrypted with the DP key from AppPreferences and then
                     // read by FormatUtils.toReadable. Any exception leaves chargeCode empty, and
-                    // the flow continues to printing.
+                    // the charge is reversed below.
                     chargeCode = app.bankcard.FormatUtils.toReadable(DesDecryptor.decrypt(merchantData.chargeCode, AppPreferences.getInstance().getDpKey()));
                 } catch (Exception e) {
                     chargeCode = "";
@@ -1001,7 +1003,9 @@ public class ChargeActivity extends AMainTimeoutActivity implements TransactionC
             }
             runOnUiThread(() -> dismissProgressForCode());
 
-            if (message.getResponseCode().equalsIgnoreCase("00")) {
+            if (message.getResponseCode().equalsIgnoreCase("00") && chargeCode.isEmpty()) {
+                startReversalFlow();
+            } else if (message.getResponseCode().equalsIgnoreCase("00")) {
                 // The pending transaction-print flag raised here is cleared in doPrintWhenSuccess
                 // once the code receipt prints.
                 PersistenceFlags.setTransactionPrintNeeded(true);

@@ -77,6 +77,8 @@ public class ChargeJobTest {
         assertTrue(shown, shown.contains(ui.format.FormatUtils.toPersianDigits("30,000")));
         assertTrue(shown, shown.contains(ui.format.FormatUtils.toPersianDigits(BankSwitchStandIn.TERMINAL_ID)));
         assertEquals(counted + 1, AppPreferences.getInstance().getTransactionCount());
+        // The approved charge is confirmed to the switch with an advice for its RRN
+        assertTrue(bankSwitch.getRequests().stream().anyMatch(r -> "1220".equals(r.mti) && chargeRequest().reply.get(37).equals(r.field(37))));
         // The shop menu's transaction report, today's range as its date form opens: the row holds
         // the reply's time, reference (RRN) and trace (tracking) numbers
         Intent report = new Intent(charge, ir.co.meldavo.pos.view.form.DateFormActivity.class).putExtra(TypeFaceActivity.KEY_ACTIVITY_TYPE, 2004);

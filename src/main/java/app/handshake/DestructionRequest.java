@@ -3,8 +3,8 @@
  * TransactionCallback. The constructor arms a main-looper timeout, builds the message for the
  * configured switch type and connects. handleConnection writes the message and installs the data,
  * close and end callbacks. listener is cleared after every report, so the timeout, late connects
- * and later socket events find nothing to notify. No terminal or merchant data is involved: only
- * the Sipa path builds a message, and buildDestructionMessage takes no arguments.
+ * and later socket events find nothing to notify. No terminal or merchant data is passed in: each
+ * switch type's buildDestructionMessage takes no arguments.
  */
 package app.handshake;
 
@@ -44,7 +44,7 @@ public class DestructionRequest {
     private AsyncSocket connection;
     private boolean handled = false;
     /**
-     * The outgoing text; it is set only on switch type 1 and stays null otherwise.
+     * The outgoing text; it is set on switch types 0 and 1 and stays null otherwise.
      */
     private String message;
 
@@ -93,8 +93,8 @@ public class DestructionRequest {
 
         int switchType = AppPreferences.getInstance().getSwitchType();
         if (switchType == 0) {
-            // Switch type 0 only logs; message stays null and the connect still goes ahead.
             Logger.debug(this, "do s2m request destruction");
+            message = Iso8583Messages.buildDestructionMessage();
         } else if (switchType == 1) {
             Logger.debug(this, "do sipa request destruction");
             message = SipaMessageBuilder.buildDestructionMessage();

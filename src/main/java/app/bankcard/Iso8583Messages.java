@@ -7,7 +7,8 @@
  * S2M MESSAGES (reply MTI = request MTI + 10, 39 "00" = approved)
  *   0800 network: 3 = 920000 logon (reply 63: 01; 48: 23, 24), 930000 configuration (reply 48:
  *        configuration payload), 940000 master key (48: 40, 41; reply 63: 01), 950000 master key
- *        approval (48: 42; reply 48: 01), 960000 destruction notice; with 11, 12, 13, 41, 42
+ *        approval (48: 42; reply 48: 01), 960000 destruction notice, 970000 paper roll request;
+ *        with 11, 12, 13, 41, 42
  *   0200 financial: 3 = 000000 purchase, 170000 bill payment (48: 53, 54), 310000 balance
  *        (no 4; reply 48: 30, 31); with 4, 11, 12, 13, 35, 41, 42, 52, 48 (50), 59
  *   0220 advice: 3, 4, 11 (the original STAN, else a new one), 12, 13, 37 (original RRN), 41,
@@ -65,6 +66,10 @@ public class Iso8583Messages {
 
     public static String buildDestructionMessage() {
         return pack("0800", plain("960000"));
+    }
+
+    public static String buildRollRequest() {
+        return pack("0800", plain("970000"));
     }
 
     public static String buildPurchaseMessage(String amount, String track2, String pinBlock, ArrayList<Account> accounts) {

@@ -2,9 +2,9 @@
  * Sends a roll request to the switch and passes the parsed reply, or one error, to a
  * TransactionCallback. The constructor starts a main-looper timeout, builds the request and begins
  * connecting. handleConnection stores the socket, writes the bytes and installs the data, close
- * and end callbacks. A roll request is built only for switch type 1, while replies are parsed for
- * both types. The listener field is shared by the timeout and every callback and is nulled after
- * the first report, so later events are ignored.
+ * and end callbacks. A roll request is built, and its reply parsed, for both switch types. The
+ * listener field is shared by the timeout and every callback and is nulled after the first report,
+ * so later events are ignored.
  */
 package app.handshake;
 
@@ -99,10 +99,11 @@ public class RollClient {
         // switch type 0 is S2M, 1 is SIPA
         int switchType=AppPreferences.getInstance().getSwitchType();
         message=null;
-        // For switch type 0 only a log line is written; a request is built only for type 1.
         if(switchType==0)
+        {
             Logger.info(RollClient.this, "do s2m request roll");
-
+            message=Iso8583Messages.buildRollRequest();
+        }
         else if (switchType==1)
         {
             Logger.info(RollClient.this, "do sipa request roll");

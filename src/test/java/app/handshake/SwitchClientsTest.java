@@ -241,6 +241,19 @@ public class SwitchClientsTest {
         assertNull(logon.data);
     }
 
+    @Test
+    public void destructionNoticeAndRollRequestReachTheS2mSwitch() throws Exception {
+        // As DestructionRequestTask and RollRequestTask send them on switch type 0
+        Reply destruction = new Reply();
+        new DestructionRequest(prefs.getConfigurationIpAddress(), prefs.getConfigurationIpPort(), destruction);
+        assertEquals("00", destruction.await().getResponseCode());
+        Reply roll = new Reply();
+        new RollClient(prefs.getConfigurationIpAddress(), prefs.getConfigurationIpPort(), roll);
+        assertEquals("00", roll.await().getResponseCode());
+        assertEquals(1, bankSwitch.getDestructionNotices());
+        assertEquals(1, bankSwitch.getRollRequests());
+    }
+
     // Begins just behind the logon's gate: the switch issues keys at a logon, and the PIN pad
     // holds them as the logon's key install would put them (the PIN key under the master key)
     private void keysFromLogon() throws Exception {

@@ -9,6 +9,8 @@
  */
 package app.bankcard;
 
+import com.koushikdutta.async.ByteBufferList;
+
 import java.nio.charset.StandardCharsets;
 
 import util.codec.HexCodec;
@@ -39,6 +41,17 @@ public class FormatUtils {
     public static String bytesToString(byte[] data) { return bytesToHex(data); }
     public static String fromBytes(byte[] data) { return bytesToHex(data); }
     public static String decode(byte[] data) { return bytesToHex(data); }
+
+    // a reply that TCP may deliver in pieces: moves event's bytes into received; once received
+    // holds the length header and the count of bytes it gives, moves them all back into event and
+    // returns true
+    public static boolean isWholeFrame(ByteBufferList received, ByteBufferList event) {
+        event.get(received);
+        if (received.remaining() < 2 || received.remaining() < 2 + (received.peekShort() & 0xFFFF))
+            return false;
+        received.get(event);
+        return true;
+    }
 
     // bytes from index from up to (not including) to
     public static String bytesToHex(byte[] data, int from, int to) {

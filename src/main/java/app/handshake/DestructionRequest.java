@@ -141,8 +141,8 @@ public class DestructionRequest {
             return;
         }
 
-        // The write result only matters on failure; success leaves the timeout running until data
-        // arrives.
+        // The write result only matters on failure; success leaves the timeout running until the
+        // whole reply arrives.
         Util.writeAll(connection, FormatUtils.toBytes(message), new CompletedCallback() {
             @Override
             public void onCompleted(Exception ex) {
@@ -160,13 +160,17 @@ public class DestructionRequest {
             }
         });
 
-        // The first data event is parsed as the whole reply. Neither switch type validates the
-        // frame here; the decoded text goes straight to the parser. Later events return early
-        // because listener is cleared.
+        // Data events are gathered until the length header's count of bytes has arrived; that
+        // frame is parsed as the whole reply. Neither switch type validates the frame here; the
+        // decoded text goes straight to the parser. Later events return early because listener is
+        // cleared.
         connection.setDataCallback(new DataCallback() {
+            final ByteBufferList received = new ByteBufferList();
 
             @Override
             public void onDataAvailable(DataEmitter emitter, ByteBufferList dataEvent) {
+                if (!FormatUtils.isWholeFrame(received, dataEvent))
+                    return;
                 handler.removeCallbacks(timeoutTask);
                 if (listener == null)
                     return;

@@ -147,8 +147,12 @@ public class MasterKeyClient {
         });
 
         connection.setDataCallback(new DataCallback() {
+            final ByteBufferList received = new ByteBufferList();
+
             @Override
             public void onDataAvailable(DataEmitter emitter, ByteBufferList event) {
+                if (!FormatUtils.isWholeFrame(received, event))
+                    return;
 
                 handler.removeCallbacks(timeoutTask);
 

@@ -18,7 +18,11 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLooper;
 
+import java.io.DataInputStream;
+import java.io.IOException;
 import java.lang.reflect.Method;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.util.function.Supplier;
 
 import javax.crypto.Cipher;
@@ -252,6 +256,38 @@ public class SwitchClientsTest {
         assertEquals("00", roll.await().getResponseCode());
         assertEquals(1, bankSwitch.getDestructionNotices());
         assertEquals(1, bankSwitch.getRollRequests());
+    }
+
+    @Test
+    public void masterKeyReplyThatArrivesInTwoPiecesIsReadWhole() throws Exception {
+        // A relay in front of the switch hands its reply on in two writes, with a pause between
+        ServerSocket relay = new ServerSocket(0);
+        new Thread(() -> {
+            try (Socket app = relay.accept(); Socket sw = new Socket("127.0.0.1", bankSwitch.getPort())) {
+                sw.getOutputStream().write(readFrame(app));
+                byte[] reply = readFrame(sw);
+                app.getOutputStream().write(reply, 0, 20);
+                Thread.sleep(300);
+                app.getOutputStream().write(reply, 20, reply.length - 20);
+            } catch (Exception ignored) {
+            }
+        }).start();
+        prefs.setIpPort(relay.getLocalPort());
+        // As ShopSettingActivity asks for the master key with the OTP the user typed
+        Reply masterKey = new Reply();
+        new MasterKeyClient(prefs.getIpAddress(-1), prefs.getIpPort(-1), masterKey, BankSwitchStandIn.DEFAULT_OTP);
+        assertEquals("00", masterKey.await().getResponseCode());
+        relay.close();
+    }
+
+    private static byte[] readFrame(Socket socket) throws IOException {
+        DataInputStream in = new DataInputStream(socket.getInputStream());
+        int length = in.readUnsignedShort();
+        byte[] frame = new byte[2 + length];
+        frame[0] = (byte) (length >> 8);
+        frame[1] = (byte) length;
+        in.readFully(frame, 2, length);
+        return frame;
     }
 
     // Begins just behind the logon's gate: the switch issues keys at a logon, and the PIN pad

@@ -150,10 +150,14 @@ public class LogOnSession {
                 });
 
                 socket.setDataCallback(new com.koushikdutta.async.callback.DataCallback() {
+                    final com.koushikdutta.async.ByteBufferList received = new com.koushikdutta.async.ByteBufferList();
+
                     @Override
                     public void onDataAvailable(com.koushikdutta.async.DataEmitter dataEmitter, final com.koushikdutta.async.ByteBufferList bb) {
-                        // Cancelled at the start so parsing and key handling cannot race the
-                        // timeout report.
+                        if (!FormatUtils.isWholeFrame(received, bb))
+                            return;
+                        // Cancelled once the whole reply is in, so parsing and key handling
+                        // cannot race the timeout report.
                         handler.removeCallbacks(timeoutTask);
 
                         if (listener == null)

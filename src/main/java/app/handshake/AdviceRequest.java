@@ -163,8 +163,12 @@ public class AdviceRequest {
         });
 
         emitter.setDataCallback(new DataCallback() {
+            final ByteBufferList received = new ByteBufferList();
+
             @Override
             public void onDataAvailable(DataEmitter emitter, ByteBufferList bb) {
+                if (!FormatUtils.isWholeFrame(received, bb))
+                    return;
                 // Removed before the listener check, so it is cancelled even when the data arrives
                 // after another report.
                 handler.removeCallbacks(timeoutTask);

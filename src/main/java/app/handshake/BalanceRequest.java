@@ -158,7 +158,7 @@ public class BalanceRequest {
         }
 
         // The write is asynchronous. A failure is reported through the listener; success only logs
-        // and leaves the timeout running until data comes.
+        // and leaves the timeout running until the whole reply comes.
         Util.writeAll(connection, FormatUtils.toBytes(message), new CompletedCallback() {
             @Override
             public void onCompleted(Exception ex) {
@@ -175,13 +175,17 @@ public class BalanceRequest {
             }
         });
 
-        // Each data event is parsed as a whole response. The timeout is cancelled first so it
-        // cannot fire during parsing. After the first report listener is null, so any later event
-        // returns without reading.
+        // Data events are gathered until the length header's count of bytes has arrived, and that
+        // frame is parsed as a whole response. The timeout is cancelled first so it cannot fire
+        // during parsing. After the first report listener is null, so any later event returns
+        // without reading.
         connection.setDataCallback(new DataCallback() {
+            final ByteBufferList received = new ByteBufferList();
 
             @Override
             public void onDataAvailable(DataEmitter emitter, ByteBufferList dataEvent) {
+                if (!FormatUtils.isWholeFrame(received, dataEvent))
+                    return;
                 handler.removeCallbacks(timeoutTask);
                 if (listener == null)
                     return;

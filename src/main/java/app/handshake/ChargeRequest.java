@@ -179,7 +179,7 @@ public class ChargeRequest {
         PersistenceFlags.setReversalPrintNeeded(true);
 
         // The write is asynchronous. A write failure ends the request through the listener;
-        // success only logs, and the timeout keeps running until data arrives.
+        // success only logs, and the timeout keeps running until the whole reply arrives.
         Util.writeAll(connection, FormatUtils.toBytes(message), new CompletedCallback() {
             @Override
             public void onCompleted(Exception ex) {
@@ -196,14 +196,18 @@ public class ChargeRequest {
             }
         });
 
-        // Everything after the timeout is cancelled runs inside try/finally. The finally closes
-        // the socket on every path, including the early returns for a null listener or an invalid
-        // frame. The catch turns any failure in parsing, decryption or the database update into a
-        // single onGetError.
+        // Data events are gathered until the length header's count of bytes has arrived. From
+        // there, everything after the timeout is cancelled runs inside try/finally. The finally
+        // closes the socket on every path, including the early returns for a null listener or an
+        // invalid frame. The catch turns any failure in parsing, decryption or the database update
+        // into a single onGetError.
         connection.setDataCallback(new DataCallback() {
+            final ByteBufferList received = new ByteBufferList();
 
             @Override
             public void onDataAvailable(DataEmitter emitter, ByteBufferList dataEvent) {
+                if (!FormatUtils.isWholeFrame(received, dataEvent))
+                    return;
                 try {
                     handler.removeCallbacks(timeoutTask);
                     if (listener == null)

@@ -113,8 +113,12 @@ public class ConfigurationClient {
         });
 
         connection.setDataCallback(new DataCallback() {
+            final ByteBufferList received = new ByteBufferList();
+
             @Override
             public void onDataAvailable(DataEmitter emitter, ByteBufferList event) {
+                if (!FormatUtils.isWholeFrame(received, event))
+                    return;
                 handler.removeCallbacks(timeoutTask);
 
                 if (callback == null) return;

@@ -220,9 +220,13 @@ public class KahrobaBalanceRequest {
             });
 
             connection.setDataCallback(new DataCallback() {
+                final ByteBufferList received = new ByteBufferList();
+
                 @Override
                 public void onDataAvailable(DataEmitter emitter, ByteBufferList bb) {
-                    // Any incoming data cancels the timer first, even with no listener, so a late
+                    if (!FormatUtils.isWholeFrame(received, bb))
+                        return;
+                    // A whole reply cancels the timer first, even with no listener, so a late
                     // reply cannot also produce a timeout report.
                     handler.removeCallbacks(timeoutTask);
                     Transaction receivedMessage = null;

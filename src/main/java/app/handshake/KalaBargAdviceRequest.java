@@ -163,12 +163,16 @@ public class KalaBargAdviceRequest {
             }
         });
 
-        // The timeout is cancelled as soon as data arrives. The first event is treated as the
-        // whole reply, and later events return early once listener is cleared.
+        // The timeout is cancelled as soon as the length header's count of bytes has arrived.
+        // That frame is treated as the whole reply, and later events return early once listener
+        // is cleared.
         connection.setDataCallback(new DataCallback() {
+            final ByteBufferList received = new ByteBufferList();
 
             @Override
             public void onDataAvailable(DataEmitter emitter, ByteBufferList dataEvent) {
+                if (!FormatUtils.isWholeFrame(received, dataEvent))
+                    return;
                 handler.removeCallbacks(timeoutTask);
                 if (listener == null)
                     return;

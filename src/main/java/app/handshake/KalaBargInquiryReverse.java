@@ -178,9 +178,13 @@ public class KalaBargInquiryReverse {
             });
 
             connection.setDataCallback(new DataCallback() {
+                final ByteBufferList received = new ByteBufferList();
+
                 @Override
                 public void onDataAvailable(DataEmitter emitter, ByteBufferList bb) {
-                    // Any incoming data cancels the timer first, even when the listener is already
+                    if (!FormatUtils.isWholeFrame(received, bb))
+                        return;
+                    // A whole reply cancels the timer first, even when the listener is already
                     // null, so a late reply never also triggers a timeout report.
                     handler.removeCallbacks(timeoutTask);
                     Transaction receivedMessage = null;

@@ -156,8 +156,12 @@ public class KalaBargPurchaseRequest {
 
         // receive the response
         connection.setDataCallback(new DataCallback() {
+            final ByteBufferList received = new ByteBufferList();
+
             @Override
             public void onDataAvailable(DataEmitter emitter, ByteBufferList dataEvent) {
+                if (!FormatUtils.isWholeFrame(received, dataEvent))
+                    return;
                 // disable watchdog timer
                 handler.removeCallbacks(timeoutTask);
                 if (listener == null) {

@@ -171,10 +171,14 @@ public class MasterKeyApproval {
         });
 
         emitter.setDataCallback(new DataCallback() {
+            final ByteBufferList received = new ByteBufferList();
+
             @Override
             public void onDataAvailable(DataEmitter emitter, ByteBufferList bb) {
-                // The timer is removed before anything else so it cannot fire while the data is
-                // being parsed, even when listener is already null.
+                if (!FormatUtils.isWholeFrame(received, bb))
+                    return;
+                // Once the whole reply is in, the timer is removed before anything else so it
+                // cannot fire while the data is being parsed, even when listener is already null.
                 handler.removeCallbacks(timeoutTask);
                 if(listener == null){
                     return;

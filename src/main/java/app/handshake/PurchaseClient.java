@@ -217,11 +217,16 @@ public class PurchaseClient {
             }
         });
 
-        // Each data event is parsed on its own as the full response. The finally block closes the
-        // socket after the first event, whatever the outcome.
+        // Data events are gathered until the length header's count of bytes has arrived, and that
+        // frame is parsed as the full response. The finally block then closes the socket, whatever
+        // the outcome.
         socket.setDataCallback(new DataCallback() {
+            final ByteBufferList received = new ByteBufferList();
+
             @Override
             public void onDataAvailable(DataEmitter emitter, ByteBufferList dataEvent) {
+                if (!FormatUtils.isWholeFrame(received, dataEvent))
+                    return;
 
                 try {
                     // Cancelled first so the timeout cannot fire a second report while the reply

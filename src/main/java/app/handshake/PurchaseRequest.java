@@ -287,8 +287,12 @@ public class PurchaseRequest {
         });
 
         emitter.setDataCallback(new DataCallback() {
+            final ByteBufferList received = new ByteBufferList();
+
             @Override
             public void onDataAvailable(DataEmitter emit, ByteBufferList bb) {
+                if (!FormatUtils.isWholeFrame(received, bb))
+                    return;
                 // Removed first so the timer cannot fire while the data is handled.
                 handler.removeCallbacks(timeoutTask);
                 if(listener == null){

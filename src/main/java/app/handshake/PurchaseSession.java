@@ -220,11 +220,16 @@ public class PurchaseSession {
                         }
                     }
                 });
-                // The callback installed here parses the reply bytes in bb; it cancels the timeout
-                // first so a slow parse cannot also produce a timeout report.
+                // The callback installed here parses the reply once bb has brought the length
+                // header's count of bytes; it cancels the timeout first so a slow parse cannot
+                // also produce a timeout report.
                 socket.setDataCallback(new com.koushikdutta.async.callback.DataCallback() {
+                    final com.koushikdutta.async.ByteBufferList received = new com.koushikdutta.async.ByteBufferList();
+
                     @Override
                     public void onDataAvailable(com.koushikdutta.async.DataEmitter emitter, com.koushikdutta.async.ByteBufferList bb) {
+                        if (!FormatUtils.isWholeFrame(received, bb))
+                            return;
                         handler.removeCallbacks(timeoutTask);
                         if (listener == null) {
                             return;

@@ -190,14 +190,18 @@ public class QueryClient {
             }
         });
 
-        // Treats the first data event as the complete reply: it is parsed, the socket closed, and
-        // the transaction handed to the listener.
+        // Treats the first whole frame (by its length header) as the complete reply: it is parsed,
+        // the socket closed, and the transaction handed to the listener.
         socket.setDataCallback(new DataCallback() {
+            final ByteBufferList received = new ByteBufferList();
+
             @Override
             public void onDataAvailable(DataEmitter emitter, ByteBufferList dataEvent) {
+                if (!FormatUtils.isWholeFrame(received, dataEvent))
+                    return;
 
-                // Cancelled before anything else so the timeout cannot fire while the reply is
-                // parsed.
+                // Once the reply is whole, cancelled before anything else so the timeout cannot
+                // fire while the reply is parsed.
                 handler.removeCallbacks(timeoutRunnable);
 
                 if (listener == null) {

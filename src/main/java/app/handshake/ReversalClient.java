@@ -160,11 +160,15 @@ public class ReversalClient {
             }
         });
 
-        // The first data event is taken as the whole reply and parsed in the format of the stored
-        // switch type.
+        // Data events are gathered until the length header's count of bytes has arrived; that
+        // frame is taken as the whole reply and parsed in the format of the stored switch type.
         socket.setDataCallback(new DataCallback() {
+            final ByteBufferList received = new ByteBufferList();
+
             @Override
             public void onDataAvailable(DataEmitter emitter, ByteBufferList dataEvent) {
+                if (!FormatUtils.isWholeFrame(received, dataEvent))
+                    return;
 
                 // Cancelled first so the timeout cannot report while the reply is being parsed.
                 handler.removeCallbacks(timeoutRunnable);

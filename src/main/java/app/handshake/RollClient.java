@@ -181,11 +181,15 @@ public class RollClient {
                 System.out.println("[ROLL] Successfully wrote mMessage");
             }
         });
-        // The first data event is taken as the full reply: parsed, socket closed, timeout
-        // cancelled, then handed to the listener.
+        // Once the length header's count of bytes has arrived, that frame is taken as the full
+        // reply: parsed, socket closed, timeout cancelled, then handed to the listener.
         socket.setDataCallback(new DataCallback() {
+            final ByteBufferList received = new ByteBufferList();
+
             @Override
             public void onDataAvailable(DataEmitter emitter, ByteBufferList dataEvent) {
+                if (!FormatUtils.isWholeFrame(received, dataEvent))
+                    return;
                 // Cancelled before parsing so the timeout cannot fire a second report meanwhile.
                 handler.removeCallbacks(timeoutRunnable);
 

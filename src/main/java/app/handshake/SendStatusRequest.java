@@ -2,7 +2,8 @@
  * Sends the terminal's status report (TmsMessages.buildStatus, with the last known location) to
  * the TMS and reports the parsed reply, or an error, to a ResultListener exactly once. Works as
  * TmsBeginClient does: a main-looper timeout armed before connecting, one write with the length
- * written over the message's first two characters, the first data event taken as the whole reply.
+ * written over the message's first two characters, the reply read once the bytes its length
+ * header counts have arrived.
  */
 package app.handshake;
 
@@ -90,8 +91,12 @@ public class SendStatusRequest {
         });
 
         connection.setDataCallback(new DataCallback() {
+            final ByteBufferList received = new ByteBufferList();
+
             @Override
             public void onDataAvailable(DataEmitter emitter, ByteBufferList event) {
+                if (!FormatUtils.isWholeFrame(received, event))
+                    return;
                 handler.removeCallbacks(timeoutTask);
                 if (callback == null) {
                     return;

@@ -91,8 +91,12 @@ public class TmsBeginClient {
         });
 
         connection.setDataCallback(new DataCallback() {
+            final ByteBufferList received = new ByteBufferList();
+
             @Override
             public void onDataAvailable(DataEmitter emitter, ByteBufferList event) {
+                if (!FormatUtils.isWholeFrame(received, event))
+                    return;
                 handler.removeCallbacks(timeoutTask);
 
                 if (callback == null) {

@@ -132,7 +132,9 @@ public class AccountRepository {
         t.whereIdx(caption);
 
         CardInfo i = t.query(context);
-        return i.getCount() > 0;
+        boolean exists = i.getCount() > 0;
+        i.close();
+        return exists;
     }
 
 

@@ -1,7 +1,7 @@
 /*
  * The JSON media type of the app's REST bodies, and the upload of a device log to the log server:
- * one POST of a DeviceLogRequest in JSON, answered with a StatusResult in JSON, whose text
- * is returned. The client trusts the platform's certificates; the two security exceptions are
+ * one POST of a DeviceLogRequest in JSON, answered with a StatusResult in JSON, whose JSON text
+ * is returned for the callers to parse. The client trusts the platform's certificates; the two security exceptions are
  * part of the signature the callers catch.
  */
 package network;

@@ -129,6 +129,20 @@ public class InvoiceJobTest {
         assertNotSame(keyDialog, dialogWith(R.id.et_2));
     }
 
+    @Test
+    public void aCustomerAddedWhileSearchingIsListed() throws Exception {
+        Activity customers = tapRow(openHome(RestStandIn.DEFAULT_FACTOR_KEY), R.string.customer_list);
+        type(customers, R.id.etSearch, "سارا");
+        customers.findViewById(R.id.fabAddContact).performClick();
+        Activity customerForm = follow(customers);
+        type(customerForm, R.id.etName, "سارا", R.id.etLastName, "احمدی");
+        customerForm.findViewById(R.id.btnConfirm).performClick();
+        giveBack(customers, customerForm);
+        await(() -> rest.getBuyers().isEmpty() ? null : true);
+        settle();
+        rowOf(customers, R.id.rvMain, "سارا");
+    }
+
     /** The e-invoice home screen; an empty stored key makes it ask for one, typed in its dialog. */
     private Activity openHome(String key) throws Exception {
         Activity home = Robolectric.buildActivity(FactorHomeActivity.class).setup().visible().get();

@@ -188,6 +188,8 @@ public class FactorCustomerListActivity extends TypeFaceActivity {
     }
 
     private void onAddClick(View v) {
+        // As in onCustomerClick: back on the master list that SaveCustomerCallback appends to.
+        this.searchInput.setText("");
         this.addCustomerLauncher.launch(new Intent(this, FactorAddCustomerActivity.class));
     }
 
@@ -255,7 +257,7 @@ public class FactorCustomerListActivity extends TypeFaceActivity {
             this.onAddClick(v);
         });
         // Filtering runs on every text change, including the setText("") calls made by
-        // onCustomerClick and DeleteCustomerCallback.
+        // onCustomerClick, onAddClick and DeleteCustomerCallback.
         this.searchInput.addTextChangedListener(new TextWatcher() {
             public void beforeTextChanged(CharSequence s, int start, int count, int after) {
             }

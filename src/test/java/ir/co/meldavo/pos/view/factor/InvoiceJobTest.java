@@ -143,6 +143,18 @@ public class InvoiceJobTest {
         rowOf(customers, R.id.rvMain, "سارا");
     }
 
+    @Test
+    public void aProductIsRefusedWhileTheUnitsAreNotLoaded() throws Exception {
+        Activity home = Robolectric.buildActivity(FactorHomeActivity.class).setup().visible().get();
+        Activity products = tapRow(home, R.string.commodity_list); // before the key: no units, no categories
+        products.findViewById(R.id.fab).performClick();
+        Activity form = follow(products);
+        type(form, R.id.et_name, "چای", R.id.et_amount, "15000", R.id.et_tax_id, "2710000000001");
+        button(form, "Confirm").performClick();
+        settle();
+        assertTrue(visibleText(form).contains(form.getString(R.string.please_choose_unit_and_category)));
+    }
+
     /** The e-invoice home screen; an empty stored key makes it ask for one, typed in its dialog. */
     private Activity openHome(String key) throws Exception {
         Activity home = Robolectric.buildActivity(FactorHomeActivity.class).setup().visible().get();

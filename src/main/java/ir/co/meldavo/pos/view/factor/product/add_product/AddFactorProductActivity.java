@@ -2,9 +2,9 @@
  * Form for creating or editing one product. onCreate reads units and categories from the intent,
  * fills two spinners with their titles in the same order, and installs a watcher that reformats
  * the amount as it is typed. If a product extra is present, the form switches to edit mode and is
- * prefilled. OnConfirm validates name, amount and tax id in turn, then submitProduct builds the
- * request on a background thread. SaveProductCallback handles the reply and returns the saved
- * product to the caller.
+ * prefilled. OnConfirm validates name, amount, tax id, unit and category in turn, then
+ * submitProduct builds the request on a background thread. SaveProductCallback handles the reply
+ * and returns the saved product to the caller.
  */
 package ir.co.meldavo.pos.view.factor.product.add_product;
 
@@ -151,7 +151,8 @@ public class AddFactorProductActivity extends TypeFaceActivity
         // Id 0 is sent for a new product, otherwise the edited product's id. The selected unit id
         // is passed twice, and the amount is parsed twice after converting digits and removing
         // commas. parseInt throws if the cleaned text is not an int, e.g. above 2147483647. The
-        // spinner positions index units and categories directly, so both lists must be non-empty.
+        // spinner positions index units and categories directly; OnConfirm has made sure both
+        // spinners have a selection.
         new ApiClient<>(FactorProductBase.class, FactorProductEntry.class, new SaveProductCallback(this))
                 .execute("https://tax.vendor.example/product/createOrUpdateProduct", new FactorProductBase(new MerchantInfo(AppPreferences.getInstance().getTerminalId(-1)),
                 editingProduct!=null? editingProduct.getId():0,FormatUtils.toEnglishDigits(nameEditText.getText().toString().trim()),units.get(unitSpinner.getSelectedItemPosition()).getId(),
@@ -168,8 +169,8 @@ public class AddFactorProductActivity extends TypeFaceActivity
     }
 
     /**
-     * Checks run in order name, amount, tax id. The first failure shows a snackbar and returns
-     * without sending.
+     * Checks run in order name, amount, tax id, unit and category. The first failure shows a
+     * snackbar and returns without sending.
      */
     public void OnConfirm(View view)
     {
@@ -189,6 +190,12 @@ public class AddFactorProductActivity extends TypeFaceActivity
         if (taxIdEditText.getText().toString().trim().isEmpty()) {
             SnackbarFactory.makeSnackbar(Application.getAppContext(), view,
                     Application.getAppContext().getString(R.string.insert_tax_product), "",null);
+            return;
+        }
+
+        if (unitSpinner.getSelectedItemPosition() < 0 || categorySpinner.getSelectedItemPosition() < 0) {
+            SnackbarFactory.makeSnackbar(Application.getAppContext(), view,
+                    Application.getAppContext().getString(R.string.please_choose_unit_and_category), "",null);
             return;
         }
 

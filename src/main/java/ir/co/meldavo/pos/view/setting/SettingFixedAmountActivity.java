@@ -273,13 +273,12 @@ public class SettingFixedAmountActivity extends ASettingActivity {
     }
 
     /**
-     * The mode is saved before checks run, so a rejected entry still leaves the new type stored
-     * while the amounts keep their old values.
+     * The mode is saved only after its amounts passed the checks and were stored, so a rejected
+     * entry leaves both the type and the amounts as they were.
      */
     public void OnConfirm(View v) {
 
         hideKeyBoard();
-        AppPreferences.getInstance().setFixedAmountType(selectedMode);
         // Numeric modes 1 and 2 use the single field; the amount must lie between 1000 and
         // AmountLimits.MAX_AMOUNT inclusive, so 999 is rejected and 1000 is accepted.
         if (selectedMode == 1 || selectedMode == 2) {
@@ -336,6 +335,7 @@ public class SettingFixedAmountActivity extends ASettingActivity {
             AppPreferences.getInstance().setFixedAmountList(new ArrayList<>());
         }
 
+        AppPreferences.getInstance().setFixedAmountType(selectedMode);
         sendResultAndFinish();
     }
 

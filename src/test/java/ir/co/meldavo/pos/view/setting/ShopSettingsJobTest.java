@@ -259,6 +259,16 @@ public class ShopSettingsJobTest {
         assertEquals("0444", terminal.tms.getLastRequest().get("NII"));
     }
 
+    @Test
+    public void refusedFixedAmountLeavesThePricingModeAsItWas() throws Exception {
+        Activity setting = Robolectric.buildActivity(SettingFixedAmountActivity.class).setup().visible().get();
+        ((Spinner) setting.findViewById(R.id.customer_print_spinner)).setSelection(app.billing.PricingMode.FIXED_AMOUNT.ordinal());
+        ShadowLooper.idleMainLooper();
+        ((EditText) setting.findViewById(R.id.amount_et)).setText("999");
+        setting.findViewById(R.id.confirm_btn).performClick();
+        assertEquals(app.billing.PricingMode.INACTIVE.ordinal(), AppPreferences.getInstance().getFixedAmountType());
+    }
+
     /** The screen the gate opens on a right shop password, with the bundle it hands on. */
     private Activity behindTheGate() {
         AppPreferences.getInstance().setFirstTimeMerchantPass(false); // the merchant chose a password earlier

@@ -12,8 +12,10 @@ import androidx.fragment.app.DialogFragment;
 
 public class AlertFragment extends DialogFragment {
     /**
-     * It is set only by the two-argument constructor and is kept only in this field, not in the
-     * arguments bundle.
+     * It is set by the two-argument constructor and is kept only in this field, not in the
+     * arguments bundle. A fragment the system recreates through the no-argument constructor has
+     * none, and onCreateDialog then takes the host activity, the provider of every screen that
+     * shows one through TypeFaceActivity.showDl.
      */
     private DialogProvider dialogProvider;
 
@@ -29,8 +31,11 @@ public class AlertFragment extends DialogFragment {
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
         Bundle bundle = getArguments();
-        // The provider gets the bundle given to the constructor, or null after the no-argument
-        // constructor.
+        // The provider gets the bundle given to the constructor, which a recreated fragment gets
+        // back from its saved state, or null after the no-argument constructor.
+        if (dialogProvider == null) {
+            dialogProvider = (DialogProvider) getActivity();
+        }
         return dialogProvider.createDialog(bundle);
     }
 

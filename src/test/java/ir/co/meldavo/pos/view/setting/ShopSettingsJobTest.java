@@ -269,6 +269,17 @@ public class ShopSettingsJobTest {
         assertEquals(app.billing.PricingMode.INACTIVE.ordinal(), AppPreferences.getInstance().getFixedAmountType());
     }
 
+    @Test
+    public void shopPasswordDialogIsBackWhenTheSettingsScreenIsRecreated() throws Exception {
+        ActivityController<SettingActivity> settings = Robolectric.buildActivity(SettingActivity.class).setup().visible();
+        tap(settings.get(), R.string.setting_shop);
+        settings.recreate();
+        ShadowLooper.idleMainLooper();
+        Dialog check = ShadowDialog.getLatestDialog();
+        assertTrue(check.isShowing());
+        assertNotNull(check.findViewById(R.id.et_1));
+    }
+
     /** The screen the gate opens on a right shop password, with the bundle it hands on. */
     private Activity behindTheGate() {
         AppPreferences.getInstance().setFirstTimeMerchantPass(false); // the merchant chose a password earlier

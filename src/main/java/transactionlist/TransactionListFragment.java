@@ -39,14 +39,32 @@ public class TransactionListFragment extends BaseFragment implements LoaderManag
     private ArrayList<ListItem> items = new ArrayList<>();
     private ItemAdapter adapter;
 
+    /** For the system, which recreates the fragment with its arguments; onCreate reads them. */
+    public TransactionListFragment() {
+    }
+
     public TransactionListFragment(int transactionType, long beginDate, long endDate, int transactionState,
                                    String selectedAccount, String selectedShift) {
-        this.transactionType = transactionType;
-        this.beginDate = beginDate;
-        this.endDate = endDate;
-        this.transactionState = transactionState;
-        this.selectedAccount = selectedAccount;
-        this.selectedShift = selectedShift;
+        Bundle args = new Bundle();
+        args.putInt("transactionType", transactionType);
+        args.putLong("beginDate", beginDate);
+        args.putLong("endDate", endDate);
+        args.putInt("transactionState", transactionState);
+        args.putString("selectedAccount", selectedAccount);
+        args.putString("selectedShift", selectedShift);
+        setArguments(args);
+    }
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        Bundle args = getArguments();
+        this.transactionType = args.getInt("transactionType");
+        this.beginDate = args.getLong("beginDate");
+        this.endDate = args.getLong("endDate");
+        this.transactionState = args.getInt("transactionState");
+        this.selectedAccount = args.getString("selectedAccount");
+        this.selectedShift = args.getString("selectedShift");
     }
 
     @Override

@@ -57,6 +57,7 @@ import ir.co.meldavo.pos.d300.R;
 import ir.co.meldavo.pos.view.cart.SipaIcCartActivity;
 import ir.co.meldavo.pos.view.setting.shift.ShiftOpenActivity;
 import ir.co.meldavo.pos.view.setting.shift.ShiftSettingActivity;
+import ir.co.meldavo.pos.view.setting.subtransaction.SubTransactionActivity;
 import server.BankSwitchStandIn;
 import start.StartApp;
 import ui.format.FormatUtils;
@@ -278,6 +279,19 @@ public class ShopSettingsJobTest {
         Dialog check = ShadowDialog.getLatestDialog();
         assertTrue(check.isShowing());
         assertNotNull(check.findViewById(R.id.et_1));
+    }
+
+    @Test
+    public void subTransactionReportStillListsThePurchaseWhenRecreated() throws Exception {
+        approvedPurchase("80000");
+        Activity shop = behindTheGate();
+        tap(shop, R.string.sub_transaction);
+        Activity form = follow(shop);
+        tap(form, R.string.preview);
+        ActivityController<SubTransactionActivity> report = Robolectric.buildActivity(SubTransactionActivity.class, Shadows.shadowOf(form).getNextStartedActivity());
+        report.setup().visible().recreate();
+        String amount = FormatUtils.toPersianDigits(FormatUtils.formatAmount("80000"));
+        assertTrue("the recreated report shows no purchase", await(() -> visibleText(report.get()).contains(amount)));
     }
 
     /** The screen the gate opens on a right shop password, with the bundle it hands on. */

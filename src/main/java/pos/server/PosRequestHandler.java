@@ -36,7 +36,7 @@ public class PosRequestHandler extends NanoHTTPD {
     JSONObject response = new JSONObject();
     Response.IStatus status = Response.Status.BAD_REQUEST;
     // Counted down when the payment screen hands in its answer
-    private CountDownLatch answered = new CountDownLatch(1);
+    private volatile CountDownLatch answered = new CountDownLatch(1);
 
     private final String accountsPath = "/pnapos/getaccounts";
     private final String paymentPath = "/pnapos/payment";
